@@ -1,0 +1,3145 @@
+package com.cyritro.pot.smart.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.Telephony;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.facebook.Session;
+import com.ellazo.android.exp.fido.rp.api.KICAFIDOResult;
+import com.samsung.android.authfw.pass.common.ErrorCode;
+import com.samsung.android.authfw.pass.common.args.AuthenticateResult;
+import com.samsung.android.authfw.pass.sdk.PassUnsupportedException;
+import com.samsung.android.sdk.pass.SpassFingerprint;
+import com.cyritro.pot.smart.R;
+import com.cyritro.pot.smart.banksign.BankSignServiceManager;
+import com.cyritro.pot.smart.common.constant.Constants;
+import com.cyritro.pot.smart.common.constant.WebActions;
+import com.cyritro.pot.smart.common.data.PageInfo;
+import com.cyritro.pot.smart.common.data.StartingInfo;
+import com.cyritro.pot.smart.common.data.TransKeyParam;
+import com.cyritro.pot.smart.common.data.TransKeyResult;
+import com.cyritro.pot.smart.common.data.WooriPrefs;
+import com.cyritro.pot.smart.common.network.JSONResponseHandler;
+import com.cyritro.pot.smart.common.network.NetworkRequest;
+import com.cyritro.pot.smart.common.permission.PermissionEnum;
+import com.cyritro.pot.smart.common.permission.PermissionUtil;
+import com.cyritro.pot.smart.common.security.V3Interface;
+import com.cyritro.pot.smart.common.session.SessionManager;
+import com.cyritro.pot.smart.common.sns.SnsFacebook;
+import com.cyritro.pot.smart.common.sns.SnsTwitter;
+import com.cyritro.pot.smart.common.sns.SnsWibeeTalk;
+import com.cyritro.pot.smart.common.util.Logger;
+import com.cyritro.pot.smart.common.util.NativePageLink;
+import com.cyritro.pot.smart.common.util.StringUtils;
+import com.cyritro.pot.smart.common.util.ToastManager;
+import com.cyritro.pot.smart.common.util.Util;
+import com.cyritro.pot.smart.common.widget.BottomToolBar;
+import com.cyritro.pot.smart.common.widget.IrisPreview;
+import com.cyritro.pot.smart.common.widget.QuickMenuCustom;
+import com.cyritro.pot.smart.common.widget.TopNavigationBar;
+import com.cyritro.pot.smart.ui.bio.BioAuthActivity;
+import com.cyritro.pot.smart.ui.bio.BioAuthHelper;
+import com.cyritro.pot.smart.ui.bio.BioConfig;
+import com.cyritro.pot.smart.ui.bio.BiometricErrorMessages;
+import com.cyritro.pot.smart.ui.bio.CertificateManager;
+import com.cyritro.pot.smart.ui.bio.DeviceUtil;
+import com.cyritro.pot.smart.ui.bio.kica.BioAgentResult;
+import com.cyritro.pot.smart.ui.bio.kica.KicaAuthHelper;
+import com.cyritro.pot.smart.ui.cert.CertManager;
+import com.cyritro.pot.smart.ui.cert.CertSimpleListScreen;
+import com.cyritro.pot.smart.ui.setting.SettingSimpleLoginActivity;
+import com.cyritro.pot.smart.ui.transkey.CustomTransKeyActivity;
+import com.cyritro.pot.smart.ui.transkey.SecurityCardTransKeyActivity;
+import com.cyritro.smart.common.device.DeviceUidUtil;
+import com.cyritro.smart.common.permission.PermissionData;
+import com.cyritro.smart.common.permission.PermissionManager;
+import com.cyritro.smart.common.util.Base64;
+import com.cyritro.smart.common.util.CommonAlertDialog;
+import com.cyritro.smart.common.util.Convert;
+import com.cyritro.smart.common.util.E2EUtil;
+import com.cyritro.smart.common.util.SystemUtil;
+import com.cyritro.smart.common.widget.WRWebView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import kr.co.solledor.sasapi.SASManager;
+import kr.co.solledor.sasapi.SASRunCompletedListener;
+import kr.co.solledor.sasapi.common.SASException;
+import kr.co.solledor.sasapi.crypt.SeedWFIS;
+
+import org.apache.http.util.EncodingUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainWebFragment extends BaseWebFragment implements View.OnClickListener, E2EUtil.E2EEncryptionListener, SASRunCompletedListener {
+    private static final int MSG_CALLBACK_DONE = 2222;
+    private static final int MSG_PROGRESS_TICK = 1111;
+    private View errorPageView;
+    private BioAuthHelper.BioResultListener bioAuthListener = new BioAuthHelper.BioResultListener() {
+        @Override
+        public void onBioResult(String str, int i, int i2, String str2, AuthenticateResult authenticateResult) {
+            MainWebFragment.this.hideLoading();
+            MainWebFragment.this.irisPreview.showIrisView(false);
+            JSONObject jSONObject = new JSONObject();
+            if (i2 != 0) {
+                try {
+                    jSONObject.put("ERROR_CODE", i2);
+                    jSONObject.put("ERROR_MSG", BiometricErrorMessages.getBiometricMessage(str, Integer.valueOf(i2)));
+                } catch (JSONException unused) {
+                }
+                MainWebFragment mainWebFragment = MainWebFragment.this;
+                mainWebFragment.callJavascript(mainWebFragment.callbackJsFunc + "('" + jSONObject.toString() + "')");
+            } else if (authenticateResult != null) {
+                try {
+                    jSONObject.put("DEVICE_ID", DeviceUtil.getDeviceId(MainWebFragment.this.context));
+                    jSONObject.put("SVC_USER_ID", authenticateResult.getSvcUserId());
+                    jSONObject.put("SVC_EVENT_ID", authenticateResult.getSvcEventId());
+                    jSONObject.put("SVC_AUTH_TYPE", authenticateResult.getSvcAuthType());
+                    jSONObject.put("SVC_AUTH_TOKEN", authenticateResult.getSvcAuthToken());
+                    jSONObject.put("SVC_APP_ID", BioConfig.getServiceId());
+                    jSONObject.put("SVC_APP_CERT_HASH", DeviceUtil.getSignatureDigest(MainWebFragment.this.context, MainWebFragment.this.context.getPackageName()));
+                    jSONObject.put("ERROR_CODE", "0000");
+                    jSONObject.put("ERROR_MSG", "정상");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                MainWebFragment mainWebFragment2 = MainWebFragment.this;
+                mainWebFragment2.callJavascript(mainWebFragment2.callbackJsFunc + "('" + jSONObject.toString() + "')");
+            } else {
+                try {
+                    jSONObject.put("ERROR_CODE", "9999");
+                    jSONObject.put("ERROR_MSG", "처리중 오류가 발생하였습니다.(RS-1)");
+                } catch (JSONException e2) {
+                    e2.printStackTrace();
+                }
+                MainWebFragment mainWebFragment3 = MainWebFragment.this;
+                mainWebFragment3.callJavascript(mainWebFragment3.callbackJsFunc + "('" + jSONObject.toString() + "')");
+            }
+        }
+    };
+    private String callbackFunc;
+    private String callbackJsFunc = null;
+    CertManager.CertCallback certListener = new CertManager.CertCallback() {
+        @Override
+        public void onResult(int i, int i2, String str) {
+            if (i == 0 || i == 1 || i == 2) {
+                String result;
+                if (i2 == 0) {
+                    result = "'0', ''";
+                } else {
+                    try {
+                        CertManager instance = CertManager.getInstance(MainWebFragment.this.mainActivity);
+                        int errorCode = instance.getErrorCode();
+                        String replace = URLEncoder.encode(instance.getErrorMessage(), "UTF-8").replace("+", "%20");
+                        result = "'" + Integer.toString(errorCode) + "', '" + replace + "'";
+                        Logger.d(MainWebFragment.this.simpleName, "CERT PROCESS Fail (" + i + ") : " + errorCode + "," + replace);
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                        result = "'-99', ''";
+                    }
+                }
+                MainWebFragment.this.callJavascript(MainWebFragment.this.callbackFunc + "(" + result + ")");
+            }
+        }
+    };
+    CommonAlertDialog.Callback certPasswordCallback = new CommonAlertDialog.Callback() {
+        @Override
+        public void onClick(int i) {
+            if (i == -1) {
+                MainWebFragment.this.openNewCertPasswordPad(MainWebFragment.this.actionJson);
+            }
+        }
+    };
+    private String actionJson;
+    private String firstCipherData;
+    private Set<String> dropdownTitles;
+    private WRWebView webView;
+    CommonAlertDialog.Callback passwordCallback = new CommonAlertDialog.Callback() {
+        @Override
+        public void onClick(int i) {
+            if (i == -1) {
+                MainWebFragment.this.openChangePasswordPad(MainWebFragment.this.actionJson);
+            }
+        }
+    };
+    private MainActivity mainActivity;
+    private View contentView;
+    private QuickMenuCustom quickMenu;
+    private BottomToolBar bottomToolBar;
+    private View bottomView;
+    private boolean bottomBarShown = true;
+    private int scrollY = 0;
+    private View gotopButton;
+    private TopNavigationBar topNavigationBar;
+    private String encryptCallbackFunc = null;
+    private boolean hasOpenCallback;
+    private boolean goHomeFlag;
+    private String currentUrl;
+    private boolean loginTargetPending;
+    private BroadcastReceiver contentsReceiver;
+    private SASManager sasManager;
+    private boolean sasInitialized;
+    private Handler progressHandler;
+    private boolean progressRunning;
+    private Timer progressTimer;
+    private int progressCount;
+    private final int MAX_BASKET_ITEMS = 20;
+    private final int PROGRESS_STEP = 5;
+    private final int DEFAULT_STEP = 4;
+    private final int FIRST_STEP = 1;
+    private String pendingSasJson;
+    private String secondCipherData;
+    private BioAuthHelper bioAuthManager = null;
+    private CertificateManager bioLoginHelper = null;
+    private String svcUserId = null;
+    private String userDn = null;
+    private KicaAuthHelper kicaFingerprintAuth = null;
+    CertificateManager.CertificateCallback2 bioResultListener = new CertificateManager.CertificateCallback2() {
+        @Override
+        public void onResult(int i, int i2, String str, String str2) {
+            String str3;
+            MainWebFragment.this.hideLoading();
+            try {
+                MainWebFragment.this.callbackFunc = new JSONObject(MainWebFragment.this.actionJson).get("ACTION_CALLBACK_FUNC").toString();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (i2 == 0) {
+                str3 = "'0', ''";
+            } else {
+                str3 = "'" + i2 + "', '" + ErrorCode.stringValueOf(Integer.valueOf(i2)) + "'";
+            }
+            MainWebFragment mainWebFragment = MainWebFragment.this;
+            mainWebFragment.callJavascript(mainWebFragment.callbackFunc + "(" + str3 + ")");
+        }
+    };
+    private final int REQUEST_PERMISSION_CHOICE = 3173;
+    private final int REQUEST_PERMISSION_SECOND = 3174;
+    private KicaAuthHelper.StepCallback kicaAuthListener = new KicaAuthHelper.StepCallback() {
+        @Override
+        public void onStepResult(int i, BioAgentResult bioAgentResult) {
+            MainWebFragment.this.hideLoading();
+            KICAFIDOResult fidoResult = bioAgentResult.getFidoResult();
+            JSONObject jSONObject = new JSONObject();
+            if (fidoResult.getErrorCode() != 0) {
+                try {
+                    jSONObject.put("ERROR_CODE", fidoResult.getErrorCode());
+                    jSONObject.put("ERROR_MSG", fidoResult.getDescription());
+                } catch (JSONException unused) {
+                }
+                MainWebFragment mainWebFragment = MainWebFragment.this;
+                mainWebFragment.callJavascript(mainWebFragment.callbackJsFunc + "('" + jSONObject.toString() + "')");
+            } else if (bioAgentResult != null) {
+                try {
+                    jSONObject.put("DEVICE_ID", SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(MainWebFragment.this.context));
+                    jSONObject.put("SVC_USER_ID", bioAgentResult.getSvcUserId());
+                    jSONObject.put("SVC_EVENT_ID", "");
+                    jSONObject.put("SVC_AUTH_TYPE", bioAgentResult.getSvcAuthType());
+                    jSONObject.put("SVC_AUTH_TOKEN", bioAgentResult.getSvcAuthToken());
+                    jSONObject.put("SVC_APP_ID", "");
+                    jSONObject.put("SVC_APP_CERT_HASH", "");
+                    jSONObject.put("ERROR_CODE", "0000");
+                    jSONObject.put("ERROR_MSG", "정상");
+                    if (i == 4) {
+                        WooriPrefs.putBIOKICAFingerprintLoginUse(MainWebFragment.this.context, "N");
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                MainWebFragment mainWebFragment2 = MainWebFragment.this;
+                mainWebFragment2.callJavascript(mainWebFragment2.callbackJsFunc + "('" + jSONObject.toString() + "')");
+            } else {
+                try {
+                    jSONObject.put("ERROR_CODE", "9999");
+                    jSONObject.put("ERROR_MSG", "처리중 오류가 발생하였습니다.(RS-1)");
+                } catch (JSONException e2) {
+                    e2.printStackTrace();
+                }
+                MainWebFragment mainWebFragment3 = MainWebFragment.this;
+                mainWebFragment3.callJavascript(mainWebFragment3.callbackJsFunc + "('" + jSONObject.toString() + "')");
+            }
+        }
+    };
+    private KicaAuthHelper.ResultCallback kicaAuthCallback = new KicaAuthHelper.ResultCallback() {
+        @Override
+        public void onResult(BioAgentResult bioAgentResult) {
+            MainWebFragment.this.hideLoading();
+            KICAFIDOResult fidoResult = bioAgentResult.getFidoResult();
+            try {
+                MainWebFragment.this.callbackFunc = new JSONObject(MainWebFragment.this.actionJson).get("ACTION_CALLBACK_FUNC").toString();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            MainWebFragment.this.callJavascript(MainWebFragment.this.callbackFunc + "(" + (fidoResult.getErrorCode() == 0 ? "'0', ''" : "'" + fidoResult.getErrorCode() + "', '" + fidoResult.getDescription() + "'") + ")");
+        }
+    };
+    CommonAlertDialog.Callback certPasswordCallbackAlt = new CommonAlertDialog.Callback() {
+        @Override
+        public void onClick(int i) {
+            if (i == -1) {
+                MainWebFragment.this.openNewCertPasswordPadAlt(MainWebFragment.this.actionJson);
+            }
+        }
+    };
+    CommonAlertDialog.Callback passwordCallbackAlt = new CommonAlertDialog.Callback() {
+        @Override
+        public void onClick(int i) {
+            if (i == -1) {
+                MainWebFragment.this.openChangePasswordPadAlt(MainWebFragment.this.actionJson);
+            }
+        }
+    };
+    private IrisPreview irisPreview;
+
+    private class ProgressHandler extends Handler {
+        private ProgressHandler() {
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            MainActivity activity;
+            Runnable runnable;
+            int i = message.what;
+            if (i == 1111) {
+                activity = MainWebFragment.this.mainActivity;
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        if (MainWebFragment.this.progressRunning) {
+                            MainWebFragment.this.progressCount = MainWebFragment.this.progressCount + 1;
+                            if (MainWebFragment.this.progressCount >= 20) {
+                                MainWebFragment.this.progressCount = MainWebFragment.this.progressCount - 1;
+                                MainWebFragment.this.stopProgressTimer();
+                            }
+                            int i = MainWebFragment.this.progressCount * 5;
+                            if (i >= 100) {
+                                i = 95;
+                            }
+                            MainWebFragment.this.mainActivity.setLoadingProgress(i, MainWebFragment.this.progressCount + R.drawable.loading_progress_00);
+                        }
+                    }
+                };
+            } else if (i == 2222) {
+                activity = MainWebFragment.this.mainActivity;
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        MainWebFragment.this.stopProgressTimer();
+                        MainWebFragment.this.mainActivity.hideProgress();
+                        MainWebFragment.this.callJavascript(MainWebFragment.this.callbackFunc + "()");
+                        MainWebFragment.this.callbackFunc = "";
+                    }
+                };
+            } else {
+                return;
+            }
+            activity.runOnUiThread(runnable);
+        }
+    }
+
+    private class ProgressTask extends TimerTask {
+        boolean progressTick;
+
+        ProgressTask(boolean z) {
+            this.progressTick = z;
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (this.progressTick) {
+                    MainWebFragment.this.progressHandler.sendEmptyMessage(1111);
+                } else {
+                    MainWebFragment.this.progressHandler.sendEmptyMessage(2222);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void handleCheckLoginPage(JSONObject jSONObject) throws JSONException {
+        if (SessionManager.getInstance().isLogin()) {
+            JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
+            jSONObject2.getString("PAGE_URL");
+            "Y".equals(jSONObject2.getString("IS_ERROR"));
+        }
+    }
+
+    private void handlePlayAudio(JSONObject jSONObject) throws JSONException {
+        String string = jSONObject.getString("ACTION_URL");
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(Uri.parse(string), "audio/*");
+        this.context.startActivity(intent);
+    }
+
+    private void handleSetRequestParam(JSONObject jSONObject) throws JSONException {
+        String string = jSONObject.getJSONObject("ACTION_PARAM").getString("REQ_PARAM");
+        if (!this.pageStack.empty()) {
+            PageInfo peek = this.pageStack.peek();
+            if (peek != null) {
+                peek.mReqParam = string;
+            }
+        }
+    }
+
+    private void handleGetPhoneNumber(JSONObject jSONObject) throws JSONException {
+        String phoneNumber = SystemUtil.getPhoneNumber(this.context);
+        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + phoneNumber + "')");
+    }
+
+    private void handleGetDeviceId(JSONObject jSONObject) throws JSONException {
+        String uniqueIdFromAndroidIdAndDeviceId = SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(this.context);
+        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + uniqueIdFromAndroidIdAndDeviceId + "')");
+    }
+
+    private void handleGetPushToken(JSONObject jSONObject) throws JSONException {
+        String pushToken = Util.getPushToken(this.context);
+        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + pushToken + "')");
+    }
+
+    private void handleUpdateShoppingBasket(JSONObject jSONObject) throws JSONException {
+        String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        JSONObject jSONObject2 = new JSONObject();
+        JSONObject jSONObject3 = jSONObject.getJSONObject("ACTION_PARAM");
+        int i = jSONObject3.getInt("TYPE");
+        String shoppingBasket = WooriPrefs.getShoppingBasket(this.context);
+        JSONArray jSONArray = shoppingBasket.length() == 0 ? new JSONArray() : new JSONArray(shoppingBasket);
+        int length = jSONArray.length();
+        JSONArray jSONArray2 = jSONObject3.getJSONArray("REC");
+        JSONArray jSONArray3 = new JSONArray();
+        int basketCount;
+        if (i == 1) {
+            for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
+                JSONObject jSONObject5 = jSONArray2.getJSONObject(i2);
+                String prdDisCd = jSONObject5.getString("PRD_DIS_CD");
+                String prdCd = jSONObject5.getString("PRD_CD");
+                String pageDisCd = jSONObject5.getString("PAGE_DIS_CD");
+                for (int i3 = 0; i3 < length; i3++) {
+                    JSONObject jSONObject4 = jSONArray.getJSONObject(i3);
+                    if (jSONObject4.get("PRD_DIS_CD").equals(prdDisCd) && jSONObject4.get("PRD_CD").equals(prdCd)) {
+                        jSONObject2.put("ERROR_CODE", "0001");
+                        jSONObject2.put("ERROR_MSG", "장바구니에 동일한 ITEM 이 있습니다.");
+                        callJavascript(string + "('" + jSONObject2.toString() + "')");
+                        return;
+                    }
+                }
+                if (length >= 20) {
+                    jSONObject2.put("ERROR_CODE", "0002");
+                    jSONObject2.put("ERROR_MSG", "더 이상 추가할 수 없습니다.");
+                    callJavascript(string + "('" + jSONObject2.toString() + "')");
+                    return;
+                }
+                JSONObject jSONObject6 = new JSONObject();
+                jSONObject6.put("PRD_DIS_CD", prdDisCd);
+                jSONObject6.put("PRD_CD", prdCd);
+                jSONObject6.put("PAGE_DIS_CD", pageDisCd);
+                jSONArray3.put(jSONObject6);
+            }
+            for (int i4 = 0; i4 < jSONArray.length(); i4++) {
+                jSONArray3.put(jSONArray.getJSONObject(i4));
+            }
+            basketCount = jSONArray3.length();
+            if (basketCount > 0) {
+                WooriPrefs.putShoppingBasket(this.context, jSONArray3.toString());
+            } else {
+                WooriPrefs.putShoppingBasket(this.context, "");
+            }
+        } else {
+            for (int i5 = 0; i5 < jSONArray2.length(); i5++) {
+                JSONObject jSONObject7 = jSONArray2.getJSONObject(i5);
+                String prdDisCd = jSONObject7.getString("PRD_DIS_CD");
+                String prdCd = jSONObject7.getString("PRD_CD");
+                jSONObject7.getString("PAGE_DIS_CD");
+                for (int i6 = 0; i6 < length; i6++) {
+                    JSONObject jSONObject8 = jSONArray.getJSONObject(i6);
+                    if (jSONObject8.get("PRD_DIS_CD").equals(prdDisCd) && jSONObject8.get("PRD_CD").equals(prdCd)) {
+                        jSONObject8.put("DELETED", "Y");
+                    }
+                }
+            }
+            for (int i7 = 0; i7 < length; i7++) {
+                JSONObject jSONObject9 = jSONArray.getJSONObject(i7);
+                if (!jSONObject9.optString("DELETED").equals("Y")) {
+                    jSONArray3.put(jSONObject9);
+                }
+            }
+            if (length > jSONArray3.length()) {
+                WooriPrefs.putShoppingBasket(this.context, jSONArray3.toString());
+            }
+            basketCount = jSONArray3.length();
+        }
+        TopNavigationBar topNavigationBar2 = this.topNavigationBar;
+        if (topNavigationBar2 != null) {
+            topNavigationBar2.setBasketCount(basketCount);
+        }
+        jSONObject2.put("ERROR_CODE", "0000");
+        jSONObject2.put("ERROR_MSG", "");
+        callJavascript(string + "('" + jSONObject2.toString() + "')");
+    }
+
+    private void handleGetShoppingBasket(JSONObject jSONObject) throws JSONException {
+        String shoppingBasket = WooriPrefs.getShoppingBasket(this.context);
+        JSONArray jSONArray = shoppingBasket.length() == 0 ? new JSONArray() : new JSONArray(shoppingBasket);
+        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + jSONArray.toString() + "')");
+    }
+
+    private void handleGetBasketCount(JSONObject jSONObject) throws JSONException {
+        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + getBasketCount() + "')");
+    }
+
+    @SuppressLint({"InlinedApi"})
+    private void handlePersonalImageDialog(JSONObject jSONObject) throws JSONException {
+        this.callbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        final File file = new File(this.context.getExternalFilesDir(null), "PI.JPG");
+        if (file.exists()) {
+            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    dialogInterface.dismiss();
+                    if (i != -3) {
+                        if (i == -1) {
+                            MainWebFragment.this.openImagePicker();
+                        }
+                    } else if (file.delete()) {
+                        JSONObject jSONObject = new JSONObject();
+                        try {
+                            jSONObject.put("ERROR_CODE", "0000");
+                            jSONObject.put("ERROR_MSG", "");
+                            jSONObject.put("IMAGE", "");
+                            MainWebFragment mainWebFragment = MainWebFragment.this;
+                            mainWebFragment.callJavascript(mainWebFragment.callbackFunc + "('" + jSONObject.toString() + "')");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            };
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+            builder.setCancelable(false);
+            builder.setTitle(R.string.personal_image_title);
+            builder.setMessage(R.string.personal_image_alert_msg);
+            builder.setPositiveButton(R.string.confirm, listener);
+            builder.setNegativeButton(R.string.cancel, listener);
+            builder.setNeutralButton(R.string.personal_image_delete, listener);
+            builder.create().show();
+            return;
+        }
+        openImagePicker();
+    }
+
+    private void handleDeletePersonalImage(JSONObject jSONObject) throws JSONException {
+        File file = new File(this.context.getExternalFilesDir(null), "PI.JPG");
+        boolean delete = file.exists() ? file.delete() : false;
+        String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        JSONObject jSONObject2 = new JSONObject();
+        String str = delete ? "0000" : "9999";
+        String string2 = !delete ? getString(R.string.alert_web_action_arror_msg) : "";
+        jSONObject2.put("ERROR_CODE", str);
+        jSONObject2.put("ERROR_MSG", string2);
+        callJavascript(string + "('" + jSONObject2.toString() + "')");
+    }
+
+    private void handleReadPersonalImage(JSONObject jSONObject) throws IOException, JSONException {
+        FileInputStream fileInputStream = null;
+        try {
+            File file = new File(this.context.getExternalFilesDir(null), "PI.JPG");
+            String str = "";
+            if (file.exists()) {
+                fileInputStream = new FileInputStream(file);
+                byte[] bArr = new byte[(int) file.length()];
+                fileInputStream.read(bArr);
+                fileInputStream.close();
+                str = "data:image/jpg;base64," + Base64.encodeBytes(bArr);
+            }
+            callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + str + "')");
+        } catch (Throwable throwable) {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            throw throwable;
+        }
+    }
+
+    private void handleSetForeignExchangeRate(JSONObject jSONObject) throws JSONException {
+        WooriPrefs.putLastShownForeignExchangeRate(this.context, jSONObject.getJSONObject("ACTION_PARAM").getString("CODE"));
+        String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        JSONObject jSONObject2 = new JSONObject();
+        jSONObject2.put("ERROR_CODE", "0000");
+        jSONObject2.put("ERROR_MSG", "");
+        callJavascript(string + "('" + jSONObject2.toString() + "')");
+    }
+
+    private void handleGetForeignExchangeRate(JSONObject jSONObject) throws JSONException {
+        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + WooriPrefs.getLastShwonForeignExchangeRate(this.context) + "')");
+    }
+
+    private void handleSaveScreenCapture(JSONObject jSONObject) throws JSONException {
+        final String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        final String string2 = jSONObject.getJSONObject("ACTION_PARAM").getString("FILE_NAME");
+        float scale = this.webView.getScale();
+        int contentHeight = (int) (this.webView.getContentHeight() * scale);
+        this.webView.scrollTo(0, 0);
+        final Bitmap createBitmap = Bitmap.createBitmap(this.webView.getWidth(), contentHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(createBitmap);
+        this.webView.draw(canvas);
+        new AsyncTask<Void, Void, Integer>() {
+            @Override
+            protected Integer doInBackground(Void... voidArr) {
+                FileOutputStream fileOutputStream = null;
+                try {
+                    File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    if (!externalStoragePublicDirectory.exists()) {
+                        externalStoragePublicDirectory.mkdir();
+                    }
+                    File file = new File(externalStoragePublicDirectory, string2);
+                    if (!file.getCanonicalPath().startsWith(externalStoragePublicDirectory.getCanonicalPath() + File.separator)) {
+                        return -1;
+                    }
+                    file.createNewFile();
+                    fileOutputStream = new FileOutputStream(file);
+                    createBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                    return 0;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return -1;
+                } finally {
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Integer num) {
+                JSONObject jSONObject = new JSONObject();
+                try {
+                    if (num.intValue() == 0) {
+                        MainWebFragment.this.getString(R.string.toast_file_saved);
+                        jSONObject.put("ERROR_CODE", "0000");
+                        jSONObject.put("ERROR_MSG", "");
+                    } else {
+                        String str = MainWebFragment.this.getString(R.string.toast_file_save_failed);
+                        jSONObject.put("ERROR_CODE", "9999");
+                        jSONObject.put("ERROR_MSG", str);
+                    }
+                    MainWebFragment.this.callJavascript(string + "('" + jSONObject.toString() + "')");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.execute(new Void[0]);
+    }
+
+    private void loadImageFromUri(final Uri uri) {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... voidArr) {
+                if (uri != null) {
+                    Bitmap bitmap = null;
+                    if (Build.VERSION.SDK_INT > 18) {
+                        try {
+                            ParcelFileDescriptor openFileDescriptor = MainWebFragment.this.context.getContentResolver().openFileDescriptor(uri, "r");
+                            bitmap = BitmapFactory.decodeFileDescriptor(openFileDescriptor.getFileDescriptor());
+                            openFileDescriptor.close();
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                    } else {
+                        ContentResolver contentResolver = MainWebFragment.this.context.getContentResolver();
+                        Cursor query = contentResolver.query(uri, new String[]{"_id"}, null, null, null);
+                        long id;
+                        if (query.moveToFirst()) {
+                            id = query.getLong(0);
+                        } else {
+                            id = -1L;
+                        }
+                        query.close();
+                        if (id != -1L) {
+                            bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, id, 3, (BitmapFactory.Options) null);
+                        }
+                    }
+                    if (bitmap != null) {
+                        File file = new File(MainWebFragment.this.context.getExternalFilesDir(null), "PI.JPG");
+                        FileOutputStream fileOutputStream = null;
+                        try {
+                            fileOutputStream = new FileOutputStream(file);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                            return file.getAbsolutePath();
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                            return null;
+                        } finally {
+                            if (fileOutputStream != null) {
+                                try {
+                                    fileOutputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPreExecute() {
+                MainWebFragment.this.showLoading();
+            }
+
+            @Override
+            protected void onPostExecute(String path) {
+                MainWebFragment.this.hideLoading();
+                FileInputStream fileInputStream = null;
+                try {
+                    JSONObject jSONObject = new JSONObject();
+                    String errorCode = TextUtils.isEmpty(path) ? "9999" : "0000";
+                    String errorMsg = TextUtils.isEmpty(path) ? MainWebFragment.this.getString(R.string.alert_web_action_arror_msg) : "";
+                    jSONObject.put("ERROR_CODE", errorCode);
+                    jSONObject.put("ERROR_MSG", errorMsg);
+                    String image = "";
+                    if (path != null) {
+                        File file = new File(path);
+                        if (file.exists()) {
+                            fileInputStream = new FileInputStream(file);
+                            byte[] bArr = new byte[(int) file.length()];
+                            fileInputStream.read(bArr);
+                            fileInputStream.close();
+                            image = "data:image/jpg;base64," + Base64.encodeBytes(bArr);
+                        }
+                    }
+                    jSONObject.put("IMAGE", image);
+                    MainWebFragment.this.callJavascript(MainWebFragment.this.callbackFunc + "('" + jSONObject.toString() + "')");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (fileInputStream != null) {
+                        try {
+                            fileInputStream.close();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }.execute(new Void[0]);
+    }
+
+    private void requestScrapData(final JSONObject actionObject, final boolean z) {
+        JSONObject jSONObject2 = new JSONObject();
+        try {
+            jSONObject2.put("USER_ID", SessionManager.getInstance().getUserId());
+        } catch (JSONException e) {
+            Logger.e(this.simpleName, e.getMessage(), e);
+        }
+        new NetworkRequest(this.mainActivity).requestJson("STLON0085", jSONObject2, false, new JSONResponseHandler(this.mainActivity) {
+            @Override
+            public void onReceive(String str, String str2, int i, String str3, JSONObject jSONObject) {
+                SessionManager.getInstance().setScrapData("");
+                if ("0000".equals(str2)) {
+                    String optString = jSONObject.optString("PS_NO");
+                    SessionManager.getInstance().setScrapData(optString);
+                }
+                MainWebFragment.this.runSasTask(actionObject, z);
+            }
+        });
+    }
+
+    private void startProgressTimer(boolean z, int i) {
+        int i3;
+        this.progressRunning = z;
+        if (z) {
+            if (i == 0) {
+                i = 4;
+            }
+            i3 = i * 50;
+        } else {
+            if (i == 0) {
+                i = 1;
+            }
+            i3 = i * 1000;
+        }
+        this.progressCount = 0;
+        if (this.progressTimer != null) {
+            this.progressTimer.cancel();
+            this.progressTimer = null;
+        }
+        this.progressTimer = new Timer();
+        Timer timer = this.progressTimer;
+        ProgressTask progressTask = new ProgressTask(z);
+        long j = i3;
+        timer.schedule(progressTask, j, j);
+    }
+
+    private boolean validateTransKeyCert(Intent intent, int i) {
+        ArrayList<TransKeyResult> parcelableArrayListExtra = intent.getParcelableArrayListExtra("extra_transkey_result_array");
+        int i2 = 1;
+        String str = null;
+        for (TransKeyResult result : parcelableArrayListExtra) {
+            i2 = result.mErrorCode;
+            str = result.mErrorMessage;
+            if (i2 != 1) {
+                break;
+            }
+        }
+        boolean z = false;
+        if (i2 != 1) {
+            CommonAlertDialog.showOkDialog(this.context, "비밀번호 입력 중 오류가 발생했습니다. " + str);
+            return false;
+        }
+        CertManager instance = CertManager.getInstance(this.mainActivity);
+        String stringExtra = intent.getStringExtra("extra_transkey_secure_key");
+        TransKeyResult transKeyResult = parcelableArrayListExtra.get(0);
+        TransKeyResult transKeyResult2 = parcelableArrayListExtra.get(1);
+        this.firstCipherData = transKeyResult.mCipherData;
+        String str2 = transKeyResult.mCipherData;
+        if (!str2.equals(transKeyResult2.mCipherData)) {
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_incorrect_confirm_password, i == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
+            return false;
+        }
+        int verifySignature = instance.verifySignature(str2, Convert.toByteArray(stringExtra));
+        if (verifySignature == 1 || verifySignature == 3) {
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_input_length_error_msg, i == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
+            return false;
+        } else if (verifySignature == 2 || verifySignature == 4) {
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_incorrect_error_msg, i == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
+            return false;
+        } else if (verifySignature != 5) {
+            return true;
+        } else {
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_special_character_exclude_error_msg, i == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
+            return z;
+        }
+    }
+
+    @SuppressLint({"UseSparseArrays"})
+    private String buildTransKeyCallbackScript(Intent intent) throws JSONException {
+        ArrayList<TransKeyResult> parcelableArrayListExtra = intent.getParcelableArrayListExtra("extra_transkey_result_array");
+        String str = null;
+        int i = 1;
+        for (TransKeyResult result : parcelableArrayListExtra) {
+            i = result.mErrorCode;
+            str = result.mErrorMessage;
+            if (i != 1) {
+                break;
+            }
+        }
+        JSONObject jSONObject = new JSONObject(intent.getStringExtra("extra_transkey_request_json"));
+        jSONObject.put("ENC_KEY", intent.getStringExtra("extra_transkey_secure_key"));
+        jSONObject.put("ERROR_CODE", i == 1 ? "0000" : Integer.valueOf(i));
+        if (i != 1) {
+            jSONObject.put("ERROR_MSG", str);
+        } else {
+            jSONObject.put("ERROR_MSG", "");
+        }
+        Map<Integer, TransKeyResult> hashMap = new HashMap<>();
+        for (TransKeyResult result : parcelableArrayListExtra) {
+            hashMap.put(result.mSeqNo, result);
+        }
+        JSONArray jSONArray = jSONObject.getJSONArray("KEYPADS");
+        for (int i1 = 0; i1 < jSONArray.length(); i1++) {
+            JSONObject jSONObject2 = jSONArray.getJSONObject(i1);
+            TransKeyResult result = hashMap.get(jSONObject2.getInt("SEQ_NO"));
+            if (result != null) {
+                jSONObject2.put("ENC_DATA", result.mCipherData);
+                jSONObject2.put("INPUT_LENGTH", Integer.toString(result.mInputLength));
+            }
+        }
+        return jSONObject.getString("CALLBACK_FUNC") + "('" + jSONObject.toString() + "')";
+    }
+
+    private String buildBioAuthCallbackScript(Intent intent) throws JSONException {
+        String stringExtra = intent.getStringExtra("extra_bio_request_json");
+        JSONObject jSONObject = new JSONObject(stringExtra);
+        Logger.d(this.simpleName, "makeIWebKey3CallbackJavascript, responseJson= SIGN_DATA [" + intent.getStringExtra("extra_bio_cert_sign_result") + "]");
+        Logger.d(this.simpleName, "makeIWebKey3CallbackJavascript, responseJson= CERT_SERIAL [" + intent.getStringExtra("extra_bio_cert_serial") + "]");
+        Logger.d(this.simpleName, "makeIWebKey3CallbackJavascript, responseJson= AUTH_SVC_USER_ID [" + intent.getStringExtra("extra_spass_auth_svc_user_id") + "]");
+        Logger.d(this.simpleName, "makeIWebKey3CallbackJavascript, responseJson= AUTH_SVC_AUTH_TYPE [" + intent.getStringExtra("extra_spass_auth_svc_auth_type") + "]");
+        Logger.d(this.simpleName, "makeIWebKey3CallbackJavascript, responseJson= AUTH_SVC_APP_CERT_HASH [" + intent.getStringExtra("extra_spass_auth_svc_app_cert_hash") + "]");
+        jSONObject.put("PLAIN_SIGN_DATA", "");
+        jSONObject.put("SVR_CERT", "");
+        jSONObject.put("SIGN_DATA", intent.getStringExtra("extra_bio_cert_sign_result"));
+        jSONObject.put("CERT_SERIAL", intent.getStringExtra("extra_bio_cert_serial"));
+        String stringExtra1 = intent.getStringExtra("extra_spass_auth_svc_user_id");
+        String stringExtra2 = intent.getStringExtra("extra_spass_auth_svc_event_id");
+        String stringExtra3 = intent.getStringExtra("extra_spass_auth_svc_auth_type");
+        String stringExtra4 = intent.getStringExtra("extra_spass_auth_svc_auth_token");
+        String stringExtra5 = intent.getStringExtra("extra_spass_auth_svc_app_id");
+        String stringExtra6 = intent.getStringExtra("extra_spass_auth_svc_app_cert_hash");
+        String stringExtra7 = intent.getStringExtra("extra_bio_authenticator_type");
+        String stringExtra8 = intent.getStringExtra("extra_bio_pin_enc_data");
+        jSONObject.put("AUTH_SVC_USER_ID", stringExtra1);
+        jSONObject.put("AUTH_SVC_EVENT_ID", stringExtra2);
+        jSONObject.put("AUTH_SVC_AUTH_TYPE", stringExtra3);
+        jSONObject.put("AUTH_SVC_AUTH_TOKEN", stringExtra4);
+        jSONObject.put("AUTH_SVC_APP_ID", stringExtra5);
+        jSONObject.put("AUTH_SVC_APP_CERT_HASH", stringExtra6);
+        if (stringExtra7.equals("Fingerprint") || stringExtra7.equals("Fingerprint_KICA")) {
+            jSONObject.put("PIN_ENC_DATA", stringExtra8);
+        }
+        jSONObject.put("ERROR_CODE", "0000");
+        return jSONObject.getString("CALLBACK_FUNC") + "('" + jSONObject.toString() + "')";
+    }
+
+    private void handleBioAuth(int i, JSONObject jSONObject) throws JSONException {
+        String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
+        String authenticator = jSONObject2.getString("AUTHENTICATOR");
+        if (jSONObject2 != null) {
+            if (i == 2 || i == 3) {
+                this.svcUserId = jSONObject2.getString("SVC_USER_ID");
+                this.userDn = jSONObject2.getString("USER_DN");
+            }
+            this.callbackJsFunc = string;
+        }
+        if (authenticator == null || authenticator.isEmpty()) {
+            JSONObject error = new JSONObject();
+            error.put("ERROR_CODE", "9999");
+            error.put("ERROR_MSG", "\uc0dd\uccb4\uc778\uc99d \uad6c\ubd84\ucf54\ub4dc\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
+            callJavascript(string + "('" + error.toString() + "')");
+            return;
+        }
+        // Re-registration and release require the registered service user id.
+        if ((i == 2 || i == 3) && (this.svcUserId == null || this.svcUserId.isEmpty())) {
+            JSONObject error = new JSONObject();
+            error.put("ERROR_CODE", "9999");
+            error.put("ERROR_MSG", "\uc0dd\uccb4 \uc778\uc99d \ubc0f \ud574\uc9c0 \uc815\ubcf4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
+            callJavascript(string + "('" + error.toString() + "')");
+            return;
+        }
+        if (authenticator.equals("Fingerprint_KICA")) {
+            this.kicaFingerprintAuth = new KicaAuthHelper(this.context);
+            if (this.kicaFingerprintAuth.isAvailableFido()) {
+                try {
+                    showLoading();
+                    if (i == 1) {
+                        this.kicaFingerprintAuth.authenticate(2, this.kicaAuthListener);
+                        return;
+                    }
+                    if (i == 2) {
+                        this.kicaFingerprintAuth.authenticate(3, this.kicaAuthListener);
+                        return;
+                    }
+                    if (i == 3) {
+                        this.kicaFingerprintAuth.authenticate(4, this.kicaAuthListener);
+                    }
+                    return;
+                } catch (Exception e) {
+                    hideLoading();
+                    this.irisPreview.showIrisView(false);
+                    e.printStackTrace();
+                    return;
+                }
+            }
+            JSONObject error = new JSONObject();
+            error.put("ERROR_CODE", "2010");
+            error.put("ERROR_MSG", "\uc0dd\uccb4\uc778\uc99d \uc11c\ube44\uc2a4 \uc9c0\uc6d0 \ub2e8\ub9d0\uae30\uac00 \uc544\ub2d9\ub2c8\ub2e4.");
+            callJavascript(string + "('" + error.toString() + "')");
+            return;
+        }
+        try {
+            this.bioAuthManager = new BioAuthHelper(this.context, authenticator, this.bioAuthListener);
+            this.bioAuthManager.setShowProgress(false);
+            if (this.bioAuthManager.checkAuthenticatorAvailable(authenticator)) {
+                if (authenticator.equals("Iris")) {
+                    this.irisPreview.showIrisView(true);
+                    this.bioAuthManager.setIrisPreview(this.irisPreview.getIrisPreview());
+                }
+                try {
+                    if (i == 1) {
+                        showLoading();
+                        if (authenticator.equals("Faceprint")) {
+                            if (DeviceUtil.isFaceprintSupported(this.context)) {
+                                this.bioAuthManager.startAuthentication(authenticator, 4);
+                                return;
+                            }
+                            hideLoading();
+                            JSONObject error = new JSONObject();
+                            error.put("ERROR_CODE", 2018);
+                            error.put("ERROR_MSG", BiometricErrorMessages.getBiometricMessage(authenticator, Integer.valueOf(2018)));
+                            callJavascript(string + "('" + error.toString() + "')");
+                            return;
+                        }
+                        this.bioAuthManager.startAuthentication(authenticator, 3);
+                        return;
+                    }
+                    if (i == 2) {
+                        if (authenticator.equals("Faceprint")) {
+                            this.bioAuthManager.startAuthentication(authenticator, 6);
+                            return;
+                        }
+                        this.bioAuthManager.startAuthentication(authenticator, 5);
+                        return;
+                    }
+                    if (i == 3) {
+                        showLoading();
+                        if (authenticator.equals("Faceprint")) {
+                            this.bioAuthManager.startAuthentication(authenticator, 8);
+                            return;
+                        }
+                        this.bioAuthManager.startAuthentication(authenticator, 7);
+                    }
+                    return;
+                } catch (Exception e) {
+                    hideLoading();
+                    this.irisPreview.showIrisView(false);
+                    e.printStackTrace();
+                    return;
+                }
+            }
+            JSONObject error = new JSONObject();
+            error.put("ERROR_CODE", "2010");
+            error.put("ERROR_MSG", BiometricErrorMessages.getBiometricMessage(authenticator, Integer.valueOf(2010)));
+            callJavascript(string + "('" + error.toString() + "')");
+        } catch (PassUnsupportedException e) {
+            JSONObject error = new JSONObject();
+            error.put("ERROR_CODE", 1);
+            error.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
+            callJavascript(string + "('" + error.toString() + "')");
+        } catch (SecurityException e) {
+            JSONObject error = new JSONObject();
+            error.put("ERROR_CODE", 1);
+            error.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
+            callJavascript(string + "('" + error.toString() + "')");
+        }
+    }
+
+    private void handleCertOperation(int i, JSONObject jSONObject) throws JSONException {
+        String str;
+        jSONObject.getString("ACTION_CALLBACK_FUNC");
+        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
+        String str2 = "";
+        String str3 = str2;
+        String str4 = str3;
+        String str5 = str4;
+        String str6 = str5;
+        if (jSONObject2 != null) {
+            if (i == 1 || i == 2) {
+                str5 = jSONObject2.getString("REF_NUMBER");
+                str6 = jSONObject2.getString("AUTH_CODE");
+            }
+            if (i == 1 || i == 2 || i == 3 || i == 4) {
+                str3 = jSONObject2.getString("CA_ADDRESS");
+                str4 = jSONObject2.getString("CA_PORT");
+            }
+            str2 = jSONObject2.getString("USER_DN");
+            try {
+                str = jSONObject2.getString("AUTHENTICATOR");
+            } catch (JSONException unused) {
+                str = "Iris";
+            }
+        } else {
+            str = "";
+        }
+        if (str.equals("Fingerprint_KICA")) {
+            if (this.kicaFingerprintAuth == null) {
+                this.kicaFingerprintAuth = new KicaAuthHelper(this.context);
+            }
+            if (i == 1) {
+                this.kicaFingerprintAuth.requestCertificate(this.kicaAuthCallback, str5, str6, str3, Integer.parseInt(str4));
+            } else if (i == 2) {
+                this.kicaFingerprintAuth.reissueCertificate(this.kicaAuthCallback, str5, str6, str3, Integer.parseInt(str4));
+            } else if (i == 3) {
+                this.kicaFingerprintAuth.renewCertificate(this.kicaAuthCallback, str3, Integer.parseInt(str4));
+            } else if (i == 4) {
+                this.kicaFingerprintAuth.revokeCertificate(this.kicaAuthCallback, str3, Integer.parseInt(str4));
+            } else if (i == 5) {
+                this.kicaFingerprintAuth.deleteCertificates();
+            }
+        } else {
+            if (this.bioLoginHelper == null) {
+                this.bioLoginHelper = new CertificateManager(this.context);
+            }
+            if (i == 1) {
+                this.bioLoginHelper.deleteAllCertificates();
+                this.bioLoginHelper.prepareIssue(str5, str6, str3, Integer.parseInt(str4));
+            } else if (i == 2) {
+                this.bioLoginHelper.deleteAllCertificates();
+                this.bioLoginHelper.prepareReissue(str5, str6, str3, Integer.parseInt(str4));
+            } else if (i == 3) {
+                this.bioLoginHelper.prepareUpdate(str2, str3, Integer.parseInt(str4));
+            } else if (i == 4) {
+                this.bioLoginHelper.prepareRevoke(str2, str3, Integer.parseInt(str4));
+            } else {
+                if (i == 5) {
+                    this.bioLoginHelper.removeCertificate(str2);
+                }
+                return;
+            }
+            this.bioLoginHelper.startTask(this.bioResultListener);
+        }
+    }
+
+    private void runSasTask(JSONObject jSONObject, boolean z) {
+        try {
+            JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
+            String str;
+            int i;
+            if (z) {
+                str = buildNhisLoginJson(jSONObject2.getString("gubun"));
+                i = 999;
+            } else {
+                str = jSONObject2.getString("paramInfo");
+                i = 101;
+            }
+            this.sasManager.run(i, str);
+            return;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (SASException e2) {
+            e2.printStackTrace();
+        } catch (Exception e3) {
+            e3.printStackTrace();
+        }
+        resetScrapState(true);
+    }
+
+    private boolean validateTransKeyCertSign(Intent intent, int i) {
+        ArrayList<TransKeyResult> parcelableArrayListExtra = intent.getParcelableArrayListExtra("extra_transkey_result_array");
+        int i2 = 1;
+        String str = null;
+        for (TransKeyResult result : parcelableArrayListExtra) {
+            i2 = result.mErrorCode;
+            str = result.mErrorMessage;
+            if (i2 != 1) {
+                break;
+            }
+        }
+        boolean z = false;
+        if (i2 != 1) {
+            CommonAlertDialog.showOkDialog(this.context, "비밀번호 입력 중 오류가 발생했습니다. " + str);
+            return false;
+        }
+        CertManager instance = CertManager.getInstance(this.mainActivity);
+        String stringExtra = intent.getStringExtra("extra_transkey_secure_key");
+        TransKeyResult transKeyResult = parcelableArrayListExtra.get(0);
+        TransKeyResult transKeyResult2 = parcelableArrayListExtra.get(1);
+        TransKeyResult transKeyResult3 = parcelableArrayListExtra.get(2);
+        this.firstCipherData = transKeyResult.mCipherData;
+        this.secondCipherData = transKeyResult2.mCipherData;
+        String str2 = transKeyResult2.mCipherData;
+        if (!str2.equals(transKeyResult3.mCipherData)) {
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_incorrect_confirm_password, i == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
+            return false;
+        }
+        int verifySignature = instance.verifySignature(str2, Convert.toByteArray(stringExtra));
+        if (verifySignature == 1 || verifySignature == 3) {
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_input_length_error_msg, i == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
+            return false;
+        } else if (verifySignature == 2 || verifySignature == 4) {
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_incorrect_error_msg, i == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
+            return false;
+        } else if (verifySignature != 5) {
+            return true;
+        } else {
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_special_character_exclude_error_msg, i == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
+            return z;
+        }
+    }
+
+    @SuppressLint({"UseSparseArrays"})
+    private String buildTransKeyCallbackScript2(Intent intent) throws JSONException {
+        ArrayList<TransKeyResult> parcelableArrayListExtra = intent.getParcelableArrayListExtra("extra_transkey_result_array");
+        String str = null;
+        int i = 1;
+        for (TransKeyResult result : parcelableArrayListExtra) {
+            i = result.mErrorCode;
+            str = result.mErrorMessage;
+            if (i != 1) {
+                break;
+            }
+        }
+        String stringExtra = intent.getStringExtra("extra_transkey_secure_key");
+        JSONObject jSONObject = new JSONObject(intent.getStringExtra("extra_transkey_request_json"));
+        jSONObject.put("SIGN_DATA", intent.getStringExtra("extra_transkey_result_sign"));
+        jSONObject.put("VID_INFO", intent.getStringExtra("vid_idn_data"));
+        jSONObject.put("PLAIN_SIGN_DATA", "");
+        jSONObject.put("SVR_CERT", "");
+        jSONObject.put("ERROR_CODE", i == 1 ? "0000" : Integer.valueOf(i));
+        if (i != 1) {
+            jSONObject.put("ERROR_MSG", str);
+        } else {
+            jSONObject.put("ERROR_MSG", "");
+        }
+        Map<Integer, TransKeyResult> hashMap = new HashMap<>();
+        for (TransKeyResult result : parcelableArrayListExtra) {
+            hashMap.put(result.mSeqNo, result);
+        }
+        JSONArray jSONArray = jSONObject.getJSONArray("KEYPADS");
+        for (int i5 = 0; i5 < jSONArray.length(); i5++) {
+            JSONObject jSONObject2 = jSONArray.getJSONObject(i5);
+            TransKeyResult transKeyResult3 = hashMap.get(jSONObject2.getInt("SEQ_NO"));
+            if (transKeyResult3 != null) {
+                String inputLength;
+                if (!jSONObject2.get("SECU_TYPE").equals("C") && !jSONObject2.get("SECU_TYPE").equals("C2")) {
+                    jSONObject2.put("ENC_KEY", stringExtra);
+                    jSONObject2.put("ENC_DATA", transKeyResult3.mCipherData);
+                    inputLength = Integer.toString(transKeyResult3.mInputLength);
+                } else {
+                    // Certificate keypads carry no keypad cipher data.
+                    jSONObject2.put("ENC_KEY", "");
+                    jSONObject2.put("ENC_DATA", "");
+                    inputLength = "0";
+                }
+                jSONObject2.put("INPUT_LENGTH", inputLength);
+                if (jSONObject2.get("SECU_TYPE").equals("S")) {
+                    jSONObject2.put("SMART_OTP_AUTH_NO", transKeyResult3.mSmartOtpEncryptedData);
+                }
+                if (jSONObject2.get("SECU_TYPE").equals("KC")) {
+                    jSONObject2.put("SSC_TRN_CD", transKeyResult3.mSSCTrnCd);
+                }
+            }
+        }
+        if (intent.getStringExtra("extra_ic_cert_sign_value_passed") != null
+                && "Y".equals(intent.getStringExtra("extra_ic_cert_sign_value_passed"))) {
+            jSONObject.put("IC_CERT_SIGN_USED", "Y");
+        }
+        return jSONObject.getString("CALLBACK_FUNC") + "('" + jSONObject.toString() + "')";
+    }
+
+    private void resetScrapState(boolean z) {
+        SessionManager.getInstance().initScrapData();
+        this.pendingSasJson = "";
+        if (z) {
+            this.mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MainWebFragment.this.mainActivity.hideProgressView();
+                }
+            });
+        }
+    }
+
+    private void handleCertResult(Intent intent) throws JSONException {
+        CertManager instance = CertManager.getInstance(this.mainActivity);
+        JSONObject jSONObject = new JSONObject(this.actionJson);
+        this.callbackFunc = jSONObject.get("ACTION_CALLBACK_FUNC").toString();
+        int intActionCodeExceptType = WebActions.getIntActionCodeExceptType(jSONObject.getString("ACTION_CODE"));
+        if (intActionCodeExceptType == 1010 || intActionCodeExceptType == 1011 || intActionCodeExceptType == 1012) {
+            if (!validateTransKeyCert(intent, intActionCodeExceptType)) {
+                return;
+            }
+            JSONObject jSONObject2 = new JSONObject(jSONObject.get("ACTION_PARAM").toString());
+            int type = Integer.parseInt(jSONObject2.get("TYPE").toString());
+            String refCode = jSONObject2.get("REF_CODE").toString();
+            String authCode = jSONObject2.get("AUTH_CODE").toString();
+            String caAddress = jSONObject2.get("CA_ADDRESS").toString();
+            int caPort = Integer.parseInt(jSONObject2.get("CA_PORT").toString());
+            String stringExtra = intent.getStringExtra("extra_transkey_secure_key");
+            if (intActionCodeExceptType == 1010) {
+                instance.setRequestParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, 0, "", "", Convert.toByteArray(stringExtra));
+            } else if (intActionCodeExceptType != 1011) {
+                if (intActionCodeExceptType == 1012) {
+                    instance.setIssueParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, Convert.toByteArray(stringExtra));
+                }
+            } else {
+                instance.setRequestParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, 0, "", "", Convert.toByteArray(stringExtra));
+            }
+            instance.requestCert(this.certListener);
+            this.firstCipherData = null;
+        } else if (intActionCodeExceptType == 1020 || intActionCodeExceptType == 1021) {
+            if (!validateTransKeyCertSign(intent, intActionCodeExceptType)) {
+                return;
+            }
+            JSONObject jSONObject3 = new JSONObject(jSONObject.get("ACTION_PARAM").toString());
+            int type = Integer.parseInt(jSONObject3.get("TYPE").toString());
+            String caAddress = jSONObject3.get("CA_ADDRESS").toString();
+            int caPort = Integer.parseInt(jSONObject3.get("CA_PORT").toString());
+            String findCertDn = instance.findCertDn(101, jSONObject3.get("SERIAL").toString());
+            String stringExtra2 = intent.getStringExtra("extra_transkey_secure_key");
+            instance.setRenewParams(caPort, caAddress, 101, findCertDn, type, this.firstCipherData, this.secondCipherData, 0, Convert.toByteArray(stringExtra2));
+            instance.requestCert(this.certListener);
+            this.firstCipherData = null;
+            this.secondCipherData = null;
+        }
+    }
+
+    private void handleTransKeyRequest(String str) {
+        try {
+            String decode = URLDecoder.decode(str, "UTF-8");
+            Logger.d(this.simpleName, "handleIWebKey, json=" + new JSONObject(decode).toString(2));
+            JSONObject jSONObject = new JSONObject(decode);
+            Intent intent = new Intent(this.context, CustomTransKeyActivity.class);
+            intent.putExtra("extra_transkey_request_json", decode);
+            intent.putExtra("extra_transkey_title", jSONObject.getString("TITLE"));
+            String optString = jSONObject.optString("ENC_KEY");
+            if (optString.length() == 0) {
+                optString = SessionManager.getInstance().getSecureKey();
+                if (optString == null || optString.length() == 0) {
+                    optString = Convert.getRandomKey();
+                }
+            }
+            intent.putExtra("extra_transkey_secure_key", optString);
+            JSONArray jSONArray = jSONObject.getJSONArray("KEYPADS");
+            ArrayList<TransKeyParam> arrayList = new ArrayList<>();
+            for (int i = 0; i < jSONArray.length(); i++) {
+                JSONObject jSONObject2 = jSONArray.getJSONObject(i);
+                TransKeyParam transKeyParam = new TransKeyParam();
+                transKeyParam.mSeqNo = jSONObject2.getInt("SEQ_NO");
+                transKeyParam.mSecuType = jSONObject2.getString("SECU_TYPE");
+                if ("C".equals(transKeyParam.mSecuType) || "C2".equals(transKeyParam.mSecuType)) {
+                    transKeyParam.mTransKeyXecureEncrypted = 1;
+                } else {
+                    transKeyParam.mTransKeyXecureEncrypted = 0;
+                }
+                transKeyParam.mInputId = jSONObject2.optString("INPUT_ID");
+                transKeyParam.mKeypadType = jSONObject2.optInt("KEYPAD_TYPE");
+                transKeyParam.mLabelName = jSONObject2.getString("LABEL_NAME");
+                transKeyParam.mLabelValue = jSONObject2.optString("LABEL_VALUE");
+                transKeyParam.mHint = jSONObject2.optString("HINT");
+                transKeyParam.mMinLength = jSONObject2.optInt("MIN_LENGTH");
+                transKeyParam.mMaxLength = jSONObject2.optInt("MAX_LENGTH") == 52 ? 56 : jSONObject2.optInt("MAX_LENGTH");
+                transKeyParam.mIsShowInputLength = false;
+                if (jSONObject2.optString("DISPLAY_INPUT_SIZE").equals("Y")) {
+                    transKeyParam.mIsShowInputLength = true;
+                }
+                arrayList.add(transKeyParam);
+            }
+            intent.putExtra("extra_transkey_param_array", arrayList);
+            startActivityForResult(intent, 100);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void handleTransKeyRequest2(String str) {
+        Intent intent;
+        String str2;
+        try {
+            String decode = URLDecoder.decode(str, "UTF-8");
+            Logger.d(this.simpleName, "handleIWebKey2, json=" + new JSONObject(decode).toString(2));
+            JSONObject jSONObject = new JSONObject(decode);
+            JSONArray jSONArray = jSONObject.getJSONArray("KEYPADS");
+            ArrayList<TransKeyParam> arrayList = new ArrayList<>();
+            int i = 0;
+            boolean z = false;
+            boolean z2 = false;
+            for (int i2 = 0; i2 < jSONArray.length(); i2++) {
+                JSONObject jSONObject2 = jSONArray.getJSONObject(i2);
+                TransKeyParam transKeyParam = new TransKeyParam();
+                transKeyParam.mSeqNo = jSONObject2.getInt("SEQ_NO");
+                transKeyParam.mSecuType = jSONObject2.getString("SECU_TYPE");
+                transKeyParam.mRndNo = jSONObject2.optInt("RND_NO");
+                transKeyParam.mInputId = jSONObject2.optString("INPUT_ID");
+                transKeyParam.mKeypadType = jSONObject2.optInt("KEYPAD_TYPE");
+                transKeyParam.mLabelName = jSONObject2.getString("LABEL_NAME");
+                transKeyParam.mHint = jSONObject2.optString("HINT");
+                transKeyParam.mMinLength = jSONObject2.optInt("MIN_LENGTH");
+                transKeyParam.mMaxLength = jSONObject2.optInt("MAX_LENGTH") == 52 ? 56 : jSONObject2.optInt("MAX_LENGTH");
+                arrayList.add(transKeyParam);
+                if (transKeyParam.mSecuType.equals("C") || transKeyParam.mSecuType.equals("C2")) {
+                    if (transKeyParam.mSecuType.equals("C2")) {
+                        z2 = true;
+                    }
+                    transKeyParam.mUseICCert = jSONObject2.optString("USE_IC_CERT", "");
+                    z = true;
+                }
+            }
+            String optString = jSONObject.optString("PLAIN_SIGN_DATA");
+            if (!z && (optString == null || optString.length() == 0)) {
+                intent = new Intent(this.context, SecurityCardTransKeyActivity.class);
+            } else {
+                intent = new Intent(this.context, CertSimpleListScreen.class);
+                intent.putExtra("extra_cert_list_type", 3);
+                intent.putExtra("extra_data_for_cert_sign", optString);
+            }
+            intent.putExtra("extra_transkey_param_array", arrayList);
+            intent.putExtra("server_cert", jSONObject.optString("SVR_CERT"));
+            intent.putExtra("vid_idn_data", jSONObject.optString("IDN_DATA"));
+            if (SessionManager.getInstance().getBIOCertLoginYn() != null && SessionManager.getInstance().getBIOCertLoginYn().equals("Y")) {
+                i = 1;
+            }
+            if (i == 0) {
+                if (z2) {
+                    str2 = jSONObject.optString("SERIAL_NO");
+                    if (str2 != null && str2.length() > 0) {
+                        intent.putExtra("search_serial_key", str2);
+                    }
+                } else {
+                    str2 = SessionManager.getInstance().getCertSerialHex();
+                    if (str2 != null && str2.length() > 0) {
+                        intent.putExtra("search_serial_key", str2);
+                    }
+                }
+            }
+            intent.putExtra("extra_transkey_request_json", decode);
+            intent.putExtra("extra_transkey_title", jSONObject.optString("TITLE"));
+            String optString2 = jSONObject.optString("ENC_KEY");
+            if (optString2.length() == 0) {
+                optString2 = SessionManager.getInstance().getSecureKey();
+                if (optString2 == null || optString2.length() == 0) {
+                    optString2 = Convert.getRandomKey();
+                }
+            }
+            intent.putExtra("extra_transkey_secure_key", optString2);
+            if (jSONObject.has("PURPOSE")) {
+                SessionManager.getInstance().initScrapData();
+                if ("SCRAP".equals(jSONObject.optString("PURPOSE"))) {
+                    intent.putExtra("extra_use_scrap", true);
+                }
+            }
+            startActivityForResult(intent, 101);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void dispatchWebAction(JSONObject jSONObject) throws JSONException {
+        int intActionCodeExceptType = WebActions.getIntActionCodeExceptType(jSONObject.getString("ACTION_CODE"));
+        switch (intActionCodeExceptType) {
+            case 1000:
+            case 1001:
+            case 1003:
+            case 1005:
+                break;
+            case 1002:
+                this.mainActivity.logout();
+                break;
+            case 1004:
+                this.mainActivity.goHome();
+                break;
+            case 1006:
+                handleLogin(jSONObject);
+                break;
+            case 1009:
+                handlePageWithPermission(jSONObject);
+                break;
+            case 1010:
+                handleSetCallbackOpen(jSONObject);
+                break;
+            case 1011:
+                handleLoading(jSONObject);
+                break;
+            case 1012:
+                handlePdfViewer(jSONObject);
+                break;
+            case 1013:
+            case 1017:
+                break;
+            case 1014:
+                handleGetAppInstallStatus(jSONObject);
+                break;
+            case 1015:
+                handleVoiceSearch(jSONObject);
+                break;
+            case 1016:
+                handleOpenExternalUrl(jSONObject);
+                break;
+            case 1018:
+                handleSnsShare(jSONObject);
+                break;
+            case 1020:
+                handleSessionUpdate(jSONObject);
+                break;
+            case 1022:
+                handlePushPageHistory(jSONObject);
+                break;
+            case 1023:
+                handlePopPageHistory(jSONObject);
+                break;
+            case 1024:
+                handleMarketLink(jSONObject);
+                break;
+            case 1025:
+                handleDial(jSONObject);
+                break;
+            case 1026:
+                handleMenuSearch(jSONObject);
+                break;
+            case 1027:
+                handleMenuOpen(jSONObject);
+                break;
+            case 1028:
+                handleCheckLoginPage(jSONObject);
+                break;
+            case 1029:
+                handlePlayAudio(jSONObject);
+                break;
+            case 1030:
+                break;
+            case 1034:
+                handleSetRequestParam(jSONObject);
+                break;
+            case 1035:
+                refreshSessionTime(jSONObject);
+                break;
+            case 1036: {
+                String string = jSONObject.getJSONObject("ACTION_PARAM").getString("LOGIN_STATUS");
+                boolean z = string != null && !"".equals(string) ? "Y".equals(string) : false;
+                SessionManager.getInstance().setLoginStatusChange(z);
+                SessionManager.getInstance().setNaviButtonHidden("N");
+                SessionManager.getInstance().setPersonalView(false);
+                this.mainActivity.onResume();
+                break;
+            }
+            case 1037: {
+                String string2 = jSONObject.getString("ACTION_CALLBACK_FUNC");
+                callJavascript(string2 + "()");
+                break;
+            }
+            case 1046:
+                handleScrapCert(jSONObject);
+                break;
+            case 1072:
+                launchAppOrMarket(jSONObject);
+                break;
+            case 1801:
+                handleSetGoHome(jSONObject);
+                break;
+            case 2000:
+                handleSetSimpleLogin(jSONObject);
+                break;
+            case 2001:
+                handleGetPinStatus(jSONObject);
+                break;
+            case 2002:
+                openSimpleLoginSetting();
+                break;
+            case 3000: {
+                JSONObject jSONObject2 = new JSONObject();
+                String string3 = jSONObject.getString("ACTION_CALLBACK_FUNC");
+                try {
+                    this.bioAuthManager = new BioAuthHelper(this.context, "Iris", this.bioAuthListener);
+                } catch (PassUnsupportedException e) {
+                    jSONObject2 = new JSONObject();
+                    jSONObject2.put("IS_AVAILABLE", false);
+                    jSONObject2.put("ERROR_CODE", 1);
+                    jSONObject2.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
+                    callJavascript(string3 + "('" + jSONObject2.toString() + "')");
+                    return;
+                } catch (SecurityException e2) {
+                    jSONObject2 = new JSONObject();
+                    jSONObject2.put("IS_AVAILABLE", false);
+                    jSONObject2.put("ERROR_CODE", 2010);
+                    jSONObject2.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(2010)));
+                    callJavascript(string3 + "('" + jSONObject2.toString() + "')");
+                    return;
+                }
+                jSONObject2.put("IS_AVAILABLE", this.bioAuthManager.isIrisReady());
+                callJavascript(string3 + "('" + jSONObject2.toString() + "')");
+                break;
+            }
+            case 3001: {
+                String string3 = jSONObject.getString("ACTION_CALLBACK_FUNC");
+                new JSONObject();
+                try {
+                    this.bioAuthManager = new BioAuthHelper(this.context, "Iris", this.bioAuthListener);
+                } catch (PassUnsupportedException e) {
+                    JSONObject jSONObject2 = new JSONObject();
+                    jSONObject2.put("ERROR_CODE", 1);
+                    jSONObject2.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
+                    callJavascript(string3 + "('" + jSONObject2.toString() + "')");
+                    return;
+                } catch (SecurityException e2) {
+                    JSONObject jSONObject2 = new JSONObject();
+                    jSONObject2.put("ERROR_CODE", 2010);
+                    jSONObject2.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(2010)));
+                    callJavascript(string3 + "('" + jSONObject2.toString() + "')");
+                    return;
+                }
+                this.bioAuthManager.setShowProgress(false);
+                boolean isIrisReady = this.bioAuthManager.isIrisReady();
+                SpassFingerprint spassFingerprint = new SpassFingerprint(this.context);
+                JSONArray jSONArray = new JSONArray();
+                if (isIrisReady) {
+                    SparseArray registeredFingerprintName = spassFingerprint.getRegisteredFingerprintName();
+                    if (registeredFingerprintName != null) {
+                        for (int i = 0; i < registeredFingerprintName.size(); i++) {
+                            String str = (String) registeredFingerprintName.get(registeredFingerprintName.keyAt(i));
+                            JSONObject jSONObject3 = new JSONObject();
+                            jSONObject3.put("NAME", str);
+                            jSONArray.put(i, jSONObject3);
+                        }
+                    }
+                }
+                JSONObject jSONObject4 = new JSONObject();
+                jSONObject4.put("IS_AVAILABLE", isIrisReady);
+                jSONObject4.put("FP_NAME_LIST", jSONArray);
+                callJavascript(string3 + "('" + jSONObject4.toString() + "')");
+                break;
+            }
+            case 3002: {
+                JSONObject jSONObject5 = jSONObject.getJSONObject("ACTION_PARAM");
+                jSONObject5.put("AUTHENTICATOR", "Iris");
+                jSONObject.put("ACTION_PARAM", jSONObject5);
+                handleBioAuth(1, jSONObject);
+                break;
+            }
+            case 3003: {
+                JSONObject jSONObject6 = jSONObject.getJSONObject("ACTION_PARAM");
+                jSONObject6.put("AUTHENTICATOR", "Iris");
+                jSONObject.put("ACTION_PARAM", jSONObject6);
+                handleBioAuth(2, jSONObject);
+                break;
+            }
+            case 3004: {
+                String string4 = jSONObject.getString("ACTION_CALLBACK_FUNC");
+                JSONObject jSONObject7 = new JSONObject();
+                jSONObject7.put("DEVICE_ID", DeviceUtil.getDeviceId(this.context));
+                jSONObject7.put("SVC_APP_ID", BioConfig.getServiceId());
+                jSONObject7.put("SVC_APP_CERT_HASH", DeviceUtil.getSignatureDigest(this.context, this.context.getPackageName()));
+                jSONObject7.put("ERROR_CODE", "0000");
+                jSONObject7.put("ERROR_MSG", "정상");
+                WooriPrefs.putBIOIrisLoginUse(this.context, "N");
+                WooriPrefs.putBIOFaceLoginUse(this.context, "N");
+                callJavascript(string4 + "('" + jSONObject7.toString() + "')");
+                break;
+            }
+            case 3005: {
+                JSONObject jSONObject8 = new JSONObject();
+                String string5 = jSONObject.getString("ACTION_CALLBACK_FUNC");
+                boolean z;
+                if (jSONObject.getJSONObject("ACTION_PARAM").getString("AUTHENTICATOR").equals("Fingerprint_KICA")) {
+                    this.kicaFingerprintAuth = new KicaAuthHelper(this.context);
+                    z = this.kicaFingerprintAuth.isAvailableFido();
+                } else {
+                    try {
+                        this.bioAuthManager = new BioAuthHelper(this.context, "Fingerprint", this.bioAuthListener);
+                    } catch (PassUnsupportedException e3) {
+                        JSONObject jSONObject9 = new JSONObject();
+                        jSONObject9.put("IS_AVAILABLE", false);
+                        jSONObject9.put("ERROR_CODE", 1);
+                        jSONObject9.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
+                        callJavascript(string5 + "('" + jSONObject9.toString() + "')");
+                        return;
+                    } catch (SecurityException e4) {
+                        JSONObject jSONObject10 = new JSONObject();
+                        jSONObject10.put("IS_AVAILABLE", false);
+                        jSONObject10.put("ERROR_CODE", 2013);
+                        jSONObject10.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(2013)));
+                        callJavascript(string5 + "('" + jSONObject10.toString() + "')");
+                        return;
+                    }
+                    z = this.bioAuthManager.checkAuthenticatorAvailable("Fingerprint");
+                }
+                jSONObject8.put("IS_AVAILABLE", z);
+                callJavascript(string5 + "('" + jSONObject8.toString() + "')");
+                break;
+            }
+            case 3006:
+                handleBioAuth(1, jSONObject);
+                break;
+            case 3007:
+                handleBioAuth(2, jSONObject);
+                break;
+            case 3008: {
+                String string7 = jSONObject.getString("ACTION_CALLBACK_FUNC");
+                JSONObject jSONObject12 = new JSONObject();
+                String str3;
+                if (jSONObject.getJSONObject("ACTION_PARAM").getString("AUTHENTICATOR").equals("Fingerprint_KICA")) {
+                    WooriPrefs.putBIOKICAFingerprintLoginUse(this.context, "N");
+                    jSONObject12.put("DEVICE_ID", SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(this.context));
+                    jSONObject12.put("SVC_APP_ID", "");
+                    str3 = "";
+                } else {
+                    WooriPrefs.putBIOFingerprintLoginUse(this.context, "N");
+                    jSONObject12.put("DEVICE_ID", DeviceUtil.getDeviceId(this.context));
+                    jSONObject12.put("SVC_APP_ID", BioConfig.getServiceId());
+                    str3 = DeviceUtil.getSignatureDigest(this.context, this.context.getPackageName());
+                }
+                jSONObject12.put("SVC_APP_CERT_HASH", str3);
+                WooriPrefs.putBIOFaceLoginUse(this.context, "N");
+                jSONObject12.put("ERROR_CODE", "0000");
+                jSONObject12.put("ERROR_MSG", "정상");
+                callJavascript(string7 + "('" + jSONObject12.toString() + "')");
+                break;
+            }
+            case 3009: {
+                JSONObject jSONObject13 = jSONObject.getJSONObject("ACTION_PARAM");
+                jSONObject13.put("AUTHENTICATOR", "Faceprint");
+                jSONObject.put("ACTION_PARAM", jSONObject13);
+                handleBioAuth(1, jSONObject);
+                break;
+            }
+            case 3010:
+                WooriPrefs.putBIOFaceLoginUse(this.context, jSONObject.getJSONObject("ACTION_PARAM").getString("STATUS"));
+                break;
+            case 9999:
+                this.mainActivity.finishApp();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleBioAuthRequest(String str) {
+        try {
+            String decode = URLDecoder.decode(str, "UTF-8");
+            Logger.d(this.simpleName, "handleIWebKey3, json=" + new JSONObject(decode).toString(2));
+            JSONObject jSONObject = new JSONObject(decode);
+            String optString = jSONObject.optString("PLAIN_SIGN_DATA");
+            Intent intent = new Intent(this.context, BioAuthActivity.class);
+            intent.putExtra("extra_data_for_cert_sign", optString);
+            intent.putExtra("server_cert", jSONObject.optString("SVR_CERT"));
+            intent.putExtra("vid_idn_data", jSONObject.optString("IDN_DATA"));
+            String optString2 = jSONObject.optString("SERIAL_NO");
+            if (optString2 == null || optString2.length() <= 0) {
+                String certSerialHex = SessionManager.getInstance().getCertSerialHex();
+                if (certSerialHex != null && certSerialHex.length() > 0) {
+                    intent.putExtra("search_serial_key", certSerialHex);
+                }
+            } else {
+                intent.putExtra("search_serial_key", optString2);
+            }
+            intent.putExtra("extra_bio_request_json", decode);
+            intent.putExtra("extra_bio_title", jSONObject.optString("TITLE"));
+            intent.putExtra("extra_bio_authenticator_type", jSONObject.optString("AUTHENTICATOR"));
+            String optString3 = jSONObject.optString("ENC_KEY");
+            if (optString3.length() == 0) {
+                optString3 = SessionManager.getInstance().getSecureKey();
+                if (optString3 == null || optString3.length() == 0) {
+                    optString3 = Convert.getRandomKey();
+                }
+            }
+            intent.putExtra("extra_transkey_secure_key", optString3);
+            startActivityForResult(intent, 108);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void dispatchNativeAction(JSONObject jSONObject) throws IOException, JSONException {
+        switch (WebActions.getIntActionCodeExceptType(jSONObject.getString("ACTION_CODE"))) {
+            case 1000:
+                handleGetPhoneNumber(jSONObject);
+                return;
+            case 1001:
+                handleGetDeviceId(jSONObject);
+                return;
+            case 1002:
+                handleGetPushToken(jSONObject);
+                return;
+            case 1003:
+                handleUpdateShoppingBasket(jSONObject);
+                return;
+            case 1004:
+                handleGetShoppingBasket(jSONObject);
+                return;
+            case 1005:
+                handleGetBasketCount(jSONObject);
+                return;
+            case 1006:
+                handlePersonalImageDialog(jSONObject);
+                return;
+            case 1007:
+                handleDeletePersonalImage(jSONObject);
+                return;
+            case 1008:
+                handleReadPersonalImage(jSONObject);
+                return;
+            case 1009:
+                handleSetForeignExchangeRate(jSONObject);
+                return;
+            case 1010:
+                handleGetForeignExchangeRate(jSONObject);
+                return;
+            case 1011:
+                handleSaveScreenCapture(jSONObject);
+                return;
+            case 1013:
+                savePreference(jSONObject);
+                return;
+            case 1014:
+                callbackWithPreference(jSONObject);
+                return;
+            case 1020:
+                handleEncryptE2E(jSONObject);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private boolean isErrorPageShown() {
+        return this.errorPageView.getVisibility() == 0;
+    }
+
+    private int getBasketCount() {
+        try {
+            String shoppingBasket = WooriPrefs.getShoppingBasket(this.context);
+            if (shoppingBasket.length() > 0) {
+                return new JSONArray(shoppingBasket).length();
+            }
+            return 0;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+
+    private void handleWebAction(String str) {
+        try {
+            String decode = URLDecoder.decode(str, "UTF-8");
+            Logger.d(this.simpleName, "handleIWebAction, json=" + new JSONObject(decode).toString(2));
+            JSONObject jSONObject = new JSONObject(decode);
+            String string = jSONObject.getString("ACTION_CODE");
+            int actionType = WebActions.getActionType(string);
+            if (actionType == 0) {
+                dispatchWebAction(jSONObject);
+            } else if (actionType == 1) {
+                dispatchNativeAction(jSONObject);
+            } else if (actionType == 2) {
+                dispatchCertAction(jSONObject);
+            } else if (actionType != 3) {
+                CommonAlertDialog.showOkDialog(this.context, R.string.alert_not_registered_action_code_msg);
+            } else {
+                dispatchBankSignAction(jSONObject);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_web_action_arror_msg);
+        }
+    }
+
+    private void dispatchCertAction(JSONObject jSONObject) throws JSONException {
+        this.actionJson = jSONObject.toString();
+        int intActionCodeExceptType = WebActions.getIntActionCodeExceptType(jSONObject.getString("ACTION_CODE"));
+        if (intActionCodeExceptType != 1004) {
+            if (intActionCodeExceptType != 1010) {
+                if (intActionCodeExceptType == 1011 || intActionCodeExceptType == 1012) {
+                    openNewCertPasswordPad(this.actionJson);
+                    return;
+                }
+                switch (intActionCodeExceptType) {
+                    case 1020:
+                        openChangePasswordPadAlt(this.actionJson);
+                        return;
+                    case 1021:
+                        openChangePasswordPad(this.actionJson);
+                        return;
+                    case 1022:
+                        handleCertOperation(1, jSONObject);
+                        return;
+                    case 1023:
+                        handleCertOperation(2, jSONObject);
+                        return;
+                    case 1024:
+                        handleCertOperation(3, jSONObject);
+                        return;
+                    case 1025:
+                        handleCertOperation(4, jSONObject);
+                        return;
+                    case 1026:
+                        handleCertOperation(5, jSONObject);
+                        return;
+                    default:
+                        return;
+                }
+            } else {
+                openNewCertPasswordPadAlt(this.actionJson);
+            }
+        } else {
+            handleCertDelete(this.actionJson);
+        }
+    }
+
+    @SuppressLint({"InlinedApi"})
+    private void openImagePicker() {
+        if (Build.VERSION.SDK_INT > 18) {
+            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+            intent.addCategory("android.intent.category.OPENABLE");
+            intent.setType("image/*");
+            startActivityForResult(intent, 104);
+            return;
+        }
+        Uri parse = Uri.parse("content://media/external/images/media");
+        Intent intent2 = new Intent("android.intent.action.VIEW", parse);
+        intent2.setAction("android.intent.action.GET_CONTENT");
+        intent2.setType("image/*");
+        startActivityForResult(intent2, 104);
+    }
+
+    private void handleVoiceResult(String str) {
+        Logger.d(this.simpleName, "handleVoiceSearchCallback, text=" + str);
+        try {
+            if (this.callbackFunc != null) {
+                JSONObject jSONObject = new JSONObject();
+                jSONObject.put("TEXT", str);
+                callJavascript(this.callbackFunc + "('" + jSONObject.toString() + "')");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void dispatchBankSignAction(JSONObject jSONObject) throws JSONException {
+        this.actionJson = jSONObject.toString();
+        BankSignServiceManager instance = BankSignServiceManager.getInstance();
+        int intActionCodeExceptType = WebActions.getIntActionCodeExceptType(jSONObject.getString("ACTION_CODE"));
+        if (intActionCodeExceptType == 2001) {
+            instance.processIssueCert(this, jSONObject);
+        } else if (intActionCodeExceptType == 2006) {
+            instance.processRegisterBank(this, jSONObject);
+        } else if (intActionCodeExceptType != 2010) {
+            if (intActionCodeExceptType == 2020) {
+                instance.processDeleteCert(this, jSONObject);
+            } else if (intActionCodeExceptType == 2900) {
+                instance.processIsAppInstalled(this, jSONObject);
+            } else if (intActionCodeExceptType != 2901) {
+                if (intActionCodeExceptType != 2902) {
+                    Logger.d(this.simpleName, "web action type error");
+                    return;
+                }
+                instance.processCheckCert(this, jSONObject);
+            } else {
+                instance.processCreateSymKey(this, jSONObject);
+            }
+        } else {
+            instance.processChangePWD(this, jSONObject);
+        }
+    }
+
+    private void showLoading() {
+        this.mainActivity.showLoading();
+    }
+
+    private void openNewCertPasswordPad(String str) {
+        ArrayList<TransKeyParam> arrayList = new ArrayList<>();
+        String secureKey = SessionManager.getInstance().getSecureKey();
+        if (secureKey == null || secureKey.length() == 0) {
+            secureKey = Convert.getRandomKey();
+        }
+        Intent intent = new Intent(this.context, CustomTransKeyActivity.class);
+        intent.putExtra("extra_transkey_title", "인증서 비밀번호 입력");
+        intent.putExtra("extra_transkey_secure_key", secureKey);
+        TransKeyParam transKeyParam2 = new TransKeyParam();
+        transKeyParam2.mSeqNo = 0;
+        transKeyParam2.mSecuType = "P";
+        transKeyParam2.mTransKeyXecureEncrypted = 1;
+        transKeyParam2.mRndNo = 0;
+        transKeyParam2.mInputId = "0";
+        transKeyParam2.mKeypadType = 0;
+        transKeyParam2.mLabelName = getString(R.string.string_cert_password_new_input);
+        transKeyParam2.mHint = getString(R.string.string_cert_password_new_hint);
+        transKeyParam2.mMinLength = 10;
+        transKeyParam2.mMaxLength = 56;
+        transKeyParam2.mIsShowInputLength = true;
+        TransKeyParam transKeyParam3 = new TransKeyParam();
+        transKeyParam3.mSeqNo = 1;
+        transKeyParam3.mSecuType = "P";
+        transKeyParam3.mTransKeyXecureEncrypted = 1;
+        transKeyParam3.mRndNo = 0;
+        transKeyParam3.mInputId = "0";
+        transKeyParam3.mKeypadType = 0;
+        transKeyParam3.mLabelName = getString(R.string.string_cert_password_new_confirm);
+        transKeyParam3.mHint = getString(R.string.string_cert_password_new_hint);
+        transKeyParam3.mMinLength = 10;
+        transKeyParam3.mMaxLength = 56;
+        transKeyParam3.mIsShowInputLength = true;
+        arrayList.add(transKeyParam2);
+        arrayList.add(transKeyParam3);
+        intent.putExtra("extra_transkey_param_array", arrayList);
+        startActivityForResult(intent, 102);
+        this.firstCipherData = "";
+        this.callbackFunc = "";
+    }
+
+    private void handleLogin(JSONObject jSONObject) {
+        JSONObject optJSONObject = jSONObject.optJSONObject("ACTION_PARAM");
+        if (optJSONObject == null || optJSONObject.length() == 0) {
+            this.mainActivity.goLogin();
+            return;
+        }
+        this.loginTargetPending = optJSONObject.optString("LOGIN_TARGET_PAGE").length() > 0;
+        this.mainActivity.goLogin(optJSONObject);
+    }
+
+    private void hideLoading() {
+        this.mainActivity.hideLoading();
+    }
+
+    private void openNewCertPasswordPadAlt(String str) {
+        ArrayList<TransKeyParam> arrayList = new ArrayList<>();
+        String secureKey = SessionManager.getInstance().getSecureKey();
+        if (secureKey == null || secureKey.length() == 0) {
+            secureKey = Convert.getRandomKey();
+        }
+        Intent intent = new Intent(this.context, CustomTransKeyActivity.class);
+        intent.putExtra("extra_transkey_title", "인증서 비밀번호 입력");
+        intent.putExtra("extra_transkey_secure_key", secureKey);
+        TransKeyParam transKeyParam2 = new TransKeyParam();
+        transKeyParam2.mSeqNo = 0;
+        transKeyParam2.mSecuType = "P";
+        transKeyParam2.mTransKeyXecureEncrypted = 1;
+        transKeyParam2.mRndNo = 0;
+        transKeyParam2.mInputId = "0";
+        transKeyParam2.mKeypadType = 0;
+        transKeyParam2.mLabelName = getString(R.string.string_cert_password_new_input);
+        transKeyParam2.mHint = getString(R.string.string_cert_password_new_hint);
+        transKeyParam2.mMinLength = 10;
+        transKeyParam2.mMaxLength = 56;
+        transKeyParam2.mIsShowInputLength = true;
+        TransKeyParam transKeyParam3 = new TransKeyParam();
+        transKeyParam3.mSeqNo = 1;
+        transKeyParam3.mSecuType = "P";
+        transKeyParam3.mTransKeyXecureEncrypted = 1;
+        transKeyParam3.mRndNo = 0;
+        transKeyParam3.mInputId = "0";
+        transKeyParam3.mKeypadType = 0;
+        transKeyParam3.mLabelName = getString(R.string.string_cert_password_new_confirm);
+        transKeyParam3.mHint = getString(R.string.string_cert_password_new_hint);
+        transKeyParam3.mMinLength = 10;
+        transKeyParam3.mMaxLength = 56;
+        transKeyParam3.mIsShowInputLength = true;
+        arrayList.add(transKeyParam2);
+        arrayList.add(transKeyParam3);
+        intent.putExtra("extra_transkey_param_array", arrayList);
+        startActivityForResult(intent, 102);
+        this.firstCipherData = "";
+        this.callbackFunc = "";
+    }
+
+    private void handlePageWithPermission(JSONObject jSONObject) throws JSONException {
+        boolean z = false;
+        String optString = jSONObject.getJSONObject("ACTION_PARAM").optString("APP_URL");
+        if (!"".equals(optString) && NativePageLink.isPermissionCheck(optString)) {
+            z = true;
+        }
+        if (z) {
+            PermissionEnum pageIDPermissionType = NativePageLink.getPageIDPermissionType(optString);
+            ArrayList<PermissionData> permissionDatas = PermissionUtil.getPermissionDatas(getActivity(), pageIDPermissionType);
+            if (permissionDatas == null) {
+                return;
+            }
+            if (PermissionManager.getInstance().isDeniedPermissionArray(getActivity(), permissionDatas)) {
+                PermissionUtil.startChoicePermission(this, permissionDatas, REQUEST_PERMISSION_CHOICE, jSONObject);
+                return;
+            }
+        }
+        handleOpenPage(jSONObject);
+    }
+
+    private void initSas() {
+        try {
+            if (!this.sasInitialized || this.sasManager == null) {
+                SASManager.initInstance();
+                SASManager.setContext(this.context);
+                SASManager.setDebugMode(false);
+                this.sasManager = SASManager.getInstance();
+                this.sasManager.addSASRunCompletedListener(this);
+                String scrapKey = SessionManager.getInstance().getScrapKey();
+                if (scrapKey != null && scrapKey.length() > 0) {
+                    SeedWFIS seedWFIS = new SeedWFIS(scrapKey);
+                    seedWFIS.setPrefix("|1234SASCRYPTOMSGabc|");
+                    this.sasManager.setObject(seedWFIS, "Crypto");
+                }
+            }
+            this.sasInitialized = true;
+        } catch (SASException e) {
+            e.printStackTrace();
+            this.sasInitialized = false;
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            this.sasInitialized = false;
+        }
+    }
+
+    private void openChangePasswordPad(String str) {
+        String secureKey = SessionManager.getInstance().getSecureKey();
+        if (secureKey == null || secureKey.length() == 0) {
+            secureKey = Convert.getRandomKey();
+        }
+        Intent intent = new Intent(this.context, CustomTransKeyActivity.class);
+        intent.putExtra("extra_transkey_title", "인증서 비밀번호 입력");
+        intent.putExtra("extra_transkey_secure_key", secureKey);
+        TransKeyParam transKeyParam = new TransKeyParam();
+        transKeyParam.mSeqNo = 0;
+        transKeyParam.mSecuType = "P";
+        transKeyParam.mTransKeyXecureEncrypted = 1;
+        transKeyParam.mRndNo = 0;
+        transKeyParam.mInputId = "0";
+        transKeyParam.mKeypadType = 0;
+        transKeyParam.mLabelName = getString(R.string.string_cert_password_current);
+        transKeyParam.mHint = getString(R.string.string_cert_password_hint);
+        transKeyParam.mMinLength = 8;
+        transKeyParam.mMaxLength = 56;
+        transKeyParam.mIsShowInputLength = true;
+        TransKeyParam transKeyParam2 = new TransKeyParam();
+        transKeyParam2.mSeqNo = 1;
+        transKeyParam2.mSecuType = "P";
+        transKeyParam2.mTransKeyXecureEncrypted = 1;
+        transKeyParam2.mRndNo = 0;
+        transKeyParam2.mInputId = "1";
+        transKeyParam2.mKeypadType = 0;
+        transKeyParam2.mLabelName = getString(R.string.string_cert_password_input);
+        transKeyParam2.mHint = getString(R.string.string_cert_password_new_hint);
+        transKeyParam2.mMinLength = 10;
+        transKeyParam2.mMaxLength = 56;
+        transKeyParam2.mIsShowInputLength = true;
+        TransKeyParam transKeyParam3 = new TransKeyParam();
+        transKeyParam3.mSeqNo = 2;
+        transKeyParam3.mSecuType = "P";
+        transKeyParam3.mTransKeyXecureEncrypted = 1;
+        transKeyParam3.mRndNo = 0;
+        transKeyParam3.mInputId = "2";
+        transKeyParam3.mKeypadType = 0;
+        transKeyParam3.mLabelName = getString(R.string.string_cert_password_confirm);
+        transKeyParam3.mHint = getString(R.string.string_cert_password_new_hint);
+        transKeyParam3.mMinLength = 10;
+        transKeyParam3.mMaxLength = 56;
+        transKeyParam3.mIsShowInputLength = true;
+        ArrayList<TransKeyParam> arrayList = new ArrayList<>();
+        arrayList.add(transKeyParam);
+        arrayList.add(transKeyParam2);
+        arrayList.add(transKeyParam3);
+        intent.putExtra("extra_transkey_param_array", arrayList);
+        startActivityForResult(intent, 102);
+        this.firstCipherData = "";
+        this.secondCipherData = "";
+        this.callbackFunc = "";
+    }
+
+    private void handleOpenPage(JSONObject jSONObject) throws JSONException {
+        if ("T".equals(jSONObject.getJSONObject("ACTION_PARAM").optString("IS_OS_BROWSER"))) {
+            Uri parse = Uri.parse(Constants.SITE_DOMAIN_URL + jSONObject.getString("ACTION_URL"));
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setData(parse);
+            startActivity(intent);
+            return;
+        }
+        this.mainActivity.goPage(jSONObject);
+    }
+
+    private void stopProgressTimer() {
+        if (this.progressTimer != null) {
+            this.progressTimer.cancel();
+            this.progressTimer = null;
+        }
+    }
+
+    private void openChangePasswordPadAlt(String str) {
+        String secureKey = SessionManager.getInstance().getSecureKey();
+        if (secureKey == null || secureKey.length() == 0) {
+            secureKey = Convert.getRandomKey();
+        }
+        Intent intent = new Intent(this.context, CustomTransKeyActivity.class);
+        intent.putExtra("extra_transkey_title", "인증서 비밀번호 입력");
+        intent.putExtra("extra_transkey_secure_key", secureKey);
+        TransKeyParam transKeyParam = new TransKeyParam();
+        transKeyParam.mSeqNo = 0;
+        transKeyParam.mSecuType = "P";
+        transKeyParam.mTransKeyXecureEncrypted = 1;
+        transKeyParam.mRndNo = 0;
+        transKeyParam.mInputId = "0";
+        transKeyParam.mKeypadType = 0;
+        transKeyParam.mLabelName = getString(R.string.string_cert_password_current);
+        transKeyParam.mHint = getString(R.string.string_cert_password_hint);
+        transKeyParam.mMinLength = 8;
+        transKeyParam.mMaxLength = 56;
+        transKeyParam.mIsShowInputLength = true;
+        TransKeyParam transKeyParam2 = new TransKeyParam();
+        transKeyParam2.mSeqNo = 1;
+        transKeyParam2.mSecuType = "P";
+        transKeyParam2.mTransKeyXecureEncrypted = 1;
+        transKeyParam2.mRndNo = 0;
+        transKeyParam2.mInputId = "1";
+        transKeyParam2.mKeypadType = 0;
+        transKeyParam2.mLabelName = getString(R.string.string_cert_password_input);
+        transKeyParam2.mHint = getString(R.string.string_cert_password_new_hint);
+        transKeyParam2.mMinLength = 10;
+        transKeyParam2.mMaxLength = 56;
+        transKeyParam2.mIsShowInputLength = true;
+        TransKeyParam transKeyParam3 = new TransKeyParam();
+        transKeyParam3.mSeqNo = 2;
+        transKeyParam3.mSecuType = "P";
+        transKeyParam3.mTransKeyXecureEncrypted = 1;
+        transKeyParam3.mRndNo = 0;
+        transKeyParam3.mInputId = "2";
+        transKeyParam3.mKeypadType = 0;
+        transKeyParam3.mLabelName = getString(R.string.string_cert_password_confirm);
+        transKeyParam3.mHint = getString(R.string.string_cert_password_new_hint);
+        transKeyParam3.mMinLength = 10;
+        transKeyParam3.mMaxLength = 56;
+        transKeyParam3.mIsShowInputLength = true;
+        ArrayList<TransKeyParam> arrayList = new ArrayList<>();
+        arrayList.add(transKeyParam);
+        arrayList.add(transKeyParam2);
+        arrayList.add(transKeyParam3);
+        intent.putExtra("extra_transkey_param_array", arrayList);
+        startActivityForResult(intent, 102);
+        this.firstCipherData = "";
+        this.secondCipherData = "";
+        this.callbackFunc = "";
+    }
+
+    private void handleSetCallbackOpen(JSONObject jSONObject) throws JSONException {
+        boolean z;
+        if ("Y".equals(jSONObject.getJSONObject("ACTION_PARAM").getString("IS_OPEN"))) {
+            this.callbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
+            z = true;
+        } else {
+            z = false;
+        }
+        this.hasOpenCallback = z;
+    }
+
+    private void handleCertDelete(String str) {
+        int i;
+        JSONObject jSONObject2;
+        String callback;
+        try {
+            jSONObject2 = new JSONObject(str);
+            callback = jSONObject2.getString("ACTION_CALLBACK_FUNC");
+            i = -1;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_res_parsing_error_msg);
+            return;
+        }
+        try {
+            JSONObject jSONObject3 = jSONObject2.getJSONObject("ACTION_PARAM");
+            i = CertManager.getInstance(this.mainActivity).deleteCert(101, jSONObject3.getString("USER_DN"));
+            try {
+                if (i == 0 && Util.decodeBase64(WooriPrefs.getPrincipalSubjectRDN(this.context)).equals(jSONObject3.getString("USER_DN"))) {
+                    WooriPrefs.putPrincipalSubjectRDN(this.context, "");
+                }
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+        } catch (JSONException e3) {
+            e3.printStackTrace();
+        }
+        callJavascript(callback + "('" + Integer.toString(i) + "')");
+    }
+
+    private void handleLoading(JSONObject jSONObject) throws JSONException {
+        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
+        boolean equals = "Y".equals(jSONObject2.getString("IS_SHOW"));
+        String optString = jSONObject2.optString("LOADING_TYPE");
+        if ("QN98".equals(optString)) {
+            hideLoading();
+            int optInt = jSONObject2.optInt("SHOW_TIME");
+            boolean z = true;
+            if (equals) {
+                this.mainActivity.showProgress();
+            } else {
+                this.callbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
+                if (this.mainActivity.isProgressShown()) {
+                    stopProgressTimer();
+                    this.mainActivity.setLoadingProgress(100, R.drawable.loading_progress_full);
+                    z = false;
+                } else {
+                    callJavascript(this.callbackFunc + "()");
+                    this.callbackFunc = "";
+                    return;
+                }
+            }
+            startProgressTimer(z, optInt);
+        } else if ("SCRAP".equals(optString)) {
+            hideLoading();
+            if (equals) {
+                this.mainActivity.showProgressView();
+                return;
+            }
+            this.mainActivity.hideProgressView();
+            if (jSONObject.has("ACTION_CALLBACK_FUNC")) {
+                callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "()");
+            }
+        } else {
+            if (equals) {
+                showLoading();
+            } else if (!isLoading()) {
+                hideLoading();
+            }
+        }
+    }
+
+    private void handlePdfViewer(JSONObject jSONObject) throws JSONException {
+        Logger.d(this.simpleName, "handlePDFViewer");
+        String string = jSONObject.getString("ACTION_URL");
+        String string2 = jSONObject.getJSONObject("ACTION_PARAM").getString("TITLE");
+        Intent intent = new Intent(this.context, PopupWebActivity.class);
+        intent.putExtra("extra_url", string);
+        intent.putExtra("extra_title", string2);
+        intent.putExtra("extra_pdf_viewer", true);
+        intent.setFlags(67108864);
+        startActivity(intent);
+    }
+
+    private void handleGetAppInstallStatus(JSONObject jSONObject) throws JSONException {
+        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + StartingInfo.getInstance().getAllAppInstallYN(this.context).toString() + "')");
+    }
+
+    private void handleVoiceSearch(JSONObject jSONObject) throws JSONException {
+        this.callbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+        intent.putExtra("android.speech.extra.LANGUAGE", "ko-KR");
+        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "web_search");
+        startActivityForResult(intent, 103);
+    }
+
+    private void handleOpenExternalUrl(JSONObject jSONObject) throws JSONException {
+        Uri parse = Uri.parse(jSONObject.getString("ACTION_URL"));
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setData(parse);
+        startActivity(intent);
+    }
+
+    private void handleSessionUpdate(JSONObject jSONObject) {
+        if (SessionManager.getInstance().isLogin()) {
+            SessionManager.requestSessionTimeUpdate(this.context);
+        }
+    }
+
+    private void handlePushPageHistory(JSONObject jSONObject) {
+        PageInfo pageInfo = new PageInfo(jSONObject);
+        this.pageStack.push(pageInfo);
+        this.pageStack.printStack();
+    }
+
+    private void handlePopPageHistory(JSONObject jSONObject) {
+        if (this.pageStack.size() != 0) {
+            PageInfo pop = this.pageStack.pop();
+            if (pop.mIsNativePage) {
+                NativePageLink.startNativePage(this.context, pop, true);
+                return;
+            }
+            String currentUrl2 = getCurrentUrl();
+            try {
+                currentUrl2 = URLDecoder.decode(currentUrl2, "utf-8");
+            } catch (UnsupportedEncodingException e2) {
+                e2.printStackTrace();
+            }
+            if (!currentUrl2.endsWith(pop.mActionURL)) {
+                if (TextUtils.isEmpty(pop.mReqParam)) {
+                    loadUrl(Constants.SITE_DOMAIN_URL + pop.mActionURL);
+                    return;
+                }
+                try {
+                    loadUrlWithParams(Constants.SITE_DOMAIN_URL + pop.mActionURL, new JSONObject(pop.mReqParam));
+                } catch (JSONException e3) {
+                    e3.printStackTrace();
+                }
+                return;
+            }
+            if (this.pageStack.size() != 0) {
+                PageInfo pop2 = this.pageStack.pop();
+                if (pop2.mIsNativePage) {
+                    NativePageLink.startNativePage(this.context, pop2, true);
+                    return;
+                }
+                Logger.d(this.simpleName, "handleWebHistoryBack, mReqParam=" + pop2.mReqParam);
+                if (TextUtils.isEmpty(pop2.mReqParam)) {
+                    loadUrl(Constants.SITE_DOMAIN_URL + pop2.mActionURL);
+                    return;
+                }
+                try {
+                    loadUrlWithParams(Constants.SITE_DOMAIN_URL + pop2.mActionURL, new JSONObject(pop2.mReqParam));
+                } catch (JSONException e4) {
+                    e4.printStackTrace();
+                }
+                return;
+            }
+        }
+        this.mainActivity.goHome();
+    }
+
+    private void handleMarketLink(JSONObject jSONObject) throws JSONException {
+        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
+        String marketUrl = jSONObject2.getString("MARKET_URL");
+        String scheme = jSONObject2.getString("SCHEME");
+        SystemUtil.startApplicationOrLinkGooglePlay(this.context, scheme, marketUrl);
+    }
+
+    private void handleDial(JSONObject jSONObject) throws JSONException {
+        if (((TelephonyManager) this.context.getSystemService("phone")).getPhoneType() == 0) {
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_not_supported_call);
+            return;
+        }
+        String tel = "tel:" + jSONObject.getJSONObject("ACTION_PARAM").getString("TEL");
+        startActivity(new Intent("android.intent.action.DIAL", Uri.parse(tel)));
+    }
+
+    private void handleMenuSearch(JSONObject jSONObject) throws JSONException {
+        String string = jSONObject.getJSONObject("ACTION_PARAM").getString("TEXT");
+        Intent intent = new Intent("action_category_menu_search");
+        intent.putExtra("extra_callback_function", "searchMenu");
+        intent.putExtra("extra_search_keyword", string);
+        this.mainActivity.sendBroadcast(intent, "com.cyritro.pot.smart.permission.INNER_MESSAGE");
+    }
+
+    private void handleMenuOpen(JSONObject jSONObject) throws JSONException {
+        Intent intent = new Intent("action_category_menu_open");
+        String optString = jSONObject.getJSONObject("ACTION_PARAM").optString("PAGE_ID");
+        if (optString.length() > 0) {
+            intent.putExtra("extra_page_id", optString);
+        }
+        this.mainActivity.sendBroadcast(intent, "com.cyritro.pot.smart.permission.INNER_MESSAGE");
+    }
+
+    @Override
+    public void handleReceivedError(WebView webView, int i, String str, String str2) {
+        super.handleReceivedError(webView, i, str, str2);
+        this.contentView.setVisibility(8);
+        this.errorPageView.setVisibility(0);
+    }
+
+    @Override
+    public void handlePageFinished(WebView webView, String str) {
+        super.handlePageFinished(webView, str);
+        Logger.d(this.simpleName, "onPageFinished, url=" + str);
+        Logger.d(this.simpleName, "onPageFinished, mIsGoHomeFlag=" + this.goHomeFlag);
+        if (this.webView.getUrl() != null) {
+            hideLoading();
+            callJavascript("appHideLoadingCallback()");
+        }
+    }
+
+    @Override
+    public void handlePageStarted(WebView webView, String str, Bitmap bitmap) {
+        super.handlePageStarted(webView, str, bitmap);
+        this.currentUrl = null;
+        Logger.d(this.simpleName, "onPageStarted, url=" + str);
+        getWithyouParam(str);
+        if ("Y".equals(SessionManager.getInstance().getNaviButtonHidden())) {
+            this.topNavigationBar.setBarType(4);
+            this.bottomToolBar.setVisibility(8);
+        }
+        if (this.mainActivity.isProgressShown()) {
+            stopProgressTimer();
+            this.mainActivity.hideProgress();
+        }
+        if (this.mainActivity.isProgressViewShown()) {
+            resetScrapState(true);
+        }
+        if (!SessionManager.getInstance().isTalkIng()) {
+            this.mainActivity.updateTalkIcon(0);
+        } else if (SessionManager.getInstance().isNewTalkMessage()) {
+            this.mainActivity.updateTalkIcon(3);
+        } else {
+            this.mainActivity.updateTalkIcon(2);
+        }
+        if (StartingInfo.getInstance().isV3RunningCheck() && !V3Interface.getInstance(this.context).isV3MobileRunning()) {
+            this.webView.stopLoading();
+            final int startV3MobilePlus = V3Interface.getInstance(this.context).startV3MobilePlus("YOUR_V3_PRODUCT_CODE");
+            int i = (startV3MobilePlus == 101 ? R.string.alert_v3_not_installed_msg : R.string.alert_v3_not_running);
+            CommonAlertDialog.Callback callback = new CommonAlertDialog.Callback() {
+                @Override
+                public void onClick(int i) {
+                    if (startV3MobilePlus == 101) {
+                        MainWebFragment.this.mainActivity.finishApp();
+                    } else if (MainWebFragment.this.pageStack.empty()) {
+                        MainWebFragment.this.mainActivity.goHome();
+                    }
+                }
+            };
+            CommonAlertDialog.showOkDialog(this.context, i, callback);
+        } else if (str == null || !str.contains(Constants.HOME_URL)) {
+            showLoading();
+            this.loginTargetPending = false;
+            this.goHomeFlag = false;
+        } else {
+            this.webView.stopLoading();
+            this.mainActivity.goHome();
+        }
+    }
+
+    @Override
+    public void loadUrl(String str) {
+        if (str == null || !str.contains(Constants.HOME_URL)) {
+            super.loadUrl(str);
+            this.currentUrl = str;
+            return;
+        }
+        this.mainActivity.goHome();
+    }
+
+    @Override
+    public void loadUrlWithParams(String str, JSONObject jSONObject) {
+        super.loadUrlWithParams(str, jSONObject);
+        this.currentUrl = str;
+    }
+
+    @Override
+    public void postUrl(String str, byte[] bArr) {
+        super.postUrl(str, bArr);
+        this.currentUrl = str;
+    }
+
+    public void setBottomBarShown(boolean z) {
+        if (this.bottomBarShown != z) {
+            this.bottomBarShown = z;
+            BottomToolBar bottomToolBar2 = this.bottomToolBar;
+            if (bottomToolBar2 != null) {
+                bottomToolBar2.showBottomBar(z, true);
+                this.gotopButton.setVisibility(z ? 8 : 0);
+            }
+        }
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        if ("Y".equals(SessionManager.getInstance().getNaviButtonHidden())) {
+            return true;
+        }
+        if (isErrorPageShown()) {
+            this.mainActivity.goHome();
+        } else if (!this.mainActivity.isProgressShown() && !this.mainActivity.isProgressViewShown()) {
+            if (this.hasOpenCallback) {
+                callJavascript(this.callbackFunc + "()");
+            } else if (this.goHomeFlag) {
+                this.mainActivity.goHome();
+            } else if (this.quickMenu.isShown()) {
+                this.quickMenu.showQuickMenu(false);
+            } else if (this.pageStack.size() == 0) {
+                this.mainActivity.goHome();
+            } else {
+                PageInfo pop = this.pageStack.pop();
+                if (pop.mIsNativePage) {
+                    NativePageLink.startNativePage(this.context, pop, true);
+                } else {
+                    String substring = getCurrentUrl().substring(Constants.SITE_DOMAIN_URL.length());
+                    try {
+                        substring = URLDecoder.decode(substring, "utf-8");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                    Logger.d(this.simpleName, "onBackPressed, currUrl=" + substring + ", actionUrl=" + pop.mActionURL);
+                    if (!substring.endsWith(pop.mActionURL)) {
+                        if (TextUtils.isEmpty(pop.mReqParam)) {
+                            loadUrl(Constants.SITE_DOMAIN_URL + pop.mActionURL);
+                        } else {
+                            try {
+                                loadUrlWithParams(Constants.SITE_DOMAIN_URL + pop.mActionURL, new JSONObject(pop.mReqParam));
+                            } catch (JSONException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
+                    } else if (this.pageStack.size() == 0) {
+                        this.mainActivity.goHome();
+                    } else {
+                        PageInfo pop2 = this.pageStack.pop();
+                        if (pop2.mIsNativePage) {
+                            NativePageLink.startNativePage(this.context, pop2, true);
+                        } else {
+                            Logger.d(this.simpleName, "onBackPressed, mReqParam=" + pop2.mReqParam);
+                            if (TextUtils.isEmpty(pop2.mReqParam)) {
+                                loadUrl(Constants.SITE_DOMAIN_URL + pop2.mActionURL);
+                            } else {
+                                try {
+                                    loadUrlWithParams(Constants.SITE_DOMAIN_URL + pop2.mActionURL, new JSONObject(pop2.mReqParam));
+                                } catch (JSONException e3) {
+                                    e3.printStackTrace();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        this.pageStack.printStack();
+        return true;
+    }
+
+    public void applyAccessibility(boolean z) {
+        this.bottomToolBar.setAccessibility(z);
+        this.topNavigationBar.setAccessibility(z);
+        if (Build.VERSION.SDK_INT >= 16) {
+            this.webView.setImportantForAccessibility(z ? 1 : 2);
+            TopNavigationBar topNavigationBar2 = this.topNavigationBar;
+            topNavigationBar2.setImportantForAccessibility(z ? 1 : 2);
+        }
+    }
+
+    @Override
+    public boolean handleUrl(WebView webView, String str) {
+        Logger.d(this.simpleName, "shouldOverrideUrlLoading, url=" + str);
+        if (!isVisible()) {
+            return true;
+        }
+        if (str.startsWith("iwebkey:")) {
+            handleTransKeyRequest(str.substring("iwebkey:".length()));
+            return true;
+        } else if (str.startsWith("iwebkey2:")) {
+            handleTransKeyRequest2(str.substring("iwebkey2:".length()));
+            return true;
+        } else if (str.startsWith("iwebkey3:")) {
+            handleBioAuthRequest(str.substring("iwebkey3:".length()));
+            return true;
+        } else if (str.startsWith("iwebaction:")) {
+            handleWebAction(str.substring("iwebaction:".length()));
+            return true;
+        } else if (str.startsWith("sms:")) {
+            openSms(str.substring(4));
+            return true;
+        } else {
+            return super.handleUrl(webView, str);
+        }
+    }
+
+    @Override
+    public void handleReceivedTitle(WebView webView, String str) {
+        Logger.d(this.simpleName, "onReceivedTitle, title=" + str);
+        if (!"Y".equals(SessionManager.getInstance().getNaviButtonHidden())) {
+            if (this.dropdownTitles == null || !this.dropdownTitles.contains(str)) {
+                this.topNavigationBar.setBarType(2);
+            } else {
+                this.topNavigationBar.setBarType(1);
+                this.topNavigationBar.setBasketCount(getBasketCount());
+            }
+        }
+        this.topNavigationBar.setTitle(str);
+    }
+
+    @SuppressLint({"NewApi"})
+    public void openSms(String str) {
+        Intent intent;
+        if (Build.VERSION.SDK_INT > 18) {
+            String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this.mainActivity);
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("address", str);
+            if (defaultSmsPackage != null) {
+                intent.setPackage(defaultSmsPackage);
+            }
+        } else {
+            intent = new Intent("android.intent.action.VIEW");
+            intent.putExtra("address", str);
+            intent.setType("vnd.android-dir/mms-sms");
+        }
+        startActivity(intent);
+    }
+
+    @SuppressLint({"NewApi"})
+    public void shareByMessage(String str) {
+        Intent intent;
+        if (Build.VERSION.SDK_INT > 18) {
+            String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this.mainActivity);
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", str);
+            if (defaultSmsPackage != null) {
+                intent.setPackage(defaultSmsPackage);
+            }
+        } else {
+            StringBuilder sb = new StringBuilder("smsto:");
+            intent = new Intent("android.intent.action.SENDTO", Uri.parse(sb.toString()));
+            intent.putExtra("sms_body", str);
+        }
+        startActivity(intent);
+    }
+
+    protected void handleSetSimpleLogin(JSONObject jSONObject) throws JSONException {
+        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
+        String string = jSONObject2.getString("PIN_RGS_DTIME");
+        String string2 = jSONObject2.getString("SET_SIMPLE_LOGIN_FLAG");
+        String settingSimpleLogin = WooriPrefs.getSettingSimpleLogin(this.context);
+        if ("N".equals(string)) {
+            WooriPrefs.putPinNumberDate(this.context, "");
+            if (settingSimpleLogin != null && "PIN".equals(settingSimpleLogin)) {
+                WooriPrefs.putSettingSimpleLogin(this.context, "");
+            }
+        } else {
+            WooriPrefs.putPinNumberDate(this.context, string);
+            if (string2 != null && "Y".equals(string2)) {
+                WooriPrefs.putSettingSimpleLogin(this.context, "PIN");
+            }
+        }
+    }
+
+    public void setupDropdown() {
+        StartingInfo instance = StartingInfo.getInstance();
+        this.dropdownTitles = new HashSet<>();
+        this.dropdownTitles.add(instance.getLinkInfo("LINK_DROPDOWN_1").mPageTitle);
+        this.dropdownTitles.add(instance.getLinkInfo("LINK_DROPDOWN_2").mPageTitle);
+        this.dropdownTitles.add(instance.getLinkInfo("LINK_DROPDOWN_3").mPageTitle);
+        this.dropdownTitles.add(instance.getLinkInfo("LINK_DROPDOWN_4").mPageTitle);
+        this.dropdownTitles.add(instance.getLinkInfo("LINK_DROPDOWN_5").mPageTitle);
+        this.dropdownTitles.add(instance.getLinkInfo("LINK_DROPDOWN_6").mPageTitle);
+        this.quickMenu.setQuickMenuInfo();
+    }
+
+    protected void handleGetPinStatus(JSONObject jSONObject) throws JSONException {
+        String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        String str = "Y";
+        if ("".equals(WooriPrefs.getPinNumberDate(this.context))) {
+            str = "N";
+        }
+        callJavascript(string + "('" + str + "')");
+    }
+
+    protected void openSimpleLoginSetting() {
+        Intent intent = new Intent(this.context, SettingSimpleLoginActivity.class);
+        intent.setFlags(67108864);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        Logger.d(this.simpleName, "==onActivityResult, requestCode: " + i + ", resultCode: " + i2);
+        if (i == 108) {
+            if (i2 == -1) {
+                try {
+                    callJavascript(buildBioAuthCallbackScript(intent));
+                    return;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    CommonAlertDialog.showOkDialog(this.context, "\uc0dd\uccb4\uc778\uc99d \ucc98\ub9ac\uc911 \uc624\ub958\uac00 \ubc1c\uc0dd\ud558\uc600\uc2b5\ub2c8\ub2e4.", new CommonAlertDialog.Callback() {
+                        @Override
+                        public void onClick(int i) {
+                            MainWebFragment.this.callJavascript("appWebKeyCancel()");
+                        }
+                    });
+                    return;
+                }
+            }
+        } else if (i == 3173) {
+            if (intent.getBooleanExtra("intent_cho_permission", false)) {
+                try {
+                    String stringExtra = intent.getStringExtra("intent_json_string");
+                    if (stringExtra != null) {
+                        Logger.d(this.simpleName, "onActivityResult, jsonString=" + new JSONObject(stringExtra).toString());
+                        handleOpenPage(new JSONObject(stringExtra));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return;
+        } else {
+            switch (i) {
+                case 10:
+                    if (i2 == -1) {
+                        SnsTwitter instance = SnsTwitter.getInstance(this.mainActivity);
+                        instance.setIsAutoShare(true);
+                        instance.recvAccessToken(intent.getStringExtra("oauth_verifier"));
+                    }
+                    return;
+                case 11:
+                    if (i2 == -1) {
+                        Session.getActiveSession().onActivityResult(this.mainActivity, i, i2, intent);
+                    }
+                    return;
+                case 100:
+                    if (i2 == -1) {
+                        try {
+                            callJavascript(buildTransKeyCallbackScript(intent));
+                        } catch (JSONException e2) {
+                            e2.printStackTrace();
+                            CommonAlertDialog.showOkDialog(this.context, R.string.alert_transkey_error_msg);
+                        }
+                    }
+                    return;
+                case 101:
+                    if (i2 == -1) {
+                        try {
+                            callJavascript(buildTransKeyCallbackScript2(intent));
+                        } catch (JSONException e3) {
+                            e3.printStackTrace();
+                            CommonAlertDialog.showOkDialog(this.context, R.string.alert_transkey_error_msg, new CommonAlertDialog.Callback() {
+                                @Override
+                                public void onClick(int i) {
+                                    MainWebFragment.this.callJavascript("appWebKeyCancel()");
+                                }
+                            });
+                        }
+                        return;
+                    }
+                    break;
+                case 102:
+                    if (i2 == -1) {
+                        try {
+                            handleCertResult(intent);
+                        } catch (JSONException e4) {
+                            e4.printStackTrace();
+                            CommonAlertDialog.showOkDialog(this.context, R.string.alert_transkey_error_msg);
+                        }
+                    }
+                    return;
+                case 103:
+                    if (i2 == -1) {
+                        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
+                        if (stringArrayListExtra != null && stringArrayListExtra.size() > 0) {
+                            handleVoiceResult(stringArrayListExtra.get(0));
+                        }
+                    }
+                    return;
+                case 104:
+                    if (i2 == -1) {
+                        loadImageFromUri(intent.getData());
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+        callJavascript("appWebKeyCancel()");
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        if (activity instanceof MainActivity) {
+            super.onAttach(activity);
+            this.mainActivity = (MainActivity) activity;
+            return;
+        }
+        throw new IllegalArgumentException("the parent activity must be MainActivity");
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id != R.id.btn_confirm) {
+            if (id != R.id.ib_quick_menu_close) {
+                switch (id) {
+                    case R.id.iv_bottom_end:
+                        this.mainActivity.showNoticePopup();
+                        return;
+                    case R.id.iv_bottom_gotop:
+                        this.webView.scrollTo(0, 0);
+                        if (this.scrollY != 0) {
+                            return;
+                        }
+                        break;
+                    case R.id.iv_bottom_menu_open:
+                        break;
+                    default:
+                        return;
+                }
+                setBottomBarShown(true);
+            } else if (this.quickMenu != null) {
+                this.quickMenu.showQuickMenu(false);
+            }
+        } else {
+            this.mainActivity.goHome();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_common_web, null);
+        if (bundle != null) {
+            this.mainActivity.goHome();
+            return inflate;
+        }
+        this.contentView = inflate.findViewById(R.id.rl_content_view);
+        this.topNavigationBar = (TopNavigationBar) inflate.findViewById(R.id.ll_top_navigation_bar);
+        this.topNavigationBar.setBarType(0);
+        this.topNavigationBar.toggleLoginButton(SessionManager.getInstance().isLogin());
+        this.quickMenu = (QuickMenuCustom) inflate.findViewById(R.id.rl_quick_my_menu);
+        this.quickMenu.showQuickMenu(false);
+        this.bottomToolBar = (BottomToolBar) inflate.findViewById(R.id.ll_bottom_tool_bar);
+        this.bottomView = inflate.findViewById(R.id.rl_bottom_view);
+        this.webView = (WRWebView) inflate.findViewById(R.id.webview);
+        initWebView(this.webView);
+        this.webView.setOnScrollChangedListener(new WRWebView.OnScrollChangedListener() {
+            @Override
+            public void onScrollChanged(int i, int i2, int i3, int i4) {
+                MainWebFragment.this.scrollY = i2;
+                if (i2 != i4) {
+                    if (MainWebFragment.this.scrollY == 0) {
+                        MainWebFragment.this.setBottomBarShown(true);
+                    } else if (MainWebFragment.this.scrollY > 0) {
+                        MainWebFragment.this.setBottomBarShown(false);
+                    }
+                }
+            }
+        });
+        this.gotopButton = inflate.findViewById(R.id.iv_bottom_gotop);
+        this.gotopButton.setOnClickListener(this);
+        inflate.findViewById(R.id.iv_bottom_end).setOnClickListener(this);
+        this.bottomToolBar.findViewById(R.id.iv_bottom_menu_open).setOnClickListener(this);
+        this.quickMenu.findViewById(R.id.ib_quick_menu_close).setOnClickListener(this);
+        this.errorPageView = inflate.findViewById(R.id.rl_error_page);
+        ((Button) this.errorPageView.findViewById(R.id.btn_confirm)).setOnClickListener(this);
+        Bundle arguments = getArguments();
+        String string = arguments.getString("extra_url");
+        byte[] byteArray = arguments.getByteArray("extra_post_data");
+        StringBuilder sb = new StringBuilder();
+        sb.append("_COM_SMT_UNIQUEID_FDS");
+        sb.append("=");
+        sb.append(WooriPrefs.getAiFdsNData(this.context) + "||" + WooriPrefs.getAiFdsWData(this.context));
+        sb.append("&_COM_SSAID");
+        sb.append("=");
+        sb.append(DeviceUidUtil.getDeviceUidBase64(DeviceUidUtil.getAndroidId(this.context), 3));
+        // Device identification parameters are appended to any post data passed in.
+        byte[] bytes = EncodingUtils.getBytes(byteArray == null ? sb.toString()
+                : EncodingUtils.getString(byteArray, "BASE64") + "&" + sb.toString(), "BASE64");
+        if (string != null) {
+            if (bytes != null) {
+                postUrl(string, bytes);
+            } else {
+                loadUrl(string);
+            }
+        }
+        setupDropdown();
+        this.contentsReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if ("action_web_contents_clear".equals(action)) {
+                    MainWebFragment.this.loadUrl("about:blank");
+                } else if ("action_sms_auth_number".equals(action)) {
+                    String stringExtra = intent.getStringExtra("extra_sms_auth_number");
+                    MainWebFragment.this.callJavascript("appCallbackReceiveSMS('" + stringExtra + "')");
+                }
+            }
+        };
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("action_web_contents_clear");
+        intentFilter.addAction("action_sms_auth_number");
+        this.mainActivity.registerReceiver(this.contentsReceiver, intentFilter, "com.cyritro.pot.smart.permission.INNER_MESSAGE", null);
+        this.sasInitialized = false;
+        this.progressHandler = new ProgressHandler();
+        this.progressRunning = false;
+        this.svcUserId = null;
+        this.userDn = null;
+        this.callbackJsFunc = null;
+        this.irisPreview = (IrisPreview) inflate.findViewById(R.id.ll_iris_view);
+        this.irisPreview.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainWebFragment.this.bioAuthManager.cancelIdentify2();
+                MainWebFragment.this.irisPreview.showIrisView(false);
+            }
+        });
+        this.goHomeFlag = false;
+        return inflate;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.contentsReceiver != null) {
+            this.mainActivity.unregisterReceiver(this.contentsReceiver);
+        }
+    }
+
+    @Override
+    public void onEncryptionCompleted(String str) {
+        hideLoading();
+        if (str == null) {
+            CommonAlertDialog.showOkDialog(this.context, "데이터 암호화 도중 오류가 발생했습니다.");
+            return;
+        }
+        Logger.d(this.simpleName, "onEncryptionCompleted, encrypted : [" + str + "]");
+        callJavascript(this.encryptCallbackFunc + "('" + str + "')");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this.currentUrl == null) {
+            if (this.loginTargetPending || "로그인".equals(this.webView.getTitle())) {
+                if (this.pageStack.size() > 0) {
+                    PageInfo pop = this.pageStack.pop();
+                    if (pop.mIsNativePage) {
+                        NativePageLink.startNativePage(this.context, pop, true);
+                    } else {
+                        loadUrl(Constants.SITE_DOMAIN_URL + pop.mActionURL);
+                    }
+                } else {
+                    this.mainActivity.goHome();
+                }
+            }
+        }
+        this.bottomToolBar.setIsMainPage(false);
+    }
+
+    @Override
+    public void onSASRunCompleted(int i, String str) {
+        try {
+            JSONObject jSONObject2 = new JSONObject(str);
+            JSONObject jSONObject = null;
+            if (jSONObject2.has("Output")) {
+                jSONObject = jSONObject2.getJSONObject("Output");
+            }
+            // A successful login step continues with the actual scraping request.
+            if (i == 999 && "00000000".equals(jSONObject != null ? jSONObject.getString("ErrorCode") : "")) {
+                runSasTask(new JSONObject(this.pendingSasJson), false);
+                return;
+            }
+            final JSONObject jSONObject3 = new JSONObject(this.pendingSasJson);
+            JSONObject jSONObject4 = jSONObject3.getJSONObject("ACTION_PARAM").getJSONObject("paramInfo");
+            if (jSONObject != null) {
+                jSONObject4.put("Output", jSONObject);
+            }
+            resetScrapState(false);
+            this.mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    String escapeJavaScriptFunctionParameter = StringUtils.escapeJavaScriptFunctionParameter(jSONObject3.toString());
+                    MainWebFragment.this.callJavascript(MainWebFragment.this.callbackFunc + "('" + escapeJavaScriptFunctionParameter + "')");
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+            resetScrapState(true);
+        }
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int i) {
+        super.startActivityForResult(intent, i);
+        hideLoading();
+    }
+
+    private void handleEncryptE2E(JSONObject jSONObject) throws JSONException {
+        showLoading();
+        String uniqueIdFromAndroidIdAndDeviceId = SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(this.context);
+        String optString = jSONObject.optJSONObject("ACTION_PARAM").optString("SES_KEY");
+        this.encryptCallbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        try {
+            new E2EUtil(this).doEncryptedE2EData(optString + uniqueIdFromAndroidIdAndDeviceId, Constants.E2EE_SERVER_URL);
+        } catch (Exception unused) {
+            hideLoading();
+            CommonAlertDialog.showOkDialog(this.context, "데이터 암호화 도중 오류가 발생했습니다.");
+        }
+    }
+
+    private void handleSetGoHome(JSONObject jSONObject) throws JSONException {
+        this.goHomeFlag = "Y".equals(jSONObject.getJSONObject("ACTION_PARAM").getString("IS_GO_HOME"));
+        Logger.d(this.simpleName, "handleSetGoHome, mIsGoHomeFlag=" + this.goHomeFlag);
+    }
+
+    private void handleSnsShare(JSONObject jSONObject) throws JSONException {
+        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
+        String string = jSONObject2.getString("SNS_TYPE");
+        String string2 = jSONObject2.getString("MESSAGE");
+        String string3 = jSONObject2.getString("WEB_BUTTON");
+        Logger.d(this.simpleName, "snsType = " + string);
+        Logger.d(this.simpleName, "message = " + string2);
+        Logger.d(this.simpleName, "webLink = " + string3);
+        if (TextUtils.isEmpty(string2)) {
+            ToastManager.show(this.mainActivity, R.string.toast_message_sns_message_empty);
+            return;
+        }
+        if (!TextUtils.isEmpty(string)) {
+            if ("T".equals(string)) {
+                SnsTwitter instance = SnsTwitter.getInstance(this.mainActivity);
+                instance.setIsAutoShare(true);
+                instance.post(this, string2, string3);
+                return;
+            } else if ("F".equals(string)) {
+                SnsFacebook instance2 = SnsFacebook.getInstance(this.mainActivity);
+                instance2.setIsAutoShare(true);
+                instance2.post(this, string2, string3);
+                return;
+            } else if ("M".equals(string)) {
+                shareByMessage(string2 + " " + string3);
+                return;
+            } else if ("W".equals(string)) {
+                SnsWibeeTalk.getInstance(this.mainActivity).post(string2, string3);
+                return;
+            }
+        }
+        ToastManager.show(this.mainActivity, R.string.toast_message_sns_type_empty);
+    }
+
+    private void handleScrapCert(JSONObject jSONObject) throws JSONException {
+        initSas();
+        this.pendingSasJson = jSONObject.toString();
+        this.callbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
+        String string2 = jSONObject2.getString("loginYn");
+        String string3 = jSONObject2.getString("ssnInq");
+        if ("Y".equals(string2)) {
+            requestScrapData(jSONObject, true);
+        } else if ("Y".equals(string3)) {
+            requestScrapData(jSONObject, false);
+        } else {
+            runSasTask(jSONObject, false);
+        }
+    }
+
+    private String buildNhisLoginJson(String str) {
+        SessionManager instance = SessionManager.getInstance();
+        try {
+            String str3 = "|1234SASCRYPTOMSGabc|" + instance.getScrapCertPW();
+            JSONObject jSONObject = new JSONObject();
+            JSONObject jSONObject2 = new JSONObject();
+            if (str == null || str.length() == 0 || str.startsWith("HIS")) {
+                jSONObject.put("Module", "NHIS");
+                jSONObject.put("Class", "민원신청조회");
+                jSONObject.put("Job", "로그인");
+                jSONObject2.put("로그인방식", "CERT");
+                jSONObject2.put("사용자아이디", "");
+                jSONObject2.put("사용자비밀번호", "");
+                jSONObject2.put("주민사업자번호", Util.decodeBase64(instance.getScrapData()));
+                JSONObject jSONObject3 = new JSONObject();
+                jSONObject3.put("이름", instance.getScrapCertInfo());
+                jSONObject3.put("비밀번호", str3);
+                jSONObject3.put("만료일자", "");
+                jSONObject2.put("인증서", jSONObject3);
+                jSONObject.put("Input", jSONObject2);
+            } else if (str.startsWith("NTS")) {
+                jSONObject.put("Module", "HomeTax");
+                jSONObject.put("Class", "민원신청조회");
+                jSONObject.put("Job", "로그인");
+                jSONObject2.put("로그인방식", "CERT");
+                jSONObject2.put("사용자아이디", "");
+                jSONObject2.put("사용자비밀번호", "");
+                JSONObject jSONObject4 = new JSONObject();
+                jSONObject4.put("이름", instance.getScrapCertInfo());
+                jSONObject4.put("비밀번호", str3);
+                jSONObject4.put("만료일자", "");
+                jSONObject2.put("인증서", jSONObject4);
+                jSONObject.put("Input", jSONObject2);
+            }
+            instance.initScrapData();
+            return jSONObject.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        instance.initScrapData();
+        return "";
+    }
+}

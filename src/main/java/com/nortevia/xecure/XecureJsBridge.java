@@ -1,0 +1,474 @@
+package com.nortevia.xecure;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+import com.nortevia.xecure.crypto.BlockCipherHelper;
+import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.crypto.EnvelopeSigner;
+import com.nortevia.xecure.util.SessionBridge;
+import com.nortevia.xecure.util.XecureUtil;
+
+public class XecureJsBridge
+{
+	private String secOption;
+	private String secContext;
+	private String secDesc;
+	private String secKeyStroke;
+
+	private String language;
+	private String funcLicense;
+	private String limitPinNum;
+	private String certLocation;
+	private String cspProviders;
+	private String p11Providers;
+
+	private static volatile XecureJsBridge instance = null;
+	private Context context;
+	private long sessionId;
+	private BlockCipherHelper crypto = BlockCipherHelper.getInstance();
+	private CertMgr certMgr = CertMgr.getInstance();
+	private EnvelopeSigner certInfoHelper = new EnvelopeSigner();
+	private SessionBridge sessionStore = new SessionBridge();
+
+	private XecureJsBridge()
+	{
+		super();
+		context = XApplication.getContext();
+		sessionId = hashCode();
+	}
+
+	public synchronized static XecureJsBridge getInstance()
+	{
+		if(instance == null)
+		{
+			instance = new XecureJsBridge();
+		}
+
+		return instance;
+	}
+
+	@JavascriptInterface
+	public String BlockDec(String p1, String p2)
+	{
+		sessionStore.resetError();
+		return crypto.blockDecrypt(p1, p2, "");
+	}
+
+	@JavascriptInterface
+	public String BlockDecEx(String p1, String p2, String p3)
+	{
+		sessionStore.resetError();
+		return crypto.blockDecrypt(p1, p2, p3);
+	}
+
+	@JavascriptInterface
+	public String BlockEnc(String p1, String p2, String p3, String p4)
+	{
+		sessionStore.resetError();
+		return BlockEncEx(p1, p2, p3, p4, "");
+	}
+
+	@JavascriptInterface
+	public String BlockEncEx(String p1, String p2, String p3, String p4, String p5)
+	{
+		sessionStore.resetError();
+		return crypto.blockEncrypt(sessionId, p1, p2, p3, p4, p5);
+	}
+
+	@JavascriptInterface
+	public int ClearCachedData(String p1, int p2)
+	{
+		sessionStore.resetError();
+		return certMgr.clearCache(p1, p2);
+	}
+
+	@JavascriptInterface
+	public String DeEnvelopData(String p1, String p2, String p3, int p4, String p5, String p6, int p7)
+	{
+		return "";
+	}
+
+	@JavascriptInterface
+	public int DeleteCertificate(String p1, String p2)
+	{
+		sessionStore.resetError();
+		return certMgr.deleteCertByName(101, 2, p1, p2);
+	}
+
+	@JavascriptInterface
+	public int DeleteCertificateWithSubjectDN(String p1)
+	{
+		sessionStore.resetError();
+		return certMgr.deleteCert(101, 2, p1);
+	}
+
+	@JavascriptInterface
+	public int EndSession(String p1)
+	{
+		return sessionStore.closeSession(p1);
+	}
+
+	@JavascriptInterface
+	public String EnvelopData(String p1, String p2, String p3, int p4, String p5, String p6, String p7, int p8,
+			String p9, int p10)
+	{
+		return "";
+	}
+
+	@JavascriptInterface
+	public int FileDeEnvelop(String p1, String p2, String p3, int p4, String p5, int p6)
+	{
+		return -1;
+	}
+
+	@JavascriptInterface
+	public int FileEnvelopWithCert(String p1, String p2, String p3, String p4, int p5, String p6)
+	{
+		return -1;
+	}
+
+	@JavascriptInterface
+	public int FileEnvelopWithPEM(String p1, String p2, String p3, String p4)
+	{
+		return -1;
+	}
+
+	@JavascriptInterface
+	public int FileEnvelopWithPasswd(String p1, String p2)
+	{
+		return -1;
+	}
+
+	@JavascriptInterface
+	public String FileSign(String p1, String p2, String p3, String p4, int p5, String p6, String p7, int p8, String p9,
+			int p10)
+	{
+		return "";
+	}
+
+	@JavascriptInterface
+	public String FileUpload(String p1, String p2, String p3, String p4, int p5, String p6, String p7)
+	{
+		return "";
+	}
+
+	@JavascriptInterface
+	public String GetAttribute(String p1)
+	{
+		return sessionStore.getAttribute(sessionId, p1);
+	}
+
+	@JavascriptInterface
+	public String GetCertInfo(String p1, int p2, int p3)
+	{
+		sessionStore.resetError();
+		return certInfoHelper.getCertInfo(p1, "", p2, p3, 0);
+	}
+
+	@JavascriptInterface
+	public String GetHWInfo(int p1)
+	{
+		sessionStore.resetError();
+		return XecureUtil.buildDeviceInfo(context, p1);
+	}
+
+	@JavascriptInterface
+	public String GetUserHWInfo(int p1, String p2)
+	{
+		String result = GetHWInfo(p1);
+		sessionStore.resetError();
+		return certInfoHelper.envelopeDataPem(result, 1, p2);
+	}
+
+	@JavascriptInterface
+	public String GetVidInfo()
+	{
+		sessionStore.resetError();
+		return certInfoHelper.getVidInfo();
+	}
+
+	@JavascriptInterface
+	public boolean HasCertificate(String p1)
+	{
+		sessionStore.resetError();
+		return certMgr.hasCertTree(p1);
+	}
+
+	@JavascriptInterface
+	public String HashData(String p1, int p2)
+	{
+		sessionStore.resetError();
+		return crypto.hashData(p1, p2);
+	}
+
+	@JavascriptInterface
+	public int LastErrCode()
+	{
+		return sessionStore.getLastErrCode();
+	}
+
+	@JavascriptInterface
+	public String LastErrMsg()
+	{
+		return sessionStore.getLastErrMsg();
+	}
+
+	@JavascriptInterface
+	public String MultiSignData(String p1, String p2, String p3, String p4, int p5, String p6, int p7)
+	{
+		return "";
+	}
+
+	@JavascriptInterface
+	public String MultiSignDataVID(String p1, String p2, String p3, String p4, String p5, String p6, int p7, String p8,
+			int p9)
+	{
+		return "";
+	}
+
+	@JavascriptInterface
+	public int PutCACert(String p1, String p2)
+	{
+		sessionStore.resetError();
+		return certMgr.putCaCert(1, p1, p2);
+	}
+
+	@JavascriptInterface
+	public int ReissueCertificate(int p1, String p2, String p3, String p4, int p5)
+	{
+		return -1;
+	}
+
+	@JavascriptInterface
+	public int RenewCertificate(int p1, String p2, int p3, int p4)
+	{
+		return RenewCertificateEx(p1, p2, 0, p3, p4);
+	}
+
+	@JavascriptInterface
+	public int RenewCertificateEx(int p1, String p2, int p3, int p4, int p5)
+	{
+		return -1;
+	}
+
+	@JavascriptInterface
+	public int RequestCertificate(int p1, String p2, String p3, String p4, int p5)
+	{
+		return RequestCertificateEx(p1, p2, p3, p4, p5, 0, "", "");
+	}
+
+	@JavascriptInterface
+	public int RequestCertificateEx(int p1, String p2, String p3, String p4, int p5, int p6, String p7, String p8)
+	{
+		return -1;
+	}
+
+	@JavascriptInterface
+	public int RevokeCertificate(int p1, String p2, int p3, int p4, int p5, int p6)
+	{
+		return -1;
+	}
+
+	@JavascriptInterface
+	public void SetAttribute(String p1, String p2)
+	{
+		sessionStore.setAttribute(sessionId, p1, p2);
+	}
+
+	@JavascriptInterface
+	@SuppressLint("SdCardPath")
+	public void SetExternalPath(String p1)
+	{
+		if (p1 == null || p1.equals("")) {
+			p1 = "/sdcard";
+		}
+
+		sessionStore.setExternalPath(p1);
+		certMgr.getMediaList(100, 0, 1);
+	}
+
+	@JavascriptInterface
+	public void SetHostName(String p1)
+	{
+		sessionStore.setHostName(sessionId, p1);
+	}
+
+	@JavascriptInterface
+	public int SetIDNum(String p1)
+	{
+		sessionStore.resetError();
+		return certInfoHelper.setIdNumFromString(p1);
+	}
+
+	@JavascriptInterface
+	public int SetIssuerConvertTable(String p1, String p2, String p3, int p4)
+	{
+		sessionStore.resetError();
+		return certMgr.setIssuerConvertTable(p1, p2, p3, p4);
+	}
+
+	@JavascriptInterface
+	public String SignDataAdd(String p1, String p2, String p3, int p4, String p5, int p6)
+	{
+		return "";
+	}
+
+	@JavascriptInterface
+	public String SignDataCMS(String p1, String p2, String p3, int p4, String p5, int p6)
+	{
+		return SignDataCMSWithSerial(p1, p2, "", 1, p3, p4, p5, p6);
+	}
+
+	@JavascriptInterface
+	public String SignDataCMSWithSerial(String p1, String p2, String p3, int p4, String p5, int p6, String p7, int p8)
+	{
+		return "";
+	}
+
+	@JavascriptInterface
+	public String SignDataWithVID(String p1, String p2, String p3, String p4, int p5, String p6, int p7)
+	{
+		return "";
+	}
+
+	@JavascriptInterface
+	public String SignDataWithVID_Serial(String p1, String p2, String p3, int p4, String p5, String p6, int p7,
+			String p8, int p9)
+	{
+		return "";
+	}
+
+	@JavascriptInterface
+	public String VerifySignedData(String p1, int p2, String p3)
+	{
+		return "";
+	}
+
+	@JavascriptInterface
+	public String getCSPProviders()
+	{
+		return cspProviders;
+	}
+
+	@JavascriptInterface
+	public String getCertLocation()
+	{
+		return certLocation;
+	}
+
+	@JavascriptInterface
+	public String getFuncLicense()
+	{
+		return funcLicense;
+	}
+
+	@JavascriptInterface
+	public String getLanguage()
+	{
+		return language;
+	}
+
+	@JavascriptInterface
+	public String getLimitPinNum()
+	{
+		return limitPinNum;
+	}
+
+	@JavascriptInterface
+	public String getP11Providers()
+	{
+		return p11Providers;
+	}
+
+	@JavascriptInterface
+	public String getSecContext()
+	{
+		return secContext;
+	}
+
+	@JavascriptInterface
+	public String getSecDesc()
+	{
+		return secDesc;
+	}
+
+	@JavascriptInterface
+	public String getSecKeyStroke()
+	{
+		return secKeyStroke;
+	}
+
+	@JavascriptInterface
+	public String getSecOption()
+	{
+		return secOption;
+	}
+
+	@JavascriptInterface
+	public long getSessionID()
+	{
+		return sessionId;
+	}
+
+	@JavascriptInterface
+	public void setCSPProviders(String p1)
+	{
+		cspProviders = p1;
+	}
+
+	@JavascriptInterface
+	public void setCertLocation(String p1)
+	{
+		certLocation = p1;
+	}
+
+	@JavascriptInterface
+	public void setFuncLicense(String p1)
+	{
+		funcLicense = p1;
+	}
+
+	@JavascriptInterface
+	public void setLanguage(String p1)
+	{
+		language = p1;
+	}
+
+	@JavascriptInterface
+	public void setLimitPinNum(String p1)
+	{
+		limitPinNum = p1;
+	}
+
+	@JavascriptInterface
+	public void setP11Providers(String p1)
+	{
+		p11Providers = p1;
+	}
+
+	@JavascriptInterface
+	public void setSecContext(String p1)
+	{
+		secContext = p1;
+	}
+
+	@JavascriptInterface
+	public void setSecDesc(String p1)
+	{
+		secDesc = p1;
+	}
+
+	@JavascriptInterface
+	public void setSecKeyStroke(String p1)
+	{
+		secKeyStroke = p1;
+	}
+
+	@JavascriptInterface
+	public void setSecOption(String p1)
+	{
+		secOption = p1;
+	}
+}

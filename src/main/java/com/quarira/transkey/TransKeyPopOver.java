@@ -1,0 +1,1597 @@
+package com.quarira.transkey;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Build;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.quarira.transkey.k.DebugLog;
+import com.quarira.transkey.k.SecureRandomHelper;
+import com.quarira.transkey.k.LicenseChecker;
+import com.quarira.transkey.crypto.KeyedCipherBase;
+import com.quarira.transkey.crypto.Pbkdf2;
+import com.quarira.transkey.jce.RsaCipher;
+import com.quarira.transkey.crypto2.HmacSelector;
+
+import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListener {
+	private static final String TAG = "TransKeyCtrl";
+	static String passwordImageName = "transkey_input_password";
+	static String[] labelPrefixes = { KeyedCipherBase.xorDecode(""),
+			PopupWindows.decodeString(""), KeyedCipherBase.xorDecode(""),
+			PopupWindows.decodeString(""), KeyedCipherBase.xorDecode("") };
+	protected static String dummyString = "";
+	private float baseTextSize;
+	private LinearLayout indicatorLayout;
+	private KeypadViewPopover keypadView;
+	private int keypadKind;
+	private int soundId;
+	private int animStyle;
+	private SoundPool soundPool;
+	private Context context;
+	private QuickAction popup;
+	private Resources resources;
+	ITransKeyActionListener actionListener;
+	ITransKeyActionListenerEx actionListenerEx;
+	ITransKeyCallbackListener callbackListener;
+	private TransKeyCipher cipher;
+	private Handler handler = new Handler();
+	private Runnable hideRunnable = new HideRunnable(this);
+
+	private TransKeyViewData viewData = null;
+
+	private int rowCount = 0;
+	private boolean shifted = false;
+	private Toast toast = null;
+	private ImageButton clearButton = null;
+	private boolean clearButtonEnabled = true;
+	private boolean preventCapture = false;
+	private int hideDelaySeconds = 2;
+	private boolean reArrange = true;
+	boolean finished = false;
+	private int keypadWidth = 0;
+	private EditText inputField;
+	private HorizontalScrollView scrollView;
+
+	private boolean sameKeyEncrypt = true;
+	private final String emptyValue = "";
+	private boolean hideInputLabel = false;
+	private String rsaPublicKey = emptyValue;
+	private byte[] keyBytes = null;
+	private String dialogTitle = emptyValue;
+	private float density;
+	private final int largeWidth = 700;
+	private final int smallWidth = 200;
+
+	public TransKeyPopOver(Context paramContext) {
+		this.context = paramContext;
+		this.resources = paramContext.getResources();
+
+		DisplayMetrics metrics = paramContext.getResources().getDisplayMetrics();
+		density = metrics.scaledDensity;
+
+		this.popup = new QuickAction(paramContext);
+
+		this.popup.setOnDismissListener(new QuickActionDismissListener(this));
+	}
+
+	final void updateIndicator() {
+		if ((this.viewData.inputType == 2) || (this.viewData.inputType == 3)
+				|| (this.viewData.inputType == 4)) {
+			boolean bool = false;
+			if (this.viewData.showCursor)
+				bool = removeCursor(this.indicatorLayout);
+			int i = this.indicatorLayout.getChildCount();
+			if (i > 0) {
+				int j = context
+						.getResources()
+						.getIdentifier(
+								passwordImageName,
+								KeyedCipherBase.xorDecode(emptyValue),
+								context.getPackageName());
+				Drawable localDrawable = this.context.getResources()
+						.getDrawable(j);
+
+				if ((this.viewData.inputType != 4) || (i >= 1))
+					this.indicatorLayout.removeViewAt(i - 1);
+
+				ImageView localImageView = new IndicatorImageView(this, this.context);
+				if (this.viewData.charReduceRate > 0) {
+					int k = (int) (localDrawable.getIntrinsicWidth()
+							* (100 - this.viewData.charReduceRate)
+							/ 100.0F * (this.keypadView.getKeyScale()));
+					int l = (int) (localDrawable.getIntrinsicHeight()
+							* (100 - this.viewData.charReduceRate)
+							/ 100.0F * (this.keypadView.getKeyScale()));
+
+					int i1 = this.inputField.getHeight();
+					if (l > i1) {
+						float f = (float) (0.75D * i1 / l);
+						k = (int) (f * k);
+						l = (int) (f * l);
+					}
+
+					LinearLayout.LayoutParams localLayoutParams = 
+							new LinearLayout.LayoutParams(
+							k, l);
+
+					localImageView.setLayoutParams(localLayoutParams);
+				}
+
+				if (Build.VERSION.SDK_INT <= 3) {
+					LinearLayout.LayoutParams localLayoutParams = 
+							new LinearLayout.LayoutParams(
+							-2, -2);
+
+					localLayoutParams.topMargin = 7;
+					localImageView.setLayoutParams(localLayoutParams);
+				}
+
+				localImageView.setImageDrawable(localDrawable);
+				if (this.viewData.inputType == 4) {
+					if (i >= 1)
+						this.indicatorLayout.addView(localImageView, i - 1);
+				} else {
+					this.indicatorLayout.addView(localImageView);
+				}
+				if ((this.viewData.showCursor) && (bool))
+					addCursor(this.indicatorLayout, this.context);
+			}
+
+		}
+	}
+
+	private void addKeyImage(KeyButton paramKeyButton) {
+		updateIndicator();
+
+		int i = paramKeyButton.code;
+		String str1 = ITranskeyCommon
+				.getKeyLabel(this.keypadView.keypadType, i);
+		String str2 = emptyValue;
+		int j = this.context.getResources().getIdentifier(str1,
+				KeyedCipherBase.xorDecode(str2), this.context.getPackageName());
+		Drawable localDrawable = this.context.getResources()
+				.getDrawable(j);
+
+		if (this.viewData.inputType == 3) {
+			String str3 = PopupWindows.decodeString(str2);
+			int k = this.context.getResources().getIdentifier(
+					passwordImageName, str3, this.context.getPackageName());
+			localDrawable = this.context.getResources()
+					.getDrawable(k);
+		}
+		if (this.viewData.showCursor)
+			removeCursor(this.indicatorLayout);
+		ImageView localImageView = new KeyImageView(this, this.context);
+		if (Build.VERSION.SDK_INT <= 3) {
+			LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
+					-2, -2);
+			localLayoutParams.topMargin = 7;
+			localImageView.setLayoutParams(localLayoutParams);
+		}
+		if (this.viewData.charReduceRate > 0) {
+			int i1 = (int) (localDrawable.getIntrinsicWidth()
+					* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
+					.getKeyScale()));
+			int i2 = (int) (localDrawable.getIntrinsicHeight()
+					* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
+					.getKeyScale()));
+
+			int i3 = this.inputField.getHeight();
+			if (i2 > i3) {
+				float f = (float) (0.75D * i3 / i2);
+				i1 = (int) (f * i1);
+				i2 = (int) (f * i2);
+			}
+
+			LinearLayout.LayoutParams localLayoutParams = 
+					new LinearLayout.LayoutParams(i1, i2);
+
+			localImageView.setLayoutParams(localLayoutParams);
+		}
+		localImageView.setImageDrawable(localDrawable);
+		this.indicatorLayout.addView(localImageView);
+		if (this.viewData.autoHide) {
+			updateIndicator();
+		} else {
+			this.handler.removeCallbacks(this.hideRunnable);
+			if (this.viewData.inputType != 4) {
+				this.handler.postDelayed(this.hideRunnable, this.hideDelaySeconds
+						* 1000);
+			}
+		}
+		if (this.viewData.showCursor){
+			addCursor(this.indicatorLayout, this.context);
+		}
+	}
+
+	private void updateDoneButton() {
+		if ((this.keypadView == null) || (this.viewData == null))
+			return;
+		if ((this.keypadView.keypadType != 4)
+				&& (this.viewData.inputLength == this.viewData.maxLength)) {
+			KeyButton localKeyButton = this.keypadView.findDoneButton();
+			if (localKeyButton != null)
+				localKeyButton.setClickable(false);
+		} else {
+			KeyButton localKeyButton = this.keypadView.findDoneButton();
+			if (localKeyButton != null)
+				localKeyButton.setClickable(true);
+		}
+	}
+
+	final void scrollToEnd() {
+		this.scrollView.fullScroll(66);
+	}
+
+	// Random printable ASCII character stored as dummy input
+	private char randomChar(int paramInt) {
+		char c = '\000';
+		try {
+			String str = emptyValue;
+			SecureRandom localSecureRandom = SecureRandom.getInstance(PopupWindows.decodeString(str));
+			c = (char) (33 + localSecureRandom.nextInt(93));
+		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+			DebugLog.logDebug(KeyedCipherBase.xorDecode(emptyValue),
+				localNoSuchAlgorithmException.getStackTrace().toString());
+		}
+		return c;
+	}
+
+	private String deviceHash() {
+		return ITranskeyCommon.getDeviceHash(this.context);
+	}
+
+	private void addPlaceholders()
+	{
+		if (this.viewData.inputValue.length() <= 0)
+			return;
+
+		for (int i = 0; i < this.viewData.inputValue.length(); i++) {
+			TextView localTextView = new PlaceholderTextView(this,
+					this.context);
+
+			localTextView.setText(emptyValue);
+			localTextView.setTextColor(Color.BLACK);
+
+			float f = this.baseTextSize;
+
+			if (this.viewData.charReduceRate > 0) {
+				f = f * (100 - this.viewData.charReduceRate) / 100.0F * this.keypadView.getLayoutScale();
+			}
+
+			localTextView.setTextSize(f);
+
+			LinearLayout.LayoutParams localLayoutParams = 
+					new LinearLayout.LayoutParams(
+					-2, -2);
+
+			localLayoutParams.rightMargin = (int) (2.0F * this.density);
+			localLayoutParams.leftMargin = (int) (2.0F * this.density);
+			localLayoutParams.gravity = 17;
+
+			localTextView.setLayoutParams(localLayoutParams);
+
+			this.indicatorLayout.addView(localTextView);
+		}
+
+		if (this.viewData.showCursor)
+			addCursor(this.indicatorLayout, this.context);
+	}
+
+	private void switchKeypad(int paramInt) {
+		openKeypad(paramInt, this.keypadWidth);
+	}
+
+	private void openKeypad(int paramInt1, int paramInt2) {
+		KeypadFactory.applyArrangement(this.context, this.reArrange);
+		if (this.keypadView != null) {
+			this.keypadView.setVisibility(4);
+		}
+		if (paramInt1 == 4) {
+			this.keypadView = new KeypadViewPopover(this.context, 4, 2, this.viewData.inputLength,
+					this.viewData.sequentialKey, paramInt2, this.viewData.playSound, this.viewData.buttonEventType,
+					this.viewData.keypadMarginY, this.viewData.keypadHighestMarginY, this.viewData.useTalkBack,
+					this.viewData.speakPassword, this.viewData.language);
+
+			this.keypadView.setActionListener(this);
+
+			this.viewData.keyBufferRef[0] = this.keypadView.keyBuffer;
+		} else {
+			if (paramInt1 == 5) {
+				this.keypadView = new KeypadViewPopover(this.context, 5, 5, this.viewData.inputLength,
+						this.viewData.sequentialKey, this.rowCount, this.viewData.keypadMarginY,
+						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, paramInt2, this.viewData.playSound,
+						this.viewData.buttonEventType, this.viewData.useTalkBack, this.viewData.speakPassword,
+						this.shifted, this.viewData.language, this.viewData.numpadGap);
+
+				this.keypadView.setActionListener(this);
+
+				this.viewData.keyBufferRef[0] = this.keypadView.keyBuffer;
+			} else if (paramInt1 == 6) {
+				this.keypadView = new KeypadViewPopover(this.context, 6, 5, this.viewData.inputLength,
+						this.viewData.sequentialKey, this.rowCount, this.viewData.keypadMarginY,
+						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, paramInt2, this.viewData.playSound,
+						this.viewData.buttonEventType, this.viewData.useTalkBack, this.viewData.speakPassword,
+						this.shifted, this.viewData.language, this.viewData.numpadGap);
+
+				this.keypadView.setActionListener(this);
+			} else if (paramInt1 == 7) {
+				this.keypadView = new KeypadViewPopover(this.context, 7, 5, this.viewData.inputLength,
+						this.viewData.sequentialKey, this.rowCount, this.viewData.keypadMarginY,
+						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, paramInt2, this.viewData.playSound,
+						this.viewData.buttonEventType, this.viewData.useTalkBack, this.viewData.speakPassword,
+						this.shifted, this.viewData.language, this.viewData.numpadGap);
+
+				this.keypadView.setActionListener(this);
+			} else if (paramInt1 == 8) {
+				this.keypadView = new KeypadViewPopover(this.context, 8, 5, this.viewData.inputLength,
+						this.viewData.sequentialKey, this.rowCount, this.viewData.keypadMarginY,
+						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, paramInt2, this.viewData.playSound,
+						this.viewData.buttonEventType, this.viewData.useTalkBack, this.viewData.speakPassword,
+						this.shifted, this.viewData.language, this.viewData.numpadGap);
+
+				this.keypadView.setActionListener(this);
+			} else if (paramInt1 == 9) {
+				this.keypadView = new KeypadViewPopover(this.context, 9, 5, this.viewData.inputLength,
+						this.viewData.sequentialKey, this.rowCount, this.viewData.keypadMarginY,
+						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, paramInt2, this.viewData.playSound,
+						this.viewData.buttonEventType, this.viewData.useTalkBack, this.viewData.speakPassword,
+						this.shifted, this.viewData.language, this.viewData.numpadGap);
+
+				this.keypadView.setActionListener(this);
+			}
+
+			this.keypadView.setVisibility(0);
+			this.viewData.currentKeypadType = this.keypadView.keypadType;
+		}
+		this.popup.removeAllActionItem();
+		this.popup.addActionItem(this.keypadView);
+	}
+
+	private void loadSounds(Context paramContext) {
+		this.soundPool = new SoundPool(5, 3, 0);
+
+		String str1 = KeyedCipherBase.xorDecode(emptyValue);
+		String str2 = PopupWindows.decodeString(emptyValue);
+		int i = paramContext.getResources().getIdentifier(str1, str2,
+				paramContext.getPackageName());
+
+		if (i != 0) {
+			this.soundId = this.soundPool.load(paramContext, i, 1);
+		}
+	}
+
+	private void putResultExtras(Intent paramIntent) {
+		if (this.viewData.inputValue.length() > 0) {
+			String cipherData = TransKeyCipher.asHexString(this.viewData.encryptedData);
+
+			paramIntent.putExtra("mTK_cipherData", cipherData);
+
+			byte[] secureKey = this.cipher.getSecureKey();
+
+			String keypad_hmac_padding = TransKeyCipher.asHexString(HmacSelector.hmac(cipherData.toLowerCase(),
+					secureKey, 16)) + cipherData;
+
+			paramIntent.putExtra("mTK_cipherDataEx", keypad_hmac_padding);
+
+			if ((this.rsaPublicKey != null) && (!this.rsaPublicKey.equals(""))) {
+				paramIntent.putExtra("mTK_rsa_data_format", RsaCipher.encryptWithPadding(this.rsaPublicKey,
+						keypad_hmac_padding, secureKey));
+			}
+
+			// Pad the cipher data with random blocks up to the maximum length
+			if ((this.viewData.inputLength > 0)
+					&& (this.viewData.inputLength < this.viewData.maxLength)) {
+				int i = this.viewData.maxLength - this.viewData.inputLength;
+
+				for (int j = 0; j < i; j++) {
+					byte[] arrayOfByte = new byte[16];
+
+					arrayOfByte[0] = 0;
+					arrayOfByte[1] = 0;
+
+					SecureRandomHelper localSecureRandomHelper = SecureRandomHelper
+							.getInstance();
+
+					byte[] arrayOfByte2 = new byte[14];
+					localSecureRandomHelper.nextBytes(arrayOfByte2);
+
+					System.arraycopy(arrayOfByte2, 0, arrayOfByte, 2,
+							arrayOfByte2.length);
+
+					byte[] arrayOfByte1 = this.cipher.encryptData(arrayOfByte, 16);
+
+					String keypad_hmac = Utils.byteArrayToHex(arrayOfByte1);
+
+					cipherData = cipherData + keypad_hmac;
+				}
+			}
+
+			String keypadPadding_hmac_padding = TransKeyCipher.asHexString(HmacSelector.hmac(
+					cipherData.toLowerCase(), secureKey, 16)) + cipherData;
+
+			paramIntent.putExtra("mTK_cipherDataExPadding",
+					keypadPadding_hmac_padding);
+
+			paramIntent.putExtra("mTK_dummyData", this.viewData.inputValue);
+			paramIntent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
+			paramIntent.putExtra("mTK_dataLength", this.viewData.inputLength);
+			
+			String mTK_secureData = KeyedCipherBase.xorDecode(emptyValue);
+			mTK_secureData += TransKeyCipher.asHexString(this.cipher.getSecureKey());
+			mTK_secureData += TransKeyCipher.asHexString(this.viewData.encryptedData);
+			
+			paramIntent.putExtra("mTK_secureData", mTK_secureData);
+
+			if (this.viewData.sendPlainInput == 1) {
+				String device_hid_hash = deviceHash();
+
+				String extended_hid_hash = TransKeyCipher.asHexString(HmacSelector.hmac(
+						device_hid_hash.toLowerCase(), secureKey, 16))
+						+ device_hid_hash;
+
+				paramIntent.putExtra("", device_hid_hash);
+				paramIntent.putExtra("", extended_hid_hash);
+			}
+		} else {
+			paramIntent.putExtra("mTK_cipherData", "");
+			paramIntent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
+			paramIntent.putExtra("mTK_dummyData", emptyValue);
+			paramIntent.putExtra("mTK_dataLength", 0);
+			paramIntent.putExtra("mTK_secureData", emptyValue);
+			paramIntent.putExtra("mTK_cipherDataEx", emptyValue);
+
+			if (this.viewData.sendPlainInput == 1) {
+				byte[] arrayOfByte = this.cipher.getSecureKey();
+
+				String device_hid_hash = deviceHash();
+
+				String extended_hid_hash = TransKeyCipher.asHexString(HmacSelector.hmac(
+						device_hid_hash.toLowerCase(), arrayOfByte, 16))
+						+ device_hid_hash;
+
+				paramIntent.putExtra("", device_hid_hash);
+				paramIntent.putExtra("", extended_hid_hash);
+			}
+		}
+	}
+
+	private void addCursor(LinearLayout paramLinearLayout, Context paramContext) {
+		String str1 = emptyValue;
+
+		CursorView localCursorView = new CursorView(paramContext);
+
+		LinearLayout.LayoutParams localLayoutParams = 
+				new LinearLayout.LayoutParams(
+				2, -1);
+
+		localCursorView.setLayoutParams(localLayoutParams);
+
+		paramLinearLayout.addView(localCursorView);
+
+		int i = paramContext.getResources().getIdentifier(
+				passwordImageName, PopupWindows.decodeString(str1),
+				paramContext.getPackageName());
+
+		Drawable localDrawable = paramContext.getResources().getDrawable(i);
+
+		ImageView localImageView = new ImageView(paramContext);
+
+		localImageView.setImageDrawable(localDrawable);
+
+		if (this.viewData.charReduceRate > 0) {
+			int j = (int) (localDrawable.getIntrinsicWidth()
+					* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
+					.getKeyScale()));
+			int k = (int) (localDrawable.getIntrinsicHeight()
+					* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
+					.getKeyScale()));
+
+			int l = this.inputField.getHeight();
+			if (k > l) {
+				float f = (float) (0.75D * l / k);
+				j = (int) (f * j);
+				k = (int) (f * k);
+			}
+
+			LinearLayout.LayoutParams localLayoutParams1 = 
+					new LinearLayout.LayoutParams(
+					j, k);
+
+			localImageView.setLayoutParams(localLayoutParams1);
+		}
+
+		localImageView.setVisibility(4);
+
+		paramLinearLayout.addView(localImageView);
+	}
+
+	private void playKeySound(KeyButton paramKeyButton) {
+		String str1 = PopupWindows.decodeString(emptyValue);
+		AudioManager localAudioManager = (AudioManager) this.context
+				.getSystemService(str1);
+		if ((localAudioManager.getRingerMode() == 2)
+				&& (this.viewData.playSound) && (this.soundId != 0)) {
+			this.soundPool.play(this.soundId, 1.0F, 1.0F, 0, 0, 1.0F);
+		}
+	}
+
+	private void cancelInput(String paramString) {
+		if (this.viewData.showCursor)
+			removeCursor(this.indicatorLayout);
+		this.handler.removeCallbacks(this.hideRunnable);
+
+		if (this.actionListener != null) {
+			Intent localIntent = new Intent();
+			if ((paramString != null) && (paramString.length() > 0)) {
+				localIntent.putExtra("mTK_error", 0);
+				localIntent.putExtra("mTK_errorMessage", paramString);
+			}
+			putResultExtras(localIntent);
+			this.actionListener.cancel(localIntent);
+		}
+
+		if ((this.clearButton != null) && (this.clearButtonEnabled)) {
+			this.clearButton.setVisibility(4);
+		}
+
+		if (this.finished)
+			ClearAllData();
+	}
+
+	private boolean removeCursor(LinearLayout paramLinearLayout) {
+		boolean bool = false;
+		int i = paramLinearLayout.getChildCount();
+
+		for (int j = 0; j < i; j++) {
+			View localView1 = paramLinearLayout.getChildAt(j);
+			View localView2 = paramLinearLayout.getChildAt(j + 1);
+
+			if (localView1 instanceof CursorView) {
+				paramLinearLayout.removeView(localView1);
+				if (localView2 != null) {
+					paramLinearLayout.removeView(localView2);
+				}
+
+				bool = true;
+
+				break;
+			}
+		}
+
+		return bool;
+	}
+
+	private boolean handleKeyInput(KeyButton paramKeyButton) {
+		if ((paramKeyButton.code >= 0) || (paramKeyButton.code == -4)) {
+			if (this.viewData.maxLength <= this.viewData.inputLength) {
+				if (this.viewData.maxLengthMessage == null)
+					return false;
+				if (this.viewData.maxLengthMessage.length() == 0) {
+					return false;
+				}
+				if (this.toast != null)
+					this.toast.setText(this.viewData.maxLengthMessage);
+				else {
+					this.toast = Toast.makeText(this.context,
+							this.viewData.maxLengthMessage, 1);
+				}
+
+				int i = 0 - this.keypadView.screenInfo.height / 10;
+				this.toast.setGravity(1, 0, i);
+				this.toast.show();
+				return false;
+			}
+
+			byte[] arrayOfByte1 = new byte[16];
+			arrayOfByte1[0] = (byte) (this.keypadView.keypadType + 1);
+			arrayOfByte1[1] = (byte) (paramKeyButton.code + 1);
+
+			if (this.sameKeyEncrypt) {
+				SecureRandomHelper localSecureRandomHelper = SecureRandomHelper
+						.getInstance();
+				byte[] arrayOfByte4 = new byte[14];
+				localSecureRandomHelper.nextBytes(arrayOfByte4);
+
+				System.arraycopy(arrayOfByte4, 0, arrayOfByte1, 2,
+						arrayOfByte4.length);
+			}
+
+			// Space key is stored with a fixed keypad/key pair
+			if (paramKeyButton.code == -4) {
+				arrayOfByte1[0] = 6;
+				arrayOfByte1[1] = 37;
+			}
+
+			try {
+				byte[] arrayOfByte2 = this.cipher.encryptData(arrayOfByte1, 16);
+
+				if (this.viewData.inputLength > 0) {
+					byte[] arrayOfByte3 = new byte[16 * (this.viewData.inputLength + 1)];
+					System.arraycopy(this.viewData.encryptedData, 0,
+							arrayOfByte3, 0, this.viewData.encryptedData.length);
+
+					System.arraycopy(arrayOfByte2, 0, arrayOfByte3,
+							this.viewData.encryptedData.length,
+							arrayOfByte2.length);
+
+					this.viewData.encryptedData = arrayOfByte3;
+				} else {
+					this.viewData.encryptedData = arrayOfByte2;
+				}
+
+				this.viewData.inputLength += 1;
+			} catch (Exception localException) {
+				completeInput(localException.getMessage());
+
+				DebugLog.logDebug(KeyedCipherBase.xorDecode(emptyValue),
+						localException.getStackTrace().toString());
+
+				return false;
+			}
+
+			markKeyPressed(paramKeyButton);
+
+			char c = randomChar(paramKeyButton.code);
+
+			this.viewData.inputValue = (this.viewData.inputValue + c);
+
+			if ((this.viewData.inputType == 0)
+					|| (this.viewData.inputType == 2)
+					|| (this.viewData.inputType == 3)
+					|| (this.viewData.inputType == 4))
+				addKeyImage(paramKeyButton);
+			else {
+				addMaskedImage(paramKeyButton);
+			}
+		}
+
+		if ((this.viewData.useShiftOption) && (!this.shifted)) {
+			if (this.keypadView.keypadType == 6) {
+				switchKeypad(5);
+			} else if (this.keypadView.keypadType == 8) {
+				switchKeypad(7);
+			}
+		}
+
+		return true;
+	}
+
+	private void deleteLastInput() {
+		int i;
+		if ((this.viewData.inputType != 0) && (this.viewData.inputType != 2)
+				&& (this.viewData.inputType != 3)
+				&& (this.viewData.inputType != 4)) {
+			this.handler.removeCallbacks(this.hideRunnable);
+			if (this.viewData.showCursor)
+				removeCursor(this.indicatorLayout);
+			i = this.indicatorLayout.getChildCount();
+			if (i > 0) {
+				this.indicatorLayout.removeViewAt(i - 1);
+				if (this.viewData.showCursor)
+					addCursor(this.indicatorLayout, this.context);
+				scrollToEnd();
+			} else if ((i == 0) && (this.viewData.showCursor))
+				addCursor(this.indicatorLayout, this.context);
+		} else {
+			this.handler.removeCallbacks(this.hideRunnable);
+			if (this.viewData.showCursor)
+				removeCursor(this.indicatorLayout);
+			i = this.indicatorLayout.getChildCount();
+			if (i > 0) {
+				this.indicatorLayout.removeViewAt(i - 1);
+				if (this.viewData.showCursor)
+					addCursor(this.indicatorLayout, this.context);
+				scrollToEnd();
+			} else if ((i == 0) && (this.viewData.showCursor)) {
+				addCursor(this.indicatorLayout, this.context);
+			}
+		}
+		if (this.viewData.inputValue.length() > 0) {
+			try {
+				if (this.viewData.inputLength > 1) {
+					byte[] arrayOfByte = new byte[(this.viewData.inputLength - 1) * 16];
+					System.arraycopy(this.viewData.encryptedData, 0,
+							arrayOfByte, 0,
+							16 * (this.viewData.inputLength - 1));
+
+					this.viewData.encryptedData = arrayOfByte;
+					this.viewData.inputLength -= 1;
+				} else {
+					this.viewData.encryptedData = null;
+					this.viewData.inputLength = 0;
+				}
+			} catch (Exception localException) {
+				completeInput(localException.getMessage());
+				DebugLog.logDebug(PopupWindows.decodeString(emptyValue),
+						localException.getStackTrace().toString());
+				return;
+			}
+			this.viewData.inputValue = this.viewData.inputValue.substring(0, this.viewData.inputValue.length() - 1);
+		}
+	}
+
+	private void addMaskedImage(KeyButton paramKeyButton) {
+		if (this.viewData.showCursor)
+			removeCursor(this.indicatorLayout);
+		TextView localTextView = new MaskTextView(this,
+				this.context);
+		localTextView.setText(emptyValue);
+		localTextView.setTextColor(Color.BLACK);
+		float f = this.baseTextSize;
+		if (this.viewData.charReduceRate > 0) {
+			f = f * (100 - this.viewData.charReduceRate) / 100.0F * this.keypadView.getLayoutScale();
+		}
+		localTextView.setTextSize(f);
+		LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
+				-2, -2);
+		localLayoutParams.rightMargin = (int) (2.0F * this.density);
+		localLayoutParams.leftMargin = (int) (2.0F * this.density);
+		localLayoutParams.gravity = 17;
+		localTextView.setLayoutParams(localLayoutParams);
+
+		this.indicatorLayout.addView(localTextView);
+		if (this.viewData.showCursor) {
+			addCursor(this.indicatorLayout, this.context);
+		}
+		if (!this.viewData.autoHide) {
+			this.handler.removeCallbacks(this.hideRunnable);
+			if (this.viewData.inputType != 4) {
+				this.handler.postDelayed(this.hideRunnable, this.hideDelaySeconds * 1000);
+			}
+		} 
+	}
+
+	// Rebuilds the input images by decrypting the stored key blocks
+	private void restoreIndicators()
+	{
+		byte[] arrayOfByte = new byte[16];
+		if (this.viewData.inputLength <= 0) 
+			return;
+
+		for (int j = 0; j < this.viewData.inputLength; j++) {
+			Drawable localDrawable;
+			int k;
+
+			int i;
+
+			if (((this.viewData.inputType != 2) && (this.viewData.inputType != 3)) || (j == this.viewData.inputLength - 1))
+			{
+				System.arraycopy(this.viewData.encryptedData, 16 * j,
+						arrayOfByte, 0, 16);
+
+				byte[] decrypted = this.cipher.decryptData(arrayOfByte, 16);
+
+				int l = decrypted[0] - 1;
+				int i1 = decrypted[1] - 1;
+
+				if (l == 9)
+					i = TransKeyActivity.symbolKeyCodes[i1];
+				else if (l == 8)
+					i = TransKeyActivity.altUpperKeyCodes[i1];
+				else if (l == 7)
+					i = TransKeyActivity.altLowerKeyCodes[i1];
+				else if (l == 6)
+					i = TransKeyActivity.upperKeyCodes[i1];
+				else if (l == 5)
+					i = TransKeyActivity.lowerKeyCodes[i1];
+				else if (l == 4) {
+					i = TransKeyActivity.numberKeyCodes[i1];
+				} else
+					i = 0;
+
+				i = (char) TransKeyCipher.DEC_WORD(i);
+
+				if (Character.isLowerCase((char) i)) {
+					k = i - 97;
+					i = this.resources.getIdentifier(
+							labelPrefixes[0] + k,
+							KeyedCipherBase.xorDecode(emptyValue),
+							this.context.getPackageName());
+				} else if (Character.isUpperCase((char) i)) {
+					k = i - 65;
+					i = this.resources.getIdentifier(
+							labelPrefixes[1] + k,
+							KeyedCipherBase.xorDecode(emptyValue),
+							this.context.getPackageName());
+				} else if (Character.isDigit((char) i)) {
+					i = this.resources.getIdentifier(
+							labelPrefixes[2] + i1,
+							KeyedCipherBase.xorDecode(emptyValue),
+							this.context.getPackageName());
+				} else if (Character.isSpace((char) i)) {
+					i = this.resources.getIdentifier(
+							PopupWindows.decodeString(emptyValue),
+							KeyedCipherBase.xorDecode(emptyValue),
+							this.context.getPackageName());
+				} else {
+					if ((i1 >= 10) && (i1 < 21))
+						i = this.resources.getIdentifier(
+								labelPrefixes[2] + i1,
+								KeyedCipherBase.xorDecode(emptyValue), this.context.getPackageName());
+					else {
+						if (i1 >= 21) {
+							i1 -= 11;
+						}
+						i = this.resources.getIdentifier(
+								labelPrefixes[3] + i1,
+								KeyedCipherBase.xorDecode(emptyValue), this.context.getPackageName());
+					}
+				}
+
+			} else {
+				String str = emptyValue;
+				i = this.context.getResources().getIdentifier(
+						passwordImageName,
+						KeyedCipherBase.xorDecode(str),
+						this.context.getPackageName());
+			}
+			localDrawable = this.context.getResources().getDrawable(i);
+			ImageView localImageView = new DigitImageView(this, this.context);
+
+			if (Build.VERSION.SDK_INT <= 3) {
+				LinearLayout.LayoutParams localLayoutParams = 
+						new LinearLayout.LayoutParams(
+						-2, -2);
+				localLayoutParams.topMargin = 7;
+				localImageView.setLayoutParams(localLayoutParams);
+			}
+			if (this.viewData.charReduceRate > 0) {
+				k = (int) (localDrawable.getIntrinsicWidth()
+						* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
+						.getKeyScale()));
+				int i2 = (int) (localDrawable.getIntrinsicHeight()
+						* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
+						.getKeyScale()));
+
+				LinearLayout.LayoutParams localLayoutParams = 
+						new LinearLayout.LayoutParams(k, i2);
+
+				localImageView.setLayoutParams(localLayoutParams);
+			}
+			localImageView.setImageDrawable(localDrawable);
+			this.indicatorLayout.addView(localImageView);
+		}
+	}
+
+	private void updateHint() {
+		if (this.viewData.inputLength == 0) {
+			if (this.inputField != null) {
+				this.inputField.setHint(this.viewData.hint);
+				this.inputField.setVisibility(0);
+
+				this.inputField.setHintTextColor(Color.GRAY);
+			}
+			if ((this.clearButton != null) && (this.clearButtonEnabled))
+				this.clearButton.setVisibility(4);
+		} else {
+			if (this.inputField != null) {
+				this.inputField.setHint(emptyValue);
+			}
+			if ((this.clearButton != null) && (this.clearButtonEnabled)) {
+				this.clearButton.setVisibility(0);
+			}
+		}
+
+		if (this.viewData.maxLength <= this.viewData.inputLength) {
+			return;
+		}
+		updateDoneButton();
+	}
+
+	private void showConfirmDialog() {
+		AlertDialog.Builder localBuilder = null;
+		Object localObject = PopupWindows.decodeString(emptyValue);
+
+		if (this.viewData.language == 0)
+			localObject = PopupWindows.decodeString(emptyValue);
+		else if (this.viewData.language == 2) {
+			localObject = KeyedCipherBase.xorDecode(emptyValue);
+		}
+
+		String str1 = emptyValue;
+		String str2 = this.viewData.minLength + KeyedCipherBase.xorDecode(str1);
+		if ((this.viewData.minLengthMessage != null)
+				&& (this.viewData.minLengthMessage.length() > 0)) {
+			str2 = this.viewData.minLengthMessage;
+		}
+		if ((this.dialogTitle != null) && (this.dialogTitle.length() > 0)) {
+			localBuilder = new AlertDialog.Builder(
+					this.context).setTitle(this.dialogTitle).setMessage(
+					str2);
+
+			localBuilder.setPositiveButton((CharSequence) localObject,
+					new TitledConfirmListener(this));
+
+			localBuilder.show();
+		} else {
+			localBuilder = new AlertDialog.Builder(
+					this.context).setTitle(str2);
+
+			localBuilder.setPositiveButton((CharSequence) localObject,
+					new ConfirmListener(this));
+
+			localBuilder.show();
+		}
+	}
+
+	private void toggleShift() {
+		switch (this.keypadView.keypadType) {
+		case 6:
+			if (this.viewData.useShiftOption) {
+				if (!this.shifted) {
+					this.shifted = true;
+					this.viewData.shiftActive = true;
+					switchKeypad(6);
+				} else {
+					this.shifted = false;
+					this.viewData.shiftActive = false;
+					switchKeypad(5);
+				}
+			} else
+				switchKeypad(5);
+			break;
+		case 5:
+			switchKeypad(6);
+
+			break;
+		case 7:
+			switchKeypad(8);
+			break;
+		case 8:
+
+			if (this.viewData.useShiftOption) {
+				if (!this.shifted) {
+					switchKeypad(8);
+				} else
+					switchKeypad(7);
+			} else
+				switchKeypad(7);
+			break;
+		}
+	}
+
+	private void readIntent(Intent paramIntent) {
+		this.viewData = new TransKeyViewData(paramIntent.getExtras());
+
+		int i = paramIntent.getIntExtra("mTK_cryptType", 0);
+
+		if ((i != 0) && (i != 1))
+			i = 0;
+		String str1 = paramIntent
+				.getStringExtra("mTK_cryptAlgorithm");
+		if (null == str1) {
+			str1 = "SEED";
+		}
+		this.cipher = new TransKeyCipher(str1);
+
+		if (i != 0) {
+			byte[] secureKey;
+			if (this.keyBytes == null) {
+				secureKey = paramIntent.getByteArrayExtra("mTK_secureKey");
+				if (null == secureKey) { 
+					this.cipher.generateSecureKey();
+				} else {
+					this.cipher.setSecureKey(secureKey);
+				}
+			} else {
+				try {
+					secureKey = generateKey(this.keyBytes);
+				} catch (Exception localException3) {
+					DebugLog.logDebug(KeyedCipherBase
+							.xorDecode(emptyValue), 
+							localException3.getStackTrace().toString());
+
+					secureKey = null;
+				}
+
+				if (secureKey == null)
+					secureKey = paramIntent.getByteArrayExtra("mTK_secureKey");
+				this.cipher.setSecureKey(secureKey);
+			}
+		} else {
+			this.cipher.generateSecureKey();
+		}
+		int j = paramIntent.getIntExtra("mTK_keypadType", 5);
+
+		int k = paramIntent.getIntExtra("mTK_inputType", 0);
+
+		int m = paramIntent.getIntExtra("mTK_maxLength", 16);
+
+		int n = paramIntent.getIntExtra("mTK_minLength", 0);
+
+		String str2 = paramIntent.getStringExtra("mTK_label");
+
+		boolean bool2 = paramIntent.getBooleanExtra("mTK_disableSymbol", false);
+
+		String str3 = paramIntent.getStringExtra("mTK_disableSymbolMessage");
+
+		boolean bool3 = paramIntent.getBooleanExtra("mTK_disableSpace", false);
+
+		boolean bool4 = paramIntent.getBooleanExtra("mTK_sequencialkey", false);
+
+		boolean bool5 = paramIntent.getBooleanExtra("mTK_showCursor", false);
+
+		if (m <= 0) {
+			m = 0x10;
+		}
+		if (n < 0) {
+			n = 0;
+		}
+		if ((k != 0) && (k != 1) && (k != 2) && (k != 3) && (k != 4)) {
+			k = 0;
+		}
+		if (str2 == null) {
+			str2 = emptyValue;
+		}
+		int i1 = paramIntent.getIntExtra("", 0);
+
+		if (i1 != 1)
+			i1 = 0;
+		String str4 = paramIntent.getStringExtra("mTK_setHint");
+
+		int i2 = paramIntent.getIntExtra("mTK_setHintTextSize", 0);
+
+		String str5 = paramIntent
+				.getStringExtra("mTK_maxLengthMessage");
+
+		String str6 = paramIntent
+				.getStringExtra("mTK_minLengthMessage");
+
+		if (str4 == null) {
+			str4 = "보안입력필드입니다.";
+		}
+		int i3 = paramIntent.getIntExtra("mTK_SetKeypadMargin",
+				0);
+
+		int i4 = paramIntent.getIntExtra(
+				"mTK_SetKeypadTopMargin", 0);
+
+		int i5 = paramIntent.getIntExtra(
+				"mTK_SetKeypadHighestTopMargin", 0);
+
+		i3 = (int) (i3 * this.density);
+		i4 = (int) (i4 * this.density);
+		i5 = (int) (i5 * this.density);
+
+		int i6 = paramIntent.getIntExtra(
+				"mTK_SetEditCharReduceRate", 40);
+
+		if ((i6 < 30) || (i6 > 100)) {
+			i6 = 30;
+		}
+
+		boolean bool6 = paramIntent.getBooleanExtra("mTK_PlayResButtonSound",
+				false);
+
+		int i7 = paramIntent.getIntExtra(
+				"mTK_ButtonEventListenerType", 0);
+
+		boolean bool7 = paramIntent.getBooleanExtra("mTK_UseTalkBack", false);
+
+		boolean bool8 = paramIntent.getBooleanExtra("mTK_SupportSpeakPassword",
+				false);
+
+		boolean bool9 = paramIntent.getBooleanExtra("mTK_UseShiftOption",
+				false);
+
+		int i8 = paramIntent.getIntExtra("mTK_Language", 0);
+
+		this.clearButtonEnabled = paramIntent.getBooleanExtra("mTK_Use_ClearButton",
+				true);
+
+		this.hideInputLabel = paramIntent.getBooleanExtra("mTK_popover_inputLabel_hide",
+				false);
+
+		this.preventCapture = paramIntent.getBooleanExtra("mTK_Prevent_Capture",
+				false);
+
+		this.hideDelaySeconds = paramIntent.getIntExtra("mTK_Hide_Timer_Delay",2);
+
+		this.sameKeyEncrypt = paramIntent.getBooleanExtra("mTK_SameKeyEncrypt",
+				true);
+
+		this.dialogTitle = paramIntent.getStringExtra("mTK_alertdialog_title");
+
+		dummyString = paramIntent.getStringExtra("mTK_use_dummy_string");
+
+		this.rsaPublicKey = paramIntent.getStringExtra("mTK_rsa_public_key");
+		this.viewData.keypadType = j;
+		this.viewData.inputType = k;
+		this.viewData.label = str2;
+		this.viewData.currentKeypadType = j;
+		this.viewData.maxLength = m;
+		this.viewData.minLength = n;
+		this.viewData.sendPlainInput = i1;
+		this.viewData.disableSymbol = bool2;
+		this.viewData.disableSpace = bool3;
+		this.viewData.sequentialKey = bool4;
+		this.viewData.hint = str4;
+		this.viewData.hintTextSize = i2;
+		this.viewData.maxLengthMessage = str5;
+		this.viewData.minLengthMessage = str6;
+		this.viewData.keypadMarginX = i3;
+		this.viewData.keypadMarginY = i4;
+		this.viewData.keypadHighestMarginY = i5;
+		this.viewData.charReduceRate = i6;
+		this.viewData.showCursor = bool5;
+		this.viewData.disableSymbolMessage = str3;
+		this.viewData.playSound = bool6;
+		this.viewData.buttonEventType = i7;
+		this.viewData.useTalkBack = bool7;
+		this.viewData.speakPassword = bool8;
+		this.viewData.useShiftOption = bool9;
+		this.viewData.alertTitle = this.dialogTitle;
+		this.viewData.language = i8;
+		this.viewData.useClearButton =  this.clearButtonEnabled;
+		j = this.viewData.keypadMarginX;
+		ClearAllData();
+		this.baseTextSize = this.inputField.getTextSize();
+		if (this.viewData.hintTextSize > 0) {
+			this.inputField.setTextSize(2, this.viewData.hintTextSize);
+		}
+
+		if (this.viewData.inputValue.length() > 0)
+			if ((this.viewData.inputType == 0)
+					|| (this.viewData.inputType == 2)
+					|| (this.viewData.inputType == 3)
+					|| (this.viewData.inputType == 4))
+				restoreIndicators();
+			else
+				addPlaceholders();
+		if ((this.clearButton != null) && (this.clearButtonEnabled)) {
+			this.clearButton.setOnClickListener(this);
+		}
+		if (!this.clearButtonEnabled) {
+			if (this.clearButton != null)
+				this.clearButton.setVisibility(8);
+			ViewGroup.MarginLayoutParams localMarginLayoutParams = (ViewGroup.MarginLayoutParams) this.scrollView
+					.getLayoutParams();
+			int k1 = (int) TypedValue.applyDimension(1, 8.0F, this.context
+					.getResources().getDisplayMetrics());
+			localMarginLayoutParams.setMargins(k1, 0, k1, 0);
+		}
+
+		if (this.keypadView != null)
+			this.keypadView.setVisibility(4);
+		if (this.viewData.playSound){
+			loadSounds(this.context);
+		}
+	}
+
+	private void markKeyPressed(KeyButton paramKeyButton) {
+		boolean bool = this.viewData.playSound;
+	}
+
+	private void completeInput(String paramString) {
+		if (this.viewData.showCursor)
+			removeCursor(this.indicatorLayout);
+		updateIndicator();
+		this.handler.removeCallbacks(this.hideRunnable);
+
+		if ((this.clearButton != null) && (this.clearButtonEnabled)) {
+			this.clearButton.setVisibility(4);
+		}
+
+		if (this.actionListener != null) {
+			Intent localIntent = new Intent();
+			if ((paramString != null) && (paramString.length() > 0)) {
+				localIntent.putExtra("mTK_error", 0);
+				localIntent.putExtra("mTK_errorMessage", paramString);
+			}
+			putResultExtras(localIntent);
+			this.actionListener.done(localIntent);
+		}
+	}
+
+	public void ClearAllData() {
+		if (this.indicatorLayout.getChildCount() > 0) {
+			this.indicatorLayout.removeAllViews();
+		}
+		this.viewData.encryptedData = null;
+		this.viewData.inputLength = 0;
+		this.viewData.inputValue = emptyValue;
+		updateHint();
+	}
+
+	public void changeOrientation(View paramView, int paramInt1, int paramInt2) {
+		String str = PopupWindows.decodeString(emptyValue);
+		WindowManager localWindowManager = (WindowManager) this.context.getSystemService(str);
+
+		int i = localWindowManager.getDefaultDisplay().getWidth();
+		int j = localWindowManager.getDefaultDisplay().getHeight();
+		DebugLog.logDebug(KeyedCipherBase.xorDecode(emptyValue),
+				new StringBuilder().insert(0, PopupWindows.decodeString(emptyValue))
+				.append(i).append(KeyedCipherBase.xorDecode(emptyValue)).append(j).toString());
+
+		byte[] arrayOfByte = this.cipher.getSecureKey();
+		if ((arrayOfByte == null) || (arrayOfByte.length == 0)) {
+			this.cipher.generateSecureKey();
+		}
+		if (this.keypadView != null) {
+			this.keypadView.setVisibility(0);
+		}
+
+		Display localDisplay = ((WindowManager) this.context.getSystemService(str)).getDefaultDisplay();
+
+		int k = this.largeWidth;
+		if (this.keypadKind == 4) {
+			k = this.smallWidth;
+		}
+		if (paramInt2 == 0) {
+			paramInt2 = (int) (0.9F * Utils.convertPixelsToDp(localDisplay.getWidth(), this.context));
+			paramInt2 = (int) Utils.convertDpToPixel(paramInt2 > k ? k : paramInt2, this.context);
+		}
+		openKeypad(this.keypadKind, paramInt2);
+		this.keypadWidth = paramInt2;
+		resumeCursor();
+		updateHint();
+
+		if ((this.animStyle >= 1) && (this.animStyle <= 5)) {
+			this.popup.setAnimStyle(this.animStyle);
+		}
+		if (!this.keypadView.isReady()) {
+			ClearAllData();
+			return;
+		}
+
+		int l = this.resources.getIdentifier(
+				KeyedCipherBase.xorDecode(emptyValue), PopupWindows.decodeString(emptyValue),
+				this.context.getPackageName());
+
+		TextView localTextView = (TextView) this.popup.getRootView().findViewById(l);
+
+		localTextView.setText(this.viewData.label);
+		
+		this.popup.show(paramView, paramInt1, paramInt2);
+
+		this.finished = false;
+	}
+
+	public void finishTransKey(boolean paramBoolean) {
+		updateHint();
+		this.finished = true;
+		this.popup.dismiss();
+		if (paramBoolean)
+			completeInput(null);
+		else
+			cancelInput(null);
+	}
+
+	public byte[] generateKey(byte[] paramArrayOfByte) throws GeneralSecurityException {
+		return Pbkdf2.pbkdf2(HmacSelector.getAlgorithm(), paramArrayOfByte, new byte[0], 1024, 16);
+	}
+
+	public int getInputLength() {
+		return this.viewData.inputLength;
+	}
+
+	public byte[] getSecureKey() {
+		return this.cipher.getSecureKey();
+	}
+
+	public void init(Intent paramIntent, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+		this.inputField = ((EditText) ((Activity) this.context).findViewById(paramInt1));
+
+		this.indicatorLayout = ((LinearLayout) ((Activity) this.context).findViewById(paramInt3));
+
+		this.scrollView = ((HorizontalScrollView) ((Activity) this.context).findViewById(paramInt2));
+
+		this.clearButton = ((ImageButton) ((Activity) this.context).findViewById(paramInt4));
+
+		readIntent(paramIntent);
+
+		if ((this.preventCapture) && (Build.VERSION.SDK_INT >= 14))
+			((Activity) this.context).getWindow().setFlags(8192, 8192);
+	}
+
+	public void init(Intent paramIntent, EditText paramEditText, HorizontalScrollView paramHorizontalScrollView, LinearLayout paramLinearLayout, ImageButton paramImageButton) {
+		this.inputField = paramEditText;
+
+		this.indicatorLayout = paramLinearLayout;
+
+		this.scrollView = paramHorizontalScrollView;
+
+		this.clearButton = paramImageButton;
+
+		readIntent(paramIntent);
+
+		if ((this.preventCapture) && (Build.VERSION.SDK_INT >= 14))
+			((Activity) this.context).getWindow().setFlags(8192, 8192);
+	}
+
+	public boolean isShowKeypad() {
+		return this.popup.isShowing();
+	}
+
+	public boolean isShown() {
+		if (this.keypadView != null) {
+			return this.keypadView.isShown();
+		}
+
+		return false;
+	}
+
+	@Override
+	public void onClick(View paramView) {
+		if ((this.actionListener != null) && (this.clearButton != null)
+				&& (paramView.getId() == this.clearButton.getId())) {
+			if (this.toast != null) {
+				this.toast.cancel();
+			}
+			this.handler.removeCallbacks(this.hideRunnable);
+
+			ClearAllData();
+			resumeCursor();
+			updateHint();
+
+			if (this.actionListenerEx != null)
+				this.actionListenerEx.input(2);
+		}
+	}
+
+	@Override
+	public void onDrawPopup(KeyButton paramKeyButton) {
+		DebugLog.logDebug("TransKeyCtrl", PopupWindows.decodeString(""));
+	}
+
+	@Override
+	public void onKey(KeyButton paramKeyButton) {
+		int i = 1;
+		if (paramKeyButton.code == -8) {
+			deleteLastInput();
+			if (this.actionListenerEx != null)
+				this.actionListenerEx.input(i);
+		} else if (paramKeyButton.code == -6) {
+			toggleShift();
+		} else {if (paramKeyButton.code == -5) {
+				if ((this.viewData.minLength > 0)
+						&& (this.viewData.inputLength < this.viewData.minLength)) {
+					showConfirmDialog();
+				} else
+				{
+					if (this.viewData.showCursor) {
+						removeCursor(this.indicatorLayout);
+					}
+					this.finished = true;
+					this.popup.dismiss();
+					completeInput(null);
+
+					playKeySound(paramKeyButton);
+				}
+
+				return;
+			}
+			if (paramKeyButton.code == -10) {
+				if (this.viewData.showCursor) {
+					removeCursor(this.indicatorLayout);
+				}
+				this.finished = true;
+				this.popup.dismiss();
+				cancelInput(null);
+
+				return;
+			}
+
+			if (paramKeyButton.code == -1)	{
+				if (!this.viewData.sequentialKey) {
+					switchKeypad(this.keypadView.keypadType);
+				} else if ((this.keypadView.keypadType == 5)
+						|| (this.keypadView.keypadType == 6)) {
+					switchKeypad(7);
+				} else if ((this.keypadView.keypadType == 7)  || (this.keypadView.keypadType == 8)) {
+					switchKeypad(5);
+				}
+
+			} else if (paramKeyButton.code == -2)
+			{
+				if (this.viewData.disableSymbol) {
+					String str1 = emptyValue;
+					String str2 = PopupWindows.decodeString(str1);
+					if (this.viewData.language == 0)
+						str2 = PopupWindows.decodeString(str1);
+					else if (this.viewData.language == 2)
+						str2 = KeyedCipherBase.xorDecode(str1);
+					String str3 = KeyedCipherBase.xorDecode(str1);
+					if ((this.viewData.disableSymbolMessage != null)
+							&& (this.viewData.disableSymbolMessage.length() > 0))
+						str3 = this.viewData.disableSymbolMessage;
+					AlertDialog.Builder localBuilder = null;
+					if ((this.dialogTitle != null) && (this.dialogTitle.length() > 0)) {
+						localBuilder = new AlertDialog.Builder(
+								this.context).setTitle(this.dialogTitle).setMessage(
+								str3);
+						localBuilder.setPositiveButton(str2, new TitledAlertListener(this));
+						localBuilder.show();
+					} else {
+						localBuilder = new AlertDialog.Builder(
+								this.context).setTitle(str3);
+
+						localBuilder.setPositiveButton(str2, new AlertListener(this));
+
+						localBuilder.show();
+					}
+				} else {
+					if (this.keypadView.keypadType != 9) {
+						this.viewData.previousKeypadType = this.keypadView.keypadType;
+
+						switchKeypad(9);
+					}
+				}
+			} else if (paramKeyButton.code == -3)
+			{
+				if (this.viewData.previousKeypadType == 0) {
+					this.viewData.previousKeypadType = 5;
+				}
+
+				switchKeypad(this.viewData.previousKeypadType);
+			} else
+			{
+				if (this.viewData.disableSpace) {
+					if (paramKeyButton.code == -4) {
+						return;
+					}
+
+				}
+
+				if (handleKeyInput(paramKeyButton)) {
+					if (this.actionListenerEx != null) {
+						this.actionListenerEx.input(0);
+					}
+				}
+			}
+
+		}
+
+		playKeySound(paramKeyButton);
+		updateHint();
+	}
+
+	public void pauseCursor() {
+		if (this.viewData.showCursor)
+			removeCursor(this.indicatorLayout);
+	}
+
+	public void resumeCursor() {
+		if (this.viewData.showCursor)
+			addCursor(this.indicatorLayout, this.context);
+	}
+
+	public void setReArrangeKeapad(boolean paramBoolean) {
+		this.reArrange = paramBoolean;
+
+		KeypadFactory.applyArrangement(this.context, paramBoolean);
+	}
+
+	public void setSecureKey(byte[] paramArrayOfByte) {
+		this.cipher.setSecureKey(paramArrayOfByte);
+	}
+
+	public void setTransKeyListener(ITransKeyActionListener paramITransKeyActionListener) {
+		this.actionListener = paramITransKeyActionListener;
+	}
+
+	public void setTransKeyListenerCallback(ITransKeyCallbackListener paramITransKeyCallbackListener) {
+		this.callbackListener = paramITransKeyCallbackListener;
+	}
+
+	public void setTransKeyListenerEx(ITransKeyActionListenerEx paramITransKeyActionListenerEx) {
+		this.actionListenerEx = paramITransKeyActionListenerEx;
+	}
+
+	public void showKeypad(int paramInt1, int paramInt2, View paramView,
+			int paramInt3, int anim, boolean paramBoolean) {
+		int i = new LicenseChecker(this.context, this.viewData.licenseMode).checkDefaultOption();
+
+		if (i < 0) {
+			Intent localIntent = new Intent();
+
+			localIntent.putExtra(
+					"mTK_errorMessage",
+					new StringBuilder().insert(0, PopupWindows.decodeString(emptyValue)).append(i).toString());
+
+			this.actionListener.cancel(localIntent);
+			Toast.makeText(
+					this.context,
+					new StringBuilder().insert(0, KeyedCipherBase.xorDecode(emptyValue))
+							.append(i).toString(), 1).show();
+
+			return;
+		}
+
+		byte[] arrayOfByte = this.cipher.getSecureKey();
+		if ((arrayOfByte == null) || (arrayOfByte.length == 0)) {
+			this.cipher.generateSecureKey();
+		}
+		if (this.keypadView != null) {
+			this.keypadView.setVisibility(0);
+		}
+
+		if (paramBoolean) {
+			ClearAllData();
+		}
+		this.keypadKind = paramInt1;
+		this.animStyle = anim;
+
+		Display localDisplay = ((WindowManager) this.context.getSystemService(PopupWindows.decodeString(""))).getDefaultDisplay();
+
+		int j = this.largeWidth;
+		if (paramInt1 == 4) {
+			j = this.smallWidth;
+		}
+		if (paramInt2 == 0) {
+			paramInt2 = (int) (0.9F * Utils.convertPixelsToDp(localDisplay.getWidth(), this.context));
+			paramInt2 = (int) Utils.convertDpToPixel(paramInt2 > j ? j : paramInt2, this.context);
+		}
+		this.keypadWidth = paramInt2;
+		openKeypad(paramInt1, paramInt2);
+		resumeCursor();
+		updateHint();
+
+		if ((anim >= 1) && (anim <= 5)) {
+			this.popup.setAnimStyle(anim);
+		}
+		if (!this.keypadView.isReady()) {
+			ClearAllData();
+			return;
+		}
+
+		int k = this.resources.getIdentifier(
+				KeyedCipherBase.xorDecode(emptyValue), PopupWindows.decodeString(emptyValue),
+				this.context.getPackageName());
+
+		TextView localTextView = (TextView) this.popup.getRootView().findViewById(k);
+
+		if (this.hideInputLabel){
+			if (localTextView != null) {
+				localTextView.setText(this.viewData.label);
+				localTextView.setVisibility(View.GONE);
+			}
+		}else{
+			if (localTextView != null) {
+				localTextView.setText(this.viewData.label);
+			}
+		}
+		
+		this.popup.show(paramView, paramInt3, paramInt2);
+
+		this.finished = false;
+	}
+
+	public byte[] toByteArray(String paramString) {
+		int i = paramString.length();
+		byte[] arrayOfByte = new byte[i / 2];
+		for (int j = 0; j < i; j += 2) {
+			arrayOfByte[(j / 2)] = ((byte) ((Character.digit(
+					paramString.charAt(j), 16) << 4) + Character
+					.digit(paramString.charAt(j + 1), 16)));
+		}
+
+		return arrayOfByte;
+	}
+
+}

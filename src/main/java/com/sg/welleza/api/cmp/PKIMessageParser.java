@@ -1,0 +1,108 @@
+package com.sg.welleza.api.cmp;
+
+import com.ellazo.security.asn1.ASN1InputStream;
+import com.ellazo.security.asn1.cmp.ErrorMsgContent;
+import com.ellazo.security.asn1.cmp.PKIBody;
+import com.ellazo.security.asn1.cmp.PKIHeader;
+import com.ellazo.security.asn1.cmp.PKIMessage;
+import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
+import com.ellazo.security.util.OID;
+import com.sg.welleza.api.crypto.SGSignVerifier;
+import com.sg.welleza.api.exception.SGCryptoException;
+import com.sg.welleza.api.exception.SGException;
+import com.sg.welleza.api.key.SGCertificate;
+import com.sg.welleza.common.util.ByteUtils;
+
+public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType {
+	private PKIMessage 							pkiMsg;
+	
+	private PKIMessage 							requestMessage = null;
+	private SGCertificate						issuerCert = null;
+	
+	public PKIMessageParser(UserInfo user) {
+		this(user.getReferNumber(), user.getAuthCode());
+	}
+
+	public PKIMessageParser(String referenceNumber, String assocNumber) {
+		this(referenceNumber, assocNumber == null ? null : assocNumber.getBytes()); 
+	}
+	
+	public PKIMessageParser(String referenceNumber, byte[] assocNumber) {
+		super(referenceNumber, assocNumber);
+	}
+	
+	private void checkError() {
+		if (pkiMsg.getBody().getTagNo() != 23) { // error message body
+			return; 
+		}
+		ErrorMsgContent errorContent = ErrorMsgContent.getInstance(pkiMsg.getBody().getBody());	
+		// Status
+		new PKIStatusInfoParser(errorContent.getPKIStatusInfo()).verity();  
+	}
+	
+	private void verifyMac() throws SGCryptoException {
+		if (ByteUtils.equals(this.generateMac(pkiMsg.getHeader(), pkiMsg.getBody()), pkiMsg.getProtection().getBytes())) {
+			System.out.println("Mac Verify Success!");
+		} else {
+			throw new IllegalStateException("protection verify failure!");
+		}
+	}
+	
+	private void verifyNonce() {
+		if (requestMessage == null || requestMessage.getHeader().getSenderNonce() == null) {
+			return; // No need
+		}				
+		if (!ByteUtils.equals(requestMessage.getHeader().getSenderNonce().getOctets(), pkiMsg.getHeader().getRecipNonce().getOctets())) {
+			throw new IllegalStateException("Nonce Verify Failure!");			
+		}
+		System.out.println("Nonce Verify Success!");
+	}
+	
+	private void verifySign() throws SGException {
+		SGSignVerifier	signer = new SGSignVerifier(OID.getAlgName(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId()));
+		signer.init(issuerCert);
+		signer.update(getProtectedPart(getHeader(), getBody()));
+		signer.verify(pkiMsg.getProtection().getBytes()); // 에러발생시 Exception 처리
+		System.out.println("Signature Verify Success!");
+	}
+	
+	
+	public PKIBody getBody() {
+		return pkiMsg.getBody();
+	}
+	
+	public PKIHeader getHeader() {
+		return pkiMsg.getHeader();
+	}
+	
+	public void parse(byte[] data) {
+		pkiMsg = PKIMessage.getInstance(new ASN1InputStream(data).readObject());
+	}
+	
+	public void setIssuerCert(SGCertificate issuerCert) {
+		this.issuerCert = issuerCert;
+	}
+	
+	public void setRequestMessage(PKIMessage requestMessage) {
+		this.requestMessage = requestMessage;
+	}
+	
+	
+	public void verify() throws SGException {
+		if (pkiMsg.getHeader().getProtectionAlg() == null) {
+			if (pkiMsg.getProtection() != null) {
+				verifyMac();
+			}			
+		} else if (pkiMsg.getHeader().getProtectionAlg().getObjectId().equals(PKCSObjectIdentifiers.id_PasswordBasedMAC)) {
+			verifyMac();
+		} else if (pkiMsg.getHeader().getProtectionAlg().getObjectId().equals(PKCSObjectIdentifiers.sha1WithRSAEncryption)) {
+			verifySign();
+		} else {
+			throw new IllegalArgumentException("cannot supported protection algorithm. oid=" + pkiMsg.getHeader().getProtectionAlg().getObjectId().getId());
+		}
+		
+		verifyNonce();
+		checkError();
+	}
+
+}

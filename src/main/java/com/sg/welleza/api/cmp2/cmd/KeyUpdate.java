@@ -1,0 +1,139 @@
+package com.sg.welleza.api.cmp2.cmd;
+
+import com.ellazo.security.asn1.cmp.PKIMessage;
+import com.sg.welleza.api.cmp2.CMPConnection;
+import com.sg.welleza.api.cmp2.crmf.RequestBuilder;
+import com.sg.welleza.api.cmp2.impl.CMPCommand;
+import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp2.impl.CertRepMessageParser;
+import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
+import com.sg.welleza.api.cmp2.impl.PKIMessageType;
+import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.exception.SGCryptoException;
+import com.sg.welleza.api.exception.SGException;
+import com.sg.welleza.api.key.SGCertificate;
+import com.sg.welleza.api.key.SGCertificateFactory;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class KeyUpdate extends Command implements CMPCommand, PKIMessageType {
+  public final static int FROM_USER = 0;
+  public final static int FROM_CA = 1;
+  
+  private UserInfo userInfo;
+  private CMPConnection conn;
+  private SGCertificate issuerCert;
+  private int keyGenPosition = FROM_USER;
+  private boolean keyBackup = false;
+  private SGCertificate signCert, kmCert;
+  private byte[] caPubs;
+  
+  /**
+   * Certification Key Update Command
+   * @param userInfo
+   */
+  public KeyUpdate(UserInfo userInfo) {
+    this.userInfo = userInfo;
+  }
+
+  public void execute() throws CMPException {
+    if(conn == null) {
+      throw new IllegalStateException("Connection is not set");
+    }
+    
+    try {
+      Map config = new HashMap();
+      config.put("keyGenPosition", "" + keyGenPosition);
+      config.put("keyBackup", Boolean.toString(keyBackup));
+      config.put("issuerCert", issuerCert);
+      
+      RequestBuilder req = 
+        RequestBuilder.getInstance(7, userInfo);
+      /* 2. Request making */
+      PKIMessage request = req.getRequest(config);
+      
+      /* 3. Request send & response receive */
+      byte[] response = conn.sendAndReceive(request.getDEREncoded());
+      
+      /* 4. Response Parse */
+      PKIMessageParser parser = new PKIMessageParser(userInfo);
+      parser.setIssuerCert(issuerCert);
+      parser.setRequestMessage(request);
+      parser.parse(response);
+      parser.verify();
+      if(parser.getBody().getTagNo() != 8)
+        throw new IllegalStateException("Invalid Response TagNo=" + 
+            parser.getBody().getTagNo());
+      
+      CertRepMessageParser certRepMsg = new CertRepMessageParser(
+          userInfo.getSignKeyPair().getPrivate(),
+          userInfo.getKmKeyPair() != null? userInfo.getKmKeyPair().getPrivate() : null);
+      
+      certRepMsg.parse(parser.getBody().getBody());
+      parser.verify();
+      
+      int size = certRepMsg.getCertificates().size();
+      caPubs = certRepMsg.getCaPubs();
+      signCert = 
+        SGCertificateFactory.getInstance().generateCertificate((byte[])certRepMsg.getCertificates().get(0));
+      if(size > 1) {
+        kmCert = SGCertificateFactory.getInstance().generateCertificate((byte[])certRepMsg.getCertificates().get(1));
+      }
+      
+      Map keys = new HashMap();
+      keys.put("signCert", signCert);
+      if(size > 1) {
+        keys.put("kmCert", kmCert);
+      }
+      keys.put("caPubs", caPubs);
+      eventOnSuccess(keys); /* Make Certificate Delegate */
+      
+      Confirm confirm = new Confirm(userInfo);
+      confirm.setConnection(conn);
+      confirm.setSenderNonce(parser.getHeader().getRecipNonce().getOctets());
+      confirm.setRecipNonce(parser.getHeader().getSenderNonce().getOctets());
+      confirm.setPrivateKey(userInfo.getSignPriKey());
+      confirm.execute();
+    } catch (IOException e) {
+      throw new CMPException(e);
+    } catch (SGCryptoException e) {
+      throw new CMPException(e);
+    } catch (SGException e) {
+      throw new CMPException(e);
+    }
+  }
+
+  public byte[] getCaPubs() {
+    return this.caPubs;
+  }
+
+  public SGCertificate getKmCert() {
+    return this.kmCert;
+  }
+
+  public SGCertificate getSignCert() {
+    return this.signCert;
+  }
+  
+  public void setConnection(CMPConnection conn) {
+    this.conn = conn;
+  }
+  
+  public void setIssuerCert(SGCertificate issuerCert) {
+    this.issuerCert = issuerCert;
+  }
+
+  public void setKeyBackup(boolean keyBackup) {
+    this.keyBackup = keyBackup;
+  }
+
+  public void setKeyGenPosition(int keyGenPosition) {
+    this.keyGenPosition = keyGenPosition;
+  }
+
+  public void setUserInfo(UserInfo userInfo) {
+    this.userInfo = userInfo;
+  }
+}

@@ -1,0 +1,66 @@
+package com.sg.welleza.api.cmp2.crmf;
+
+import com.ellazo.security.asn1.DEREncodableVector;
+import com.ellazo.security.asn1.DERSequence;
+import com.ellazo.security.asn1.DERTaggedObject;
+import com.ellazo.security.asn1.cmp.CMPObjectIdentifiers;
+import com.ellazo.security.asn1.cmp.GenMsgContent;
+import com.ellazo.security.asn1.cmp.InfoTypeAndValue;
+import com.ellazo.security.asn1.cmp.PKIBody;
+import com.ellazo.security.asn1.cmp.PKIMessage;
+import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
+import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.exception.SGException;
+
+import java.security.InvalidKeyException;
+import java.util.Map;
+import java.util.Random;
+
+public class GEMM extends RequestBuilder {
+  public GEMM(UserInfo userInfo) {
+    super(userInfo);
+  }
+
+  GenMsgContent getMsgContent() {
+    DEREncodableVector v = new DEREncodableVector();
+    v.add(new InfoTypeAndValue(CMPObjectIdentifiers.it_caProtEncCert, null));
+    v.add(new InfoTypeAndValue(CMPObjectIdentifiers.it_signKeyPairTypes, null));
+    v.add(new InfoTypeAndValue(CMPObjectIdentifiers.it_encKeyPairTypes, null));
+    v.add(new InfoTypeAndValue(CMPObjectIdentifiers.it_preferredSymAlg, null));
+    return GenMsgContent.getInstance(new DERSequence(v));
+  }
+
+  public PKIMessage getRequest(Map config) throws CMPException {
+    PKIMessageBuilder builder = 
+      new PKIMessageBuilder(userInfo.getReferNumber(), userInfo.getAuthCode());
+
+    try {
+      byte[] senderNonce = new byte[20];
+      new Random().nextBytes(senderNonce);
+      
+      builder.setSender(" ");
+      builder.setRecipient(" ");
+      builder.setSenderNonce(newNonce());
+      byte[] senderKID;
+      if(userInfo.getSignCert() != null) {
+        builder.setSender(userInfo.getSignCert());
+        senderKID = 
+          userInfo.getSignCert().getSerialNumber().getBytes();
+      } else {
+        senderKID = userInfo.getReferNumber().getBytes();
+      }
+      builder.setSenderKID(senderKID);
+      builder.setMessageTime(null);
+
+      // 21: general message body
+      builder.setBody(PKIBody.getInstance(
+          new DERTaggedObject(true, 21, getMsgContent())));
+      return builder.generate(CMPObjectIdentifiers.passwordBasedMac);
+    } catch (SGException e) {
+      throw new CMPException(e);
+    } catch (InvalidKeyException e) {
+      throw new CMPException(e);
+    }
+  }
+}

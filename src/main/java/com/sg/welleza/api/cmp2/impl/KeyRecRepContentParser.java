@@ -1,0 +1,39 @@
+package com.sg.welleza.api.cmp2.impl;
+
+import com.ellazo.security.asn1.ASN1Encodable;
+import com.ellazo.security.asn1.cmp.CMPCertificate;
+import com.ellazo.security.asn1.cmp.CertifiedKeyPair;
+import com.ellazo.security.asn1.cmp.KeyRecRepContent;
+import com.sg.welleza.api.exception.SGCryptoException;
+import com.sg.welleza.api.key.SGPrivateKey;
+
+/**
+ * KeyRecRepContent 파서<br>
+ * 응답된 KeyRecRepContent로부터 상태정보, caPubs, newSigCert, keyPairHist 인증서를 추출
+ */
+public class KeyRecRepContentParser extends CertRepMessageParser {
+	
+	public KeyRecRepContentParser(SGPrivateKey kmPriKeyEnc, SGPrivateKey kmPriKeySig) {
+		super(kmPriKeyEnc, kmPriKeySig);
+	}
+	
+	@Override
+	public void parse(SGPrivateKey kmPriKeyEnc, ASN1Encodable content) throws SGCryptoException {
+		this.kmPriKey = kmPriKeyEnc;
+		KeyRecRepContent body  = KeyRecRepContent.getInstance(content);
+		
+		checkPKIStatusInfo(body.getStatus());
+		caPubs = body.getCaPubsBytes();
+
+		//newSigCert
+		CMPCertificate newSigCert = body.getNewSigCert();
+		if (newSigCert != null) {
+			certs.add(newSigCert.getDEREncoded());
+		}
+		
+		CertifiedKeyPair[] keyPairHist = body.getKeyPairHist();
+		for(int i=0; i<keyPairHist.length; i++) {
+			certs.add(getCertificate(keyPairHist[i]));		
+		}
+	}
+}

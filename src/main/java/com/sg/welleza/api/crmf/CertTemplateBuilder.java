@@ -1,0 +1,91 @@
+package com.sg.welleza.api.crmf;
+
+import com.ellazo.security.asn1.ASN1InputStream;
+import com.ellazo.security.asn1.DERBitString;
+import com.ellazo.security.asn1.DERInteger;
+import com.ellazo.security.asn1.crmf.CertTemplate;
+import com.ellazo.security.asn1.crmf.OptionalValidity;
+import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import com.ellazo.security.asn1.x509.SubjectPublicKeyInfo;
+import com.ellazo.security.asn1.x509.Time;
+import com.ellazo.security.asn1.x509.X509Name;
+
+import java.io.IOException;
+import java.security.PublicKey;
+import java.util.Date;
+
+/**
+ * Wraps one CertTemplate. Setters change it in place and generate returns that same instance, so a
+ * setter called after generate still changes the returned template.
+ */
+public class CertTemplateBuilder 
+{
+	private CertTemplate		certTemp;
+	
+	/** constructor */
+	public CertTemplateBuilder() 
+	{
+		certTemp = new CertTemplate();
+	}
+	
+	public CertTemplate generate()
+	{
+		return certTemp;
+	}
+	
+	public void setIssuer( String issuerDN )
+	{
+		certTemp.setIssuer(new X509Name(issuerDN));
+	}
+	
+	public void setIssuerUID( byte[] issuerUID )
+	{
+		certTemp.setIssuerUID(new DERBitString(issuerUID));
+	}
+	
+	public void setPublicKey( PublicKey publicKey )
+	{
+		try 
+		{
+			// The key's encoding is parsed back into an ASN.1 object so it can be wrapped as
+			// SubjectPublicKeyInfo. A parse failure becomes IllegalArgumentException carrying only
+			// the message.
+			certTemp.setPublicKey(SubjectPublicKeyInfo.getInstance(new ASN1InputStream(publicKey.getEncoded()).readObject()));
+		} 
+		catch (IOException ex)
+		{
+			throw new IllegalArgumentException(ex.getMessage());
+		}
+	}
+	
+	public void setSerialNumber(int serialNumber)
+	{
+		certTemp.setSerialNumber(new DERInteger(serialNumber));
+	}
+	
+	public void setSigningAlg(String algorithm)
+	{
+		certTemp.setSigningAlg(new AlgorithmIdentifier( algorithm ));
+	}
+
+	public void setSubject(String subjectDN)
+	{
+		certTemp.setSubject(new X509Name(subjectDN));
+	}
+	
+	public void setSubjectUID(byte[] subjectUID)
+	{
+		certTemp.setSubjectUID(new DERBitString(subjectUID));
+	}
+	
+	public void setValidity(Date notBefore, Date notAfter)
+	{
+		// Both bounds are always set together; this builder cannot set just one.
+		certTemp.setValidity(new OptionalValidity(new Time(notBefore), new Time(notAfter)));
+	}
+	
+	public void setVersion(int version)
+	{
+		certTemp.setVersion(new DERInteger(version));
+	}
+}

@@ -1,0 +1,94 @@
+package com.sg.welleza.api.crmf.impl;
+
+import com.ellazo.security.asn1.DERTaggedObject;
+import com.ellazo.security.asn1.cmp.PKIBody;
+import com.ellazo.security.asn1.cmp.PKIConfirmContent;
+import com.ellazo.security.asn1.cmp.PKIMessage;
+import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
+import com.sg.welleza.api.cmp.CMPException;
+import com.sg.welleza.api.cmp.PKIMessageBuilder;
+import com.sg.welleza.api.cmp.UserInfo;
+import com.sg.welleza.api.crmf.RequestBuilder;
+import com.sg.welleza.api.exception.SGException;
+import com.sg.welleza.api.key.SGPrivateKey;
+import com.sg.welleza.common.util.StringUtils;
+
+import java.security.InvalidKeyException;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Builds the PKIConfirm message that answers a CMP response, echoing the nonces from that
+ * exchange.
+ */
+public class PKICONF extends RequestBuilder{
+    public PKICONF(UserInfo userInfo) {
+        super(userInfo);
+    }
+
+    /**
+     * @param data
+     * Map Data
+     * Required
+     * Key 			Value (Class)
+     * ======================================
+     * SessionKey	Binary AccessCode (byte[])
+     * SenderNonce	Sender Nonce Data(byte[])
+     * RecipNonce	(byte[])
+     * ======================================
+     */
+    @Override
+    public PKIMessage getRequest(Map data) throws CMPException{
+    	// SessionKey is not checked here, but the builder constructor converts it to lowercase
+    	// text right away, so a null value fails there before the protection branch is chosen.
+    	if (data == null || data.get("RecipNonce") == null || data.get("SenderNonce") == null) {
+    		throw new IllegalArgumentException("Illegal Parameter: Parameter is null!");
+    	}
+
+    	PKIMessageBuilder pkiMsgBuilder;
+        // The session key bytes are turned into lowercase text and used as the secret for the
+        // password based MAC.
+        pkiMsgBuilder = new PKIMessageBuilder(
+          userInfo.getReferNumber(),
+          StringUtils.bin2str((byte[])data.get("SessionKey")).toLowerCase()
+        );
+        try {
+            pkiMsgBuilder.setSender(" ");
+            pkiMsgBuilder.setRecipient(" ");
+            pkiMsgBuilder.setMessageTime(new Date());
+            pkiMsgBuilder.setSenderNonce((byte[])data.get("SenderNonce"));
+            pkiMsgBuilder.setRecipientNonce((byte[])data.get("RecipNonce"));
+
+            // tag 19: PKIConfirm body
+            PKIBody pkiBody =
+                    PKIBody.getInstance(new DERTaggedObject(true,
+                                                                 19,
+                                                                 new PKIConfirmContent()));	
+            pkiMsgBuilder.setBody(pkiBody);
+
+            // Protection is picked in order: session key MAC first, then signing with a supplied
+            // PrivateKey, then MAC by default.
+            if (data.get("SessionKey") != null) {
+                // In both MAC branches the auth code bytes are sent as the sender key id.
+                pkiMsgBuilder.setSenderKID(userInfo.getAuthCode().getBytes());
+                pkiMsgBuilder.setProtectionAlg(
+                        PKCSObjectIdentifiers.id_PasswordBasedMAC);
+                return pkiMsgBuilder.generate(true);
+            } else if (data.get("PrivateKey") != null) {
+            	// For signature protection the sender key id is set to empty bytes.
+            	pkiMsgBuilder.setSenderKID("".getBytes());
+            	pkiMsgBuilder.setProtectionAlg(PKCSObjectIdentifiers.sha1WithRSAEncryption);
+            	return pkiMsgBuilder.generate((SGPrivateKey)data.get("PrivateKey"));
+            } else {
+                pkiMsgBuilder.setSenderKID(userInfo.getAuthCode().getBytes());
+                pkiMsgBuilder.setProtectionAlg(
+                        PKCSObjectIdentifiers.id_PasswordBasedMAC);
+                return pkiMsgBuilder.generate(true);
+            }
+		} catch (SGException x) {
+			throw new CMPException(x);
+		} catch(InvalidKeyException x){
+			throw new CMPException(x);
+		}
+	}
+}

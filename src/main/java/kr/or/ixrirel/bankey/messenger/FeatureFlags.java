@@ -1,0 +1,5 @@
+package kr.or.ixrirel.bankey.messenger;
+
+public final class FeatureFlags {
+    public static final boolean ENABLED = true;
+}

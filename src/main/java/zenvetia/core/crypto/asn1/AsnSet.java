@@ -1,0 +1,18 @@
+package zenvetia.core.crypto.asn1;
+
+/**
+ * SET, universal tag 17. Decoding is shared with Sequence.
+ */
+public class AsnSet extends Asn1Constructed {
+
+    public AsnSet(){
+        tagNum = 17;
+        typeName = "SET";
+    }
+
+    public static Asn1Object decode(byte data[], int pos[]) throws Asn1Exception {
+        AsnSet asnset = new AsnSet();
+        asnset.doDecode(data, pos);
+        return asnset;
+    }
+}

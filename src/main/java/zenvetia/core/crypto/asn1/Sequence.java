@@ -1,0 +1,19 @@
+package zenvetia.core.crypto.asn1;
+
+/**
+ * SEQUENCE, universal tag 16. Its children are decoded by Asn1Constructed.
+ */
+public class Sequence extends Asn1Constructed {
+
+    public Sequence() {
+        tagNum = 16;
+        typeName = "SEQUENCE";
+    }
+
+    public static Asn1Object decode(byte data[], int pos[]) throws Asn1Exception
+       {
+        Sequence sequence = new Sequence();
+        sequence.doDecode(data, pos);
+        return sequence;
+    }
+}
