@@ -1,6 +1,6 @@
 package com.quarira.transkey;
 
 public interface IKeypadActionListener {
-	public void onKey(KeypadButton sender);
-	public void onDrawPopup(KeypadButton sender);
+	public void onKey(KeyButton sender);
+	public void onDrawPopup(KeyButton sender);
 }

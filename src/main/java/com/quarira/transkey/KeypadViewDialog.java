@@ -218,7 +218,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
 	View rootView;
 
-	DisplayProfile screenInfo;
+	ScreenInfo screenInfo;
 
 	private String allowedChars = "";
 
@@ -928,7 +928,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
 	   protected int computeKeyMetrics() {
 
-	      screenInfo = new DisplayProfile();
+	      screenInfo = new ScreenInfo();
 	      screenInfo.init(context);
 	      screenInfo.measure();
 	      

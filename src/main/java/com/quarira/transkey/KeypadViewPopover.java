@@ -858,7 +858,7 @@ public class KeypadViewPopover extends RelativeLayout
 	}
 
 	protected void buildKeypad() {
-		if (KeypadView.keypadState != 2) {
+		if (KeypadView.activationState != 2) {
 			Toast.makeText(
 					context,
 					CipherState.decrypt(""),
@@ -867,7 +867,7 @@ public class KeypadViewPopover extends RelativeLayout
 			return;
 		}
 
-		enabledCharacters = TransKeyPopOver.useDummyString;
+		enabledCharacters = TransKeyPopOver.dummyString;
 
 		String imageName = null;
 		KeyButton key;

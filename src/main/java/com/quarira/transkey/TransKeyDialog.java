@@ -318,7 +318,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 			Toast.makeText( context, PopupWindows.decodeString( "" ) + errorLicense, Toast.LENGTH_LONG ).show( );
 			return;
 		}
-		KeypadLayoutHelper.setRearrange( context, rearrangeKeypad );
+		KeypadLayoutHelper.setReArrange( context, rearrangeKeypad );
 		if ( this.keypadView != null )
 			this.keypadView.setVisibility( View.INVISIBLE );
 		if ( type == 4 )
@@ -1696,7 +1696,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 	public void setReArrangeKeapad( boolean reArrangeKeypad )
 	{
 		this.rearrangeKeypad = reArrangeKeypad;
-		KeypadLayoutHelper.setRearrange( context, reArrangeKeypad );
+		KeypadLayoutHelper.setReArrange( context, reArrangeKeypad );
 	}
 
 

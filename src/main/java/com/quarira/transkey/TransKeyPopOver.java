@@ -307,7 +307,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 
 	private void openKeypad(int paramInt1, int paramInt2) {
-		KeypadFactory.applyArrangement(this.context, this.reArrange);
+		KeypadLayoutHelper.setReArrange(this.context, this.reArrange);
 		if (this.keypadView != null) {
 			this.keypadView.setVisibility(4);
 		}
@@ -1254,7 +1254,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		if ((this.animStyle >= 1) && (this.animStyle <= 5)) {
 			this.popup.setAnimStyle(this.animStyle);
 		}
-		if (!this.keypadView.isReady()) {
+		if (!this.keypadView.isKeypadEnabled()) {
 			ClearAllData();
 			return;
 		}
@@ -1484,7 +1484,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	public void setReArrangeKeapad(boolean paramBoolean) {
 		this.reArrange = paramBoolean;
 
-		KeypadFactory.applyArrangement(this.context, paramBoolean);
+		KeypadLayoutHelper.setReArrange(this.context, paramBoolean);
 	}
 
 	public void setSecureKey(byte[] paramArrayOfByte) {
@@ -1555,7 +1555,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		if ((anim >= 1) && (anim <= 5)) {
 			this.popup.setAnimStyle(anim);
 		}
-		if (!this.keypadView.isReady()) {
+		if (!this.keypadView.isKeypadEnabled()) {
 			ClearAllData();
 			return;
 		}

@@ -577,7 +577,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 
 		bFirstCursor = false;
 	}
-	private void addImage(KeypadButton v) {
+	private void addImage(KeyButton v) {
 		ReplaceLastCharToAsterisk();
 		int keyData = v.keyCode;
 		String imageName = ITranskeyCommon.getKeyLabel(curKeyPad.keyPadType, keyData);
@@ -947,7 +947,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 
 	}
 	
-	private void handleCharacter(KeypadButton v) {
+	private void handleCharacter(KeyButton v) {
 		
 		DebugLog.logDebug(LOG_TAG, StringTable.decode(""));
 
@@ -1155,7 +1155,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 	}
 
 	@Override
-	public void onKey(KeypadButton v) {		
+	public void onKey(KeyButton v) {		
 		if(v.keyCode == -9) return;
 		
 		playBtnEffectOnlyResSound();
@@ -1368,7 +1368,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 			} else {
 				normalKeypad[4].reArrangeKey();
 			}
-			KeypadButton NormalEnglishBtn = normalKeypad[4].keyButtons[33];
+			KeyButton NormalEnglishBtn = normalKeypad[4].keyButtons[33];
 			NormalEnglishBtn.setContentDescription(StringTable.decode(""));
 			keypadContainer.removeAllViews();
 			keypadContainer.addView(normalKeypad[4]);
@@ -1418,17 +1418,17 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 	private void setSpaceKeyClickable() {
 		if(curKeyPad != null && transKeyViewData != null) {			
 			if(curKeyPad.keyPadType != 4 && transKeyViewData.maxLength == transKeyViewData.inputLength){
-				KeypadButton spaceButton = curKeyPad.getSpaceKey();
+				KeyButton spaceButton = curKeyPad.getSpaceKey();
 				if(spaceButton != null ) spaceButton.setClickable(false);
 			} else {
-				KeypadButton spaceButton = curKeyPad.getSpaceKey();
+				KeyButton spaceButton = curKeyPad.getSpaceKey();
 				if(spaceButton != null ) spaceButton.setClickable(true);
 			}
 
 		}
 	}
 
-	public void TouchZoomDown(int imageId,KeypadButton v) {
+	public void TouchZoomDown(int imageId,KeyButton v) {
 
 		int[] loc = new int[2];
 		v.getLocationOnScreen(loc);
@@ -1729,7 +1729,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 		} 
 	}
 
-	private void playBtnEffectOnlyInternalSound(KeypadButton v) {
+	private void playBtnEffectOnlyInternalSound(KeyButton v) {
 		if(transKeyViewData.useSound == false) {
 			DebugLog.logDebug(LOG_TAG, StringTable.decode(""));
 		}
@@ -1832,7 +1832,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 		
 	}
 	@Override
-    public void onDrawPopup(KeypadButton keyButton){	
+    public void onDrawPopup(KeyButton keyButton){	
 		this.getStatusBarHeight();
 
 		DebugLog.logDebug(LOG_TAG, StringTable.decode("")+m_iStatusBarHeight);
@@ -1864,7 +1864,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 					transKeyViewData.upperFixMode = true;
 					m_isUpperFixMode = true;
 					String preString = StringTable.decode("");
-					KeypadButton NormalEnglishBtn = curKeyPad.keyButtons[33];
+					KeyButton NormalEnglishBtn = curKeyPad.keyButtons[33];
 					NormalEnglishBtn.setContentDescription(StringTable.decode(""));
 					DebugLog.logDebug(LOG_TAG, StringTable.decode(""));
 					curKeyPad.setKeyImage(NormalEnglishBtn, preString, preString + StringTable.decode(""));
@@ -1873,14 +1873,14 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 					transKeyViewData.upperFixMode = false;
 					m_isUpperFixMode = false;    	
 					String preString = StringTable.decode("");
-					KeypadButton NormalEnglishBtn = curKeyPad.keyButtons[33];
+					KeyButton NormalEnglishBtn = curKeyPad.keyButtons[33];
 					NormalEnglishBtn.setContentDescription(StringTable.decode(""));
 					DebugLog.logDebug(LOG_TAG, StringTable.decode(""));
 					curKeyPad.setKeyImage(NormalEnglishBtn, preString, preString + StringTable.decode(""));
 					showKeypad(5);
 				}
 			}else{
-				KeypadButton NormalEnglishBtn = curKeyPad.keyButtons[33];
+				KeyButton NormalEnglishBtn = curKeyPad.keyButtons[33];
 				NormalEnglishBtn.setContentDescription(StringTable.decode(""));
 				showKeypad(5);
 			}
@@ -1894,7 +1894,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 					transKeyViewData.upperFixMode = true;
 					m_isUpperFixMode = true;
 					String preString = StringTable.decode("");
-					KeypadButton NormalEnglishBtn = curKeyPad.keyButtons[33];
+					KeyButton NormalEnglishBtn = curKeyPad.keyButtons[33];
 					NormalEnglishBtn.setContentDescription(StringTable.decode(""));
 					DebugLog.logDebug(LOG_TAG, StringTable.decode(""));
 					curKeyPad.setKeyImage(NormalEnglishBtn, preString, preString + StringTable.decode(""));
@@ -1903,7 +1903,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 					transKeyViewData.upperFixMode = false;
 					m_isUpperFixMode = false;
 					String preString = StringTable.decode("");
-					KeypadButton NormalEnglishBtn = curKeyPad.keyButtons[33];
+					KeyButton NormalEnglishBtn = curKeyPad.keyButtons[33];
 					NormalEnglishBtn.setContentDescription(StringTable.decode(""));
 					DebugLog.logDebug(LOG_TAG, StringTable.decode(""));
 					curKeyPad.setKeyImage(NormalEnglishBtn, preString, preString + StringTable.decode(""));
@@ -1911,7 +1911,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 				}
 
 			}else{
-				KeypadButton NormalEnglishBtn = curKeyPad.keyButtons[33];
+				KeyButton NormalEnglishBtn = curKeyPad.keyButtons[33];
 				NormalEnglishBtn.setContentDescription(StringTable.decode(""));
 				showKeypad(7);
 			}

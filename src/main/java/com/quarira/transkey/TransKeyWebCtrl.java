@@ -92,7 +92,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 
 	ITransKeyActionListenerEx actionListenerEx;
 
-	private TransKeyViewData settings;
+	TransKeyViewData settings;
 
 	private int clickSoundId;
 
@@ -929,6 +929,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 
 		this.settings.preventCapture = intent.getBooleanExtra(
 				"mTK_Prevent_Capture", false);
+		this.secureWindow = this.settings.preventCapture;
 
 		this.settings.useKeypadAnimation = intent.getBooleanExtra(
 				"mTK_Use_Keypad_Animation", false);

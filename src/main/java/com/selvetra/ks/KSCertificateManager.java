@@ -1037,7 +1037,7 @@ implements KSCertificateDirectory {
 
 		try {
 			x509 = new KSX509Util(cert);
-		} catch (KSException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -1074,7 +1074,7 @@ implements KSCertificateDirectory {
 
 		try {
 			x509 = new KSX509Util(cert);
-		} catch (KSException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}

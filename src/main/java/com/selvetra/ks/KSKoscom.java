@@ -1,6 +1,6 @@
 package com.selvetra.ks;
 
-import com.quarira.mTranskey.Crypto;
+import com.quarira.transkey.TransKeyCipher;
 
 import java.io.IOException;
 
@@ -11,9 +11,9 @@ public final class KSKoscom {
 
 	@Deprecated
 	private static String decryptTransKey(String inBuff, byte[] securekey, String kscredFilePath) {
-		Crypto crypto = new Crypto(kscredFilePath);
+		TransKeyCipher crypto = new TransKeyCipher(kscredFilePath);
 		crypto.setSecureKey(securekey);
-		return crypto.getDecryptCipherData(inBuff);
+		return crypto.getDecryptCipherDataOld(inBuff);
 	}
 
 	/**
@@ -62,9 +62,9 @@ public final class KSKoscom {
 	 */
 	@Deprecated
 	public static String checkTransKey(String inBuff, byte[] securekey, String kscredFilePath) {
-		Crypto crypto = new Crypto(kscredFilePath);
+		TransKeyCipher crypto = new TransKeyCipher(kscredFilePath);
 		crypto.setSecureKey(securekey);
-		return crypto.getDecryptCipherData(inBuff);
+		return crypto.getDecryptCipherDataOld(inBuff);
 	}
 
 	/**

@@ -30,6 +30,21 @@ public final class KSPkcs1PublicKey {
 		return new String(ac);
 	}
 	
+	/** Hidden-string decoder stand-in: decodes nothing and hands back its input. */
+	public static String decodeString(String s) {
+		return s;
+	}
+
+	/** Hidden-string decoder stand-in: decodes nothing and hands back its input. */
+	public static String decodeText(String s) {
+		return s;
+	}
+
+	/** Hidden-string decoder stand-in: decodes nothing and hands back its input. */
+	public static String anyValidIdentifierName(String s) {
+		return s;
+	}
+
 	public void getKeyFromDer(byte[] Der) {		
 		try {
 		if(Der == null)

@@ -14,6 +14,26 @@ public static String anyValidIdentifierName(String s)
 	return new String(rarg);
 }
 
+	/** Hidden-string decoder stand-in: decodes nothing and hands back its input. */
+	public static String getString(String s) {
+		return s;
+	}
+
+	/** Hidden-string decoder stand-in: decodes nothing and hands back its input. */
+	public static String decodeString(String s) {
+		return s;
+	}
+
+	/** Hidden-string decoder stand-in: decodes nothing and hands back its input. */
+	public static String decodeText(String s) {
+		return s;
+	}
+
+	/** Hidden-string decoder stand-in: decodes nothing and hands back its input. */
+	public static String unscramble(String s) {
+		return s;
+	}
+
 public byte[] decryptCBC(byte[] encData, byte[] cbcVector, byte[] deskey) throws KSException {
  
 	byte[] decData = new byte[encData.length];

@@ -137,7 +137,7 @@ final public class KSUtil {
       return c;
 	}
 
-	public static byte[] getPasswdFromTranskeyEncData(final byte[] encData, final byte[] keyData) {
+	public static byte[] getPasswdFromTranskeyEncData(final byte[] encData, final byte[] keyData) throws KSException {
 		try {
 			if ( encData == null || keyData == null )
 				throw new KSException(KSException.FAIL_TRANSKEY_DECRYPT);			

@@ -29,6 +29,26 @@ final public class KSX501Name {
 		encodeDn();
 	}
 	
+	/** Hidden-string decoder stand-in: decodes nothing and hands back its input. */
+	public static String getString(String s) {
+		return s;
+	}
+
+	/** Hidden-string decoder stand-in: decodes nothing and hands back its input. */
+	public static String decodeString(String s) {
+		return s;
+	}
+
+	/** Hidden-string decoder stand-in: decodes nothing and hands back its input. */
+	public static String decode(String s) {
+		return s;
+	}
+
+	/** Hidden-string decoder stand-in: decodes nothing and hands back its input. */
+	public static String anyValidIdentifierName(String s) {
+		return s;
+	}
+
 	public static String unscramble(String t_str) {
 		int str_len = t_str.length();
 		char a[] = new char[str_len];

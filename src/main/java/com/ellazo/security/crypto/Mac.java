@@ -1,5 +1,7 @@
 package com.ellazo.security.crypto;
 
+import org.bouncycastle.crypto.CipherParameters;
+
 /**
  * Calls follow a fixed order. First init with the parameters, then any number of update calls,
  * then doFinal, which writes getMacSize() bytes into out at outOff. The out array must have at

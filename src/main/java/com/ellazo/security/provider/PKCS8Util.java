@@ -1,23 +1,23 @@
 package com.ellazo.security.provider;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.DERBitString;
-import com.ellazo.security.asn1.DERInteger;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
-import com.ellazo.security.asn1.pkcs.Attribute;
-import com.ellazo.security.asn1.pkcs.EncryptedPrivateKeyInfo;
-import com.ellazo.security.asn1.pkcs.PBES2Parameters;
-import com.ellazo.security.asn1.pkcs.PBKDF2Params;
-import com.ellazo.security.asn1.pkcs.PrivateKeyInfo;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
-import com.ellazo.security.crypto.KeyParameter;
-import com.ellazo.security.crypto.digests.SHA1Digest;
-import com.ellazo.security.crypto.macs.HMac;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.asn1.pkcs.PBKDF2Params;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.macs.HMac;
 import com.ellazo.security.util.OID;
 
 import java.io.ByteArrayOutputStream;
@@ -382,7 +382,7 @@ public class PKCS8Util {
 			PrivateKeyInfo pki = PrivateKeyInfo.getInstance(ASN1Object.fromByteArray(priv.getEncoded()));
 			
 			if (randomNum != null) {
-				pki.setAttributes(new DERSet(new Attribute(KISAObjectIdentifiers.id_randomNum, new DERSet(new DERBitString(randomNum)))));
+				pki = new PrivateKeyInfo(pki.getAlgorithmId(), pki.getPrivateKey(), new DERSet(new Attribute(KISAObjectIdentifiers.id_randomNum, new DERSet(new DERBitString(randomNum)))));
 				// Remembered so that getRandom reflects what was written into the key.
 				this.randomNum = randomNum;
 			}
@@ -432,7 +432,7 @@ public class PKCS8Util {
 			PrivateKeyInfo pki = PrivateKeyInfo.getInstance(ASN1Object.fromByteArray(priv.getEncoded()));
 			
 			if (randomNum != null) {
-				pki.setAttributes(new DERSet(new Attribute(KISAObjectIdentifiers.id_randomNum, new DERSet(new DERBitString(randomNum)))));
+				pki = new PrivateKeyInfo(pki.getAlgorithmId(), pki.getPrivateKey(), new DERSet(new Attribute(KISAObjectIdentifiers.id_randomNum, new DERSet(new DERBitString(randomNum)))));
 				this.randomNum = randomNum;
 			}
 			

@@ -8,7 +8,7 @@ import com.quarira.transkey.pattern.zhanghai.StringDecoder;
  */
 public class Sha1Digest {
 
-	private final int[]         initState           = {};
+	private final int[]         initState           = { 0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476, 0xC3D2E1F0 };
 	private int                 state[]             = new int[5];
 	private int                 words[]             = new int[80];
 
@@ -47,7 +47,7 @@ public class Sha1Digest {
 	}
 
 	private static String byteToHex(byte b) {
-		char[] hexChars = {};
+		char[] hexChars = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 		char[] array = { hexChars[(b >>> 4) & 0x0f], hexChars[b & 0x0f] };
 		return new String(array);
 	}
@@ -195,6 +195,11 @@ public class Sha1Digest {
 		Sha1Digest md = new Sha1Digest();
 		String ret = md.digestHex(passMsg.getBytes());
 		System.out.println(ret);
+	}
+
+	/** Stands in for the hidden-string decoder: decodes nothing and hands back what it is given. */
+	public static String decodeString(String s) {
+		return s;
 	}
 
 	public String digestHex(byte[] message) {

@@ -38,8 +38,10 @@ public class LicenseChecker {
 				KeyedCipherBase.xorDecode("") + this.licensePath);
 		DebugLog.logDebug(this.TAG, StringTable.decode("")
 		+ this.isHooked());
-		if (this.isHooked())
+		if (this.isHooked()) {
+			this.licenseStatus = -1;
 			return;
+		}
 		final RSLicenseChecker checker = RSLicenseChecker
 				.getInstance(this.context);
 

@@ -3,10 +3,10 @@ package com.tms.sdk.api;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.humuson.volley.Request;
-import com.humuson.volley.Response;
-import com.humuson.volley.VolleyError;
-import com.humuson.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.tms.sdk.ITMSConsts;
 import com.tms.sdk.api.request.DeviceCert;
 import com.tms.sdk.bean.Logs;
@@ -148,7 +148,7 @@ public class APIManager implements ITMSConsts {
 				}
 			}
 			
-			long nowTs = SystemClock.currentThreadTimeMillis();
+			long nowTs = System.currentTimeMillis();
 			if (servernm.indexOf("deviceCert.m") < 0) {
 				
 				long lastApiTs = Long.parseLong(mPrefs.getString("pref_last_api_time"));

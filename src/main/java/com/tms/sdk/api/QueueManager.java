@@ -1,10 +1,10 @@
 package com.tms.sdk.api;
 
-import com.humuson.volley.RequestQueue;
-import com.humuson.volley.toolbox.BasicNetwork;
-import com.humuson.volley.toolbox.HurlStack;
-import com.humuson.volley.toolbox.NoCache;
-import com.humuson.volley.toolbox.StringRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.StringRequest;
 import com.tms.sdk.push.mqtt.SelfSignedSocketFactory;
 
 /**

@@ -27,9 +27,9 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
-import com.humuson.volley.RequestQueue;
-import com.humuson.volley.VolleyError;
-import com.humuson.volley.toolbox.ImageLoader;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.tms.sdk.ITMSConsts;
 import com.tms.sdk.TMS;
 import com.tms.sdk.api.QueueManager;

@@ -1,6 +1,6 @@
 package zenvetia.core.crypto.asn1;
 
-public final class Asn1Exception2 extends Exception {
+public final class Asn1Exception2 extends RuntimeException {
 
   /**
    * Exception 생성자이다.

@@ -10,7 +10,7 @@ public class AsnSet extends Asn1Constructed {
         typeName = "SET";
     }
 
-    public static Asn1Object decode(byte data[], int pos[]) throws Asn1Exception {
+    public static Asn1Object decode(byte data[], int pos[]) throws Asn1Exception2 {
         AsnSet asnset = new AsnSet();
         asnset.doDecode(data, pos);
         return asnset;

@@ -56,7 +56,7 @@ public final class ObjectIdentifier2 extends RawValue {
         contents = confusing;
     }
 
-    public static Asn1Object parse(byte abyte0[], int ai[]) throws Asn1Exception {
+    public static Asn1Object parse(byte abyte0[], int ai[]) throws Asn1Exception2 {
         ObjectIdentifier2 objectidentifier2 = new ObjectIdentifier2();
         objectidentifier2.doDecode(abyte0, ai);
         return objectidentifier2;

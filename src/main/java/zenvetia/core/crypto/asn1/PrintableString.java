@@ -15,7 +15,7 @@ public final class PrintableString extends RawValue {
         contents = src.getBytes();
     }
 
-    public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception {
+    public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception2 {
         PrintableString printablestring = new PrintableString();
         printablestring.doDecode(in, pos);
         return printablestring;

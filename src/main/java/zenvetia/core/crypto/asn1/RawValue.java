@@ -28,7 +28,7 @@ public class RawValue extends Asn1Object
    * five bits give the tag number.
    */
   public static Asn1Object decode(byte[] in, int[] offset)
-    throws Asn1Exception
+    throws Asn1Exception2
   {
     byte expectedType = (byte)(in[offset[0]] & 0xC0);
     byte tnum = (byte)(in[offset[0]] & 0x1F);
@@ -40,11 +40,11 @@ public class RawValue extends Asn1Object
         try
         {
           return Asn1Boolean.decodeBoolean(in, offset);
-        } catch (Asn1Exception ae1){
+        } catch (Asn1Exception2 ae1){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -52,11 +52,11 @@ public class RawValue extends Asn1Object
         try
         {
           return Asn1Integer.decodeInteger(in, offset);
-        } catch (Asn1Exception ae2){
+        } catch (Asn1Exception2 ae2){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -64,11 +64,11 @@ public class RawValue extends Asn1Object
         try
         {
           return Asn1BitString.decodeBitString(in, offset);
-        } catch (Asn1Exception ae3){
+        } catch (Asn1Exception2 ae3){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -76,11 +76,11 @@ public class RawValue extends Asn1Object
         try
         {
           return Asn1OctetString.decodeOctetString(in, offset);
-        } catch (Asn1Exception ae4){
+        } catch (Asn1Exception2 ae4){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -88,11 +88,11 @@ public class RawValue extends Asn1Object
         try
         {
           return Asn1Null.decodeNull(in, offset);
-        } catch (Asn1Exception ae5){
+        } catch (Asn1Exception2 ae5){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -100,11 +100,11 @@ public class RawValue extends Asn1Object
         try
         {
           return ObjectIdentifier2.parse(in, offset);
-        } catch (Asn1Exception ae6){
+        } catch (Asn1Exception2 ae6){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -112,11 +112,11 @@ public class RawValue extends Asn1Object
         try
         {
           return Asn1Enumerated.decodeEnumerated(in, offset);
-        } catch (Asn1Exception ae10){
+        } catch (Asn1Exception2 ae10){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -124,11 +124,11 @@ public class RawValue extends Asn1Object
         try
         {
           return Utf8String.parse(in, offset);
-        } catch (Asn1Exception ae12){
+        } catch (Asn1Exception2 ae12){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -136,11 +136,11 @@ public class RawValue extends Asn1Object
         try
         {
           return PrintableString.parse(in, offset);
-        } catch (Asn1Exception ae19){
+        } catch (Asn1Exception2 ae19){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -148,11 +148,11 @@ public class RawValue extends Asn1Object
         try
         {
           return T61String.parse(in, offset);
-        } catch (Asn1Exception ae20){
+        } catch (Asn1Exception2 ae20){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -160,11 +160,11 @@ public class RawValue extends Asn1Object
         try
         {
           return Asn1IA5String.decodeIA5String(in, offset);
-        } catch (Asn1Exception ae22){
+        } catch (Asn1Exception2 ae22){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -172,11 +172,11 @@ public class RawValue extends Asn1Object
         try
         {
           return UtcTime.parse(in, offset);
-        } catch (Asn1Exception ae23){
+        } catch (Asn1Exception2 ae23){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -184,11 +184,11 @@ public class RawValue extends Asn1Object
         try
         {
           return Asn1GeneralizedTime.decodeGeneralizedTime(in, offset);
-        } catch (Asn1Exception ae24){
+        } catch (Asn1Exception2 ae24){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -196,11 +196,11 @@ public class RawValue extends Asn1Object
         try
         {
           return VisibleString.parse(in, offset);
-        } catch (Asn1Exception ae26){
+        } catch (Asn1Exception2 ae26){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -208,11 +208,11 @@ public class RawValue extends Asn1Object
         try
         {
           return Asn1GeneralString.decodeGeneralString(in, offset);
-        } catch (Asn1Exception ae27){
+        } catch (Asn1Exception2 ae27){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -220,11 +220,11 @@ public class RawValue extends Asn1Object
         try
         {
           return Asn1BmpString.decodeBmpString(in, offset);
-        } catch (Asn1Exception ae30){
+        } catch (Asn1Exception2 ae30){
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
           errorCode = "Error_0011";
           ZenveTia.setStatus("Status_0005");
-          throw new Asn1Exception();  
+          throw new Asn1Exception2();  
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -236,9 +236,9 @@ public class RawValue extends Asn1Object
           errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
   		  errorCode = "Error_0011";
   		  ZenveTia.setStatus("Status_0005");
-  		  throw new Asn1Exception(new StringBuffer("Unknown universal tag ").append(tnum).toString());
-        }catch (Asn1Exception ae31){
-        	throw new Asn1Exception(new StringBuffer("Unknown universal tag ").append(tnum).toString());
+  		  throw new Asn1Exception2(new StringBuffer("Unknown universal tag ").append(tnum).toString());
+        }catch (Asn1Exception2 ae31){
+        	throw new Asn1Exception2(new StringBuffer("Unknown universal tag ").append(tnum).toString());
         }finally{
           ZenveTia.setStatus("Status_0002");
         }
@@ -247,7 +247,7 @@ public class RawValue extends Asn1Object
     // Of the remaining classes, only context-specific (0x80) is accepted, and it is kept as raw
     // bytes with its tag number.
     if (expectedType != -128) {
-      throw new Asn1Exception(new StringBuffer("unknown tag ").append(tnum).toString());
+      throw new Asn1Exception2(new StringBuffer("unknown tag ").append(tnum).toString());
     }
     RawValue raw = new RawValue();
     raw.doDecode(in, offset);
@@ -279,7 +279,7 @@ public class RawValue extends Asn1Object
   
   @Override
   protected void doDecode(byte[] in, int[] offset)
-    throws Asn1Exception
+    throws Asn1Exception2
   {
     // After the length octets, offset[1] is taken as the end of the content, and the return value
     // as its start.
@@ -291,7 +291,7 @@ public class RawValue extends Asn1Object
     int stop = offset[1];
     // Both bounds must fall inside the input, and the start must not pass the end, before copying.
     if (length > in.length || stop < length || stop > in.length) {
-      throw new Asn1Exception("Invalid length " + length + ", " + stop);
+      throw new Asn1Exception2("Invalid length " + length + ", " + stop);
     }
     contents = new byte[stop - length];
     System.arraycopy(in, length, contents, 0, contents.length);

@@ -10,7 +10,7 @@ public class Sequence extends Asn1Constructed {
         typeName = "SEQUENCE";
     }
 
-    public static Asn1Object decode(byte data[], int pos[]) throws Asn1Exception
+    public static Asn1Object decode(byte data[], int pos[]) throws Asn1Exception2
        {
         Sequence sequence = new Sequence();
         sequence.doDecode(data, pos);

@@ -9,7 +9,7 @@ public final class T61String extends RawValue {
         tagNum = 20;
     }
 
-    public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception {
+    public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception2 {
         T61String t61string = new T61String();
         t61string.doDecode(in, pos);
         return t61string;

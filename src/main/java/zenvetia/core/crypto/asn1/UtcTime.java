@@ -18,7 +18,7 @@ public final class UtcTime extends RawValue {
         contents = src.getBytes();
     }
 
-    public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception {
+    public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception2 {
         UtcTime utctime = new UtcTime();
         utctime.doDecode(in, pos);
         return utctime;

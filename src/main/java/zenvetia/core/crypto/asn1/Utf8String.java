@@ -11,7 +11,7 @@ public final class Utf8String extends RawValue {
         tagNum = 12;
     }
 
-    public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception {
+    public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception2 {
         Utf8String utf8string = new Utf8String();
         utf8string.doDecode(in, pos);
         return utf8string;

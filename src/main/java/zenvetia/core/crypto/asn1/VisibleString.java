@@ -5,7 +5,7 @@ package zenvetia.core.crypto.asn1;
  */
 public final class VisibleString extends RawValue {
 
-    public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception
+    public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception2
                   {
         VisibleString visiblestring = new VisibleString();
         visiblestring.doDecode(in, pos);

@@ -3,6 +3,8 @@ package zenvetia.core.crypto.util;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 
+import dorlato.util.Base64;
+
 /**
  * Console helpers for printing lengths, Base64 and hex dumps.
  */

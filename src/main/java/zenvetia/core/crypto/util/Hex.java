@@ -2,6 +2,8 @@ package zenvetia.core.crypto.util;
 
 import java.util.StringTokenizer;
 
+import dorlato.util.Base64;
+
 public class Hex {
 
 	public static String delCRLF(String str) {

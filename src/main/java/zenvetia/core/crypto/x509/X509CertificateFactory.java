@@ -10,7 +10,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactorySpi;
 import java.util.Collection;
 
-import zenvetia.core.crypto.asn1.Asn1Exception;
+import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.pkcs7.ContentInfo;
 import zenvetia.core.crypto.pkcs7.SignedData;
 
@@ -38,7 +38,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
       return new X509CRLImpl(crl);
     } catch (IOException e) {
       throw new CRLException(e.toString());
-    } catch (Asn1Exception e) {
+    } catch (Asn1Exception2 e) {
       throw new CRLException(e.toString());
     }
   }
@@ -66,7 +66,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
       return data.getCRLs();
     } catch (IOException e) {
       throw new CRLException(e.toString());
-    } catch (Asn1Exception e) {
+    } catch (Asn1Exception2 e) {
       throw new CRLException(e.toString());
     }
 
@@ -125,7 +125,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
       return data.getCertificates();
     } catch (IOException e) {
       throw new CertificateException(e.toString());
-    } catch (Asn1Exception e) {
+    } catch (Asn1Exception2 e) {
       throw new CertificateException(e.toString());
     }
   }

@@ -77,7 +77,7 @@ public abstract class RSAwithAnyMD extends SignatureSpi {
 			if (!mdOid.equals("")) {
 				digest = new DigestInfo(mdOid, data).encode();
 			} else {
-				digest = data;
+				digest = md.digest();
 			}
 			return rsa.doFinal(digest);
 		} catch (Exception e) {
@@ -106,7 +106,7 @@ public abstract class RSAwithAnyMD extends SignatureSpi {
 			if (!mdOid.equals("")) {
 				b = new DigestInfo(mdOid, null).encode();
 			} else {
-				b = data;
+				b = md.digest();
 			}
 			if (!Arrays.equals(b, decrypt))
 				return false;

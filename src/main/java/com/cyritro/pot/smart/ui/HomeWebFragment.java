@@ -167,7 +167,7 @@ public class HomeWebFragment extends BaseWebFragment implements View.OnClickList
                 requestSessionUpdate(jsonObject);
                 break;
             case 1024:
-                launchAppOrMarket(jsonObject);
+                startAppOrMarket(jsonObject);
                 break;
             case 1025:
                 dialPhone(jsonObject);
@@ -185,10 +185,10 @@ public class HomeWebFragment extends BaseWebFragment implements View.OnClickList
                 playAudio(jsonObject);
                 break;
             case 1035:
-                handleAction1035(jsonObject);
+                refreshSessionTime(jsonObject);
                 break;
             case 1072:
-                handleAction1072(jsonObject);
+                launchAppOrMarket(jsonObject);
                 break;
             case 9999:
                 mainActivity.finishApp();
@@ -221,10 +221,10 @@ public class HomeWebFragment extends BaseWebFragment implements View.OnClickList
                 sendBasketCount(jsonObject);
                 break;
             case 1013:
-                handleCallbackAction1013(jsonObject);
+                savePreference(jsonObject);
                 break;
             case 1014:
-                handleCallbackAction1014(jsonObject);
+                callbackWithPreference(jsonObject);
                 break;
             default:
                 break;
@@ -361,7 +361,7 @@ public class HomeWebFragment extends BaseWebFragment implements View.OnClickList
             SessionManager.requestSessionTimeUpdate(context);
     }
 
-    private void launchAppOrMarket(JSONObject jsonObject) throws JSONException {
+    private void startAppOrMarket(JSONObject jsonObject) throws JSONException {
         JSONObject dataParam = jsonObject.getJSONObject("ACTION_PARAM");
         String marketUrl = dataParam.getString("MARKET_URL");
         String scheme = dataParam.getString("SCHEME");

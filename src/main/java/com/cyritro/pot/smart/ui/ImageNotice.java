@@ -9,8 +9,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.BannerInfo;
@@ -73,11 +74,11 @@ public class ImageNotice extends SmartPageActivity {
 		// 이미지 표시
 		final ImageView ivNotice = (ImageView) findViewById(R.id.iv_notice);
 
-		e_2 config = new e_2.a_2(mContext).a();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(mContext).build();
 
-		d_2 loader = d_2.a();
-		if (!loader.b()) {
-			loader.a(config);
+		ImageLoader loader = ImageLoader.getInstance();
+		if (!loader.isInited()) {
+			loader.init(config);
 		}
 
 		BannerInfo banner = StartingInfo.getInstance().getBannerInfo(
@@ -112,10 +113,10 @@ public class ImageNotice extends SmartPageActivity {
 			e.printStackTrace();
 		}
 
-		loader.a(imageUrl, ivNotice, new com.b.a.b.f.c() {
+		loader.displayImage(imageUrl, ivNotice, new SimpleImageLoadingListener() {
 
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				imageLoaded = true;
 				hideLoading();
 			}

@@ -15,7 +15,8 @@ public class MainActivityFragment extends Fragment {
 	protected String simpleName;
 	
 	/**
-	 * Subclasses override this to mark their screen as secure; the default is false.
+	 * Back-key hook: MainActivity calls it when back is pressed on this fragment. A subclass returns
+	 * true when it has handled the key; the default is false.
 	 */
 	public boolean isSecureScreen() {
 		return false;

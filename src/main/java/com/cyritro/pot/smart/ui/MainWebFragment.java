@@ -2523,7 +2523,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isSecureScreen() {
         if ("Y".equals(SessionManager.getInstance().getNaviButtonHidden())) {
             return true;
         }

@@ -16,8 +16,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tms.sdk.bean.PushMsg;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
@@ -134,11 +135,11 @@ public class PushPopup extends SmartPageActivity {
 			final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 			ImageView ivImage = (ImageView) view.findViewById(R.id.iv_image);
 
-			e_2 config = new e_2.a_2(getContext().getApplicationContext()).a();
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getContext().getApplicationContext()).build();
 
-			d_2 loader = d_2.a();
-			if (!loader.b()) {
-				loader.a(config);
+			ImageLoader loader = ImageLoader.getInstance();
+			if (!loader.isInited()) {
+				loader.init(config);
 			}
 
 			String[] infoArray = pushData.mPushInfoArray;
@@ -147,9 +148,9 @@ public class PushPopup extends SmartPageActivity {
 			String imageUrl = Constants.SITE_DOMAIN_URL + infoArray[3];
 
 			progressBar.setVisibility(View.VISIBLE);
-			loader.a(imageUrl, ivImage, new com.b.a.b.f.c() {
+			loader.displayImage(imageUrl, ivImage, new SimpleImageLoadingListener() {
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							progressBar.setVisibility(View.INVISIBLE);
 						}
 					});
@@ -309,13 +310,13 @@ public class PushPopup extends SmartPageActivity {
 			startService(intent);
 
 			pushData = new PushData(pushMsg);
-			Logger.d(PushPopup.TAG, "pushType:" + pushData.mPushType);
-			Logger.d(PushPopup.TAG, "pushInfo:" + pushData.mPushInfo);
+			Logger.d(TAG, "pushType:" + pushData.mPushType);
+			Logger.d(TAG, "pushInfo:" + pushData.mPushInfo);
 
 			String[] pushInfoArray = pushData.mPushInfoArray;
 			if (pushInfoArray != null) {
 				for (String pushInfo : pushInfoArray) {
-					Logger.d(PushPopup.TAG, "pushInfoArray:" + pushInfo);
+					Logger.d(TAG, "pushInfoArray:" + pushInfo);
 				}
 			}
 		} catch (Exception e) {

@@ -1,9 +1,9 @@
 package com.sg.welleza.api.cmp;
 
-import com.ellazo.security.asn1.ASN1InputStream;
-import com.ellazo.security.asn1.cmp.PKIFreeText;
-import com.ellazo.security.asn1.cmp.PKIMessage;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cmp.PKIFreeText;
+import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.sg.welleza.common.util.Base64;
 
 import java.io.IOException;
@@ -89,7 +89,7 @@ public class CMPMessage {
 		if (this.message.getHeader().getRecipient() == null) {
 			return null;
 		} else {
-			return this.message.getHeader().getRecipient().getStringName();
+			return this.message.getHeader().getRecipient().getName().toString();
 		}
 	}
 
@@ -105,7 +105,7 @@ public class CMPMessage {
 		if (this.message.getHeader().getSender() == null) {
 			return null;
 		} else {
-			return this.message.getHeader().getSender().getStringName();
+			return this.message.getHeader().getSender().getName().toString();
 		}
 	}
 

@@ -1,15 +1,15 @@
 package com.sg.welleza.api.cms;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERNull;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.SignedData;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGSigner;
@@ -113,8 +113,8 @@ public class CMSSignedDataGenerator extends SignedDataCommon implements DataGene
 		byte[] c = contents.toByteArray();
 		try {
 			//Create SignedData
-			DEREncodableVector signerInfo   = new DEREncodableVector();
-			DEREncodableVector certificates = new DEREncodableVector();
+			ASN1EncodableVector signerInfo   = new ASN1EncodableVector();
+			ASN1EncodableVector certificates = new ASN1EncodableVector();
 			for (int i=0; i<signerCerts.size(); i++) {
 				SGCertificateSet certSet = (SGCertificateSet)signerCerts.get(i);
 				if (!certSet.getSignCertificate().getType().equalsIgnoreCase("RAW"))
@@ -136,8 +136,8 @@ public class CMSSignedDataGenerator extends SignedDataCommon implements DataGene
 			}
 
 			//Add Digest Algorithm
-			DERSet digestAlgorithms = new DERSet();
-			digestAlgorithms.addObject(new AlgorithmIdentifier(new DERObjectIdentifier(OID.getAlgOid(digestAlgorithm)), new DERNull()));
+			DERSet digestAlgorithms;
+			digestAlgorithms = new DERSet(new AlgorithmIdentifier(new DERObjectIdentifier(OID.getAlgOid(digestAlgorithm)), new DERNull()));
 
 			//Add ContentInfo
 			ContentInfo contentData = null;

@@ -12,7 +12,7 @@ import java.security.PublicKey;
  */
 public abstract class RsaCipherSPI {
 	
-	public abstract byte[] engineDoFinal(byte[] input, int offset, int length);
+	public abstract byte[] engineDoFinal(byte[] input, int offset, int length) throws SGCryptoException;
 	
 	
 	/**
@@ -20,7 +20,7 @@ public abstract class RsaCipherSPI {
 	 */
 	public abstract void engineInit(int mode, SGPrivateKey key) throws SGCryptoException;
 	
-	public abstract void engineInit(SGCertificate cert);
+	public abstract void engineInit(SGCertificate cert) throws SGCryptoException;
 	
 	public abstract void engineInit(SGPrivateKey key) throws SGCryptoException;
 	

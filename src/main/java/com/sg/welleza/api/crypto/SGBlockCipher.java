@@ -216,14 +216,14 @@ public class SGBlockCipher {
 	}
 
 	
-	public byte[] update(byte[] data) throws CloneNotSupportedException
+	public byte[] update(byte[] data) throws CloneNotSupportedException, SGCryptoException
     {
         return update(data, 0, data.length);
     }
 
 
 	public byte[] update(byte[] data, int nOffset, int nLen)
-			throws CloneNotSupportedException {
+			throws CloneNotSupportedException, SGCryptoException {
 		byte[] retVal = cipher.engineUpdate(data, nOffset, nLen);
 
 		if (log.isDebugEnabled()) {

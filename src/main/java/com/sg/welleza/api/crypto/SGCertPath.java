@@ -5,7 +5,7 @@ import com.ellazo.crypto.config.CryptoConfig;
 import com.ellazo.security.KICAProvider;
 import com.ellazo.security.certpath.CertPathCollector;
 import com.ellazo.security.certpath.CollectorParameter;
-import com.ellazo.security.certpath.exception.NoSuchStoreException;
+import org.bouncycastle.x509.NoSuchStoreException;
 import com.sg.welleza.api.exception.SGCertificateException;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.impl.NPKICertificate;

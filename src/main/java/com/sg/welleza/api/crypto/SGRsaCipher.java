@@ -137,7 +137,7 @@ public class SGRsaCipher {
 	 * @param data data
 	 * @return cipher data
 	 */
-	public byte[] doFinal(byte[] data) {
+	public byte[] doFinal(byte[] data) throws SGCryptoException {
 		return spi.engineDoFinal(data, 0, data.length);
 	}
 
@@ -148,7 +148,7 @@ public class SGRsaCipher {
 	 * @param length length
 	 * @return cipher data
 	 */
-	public byte[] doFinal(byte[] data, int offset, int length) {
+	public byte[] doFinal(byte[] data, int offset, int length) throws SGCryptoException {
 		return spi.engineDoFinal(data, offset, length);
 	}
 
@@ -169,7 +169,7 @@ public class SGRsaCipher {
 	 * 초기화
 	 * @param cert 인증서 인터페이스
 	 */
-	public void init(SGCertificate cert) {
+	public void init(SGCertificate cert) throws SGCryptoException {
 		initSpi(cert);
 		spi.engineInit(cert);
 	}

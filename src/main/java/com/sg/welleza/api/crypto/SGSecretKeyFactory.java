@@ -1,13 +1,14 @@
 package com.sg.welleza.api.crypto;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1OctetString;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.ASN1TaggedObject;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.DERTaggedObject;
+import lombok.SneakyThrows;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import com.sg.welleza.api.key.SGCertificate;
 
 import java.io.IOException;
@@ -103,12 +104,13 @@ public class SGSecretKeyFactory {
 	 * empty SEQUENCE.
 	 */
 	public byte[] translate(SGSecretKey key) {
-		DEREncodableVector vec = new DEREncodableVector( );
+		ASN1EncodableVector vec = new ASN1EncodableVector( );
 		if(key.getKey( ) !=null) vec.add(new DERTaggedObject(0, new DEROctetString( key.getKey( ) ) ));
 		if(key.getIv( ) !=null) vec.add(new DERTaggedObject(1, new DEROctetString(key.getIv( ) )));
 		return (new DERSequence( vec )).getDEREncoded( );
 	}
 	
+	@SneakyThrows
 	public byte[] wrap(SGCertificate kek, SGSecretKey key) {
     	// Always the plain "RSA" algorithm, whatever the certificate type.
     	SGRsaCipher cipher = new SGRsaCipher("RSA");

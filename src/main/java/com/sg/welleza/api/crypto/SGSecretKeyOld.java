@@ -1,5 +1,6 @@
 package com.sg.welleza.api.crypto;
 
+import lombok.SneakyThrows;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.util.SGI18n;
@@ -60,6 +61,7 @@ public class SGSecretKeyOld {
     /**
      * Encrypts only keyBytes; the IV is neither sent nor covered.
      */
+    @SneakyThrows
     public byte[] getEncKey(SGCertificate kek) {
     	SGRsaCipher cipher = new SGRsaCipher("RSA");
     	cipher.init(kek);

@@ -86,7 +86,7 @@ public class SGServerBlockCipher extends SGBlockCipher {
 	 * Declares CloneNotSupportedException, unlike the other overrides, matching the super
 	 * signature.
 	 */
-	public byte[] update(byte[] data) throws CloneNotSupportedException {
+	public byte[] update(byte[] data) throws CloneNotSupportedException, SGCryptoException {
 		return super.update(data);
 	}
 }

@@ -1,8 +1,8 @@
 package com.sg.welleza.api.key;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class SGCertPath {
     public byte[] getEncoded() {
         // Re-parses each certificate's DER as ASN.1 and wraps them all in one DER SEQUENCE, in
         // list order.
-        DEREncodableVector vector = new DEREncodableVector();
+        ASN1EncodableVector vector = new ASN1EncodableVector();
 
         try {
             for (int i = 0; i < certs.size(); i++) {

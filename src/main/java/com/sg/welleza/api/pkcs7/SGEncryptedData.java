@@ -1,10 +1,10 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.EncryptedContentInfo;
-import com.ellazo.security.asn1.cms.EncryptedData;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedData;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGSecretKey;
@@ -44,7 +44,7 @@ public class SGEncryptedData extends SGPKCS7Data  implements DataParser {
 		try {
 			// A missing or non-octet parameter makes getInstance fail before the null IV fallback
 			// can apply.
-			DEROctetString deros = DEROctetString.getInstance (encryptedContentInfo.getContentEncryptionAlgorithm().getParameters());
+			DEROctetString deros = (DEROctetString) DEROctetString.getInstance (encryptedContentInfo.getContentEncryptionAlgorithm().getParameters());
 			byte[] iv = deros.getOctets();
 						
 			//파라미터에 IV가 없으면 비밀키의 IV를 사용

@@ -1,16 +1,16 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.BERSet;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.cms.Attribute;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.EncryptedContentInfo;
-import com.ellazo.security.asn1.cms.EncryptedData;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.BERSet;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedData;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGSecretKey;
 import com.sg.welleza.api.crypto.SGSecretKeyFactory;
@@ -42,7 +42,7 @@ public class SGEncryptedDataGenerator implements DataGenerator {
 	private SGBlockCipher cipher= null; 
 	private SGSecretKey secretKey; 
 	private EncryptedContentInfo encryptedContentInfo;	
-	private DEREncodableVector unprotectedAttrs = new DEREncodableVector();
+	private ASN1EncodableVector unprotectedAttrs = new ASN1EncodableVector();
 	
 	
 	public SGEncryptedDataGenerator() {
@@ -62,7 +62,7 @@ public class SGEncryptedDataGenerator implements DataGenerator {
 	
 	// unprotectedAttrs에 속성을 추가한다
 	public void addAttribute(String oid, byte attrValues[][]) {
-		DEREncodableVector attrValuesV = new DEREncodableVector();
+		ASN1EncodableVector attrValuesV = new ASN1EncodableVector();
 		
 		for(int i = 0 ;i < attrValues.length; i++) {
 			attrValuesV.add(new DEROctetString(attrValues[i]));

@@ -1,25 +1,26 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1OctetString;
-import com.ellazo.security.asn1.ASN1Set;
-import com.ellazo.security.asn1.DERObject;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.EncryptedContentInfo;
-import com.ellazo.security.asn1.cms.EnvelopedData;
-import com.ellazo.security.asn1.cms.IssuerAndSerialNumber;
-import com.ellazo.security.asn1.cms.KeyTransRecipientInfo;
-import com.ellazo.security.asn1.cms.RecipientIdentifier;
-import com.ellazo.security.asn1.cms.RecipientInfo;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
-import com.ellazo.security.asn1.x509.SubjectKeyIdentifier;
-import com.ellazo.security.asn1.x509.SubjectPublicKeyInfo;
-import com.ellazo.security.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGRsaCipher;
 import com.sg.welleza.api.crypto.SGSecretKey;
@@ -76,7 +77,7 @@ public class SGEnvelopedDataGenerator implements DataGenerator {
 	private ASN1Set getRecipientInfos(byte[] encryptedSessionKey)
 			throws SGPkcs7Exception {
 		// 1:n의 수신자 설정을 위한 DERSet
-		DERSet infos = new DERSet();
+		ASN1EncodableVector infos = new ASN1EncodableVector();
 		try {
 			// A single RSA context is reused and re-initialised for each recipient in list order;
 			// with no recipients the set is empty.
@@ -96,7 +97,7 @@ public class SGEnvelopedDataGenerator implements DataGenerator {
 
 				// Every recipient is wrapped with the same session key, so any recipient can
 				// decrypt the whole content.
-				infos.addObject(new RecipientInfo(new KeyTransRecipientInfo(
+				infos.add(new RecipientInfo(new KeyTransRecipientInfo(
 						getRecipientIdentifier((SGCertificate) recipients
 								.get(i)), encAlg, new DEROctetString(enc))));
 			}
@@ -105,7 +106,7 @@ public class SGEnvelopedDataGenerator implements DataGenerator {
 			throw new SGPkcs7Exception("sg.pkcs7.sysmetricKeyEncryptionFail");
 		}
 
-		return infos;
+		return new DERSet(infos);
 	}
 
 	public void addRecipient(SGCertificate cert) {

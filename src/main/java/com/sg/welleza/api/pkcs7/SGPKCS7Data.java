@@ -1,13 +1,13 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Set;
-import com.ellazo.security.asn1.DEREncodable;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.cms.Attribute;
-import com.ellazo.security.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import com.sg.welleza.api.crypto.SGPEMReader;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGPkcs7Exception;
@@ -45,7 +45,7 @@ public class SGPKCS7Data
 	protected static final String p7_FOOTER = "-----END PKCS7-----";
 
 	protected byte[] contentData;
-	protected DEREncodableVector unprotectedAttrs = new DEREncodableVector();
+	protected ASN1EncodableVector unprotectedAttrs = new ASN1EncodableVector();
 	
 	/**
 	 * PKCS7 Data (SignedData or EnvelopedData) 로 부터 ContentInfo 를 생성한다. 
@@ -169,7 +169,7 @@ public class SGPKCS7Data
 			Attribute attr = Attribute.getInstance(unprotectedAttrs.get(i));
 			if (attr.getAttrType().equals(attrId)) {
 				for (int j = 0;j < attr.getAttrValues().size();j++) {
-					DEROctetString dso = DEROctetString.getInstance(attr.getAttrValues().getObjectAt(j));
+					DEROctetString dso = (DEROctetString) DEROctetString.getInstance(attr.getAttrValues().getObjectAt(j));
 					values.add(dso.getOctets());
 				}
 			}

@@ -1,21 +1,21 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Set;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.EncryptedContentInfo;
-import com.ellazo.security.asn1.cms.IssuerAndSerialNumber;
-import com.ellazo.security.asn1.cms.KeyTransRecipientInfo;
-import com.ellazo.security.asn1.cms.RecipientIdentifier;
-import com.ellazo.security.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.RecipientInfo;
 import com.ellazo.security.asn1.cms.SignedAndEnvelopedData;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGMessageDigest;
@@ -86,7 +86,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 	 */
 	private ASN1Set getRecipientInfos( byte[] sessionKey ) throws SGPkcs7Exception {
 	    byte[] encSeKey;
-	    DEREncodableVector recipientInfos = new DEREncodableVector();
+	    ASN1EncodableVector recipientInfos = new ASN1EncodableVector();
 	    try {
 			SGRsaCipher rsa = new SGRsaCipher("RSA");
 			SGCertificate recipientCert;
@@ -167,8 +167,8 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 		// Only types 0 and 1 have a digester; for types 2 and 3 the digest stays null and each
 		// signer supplies its own signature.
 		byte[] digest = digester == null ? null : digester.digest();
-		DEREncodableVector digestAlgs = new DEREncodableVector();
-		DEREncodableVector signerInfos  = new DEREncodableVector();
+		ASN1EncodableVector digestAlgs = new ASN1EncodableVector();
+		ASN1EncodableVector signerInfos  = new ASN1EncodableVector();
 		
 		for (int i=0; i<signerCerts.size(); i++) {
 			SGCertificateSet sgCerts = (SGCertificateSet)signerCerts.get(i);
@@ -203,7 +203,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 		}
 		
 		// add the digest algorithms
-		DEREncodableVector digestAlgorithms = new DEREncodableVector();
+		ASN1EncodableVector digestAlgorithms = new ASN1EncodableVector();
 		// A single digest algorithm is declared, because every signer uses the generator's one
 		// digestAlgorithm.
 		digestAlgorithms.add( new AlgorithmIdentifier(new DERObjectIdentifier(OID.getAlgOid(digestAlgorithm))) );

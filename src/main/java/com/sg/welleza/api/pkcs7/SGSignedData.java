@@ -2,21 +2,23 @@ package com.sg.welleza.api.pkcs7;
 
 import com.ellazo.logging.Logger;
 import com.ellazo.logging.LoggerFactory;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1OctetString;
-import com.ellazo.security.asn1.ASN1Set;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.DERUTCTime;
-import com.ellazo.security.asn1.cms.Attribute;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.IssuerAndSerialNumber;
-import com.ellazo.security.asn1.cms.SignedData;
-import com.ellazo.security.asn1.cms.SignerInfo;
-import com.ellazo.security.asn1.crmf.AttributeTypeAndValue;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGSignVerifier;
@@ -255,8 +257,8 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 						digest, null);
 			}
 
-			signerInfos.addObject(signer);
-			certficates.addObject(ASN1Object.fromByteArray(sgCert.getEncoded()));
+			signerInfos = append(signerInfos, signer);
+			certficates = append(certficates, ASN1Object.fromByteArray(sgCert.getEncoded()));
 
 			// SignedData is rebuilt because the sets were changed after it was built; CRLs are
 			// dropped (null) in the new object.
@@ -521,7 +523,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	 * @param data 데이터 버퍼
 	 */
 	@Override
-	public byte[] update(byte[] data) {
+	public byte[] update(byte[] data) throws SGPkcs7Exception {
 		return update(data, 0, data.length);
 	}
 
@@ -535,7 +537,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	 */
 	@Override
 	@SneakyThrows
-	public byte[] update(byte[] data, int offset, int length) {
+	public byte[] update(byte[] data, int offset, int length) throws SGPkcs7Exception {
 		// Attached input is the packet itself, not the content, so it is only buffered here and
 		// returns an empty array.
 		if (type == 0) {
@@ -574,7 +576,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	 * @throws SGException Signer Cert가 없거나, digester가 없거나, 서명 검증에 문제가 있는 경우
 	 */
 	@SneakyThrows
-	public byte[] verify() {
+	public byte[] verify() throws SGPkcs7Exception {
 		if (type == 0) {
 			// The buffer is cleared as soon as it is decoded, so a second verify() without new
 			// data decodes an empty buffer.
@@ -610,5 +612,14 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 		verifySign(null, digestMap, verifierMap, signedData.getCertificates(),
 				signedData.getSignerInfos());
 		return (type == 0) ? contentData : new byte[0];
+	}
+
+	/** The set with one more element. */
+	private static ASN1Set append(ASN1Set set, DEREncodable obj) {
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		for (Enumeration en = set.getObjects(); en.hasMoreElements();)
+			v.add((DEREncodable) en.nextElement());
+		v.add(obj);
+		return new DERSet(v);
 	}
 }

@@ -1,16 +1,16 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERNull;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.SignedData;
-import com.ellazo.security.asn1.cms.SignerInfo;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGSigner;
@@ -127,11 +127,11 @@ public class SGSignedDataGenerator extends SignedDataCommon implements DataGener
 
 		byte[] content = contents.toByteArray();
 
-		DEREncodableVector signerInfoVector;
+		ASN1EncodableVector signerInfoVector;
 		try {
-			DEREncodableVector certificateVector = new DEREncodableVector();
+			ASN1EncodableVector certificateVector = new ASN1EncodableVector();
 
-			signerInfoVector = new DEREncodableVector();
+			signerInfoVector = new ASN1EncodableVector();
 
 			for (int i = 0; i < signerCerts.size(); i++) {
 				SGCertificateSet certSet = (SGCertificateSet) signerCerts.get(i);
@@ -157,9 +157,9 @@ public class SGSignedDataGenerator extends SignedDataCommon implements DataGener
 				}
 			}
 
-			DERSet digestAlgs = new DERSet();
+			DERSet digestAlgs;
 			// Only one digest algorithm is listed, since every signer uses digestAlgorithm.
-			digestAlgs.addObject(new AlgorithmIdentifier((new DERObjectIdentifier(OID.getAlgOid(digestAlgorithm))),
+			digestAlgs = new DERSet(new AlgorithmIdentifier((new DERObjectIdentifier(OID.getAlgOid(digestAlgorithm))),
 				new DERNull())); 
 			
 			ContentInfo cInfo = null;

@@ -2,24 +2,24 @@ package com.sg.welleza.api.pkcs7;
 
 import com.ellazo.logging.Logger;
 import com.ellazo.logging.LoggerFactory;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Set;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERNull;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.DERUTCTime;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.IssuerAndSerialNumber;
-import com.ellazo.security.asn1.cms.SignerIdentifier;
-import com.ellazo.security.asn1.cms.SignerInfo;
-import com.ellazo.security.asn1.crmf.AttributeTypeAndValue;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
-import com.ellazo.security.asn1.x509.SubjectKeyIdentifier;
-import com.ellazo.security.asn1.x509.SubjectPublicKeyInfo;
-import com.ellazo.security.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.SignerIdentifier;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGMessageDigest;
@@ -50,7 +50,7 @@ public class SignedDataCommon extends SGPKCS7Data {
   private SGCertificate findCertificate(ASN1Set certificateSet, IssuerAndSerialNumber serno) throws SGCryptoException {
     SGCertificate cert = null;
     // Issuer DNs are compared in upper case, so differences in letter case alone still match.
-    String issuerDN = serno.getName().toString(true).toUpperCase();
+    String issuerDN = X509Name.getInstance(serno.getName()).toString().toUpperCase();
     BigInteger serialNumber = serno.getSerialNumber().getValue();
 
     if ((certificateSet != null) && (certificateSet.getObjects() != null)) {
@@ -240,7 +240,7 @@ public class SignedDataCommon extends SGPKCS7Data {
       //  * messageDigestValue this is a MUST IF message digest is included
       //  * signing Time is Recommended,
       //  * generate CMS signature value
-      DEREncodableVector v = new DEREncodableVector();
+      ASN1EncodableVector v = new ASN1EncodableVector();
       v.add(new AttributeTypeAndValue(
           PKCSObjectIdentifiers.pkcs_9_at_contentType,
           new DERSet(CMSObjectIdentifiers.data)));

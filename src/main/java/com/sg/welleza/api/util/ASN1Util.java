@@ -1,7 +1,7 @@
 package com.sg.welleza.api.util;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.DERPrintableString;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERPrintableString;
 
 import java.io.IOException;
 

@@ -1,6 +1,7 @@
 package com.sg.welleza.api.util;
 
 import com.sg.welleza.api.crypto.SGBase64;
+import org.bouncycastle.util.Arrays;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGSecretKey;

@@ -117,13 +117,14 @@ public class DeviceCert extends BaseRequest {
 		}
 
 		/**
-		 * On API 23+ asks for READ_PHONE_STATE, which needs mContext to be an Activity; the chain
+		 * On API 23+ asks for READ_PHONE_STATE when mContext is an Activity; the chain
 		 * moves on to the token step without waiting for the answer.
 		 */
 		private Message onCheckPermission() {
 			Message message = new Message();
 			if (Build.VERSION.SDK_INT > 22) {
-				if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+						&& mContext instanceof Activity) {
 					ActivityCompat.requestPermissions((Activity) mContext, new String[] { Manifest.permission.READ_PHONE_STATE }, CHECK_PERMESSION);
 				}
 			}

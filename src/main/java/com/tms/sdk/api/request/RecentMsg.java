@@ -117,7 +117,7 @@ public class RecentMsg extends BaseRequest {
             //---------------------------------------------------------
             for (String key : mostRecentMsgMap.keySet()) {
                 Msg newMsg = mostRecentMsgMap.get(key);
-                Msg orgMsg = mDB.selectMsgGrp(key);
+                com.tms.sdk.bean.MsgGrp orgMsg = mDB.selectMsgGrp(key);
                 if (orgMsg != null) {
                     mDB.updateRecentMsgGrp(newMsg);
                 } else {

@@ -14,8 +14,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import kr.co.zalvevik.eversafe.EversafeThreat;
-import kr.co.zalvevik.eversafe.components.Hex;
-import kr.co.zalvevik.eversafe.components.base64.Base64;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.Base64;
 import kr.co.zalvevik.eversafe.log.EversafeLog;
 
 import org.json.JSONArray;

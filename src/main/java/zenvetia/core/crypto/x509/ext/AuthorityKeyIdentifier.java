@@ -3,12 +3,12 @@ package zenvetia.core.crypto.x509.ext;
 import java.math.BigInteger;
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception;
+import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
-import zenvetia.core.crypto.asn1.ObjectIdentifier;
+import zenvetia.core.crypto.asn1.ObjectIdentifier2;
 import zenvetia.core.crypto.asn1.RawValue;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.Extension;
@@ -43,7 +43,7 @@ public class AuthorityKeyIdentifier extends Extension {
         if (aasn1Object.getTagNumber() != 0) {
           if (aasn1Object.getTagNumber() != 1) {
             if (aasn1Object.getTagNumber() != 2) {
-              throw new Asn1Exception("Bad AuthorityKeyIdentifier info...");
+              throw new Asn1Exception2("Bad AuthorityKeyIdentifier info...");
             }
             // The serial number is built from the raw content bytes as two's complement, so a
             // leading 0x80 byte gives a negative value.
@@ -61,12 +61,12 @@ public class AuthorityKeyIdentifier extends Extension {
         // This check runs inside the loop, so a value whose first element is not [0] fails even if
         // a key ID comes later.
         if (keyId == null) {
-          throw new Asn1Exception("Bad AuthorityKeyIdentifier info. No AKI KeyID infomation.");
+          throw new Asn1Exception2("Bad AuthorityKeyIdentifier info. No AKI KeyID infomation.");
         }
       }
     } catch (Throwable t) {
       // Checked exceptions are rethrown unchanged without being declared, so callers can receive
-      // Asn1Exception from a constructor that declares none.
+      // Asn1Exception2 from a constructor that declares none.
       throw sneakyThrow(t);
     }
   }
@@ -80,7 +80,7 @@ public class AuthorityKeyIdentifier extends Extension {
     // The extension OID is added before the value; Extension components are kept in encoding
     // order.
     extnID = "2.5.29.35";
-    addComponent(new ObjectIdentifier(extnID));
+    addComponent(new ObjectIdentifier2(extnID));
 
     keyId = keyid;
     Sequence extnValueSeq = new Sequence();
@@ -101,7 +101,7 @@ public class AuthorityKeyIdentifier extends Extension {
    */
   public AuthorityKeyIdentifier(GeneralNames issuer, BigInteger sn) {
     extnID = "2.5.29.35";
-    addComponent(new ObjectIdentifier(extnID));
+    addComponent(new ObjectIdentifier2(extnID));
 
     this.issuer = issuer;
     this.serialNumber = sn;
@@ -137,7 +137,7 @@ public class AuthorityKeyIdentifier extends Extension {
         if (aasn1Object.getTagNumber() != 0) {
           if (aasn1Object.getTagNumber() != 1) {
             if (aasn1Object.getTagNumber() != 2) {
-              throw new Asn1Exception("Bad AuthorityKeyIdentifier info...");
+              throw new Asn1Exception2("Bad AuthorityKeyIdentifier info...");
             }
             serialNumber = new BigInteger(((RawValue) vect.elementAt(i)).getBytes());
           } else {
@@ -152,7 +152,7 @@ public class AuthorityKeyIdentifier extends Extension {
       // Here the key ID is required only after all fields are read, so [0] may appear in any
       // position.
       if (keyId == null) {
-        throw new Asn1Exception("Bad AuthorityKeyIdentifier info. No AKI KeyID infomation.");
+        throw new Asn1Exception2("Bad AuthorityKeyIdentifier info. No AKI KeyID infomation.");
       }
 
     } catch (Throwable t) {

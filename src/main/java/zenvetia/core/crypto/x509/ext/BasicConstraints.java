@@ -3,7 +3,7 @@ package zenvetia.core.crypto.x509.ext;
 import zenvetia.core.crypto.asn1.Asn1Boolean;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
-import zenvetia.core.crypto.asn1.ObjectIdentifier;
+import zenvetia.core.crypto.asn1.ObjectIdentifier2;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.Extension;
 
@@ -21,7 +21,7 @@ public class BasicConstraints extends Extension {
    */
   public BasicConstraints(boolean critical, boolean bIsCaCert, int nameConstraint) {
     extnID = "2.5.29.19";
-    addComponent(new ObjectIdentifier(extnID));
+    addComponent(new ObjectIdentifier2(extnID));
     // The critical BOOLEAN is written only when it is true; a false value is left out, as DER
     // leaves out defaults.
     if(critical){

@@ -2,7 +2,7 @@ package zenvetia.core.crypto.x509.ext;
 
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception;
+import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
 import zenvetia.core.crypto.asn1.RawValue;
@@ -91,7 +91,7 @@ public class CRLDistributionPoint extends Extension {
 		}else if(vect.size()==2){
 			aa0 = (Asn1Object)vect.elementAt(1);
 		}else{
-			throw new Asn1Exception("Bad CRLDistributionPoint info...");
+			throw new Asn1Exception2("Bad CRLDistributionPoint info...");
 		}
 		Sequence seq_cdp = (Sequence)aa0;
 		Vector vect_cdp = seq_cdp.getComponents();

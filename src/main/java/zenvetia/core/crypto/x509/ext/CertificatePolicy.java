@@ -4,9 +4,9 @@ import java.util.Vector;
 
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1BmpString;
-import zenvetia.core.crypto.asn1.Asn1Exception;
+import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.asn1.Asn1IA5String;
-import zenvetia.core.crypto.asn1.ObjectIdentifier;
+import zenvetia.core.crypto.asn1.ObjectIdentifier2;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.Extension;
 
@@ -32,7 +32,7 @@ public class CertificatePolicy extends Extension {
 	    	if (ss.size() == 1) {
 	    		Sequence policy = (Sequence)ss.elementAt(0);
 	    		// The value field is replaced by the policy OID as dotted-string bytes.
-	    		this.value = ((ObjectIdentifier)policy.getComponents().elementAt(0)).toDottedString().getBytes();
+	    		this.value = ((ObjectIdentifier2)policy.getComponents().elementAt(0)).toDottedString().getBytes();
 	    		if (policy.getComponents().size() > 1) {
 	    			decodeCPSAndUserNotice(policy);
 	    			// Qualifiers are decoded only when present and are expected to be exactly two,
@@ -41,12 +41,12 @@ public class CertificatePolicy extends Extension {
 	    		}
 	    	} else if (ss.size() == 2) {
 	    		Sequence policy = (Sequence)ss.elementAt(1);
-	    		this.value = ((ObjectIdentifier)policy.getComponents().elementAt(0)).toDottedString().getBytes();
+	    		this.value = ((ObjectIdentifier2)policy.getComponents().elementAt(0)).toDottedString().getBytes();
 	    		if (policy.getComponents().size() > 1) {
 	    			decodeCPSAndUserNotice(policy);
 	    		}
 	    	} else {
-	    		throw new Asn1Exception("Bad CertificatePolicy info... Bad OctetString...");
+	    		throw new Asn1Exception2("Bad CertificatePolicy info... Bad OctetString...");
 	    	}
 	    } catch (Throwable t) {
 	    	throw sneakyThrow(t);
@@ -63,7 +63,7 @@ public class CertificatePolicy extends Extension {
 	   	try {
 	   		Sequence aa = (Sequence)ss.elementAt(0);
 	   		Vector policy = aa.getComponents();
-	       	ObjectIdentifier aa1 = (ObjectIdentifier)policy.elementAt(0);
+	       	ObjectIdentifier2 aa1 = (ObjectIdentifier2)policy.elementAt(0);
 	       	this.value = aa1.toDottedString().getBytes();
 	 	    String strOid = new String(this.value);
 	 	    Sequence asn = (Sequence)policy.elementAt(1);
@@ -80,7 +80,7 @@ public class CertificatePolicy extends Extension {
 	      catch (Exception e) {
 	    	  	try {
 	    	  		Vector policy = ((Sequence)ss.elementAt(1)).getComponents();
-	    	  		ObjectIdentifier aa1 = (ObjectIdentifier)policy.elementAt(0);
+	    	  		ObjectIdentifier2 aa1 = (ObjectIdentifier2)policy.elementAt(0);
 	    	  		this.value = aa1.toDottedString().getBytes();
 	    	  		Sequence asn = (Sequence)policy.elementAt(1);
 	    	  		Vector vec_0 = ((Sequence)asn.getComponents().elementAt(0)).getComponents();
@@ -93,7 +93,7 @@ public class CertificatePolicy extends Extension {
 	        }
 		try{	
 			Vector policy = ((Sequence)ss.elementAt(1)).getComponents();
-	    	ObjectIdentifier aa1 = (ObjectIdentifier)policy.elementAt(0);
+	    	ObjectIdentifier2 aa1 = (ObjectIdentifier2)policy.elementAt(0);
 	    	this.value = aa1.toDottedString().getBytes();
 			Sequence asn = (Sequence)policy.elementAt(1);
 			Vector vec_0 = ((Sequence)asn.getComponents().elementAt(0)).getComponents();
@@ -107,7 +107,7 @@ public class CertificatePolicy extends Extension {
 		Sequence aa = (Sequence)ss.getComponents().elementAt(1);
 		Sequence aa0 = (Sequence)aa.getComponents().elementAt(0);
 		Sequence aa1 = (Sequence)aa.getComponents().elementAt(1);
-		ObjectIdentifier oid = (ObjectIdentifier)aa0.getComponents().elementAt(0);
+		ObjectIdentifier2 oid = (ObjectIdentifier2)aa0.getComponents().elementAt(0);
 		Asn1Object notice = (Asn1Object)aa1.getComponents().elementAt(0);
 		// cpsUri与userNotice的顺序不固定
 		if ("1.3.6.1.5.5.7.2.2".equals(oid.toDottedString())) {

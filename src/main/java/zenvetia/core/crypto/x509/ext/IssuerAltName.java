@@ -6,7 +6,7 @@ import java.util.Set;
 
 import zenvetia.core.crypto.asn1.Asn1Boolean;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
-import zenvetia.core.crypto.asn1.ObjectIdentifier;
+import zenvetia.core.crypto.asn1.ObjectIdentifier2;
 import zenvetia.core.crypto.x509.Extension;
 import zenvetia.core.crypto.x509.GeneralName;
 import zenvetia.core.crypto.x509.GeneralNames;
@@ -57,7 +57,7 @@ public class IssuerAltName extends Extension {
 
 	public IssuerAltName(String isuserName) throws CloneNotSupportedException {
 		extnID = "2.5.29.18";
-		addComponent(new ObjectIdentifier(extnID));
+		addComponent(new ObjectIdentifier2(extnID));
 		critical = true;
 		addComponent(new Asn1Boolean(1));
 		val = isuserName; 

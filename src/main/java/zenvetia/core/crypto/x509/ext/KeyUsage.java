@@ -4,7 +4,7 @@ import zenvetia.core.crypto.asn1.Asn1BitString;
 import zenvetia.core.crypto.asn1.Asn1Boolean;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
-import zenvetia.core.crypto.asn1.ObjectIdentifier;
+import zenvetia.core.crypto.asn1.ObjectIdentifier2;
 import zenvetia.core.crypto.x509.Extension;
 
 /**
@@ -36,7 +36,7 @@ public class KeyUsage extends Extension {
     // 对象标识
     extnID = "2.5.29.15";
     this.usage = usageMask;
-    addComponent(new ObjectIdentifier(extnID));
+    addComponent(new ObjectIdentifier2(extnID));
     // 关键描述,固定设为TRUE
     this.critical = true;
     addComponent(new Asn1Boolean(1));

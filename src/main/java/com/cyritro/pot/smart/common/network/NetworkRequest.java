@@ -30,6 +30,7 @@ import java.util.List;
 
 import kr.co.zalvevik.eversafe.EversafeHelper;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,7 +104,7 @@ public class NetworkRequest {
      * depend on null checks.
      */
     private String makeRequestParameters(String task, String component, String data, String isPhone, String rootResult, String codeResponseToken) {
-        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         if (codeResponseToken != null) {
             params.add(new BasicNameValuePair("cmd", task));
@@ -138,7 +139,7 @@ public class NetworkRequest {
      */
     public static String makeUserAgentString(Context context) {
         // User-Agent
-        StringBuilder sb = new StringBuilder(System.getProperties().getProperty("http.agent"));
+        StringBuilder sb = new StringBuilder(System.getProperties().getProperty("http.agent", ""));
         sb.append(";nma-plf=").append((SystemUtil.isTablet(context)) ? "TAB" : "ADR");
         sb.append(";SMT_RGS_YN=").append("Y");
         sb.append(";nma-plf-ver=").append(Build.VERSION.SDK_INT);

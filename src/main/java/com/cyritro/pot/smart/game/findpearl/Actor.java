@@ -10,7 +10,7 @@ import android.graphics.Paint;
 	Subclasses override update() and draw().
  */
 public class Actor {
-	private float x, y;
+	protected float x, y;
 	private GameContext game;
 	private Bitmap bitmap;
 	private int width;

@@ -58,7 +58,7 @@ public class DoubleButton extends ClickableSprite {
 	}
 
 	@Override
-	public boolean hitTest( Event event ){
+	public boolean hitTest( TouchSource.TouchEvent event ){
 
 		// pressed is cleared on every hit test, so press acts only on the child hit most recently.
 		pressed = null;

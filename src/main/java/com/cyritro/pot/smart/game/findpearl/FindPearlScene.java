@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.cyritro.pot.smart.R;
+import com.cyritro.pot.smart.game.findpearl.Tween.Callback;
 import com.cyritro.smart.common.util.CommonAlertDialog;
 
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 
 		pearlCup.addTween(ParallelAction.of(null, RelativeSineTween.create(500, pearlCup.getPosition(), -pearlCup.getHeight(), 1, new Callback() {
 			@Override
-			public void run2() {
+			public void run() {
 				finishRound(true);
 			}
 		}), FrameTween.createWithoutCallback(500), RotateTween.create(500, 360)));
@@ -173,7 +174,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 		// round or, once the deck is used up, goes to checkCount.
 		infoPanel.showButton(new ClickableSprite.ClickListener() {
 			@Override
-			public void onClick2(ClickableSprite button) {
+			public void onClick(ClickableSprite button) {
 				infoPanel.hide();
 				if (!deck.isExhausted()) {
 					resetCups();
@@ -220,11 +221,11 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 		SoundManager.wrongSound.play(1.0f);
 		cupSelected.addTween(ShakeAction.of(400, 5, new Callback() {
 			@Override
-			public void run2() {
+			public void run() {
 				finishRound(false);
 				pearlCup.addTween(ParallelAction.of(new Callback() {
 					@Override
-					public void run2() {
+					public void run() {
 					}
 				}, RelativeSineTween.create(500, pearlCup.getPosition(), -pearlCup.getHeight(), 1), FrameTween.createWithoutCallback(500), RotateTween.create(500, 360)));
 			}
@@ -267,7 +268,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 
 	
 	@Override
-	public void run2() {
+	public void run() {
 	}
 	
 	public void setMuffinCount(int count) {
@@ -288,7 +289,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 		super.update(delta);
 		
 		updateCups(delta);
-		handleTouches(delta, game.getToucher().drainEvents());
+		handleTouches(delta, game.getScaler().drainEvents());
 	}
 
 	@Override
@@ -314,7 +315,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 		
 	 
 	@Override
-	public void onClick2(ClickableSprite source) {
+	public void onClick(ClickableSprite source) {
 		switch ( source.getStage() ) {
 			case 1:
 				// The checks run in order: pending retries, round limit above 5, then no muffins.
@@ -388,7 +389,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 		this.menu  = new DoubleButton(game, buttonImage, Vector2.zero(), 542, 272, 442, 286, 1, 1);
 		this.menu.setLeft(ClickableSprite.create(game, pearlImage, Vector2.zero(), 836, 194, 174, 58, 2, 1), new ClickableSprite.ClickListener() {
 			@Override
-			public void onClick2(ClickableSprite source) {
+			public void onClick(ClickableSprite source) {
 				if (listener != null) {
 					listener.onPause();
 				}
@@ -396,7 +397,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 		});
 		this.menu.setRight(ClickableSprite.create(game, pearlImage, Vector2.zero(), 836, 310, 174, 58, 2, 1), new ClickableSprite.ClickListener() {
 			@Override
-			public void onClick2(ClickableSprite source) {
+			public void onClick(ClickableSprite source) {
 				menu.hide();
 			}
 		});
@@ -434,7 +435,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 			int count;
 
 			@Override
-			public void run2() {
+			public void run() {
 				this.count++;
 
 				if (this.count >= FindPearlScene.this.deck.getValueCount()) {
@@ -449,7 +450,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 		ClickableSprite agreeButton = ClickableSprite.create(game, pearlImage, Vector2.zero(), 836, 194, 174, 58, 2, 1);
 		this.infoPanel.setButton(agreeButton, new ClickableSprite.ClickListener() {
 			@Override
-			public void onClick2(ClickableSprite button) {
+			public void onClick(ClickableSprite button) {
 				infoPanel.hide();
 				resetCups();
 			}
@@ -493,7 +494,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 			int count = 0;
 
 			@Override
-			public void run2() {
+			public void run() {
 				this.count++;
 
 				if (this.count >= 2) {
@@ -537,7 +538,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 		infoPanel.setCount(1);
 		infoPanel.showButton(new ClickableSprite.ClickListener() {
 			@Override
-			public void onClick2(ClickableSprite button) {
+			public void onClick(ClickableSprite button) {
 				infoPanel.hide();
 
 				if (deck.allFlipped()) {
@@ -547,12 +548,12 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 
 					infoPanel.addTween(WaitTween.create(100, new Callback() {
 						@Override
-						public void run2() {
+						public void run() {
 							infoPanel.setScore(3);
 							infoPanel.setCount(1);
 							infoPanel.showButton(new ClickableSprite.ClickListener() {
 								@Override
-								public void onClick2(ClickableSprite button) {
+								public void onClick(ClickableSprite button) {
 									infoPanel.hide();
 
 									resumeChoice();
@@ -592,7 +593,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 		this.choiceBar.show();
 		this.choiceBar.addTween(MoveToAction.of(200, 1, new Callback() {
 			@Override
-			public void run2() {
+			public void run() {
 				state2 = GameState.CHOICE;
 			}
 		}));
@@ -729,7 +730,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 			int d = 0;
 			
 			@Override
-			public void run2() {
+			public void run() {
 				d++;
 				
 				if (d >= ncups) {
@@ -760,7 +761,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 
 		cup.addTween(SequenceAction.of(WaitTween.createWithoutCallback(500), FrameTween.create(600, new Callback() {
 			@Override
-			public void run2() {
+			public void run() {
 				state2 = GameState.MIX;
 				onCupSelected(cup);
 			}
@@ -769,13 +770,13 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 
 	// 컵, 진주 이동
 	public void revealCup(StageSprite athird) {
-		SoundManager.bgm.play();
+		SoundManager.bgm.resume();
 		
 		this.moveCount++;
 
 		if (this.moveCount > 20) {
 			if (SoundManager.bgm.isPlaying()) {
-				SoundManager.bgm.stop();
+				SoundManager.bgm.pause();
 			}
 			this.state2 = GameState.SHOW_MESSAGE;
 			showRoundFailed();
@@ -803,7 +804,7 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 				int done = 0;
 				
 				@Override
-				public void run2() {
+				public void run() {
 					this.done++;
 
 					if (this.done > 1) {
@@ -833,6 +834,6 @@ public class FindPearlScene extends Scene implements ClickableSprite.ClickListen
 	public void onEnter() {  
 		super.onEnter();
 		
-		SoundManager.bgm.stop();
+		SoundManager.bgm.pause();
 	}
 }

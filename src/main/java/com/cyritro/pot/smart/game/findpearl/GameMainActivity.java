@@ -291,7 +291,7 @@ public class GameMainActivity extends SmartPageActivity {
 		}
 		
 		@Override
-		public void onExit() {
+		public void onPause() {
 			finish();
 		}
 		

@@ -70,7 +70,7 @@ public class TweenManager {
 	}	
 	
 	public void update(float timeDelta) {	
-		for (IndexedMap.Entry<Actor, TweenTarget> entry = targetMap.first(); entry != null; entry = targetMap.nextOf(entry)) {
+		for (IndexedMap<Actor, TweenTarget>.Entry entry = targetMap.first(); entry != null; entry = targetMap.nextOf(entry)) {
 			final TweenTarget targetObj = entry.getValue();
 			if (targetObj == null) continue;
 			if (!targetObj.paused) {

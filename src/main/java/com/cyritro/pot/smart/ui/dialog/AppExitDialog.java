@@ -152,7 +152,7 @@ public class AppExitDialog extends DialogFragment implements View.OnClickListene
 			if (SessionManager.getInstance().isTalkIng() && activity.getClass() == MainActivity.class) {
 				((MainActivity)activity).setTalkCallback(new TalkFragment.TalkEndCallback() {
 					@Override
-					public void onTalkEnd() {
+					public void onTalkEnded() {
 						if (popupType == 0) {
 							activity.finishApp();
 						} else {

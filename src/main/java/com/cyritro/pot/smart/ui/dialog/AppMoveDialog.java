@@ -139,7 +139,7 @@ public class AppMoveDialog extends DialogFragment implements View.OnClickListene
 			if (SessionManager.getInstance().isTalkIng() && activity.getClass() == MainActivity.class) {
 				((MainActivity)activity).setTalkCallback(new TalkFragment.TalkEndCallback() {
 					@Override
-					public void onTalkEnd() {
+					public void onTalkEnded() {
 						// Dismisses first; startTargetApp and openStorePage still read arguments
 						// and the activity field, which remain available after dismiss.
 						dismiss();

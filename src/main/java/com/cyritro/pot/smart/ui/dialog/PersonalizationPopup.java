@@ -22,8 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.BannerInfo;
@@ -69,17 +72,17 @@ public class PersonalizationPopup extends DialogFragment implements View.OnClick
             File filePI = new File(getActivity().getExternalFilesDir(null),"PI.JPG");
             
             // ImageLoader 설정
-            e_2 imageConfig = new e_2.a_2(this.host).a();
-            d_2 imageLoader = d_2.a();
+            ImageLoaderConfiguration imageConfig = new ImageLoaderConfiguration.Builder(this.host).build();
+            ImageLoader imageLoader = ImageLoader.getInstance();
             // The loader is a shared singleton. It is configured only on first use, so a later
             // config built here is discarded.
-            if (!imageLoader.b())
-                imageLoader.a(imageConfig);
+            if (!imageLoader.isInited())
+                imageLoader.init(imageConfig);
 
             if (filePI.exists() == true) {
                 Logger.d(TAG, "imageFile.getAbsolutePath() = " + filePI.getAbsolutePath());
 
-                imageLoader.a("file://" + filePI.getAbsolutePath(), imageView);
+                imageLoader.displayImage("file://" + filePI.getAbsolutePath(), imageView);
             }
         } finally {
         	
@@ -113,10 +116,10 @@ public class PersonalizationPopup extends DialogFragment implements View.OnClick
                 final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
                 final ImageView imageView = (ImageView) view.findViewById(R.id.iv_banner);
 
-                e_2 imageConfig = new e_2.a_2(this.host).a();
-                d_2 imageLoader = d_2.a(); // global
-                if (!imageLoader.b())
-                    imageLoader.a(imageConfig);
+                ImageLoaderConfiguration imageConfig = new ImageLoaderConfiguration.Builder(this.host).build();
+                ImageLoader imageLoader = ImageLoader.getInstance(); // global
+                if (!imageLoader.isInited())
+                    imageLoader.init(imageConfig);
 
                 // The banner image, alt text and click action come from the cached starting info,
                 // looked up by the image key. The action is stored as the view tag, and onClick
@@ -128,9 +131,9 @@ public class PersonalizationPopup extends DialogFragment implements View.OnClick
                 imageView.setTag(banner.mIWebAction);
                 // Only the load-complete callback hides the spinner, so it stays visible if the
                 // load fails.
-                imageLoader.a(imgePath, imageView, new com.b.a.b.f.c() {
+                imageLoader.displayImage(imgePath, imageView, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         progressBar.setVisibility(View.INVISIBLE);
                     }
                 });
@@ -201,10 +204,10 @@ public class PersonalizationPopup extends DialogFragment implements View.OnClick
             });
             
             // ImageLoader 설정
-            e_2 imageConfig = new e_2.a_2(this.host).a();
-            d_2 imageLoader = d_2.a();
-            if (!imageLoader.b())
-                imageLoader.a(imageConfig);
+            ImageLoaderConfiguration imageConfig = new ImageLoaderConfiguration.Builder(this.host).build();
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            if (!imageLoader.isInited())
+                imageLoader.init(imageConfig);
 
             String message_img = userInfo.getString("PSN_IMG" );
             String imageContentDesc = getString(R.string.content_description_personal_image);
@@ -220,19 +223,19 @@ public class PersonalizationPopup extends DialogFragment implements View.OnClick
             }
             
             myImageIcon.setContentDescription(imageContentDesc);
-            imageLoader.a(message_img, myImageIcon, new com.b.a.b.f.a_2() {
+            imageLoader.displayImage(message_img, myImageIcon, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (Build.VERSION.SDK_INT >= 16) {
                         // 화면 로딩후 이미지로 포커스 이동
                         view.setImportantForAccessibility(0x00000001);
@@ -240,7 +243,7 @@ public class PersonalizationPopup extends DialogFragment implements View.OnClick
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });

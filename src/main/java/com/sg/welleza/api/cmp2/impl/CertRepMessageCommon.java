@@ -1,8 +1,8 @@
 package com.sg.welleza.api.cmp2.impl;
 
-import com.ellazo.security.asn1.cmp.PKIFailureInfo;
-import com.ellazo.security.asn1.cmp.PKIFreeText;
-import com.ellazo.security.asn1.cmp.PKIStatusInfo;
+import org.bouncycastle.asn1.cmp.PKIFailureInfo;
+import org.bouncycastle.asn1.cmp.PKIFreeText;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 
 public class CertRepMessageCommon {
 	void checkPKIStatusInfo(PKIStatusInfo aStatusInfo) {

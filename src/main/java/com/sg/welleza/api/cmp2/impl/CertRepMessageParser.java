@@ -1,14 +1,14 @@
 package com.sg.welleza.api.cmp2.impl;
 
-import com.ellazo.security.asn1.ASN1Encodable;
-import com.ellazo.security.asn1.ASN1OctetString;
-import com.ellazo.security.asn1.cmp.CertRepMessage;
-import com.ellazo.security.asn1.cmp.CertResponse;
-import com.ellazo.security.asn1.cmp.CertifiedKeyPair;
-import com.ellazo.security.asn1.crmf.EncryptedValue;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.cmp.CertRepMessage;
+import org.bouncycastle.asn1.cmp.CertResponse;
+import org.bouncycastle.asn1.cmp.CertifiedKeyPair;
+import org.bouncycastle.asn1.crmf.EncryptedValue;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
-import com.ellazo.security.asn1.oid.NISTObjectIdentifiers;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.key.SGPrivateKey;
 

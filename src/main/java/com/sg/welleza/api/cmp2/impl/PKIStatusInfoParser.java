@@ -1,9 +1,9 @@
 package com.sg.welleza.api.cmp2.impl;
 
-import com.ellazo.security.asn1.cmp.ErrorMsgContent;
-import com.ellazo.security.asn1.cmp.PKIFailureInfo;
-import com.ellazo.security.asn1.cmp.PKIFreeText;
-import com.ellazo.security.asn1.cmp.PKIStatusInfo;
+import org.bouncycastle.asn1.cmp.ErrorMsgContent;
+import org.bouncycastle.asn1.cmp.PKIFailureInfo;
+import org.bouncycastle.asn1.cmp.PKIFreeText;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 
 /**
  * PKIStatusInfo 에 대한 파서

@@ -1,9 +1,9 @@
 package com.sg.welleza.api.crypto.impl;
 
 import com.gpki.gpkiapi.pkcs.Pkcs5;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
 import com.sg.welleza.api.crypto.RsaCipherSPI;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
@@ -65,7 +65,7 @@ public class GPKIRsaCipher extends RsaCipherSPI {
 		try {
 			Pkcs5 dec = new Pkcs5();			
 			ASN1Sequence prv1 = ASN1Sequence.getInstance(ASN1Object.fromByteArray(dec.decrypt(pair.getEncoded(), pair.getPassword()).getKey()));
-			DEROctetString dos = DEROctetString.getInstance(prv1.getObjectAt(2));			
+			DEROctetString dos = (DEROctetString) DEROctetString.getInstance(prv1.getObjectAt(2));			
 			RSAPrivateCrtKey key = new RSAPrivateCrtKey(dos.getOctets());			
 			cipher = Cipher.getInstance(algorithm, "ZenveTia_advance");
 			cipher.init(mode, key);

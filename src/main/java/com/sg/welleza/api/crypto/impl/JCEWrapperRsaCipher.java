@@ -177,7 +177,7 @@ public class JCEWrapperRsaCipher extends RsaCipherSPI
      *
      * @see Cipher#init(int,Key)
      */
-    public void engineInit(PublicKey puKey)
+    public void engineInit(PublicKey puKey) throws SGCryptoException
     {
         try
         {

@@ -21,7 +21,7 @@ public class KMRsaCipherWrapper extends RsaCipherSPI
     cipher = new KMRsaCipher(aAlgString);
   }
 
-  public byte[] engineDoFinal(byte[] in, int inOff, int len)
+  public byte[] engineDoFinal(byte[] in, int inOff, int len) throws com.sg.welleza.api.exception.SGCryptoException
   {
     return cipher.doFinal(in, inOff, len);
   }
@@ -35,7 +35,7 @@ public class KMRsaCipherWrapper extends RsaCipherSPI
   /**
    * The certificate is passed unchanged to KMRsaCipher.
    */
-  public void engineInit(SGCertificate cert)
+  public void engineInit(SGCertificate cert) throws com.sg.welleza.api.exception.SGCryptoException
   {
     cipher.init(cert);
   }

@@ -4,11 +4,11 @@ import com.gpki.gpkiapi.cert.X509Certificate;
 import com.gpki.gpkiapi.crypto.PublicKey;
 import com.gpki.gpkiapi.exception.GpkiApiException;
 import com.ellazo.security.KICAProvider;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.DERInteger;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.sg.welleza.api.exception.SGCertificateException;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateExtension;
@@ -48,7 +48,7 @@ public class GPKICertificate implements SGCertificate {
 	 */
 	protected boolean mpki = false;
 	
-	public GPKICertificate(byte[] encoded) {
+	public GPKICertificate(byte[] encoded) throws SGCertificateException {
 		doDecode(encoded);
 	}
 

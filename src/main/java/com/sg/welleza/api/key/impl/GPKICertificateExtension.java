@@ -1,31 +1,31 @@
 package com.sg.welleza.api.key.impl;
 
-import com.ellazo.security.asn1.ASN1Encodable;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.ASN1TaggedObject;
-import com.ellazo.security.asn1.DERBMPString;
-import com.ellazo.security.asn1.DERIA5String;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.DERTaggedObject;
-import com.ellazo.security.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERBMPString;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
 import com.ellazo.security.asn1.vid.IdentityData;
 import com.ellazo.security.asn1.vid.VID;
-import com.ellazo.security.asn1.x509.AccessDescription;
-import com.ellazo.security.asn1.x509.AuthorityInformationAccess;
-import com.ellazo.security.asn1.x509.AuthorityKeyIdentifier;
-import com.ellazo.security.asn1.x509.ExtendedKeyUsage;
-import com.ellazo.security.asn1.x509.GeneralName;
-import com.ellazo.security.asn1.x509.GeneralNames;
-import com.ellazo.security.asn1.x509.KeyPurposeId;
-import com.ellazo.security.asn1.x509.PolicyInformation;
-import com.ellazo.security.asn1.x509.PolicyQualifierId;
-import com.ellazo.security.asn1.x509.PolicyQualifierInfo;
-import com.ellazo.security.asn1.x509.SubjectKeyIdentifier;
-import com.ellazo.security.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import com.ellazo.security.certpath.CRLDistPointUtillities;
 import com.ellazo.security.certpath.CertPathCollector;
 import com.sg.welleza.api.exception.SGCertificateException;
@@ -61,7 +61,7 @@ public class GPKICertificateExtension implements SGCertificateExtension {
         // Only the first access description is returned, whatever its access method; an empty list
         // gives null.
         if (ads.length > 0)
-            return ads[0].getAccessLocation().getStringName();
+            return ads[0].getAccessLocation().getName().toString();
         else 
             return null;
     }
@@ -118,7 +118,7 @@ public class GPKICertificateExtension implements SGCertificateExtension {
             throw new IllegalArgumentException(
                     "the extension value is not existed in certificate: " + extensionOid);
         try {
-            DEROctetString ostr = DEROctetString.getInstance(ASN1Object.fromByteArray(retBytes));
+            DEROctetString ostr = (DEROctetString) DEROctetString.getInstance(ASN1Object.fromByteArray(retBytes));
             return ostr.getOctets();
         } catch (IOException e) {
             throw new IllegalArgumentException("unknown extension data in certificate: " + e.getMessage());
@@ -265,11 +265,11 @@ public class GPKICertificateExtension implements SGCertificateExtension {
               }
               // Tag 1 is rfc822Name and tag 4 is directoryName. Other tags are ignored.
               case 1 : {
-                  exts.put("email",gn.getStringName());
+                  exts.put("email",gn.getName().toString());
                   break;
               }
               case 4 : {
-                  exts.put("rname",gn.getStringName());
+                  exts.put("rname",gn.getName().toString());
                   break;
               }
             }

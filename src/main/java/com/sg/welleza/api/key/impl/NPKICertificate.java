@@ -1,26 +1,26 @@
 package com.sg.welleza.api.key.impl;
 
-import com.ellazo.security.asn1.ASN1Encodable;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.ASN1TaggedObject;
-import com.ellazo.security.asn1.DERBitString;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERPrintableString;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
 import com.ellazo.security.asn1.vid.HashContent;
 import com.ellazo.security.asn1.vid.IdentityData;
 import com.ellazo.security.asn1.vid.VID;
-import com.ellazo.security.asn1.x509.AuthorityKeyIdentifier;
-import com.ellazo.security.asn1.x509.PolicyInformation;
-import com.ellazo.security.asn1.x509.X509Extensions;
-import com.ellazo.security.provider.X509CertParser;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.jce.provider.X509CertParser;
 import com.ellazo.security.util.OID;
-import com.ellazo.security.util.StreamParsingException;
-import com.ellazo.security.x509.extension.X509ExtensionUtil;
+import org.bouncycastle.x509.util.StreamParsingException;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import com.sg.welleza.api.exception.SGCertificateException;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateExtension;
@@ -254,7 +254,7 @@ public class NPKICertificate implements SGCertificate {
         if(vid.getVirtualID()==null) {
           throw new SGCertificateException("Error_0034: 인증서에 VID 내 VirtualID 가 없습니다.");
         }
-        return vid.getVirtualID().getEncoded();
+        return vid.getVirtualID().getDEREncoded();
       }
     } 
     catch (CertificateParsingException e) {

@@ -13,7 +13,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import kr.co.solledor.sasapi.SASManager;
 import kr.co.solledor.sasapi.common.SASEnvironment;
-import kr.co.solledor.sasapi.engine.task.HttpTask;
+import kr.co.solledor.sasapi.engine.task.HttpTaskSingle;
 import kr.co.solledor.sasapi.util.Base64;
 import kr.co.solledor.sasapi.util.StringUtil;
 
@@ -261,8 +261,8 @@ public class HttpListener implements Runnable {
             // TLS is negotiated with the context built above. Without a configurator, an
             // HttpsServer cannot accept connections.
             server.setHttpsConfigurator(new SslContextConfigurator(sslContext));
-            // Every request path falls under "/", so a single HttpTask handles all requests.
-            server.createContext("/", new HttpTask());
+            // Every request path falls under "/", so a single HttpTaskSingle handles all requests.
+            server.createContext("/", new HttpTaskSingle());
             // A cached pool creates a new thread whenever no idle one is free. Concurrent requests
             // therefore get their own threads, with no upper bound set here.
             server.setExecutor(Executors.newCachedThreadPool());

@@ -1,0 +1,17 @@
+package com.quarira.transkey;
+
+import android.content.DialogInterface;
+
+/** OK button of an alert shown by {@link TransKeyPopOver}: closes the alert. */
+class ConfirmListener implements DialogInterface.OnClickListener {
+	final TransKeyPopOver owner;
+
+	ConfirmListener(TransKeyPopOver owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,32 @@
+package com.quarira.transkey;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+/** One character shown in a keypad's input area; once it is laid out, the input area scrolls to its end. */
+class KeyImageView extends ImageView {
+	private final Runnable scroller;
+
+	KeyImageView(TransKeyPopOver owner, Context context) {
+		super(context);
+		this.scroller = owner::scrollToEnd;
+	}
+
+	KeyImageView(TransKeyDialog owner, Context context) {
+		super(context);
+		this.scroller = owner::scrollToEnd;
+	}
+
+	KeyImageView(TransKeyView owner, Context context) {
+		super(context);
+		this.scroller = owner::setScroll;
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		if (changed) {
+			scroller.run();
+		}
+	}
+}

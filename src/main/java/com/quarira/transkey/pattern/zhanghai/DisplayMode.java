@@ -1,0 +1,6 @@
+package com.quarira.transkey.pattern.zhanghai;
+
+/** How a {@link PatternView} shows the pattern drawn. */
+public enum DisplayMode {
+    NORMAL
+}

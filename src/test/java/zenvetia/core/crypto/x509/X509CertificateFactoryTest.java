@@ -1,0 +1,151 @@
+package zenvetia.core.crypto.x509;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SignatureException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.spongycastle.asn1.ASN1ObjectIdentifier;
+import org.spongycastle.asn1.DEROctetString;
+import org.spongycastle.asn1.DERSequence;
+import org.spongycastle.asn1.x509.CRLReason;
+import org.spongycastle.asn1.x509.DistributionPoint;
+import org.spongycastle.asn1.x509.DistributionPointName;
+import org.spongycastle.asn1.x509.GeneralName;
+import org.spongycastle.asn1.x509.GeneralNames;
+import org.spongycastle.asn1.x509.PolicyInformation;
+import org.spongycastle.x509.X509V2CRLGenerator;
+import org.spongycastle.x509.X509V3CertificateGenerator;
+
+import zenvetia.core.crypto.x509.ext.AuthorityKeyIdentifier;
+import zenvetia.core.crypto.x509.ext.CRLDistributionPoint;
+import zenvetia.core.crypto.x509.ext.CRLNumber;
+import zenvetia.core.crypto.x509.ext.CertificatePolicy;
+import zenvetia.core.crypto.x509.ext.SubjectAltName;
+import zenvetia.core.crypto.x509.ext.SubjectKeyIdentifier;
+import zenvetia.core.provider.ZenveTia;
+
+public class X509CertificateFactoryTest {
+
+  private static final X500Principal CA = new X500Principal("CN=Test CA,O=zd,C=KR");
+  private static KeyPair ca;
+  private static byte[] certDer;
+  private static byte[] crlDer;
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    ZenveTia.addProvider();
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+    kpg.initialize(1024);
+    ca = kpg.generateKeyPair();
+    KeyPair user = kpg.generateKeyPair();
+    long now = System.currentTimeMillis();
+
+    X509V3CertificateGenerator cg = new X509V3CertificateGenerator();
+    cg.setSerialNumber(BigInteger.valueOf(1234));
+    cg.setIssuerDN(CA);
+    cg.setSubjectDN(new X500Principal("CN=user,OU=dev,O=zd,C=KR"));
+    cg.setNotBefore(new Date(now - 86400000L));
+    cg.setNotAfter(new Date(now + 86400000L));
+    cg.setPublicKey(user.getPublic());
+    cg.setSignatureAlgorithm("SHA256withRSA");
+    cg.addExtension("2.5.29.19", true, new org.spongycastle.asn1.x509.BasicConstraints(0));
+    cg.addExtension("2.5.29.15", true, new org.spongycastle.asn1.x509.KeyUsage(0x80 | 0x40));
+    cg.addExtension("2.5.29.14", false, new DEROctetString(new byte[] {1, 2, 3, 4}));
+    cg.addExtension("2.5.29.35", false, new org.spongycastle.asn1.x509.AuthorityKeyIdentifier(new byte[] {5, 6, 7, 8}));
+    cg.addExtension("2.5.29.31", false, new org.spongycastle.asn1.x509.CRLDistPoint(new DistributionPoint[] {
+        new DistributionPoint(new DistributionPointName(new GeneralNames(
+            new GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1/ca.crl"))), null, null)}));
+    cg.addExtension("2.5.29.32", false, new DERSequence(new PolicyInformation(new ASN1ObjectIdentifier("1.2.410.200004.5.1.1.5"))));
+    cg.addExtension("2.5.29.17", false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, "user@example.com")));
+    certDer = cg.generate(ca.getPrivate()).getEncoded();
+
+    X509V2CRLGenerator crlg = new X509V2CRLGenerator();
+    crlg.setIssuerDN(CA);
+    crlg.setThisUpdate(new Date(now));
+    crlg.setNextUpdate(new Date(now + 86400000L));
+    crlg.setSignatureAlgorithm("SHA256withRSA");
+    crlg.addCRLEntry(BigInteger.valueOf(1234), new Date(now), CRLReason.keyCompromise);
+    crlg.addExtension("2.5.29.20", false, new org.spongycastle.asn1.x509.CRLNumber(BigInteger.valueOf(7)));
+    crlDer = crlg.generate(ca.getPrivate()).getEncoded();
+  }
+
+  private static X509Certificate parse(byte[] der) throws Exception {
+    return (X509Certificate) CertificateFactory.getInstance("X.509", "ZenveTia_advance")
+        .generateCertificate(new ByteArrayInputStream(der));
+  }
+
+  @Test
+  public void parsesCertificateWithItsExtensions() throws Exception {
+    X509CertImpl cert = (X509CertImpl) parse(certDer);
+    X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+        new ByteArrayInputStream(certDer));
+    assertEquals(3, cert.getVersion());
+    assertEquals(BigInteger.valueOf(1234), cert.getSerialNumber());
+    assertEquals("cn=Test CA,o=zd,c=KR", cert.getIssuerDN().getName());
+    assertEquals("cn=user,ou=dev,o=zd,c=KR", cert.getSubjectDN().getName());
+    assertEquals(jdk.getNotAfter().getTime() / 1000, cert.getNotAfter().getTime() / 1000);
+    assertArrayEquals(jdk.getTBSCertificate(), cert.getTBSCertificate());
+    assertEquals("SHA256withRSA", cert.getSigAlgName());
+    assertEquals(jdk.getPublicKey(), java.security.KeyFactory.getInstance("RSA").generatePublic(
+        new java.security.spec.X509EncodedKeySpec(cert.getPublicKey().getEncoded())));
+    cert.checkValidity();
+
+    assertEquals(0, cert.getBasicConstraints());
+    assertArrayEquals(jdk.getKeyUsage(), cert.getKeyUsage());
+    assertEquals(jdk.getCriticalExtensionOIDs(), cert.getCriticalExtensionOIDs());
+    assertArrayEquals(jdk.getExtensionValue("2.5.29.17"), cert.getExtensionValue("2.5.29.17"));
+    assertArrayEquals(new byte[] {1, 2, 3, 4}, ((SubjectKeyIdentifier) cert.getExtension("2.5.29.14")).getKeyID());
+    assertArrayEquals(new byte[] {5, 6, 7, 8}, ((AuthorityKeyIdentifier) cert.getExtension("2.5.29.35")).getKeyID());
+    assertEquals("http://127.0.0.1/ca.crl", ((CRLDistributionPoint) cert.getExtension("2.5.29.31")).getCRLDistributionPoint());
+    assertEquals("1.2.410.200004.5.1.1.5", ((CertificatePolicy) cert.getExtension("2.5.29.32")).getCertificatePolicyOid());
+    assertEquals("user@example.com", ((SubjectAltName) cert.getExtension("2.5.29.17")).getEmail());
+    assertFalse(cert.hasUnsupportedCriticalExtension());
+  }
+
+  @Test
+  public void certificateSignatureChecked() throws Exception {
+    parse(certDer).verify(ca.getPublic());
+    byte[] tampered = (byte[]) certDer.clone();
+    tampered[tampered.length - 1] ^= 1;
+    try {
+      parse(tampered).verify(ca.getPublic());
+      fail("tampered certificate verified");
+    } catch (SignatureException expected) {
+    }
+    try {
+      parse(new byte[] {0x30, 0x03, 0x02, 0x01, 0x01});
+      fail("garbage parsed");
+    } catch (CertificateException expected) {
+    }
+  }
+
+  @Test
+  public void parsesCrl() throws Exception {
+    X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509", "ZenveTia_advance")
+        .generateCRL(new ByteArrayInputStream(crlDer));
+    assertEquals(2, crl.getVersion());
+    assertEquals("cn=Test CA,o=zd,c=KR", crl.getIssuerDN().getName());
+    assertTrue(crl.isRevoked(parse(certDer)));
+    assertEquals(1, crl.getRevokedCertificates().size());
+    assertEquals(null, crl.getRevokedCertificate(BigInteger.TEN));
+    assertEquals(7, ((CRLNumber) ((X509CRLImpl) crl).getExtension("2.5.29.20")).getCRLNumber());
+    crl.verify(ca.getPublic());
+  }
+}

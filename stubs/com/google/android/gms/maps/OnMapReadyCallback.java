@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms:play-services-maps), which is not served: a plain
+ * map that keeps what the app puts on it and draws nothing.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms:play-services-maps), which is not served: a plain
+ * map that keeps what the app puts on it and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

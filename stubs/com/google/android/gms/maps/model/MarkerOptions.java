@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms:play-services-maps), which is not served: a plain
+ * map that keeps what the app puts on it and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    String title;
+    BitmapDescriptor icon;
+    LatLng position;
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+}

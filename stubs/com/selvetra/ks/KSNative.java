@@ -1,0 +1,464 @@
+/*
+ * Stand-in for the KeySharp native engine (libKeySharp_Android_Core.so behind KSNative): the
+ * signing, VID-envelope, chain and hash functions the KS classes call, done in Java with the JDK
+ * and spongycastle. A certificate path is a certificate folder holding SignCert.der and
+ * SignPri.key, or the certificate file itself with SignPri.key beside it. Private keys are PKCS#8
+ * files under pbeWithSHA1AndSEED. Results are lengths written into the caller's buffer, or the
+ * negative KSException codes.
+ */
+package com.selvetra.ks;
+
+import org.spongycastle.asn1.ASN1EncodableVector;
+import org.spongycastle.asn1.ASN1Integer;
+import org.spongycastle.asn1.ASN1ObjectIdentifier;
+import org.spongycastle.asn1.ASN1Sequence;
+import org.spongycastle.asn1.ASN1Set;
+import org.spongycastle.asn1.DERBitString;
+import org.spongycastle.asn1.DERNull;
+import org.spongycastle.asn1.DEROctetString;
+import org.spongycastle.asn1.DERPrintableString;
+import org.spongycastle.asn1.DERSequence;
+import org.spongycastle.asn1.DERSet;
+import org.spongycastle.asn1.cms.Attribute;
+import org.spongycastle.asn1.cms.CMSAttributes;
+import org.spongycastle.asn1.cms.CMSObjectIdentifiers;
+import org.spongycastle.asn1.cms.ContentInfo;
+import org.spongycastle.asn1.cms.EncryptedContentInfo;
+import org.spongycastle.asn1.cms.EnvelopedData;
+import org.spongycastle.asn1.cms.IssuerAndSerialNumber;
+import org.spongycastle.asn1.cms.KeyTransRecipientInfo;
+import org.spongycastle.asn1.cms.RecipientIdentifier;
+import org.spongycastle.asn1.cms.RecipientInfo;
+import org.spongycastle.asn1.cms.SignedData;
+import org.spongycastle.asn1.cms.SignerIdentifier;
+import org.spongycastle.asn1.cms.SignerInfo;
+import org.spongycastle.asn1.cms.Time;
+import org.spongycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.asn1.pkcs.PrivateKeyInfo;
+import org.spongycastle.asn1.pkcs.RSAPrivateKey;
+import org.spongycastle.asn1.x509.AlgorithmIdentifier;
+import org.spongycastle.asn1.x509.Certificate;
+import org.spongycastle.crypto.BufferedBlockCipher;
+import org.spongycastle.crypto.engines.SEEDEngine;
+import org.spongycastle.crypto.modes.CBCBlockCipher;
+import org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.spongycastle.crypto.params.KeyParameter;
+import org.spongycastle.crypto.params.ParametersWithIV;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class KSNative {
+	private static final String CERT_FILE = "SignCert.der";
+	private static final String KEY_FILE = "SignPri.key";
+	private static final String SHA1 = "1.3.14.3.2.26";
+	private static final String SHA256 = "2.16.840.1.101.3.4.2.1";
+	private static final ASN1ObjectIdentifier SEED_CBC = new ASN1ObjectIdentifier("1.2.410.200004.1.4");
+	// result codes, as KSException numbers them
+	private static final int CRYPTO_DECRYPTING_IS_FAILED = -3508;
+	private static final int FAIL_PKCS_BUFFER_OVERFLOW = -3004;
+	private static final int FAIL_PKCS_ETC = -3005;
+	private static final int FAIL_PKCS_IO = -3003;
+	private static final int KS_ERR_FAIL_TO_DECODE_CERT = -213;
+	private static final int KS_ERR_SIGN_FAIL = -1101;
+	private static final int KS_FAIL_TO_GET_ENVELOPE = -1007;
+	private static final int KS_INVALID_PASSWORD = -1001;
+	private static final String VERSION = "KS-stand-in 1.0";
+	private static final SecureRandom random = new SecureRandom();
+	private static KSNative instance;
+
+	private KSNative() {
+	}
+
+	public static synchronized KSNative getInstance() {
+		if (instance == null)
+			instance = new KSNative();
+		return instance;
+	}
+
+	// ---- CMS and brief signatures from a certificate path
+
+	public int CMSByteSign(byte[] result, byte[] data, String certPath, byte[] pwd) {
+		return signFromPath(result, data, certPath, pwd, false, false, null);
+	}
+
+	public int CMSByteSignWithSigningTime(byte[] result, byte[] data, String certPath, byte[] pwd, byte[] contentType) {
+		return signFromPath(result, data, certPath, pwd, true, false, contentType);
+	}
+
+	public int CMSByteSignWithSigningTime_NoContentType(byte[] result, byte[] data, String certPath, byte[] pwd, byte[] contentType) {
+		return signFromPath(result, data, certPath, pwd, true, true, contentType);
+	}
+
+	public int BriefByteSign(byte[] result, byte[] data, String certPath, byte[] pwd) {
+		return briefFromPath(result, data, certPath, pwd);
+	}
+
+	public int KoscomByteSign(byte[] result, byte[] data, String certPath, byte[] pwd) {
+		return signFromPath(result, data, certPath, pwd, false, false, null);
+	}
+
+	public int KoscomByteBriefSign(byte[] result, byte[] data, String certPath, byte[] pwd) {
+		return briefFromPath(result, data, certPath, pwd);
+	}
+
+	// ---- the same from certificate bytes: the engine keeps no key for a certificate given alone
+
+	public int CMSSign(byte[] result, byte[] data, byte[] cert, byte[] pwd) {
+		return KS_ERR_SIGN_FAIL;
+	}
+
+	public int CMSByteSignWithSigningTime(byte[] result, byte[] data, byte[] cert, byte[] pwd, byte[] contentType) {
+		return KS_ERR_SIGN_FAIL;
+	}
+
+	public int CMSByteSignWithSigningTime_NoContentType(byte[] result, byte[] data, byte[] cert, byte[] pwd, byte[] contentType) {
+		return KS_ERR_SIGN_FAIL;
+	}
+
+	public int BriefSign(byte[] result, byte[] data, byte[] cert, byte[] pwd) {
+		return KS_ERR_SIGN_FAIL;
+	}
+
+	public int KoscomSign(byte[] result, byte[] data, byte[] cert, byte[] pwd) {
+		return KS_ERR_SIGN_FAIL;
+	}
+
+	public int KoscomBriefSign(byte[] result, byte[] data, byte[] cert, byte[] pwd) {
+		return KS_ERR_SIGN_FAIL;
+	}
+
+	// ---- file signatures (detached CMS over source)
+
+	public int CMSSignFile(byte[] result, String keyFilePath, byte[] cert, byte[] key, byte[] pwd, byte[] source) {
+		byte[] pure = getPureKey(key, pwd);
+		if (pure.length == 0)
+			return KS_INVALID_PASSWORD;
+		return CMSSignFile(result, cert, pure, null, null, source);
+	}
+
+	/** hashAlgOID is the dotted digest OID as text; null or empty selects SHA-256. */
+	public int CMSSignFile(byte[] result, byte[] cert, byte[] key, byte[] pwd, byte[] hashAlgOID, byte[] source) {
+		if (key == null || key.length == 0)
+			return KS_INVALID_PASSWORD;
+		String digest = hashAlgOID == null || hashAlgOID.length == 0 ? SHA256 : new String(hashAlgOID).trim();
+		try {
+			return copy(cms(source, cert, rsaKey(key), digest, true, true, null), result);
+		} catch (Exception e) {
+			return KS_ERR_SIGN_FAIL;
+		}
+	}
+
+	public int GpkiBriefSign(byte[] result, byte[] data, int dataLen, byte[] cert, int certLen, byte[] key, int keyLen, int signAlg) {
+		if (key == null || keyLen == 0)
+			return KS_INVALID_PASSWORD;
+		try {
+			byte[] in = new byte[dataLen];
+			System.arraycopy(data, 0, in, 0, dataLen);
+			return copy(pkcs1Sign(in, rsaKey(key), signAlg == 1 ? SHA1 : SHA256), result);
+		} catch (Exception e) {
+			return KS_ERR_SIGN_FAIL;
+		}
+	}
+
+	/** The plain RSAPrivateKey of an encrypted key file, or an empty array when pwd does not open it. */
+	public byte[] getPureKey(byte[] encryptedKey, byte[] pwd) {
+		try {
+			byte[] info = decryptKey(encryptedKey, pwd);
+			return info == null ? new byte[0] : PrivateKeyInfo.getInstance(info).parsePrivateKey().toASN1Primitive().getEncoded();
+		} catch (Exception e) {
+			return new byte[0];
+		}
+	}
+
+	/** 1 for a SHA-1 signed certificate, 2 for SHA-256. */
+	public int getSignAlg(byte[] cert) {
+		try {
+			String alg = Certificate.getInstance(cert).getSignatureAlgorithm().getAlgorithm().getId();
+			return alg.equals("1.2.840.113549.1.1.5") ? 1 : 2;
+		} catch (RuntimeException e) {
+			return 2;
+		}
+	}
+
+	// ---- VID envelope: {idn, random} enveloped (SEED-CBC, RSA key transport) to the server certificate ssn
+
+	public int EnvIDNandRandom(byte[] out, byte[] idn, int idnLen, byte[] rand, int randLen, byte[] ssn, int ssnLen) {
+		byte[] id = new byte[idnLen];
+		System.arraycopy(idn, 0, id, 0, idnLen);
+		return envelopeVid(out, id, rand, randLen, ssn, ssnLen);
+	}
+
+	public int EnvIDNandRandomWhitoutIDN(byte[] out, byte[] rand, int randLen, byte[] ssn, int ssnLen) {
+		return envelopeVid(out, new byte[0], rand, randLen, ssn, ssnLen);
+	}
+
+	private int envelopeVid(byte[] out, byte[] idn, byte[] rand, int randLen, byte[] ssn, int ssnLen) {
+		try {
+			byte[] r = new byte[randLen];
+			System.arraycopy(rand, 0, r, 0, randLen);
+			byte[] server = new byte[ssnLen];
+			System.arraycopy(ssn, 0, server, 0, ssnLen);
+			byte[] content = new DERSequence(new org.spongycastle.asn1.ASN1Encodable[] {
+					new DERPrintableString(new String(idn, "US-ASCII")), new DERBitString(r) }).getEncoded();
+
+			byte[] cek = new byte[16];
+			byte[] iv = new byte[16];
+			random.nextBytes(cek);
+			random.nextBytes(iv);
+			byte[] enc = seed(true, content, cek, iv);
+
+			Certificate recipient = Certificate.getInstance(server);
+			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			rsa.init(Cipher.ENCRYPT_MODE, x509(server).getPublicKey());
+			KeyTransRecipientInfo kt = new KeyTransRecipientInfo(
+					new RecipientIdentifier(new IssuerAndSerialNumber(recipient)),
+					new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
+					new DEROctetString(rsa.doFinal(cek)));
+			EncryptedContentInfo eci = new EncryptedContentInfo(CMSObjectIdentifiers.data,
+					new AlgorithmIdentifier(SEED_CBC, new DEROctetString(iv)), new DEROctetString(enc));
+			EnvelopedData env = new EnvelopedData(null, new DERSet(new RecipientInfo(kt)), eci, (ASN1Set) null);
+			return copy(new ContentInfo(CMSObjectIdentifiers.envelopedData, env).getEncoded("DER"), out);
+		} catch (Exception e) {
+			return KS_FAIL_TO_GET_ENVELOPE;
+		}
+	}
+
+	// ---- certificates and hashes
+
+	/**
+	 * Checks a chain of concatenated DER certificates, the user's first: each must be in its
+	 * validity period and signed by the next, and the last by itself. 0 when it holds, -325 for a
+	 * bad signature, -321 for a certificate out of its period, -213 for undecodable input.
+	 */
+	public int KSVerifyChain(byte[] chain, int chainLen, byte[] certBase32, int base32Len) {
+		java.util.List<X509Certificate> certs = new java.util.ArrayList<>();
+		try {
+			CertificateFactory cf = CertificateFactory.getInstance("X.509");
+			ByteArrayInputStream in = new ByteArrayInputStream(chain, 0, chainLen);
+			while (in.available() > 0)
+				certs.add((X509Certificate) cf.generateCertificate(in));
+		} catch (Exception e) {
+			return KS_ERR_FAIL_TO_DECODE_CERT;
+		}
+		if (certs.isEmpty())
+			return KS_ERR_FAIL_TO_DECODE_CERT;
+		for (int i = 0; i < certs.size(); i++) {
+			X509Certificate c = certs.get(i);
+			try {
+				c.checkValidity(new Date());
+			} catch (Exception e) {
+				return -321; // expired
+			}
+			try {
+				c.verify(certs.get(Math.min(i + 1, certs.size() - 1)).getPublicKey());
+			} catch (Exception e) {
+				return -325; // signature
+			}
+		}
+		return 0;
+	}
+
+	/** 0 when caCert's key verifies cert's signature, -1 otherwise. */
+	public int checkSign(byte[] cert, byte[] caCert) {
+		try {
+			x509(cert).verify(x509(caCert).getPublicKey());
+			return 0;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	public int SHA256(byte[] out, byte[] in, int len) {
+		try {
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
+			md.update(in, 0, len);
+			return copy(md.digest(), out);
+		} catch (Exception e) {
+			return FAIL_PKCS_ETC;
+		}
+	}
+
+	/** Triple-DES CBC decryption with PKCS#5 padding; the plain length, or a negative code. */
+	public int TDESCBCdecrypt(byte[] out, byte[] in, int inLen, byte[] key, int keyLen, byte[] iv, int ivLen) {
+		try {
+			Cipher c = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, 0, keyLen, "DESede"), new IvParameterSpec(iv, 0, ivLen));
+			return copy(c.doFinal(in, 0, inLen), out);
+		} catch (Exception e) {
+			return CRYPTO_DECRYPTING_IS_FAILED;
+		}
+	}
+
+	public int getVersion(byte[] ver) {
+		return copy(VERSION.getBytes(), ver);
+	}
+
+	// ---- helpers
+
+	private int signFromPath(byte[] result, byte[] data, String certPath, byte[] pwd, boolean attributes, boolean detached, byte[] contentType) {
+		byte[][] pair = readPair(certPath);
+		if (pair == null)
+			return FAIL_PKCS_IO;
+		byte[] pure = getPureKey(pair[1], pwd);
+		if (pure.length == 0)
+			return KS_INVALID_PASSWORD;
+		try {
+			return copy(cms(data, pair[0], rsaKey(pure), digestOf(pair[0]), attributes, detached, contentType), result);
+		} catch (Exception e) {
+			return KS_ERR_SIGN_FAIL;
+		}
+	}
+
+	private int briefFromPath(byte[] result, byte[] data, String certPath, byte[] pwd) {
+		byte[][] pair = readPair(certPath);
+		if (pair == null)
+			return FAIL_PKCS_IO;
+		byte[] pure = getPureKey(pair[1], pwd);
+		if (pure.length == 0)
+			return KS_INVALID_PASSWORD;
+		try {
+			return copy(pkcs1Sign(data, rsaKey(pure), digestOf(pair[0])), result);
+		} catch (Exception e) {
+			return KS_ERR_SIGN_FAIL;
+		}
+	}
+
+	private static byte[][] readPair(String certPath) {
+		if (certPath == null)
+			return null;
+		File f = new File(certPath);
+		File dir = f.isDirectory() ? f : f.getParentFile();
+		File certFile = f.isDirectory() ? new File(f, CERT_FILE) : f;
+		try {
+			return new byte[][] { read(certFile), read(new File(dir, KEY_FILE)) };
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	private static byte[] read(File f) throws IOException {
+		byte[] buf = new byte[(int) f.length()];
+		try (FileInputStream in = new FileInputStream(f)) {
+			int off = 0;
+			while (off < buf.length) {
+				int n = in.read(buf, off, buf.length - off);
+				if (n < 0)
+					throw new IOException();
+				off += n;
+			}
+		}
+		return buf;
+	}
+
+	private static String digestOf(byte[] cert) {
+		return getInstance().getSignAlg(cert) == 1 ? SHA1 : SHA256;
+	}
+
+	private static byte[] cms(byte[] data, byte[] certDer, PrivateKey key, String digestOid, boolean attributes,
+			boolean detached, byte[] contentType) throws Exception {
+		Certificate cert = Certificate.getInstance(certDer);
+		AlgorithmIdentifier digAlg = new AlgorithmIdentifier(new ASN1ObjectIdentifier(digestOid), DERNull.INSTANCE);
+		ASN1ObjectIdentifier type = contentType == null ? CMSObjectIdentifiers.data : ASN1ObjectIdentifier.getInstance(contentType);
+		ASN1Set signedAttrs = null;
+		byte[] toSign = data;
+		if (attributes) {
+			ASN1EncodableVector v = new ASN1EncodableVector();
+			v.add(new Attribute(CMSAttributes.contentType, new DERSet(type)));
+			v.add(new Attribute(CMSAttributes.signingTime, new DERSet(new Time(new Date()))));
+			v.add(new Attribute(CMSAttributes.messageDigest,
+					new DERSet(new DEROctetString(MessageDigest.getInstance(jdkDigest(digestOid)).digest(data)))));
+			signedAttrs = new DERSet(v);
+			toSign = signedAttrs.getEncoded("DER");
+		}
+		byte[] sig = pkcs1Sign(toSign, key, digestOid);
+		SignerInfo si = new SignerInfo(new SignerIdentifier(new IssuerAndSerialNumber(cert)), digAlg, signedAttrs,
+				new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), new DEROctetString(sig),
+				(ASN1Set) null);
+		SignedData sd = new SignedData(new DERSet(digAlg), new ContentInfo(type, detached ? null : new DEROctetString(data)),
+				new DERSet(cert), null, new DERSet(si));
+		return new ContentInfo(CMSObjectIdentifiers.signedData, sd).getEncoded("DER");
+	}
+
+	private static byte[] pkcs1Sign(byte[] data, PrivateKey key, String digestOid) throws Exception {
+		Signature s = Signature.getInstance(digestOid.equals(SHA1) ? "SHA1withRSA" : "SHA256withRSA");
+		s.initSign(key);
+		s.update(data);
+		return s.sign();
+	}
+
+	private static String jdkDigest(String digestOid) {
+		return digestOid.equals(SHA1) ? "SHA-1" : "SHA-256";
+	}
+
+	private static PrivateKey rsaKey(byte[] rsaPrivateKey) throws Exception {
+		byte[] pkcs8 = new PrivateKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
+				RSAPrivateKey.getInstance(rsaPrivateKey)).getEncoded();
+		return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+	}
+
+	private static X509Certificate x509(byte[] der) throws Exception {
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+	}
+
+	/** PrivateKeyInfo DER of a pbeWithSHA1AndSEED key file, or null when pwd does not open it. */
+	private static byte[] decryptKey(byte[] encrypted, byte[] pwd) throws Exception {
+		EncryptedPrivateKeyInfo epki = EncryptedPrivateKeyInfo.getInstance(encrypted);
+		ASN1Sequence params = ASN1Sequence.getInstance(epki.getEncryptionAlgorithm().getParameters());
+		byte[] salt = DEROctetString.getInstance(params.getObjectAt(0)).getOctets();
+		int iterations = ASN1Integer.getInstance(params.getObjectAt(1)).getValue().intValue();
+		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+		sha1.update(pwd);
+		sha1.update(salt);
+		byte[] dk = sha1.digest();
+		for (int i = 1; i < iterations; i++)
+			dk = sha1.digest(dk);
+		byte[] key = new byte[16];
+		System.arraycopy(dk, 0, key, 0, 16);
+		byte[] iv = new byte[16];
+		sha1.update(dk, 16, 4);
+		System.arraycopy(sha1.digest(), 0, iv, 0, 16);
+		try {
+			byte[] plain = seed(false, epki.getEncryptedData(), key, iv);
+			PrivateKeyInfo.getInstance(plain).parsePrivateKey();
+			return plain;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static byte[] seed(boolean encrypt, byte[] in, byte[] key, byte[] iv) throws Exception {
+		BufferedBlockCipher c = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
+		c.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
+		byte[] out = new byte[c.getOutputSize(in.length)];
+		int n = c.processBytes(in, 0, in.length, out, 0);
+		n += c.doFinal(out, n);
+		byte[] r = new byte[n];
+		System.arraycopy(out, 0, r, 0, n);
+		return r;
+	}
+
+	private static int copy(byte[] value, byte[] out) {
+		if (out == null || value.length > out.length)
+			return FAIL_PKCS_BUFFER_OVERFLOW;
+		System.arraycopy(value, 0, out, 0, value.length);
+		return value.length;
+	}
+}
