@@ -37,6 +37,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import zenvetia.core.crypto.util.Hex;
+
 public class WCryptoKA {
 	private X509Certificate certificate;
 
@@ -214,8 +216,8 @@ public class WCryptoKA {
 							.generatePublic(pubkeyspec);
 					BigInteger mod = publicKey.getModulus();
 					BigInteger exp = publicKey.getPublicExponent();
-					key_str = HexEncoder.toHex(mod.toByteArray()) + SEPARATOR
-							+ HexEncoder.toHex(exp.toByteArray());
+					key_str = Hex.toHexString(mod.toByteArray()) + SEPARATOR
+							+ Hex.toHexString(exp.toByteArray());
 				} catch (Exception e) {
 
 					key_str = "fail " + e.getMessage();
@@ -233,8 +235,8 @@ public class WCryptoKA {
 							.generatePublic(pubkeyspec);
 					BigInteger mod = publicKey.getModulus();
 					BigInteger exp = publicKey.getPublicExponent();
-					key_str = HexEncoder.toHex(mod.toByteArray()) + SEPARATOR
-							+ HexEncoder.toHex(exp.toByteArray());
+					key_str = Hex.toHexString(mod.toByteArray()) + SEPARATOR
+							+ Hex.toHexString(exp.toByteArray());
 				} catch (Exception e) {
 					key_str = "fail " + e.getMessage();
 				}
@@ -327,8 +329,8 @@ public class WCryptoKA {
 				cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 
 				byte[] ciphertext = cipher.doFinal(data);
-				result = PREFIX + ByteEncoder.encode(rsaEncrypt(nonce, buildPublicKey(new BigInteger(mod_str, 16), new BigInteger(exp_str, 16))))
-						+ SEPARATOR + ByteEncoder.encode(ciphertext);
+				result = PREFIX + Base642.encode(rsaEncrypt(nonce, buildPublicKey(new BigInteger(mod_str, 16), new BigInteger(exp_str, 16))))
+						+ SEPARATOR + Base642.encode(ciphertext);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -367,8 +369,8 @@ public class WCryptoKA {
 				cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 
 				byte[] ciphertext = cipher.doFinal(data);
-				result = PREFIX + ByteEncoder.encode(rsaEncrypt(nonce, buildPublicKey(new BigInteger(mod_str, 16), new BigInteger(exp_str, 16))))
-						+ SEPARATOR + ByteEncoder.encode(ciphertext);
+				result = PREFIX + Base642.encode(rsaEncrypt(nonce, buildPublicKey(new BigInteger(mod_str, 16), new BigInteger(exp_str, 16))))
+						+ SEPARATOR + Base642.encode(ciphertext);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -405,8 +407,8 @@ public class WCryptoKA {
                             .generatePublic(pubkeyspec);
                     BigInteger mod = publicKey.getModulus();
                     BigInteger exp = publicKey.getPublicExponent();
-                    key_str = HexEncoder.toHex(mod
-                            .toByteArray()) + SEPARATOR + HexEncoder.toHex(exp.toByteArray());
+                    key_str = Hex.toHexString(mod
+                            .toByteArray()) + SEPARATOR + Hex.toHexString(exp.toByteArray());
                 }
 
             } catch (Exception e) {
@@ -433,8 +435,8 @@ public class WCryptoKA {
                 cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 
                 byte[] ciphertext = cipher.doFinal(data);
-                result = PREFIX + ByteEncoder.encode(rsaEncrypt(nonce, buildPublicKey(new BigInteger(mod_str, 16), new BigInteger(exp_str, 16))))
-                        + SEPARATOR + ByteEncoder.encode(ciphertext);
+                result = PREFIX + Base642.encode(rsaEncrypt(nonce, buildPublicKey(new BigInteger(mod_str, 16), new BigInteger(exp_str, 16))))
+                        + SEPARATOR + Base642.encode(ciphertext);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -466,7 +468,7 @@ public class WCryptoKA {
 			publicKey = (RSAPublicKey) keyfactory.generatePublic(pubkeyspec);
 			BigInteger mod = publicKey.getModulus();
 			BigInteger exp = publicKey.getPublicExponent();
-			key_str = HexEncoder.toHex(mod.toByteArray()) + SEPARATOR + HexEncoder.toHex(exp.toByteArray());
+			key_str = Hex.toHexString(mod.toByteArray()) + SEPARATOR + Hex.toHexString(exp.toByteArray());
 		} catch (Exception e) {
 			e.getStackTrace();
 		}

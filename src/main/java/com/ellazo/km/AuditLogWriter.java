@@ -127,7 +127,7 @@ public class AuditLogWriter extends LogWriter {
         String message = logwriter.toString();
         // The digest covers only the formatted line, not the appended tag or the newline, and uses
         // the platform default charset.
-        if (com.ellazo.km.KeyStore.getInstance() != null) {
+        if (com.ellazo.km.KeyStore.instance != null) {
             // Append a keyed digest of the formatted line for integrity checking
             writer.write(message + " [HMACWithSHA1: "
                     + SGBase64.encode(com.ellazo.km.KeyStore.getInstance().digest(logwriter.toString().getBytes()), false) + "]");

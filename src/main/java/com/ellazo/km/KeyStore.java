@@ -54,7 +54,7 @@ final class KeyStore extends CipherFunctions
                                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};    
     private static Logger log = LoggerFactory.getInstance().getLogger(KeyStore.class);
     
-    private static KeyStore instance = null;
+    static KeyStore instance = null;
 
     SGBlockCipher encrypter = null;
     SGBlockCipher decrypter = null;
@@ -143,6 +143,7 @@ final class KeyStore extends CipherFunctions
 	private void initMac(SGSecretKey secretKey) throws SGCryptoException
 	{
 		kmMac = new SGHMac("HMACwithSHA1");
+		kmMac.init(secretKey);
 	}
     
     /**
@@ -531,13 +532,15 @@ final class KeyStore extends CipherFunctions
     {
         // Only the encoded key is encrypted. The IV and key length are kept in the clear so
         // transform(KMSecretKey) can rebuild the key.
-        return new KMSecretKey(encrypt(secretKey.getEncoded()), secretKey.getIv(), secretKey.getKey().length);
+        return new KMSecretKey(encrypt(secretKey.getKey()), secretKey.getIv(), secretKey.getKey().length);
     }
     
     public SGSecretKey transform(KMSecretKey secretKey)
     {
-        // The stored key length selects how many bytes of the decrypted data form the key.
-        return SGSecretKeyFactory.getInstance().generate(decrypt(secretKey.getEncoded()), 0, secretKey.getKeyLength());
+        // The stored key length selects how many bytes of the decrypted data form the key; the IV
+        // is the one kept in the clear.
+        SGSecretKey key = SGSecretKeyFactory.getInstance().generate(decrypt(secretKey.getEncoded()), 0, secretKey.getKeyLength());
+        return SGSecretKeyFactory.getInstance().generate(key.getKey(), secretKey.getIv());
     }
     
     public SGPrivateKey transform(KMPrivateKey key)

@@ -3,7 +3,10 @@ package com.selvetra.ks;
 /**
  * DER encoding and decoding of the few ASN.1 types the PKCS#1, #7 and #8 code builds by hand.
  * The encoders wrap content in a tag and length; the d* decoders read one element at an offset
- * and throw KSException (unchecked here, as elsewhere in this package) on a tag mismatch.
+ * and throw KSException (unchecked here, as elsewhere in this package) on a tag mismatch. The
+ * decoded ret is what a parser adds to step on: the header length for the constructed SEQUENCE,
+ * SET and context-specific elements, whose content it goes on to read, and the whole element for
+ * INTEGER and OCTET STRING, which it steps over.
  */
 public final class KSDer {
 
@@ -107,11 +110,16 @@ public final class KSDer {
 	}
 
 	public static KSDerType dINTEGER(byte[] data, int off) {
-		return expect(data, off, 0x02);
+		return whole(expect(data, off, 0x02));
 	}
 
 	public static KSDerType dOCTETSTRING(byte[] data, int off) {
-		return expect(data, off, 0x04);
+		return whole(expect(data, off, 0x04));
+	}
+
+	private static KSDerType whole(KSDerType t) {
+		t.ret += t.len;
+		return t;
 	}
 
 	/** Any context-specific element, constructed or primitive; spec holds its tag number. */

@@ -44,10 +44,10 @@ public class KSPkcs8 {
 			p += KSDer.dSEQUENCE(encrypted, p).ret;
 			KSDerType t = KSDer.dOCTETSTRING(encrypted, p);
 			salt = t.dest;
-			p += t.ret + t.len;
+			p += t.ret;
 			t = KSDer.dINTEGER(encrypted, p);
 			iterations = t.num;
-			p += t.ret + t.len;
+			p += t.ret;
 			enc = KSDer.dOCTETSTRING(encrypted, p).dest;
 		} catch (Exception e) {
 			throw new KSException(KSException.FAIL_PKCS_DEC_PRIKEY);

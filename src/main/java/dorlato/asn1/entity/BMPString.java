@@ -70,7 +70,7 @@ public class BMPString extends BaseASN1Object {
         setTagNumber(tag.tagNumber);
 
         setType(30);
-        value = new String(bytBuf, tag.contentStart, tag.length);
+        value = new String(bytBuf, tag.contentOffset, tag.length);
     }
 
     /**

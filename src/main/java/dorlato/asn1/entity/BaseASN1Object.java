@@ -187,7 +187,7 @@ abstract class BaseASN1Object implements ASN1Object {
             // Length if specified in one byte.
             tagInfo.length = bytBuf[++iStart] & 0x7f;
         }
-        tagInfo.contentStart = ++iStart;
+        tagInfo.contentOffset = ++iStart;
         return tagInfo;
     }
 

@@ -136,9 +136,9 @@ public class BitString extends BaseASN1Object {
 
         // Get the contents.
         // The first byte represents the number of padding bits at the end of the bit string.
-        padBits = bytBuf[tag.contentStart] & 0xFF;
+        padBits = bytBuf[tag.contentOffset] & 0xFF;
         value = new byte[tag.length - 1];
-        System.arraycopy(bytBuf, tag.contentStart + 1, value, 0, tag.length - 1);
+        System.arraycopy(bytBuf, tag.contentOffset + 1, value, 0, tag.length - 1);
     }
 
     /**

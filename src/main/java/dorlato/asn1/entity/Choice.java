@@ -145,7 +145,7 @@ public class Choice extends BaseASN1Object {
             chosenObject = obj;
 
             byte[] bytBufNew = new byte[tagInfo.length
-                    + (tagInfo.contentStart - tagInfo.offset)];
+                    + (tagInfo.contentOffset - tagInfo.offset)];
             System.arraycopy(bytBuf, tagInfo.offset, bytBufNew, 0, bytBufNew.length);
             obj.decode(bytBufNew);
             break;

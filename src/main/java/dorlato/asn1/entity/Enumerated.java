@@ -120,7 +120,7 @@ public class Enumerated extends BaseASN1Object {
         setTagNumber(tag.tagNumber);
 
         byte[] b = new byte[tag.length];
-        System.arraycopy(bytBuf, tag.contentStart, b, 0, tag.length);
+        System.arraycopy(bytBuf, tag.contentOffset, b, 0, tag.length);
         value = new BigInteger(b);
     }
 

@@ -4,7 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class GeneralizedTime extends ASN1Base {
+public class GeneralizedTime extends BaseASN1Object {
 	private Date date;
 
 	/**

@@ -4,7 +4,7 @@ package dorlato.asn1.entity;
  * Represents the IA5String data type.
  * 
  */
-public class IA5String extends ASN1Base {
+public class IA5String extends BaseASN1Object {
   private String value;
 
   /**

@@ -1,6 +1,6 @@
 package dorlato.asn1.entity;
 
-public class Null extends ASN1Base {
+public class Null extends BaseASN1Object {
 	public Null() {
 		setTagClass((byte) 0);
 		setTaggingMethod(0);

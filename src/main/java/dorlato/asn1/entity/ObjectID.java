@@ -3,7 +3,7 @@ package dorlato.asn1.entity;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class ObjectID extends ASN1Base {
+public class ObjectID extends BaseASN1Object {
 	private String value;
 
 	private static int twoGroupWeight = (int) Math.pow(2.0d, 7.0d * 2.0d);

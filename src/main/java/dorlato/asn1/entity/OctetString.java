@@ -1,6 +1,6 @@
 package dorlato.asn1.entity;
 
-public class OctetString extends ASN1Base {
+public class OctetString extends BaseASN1Object {
 	private byte[] bytes;
 
 	/**

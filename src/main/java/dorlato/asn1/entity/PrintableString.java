@@ -4,7 +4,7 @@ package dorlato.asn1.entity;
  * Represents the PrintableString data type.
  * 
  */
-public class PrintableString extends ASN1Base {
+public class PrintableString extends BaseASN1Object {
 
 	/**
 	 * The element content

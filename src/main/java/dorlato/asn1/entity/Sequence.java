@@ -2,7 +2,7 @@ package dorlato.asn1.entity;
 
 import java.util.Vector;
 
-public class Sequence extends ASN1Base {
+public class Sequence extends BaseASN1Object {
 
   /**
    * Debug flag, currently unused.
@@ -148,13 +148,13 @@ public class Sequence extends ASN1Base {
         }
         // if we got here, then this is a match and we can process it.
         nextElement = i + 1;
-        int length = scanInfo.length + (scanInfo.contentOffset - scanInfo.tagOffset);
+        int length = scanInfo.length + (scanInfo.contentOffset - scanInfo.offset);
         // pass the encoded element, tag included
         if (scanInfo.length == 0) {
           new Null("Null");
         } else {
           byte[] fragment = new byte[length];
-          System.arraycopy(octet, scanInfo.tagOffset, fragment, 0, length);
+          System.arraycopy(octet, scanInfo.offset, fragment, 0, length);
           e.decode(fragment);
           // set the decoded chosen object into its Choice
           if (wasChoice) {

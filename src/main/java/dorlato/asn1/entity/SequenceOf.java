@@ -2,7 +2,7 @@ package dorlato.asn1.entity;
 
 import java.util.Vector;
 
-public class SequenceOf extends ASN1Base {
+public class SequenceOf extends BaseASN1Object {
 
   protected Vector components = new Vector();
 
@@ -103,10 +103,10 @@ public class SequenceOf extends ASN1Base {
         log("SequenceOf." + getName() + ".decode: added component " + o.getName());
         // A new element of the sequence is found.
         addElement(o);
-        int length = scanInfo.length + (scanInfo.contentOffset - scanInfo.tagOffset);
+        int length = scanInfo.length + (scanInfo.contentOffset - scanInfo.offset);
         // pass the encoded component, tag included
         byte[] fragment = new byte[length];
-        System.arraycopy(t, scanInfo.tagOffset, fragment, 0, length);
+        System.arraycopy(t, scanInfo.offset, fragment, 0, length);
         o.decode(fragment);
         log("SequenceOf." + getName() + ".decode: done: " + o.toString());
         offset = scanInfo.contentOffset + scanInfo.length;

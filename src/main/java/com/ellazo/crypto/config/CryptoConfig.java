@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
  * answered by getInstance() (null until loaded):
  * <pre>
  * &lt;CryptoConfig&gt;
- *   &lt;Crypto&gt;&lt;Encryption name="SEED/CBC/PKCS5"/&gt;&lt;Signature name="SHA256withRSA"/&gt;&lt;/Crypto&gt;
+ *   &lt;Crypto&gt;&lt;Encryption name="SEED/CBC/PKCS5"/&gt;&lt;Signature name="SHA1withRSA"/&gt;&lt;/Crypto&gt;
  *   &lt;Logger&gt;&lt;Writer class="com.ellazo.logging.impl.ConsoleWriter" level="INFO"&gt;
  *       &lt;Param name="MessageFormat" value="..."/&gt;&lt;/Writer&gt;&lt;/Logger&gt;
  *   &lt;Certificates&gt;...&lt;/Certificates&gt;           (CertificateInfo)
@@ -58,7 +58,7 @@ public class CryptoConfig {
 			Element enc = element == null ? null : XmlUtils.getFirstChildElement(element, "Encryption");
 			Element sig = element == null ? null : XmlUtils.getFirstChildElement(element, "Signature");
 			encryptionAlg = new Algorithm(enc != null ? enc.getAttribute("name") : "SEED/CBC/PKCS5");
-			signatureAlg = new Algorithm(sig != null ? sig.getAttribute("name") : "SHA256withRSA");
+			signatureAlg = new Algorithm(sig != null ? sig.getAttribute("name") : "SHA1withRSA");
 		}
 
 		public Algorithm getEncryptionAlg() {

@@ -4,13 +4,14 @@ import org.w3c.dom.Element;
 
 /**
  * OCSP settings read from an OcspValidation element:
- * &lt;OcspValidation url="..." timeout="4000" authType="none|sign" signCertId="..."/&gt;.
+ * &lt;OcspValidation url="..." timeout="4000" authType="none|sign|password" signCertId="..." password="..."/&gt;.
  */
 public class OcspValidation {
 	private final String connectionUrl;
 	private final int connectionTimeout;
 	private final String authenticationType;
 	private final String signCertificateId;
+	private final String password;
 
 	public OcspValidation(Element element) {
 		if (!element.getTagName().equals("OcspValidation")) {
@@ -22,6 +23,7 @@ public class OcspValidation {
 		String a = element.getAttribute("authType");
 		authenticationType = (a == null || a.length() == 0) ? "none" : a;
 		signCertificateId = element.getAttribute("signCertId");
+		password = element.getAttribute("password");
 	}
 
 	public String getConnectionUrl() {
@@ -38,5 +40,9 @@ public class OcspValidation {
 
 	public String getSignCertificateId() {
 		return signCertificateId;
+	}
+
+	public String getPassword() {
+		return password;
 	}
 }

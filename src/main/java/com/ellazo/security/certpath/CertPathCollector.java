@@ -127,10 +127,8 @@ public class CertPathCollector {
                     if (q >= 0)
                         dn = dn.substring(0, q);
                     values = read(url, URLDecoder.decode(dn, "UTF-8"), "certificateRevocationList;binary");
-                } else if (i + 1 < chain.size() || c.getSubjectX500Principal().equals(c.getIssuerX500Principal())) {
-                    values = read(null, c.getIssuerX500Principal().getName(X500Principal.RFC2253), "certificateRevocationList;binary");
                 } else {
-                    continue;
+                    values = read(null, c.getIssuerX500Principal().getName(X500Principal.RFC2253), "certificateRevocationList;binary");
                 }
                 for (int j = 0; j < values.length; j++) {
                     CRL crl = cf.generateCRL(new ByteArrayInputStream(values[j]));

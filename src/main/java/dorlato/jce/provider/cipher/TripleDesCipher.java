@@ -1,6 +1,6 @@
 package dorlato.jce.provider.cipher;
 
-import dorlato.jce.provider.key.RawSecretKey;
+import zenvetia.core.provider.cipher.RawSecretKey;
 
 import java.security.Key;
 

@@ -1,11 +1,11 @@
 package dorlato.jce.provider.kcdsa;
 
-import dorlato.util.BytesUtil;
-import dorlato.util.HexUtil;
+import dorlato.wcrypto.ByteArrays;
 import dorlato.xcrypto.CryptoContext;
 import dorlato.xcrypto.KeyPairGeneratorSpi;
 import dorlato.xcrypto.MessageDigest;
 import dorlato.xcrypto.Signature;
+import zenvetia.core.crypto.util.Hex;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -61,7 +61,7 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorSpi
     digest.update(input);
     digest.update((byte)blockCount);
     // Only the last tailLength bytes of the final digest are kept.
-    blocks[blockCount] = BytesUtil.subBytes(digest.digest(), 20 - tailLength);
+    blocks[blockCount] = ByteArrays.copyFrom(digest.digest(), 20 - tailLength);
     byte[] result = new byte[blockCount * 20 + tailLength];
     int n = 0;
 
@@ -113,14 +113,14 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorSpi
 	    random.nextBytes(randomSeed);
       if (debug) System.out.println("uLen : " + uLen);
 	    byte[] uloopBytes = deriveBytes(randomSeed, uLen);
-      if (debug) System.out.println("1. U = " + HexUtil.toString(uloopBytes));
+      if (debug) System.out.println("1. U = " + Hex.toHexString(uloopBytes));
 			KUBytes = new byte[uloopBytes.length];
 			System.arraycopy(uloopBytes,0, KUBytes, 0, uloopBytes.length);
 			// Forces the top bit on and clears the next three bits of the first byte, then the
 			// last line makes j odd.
 			KUBytes[0] = (byte)((KUBytes[0] | 0x80) & 0x8f);
 			KUBytes[uloopBytes.length - 1] = (byte)(KUBytes[uloopBytes.length - 1] | 0x01);
-      if (debug) System.out.println("2. J = " + HexUtil.toString(KUBytes));
+      if (debug) System.out.println("2. J = " + Hex.toHexString(KUBytes));
 			j = new BigInteger(1, KUBytes);
       if (debug) System.out.println("3. Prime = " + j.isProbablePrime(primeCertainty));
 		if (j.isProbablePrime(primeCertainty))
@@ -141,7 +141,7 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorSpi
       byteUloop[0] |= 128;
       byteUloop[byteUloop.length - 1] |= 1;
 			
-      if (debug) System.out.println("4. U = " + HexUtil.toString(byteUloop));
+      if (debug) System.out.println("4. U = " + Hex.toHexString(byteUloop));
 
       subgroupOrder = new BigInteger(1, byteUloop);
       prime = BigInteger.valueOf(2L).multiply(j).multiply(subgroupOrder);
@@ -159,8 +159,8 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorSpi
 				if (debug) System.out.println("P pass");
 				continue;
 			}
-      if (debug) System.out.println("6. Qvl = " + HexUtil.toString(subgroupOrder.toByteArray()));
-      if (debug) System.out.println("6. Pvl = " + HexUtil.toString(prime.toByteArray()));
+      if (debug) System.out.println("6. Qvl = " + Hex.toHexString(subgroupOrder.toByteArray()));
+      if (debug) System.out.println("6. Pvl = " + Hex.toHexString(prime.toByteArray()));
 
 			byte[] generatorBytes = new byte[keySize / 8];
 			random.nextBytes(generatorBytes);
@@ -170,7 +170,7 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorSpi
 			BigInteger o64 = j.multiply(BigInteger.valueOf(2L));
 			generator= generator.modPow(o64, prime);
 
-			if (debug) System.out.println("6. G = " + HexUtil.toString(generator.toByteArray()));
+			if (debug) System.out.println("6. G = " + Hex.toHexString(generator.toByteArray()));
 			// A result of 1 is not a generator, so generation restarts from a new seed.
 			if (generator.compareTo(BigInteger.ONE) == 0)
 			{
@@ -198,7 +198,7 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorSpi
 
 	byte[] seeds = deriveBytes(seedText.getBytes(), hashBits);
   paramSeed = new BigInteger(1, seeds);
-  if (debug) System.out.println("XXXX XSEED = " + HexUtil.toString(paramSeed.toByteArray()));
+  if (debug) System.out.println("XXXX XSEED = " + Hex.toHexString(paramSeed.toByteArray()));
   // Seed arithmetic is done modulo 2^hashBits.
   modulus = BigInteger.valueOf(2L).pow(hashBits);
 	BigInteger a1a2;
@@ -206,28 +206,28 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorSpi
 
 	byte[] bytea1a2 = a1a2.toByteArray();
 	// Strips the sign byte that toByteArray adds when the top bit is set.
-	if (bytea1a2[0] == 0) bytea1a2 = BytesUtil.subBytes(bytea1a2,1);
-  if (debug) System.out.println("XXXX XVAL = " + HexUtil.toString(bytea1a2));
+	if (bytea1a2[0] == 0) bytea1a2 = ByteArrays.copyFrom(bytea1a2,1);
+  if (debug) System.out.println("XXXX XVAL = " + Hex.toHexString(bytea1a2));
 		
   // Uses the signed constructor, so a derived value with its top bit set is negative. mod then
   // returns a value in [0, q).
   privateValue = new BigInteger(deriveBytes(bytea1a2,hashBits));
-  if (debug) System.out.println("XXXX X1 = " + HexUtil.toString(privateValue.toByteArray()));
+  if (debug) System.out.println("XXXX X1 = " + Hex.toHexString(privateValue.toByteArray()));
 	privateValue = privateValue.mod(subgroupOrder);
-  if (debug) System.out.println("XXXX X2 = " + HexUtil.toString(privateValue.toByteArray()));
+  if (debug) System.out.println("XXXX X2 = " + Hex.toHexString(privateValue.toByteArray()));
 
 	byte[] byteX2Seed = privateValue.add(paramSeed).mod(modulus).toByteArray();
-	if (byteX2Seed[0] == 0) byteX2Seed = BytesUtil.subBytes(byteX2Seed,1);
+	if (byteX2Seed[0] == 0) byteX2Seed = ByteArrays.copyFrom(byteX2Seed,1);
 	BigInteger byteY1 = paramA1.add(new BigInteger(1,deriveBytes(byteX2Seed, hashBits)).mod(modulus));
 
 	// The public value is g raised to x^-1 mod q. This throws if x is 0 mod q.
 	BigInteger modinverse = privateValue.modInverse(subgroupOrder);
-  if (debug) System.out.println("XXXX modinverse = " + HexUtil.toString(modinverse.toByteArray()));
+  if (debug) System.out.println("XXXX modinverse = " + Hex.toHexString(modinverse.toByteArray()));
 	publicValue = generator.modPow(modinverse, prime);
-  if (debug) System.out.println("XXXX Y = " + HexUtil.toString(publicValue.toByteArray()));
+  if (debug) System.out.println("XXXX Y = " + Hex.toHexString(publicValue.toByteArray()));
 	BigInteger modulus2 = BigInteger.valueOf(2L).pow(512);
 	BigInteger zPublicValue = publicValue.mod(modulus2);
-  if (debug) System.out.println("XXXX Z = " + HexUtil.toString(zPublicValue.toByteArray()));
+  if (debug) System.out.println("XXXX Z = " + Hex.toHexString(zPublicValue.toByteArray()));
 	
   privateKey = new KCDSAPrivateKeyDorlato(params, privateValue);
   publicKey = new KCDSAPublicKeyDorlato(params, publicValue);

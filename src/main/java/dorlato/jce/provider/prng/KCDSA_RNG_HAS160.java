@@ -1,11 +1,11 @@
 package dorlato.jce.provider.prng;
 
 import dorlato.util.Base64;
-import dorlato.util.BytesUtil;
+import dorlato.wcrypto.ByteArrays;
 import dorlato.xcrypto.CryptoContext;
 import dorlato.xcrypto.MessageDigest;
 import dorlato.xcrypto.PRNGSpi;
-import dorlato.xutil.ExceptionUtil;
+import zenvetia.core.crypto.util.Debug;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -67,7 +67,7 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 		// 160 this keeps zero bytes.
 		has160Hash.update(seed);
 		has160Hash.update((byte) quot);
-		bytes[quot] = BytesUtil.subBytes(has160Hash.digest(), 20 - remBytesLen);
+		bytes[quot] = ByteArrays.copyFrom(has160Hash.digest(), 20 - remBytesLen);
 
 		byte[] result = new byte[quot * 20 + remBytesLen];
 
@@ -120,7 +120,7 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 
 				md = MessageDigest.getInstance("SHA256");
 				md.update(longToBytes(System.currentTimeMillis()));
-				entropy = BytesUtil.add(entropy, (((MessageDigest)md.clone()).digest()));
+				entropy = ByteArrays.concat(entropy, (((MessageDigest)md.clone()).digest()));
 
 				/* an MD hash of system properties, if available */
 
@@ -132,7 +132,7 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 						md.update(name.getBytes());
 						md.update(value.getBytes());
 					}
-					entropy = BytesUtil.add(entropy, (((MessageDigest)md.clone()).digest()));
+					entropy = ByteArrays.concat(entropy, (((MessageDigest)md.clone()).digest()));
 
 
 					/* partial MD hash of temp-dir file names, if available */
@@ -148,14 +148,14 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 								md.update(new StringBuffer().append(child.length()).toString().getBytes());
 								md.update(new StringBuffer().append(child.lastModified()).toString().getBytes());
 							}
-							entropy = BytesUtil.add(entropy, (((MessageDigest)md.clone()).digest()));
+							entropy = ByteArrays.concat(entropy, (((MessageDigest)md.clone()).digest()));
 						}
 
 							/* partial MD hash of machine ID, if available */
 
 								md.update(InetAddress.getLocalHost().toString().
 												getBytes());
-								entropy = BytesUtil.add(entropy, (((MessageDigest)md.clone()).digest()));
+								entropy = ByteArrays.concat(entropy, (((MessageDigest)md.clone()).digest()));
 
 
 								/* partial MD hash of object ID's and hash codes */
@@ -170,7 +170,7 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 													.toString()
 													.
 														getBytes());
-									entropy = BytesUtil.add(entropy, (((MessageDigest)md.clone()).digest()));
+									entropy = ByteArrays.concat(entropy, (((MessageDigest)md.clone()).digest()));
 
 
 									/* partial MD hash of local-unique bytes */
@@ -178,7 +178,7 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 										byte[] hashA = new byte[32];
 										random.nextBytes(hashA);
 										md.update(hashA);
-										entropy = BytesUtil.add(entropy, (((MessageDigest)md.clone()).digest()));
+										entropy = ByteArrays.concat(entropy, (((MessageDigest)md.clone()).digest()));
 
 
 											/* partial MD hash of hash codes and the local-unique bytes */
@@ -195,17 +195,17 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 																.toString()
 																.
 																	getBytes());
-												entropy = BytesUtil.add(entropy, (((MessageDigest)md.clone()).digest()));
+												entropy = ByteArrays.concat(entropy, (((MessageDigest)md.clone()).digest()));
 
 
 												/* runtime memory figures */
 
 													Runtime run = Runtime.getRuntime();
 													md.update(longToBytes(run.totalMemory()));
-													entropy = BytesUtil.add(entropy, (((MessageDigest)md.clone()).digest()));
+													entropy = ByteArrays.concat(entropy, (((MessageDigest)md.clone()).digest()));
 
 													md.update(longToBytes(run.freeMemory()));
-													entropy = BytesUtil.add(entropy, (((MessageDigest)md.clone()).digest()));
+													entropy = ByteArrays.concat(entropy, (((MessageDigest)md.clone()).digest()));
 
 
 
@@ -215,13 +215,13 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 				// the entropy gathered up to that point is kept.
 				md.update(nex.toString().getBytes());
 				try {
-				entropy = BytesUtil.add(entropy, (((MessageDigest)md.clone()).digest()));
+				entropy = ByteArrays.concat(entropy, (((MessageDigest)md.clone()).digest()));
 				} catch(CloneNotSupportedException cnse) {
 					// should not occur
 				}
 				md.update((byte)nex.hashCode());
 				try {
-				entropy = BytesUtil.add(entropy, (((MessageDigest)md.clone()).digest()));
+				entropy = ByteArrays.concat(entropy, (((MessageDigest)md.clone()).digest()));
 				} catch(CloneNotSupportedException cnse) {
 					// should not occur
 				}
@@ -247,7 +247,7 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 		byte[] salt = "wntlrghltkqlxldnjrtm".getBytes();
 		try {
 			MessageDigest has160Hash = MessageDigest.getInstance("SHA256");
-			byte[] oS = BytesUtil.add(salt, gatherEntropy());
+			byte[] oS = ByteArrays.concat(salt, gatherEntropy());
 			// Hashes the salted entropy 1024 times before the first output, then chains further
 			// digests for longer requests; each digest supplies up to 32 bytes.
 			for (int i = 0; i < 1024; i++) {
@@ -262,7 +262,7 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 			return result;
 		} catch (Exception ex) {
 			throw new IllegalArgumentException("seed-generator is unavailable : \n"
-					+ ExceptionUtil.getStackTrace(ex));
+					+ Debug.logException(ex));
 		}
 	}
 
@@ -284,9 +284,9 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 		byte[] state_bytes = state.add(userSeed).mod(TWO_POW_160).toByteArray();
 
 		while (state_bytes.length > B_BYTES_LEN)
-			state_bytes = BytesUtil.subBytes(state_bytes, 1);
+			state_bytes = ByteArrays.copyFrom(state_bytes, 1);
 		while (state_bytes.length < B_BYTES_LEN)
-			state_bytes = BytesUtil.add(new byte[1], state_bytes);
+			state_bytes = ByteArrays.concat(new byte[1], state_bytes);
 
 		state_bytes = deriveBytes(state_bytes, B_BITS_LEN);
 		// Q equals 2^160 by default, so this reduction only matters if Q is changed.
@@ -296,9 +296,9 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 		byte[] ztemp = (z.add(userSeed)).mod(TWO_POW_160).toByteArray();
 		// adjust ztemp length
 		while (ztemp.length > B_BYTES_LEN)
-			ztemp = BytesUtil.subBytes(ztemp, 1);
+			ztemp = ByteArrays.copyFrom(ztemp, 1);
 		while (ztemp.length < B_BYTES_LEN)
-			ztemp = BytesUtil.add(new byte[1], ztemp);
+			ztemp = ByteArrays.concat(new byte[1], ztemp);
 
 		// Advances the state by a value derived from the output and the user seed, so the next
 		// block differs from this one.
@@ -306,9 +306,9 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 		state = ((state.add(delta)).mod(TWO_POW_160));
 		byte[] res = z.toByteArray();
 		while (res.length > 20)
-			res = BytesUtil.subBytes(res, 1);
+			res = ByteArrays.copyFrom(res, 1);
 		while (res.length < 20)
-			res = BytesUtil.add(new byte[1], res);
+			res = ByteArrays.concat(new byte[1], res);
 		return res;
 	}
 
@@ -350,7 +350,7 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 			}
 		} catch (Exception e) {
 			throw new IllegalArgumentException("random generation failure.\n" + "<caused> "
-					+ ExceptionUtil.getStackTrace(e));
+					+ Debug.logException(e));
 		}
 	}
 

@@ -1,7 +1,7 @@
 package dorlato.jce.provider.rsa;
 
 import dorlato.jce.provider.key.EnhancedRawSecretKey;
-import dorlato.util.BytesUtil;
+import dorlato.wcrypto.ByteArrays;
 import dorlato.xcrypto.CipherSpi;
 
 import java.math.BigInteger;
@@ -116,13 +116,13 @@ public class OaepRsaCipher extends CipherSpi {
             (length + digestByteLength - 1) / digestByteLength;
         for (int index = 0;index < blocks;index ++) {
             byte data[] =
-                BytesUtil.add(seed, new byte[] {
+                ByteArrays.concat(seed, new byte[] {
                 (byte) (index >>> 24), (byte) (index >>> 16), (byte) (index >>> 8), (byte) (index)
             });
             byte digestValue[] =
                 this.digest.digest(data);
             result =
-                BytesUtil.add(result, digestValue);
+                ByteArrays.concat(result, digestValue);
         }
         byte truncated[] =
             new byte[length];
@@ -295,7 +295,7 @@ public class OaepRsaCipher extends CipherSpi {
         BigInteger encryptionValue =
             new BigInteger(1, em);
         // The ciphertext is padded to exactly k bytes, matching engineGetOutputSize.
-        return BytesUtil.toFixedLenByteArray(RsaCore.doRsa(encryptionValue, this.modulus, this.publicExponent), k);
+        return ByteArrays.toFixedBytes(RsaCore.doRsa(encryptionValue, this.modulus, this.publicExponent), k);
     }
 
     protected AlgorithmParameters getParameters () {
@@ -318,7 +318,7 @@ public class OaepRsaCipher extends CipherSpi {
         // The RSA result is left-padded to k bytes so that the leading 0x00 of the encoded message
         // survives the BigInteger conversion.
         byte encryptedBlock[] =
-            BytesUtil.toFixedLenByteArray(RsaCore.doRsa(decryptionValue, this.modulus, this.publicExponent, this.privateExponent, this.primeP, this.primeQ, this.crtCoefficient), k);
+            ByteArrays.toFixedBytes(RsaCore.doRsa(decryptionValue, this.modulus, this.publicExponent, this.privateExponent, this.primeP, this.primeQ, this.crtCoefficient), k);
         return this.oaepDecode(encryptedBlock, this.label);
     }
 

@@ -28,6 +28,10 @@ import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -51,10 +55,51 @@ public final class TestPki {
         SGAPI.init();
     }
 
+    public static final String IDN = "8001011234567";
+    public static final String PASSWORD = "user-pw-1";
+    public static final byte[] RANDOM = "0123456789abcdefghij".getBytes();
+
+    private static SGKeyPair ca;
+    private static SGKeyPair user;
+    private static byte[] userCert;
+
     private TestPki() {
     }
 
+    /** The test CA's key pair. */
+    public static synchronized SGKeyPair ca() {
+        SGAPI.init();
+        if (ca == null)
+            ca = keyPair();
+        return ca;
+    }
+
+    /** The user's key pair (RAW private key). */
+    public static synchronized SGKeyPair user() {
+        SGAPI.init();
+        if (user == null)
+            user = keyPair();
+        return user;
+    }
+
+    /** The user's certificate (with a VID of IDN and RANDOM), DER. */
+    public static synchronized byte[] userCertificate() throws Exception {
+        SGAPI.init();
+        if (userCert == null)
+            userCert = certificate("CN=hong,OU=personal,O=yessign,C=kr", "CN=Test CA,O=yessign,C=kr",
+                    user().getPublic(), ca().getPrivate(), 7, "Hong Gildong", IDN, RANDOM);
+        return userCert;
+    }
+
+    /** The user's private key in its NPKI form (encrypted with PASSWORD, holding RANDOM), DER. */
+    public static byte[] userKey() {
+        SGAPI.init();
+        return new com.sg.welleza.api.key.SGPrivateKeyGenerator(user().getPrivate().getPrivateKey())
+                .generate(PASSWORD, RANDOM).getEncoded();
+    }
+
     public static SGKeyPair keyPair() {
+        SGAPI.init();
         return SGKeyPairGenerator.getInstance(0).initialize(0, 1024, new SecureRandom()).generateKeyPair();
     }
 
@@ -71,6 +116,25 @@ public final class TestPki {
      */
     public static byte[] certificate(String subject, String issuer, PublicKey pub, SGPrivateKey issuerKey,
             long serial, String realName, String idn, byte[] random) throws Exception {
+        return certificate(subject, issuer, pub, issuerKey, serial, realName,
+                idn == null ? null : new VID(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256),
+                        new DEROctetString(vid(idn, random))));
+    }
+
+    /** A certificate as above, holding the given VID (none when null). */
+    public static byte[] certificate(String subject, String issuer, PublicKey pub, SGPrivateKey issuerKey,
+            long serial, String realName, VID vidValue) throws Exception {
+        return certificate(subject, issuer, pub, issuerKey, null, serial, realName, vidValue, false, null);
+    }
+
+    /**
+     * A certificate as above; with the issuer's public key it names it (authorityKeyIdentifier);
+     * a CA certificate may sign certificates and CRLs; extKeyUsage (such as OCSP signing) is added
+     * when given.
+     */
+    public static byte[] certificate(String subject, String issuer, PublicKey pub, SGPrivateKey issuerKey,
+            PublicKey issuerPub, long serial, String realName, VID vidValue, boolean ca, String extKeyUsage)
+            throws Exception {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new DERInteger(BigInteger.valueOf(serial)));
         tbs.setIssuer(new X509Name(issuer));
@@ -82,17 +146,25 @@ public final class TestPki {
         SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(pub.getEncoded()));
         tbs.setSubjectPublicKeyInfo(spki);
         X509ExtensionsGenerator ext = new X509ExtensionsGenerator();
-        ext.addExtension(X509Extensions.KeyUsage, true,
-                new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
+        ext.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign
+                : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
+        if (ca)
+            ext.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
+        if (extKeyUsage != null)
+            ext.addExtension(X509Extensions.ExtendedKeyUsage, false,
+                    new ExtendedKeyUsage(new KeyPurposeId(extKeyUsage)));
+        if (issuerPub != null)
+            ext.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(
+                    MessageDigest.getInstance("SHA-1").digest(SubjectPublicKeyInfo.getInstance(
+                            ASN1Object.fromByteArray(issuerPub.getEncoded())).getPublicKeyData().getBytes())));
         ext.addExtension(X509Extensions.CertificatePolicies, false,
                 new DERSequence(new PolicyInformation(new org.bouncycastle.asn1.DERObjectIdentifier(POLICY))));
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
         ext.addExtension(X509Extensions.SubjectKeyIdentifier, false,
                 new SubjectKeyIdentifier(sha1.digest(spki.getPublicKeyData().getBytes())));
-        if (idn != null) {
-            VID v = new VID(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), new DEROctetString(vid(idn, random)));
+        if (vidValue != null) {
             IdentityData data = new IdentityData(new DERUTF8String(realName),
-                    new AttributeTypeAndValue[] { new AttributeTypeAndValue(KISAObjectIdentifiers.id_VID, v) });
+                    new AttributeTypeAndValue[] { new AttributeTypeAndValue(KISAObjectIdentifiers.id_VID, vidValue) });
             ASN1EncodableVector other = new ASN1EncodableVector();
             other.add(KISAObjectIdentifiers.id_kisa_identifyData);
             other.add(new DERTaggedObject(true, 0, data));
@@ -108,6 +180,27 @@ public final class TestPki {
         v.add(ASN1Object.fromByteArray(tbsDer));
         v.add(sigAlg);
         v.add(new DERBitString(sig));
+        return new DERSequence(v).getDEREncoded();
+    }
+
+    /** A CRL of the issuer listing the revoked serial numbers, signed with issuerKey. */
+    public static byte[] crl(String issuer, SGPrivateKey issuerKey, java.util.List revoked) throws Exception {
+        org.bouncycastle.asn1.x509.V2TBSCertListGenerator tbs = new org.bouncycastle.asn1.x509.V2TBSCertListGenerator();
+        AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
+        tbs.setSignature(sigAlg);
+        tbs.setIssuer(new X509Name(issuer));
+        tbs.setThisUpdate(new org.bouncycastle.asn1.DERUTCTime(new Date(System.currentTimeMillis() - 3600000L)));
+        tbs.setNextUpdate(new org.bouncycastle.asn1.DERUTCTime(new Date(System.currentTimeMillis() + 86400000L)));
+        for (int i = 0; i < revoked.size(); i++)
+            tbs.addCRLEntry(new DERInteger((BigInteger) revoked.get(i)),
+                    new org.bouncycastle.asn1.DERUTCTime(new Date(System.currentTimeMillis() - 60000L)), 1);
+        byte[] tbsDer = tbs.generateTBSCertList().getDEREncoded();
+        SGSigner signer = new SGSigner("SHA256withRSA");
+        signer.init(issuerKey);
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(ASN1Object.fromByteArray(tbsDer));
+        v.add(sigAlg);
+        v.add(new DERBitString(signer.sign(tbsDer)));
         return new DERSequence(v).getDEREncoded();
     }
 }

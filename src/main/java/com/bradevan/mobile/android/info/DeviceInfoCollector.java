@@ -554,7 +554,7 @@ final class DeviceInfoCollector
 							WifiManager wifi_manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
 							if( PermissionUtil2.isPermissionGranted(this.context, Manifest.permission.ACCESS_WIFI_STATE) ) {
-								String gateway = NetUtil.normalizeIp(wifi_manager.getDhcpInfo().gateway);
+								int gateway = NetUtil.normalizeIp(wifi_manager.getDhcpInfo().gateway);
 								ethnetInfo.gatewayIp = gateway;
 							}
 

@@ -92,10 +92,10 @@ public final class DeviceInfoMgr
         // 거래추적키 생성
         TraceKeyGenerator traceKey = new TraceKeyGenerator((byte)0);
         DecimalFormat format = new DecimalFormat("000");
-        String szFirst = format.format(TraceKeyGenerator.nextNumber());
-        String szSecond = format.format(TraceKeyGenerator.nextNumber());
-        traceKey.key = TraceKeyGenerator.getPrefix() + szFirst + szSecond;
-        String szTraceKey = traceKey.key;
+        String szFirst = format.format(TraceKeyGenerator.randomSuffix());
+        String szSecond = format.format(TraceKeyGenerator.randomSuffix());
+        traceKey.traceKey = TraceKeyGenerator.currentTimestamp() + szFirst + szSecond;
+        String szTraceKey = traceKey.traceKey;
 
         // 거래추적키 지정
         dic.phoneInfo.traceKey = szTraceKey;
@@ -243,13 +243,13 @@ public final class DeviceInfoMgr
         String szNetworkType = NetUtil.getNetworkType(context);
         // The collection server request carries the protocol string built earlier by
         // generateProtocol; call that first or protocolString is null.
-        String szAuthData = ip.getWasHostName(0, szAuthReq, serverHost, serverPort, "I3GAnd=" + protocolString);
+        String szAuthData = ip.buildHttpRequest(0, szAuthReq, serverHost, serverPort, "I3GAnd=" + protocolString);
 
         // The WAS request is only built when a path is set; setWasInfo must run before send, or
         // wasPath is null and this throws.
         if(wasPath.length() > 0)
         {
-            szWasHost = ip.getWasHostName(1, wasPath, wasHost, wasPort, "smartSender=" + protocolString);
+            szWasHost = ip.buildHttpRequest(1, wasPath, wasHost, wasPort, "smartSender=" + protocolString);
         }
 
         int nRet = -1;
@@ -337,6 +337,8 @@ public final class DeviceInfoMgr
         {
             protocolString = "";
         }
+        // getInfoString and i3GGetEXData2 read the protocol under this name
+        protocol = protocolString;
 
         return protocolString;
     }

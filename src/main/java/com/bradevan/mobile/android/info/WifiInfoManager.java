@@ -161,7 +161,7 @@ public final class WifiInfoManager {
         
       String currentSsid = wifiInfo.getSSID();
       // Falls back to the BSSID when the SSID is null or empty.
-      ssid = NetUtil.sanitizeSsid(currentSsid == null || currentSsid.length() <= 0 ? wifiInfo.getBSSID() : currentSsid);
+      ssid = NetUtil.replaceSpecialChars(currentSsid == null || currentSsid.length() <= 0 ? wifiInfo.getBSSID() : currentSsid);
     }
     if (wifiManager != null){
       DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();

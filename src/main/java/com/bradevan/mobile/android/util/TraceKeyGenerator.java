@@ -146,6 +146,14 @@ public final class TraceKeyGenerator
         return this.traceKey;
     }
 
+    /**
+     * The trace key, made on first use from the time and two random numbers.
+     */
+    public String getKey()
+    {
+        return this.traceKey.length() > 0 ? this.traceKey : generateRandomKey();
+    }
+
     private String generateRandomKey()
     {
         //format input 000

@@ -968,15 +968,15 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 try {
                     showLoading();
                     if (i == 1) {
-                        this.kicaFingerprintAuth.authenticate(2, this.kicaAuthListener);
+                        this.kicaFingerprintAuth.start(2, this.kicaAuthListener);
                         return;
                     }
                     if (i == 2) {
-                        this.kicaFingerprintAuth.authenticate(3, this.kicaAuthListener);
+                        this.kicaFingerprintAuth.start(3, this.kicaAuthListener);
                         return;
                     }
                     if (i == 3) {
-                        this.kicaFingerprintAuth.authenticate(4, this.kicaAuthListener);
+                        this.kicaFingerprintAuth.start(4, this.kicaAuthListener);
                     }
                     return;
                 } catch (Exception e) {
@@ -998,14 +998,14 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
             if (this.bioAuthManager.checkAuthenticatorAvailable(authenticator)) {
                 if (authenticator.equals("Iris")) {
                     this.irisPreview.showIrisView(true);
-                    this.bioAuthManager.setIrisPreview(this.irisPreview.getIrisPreview());
+                    this.bioAuthManager.setView(this.irisPreview.getIrisPreview());
                 }
                 try {
                     if (i == 1) {
                         showLoading();
                         if (authenticator.equals("Faceprint")) {
-                            if (DeviceUtil.isFaceprintSupported(this.context)) {
-                                this.bioAuthManager.startAuthentication(authenticator, 4);
+                            if (DeviceUtil.isAuthenticatorSupported(this.context, "Faceprint")) {
+                                this.bioAuthManager.startOperation(authenticator, 4);
                                 return;
                             }
                             hideLoading();
@@ -1015,24 +1015,24 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                             callJavascript(string + "('" + error.toString() + "')");
                             return;
                         }
-                        this.bioAuthManager.startAuthentication(authenticator, 3);
+                        this.bioAuthManager.startOperation(authenticator, 3);
                         return;
                     }
                     if (i == 2) {
                         if (authenticator.equals("Faceprint")) {
-                            this.bioAuthManager.startAuthentication(authenticator, 6);
+                            this.bioAuthManager.startOperation(authenticator, 6);
                             return;
                         }
-                        this.bioAuthManager.startAuthentication(authenticator, 5);
+                        this.bioAuthManager.startOperation(authenticator, 5);
                         return;
                     }
                     if (i == 3) {
                         showLoading();
                         if (authenticator.equals("Faceprint")) {
-                            this.bioAuthManager.startAuthentication(authenticator, 8);
+                            this.bioAuthManager.startOperation(authenticator, 8);
                             return;
                         }
-                        this.bioAuthManager.startAuthentication(authenticator, 7);
+                        this.bioAuthManager.startOperation(authenticator, 7);
                     }
                     return;
                 } catch (Exception e) {
@@ -1285,7 +1285,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 instance.setRequestParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, 0, "", "", Convert.toByteArray(stringExtra));
             } else if (intActionCodeExceptType != 1011) {
                 if (intActionCodeExceptType == 1012) {
-                    instance.setIssueParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, Convert.toByteArray(stringExtra));
+                    instance.setReissueParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, Convert.toByteArray(stringExtra));
                 }
             } else {
                 instance.setRequestParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, 0, "", "", Convert.toByteArray(stringExtra));
@@ -2243,7 +2243,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
         try {
             JSONObject jSONObject3 = jSONObject2.getJSONObject("ACTION_PARAM");
-            i = CertManager.getInstance(this.mainActivity).deleteCert(101, jSONObject3.getString("USER_DN"));
+            i = CertManager.getInstance(this.mainActivity).checkCertValidity(101, jSONObject3.getString("USER_DN"));
             try {
                 if (i == 0 && Util.decodeBase64(WooriPrefs.getPrincipalSubjectRDN(this.context)).equals(jSONObject3.getString("USER_DN"))) {
                     WooriPrefs.putPrincipalSubjectRDN(this.context, "");

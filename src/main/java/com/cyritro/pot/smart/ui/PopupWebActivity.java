@@ -658,16 +658,16 @@ public class PopupWebActivity extends SmartPageActivity {
 			}
 
 			if (requestCode == 1) {
-				kicaFingerprintAuth.requestIssue(kicaFidoSignCallback, refNo, authCode, caHost, Integer.parseInt(caPort));
+				kicaFingerprintAuth.requestCertificate(kicaFidoSignCallback, refNo, authCode, caHost, Integer.parseInt(caPort));
 			}
 			else if (requestCode == 2) {
-				kicaFingerprintAuth.requestReissue(kicaFidoSignCallback, refNo, authCode, caHost, Integer.parseInt(caPort));
+				kicaFingerprintAuth.reissueCertificate(kicaFidoSignCallback, refNo, authCode, caHost, Integer.parseInt(caPort));
 			}
 			else if (requestCode == 3) {
-				kicaFingerprintAuth.requestSign(kicaFidoSignCallback, caHost, Integer.parseInt(caPort));
+				kicaFingerprintAuth.renewCertificate(kicaFidoSignCallback, caHost, Integer.parseInt(caPort));
 			}
 			else if (requestCode == 5) {
-				kicaFingerprintAuth.removeCert();
+				kicaFingerprintAuth.deleteCertificates();
 			}
 
 		}
@@ -678,29 +678,29 @@ public class PopupWebActivity extends SmartPageActivity {
 			}
 	
 			if (requestCode == 1) {
-				fingerprintAuth.prepareRequest();
-				fingerprintAuth.requestIssue(refNo, authCode, caHost, Integer.parseInt(caPort));
+				fingerprintAuth.deleteAllCertificates();
+				fingerprintAuth.prepareIssue(refNo, authCode, caHost, Integer.parseInt(caPort));
 			}
 			else if (requestCode == 2) {
-				fingerprintAuth.prepareRequest();
-				fingerprintAuth.requestReissue(refNo, authCode, caHost, Integer.parseInt(caPort));
+				fingerprintAuth.deleteAllCertificates();
+				fingerprintAuth.prepareReissue(refNo, authCode, caHost, Integer.parseInt(caPort));
 			}
 			else if (requestCode == 3) {
-				fingerprintAuth.requestSign(uDn, caHost, Integer.parseInt(caPort));
+				fingerprintAuth.prepareUpdate(uDn, caHost, Integer.parseInt(caPort));
 			}
 			else if (requestCode == 4) {
-				fingerprintAuth.requestAccreditSign(uDn, caHost, Integer.parseInt(caPort));
+				fingerprintAuth.prepareRevoke(uDn, caHost, Integer.parseInt(caPort));
 			}
 			else if (requestCode == 5) {
 				// removal reports no result through the callback
-				fingerprintAuth.removeCert(uDn);
+				fingerprintAuth.removeCertificate(uDn);
 				return;
 			}
 			else {
 				return;
 			}
 	
-			fingerprintAuth.setResultCallback(fingerprintResultCallback);
+			fingerprintAuth.startTask(fingerprintResultCallback);
 		}
 
 	}

@@ -43,7 +43,7 @@ public class CMPMessage {
 		List list = new ArrayList();
 		for (int i = 0; i < txt.size(); i++) {
 			try {
-				String t = new String(txt.getStringAt(i).getOctet(), "EUC-KR");
+				String t = new String(txt.getStringAt(i).getString().getBytes("EUC-KR"), "EUC-KR");
 				list.add(t);
 			} catch (UnsupportedEncodingException e) {
 				list.add(txt.getStringAt(i).getString());

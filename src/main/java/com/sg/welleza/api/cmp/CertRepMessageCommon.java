@@ -78,13 +78,13 @@ public class CertRepMessageCommon {
 			for (int i = 0; i < freeTexts.size(); i++) {
 				if (freeTexts.getStringAt(i) == null)
 					continue;
-				if (freeTexts.getStringAt(i).getOctet() == null)
+				if (freeTexts.getStringAt(i).getString() == null)
 					continue;
 				if (message.length() > 0) {
 					message.append("\r\n");
 				}
 				try {
-					msg = new String(freeTexts.getStringAt(i).getOctet(), "EUC-KR");
+					msg = new String(freeTexts.getStringAt(i).getString().getBytes("EUC-KR"), "EUC-KR");
 				} catch (UnsupportedEncodingException e) {
 					msg = freeTexts.getStringAt(i).getString();
 				}

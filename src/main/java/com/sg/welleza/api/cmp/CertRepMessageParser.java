@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp;
 
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.cmp.CertRepMessage;
 import org.bouncycastle.asn1.cmp.CertResponse;
@@ -87,7 +88,7 @@ public class CertRepMessageParser extends CertRepMessageCommon {
 	 */
 	public void parse(ASN1Encodable asn1Encodable) throws SGCryptoException {
 		CertRepMessage responses = CertRepMessage.getInstance(asn1Encodable);
-		this.caPubs = responses.getCaPubsBytes();
+		this.caPubs = responses.getCaPubs() == null ? null : new DERSequence(responses.getCaPubs()).getDEREncoded();
 		CertResponse[] responseArray = responses.getResponse();
 		for (int i = 0; i < responseArray.length; i++) {
 			this.checkPKIStatusInfo(responseArray[i].getStatus());

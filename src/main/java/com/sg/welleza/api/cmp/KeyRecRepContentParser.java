@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp;
 
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.cmp.CertifiedKeyPair;
 import org.bouncycastle.asn1.cmp.KeyRecRepContent;
@@ -18,7 +19,7 @@ public class KeyRecRepContentParser extends CertRepMessageParser {
 	public void parse(ASN1Encodable asn1Encodable) throws SGCryptoException {
 		KeyRecRepContent responses = KeyRecRepContent.getInstance(asn1Encodable);
 		this.checkPKIStatusInfo(responses.getStatus());
-		this.caPubs = responses.getCaPubsBytes();
+		this.caPubs = responses.getCaCerts() == null ? null : new DERSequence(responses.getCaCerts()).getDEREncoded();
 		if(responses.getNewSigCert() != null) {
 			this.certs.add(responses.getNewSigCert().getDEREncoded());
 		}

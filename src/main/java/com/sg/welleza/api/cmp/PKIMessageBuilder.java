@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp;
 
+import java.security.InvalidKeyException;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -93,35 +94,30 @@ public class PKIMessageBuilder extends PKIMessageCommon {
 	}
 	
 	public void addGeneralInfo(String oid, String value) {
-		if (generalInfo == null) {
-			generalInfo = new DERSequence();
-		}
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		for (int i = 0; generalInfo != null && i < generalInfo.size(); i++)
+			v.add(generalInfo.getObjectAt(i));
 		AttributeTypeAndValue tmp = 
 			new AttributeTypeAndValue(
 					new DERObjectIdentifier(oid),
 					new DERUTF8String(value));
-		generalInfo.addObject(tmp);
+		v.add(tmp);
+		generalInfo = new DERSequence(v);
 	}
 	
 	/**
 	 * PKIMessage를 생성한다. 
 	 */
-	public PKIMessage generate(SGPrivateKey privKey) throws SGCryptoException {
+	public PKIMessage generate(SGPrivateKey privKey) throws SGCryptoException, InvalidKeyException {
 		PKIHeader header = generatePKIHeader();
-		PKIMessage message = new PKIMessage();
-		message.setHeader(header);
-		message.setBody(body);
-		message.setProtection(new DERBitString(generateSign(header, body, privKey)));
+		PKIMessage message = new PKIMessage(header, body, new DERBitString(generateSign(header, body, privKey)));
 		return message;
 	}
 	
-	public PKIMessage generate(boolean isMacCheck) throws SGCryptoException {
+	public PKIMessage generate(boolean isMacCheck) throws SGCryptoException, InvalidKeyException {
 		PKIHeader header = generatePKIHeader();
-		PKIMessage message = new PKIMessage();
-		message.setHeader(header);
-		message.setBody(body);
-		if(isMacCheck) 
-			message.setProtection(new DERBitString(generateMac(header, body)));
+		PKIMessage message = new PKIMessage(header, body,
+				isMacCheck ? new DERBitString(generateMac(header, body)) : null);
 		return message;
 	}
 	

@@ -1,5 +1,7 @@
 package com.sg.welleza.api.cmp;
 
+import java.io.IOException;
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cmp.ErrorMsgContent;
 import org.bouncycastle.asn1.cmp.PKIBody;
@@ -32,10 +34,10 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
 	}
 	
 	private void checkError() {
-		if (pkiMsg.getBody().getTagNo() != 23) { // error message body
+		if (pkiMsg.getBody().getType() != 23) { // error message body
 			return; 
 		}
-		ErrorMsgContent errorContent = ErrorMsgContent.getInstance(pkiMsg.getBody().getBody());	
+		ErrorMsgContent errorContent = ErrorMsgContent.getInstance(pkiMsg.getBody().getContent());	
 		// Status
 		new PKIStatusInfoParser(errorContent.getPKIStatusInfo()).verity();  
 	}
@@ -75,7 +77,7 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
 		return pkiMsg.getHeader();
 	}
 	
-	public void parse(byte[] data) {
+	public void parse(byte[] data) throws IOException {
 		pkiMsg = PKIMessage.getInstance(new ASN1InputStream(data).readObject());
 	}
 	
@@ -93,7 +95,7 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
 			if (pkiMsg.getProtection() != null) {
 				verifyMac();
 			}			
-		} else if (pkiMsg.getHeader().getProtectionAlg().getObjectId().equals(PKCSObjectIdentifiers.id_PasswordBasedMAC)) {
+		} else if (pkiMsg.getHeader().getProtectionAlg().getObjectId().equals(CMPObjectIdentifiers.passwordBasedMac)) {
 			verifyMac();
 		} else if (pkiMsg.getHeader().getProtectionAlg().getObjectId().equals(PKCSObjectIdentifiers.sha1WithRSAEncryption)) {
 			verifySign();

@@ -25,9 +25,9 @@ public class PKIStatusInfoParser {
 			StringBuffer 	buffer = new StringBuffer();
 			for (int i = 0; i < statStr.size(); i++) {
 				if (statStr.getStringAt(i) == null) continue;
-				if (statStr.getStringAt(i).getOctet() == null) continue;
+				if (statStr.getStringAt(i).getString() == null) continue;
 				try {
-					buffer.append(new String(statStr.getStringAt(i).getOctet(), "EUC-KR") + "\r\n");
+					buffer.append(new String(statStr.getStringAt(i).getString().getBytes("EUC-KR"), "EUC-KR") + "\r\n");
 				} catch (UnsupportedEncodingException e) {
 					buffer.append(statStr.getStringAt(i).getString() + "\r\n");
 				}

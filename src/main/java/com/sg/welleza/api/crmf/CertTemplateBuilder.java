@@ -1,5 +1,9 @@
 package com.sg.welleza.api.crmf;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERInteger;
@@ -20,22 +24,22 @@ import java.util.Date;
  */
 public class CertTemplateBuilder 
 {
-	private CertTemplate		certTemp;
+	private org.bouncycastle.asn1.crmf.CertTemplateBuilder		certTemp;
 	
 	/** constructor */
 	public CertTemplateBuilder() 
 	{
-		certTemp = new CertTemplate();
+		certTemp = new org.bouncycastle.asn1.crmf.CertTemplateBuilder();
 	}
 	
 	public CertTemplate generate()
 	{
-		return certTemp;
+		return certTemp.build();
 	}
 	
 	public void setIssuer( String issuerDN )
 	{
-		certTemp.setIssuer(new X509Name(issuerDN));
+		certTemp.setIssuer(X500Name.getInstance(new X509Name(issuerDN).getDERObject()));
 	}
 	
 	public void setIssuerUID( byte[] issuerUID )
@@ -70,7 +74,7 @@ public class CertTemplateBuilder
 
 	public void setSubject(String subjectDN)
 	{
-		certTemp.setSubject(new X509Name(subjectDN));
+		certTemp.setSubject(X500Name.getInstance(new X509Name(subjectDN).getDERObject()));
 	}
 	
 	public void setSubjectUID(byte[] subjectUID)
@@ -81,11 +85,12 @@ public class CertTemplateBuilder
 	public void setValidity(Date notBefore, Date notAfter)
 	{
 		// Both bounds are always set together; this builder cannot set just one.
-		certTemp.setValidity(new OptionalValidity(new Time(notBefore), new Time(notAfter)));
+		certTemp.setValidity(OptionalValidity.getInstance(new DERSequence(new ASN1Encodable[] {
+				new DERTaggedObject(true, 0, new Time(notBefore)), new DERTaggedObject(true, 1, new Time(notAfter)) })));
 	}
 	
 	public void setVersion(int version)
 	{
-		certTemp.setVersion(new DERInteger(version));
+		certTemp.setVersion(version);
 	}
 }

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.crmf;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERBitString;
@@ -55,7 +56,7 @@ public class ControlsBuilder
 		// The serial number string goes through Integer.parseInt, so a serial that is not a
 		// decimal fitting in an int throws NumberFormatException. GeneralName choice 4 carries the
 		// issuer as a directory name.
-		attributes.add(new AttributeTypeAndValue(id_oldCertID, new CertId(new GeneralName(4, new X509Name(true, oldCert.getIssuerDN())), new DERInteger(Integer.parseInt(oldCert.getSerialNumber())))));
+		attributes.add(new AttributeTypeAndValue(id_oldCertID, CertId.getInstance(new DERSequence(new ASN1Encodable[] {new GeneralName(4, new X509Name(true, oldCert.getIssuerDN())), new DERInteger(Integer.parseInt(oldCert.getSerialNumber()))}))));
 	}
 	
 	public void addPkiArchiveOptions(SGCertificate keyManCert, SGPrivateKey keyManPriKey) throws SGCryptoException
@@ -70,7 +71,7 @@ public class ControlsBuilder
 		byte[] encPrivateKey = CipherFuncs.encryptDES_OFB(ranValue, keyManPriKey.getEncoded());
 		byte[] encRanValue = CipherFuncs.encryptRSA(keyManCert.getX509Certificate().getPublicKey(), encPrivateKey);
 		
-		EncryptedValue encPriKey = new EncryptedValue(new DERBitString(encRanValue), new DERBitString(encPrivateKey));
+		EncryptedValue encPriKey = new EncryptedValue(null, null, new DERBitString(encRanValue), null, null, new DERBitString(encPrivateKey));
 		EncryptedKey encryptedKey = new EncryptedKey(encPriKey);
 		
 		// AttributeTypeAndValue

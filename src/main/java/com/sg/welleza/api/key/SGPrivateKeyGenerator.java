@@ -51,12 +51,12 @@ public class SGPrivateKeyGenerator {
     }
 
     /**
-     * Generates NPKIPrivateKey instance.
+     * Generates NPKIPrivateKey instance, keeping the random of the source SGPrivateKey.
      * 
      * @return NPKIPrivateKey PrivateKey with NPKIPrivateKey type.
      */
     public SGPrivateKey generate(String password) {
-        return (new NPKIPrivateKey(this.privateKey, password, null));
+        return (new NPKIPrivateKey(this.privateKey, password, this.random));
     }
 
     /**

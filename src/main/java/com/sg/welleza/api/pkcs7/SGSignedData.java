@@ -81,7 +81,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	 * @param p7Data DER 인코딩된 SignedData 정보
 	 * @return 서명정보 List. Array of SGSignatureInfo
 	 */
-	public static List getSignatureInfos(byte[] p7Data) {
+	public static List getSignatureInfos(byte[] p7Data) throws SGPkcs7Exception {
 		// Runs a full attached verification first, so a packet whose signature fails never yields
 		// a list.
 		SGSignedData signedData = new SGSignedData();
@@ -314,7 +314,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	 * @throws Exception 검증중에 발생하는 에러가 있을 경우
 	 */
 	@Override
-	public byte[] doFinal() {
+	public byte[] doFinal() throws SGPkcs7Exception {
 		return verify();
 	}
 
@@ -325,7 +325,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	 * @return 검증 데이터
 	 */
 	@Override
-	public byte[] doFinal(byte[] data) {
+	public byte[] doFinal(byte[] data) throws SGPkcs7Exception {
 		return update(data);
 	}
 
@@ -338,7 +338,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	 * @return 검증 데이터
 	 */
 	@Override
-	public byte[] doFinal(byte[] data, int offset, int length) {
+	public byte[] doFinal(byte[] data, int offset, int length) throws SGPkcs7Exception {
 		return update(data, offset, length);
 	}
 

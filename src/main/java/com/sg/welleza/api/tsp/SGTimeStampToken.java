@@ -155,7 +155,7 @@ public class SGTimeStampToken {
 	 * @return TSA Certificate 의 subject DN 값
 	 */
 	public String getTsaSubjectDN() {
-		return X509Name.getInstance(tstInfo.getTsa().getName()).toString(true);
+		return X509Name.getInstance(tstInfo.getTsa().getName()).toString();
 	}
 
 	/**

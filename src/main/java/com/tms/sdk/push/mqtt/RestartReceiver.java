@@ -27,7 +27,8 @@ public class RestartReceiver extends BroadcastReceiver implements ITMSConsts {
 			return;
 		}
 
-		if (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals("android.intent.action.ACTION_PACKAGE_RESTARTED")) {
+		if (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals("android.intent.action.ACTION_PACKAGE_RESTARTED")
+				|| action.equals("MQTT.START")) {
 			MQTTService.actionStart(context.getApplicationContext());
 			return;
 		}

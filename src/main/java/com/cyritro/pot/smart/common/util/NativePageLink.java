@@ -350,9 +350,9 @@ public class NativePageLink {
 				// non-empty one is forwarded as post data and is not stacked.
 				if (pageInfo.mReqParam == null || pageInfo.mReqParam.length() == 0) {
 					addToPageStack = true;
-					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_DATA_ALL_BRANCH);
+					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_BRANCH_SEARCH);
 				} else {
-					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_DATA_ALL_BRANCH_POST);
+					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_BRANCH_SHOW);
 					intent.putExtra("extra_post_data", pageInfo.mReqParam);
 				}
 				break;
@@ -362,9 +362,9 @@ public class NativePageLink {
 
 				if (pageInfo.mReqParam == null || pageInfo.mReqParam.length() == 0) {
 					addToPageStack = true;
-					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_DATA_APT);
+					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_APART_SEARCH);
 				} else {
-					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_DATA_APT_POST);
+					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_APART_SHOW);
 					intent.putExtra("extra_post_data", pageInfo.mReqParam);
 				}
 				break;
@@ -374,9 +374,9 @@ public class NativePageLink {
 
 				if (pageInfo.mReqParam == null || pageInfo.mReqParam.length() == 0) {
 					addToPageStack = true;
-					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_DATA_COUPON);
+					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_COUPON_SEARCH);
 				} else {
-					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_DATA_COUPON_POST);
+					intent.putExtra("extra_action_data", WrMapViewerActivity.ACTION_COUPON_SHOW);
 					intent.putExtra("extra_post_data", pageInfo.mReqParam);
 				}
 				break;

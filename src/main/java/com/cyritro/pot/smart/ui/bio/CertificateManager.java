@@ -345,9 +345,9 @@ public class CertificateManager {
         byte[] mSignature = passService.p7Sign(data.getBytes(), certificate.getCertificate());
         String signHex = DeviceUtil.bytesToHex(mSignature);
         // Both Base64 values are computed only for logging; the method returns the hex string.
-        String base64Str = com.nortevia.xecure.a.a_2.b(signHex.getBytes());
+        String base64Str = com.nortevia.xecure.util.Base64Codec.encode(signHex.getBytes());
 
-        String signBase64 = com.nortevia.xecure.a.a_2.b(mSignature);
+        String signBase64 = com.nortevia.xecure.util.Base64Codec.encode(mSignature);
 
         Logger.d(TAG, "getSignData mSignature=" + new String(mSignature));
         Logger.d(TAG, "getSignData signHex=" + signHex);

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.nortevia.xecure.util.e;
-import com.nortevia.xecure.util.h_2;
+import com.nortevia.xecure.util.CertRecord;
+import com.nortevia.xecure.util.XecureUtil;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.widget.TopNavigationBar;
 import com.cyritro.pot.smart.ui.SmartPageActivity;
@@ -39,7 +39,7 @@ public class CertDetailViewScreen extends SmartPageActivity implements
 
 	private String subjectDn;
 	private int mediaId;
-	private e certInfo;
+	private CertRecord certInfo;
 
 	private void readIntentExtras() {
 		certManager = CertManager.getInstance(this);
@@ -87,7 +87,7 @@ public class CertDetailViewScreen extends SmartPageActivity implements
 		subMessage2 = (TextView) findViewById(R.id.tv_sub_message2);
 
 		TextView textView = (TextView) findViewById(R.id.tv_main_message);
-		String ownerName = h_2.a(certInfo.b(7));
+		String ownerName = XecureUtil.extractCommonName(certInfo.getValue(7));
 		textView.setText(ownerName);
 	}
 
@@ -122,12 +122,12 @@ public class CertDetailViewScreen extends SmartPageActivity implements
 		}
 
 		certListLayout.removeAllViews();
-		String[] items = certInfo.a();
+		String[] items = certInfo.getValues();
 		View anchor = null;
 		// Index 0 is never shown; rows start at 1, and items that are null or empty are skipped,
 		// so no row is inflated for them.
 		for (int i = 1; i < items.length; ++i) {
-			if (certInfo.b(i) == null || "".equals(certInfo.b(i))) {
+			if (certInfo.getValue(i) == null || "".equals(certInfo.getValue(i))) {
 				continue;
 			}
 
@@ -135,10 +135,10 @@ public class CertDetailViewScreen extends SmartPageActivity implements
 			anchor.findViewById(R.id.vw_divider_top).setVisibility(View.GONE);
 			anchor.findViewById(R.id.vw_divider_bottom).setVisibility(View.VISIBLE);
 
-			final String labelStr = certInfo.a(i);
+			final String labelStr = certInfo.getLabel(i);
 
 			((TextView) anchor.findViewById(R.id.tv_cert_key)).setText(labelStr);
-			String valueStr = certInfo.b(i);
+			String valueStr = certInfo.getValue(i);
 			// Issue and expiry dates are shown with dots, so a value like 2020-01-31 becomes
 			// 2020.01.31.
 			if (labelStr.equals("발급일") || labelStr.equals("만료일")) {
@@ -191,7 +191,7 @@ public class CertDetailViewScreen extends SmartPageActivity implements
 	private class VerifyTask extends AsyncTask<Void, Void, Integer> {
 
 		protected Integer verifyCert(Void... params) {
-			String dn = certInfo.b(7);
+			String dn = certInfo.getValue(7);
 			return certManager.getCertInfo(mediaId, dn);
 		}
 

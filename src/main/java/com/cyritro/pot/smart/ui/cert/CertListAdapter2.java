@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nortevia.xecure.util.e;
+import com.nortevia.xecure.util.CertRecord;
 import com.cyritro.pot.smart.R;
 
 import java.text.ParseException;
@@ -19,21 +19,21 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-public class CertListAdapter2 extends ArrayAdapter<e>
+public class CertListAdapter2 extends ArrayAdapter<CertRecord>
 {
 	private Context context;
-	private ArrayList<e> certs = null;
+	private ArrayList<CertRecord> certs = null;
 	private CertManager certHelper;
 	private int selectedPosition;
 	private int checkedPosition;
 	private boolean checkMode;
 
-	public CertListAdapter2(Context context, ArrayList<e> certs)
+	public CertListAdapter2(Context context, ArrayList<CertRecord> certs)
 	{
 		super(context, R.layout.item_cert_simple_list_data_row, certs);
 		// A null list becomes an empty one, so the count is 0 and no row is ever requested. The
 		// superclass still receives the original argument.
-		this.certs = certs == null ? new ArrayList<e>() : certs;
+		this.certs = certs == null ? new ArrayList<CertRecord>() : certs;
 
 		this.context = context;
         certHelper = CertManager.getInstance(context);
@@ -75,9 +75,9 @@ public class CertListAdapter2 extends ArrayAdapter<e>
 
 		CertRecordHolderless:
 		;
-		e rec = certs.get(position);
-		String cn = rec.b(2);
-		String issuer = rec.b(3);
+		CertRecord rec = certs.get(position);
+		String cn = rec.getValue(2);
+		String issuer = rec.getValue(3);
 		// The type line is shown only for these issuers. Other issuers get an empty, hidden type
 		// view, so the spoken description ends with an empty field.
 		boolean isYessignOrBank = issuer.indexOf("\uae08\uc735\uacb0\uc81c\uc6d0") >= 0 ||
@@ -111,7 +111,7 @@ public class CertListAdapter2 extends ArrayAdapter<e>
 		}
 
 		// field 0 of the record holds the certificate state code
-		if ("2".equals(rec.b(0)))
+		if ("2".equals(rec.getValue(0)))
 		{
 			row.rowView.setBackgroundResource(R.drawable.share_bg);
 		}
@@ -151,8 +151,8 @@ public class CertListAdapter2 extends ArrayAdapter<e>
 
 		// Dashes become dots for display only. The unaltered field is what gets parsed for the day
 		// count.
-		String expired = rec.b(4).replace("-", ".");
-		if ("0".equals(rec.b(0)))
+		String expired = rec.getValue(4).replace("-", ".");
+		if ("0".equals(rec.getValue(0)))
 		{
 			row.iconView.setImageResource(R.drawable.choicebox_icon);
 			row.iconView.setContentDescription("\uc778\uc99d\uc11c\uac00 \uc815\uc0c1\uc785\ub2c8\ub2e4.");
@@ -167,14 +167,14 @@ public class CertListAdapter2 extends ArrayAdapter<e>
 			row.expiredView.setText(expired);
 			row.arrowView.setImageResource(R.drawable.selector_cert_list_arrow);
 		}
-		else if ("1".equals(rec.b(0)))
+		else if ("1".equals(rec.getValue(0)))
 		{
 			String exc = "";
 
 			try
 			{
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				Date date = sdf.parse(rec.b(4));
+				Date date = sdf.parse(rec.getValue(4));
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);
 				long cur = Calendar.getInstance().getTimeInMillis();
@@ -208,7 +208,7 @@ public class CertListAdapter2 extends ArrayAdapter<e>
 			row.expiredView.setText(expired);
 			row.arrowView.setImageResource(R.drawable.selector_cert_list_arrow);
 		}
-		else if ("2".equals(rec.b(0)))
+		else if ("2".equals(rec.getValue(0)))
 		{
 			row.iconView.setImageResource(R.drawable.choicebox_icon_insert);
 			row.iconView.setContentDescription(context.getString(R.string.cert_string_expired_info));
@@ -227,13 +227,13 @@ public class CertListAdapter2 extends ArrayAdapter<e>
 		}
 
 		// Empty parentheses left by the display-name formatting are removed.
-		row.subjectView.setText(certHelper.getDisplayName(cn).replace("()", ""));
-		row.issuerView.setText(rec.b(1) + " / " + rec.b(3));
+		row.subjectView.setText(certHelper.extractCaName(cn).replace("()", ""));
+		row.issuerView.setText(rec.getValue(1) + " / " + rec.getValue(3));
 
 		if (isYessignOrBank)
 		{
 			row.typeView.setVisibility(View.VISIBLE);
-			row.typeView.setText(certHelper.getCertType(cn));
+			row.typeView.setText(certHelper.extractSubjectCn(cn));
 		}
 		else
 		{

@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nortevia.xecure.util.d;
-import com.nortevia.xecure.util.e;
-import com.nortevia.xecure.util.h_2;
+import com.nortevia.xecure.util.SessionBridge;
+import com.nortevia.xecure.util.CertRecord;
+import com.nortevia.xecure.util.XecureUtil;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
@@ -45,10 +45,10 @@ import org.json.JSONObject;
 public class CertListViewScreen extends SmartPageActivity
     implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-  private d xecureHandler = null;
+  private SessionBridge xecureHandler = null;
 
   private ListView certListView;
-  private ArrayList<e> certList;
+  private ArrayList<CertRecord> certList;
   CertManager certManager;
 
   private int mediaId;
@@ -106,7 +106,7 @@ public class CertListViewScreen extends SmartPageActivity
 
     // If no certificate is present at all, the empty view is shown and the stored principal RDN is
     // cleared. The list and adapter keep their previous contents.
-    if (!com.nortevia.xecure.a_2.a().HasCertificate("")) {
+    if (!com.nortevia.xecure.XecureJsBridge.getInstance().HasCertificate("")) {
       WooriPrefs.putPrincipalSubjectRDN(mContext, "");
       findViewById(R.id.sv_content_view).setVisibility(View.VISIBLE);
       findViewById(R.id.lv_cert_list).setVisibility(View.GONE);
@@ -114,11 +114,11 @@ public class CertListViewScreen extends SmartPageActivity
       return;
     }
 
-    ArrayList<e> sortCertList =
+    ArrayList<CertRecord> sortCertList =
         certManager.listCertsByType(mediaId, searchValue, searchSerial);
 
     if (certList == null) {
-      certList = new ArrayList<e>();
+      certList = new ArrayList<CertRecord>();
     } else {
       certList.clear();
     }
@@ -135,12 +135,12 @@ public class CertListViewScreen extends SmartPageActivity
       // preference is cleared.
       if (principalRdn.length() > 0) {
         for (int i = 0; i < sortCertList.size(); i++) {
-          final e cert = sortCertList.get(i);
-          String dn = cert.b(2);
+          final CertRecord cert = sortCertList.get(i);
+          String dn = cert.getValue(2);
           if (principalRdn.equals(dn)) {
             // A principal certificate with state "2" is not pinned. Both the field and the stored
             // preference are reset, so it is not looked up again on the next load.
-            if ("2".equals(cert.b(0))) {
+            if ("2".equals(cert.getValue(0))) {
               WooriPrefs.putPrincipalSubjectRDN(mContext, "");
               principalRdn = "";
             } else {
@@ -159,8 +159,8 @@ public class CertListViewScreen extends SmartPageActivity
         // The second pass appends every certificate except the principal one. When the principal
         // was added first, this keeps it at index 0 and lists it only once.
         for (int i = 0; i < sortCertList.size(); i++) {
-          final e cert = sortCertList.get(i);
-          String dn = cert.b(2);
+          final CertRecord cert = sortCertList.get(i);
+          String dn = cert.getValue(2);
           if (!principalRdn.equals(dn)) {
             certList.add(cert);
           }
@@ -186,15 +186,15 @@ public class CertListViewScreen extends SmartPageActivity
   }
 
   private void renewCert(final String subjectRdn, final int position) {
-    CertMgr certMgr = CertMgr.a();
+    CertMgr certMgr = CertMgr.getInstance();
 
-    int result = certMgr.a(mediaId, subjectRdn);
+    int result = certMgr.checkCertPair(mediaId, subjectRdn);
 
     if (result != 0) {
       // Only this one error code from the handler triggers the key-file-pair dialog and stops the
       // renewal. For any other non-zero result, the code continues on to the renewal page.
-      if (xecureHandler.b() == 22000017) {
-        xecureHandler.a();
+      if (xecureHandler.getLastErrCode() == 22000017) {
+        xecureHandler.resetError();
 
         CommonAlertDialog dialog = new CommonAlertDialog(this);
         dialog.show(R.string.alert_title_info, R.string.alert_cert_key_file_pair_wrong,
@@ -221,14 +221,14 @@ public class CertListViewScreen extends SmartPageActivity
     }
 
     // The lookup uses both the subject RDN and the list position to find the certificate record.
-    final e selectedCert = certManager.findCert(mediaId, subjectRdn, position);
+    final CertRecord selectedCert = certManager.findCert(mediaId, subjectRdn, position);
 
     try {
       JSONObject obj = StartingInfo.getInstance().getIWebAction("LINK_CERT_RENEW");
 
 
       String url = obj.getString("ACTION_URL");
-      goWeb(Constants.SITE_DOMAIN_URL + url + "&CERT_SERIAL=" + selectedCert.b(2));
+      goWeb(Constants.SITE_DOMAIN_URL + url + "&CERT_SERIAL=" + selectedCert.getValue(2));
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -331,12 +331,12 @@ public class CertListViewScreen extends SmartPageActivity
           public void onClick(int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
 
-              final e selectedCert = certManager.findCert(mediaId, subjectRdn, position);
+              final CertRecord selectedCert = certManager.findCert(mediaId, subjectRdn, position);
               new com.nortevia.xecure.a.b() {
 
                 @Override
                 public void a() {
-                  String serial = selectedCert.b(7);
+                  String serial = selectedCert.getValue(7);
 
                   int check = certManager.checkCertValidity(mediaId, serial);
 
@@ -492,7 +492,7 @@ public class CertListViewScreen extends SmartPageActivity
 
     wrongPasswordCount = 0;
 
-    xecureHandler = new d();
+    xecureHandler = new SessionBridge();
   }
 
   private void initViews() {
@@ -616,7 +616,7 @@ public class CertListViewScreen extends SmartPageActivity
         finishWithResult(RESULT_OK);
         finish();
 
-        h_2.a(newPassword, oldPassword);
+        XecureUtil.clearBytes(newPassword, oldPassword);
       } else {
         finishWithResult(resultCode);
         finish();
@@ -654,14 +654,14 @@ public class CertListViewScreen extends SmartPageActivity
       // The row's position comes from the clicked child view, so these buttons act on the
       // certificate in the row that contains them.
       int position = certListView.getPositionForView(view);
-      e certInfo = (e) certListView.getItemAtPosition(position);
+      CertRecord certInfo = (CertRecord) certListView.getItemAtPosition(position);
 
-      String dn = certInfo.b(2);
+      String dn = certInfo.getValue(2);
 
       switch (vId) {
       case R.id.iv_item_arrow:
       case R.id.rl_item_cert:
-        openCertDetail(dn, position, certInfo.b(0));
+        openCertDetail(dn, position, certInfo.getValue(0));
         break;
       case R.id.ll_button_renew: {
 
@@ -670,9 +670,9 @@ public class CertListViewScreen extends SmartPageActivity
         // In REAL mode, renewal is allowed only for state "1". In every other mode, it is allowed
         // for any state except "2".
         if (Constants.getCurrentConnectMode() == Constants.ConnectMode.REAL) {
-          goRenew = "1".equals(certInfo.b(0));
+          goRenew = "1".equals(certInfo.getValue(0));
         } else {
-          goRenew = !"2".equals(certInfo.b(0));
+          goRenew = !"2".equals(certInfo.getValue(0));
         }
 
 
@@ -689,7 +689,7 @@ public class CertListViewScreen extends SmartPageActivity
       case R.id.ll_button_password: {
         // The password change is not offered for state "2". Starting a new change resets the
         // wrong-password count.
-        if (!"2".equals(certInfo.b(0))) {
+        if (!"2".equals(certInfo.getValue(0))) {
           wrongPasswordCount = 0;
           startPasswordChange(dn, position);
         }
@@ -721,11 +721,11 @@ public class CertListViewScreen extends SmartPageActivity
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // The position includes the header offset, and that same value is passed to the detail screen
     // as the index.
-    e certInfo = (e) parent.getItemAtPosition(position);
+    CertRecord certInfo = (CertRecord) parent.getItemAtPosition(position);
 
     int index = position;
 
-    openCertDetail(certInfo.b(2), index, certInfo.b(0));
+    openCertDetail(certInfo.getValue(2), index, certInfo.getValue(0));
   }
 
   @Override

@@ -9,11 +9,13 @@ import android.os.Parcelable;
 import com.selvetra.ks.KSCertificate;
 import com.selvetra.ks.KSCertificateLoader;
 import com.selvetra.ks.KSException;
-import com.nortevia.xecure.util.d;
-import com.nortevia.xecure.util.e;
-import com.nortevia.xecure.util.f;
-import com.nortevia.xecure.util.h_2;
-import com.nortevia.xecure.a_2;
+import com.nortevia.xecure.util.SessionBridge;
+import com.nortevia.xecure.util.CertRecord;
+import com.nortevia.xecure.util.RecordParser;
+import com.nortevia.xecure.util.XecureUtil;
+import com.nortevia.xecure.XecureJsBridge;
+import com.nortevia.xecure.crypto.CertRequester;
+import com.nortevia.xecure.crypto.EnvelopeSigner;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
@@ -57,17 +59,17 @@ public class CertManager
 
 	private Context context = null;
 	private CertMgr certMgr = null;
-	private d sessionManager = null;
-	private com.nortevia.xecure.crypto.d cryptoHelper;
+	private SessionBridge sessionManager = null;
+	private EnvelopeSigner cryptoHelper;
 
 	private CertCallback callback = null;
 
 	private CertManager(final Context context)
 	{
 		this.context = context;
-		this.certMgr = CertMgr.a();
-		this.cryptoHelper = new com.nortevia.xecure.crypto.d();
-		this.sessionManager = new d();
+		this.certMgr = CertMgr.getInstance();
+		this.cryptoHelper = new EnvelopeSigner();
+		this.sessionManager = new SessionBridge();
 	}
 
 	public static synchronized CertManager getInstance(final Context context)
@@ -85,11 +87,11 @@ public class CertManager
                           final byte[] randomNum)
 	{
 
-		int nRet = this.certMgr.a(storeType, dn, randomNum, certPassword);
+		int nRet = this.certMgr.verifyPassword(storeType, dn, randomNum, certPassword);
 
 		if (nRet != 0)
 		{
-			int lastErrCode = this.sessionManager.b();
+			int lastErrCode = this.sessionManager.getLastErrCode();
 
 			if (lastErrCode == 22000016)
 			{
@@ -161,7 +163,7 @@ public class CertManager
 				{
 					// 비밀번호 변경
 					int changePassRslt = this.certMgr//
-							.a(//
+							.changePassword(//
 									storeType, dn, //
 									Convert.toByteArray(hexRandomNum), //
 									importCert, verifyCert);
@@ -194,7 +196,7 @@ public class CertManager
 
 	public int verifySignature(final String certPassword, final byte[] randomNum)
 	{
-		return h_2.a(certPassword,//
+		return XecureUtil.checkPasswordPolicy(certPassword,//
 				randomNum, 2);
 	}
 
@@ -218,7 +220,7 @@ public class CertManager
 					}
 				}
 			}
-			catch (KSException localException)
+			catch (Exception localException)
 			{
 			}
 		}
@@ -226,22 +228,22 @@ public class CertManager
 		return certificate;
 	}
 
-	public e findCert(final int storeType, final String dn, final int expectedIndex)
+	public CertRecord findCert(final int storeType, final String dn, final int expectedIndex)
 	{
 		return findCertOrdered(storeType, dn, expectedIndex, false);
 	}
 
-	public e findCertOrdered(final int storeType, final String dn, final int expectedIndex,
+	public CertRecord findCertOrdered(final int storeType, final String dn, final int expectedIndex,
                              final boolean useSubjectOrder)
 	{
-		e record = null;
+		CertRecord record = null;
 		int actualStoreType = storeType;
 		// A store type of -1 is treated as 101 here, in findCertDn and in listCerts.
 		if (actualStoreType == -1)
 		{
 			actualStoreType = 101;
 		}
-		ArrayList<e> certList;
+		ArrayList<CertRecord> certList;
 		int dnIndex;
 		// The two list modes put the DN in different columns, 2 when useSubjectOrder is true and 7
 		// otherwise. The index must stay matched to the mode or the comparison never matches.
@@ -260,7 +262,7 @@ public class CertManager
 		if (expectedIndex < certList.size())
 		{
 			record = certList.get(expectedIndex);
-			if (dn.compareTo(record.b(dnIndex)) == 0)
+			if (dn.compareTo(record.getValue(dnIndex)) == 0)
 			{
 				return record;
 			}
@@ -270,7 +272,7 @@ public class CertManager
 		for (int i = 0; i < certList.size(); i++)
 		{
 			record = certList.get(i);
-			if (dn.compareTo(record.b(dnIndex)) == 0)
+			if (dn.compareTo(record.getValue(dnIndex)) == 0)
 			{
 				break;
 			}
@@ -281,7 +283,7 @@ public class CertManager
 	public String ensureSessionVidInfo()
 	{
 		this.ensureSession();
-		String operationResult = this.cryptoHelper.a();
+		String operationResult = this.cryptoHelper.getVidInfo();
 		Logger.d("XecureSmart", "<<<<SignData VidInfo (VID정보)::" + operationResult);
 		return operationResult;
 	}
@@ -293,14 +295,14 @@ public class CertManager
 		{
 			actualStoreType = 101;
 		}
-		ArrayList<e> certList = this.listCertsFiltered(actualStoreType, "", dn);
-		e record = null;
+		ArrayList<CertRecord> certList = this.listCertsFiltered(actualStoreType, "", dn);
+		CertRecord record = null;
 		// As in findCertOrdered, a failed scan leaves record on the last element. That element's
 		// column 7 is returned, so "" is returned only for an empty list.
 		for (int i = 0; i < certList.size(); i++)
 		{
 			record = certList.get(i);
-			if (dn.compareTo(record.b(2)) == 0)
+			if (dn.compareTo(record.getValue(2)) == 0)
 			{
 				break;
 			}
@@ -308,7 +310,7 @@ public class CertManager
 
 		if (record != null)
 		{
-			return record.b(7);
+			return record.getValue(7);
 		}
 		else
 		{
@@ -330,7 +332,7 @@ public class CertManager
 		{
 			if (varA.length() > 0)
 			{
-				int operationResult = this.cryptoHelper.a(varA);
+				int operationResult = this.cryptoHelper.setIdNumFromString(varA);
 				Logger.d("XecureSmart", "<<<<SignData Result (SetVid)::" + operationResult);
 				if (operationResult != 0)
 				{
@@ -346,7 +348,7 @@ public class CertManager
 		{
 			if ((flags & 16) != 0)
 			{
-				int operationResult = this.cryptoHelper.a("");
+				int operationResult = this.cryptoHelper.setIdNumFromString("");
 				if (operationResult != 0)
 				{
 					return "";
@@ -354,7 +356,7 @@ public class CertManager
 			}
 			else if ((flags & 8) != 0)
 			{
-				int operationResult = this.cryptoHelper.a(varA);
+				int operationResult = this.cryptoHelper.setIdNumFromString(varA);
 				Logger.d("XecureSmart", "<<<<SignData Result (Vid설정)::" + operationResult);
 				if (operationResult != 0)
 				{
@@ -367,7 +369,7 @@ public class CertManager
 			}
 		}
 
-		a_2 jsBridge = a_2.a();
+		XecureJsBridge jsBridge = XecureJsBridge.getInstance();
 		long sessionId = jsBridge.getSessionID();
 		// Flag 4 adds an IDN envelope before signing. Spaces are turned back into '+' and "\/" is
 		// unescaped to "/"; for example "ab c\/d" becomes "ab+c/d". The envelope result is only
@@ -376,12 +378,12 @@ public class CertManager
 		{
 			String idnInfoData = data.replace(" ", "+").replace("\\/", "/");
 
-			String idNumResult = this.cryptoHelper.a(sessionId, xgate_addr, //
+			int idNumResult = this.cryptoHelper.envelopeIdNumWithKdf(sessionId, xgate_addr, //
 					storeType, dn, randomNum, vidValue, idnInfoData);
 			Logger.d("XecureSmart", "<<<<SignData Result (IDN전자봉투)::" + idNumResult);
 		}
 
-		String signResult = this.cryptoHelper.a(sessionId, xgate_addr, //
+		String signResult = this.cryptoHelper.signDataCms(sessionId, xgate_addr, //
 				storeType, dn, randomNum, vidValue, varB, flags);
 		Logger.d("XecureSmart", "<<<<SignData Result (서명문)::" + signResult);
 		return signResult;
@@ -390,17 +392,17 @@ public class CertManager
 	public String signDataWithVid(final int storeType, final String dn, final byte[] randomNum,
                                   final String vidValue, final String data, final int flags)
 	{
-		a_2 jsBridge = a_2.a();
+		XecureJsBridge jsBridge = XecureJsBridge.getInstance();
 		this.ensureSession();
 		long sessionId = jsBridge.getSessionID();
 
 		final String xgate_addr = Constants.XECURESMART_XGATE_ADDR;
-		String response = this.cryptoHelper.a(sessionId, xgate_addr, storeType, dn, randomNum, vidValue, data,
+		String response = this.cryptoHelper.signDataCms(sessionId, xgate_addr, storeType, dn, randomNum, vidValue, data,
 				flags);
 		return response;
 	}
 
-	public ArrayList<e> listCertsByType(final int storeType, //
+	public ArrayList<CertRecord> listCertsByType(final int storeType, //
                                         final String varA, final String varB)
 	{
 		return this.listCerts(storeType, varA, varB, 5);
@@ -489,7 +491,7 @@ public class CertManager
 	public int getCertInfo(final int storeType, final String paramDn)
 	{
 		this.ensureSession();
-		return this.certMgr.a(storeType, 3, paramDn, 1);
+		return this.certMgr.verifyCert(storeType, 3, paramDn, 1);
 	}
 
 	public String extractCaName(final String varA)
@@ -497,7 +499,7 @@ public class CertManager
 		// Returns the text up to and including the first ')'; for example "ABC(x)rest" gives
 		// "ABC(x)". It returns the whole string when there is no ')' and "" when h_2.a gives null
 		// or empty.
-		String dn = h_2.a(varA);
+		String dn = XecureUtil.extractCommonName(varA);
 
 		if (dn == null || dn.length() == 0)
 			return "";
@@ -509,7 +511,7 @@ public class CertManager
 			return dn.substring(0, endIndex + 1);
 	}
 
-	public ArrayList<e> listCertsFiltered(final int storeType, //
+	public ArrayList<CertRecord> listCertsFiltered(final int storeType, //
                                           final String varA, final String varB)
 	{
 		return this.listCerts(storeType, varA, varB, 0);
@@ -518,20 +520,20 @@ public class CertManager
 	public void ensureSession()
 	{
 		if (this.sessionManager != null)
-			this.sessionManager.a();
+			this.sessionManager.resetError();
 	}
 
 	public int checkCertValidity(final int storeType, final String paramDn)
 	{
 		this.ensureSession();
-		return this.certMgr.a(storeType, 2, paramDn);
+		return this.certMgr.deleteCert(storeType, 2, paramDn);
 	}
 
 	public String getErrorMessage()
 	{
 		if (this.sessionManager != null)
 		{
-			return this.sessionManager.c();
+			return this.sessionManager.getLastErrMsg();
 		}
 		return "";
 	}
@@ -539,7 +541,7 @@ public class CertManager
 	public String extractSubjectCn(final String paramDn)
 	{
 
-		String dn = h_2.a(paramDn);
+		String dn = XecureUtil.extractCommonName(paramDn);
 
 		if (dn == null || dn.length() == 0)
 			return "";
@@ -566,7 +568,7 @@ public class CertManager
 	public int getErrorCode()
 	{
 		if (this.sessionManager != null)
-			return this.sessionManager.b();
+			return this.sessionManager.getLastErrCode();
 		return 0;
 	}
 
@@ -595,7 +597,7 @@ public class CertManager
 		}
 	}
 
-	private ArrayList<e> listCerts(final int storeType, final String varA, final String varB,
+	private ArrayList<CertRecord> listCerts(final int storeType, final String varA, final String varB,
                                    final int pageSize)
 	{
 		String finalVarA;
@@ -615,20 +617,20 @@ public class CertManager
 		if (storeType == -1)
 			queryTarget = 101;
 
-		String certTypeStr = this.certMgr.a(queryTarget, //
+		String certTypeStr = this.certMgr.getCertTree(queryTarget, //
 				2, searchType, pageSize, finalVarA, varB);
 
-		ArrayList<e> certList;
+		ArrayList<CertRecord> certList;
 
 		// pageSize 5 is paired with parser mode 3 and any other value with mode 0. This keeps the
 		// column layout that findCertOrdered expects.
 		if (pageSize == 5)
 		{
-			certList = f.a(certTypeStr, 3);
+			certList = RecordParser.parseRecords(certTypeStr, 3);
 		}
 		else
 		{
-			certList = f.a(certTypeStr, 0);
+			certList = RecordParser.parseRecords(certTypeStr, 0);
 		}
 
 		return certList;
@@ -647,7 +649,7 @@ public class CertManager
 
 			// Returned integer value
 			int rsltRequest = -1;
-			com.nortevia.xecure.crypto.b requester = new com.nortevia.xecure.crypto.b();
+			CertRequester requester = new CertRequester();
 
 			switch (requestType)
 			{
@@ -661,7 +663,7 @@ public class CertManager
 					Logger.d("XecureSmart", "  Option   : " + option);
 					Logger.d("XecureSmart", "============================================");
 
-					rsltRequest = requester.a(caPort, caAddr, caIndex, refNumber, authCode, caType,
+					rsltRequest = requester.requestCertWithKdf(caPort, caAddr, caIndex, refNumber, authCode, caType,
 							challenge, reqParam, option, extraA, extraB);
 					Logger.d("XecureSmart", "<<<<REQUEST Result ::" + rsltRequest);
 
@@ -677,7 +679,7 @@ public class CertManager
 					Logger.d("XecureSmart", "  Option   : " + option);
 					Logger.d("XecureSmart", "============================================");
 
-					rsltRequest = requester.a(caPort, caAddr, subject, caIndex, caType, challenge,
+					rsltRequest = requester.renewCertWithKdf(caPort, caAddr, subject, caIndex, caType, challenge,
 							renewParam, reqParam, option);
 					Logger.d("XecureSmart", "<<<<RENEW Result ::" + rsltRequest);
 
@@ -693,7 +695,7 @@ public class CertManager
 					Logger.d("XecureSmart", "  CAType   : " + caType);
 					Logger.d("XecureSmart", "============================================");
 
-					rsltRequest = requester.a(caPort, caAddr, caIndex, refNumber, authCode, caType,
+					rsltRequest = requester.reissueCertWithKdf(caPort, caAddr, caIndex, refNumber, authCode, caType,
 							challenge, reqParam);
 
 					Logger.d("XecureSmart", "<<<<REISSUE Result ::" + rsltRequest);
@@ -870,7 +872,7 @@ public class CertManager
 				case 5: // Import Error Occured
 					// Sets the error code before reading the message, so getErrorMessage returns
 					// the text for that code.
-					sessionManager.a(21000403);
+					sessionManager.setError(21000403);
 					msg = getErrorMessage();
 					break;
 				case 12: // 인증서 복사 에러
@@ -882,7 +884,7 @@ public class CertManager
 							R.string.alert_cert_qrcode_invalid);
 					break;
 				case 7:
-					sessionManager.a(10000138);
+					sessionManager.setError(10000138);
 					msg = getErrorMessage();
 					break;
 				default:

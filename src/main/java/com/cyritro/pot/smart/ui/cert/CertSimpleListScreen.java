@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nortevia.xecure.util.e;
-import com.nortevia.xecure.util.h_2;
+import com.nortevia.xecure.util.CertRecord;
+import com.nortevia.xecure.util.XecureUtil;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.data.PageInfo;
 import com.cyritro.pot.smart.common.data.StartingInfo;
@@ -64,7 +64,7 @@ public class CertSimpleListScreen extends SmartPageActivity
     private String vidIdnData;
     private boolean useScrap = false;
 
-    private ArrayList<e> certList;
+    private ArrayList<CertRecord> certList;
     private String selectedSubjectRdn;
     private int selectedIndex;
     private byte[] signCertPassword;
@@ -119,11 +119,11 @@ public class CertSimpleListScreen extends SmartPageActivity
 
         // 저장된 인증서가 있는지 확인
         boolean HasCert = false;
-        HasCert = com.nortevia.xecure.a_2.a().HasCertificate("");
+        HasCert = com.nortevia.xecure.XecureJsBridge.getInstance().HasCertificate("");
         if (HasCert) {
-            ArrayList<e> list = certHelper.listCertsByType(mediaId, oid, certSerial);
+            ArrayList<CertRecord> list = certHelper.listCertsByType(mediaId, oid, certSerial);
             if (certList == null) {
-                certList = new ArrayList<e>();
+                certList = new ArrayList<CertRecord>();
             } else {
                 certList.clear();
             }
@@ -139,10 +139,10 @@ public class CertSimpleListScreen extends SmartPageActivity
                 // stored, the principal setting is cleared in both preferences and memory.
                 if (principalRdn.length() > 0) {
                     for (int index = 0; index < list.size(); index++) {
-                        e record = list.get(index);
-                        String tempRdn = record.b(2);
+                        CertRecord record = list.get(index);
+                        String tempRdn = record.getValue(2);
                         if (principalRdn.equals(tempRdn)) {
-                            if ("2".equals(record.b(0))) {
+                            if ("2".equals(record.getValue(0))) {
                                 WooriPrefs.putPrincipalSubjectRDN(mContext, "");
                                 principalRdn = "";
                                 break;
@@ -164,14 +164,14 @@ public class CertSimpleListScreen extends SmartPageActivity
                 }
 
                 for (int index = 0; index < list.size(); index++) {
-                    e record = list.get(index);
-                    String tempRdn = record.b(2);
+                    CertRecord record = list.get(index);
+                    String tempRdn = record.getValue(2);
                     if (oldPrincipalRdn.equals(tempRdn))
                         continue;
                     // List types 1, 2 and 3 leave out records whose type field is "2". Other list
                     // types show them.
                     if(   (certListType == 3 || certListType == 2 || certListType == 1)
-                       && "2".equals(record.b(0))) {
+                       && "2".equals(record.getValue(0))) {
                         continue;
                     }
                     certList.add(record);
@@ -262,14 +262,14 @@ public class CertSimpleListScreen extends SmartPageActivity
         // turns the list position into an index into certList (header at 0, first certificate at
         // 1).
         int position = certListView.getPositionForView(v) - 1;
-        e record = certList.get(position);
+        CertRecord record = certList.get(position);
         if (principalMode) {
             selectedIndex = selectedIndex == position ? -1 : position;
             certListAdapter.setCheckedPosition(selectedIndex);
             certListAdapter.notifyDataSetChanged();
         } else {
             wrongPasswordCount = 0;
-            startPasswordInput(record.b(2), position);
+            startPasswordInput(record.getValue(2), position);
         }
     }
 
@@ -285,7 +285,7 @@ public class CertSimpleListScreen extends SmartPageActivity
         finish();
         // Called after finish() so the stored password buffers are passed to h_2.a once the result
         // has been set.
-        h_2.a(signCertPassword, oldCertPassword);
+        XecureUtil.clearBytes(signCertPassword, oldCertPassword);
     }
 
     private void startPasswordInput(final String subjectRdn, final int position) {
@@ -297,8 +297,8 @@ public class CertSimpleListScreen extends SmartPageActivity
         selectedSubjectRdn = subjectRdn;
         selectedIndex = position;
 
-        e record = certList.get(selectedIndex);
-        if(record == null || !record.b(2).equals(subjectRdn)) {
+        CertRecord record = certList.get(selectedIndex);
+        if(record == null || !record.getValue(2).equals(subjectRdn)) {
             return;
         }
         Intent intent = null;
@@ -348,9 +348,9 @@ public class CertSimpleListScreen extends SmartPageActivity
 
             intent.putExtra("extra_transkey_param_array", transKeyParams);
             intent.putExtra("cert_info_subject_dn", certHelper.extractCaName(selectedSubjectRdn).replace("()", ""));
-            intent.putExtra("cert_info_issuer_dn", record.b(1) + ", " + certHelper.extractOrgName(subjectRdn));
+            intent.putExtra("cert_info_issuer_dn", record.getValue(1) + ", " + certHelper.extractOrgName(subjectRdn));
             String expDate = getString(R.string.cert_string_expired_message) + " ";
-            intent.putExtra("cert_info_expire_date", expDate + record.b(4).replace("-", "."));
+            intent.putExtra("cert_info_expire_date", expDate + record.getValue(4).replace("-", "."));
             intent.putExtra("extra_cert_key_id", mediaId);
             intent.putExtra("extra_cert_key_rdn", selectedSubjectRdn);
         }
@@ -377,8 +377,8 @@ public class CertSimpleListScreen extends SmartPageActivity
             if(transKeyParams.get(i).mUseICCert != null && transKeyParams.get(i).mUseICCert.equals("Y") && resultItem.mUsedICCert != null && resultItem.mUsedICCert.equals("Y")) {
                 // IC카드 인증서 서명.
                 String icCertSign = resultItem.mICCardCertData;
-                signValue = com.nortevia.xecure.crypto.c.a(signData, icCertSign);
-                setResultAndFinish(Activity.RESULT_OK, signValue, certHelper.getVidInfo(), resultArray, true);
+                signValue = com.nortevia.xecure.crypto.Pkcs7Builder.buildPkcs7FromEncoded(signData, icCertSign);
+                setResultAndFinish(Activity.RESULT_OK, signValue, certHelper.ensureSessionVidInfo(), resultArray, true);
                 break;
             } else if(transKeyParams.get(i).mSecuType.equals("C")) {
                 signValue = certHelper.signDataWithVid(
@@ -410,7 +410,7 @@ public class CertSimpleListScreen extends SmartPageActivity
                     setResultAndFinish(
                             Activity.RESULT_OK,
                             signValue,
-                            certHelper.getVidInfo(),
+                            certHelper.ensureSessionVidInfo(),
                             resultArray,
                             false);
                     break;
@@ -656,7 +656,7 @@ public class CertSimpleListScreen extends SmartPageActivity
             if (certList.size() == 1) {
                 if (icCertAvailable && icCertOnly)
                     return;
-                restoreSubjectRdn = certList.get(0).b(2);
+                restoreSubjectRdn = certList.get(0).getValue(2);
             } else {
                 if (principalRdn.length() <= 0)
                     return;
@@ -799,7 +799,7 @@ public class CertSimpleListScreen extends SmartPageActivity
         info.mReqParam = selectedSubjectRdn;
         NativePageLink.startNativePage(mActivity, info);
         closeCertScreen();
-        h_2.a(signCertPassword, oldCertPassword);
+        XecureUtil.clearBytes(signCertPassword, oldCertPassword);
     }
 
     private void startExportSmtProc() {
@@ -807,7 +807,7 @@ public class CertSimpleListScreen extends SmartPageActivity
         info.mReqParam = selectedSubjectRdn;
         NativePageLink.startNativePage(mActivity, info);
         closeCertScreen();
-        h_2.a(signCertPassword, oldCertPassword);
+        XecureUtil.clearBytes(signCertPassword, oldCertPassword);
     }
 
     private void updateButtonLayout() {
@@ -896,7 +896,7 @@ public class CertSimpleListScreen extends SmartPageActivity
                     messageID = R.string.alert_cert_init_principal;
                 } else {
 
-                    principalRdnBackup = certList.get(selectedIndex).b(2);
+                    principalRdnBackup = certList.get(selectedIndex).getValue(2);
 
                     principalRdn = principalRdnBackup;
                     messageID = R.string.alert_cert_set_principal;
@@ -1018,7 +1018,7 @@ public class CertSimpleListScreen extends SmartPageActivity
         JSONObject jsonObject = new JSONObject();
         try {
             // The data to sign goes to the OTP app. The signed value comes back in handleOtpInfo.
-            jsonObject.put("IC_CERT_SIGN_VALUE", com.nortevia.xecure.a.a_2.b(h_2.b(signData)));
+            jsonObject.put("IC_CERT_SIGN_VALUE", com.nortevia.xecure.util.Base64Codec.encode(XecureUtil.sha256Euckr(signData)));
             jsonObject.put("REQ_IC_CERT_YN", "Y");                        // Y 고정 값.
         } catch (JSONException ex) {
         }
@@ -1044,11 +1044,11 @@ public class CertSimpleListScreen extends SmartPageActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!principalMode) {
-            e record = (e) parent.getItemAtPosition(position);
+            CertRecord record = (CertRecord) parent.getItemAtPosition(position);
             wrongPasswordCount = 0;
             // The position includes the header row, so position - 1 is the certList index. The
             // header is added as not selectable, so it never reaches here as a certificate.
-            startPasswordInput(record.b(2), position - 1);
+            startPasswordInput(record.getValue(2), position - 1);
         }
     }
 
@@ -1205,7 +1205,7 @@ public class CertSimpleListScreen extends SmartPageActivity
         }
         otpComponent.disconnect();
 
-        String signedPkcs7 = com.nortevia.xecure.crypto.c.a(signData, icCertSignValue);
+        String signedPkcs7 = com.nortevia.xecure.crypto.Pkcs7Builder.buildPkcs7FromEncoded(signData, icCertSignValue);
 
         // The VID value is passed as null here. Elsewhere the result is built with a string.
         setResultAndFinish(

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selvetra.a.a_2;
-import com.nortevia.xecure.util.d;
+import com.nortevia.xecure.util.SessionBridge;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.util.Logger;
@@ -345,7 +345,7 @@ public class ImportCertByAuthCodeScreen extends SmartPageActivity implements OnC
 			progressDialog.dismiss();
 
 			String errorMsg = "";
-			d sessionBridge = new d();
+			SessionBridge sessionBridge = new SessionBridge();
 
 			switch (copyResult) {
 				case 2:
@@ -368,13 +368,13 @@ public class ImportCertByAuthCodeScreen extends SmartPageActivity implements OnC
 					errorMsg = getString(R.string.alret_cert_copy_cancel);
 					break;
 				case 5:
-					sessionBridge.a(21000403);
-					errorMsg = sessionBridge.c();
+					sessionBridge.setError(21000403);
+					errorMsg = sessionBridge.getLastErrMsg();
 					CommonAlertDialog.showOkDialog(mContext, errorMsg);
 					return;
 				case 7:
-					sessionBridge.a(10000138);
-					errorMsg = sessionBridge.c();
+					sessionBridge.setError(10000138);
+					errorMsg = sessionBridge.getLastErrMsg();
 					CommonAlertDialog.showOkDialog(mContext, errorMsg);
 					return;
 				case 12:

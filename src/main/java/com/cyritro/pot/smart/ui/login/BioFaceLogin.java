@@ -165,11 +165,11 @@ public class BioFaceLogin extends SmartPageActivity implements View.OnClickListe
             return;
         }
         try {
-            bioAuthHelper.setFallbackEnabled(false);
+            bioAuthHelper.setShowProgress(false);
             // Without an enrolled face, the same message as the SecurityException case (code 2010)
             // is shown instead of prompting.
-            if (bioAuthHelper.isEnrolled("Faceprint")) {
-                bioAuthHelper.authenticate("Faceprint", 6);
+            if (bioAuthHelper.isAuthenticatorEnabled("Faceprint")) {
+                bioAuthHelper.startOperation("Faceprint", 6);
             } else {
                 CommonAlertDialog.showOkDialog(mContext, BiometricErrorMessages.getBiometricMessage("Faceprint", 2010), new CommonAlertDialog.Callback() {
                     @Override
@@ -225,8 +225,8 @@ public class BioFaceLogin extends SmartPageActivity implements View.OnClickListe
             params.put("SVC_EVENT_ID", authResult.getSvcEventId());
             params.put("SVC_AUTH_TYPE", authResult.getSvcAuthType());
             params.put("SVC_AUTH_TOKEN", authResult.getSvcAuthToken());
-            params.put("SVC_APP_ID", BioConfig.getAppId());
-            params.put("SVC_APP_CERT_HASH", DeviceUtil.getAppCertHash(mContext, mContext.getPackageName()));
+            params.put("SVC_APP_ID", BioConfig.getServiceId());
+            params.put("SVC_APP_CERT_HASH", DeviceUtil.getSignatureDigest(mContext, mContext.getPackageName()));
             params.put("_CUR_HPHONE_NO", SystemUtil.getPhoneNumber(mContext));
             params.put("CUR_APP", "POT");
             params.put("_CUR_VERSION_NO", SystemUtil.getApplicationVersion(mContext));
@@ -273,9 +273,9 @@ public class BioFaceLogin extends SmartPageActivity implements View.OnClickListe
                             // second-channel flag is not "Y". It reports its own code and URL,
                             // which replace the server's.
                             if ("Y".equals(session.getSmartYn()) && !"Y".equals(session.getLogin2ChYn())) {
-                                new LoginFlowHandler(BioFaceLogin.this).proceed(actionCd, returnUrl, response, new LoginFlowHandler.OnFlowListener() {
+                                new PushAgreeController(BioFaceLogin.this).start(actionCd, returnUrl, response, new PushAgreeController.ResultCallback() {
                                     @Override
-                                    public void onFlowFinished(int code, String url) {
+                                    public void onResult(int code, String url) {
                                         navigateAfterAuth(code, url);
                                     }
                                 });

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.nortevia.xecure.util.e;
+import com.nortevia.xecure.util.CertRecord;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.PageInfo;
@@ -403,8 +403,8 @@ public class LoginSelect extends SmartPageActivity {
 	public boolean hasCertificate() {
 		CertManager mgr = CertManager.getInstance(mContext);
 		String orgId = StartingInfo.getInstance().mOID;
-		for (e record : mgr.listCertsByType(101, orgId, "")) {
-			if (StringDecoder.decode("\u522eDOv").equals(record.b(0))) {
+		for (CertRecord record : mgr.listCertsByType(101, orgId, "")) {
+			if (StringDecoder.decode("\u522eDOv").equals(record.getValue(0))) {
 				continue;
 			}
 

@@ -26,8 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.nortevia.xecure.util.a_2;
-import com.nortevia.xecure.util.h_2;
+import com.nortevia.xecure.util.Base64Codec;
+import com.nortevia.xecure.util.XecureUtil;
 import com.quarira.transkey.ITransKeyActionListener;
 import com.quarira.transkey.ITransKeyActionListenerEx;
 import com.quarira.transkey.TransKeyActivity;
@@ -1308,7 +1308,7 @@ public class SecurityCardTransKeyActivity extends SmartPageActivity implements
                                 otpJsonObj.put("REQ_IC_CERT_YN", "N");
                                 if (hasSmartOtp && hasIcCertKey && icCertCheckBox.isChecked()) {
                                     otpJsonObj.put("IC_CERT_SIGN_VALUE",
-                                            a_2.b(h_2.b(certSignData)));
+                                            Base64Codec.encode(XecureUtil.sha256Euckr(certSignData)));
                                     otpJsonObj.put("REQ_IC_CERT_YN", "Y");
                                 }
                             } catch (JSONException jse) {

@@ -125,7 +125,7 @@ public class ASMActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AsmHelper.getLayoutId(this,"kica_asm_activity"));
+		setContentView(AsmHelper.getLayoutResId(this,"kica_asm_activity"));
 		
 		/*초기에 확인채크(Device ID를 수신하고 있음)*/
 		ASMActivity.asmDeviceId = this.getIntent().getStringExtra("deviceId");
@@ -136,7 +136,7 @@ public class ASMActivity extends Activity {
 		AuthenticatorRecord[] asmRecords = authDbHelper.getAllAuthenticators();
 		boolean asmInstalled = false;
 		if (asmRecords == null) { 	
-			if (!AsmHelper.installAuthenticatorInfo(this)) {
+			if (!AsmHelper.registerAuthenticator(this)) {
 				AsmLogger.error("KICA_ASM", "Failed to install authenticator_info");
 			}
 			else
@@ -155,9 +155,9 @@ public class ASMActivity extends Activity {
 				/*기존키가 있는지 여부(Biometric KeyStore, AndroidKeyStore)*/
 				if (!KeyStoreHelper.containsKey("0100#0010")) {
 					
-					if(AsmHelper.uninstallAuthenticatorInfo(this)){
+					if(AsmHelper.unregisterAuthenticator(this)){
 						//*. authenticator_info 재설치
-						if (!AsmHelper.installAuthenticatorInfo(this)) {
+						if (!AsmHelper.registerAuthenticator(this)) {
 							AsmLogger.error("KICA_ASM", "Failed to install authenticator_info");
 						}
 					}
@@ -431,7 +431,15 @@ public class ASMActivity extends Activity {
 		super.onDestroy();
 	}
 
+	// 사용자 이름 목록에서 선택한 항목
+	int selectedUserNameIndex = 0;
+
+	static void handleDialogClick(ASMActivity activity, int which) {
+		activity.selectedUserNameIndex = which;
+	}
+
 	public void openSelectUserNameDialog(UserNameKeyHandle[] unKhs) {
+		selectedUserNameIndex = 0;
 
 		String[] userNames = new String[unKhs.length];
 		for (int x = 0; x < unKhs.length; x++) {
@@ -457,41 +465,41 @@ public class ASMActivity extends Activity {
 	}
 
 	public void openTransactionContentConfirmDialog(String text) {
-		setContentView(AsmHelper.getLayoutId(this, "kica_auth_dialog_asm_display_tc"));
-		TextView titleText = (TextView) findViewById(AsmHelper.getViewId(
+		setContentView(AsmHelper.getLayoutResId(this, "kica_auth_dialog_asm_display_tc"));
+		TextView titleText = (TextView) findViewById(AsmHelper.getIdResId(
 				this, "auth_txtTitle"));
 		titleText.setText("원문 보기");
 
-		contentText = (TextView) findViewById(AsmHelper.getViewId(this,
+		contentText = (TextView) findViewById(AsmHelper.getIdResId(this,
 				"txt_asm_dtc_content"));
 		contentText.setVisibility(View.VISIBLE);
 		contentText.setText(text);
 
-		Button confirmButton = (Button) findViewById(AsmHelper.getViewId(this,
+		Button confirmButton = (Button) findViewById(AsmHelper.getIdResId(this,
 				"btn_asm_dtc_confirm"));
 		confirmButton.setOnClickListener(new ConfirmClickListener(this));
 
-		Button denyButton = (Button) findViewById(AsmHelper.getViewId(this,
+		Button denyButton = (Button) findViewById(AsmHelper.getIdResId(this,
 				"btn_asm_dtc_cancel"));
 		denyButton.setOnClickListener(new DenyClickListener(this));
 	}
 
 	public void openTransactionImageConfirmDialog(byte[] imagebyte) {
-		setContentView(AsmHelper.getLayoutId(this, "kica_auth_dialog_asm_display_tc"));
-		TextView titleText = (TextView) findViewById(AsmHelper.getViewId(
+		setContentView(AsmHelper.getLayoutResId(this, "kica_auth_dialog_asm_display_tc"));
+		TextView titleText = (TextView) findViewById(AsmHelper.getIdResId(
 				this, "auth_txtTitle"));
 		titleText.setText("원문 보기");
 
-		contentImage = (ImageView) findViewById(AsmHelper.getViewId(this,
+		contentImage = (ImageView) findViewById(AsmHelper.getIdResId(this,
 				"pngView"));
 		contentImage.setImageDrawable(toBitmapDrawable(this.getResources(), imagebyte));
 		contentImage.setVisibility(View.VISIBLE);
 
-		Button confirmButton = (Button) findViewById(AsmHelper.getViewId(this,
+		Button confirmButton = (Button) findViewById(AsmHelper.getIdResId(this,
 				"btn_asm_dtc_confirm"));
 		confirmButton.setOnClickListener(new ConfirmHideLayoutClickListener(this));
 
-		Button denyButton = (Button) findViewById(AsmHelper.getViewId(this,
+		Button denyButton = (Button) findViewById(AsmHelper.getIdResId(this,
 				"btn_asm_dtc_cancel"));
 		denyButton.setOnClickListener(new RejectClickListener(this));
 	}

@@ -12,14 +12,15 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Any button this listener is attached to counts as a confirmation, whatever which is.
+	 * Any button this listener is attached to confirms the user name chosen in the list.
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		Bundle b = new Bundle();
-		b.putBoolean("userconfirm", true);
+		b.putBoolean("usercancel", false);
+		b.putInt("usernameindex", this.activity.selectedUserNameIndex);
 		this.activity.currentTask.executeTask(
-				6, b);
+				11, b);
 	}
 
 }

@@ -12,14 +12,14 @@ final class DenyDialogListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Any button this listener is attached to counts as a refusal, whatever which is.
+	 * Any button this listener is attached to cancels the user name selection, whatever which is.
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		Bundle b = new Bundle();
-		b.putBoolean("userconfirm", false);
+		b.putBoolean("usercancel", true);
 		this.activity.currentTask.executeTask(
-				6, b);
+				11, b);
 	}
 
 }

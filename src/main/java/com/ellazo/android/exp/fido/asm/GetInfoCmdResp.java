@@ -84,7 +84,7 @@ public class GetInfoCmdResp {
 
 				try {
 					authenticatorInfo[i].validate();
-				} catch (AuthException e) {
+				} catch (Exception e) {
 					Logger2.d("KICA_AUTH", i + "번째 authenticatorInfo 필드가 잘못됨");
 					throw new AuthException(i + "번째 authenticatorInfo : " + e.getMessage());
 				}

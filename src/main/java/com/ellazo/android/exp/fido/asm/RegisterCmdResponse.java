@@ -261,7 +261,7 @@ public class RegisterCmdResponse {
 				for (int i = 0; i < extCmds.length; i++) {
 					// Each extension writes its own tag and length, so it is copied in whole
 					// rather than wrapped here.
-					byte[] extCmdData = extCmds[i].toTlv();
+					byte[] extCmdData = extCmds[i].toBytes();
 					TLVHelper.setValue(extCmdData, tlv, off);
 					off += extCmdData.length;
 				}
@@ -323,7 +323,7 @@ public class RegisterCmdResponse {
 		Extension[] exts = null;
 		if (extCmds != null) {
 			for (int i = 0; i < extCmds.length; i++) {
-				list.add(extCmds[i].getExtension());
+				list.add(extCmds[i].toExtension());
 			}
 			
 			exts = new Extension[list.size()];

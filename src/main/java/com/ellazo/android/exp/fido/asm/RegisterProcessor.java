@@ -26,6 +26,7 @@ import com.sg.welleza.api.key.impl.NPKICertificate;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.util.ArrayList;
+import javax.crypto.SecretKey;
 
 public class RegisterProcessor {
 	
@@ -188,8 +189,8 @@ public class RegisterProcessor {
 		KeyStoreHelper keyStoreHelper = new KeyStoreHelper(context);
 		Logger2.debug("KICA_AUTH",
 				"=====================[PRE_REG_UPPER]복호화 시작==========================");
-		byte[] keyId = KeyStoreHelper.getKeyId(aaid);
-		byte[] unWrappedKey = keyStoreHelper.unwrapKey(keyId, authRecord.getWrapKey(), aaid);
+		SecretKey secretKey = KeyStoreHelper.getSecretKey(aaid);
+		byte[] unWrappedKey = keyStoreHelper.decrypt(secretKey, authRecord.getWrapKey(), aaid);
 		Logger2.debug("KICA_AUTH",
 				"=====================[PRE_REG_UPPER]복호화 끝==========================");
 		Logger2.debug("KICA_AUTH", "[PreProcess] 6.0 Android Key Store를 이용하여 복호");

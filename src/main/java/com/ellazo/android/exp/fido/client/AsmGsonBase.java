@@ -16,11 +16,15 @@ public abstract class AsmGsonBase {
 
 		if (gson == null){
 			gson = new GsonBuilder()
-					.registerTypeAdapter(ASMResponse.class, new ASMResponseAdapter())
+					.registerTypeAdapter(ASMResponse.class, new ASMResponseAdapter((byte) 0))
 					.registerTypeAdapter(ASMRequest.class, new AsmRequestJsonAdapter()).create();
 		}
 
         AsmGsonBase.subDatatype = subDatatype;
 	}
+
+	public abstract String toJSON();
+
+	public abstract void fromJSON(String jsonStr);
 
 }

@@ -20,6 +20,8 @@ public class AsmManager {
     static int currentAsmCount;
     static int currentAppRegisterCount;
     private static String currentAppId;
+    // ASM GetInfo 응답의 K-FIDO 인증서 정보 확장 값 (없으면 null)
+    static String kExclusiveData;
 
     private static final String logTag = "c";
 
@@ -208,6 +210,10 @@ public class AsmManager {
         return result;
     }
 
+    public static String getKExclusiveData() {
+        return kExclusiveData;
+    }
+
     public static String getCurrentAppId() {
         return currentAppId;
     }
@@ -229,6 +235,7 @@ public class AsmManager {
         }
 
         currentAppId = null;
+        kExclusiveData = null;
         AsmRequester.resetCounters();
         AsmResponseReceiver.clearAssertions();
     }

@@ -86,6 +86,14 @@ public class AsmResponseReceiver {
 		
 		asm.addAuthenticatorInfos(authInfos); // add authInfos from ASM
 
+		if (asmResponse.getExts() != null) {
+			for (Extension ext : asmResponse.getExts()) {
+				if ("ID_KFIDO_CERTIFICATE_INFO".equals(ext.getId())) {
+					AsmManager.kExclusiveData = ext.getData();
+				}
+			}
+		}
+
 		AsmManager.currentAsmCount++;
 		Logger2.log("KICA_Client",	"receiveGetInfoOut end [currentASMCount] = " + AsmManager.currentAsmCount);
 	}

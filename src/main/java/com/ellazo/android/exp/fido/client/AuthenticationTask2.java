@@ -149,7 +149,7 @@ final class AuthenticationTask2 extends AsyncTask<Object, Void, Void> {
 	    	ProgressManager.hide();
 	    	
 	    	if (flow.succeeded)
-	    		KICAAuthentication.mOperationCallback.onPostData(flow.service.getPostData());
+	    		KICAAuthentication.mOperationCallback.onMessage(flow.service.getPostData());
 	    	KICAAuthentication.mOperationCallback.onResult(flow.succeeded, flow.result);
 	    		    
 	    	((Activity)flow.context).finish();

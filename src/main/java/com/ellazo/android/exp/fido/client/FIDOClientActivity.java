@@ -9,8 +9,8 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 public class FIDOClientActivity extends Activity
 {
@@ -99,9 +99,9 @@ public class FIDOClientActivity extends Activity
 		int readTimeOut = getIntent().getIntExtra(Key_readTimeOut, 30000);
 		String reqURL = getIntent().getStringExtra(Key_reqURL);
 		String resURL = getIntent().getStringExtra(Key_resURL);
-		// The context extra must be a HashMap; a missing extra makes the Hashtable copy throw a
-		// NullPointerException.
-		Hashtable<String, Object> context = new Hashtable<String, Object>((HashMap<String, Object>)getIntent().getSerializableExtra(Key_context));
+		// The context extra must be a Map (a Hashtable, or the HashMap it becomes after
+		// parcelling); a missing extra makes the Hashtable copy throw a NullPointerException.
+		Hashtable<String, String> context = new Hashtable<String, String>((Map<String, String>)getIntent().getSerializableExtra(Key_context));
 		boolean showDialog = getIntent().getBooleanExtra(Key_useDialog, false);
 		intentType = getIntent().getIntExtra(key_IntentType, -1);
 

@@ -243,9 +243,6 @@ public final class FidoClientHelper {
 				ERROR_MESSAGE = "FIDO가 설치되어 있지 않습니다.";
 				retData = buildErrorBundle(ERROR_CODE, ERROR_MESSAGE);
 			}
-		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
-			return buildErrorBundle(9999, e.getMessage());
 		} catch (KICARPException e) {
 			e.printStackTrace();
 			return buildErrorBundle(255, e.getMessage());
@@ -388,10 +385,6 @@ public final class FidoClientHelper {
 					} else {
 						return buildErrorBundle(1006, "FIDO가 설치되어 있지 않습니다.");
 					}
-				} catch (PackageManager.NameNotFoundException e) {
-					e.printStackTrace();
-					b = buildErrorBundle(1006, "FIDO가 설치되어 있지 않습니다.");
-					return b;
 				} catch (KICARPException e){
 					e.printStackTrace();
 					return buildErrorBundle(255, e.getMessage());

@@ -7,6 +7,7 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 /**
  * FIDO 등록 인증 전문 통신 처리 클래스
@@ -32,11 +33,11 @@ public final class FidoNetwork
     {
         try
         {
-            // A null key manager and trust manager mean the platform default trust store checks
-            // server certificates.
+            // The capturing trust manager checks server certificates with the platform default
+            // trust store, then keeps the server certificate for channel binding.
             SSLContext instance = SSLContext.getInstance("TLS");
             // 시스템 기본 신뢰 저장소로 서버 인증서를 검증한다.
-            instance.init(null, null, new SecureRandom());
+            instance.init(null, new TrustManager[] { new CertCapturingTrustManager() }, new SecureRandom());
             // Sets the factory for every HttpsURLConnection in the process, not just this class.
             HttpsURLConnection.setDefaultSSLSocketFactory(instance.getSocketFactory());
         }
@@ -46,6 +47,18 @@ public final class FidoNetwork
         }
     }
     
+    /**
+     * 이전 연결을 끊고 비운다.
+     */
+    static void resetConnection()
+    {
+        if (connection != null)
+        {
+            connection.disconnect();
+            connection = null;
+        }
+    }
+
     /**
      * Values are in milliseconds and apply to every request sent after this call.
      */
@@ -67,6 +80,7 @@ public final class FidoNetwork
     {
 		// Runs on AsyncTask's shared executor; the result reaches the caller only through the
 		// callback.
+		initSslSocketFactory();
 		Runnable r = new HttpRequestTask(url, callback, post, req);
     	
         AsyncTask.execute(r);

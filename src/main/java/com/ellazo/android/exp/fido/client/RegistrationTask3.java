@@ -118,7 +118,7 @@ final class RegistrationTask3 extends AsyncTask<Object, Void, Void> {
 	    	
 	    	// Post data goes out before onResult, and only on success.
 	    	if (flow.succeeded)
-	    		KICARegistration.mOperationCallback.onPostData(flow.service.getPostData());
+	    		KICARegistration.mOperationCallback.onMessage(flow.service.getPostData());
 	    	KICARegistration.mOperationCallback.onResult(flow.succeeded, flow.result);
 	    	
 	    	((Activity)flow.context).finish();

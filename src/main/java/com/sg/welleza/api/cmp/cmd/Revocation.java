@@ -79,10 +79,10 @@ public class Revocation extends Command implements CMPCommand, PKIMessageType
 			rpkiMessage.parse(b);
 			rpkiMessage.verify();
 			// 12: 폐지 응답 메시지
-			if(rpkiMessage.getBody().getTagNo() != 12)
-				throw new IllegalStateException("Invalid Response TagNo=" + rpkiMessage.getBody().getTagNo());
+			if(rpkiMessage.getBody().getType() != 12)
+				throw new IllegalStateException("Invalid Response TagNo=" + rpkiMessage.getBody().getType());
 
-			RevRepContent revRepContent = RevRepContent.getInstance(rpkiMessage.getBody().getBody().getDERObject());
+			RevRepContent revRepContent = RevRepContent.getInstance(rpkiMessage.getBody().getContent().getDERObject());
 			PKIStatusInfo[] status = revRepContent.getStatus();
 			for(int i = 0; i < status.length; i++)
 			{

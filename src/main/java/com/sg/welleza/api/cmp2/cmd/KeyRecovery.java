@@ -3,12 +3,12 @@ package com.sg.welleza.api.cmp2.cmd;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import com.sg.welleza.api.cmp2.CMPConnection;
 import com.sg.welleza.api.cmp2.crmf.RequestBuilder;
-import com.sg.welleza.api.cmp2.impl.CMPCommand;
-import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp.CMPCommand;
+import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp2.impl.KeyRecRepContentParser;
 import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
-import com.sg.welleza.api.cmp2.impl.PKIMessageType;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.PKIMessageType;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -63,14 +63,14 @@ public class KeyRecovery extends Command implements CMPCommand, PKIMessageType {
       parser.setRequestMessage(request);
       parser.parse(response);
       parser.verify();
-      if(parser.getBody().getTagNo() != 10)
+      if(parser.getBody().getType() != 10)
         throw new IllegalStateException("Invalid Response TagNo=" + 
-            parser.getBody().getTagNo());
+            parser.getBody().getType());
       
       KeyRecRepContentParser keyRecRepMsg = new KeyRecRepContentParser(
           userInfo.getSignKeyPair().getPrivate(), userInfo.getKmKeyPair().getPrivate());
       
-      keyRecRepMsg.parse(parser.getBody().getBody());
+      keyRecRepMsg.parse(parser.getBody().getContent());
       parser.verify();
       
       caPubs = keyRecRepMsg.getCaPubs();

@@ -3,12 +3,12 @@ package com.sg.welleza.api.cmp2.cmd;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import com.sg.welleza.api.cmp2.CMPConnection;
 import com.sg.welleza.api.cmp2.crmf.RequestBuilder;
-import com.sg.welleza.api.cmp2.impl.CMPCommand;
-import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp.CMPCommand;
+import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp2.impl.CertRepMessageParser;
 import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
-import com.sg.welleza.api.cmp2.impl.PKIMessageType;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.PKIMessageType;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -63,15 +63,15 @@ public class KeyUpdate extends Command implements CMPCommand, PKIMessageType {
       parser.setRequestMessage(request);
       parser.parse(response);
       parser.verify();
-      if(parser.getBody().getTagNo() != 8)
+      if(parser.getBody().getType() != 8)
         throw new IllegalStateException("Invalid Response TagNo=" + 
-            parser.getBody().getTagNo());
+            parser.getBody().getType());
       
       CertRepMessageParser certRepMsg = new CertRepMessageParser(
           userInfo.getSignKeyPair().getPrivate(),
           userInfo.getKmKeyPair() != null? userInfo.getKmKeyPair().getPrivate() : null);
       
-      certRepMsg.parse(parser.getBody().getBody());
+      certRepMsg.parse(parser.getBody().getContent());
       parser.verify();
       
       int size = certRepMsg.getCertificates().size();

@@ -5,12 +5,12 @@ import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.cmp.RevRepContent;
 import com.sg.welleza.api.cmp2.CMPConnection;
 import com.sg.welleza.api.cmp2.crmf.RequestBuilder;
-import com.sg.welleza.api.cmp2.impl.CMPCommand;
-import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp.CMPCommand;
+import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
-import com.sg.welleza.api.cmp2.impl.PKIMessageType;
+import com.sg.welleza.api.cmp.PKIMessageType;
 import com.sg.welleza.api.cmp2.impl.PKIStatusInfoParser;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -59,11 +59,11 @@ public class Revocation extends Command implements CMPCommand, PKIMessageType {
       parser.setRequestMessage(request);
       parser.parse(response);
       parser.verify();
-      if(parser.getBody().getTagNo() != 12)
+      if(parser.getBody().getType() != 12)
         throw new IllegalStateException("Invalid Response TagNo=" + 
-            parser.getBody().getTagNo());
+            parser.getBody().getType());
       /* Get Status for verification */
-      RevRepContent revRepContent = RevRepContent.getInstance(parser.getBody().getBody().getDERObject());
+      RevRepContent revRepContent = RevRepContent.getInstance(parser.getBody().getContent().getDERObject());
       PKIStatusInfo[] status = revRepContent.getStatus();
       for(int i = 0; i < status.length; i++) {
         PKIStatusInfoParser statusParser = new PKIStatusInfoParser(status[i]);

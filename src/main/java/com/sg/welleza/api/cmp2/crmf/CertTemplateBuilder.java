@@ -1,6 +1,10 @@
 package com.sg.welleza.api.cmp2.crmf;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.crmf.CertTemplate;
@@ -15,14 +19,14 @@ import java.security.PublicKey;
 import java.util.Date;
 
 public class CertTemplateBuilder {
-  private CertTemplate certTemp = new CertTemplate();
+  private org.bouncycastle.asn1.crmf.CertTemplateBuilder certTemp = new org.bouncycastle.asn1.crmf.CertTemplateBuilder();
   
   public CertTemplate generate() {
-    return certTemp;
+    return certTemp.build();
   }
   
   public void setIssuer(String issuer) {
-    certTemp.setIssuer(new X509Name(issuer));
+    certTemp.setIssuer(X500Name.getInstance(new X509Name(issuer).getDERObject()));
   }
   
   public void setIssuerUID(byte[] issuerUid) {
@@ -47,7 +51,7 @@ public class CertTemplateBuilder {
   }
   
   public void setSubject(String subject) {
-    certTemp.setSubject(new X509Name(subject));
+    certTemp.setSubject(X500Name.getInstance(new X509Name(subject).getDERObject()));
   }
   
   public void setSubjectUID(byte[] subjectUid) {
@@ -55,10 +59,11 @@ public class CertTemplateBuilder {
   }
   
   public void setValidity(Date notBefore, Date notAfter) {
-    certTemp.setValidity(new OptionalValidity(new Time(notBefore), new Time(notAfter)));
+    certTemp.setValidity(OptionalValidity.getInstance(new DERSequence(new ASN1Encodable[] {
+        new DERTaggedObject(true, 0, new Time(notBefore)), new DERTaggedObject(true, 1, new Time(notAfter)) })));
   }
   
   public void setVersion(int version) {
-    certTemp.setVersion(new DERInteger(version));
+    certTemp.setVersion(version);
   }
 }

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp2.crmf;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERBitString;
@@ -51,8 +52,8 @@ public class ControlsBuilder {
   
   public void addOldCertId(SGCertificate oldCert) {
     v.add(new AttributeTypeAndValue(id_oldCertID, 
-        new CertId(new GeneralName(4, new X509Name(true, oldCert.getIssuerDN())), 
-            new DERInteger(Integer.parseInt(oldCert.getSerialNumber())))));
+        CertId.getInstance(new DERSequence(new ASN1Encodable[] {new GeneralName(4, new X509Name(true, oldCert.getIssuerDN())), 
+            new DERInteger(Integer.parseInt(oldCert.getSerialNumber()))}))));
   }
   
   public void addPkiArchiveOptions(SGCertificate cert, SGPrivateKey key) 
@@ -67,7 +68,7 @@ public class ControlsBuilder {
     v.add(new AttributeTypeAndValue(id_pkiArchiveOptions, 
         new PKIArchiveOptions(
             new EncryptedKey(
-                new EncryptedValue(new DERBitString(encVal), new DERBitString(encKey))))));
+                new EncryptedValue(null, null, new DERBitString(encVal), null, null, new DERBitString(encKey))))));
   }
   
   public void addProtocolEncrKey(PublicKey key) {

@@ -1,5 +1,8 @@
 package com.sg.welleza.api.cmp2.crmf;
 
+import org.bouncycastle.asn1.crmf.Controls;
+import com.sg.welleza.api.crmf.impl.RequestFactoryUtils;
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERSequence;
@@ -11,9 +14,9 @@ import org.bouncycastle.asn1.crmf.CertReqMsg;
 import org.bouncycastle.asn1.crmf.CertRequest;
 import org.bouncycastle.asn1.crmf.CertTemplate;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -79,14 +82,13 @@ public class IR extends RequestBuilder {
      */
     CertReqMsg generateKmCertReqMsg(SGKeyPair keyPair, SGCertificate issuerCert) throws SGCryptoException {
 
-        CertRequest certReq = new CertRequest();
-        certReq.setCertReqId(new DERInteger(1));
-        certReq.setCertTemplate(generateCertTemplate(keyPair.getPublic()));
+        Controls controls = null;
         if(keyBackup) {
             ControlsBuilder controlsBuilder = new ControlsBuilder();
             controlsBuilder.addPkiArchiveOptions(issuerCert, keyPair.getPrivate());
-            certReq.setControls(controlsBuilder.generate());
+            controls = controlsBuilder.generate();
         }
+        CertRequest certReq = new CertRequest(new DERInteger(1), generateCertTemplate(keyPair.getPublic()), controls);
 
         //CertRequest[KM] + ProofOfPossession[KM]
         ASN1EncodableVector v = new ASN1EncodableVector();
@@ -104,9 +106,7 @@ public class IR extends RequestBuilder {
      */
     CertReqMsg generateSignCertReqMsg(SGKeyPair keyPair, String idn, SGCertificate issuerCert) throws SGCryptoException {
 
-        CertRequest certReq = new CertRequest();
-        certReq.setCertReqId(new DERInteger(0));
-        certReq.setCertTemplate(generateCertTemplate(keyPair.getPublic()));
+        CertRequest certReq = new CertRequest(new DERInteger(0), generateCertTemplate(keyPair.getPublic()), null);
 
         //CertRequest[SIGN] + ProofOfPossession[SIGN]
         ASN1EncodableVector v = new ASN1EncodableVector();
@@ -156,9 +156,7 @@ public class IR extends RequestBuilder {
             PKIBody body = PKIBody.getInstance(new DERTaggedObject(true, 0, generateCertReqMessages(issuerCert)));
             pkiMessageBuilder.setBody(body);
 
-            return pkiMessageBuilder.generate(PKCSObjectIdentifiers.id_PasswordBasedMAC);
-        } catch(IOException e) {
-            throw new CMPException(e);
+            return pkiMessageBuilder.generate(CMPObjectIdentifiers.passwordBasedMac);
         } catch(SGException e) {
             throw new CMPException(e);
         } catch(InvalidKeyException e) {

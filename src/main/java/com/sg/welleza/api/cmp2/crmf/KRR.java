@@ -1,12 +1,13 @@
 package com.sg.welleza.api.cmp2.crmf;
 
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cmp.PKIBody;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
 
@@ -54,9 +55,7 @@ public class KRR extends IR {
             PKIBody body = PKIBody.getInstance(new DERTaggedObject(true, 9, generateCertReqMessages(issuerCert)));
             pkiMessageBuilder.setBody(body);
 
-            return pkiMessageBuilder.generate(PKCSObjectIdentifiers.id_PasswordBasedMAC);
-        } catch(IOException e) {
-            throw new CMPException(e);
+            return pkiMessageBuilder.generate(CMPObjectIdentifiers.passwordBasedMac);
         } catch(SGException e) {
             throw new CMPException(e);
         } catch(InvalidKeyException e) {

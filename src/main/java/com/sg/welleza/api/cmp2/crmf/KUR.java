@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp2.crmf;
 
+import com.sg.welleza.api.crmf.impl.RequestFactoryUtils;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERSequence;
@@ -12,9 +13,9 @@ import org.bouncycastle.asn1.crmf.CertRequest;
 import org.bouncycastle.asn1.crmf.CertTemplate;
 import org.bouncycastle.asn1.crmf.Controls;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -59,14 +60,11 @@ public class KUR extends RequestBuilder {
      */
     CertReqMsg generateCertReqMsg(int certReqId, SGKeyPair keyPair, SGCertificate oldCert, String idn, SGCertificate issuerCert) throws SGCryptoException {
 
-        CertRequest certReq = new CertRequest();
-        certReq.setCertReqId(new DERInteger(certReqId));
-        certReq.setCertTemplate(generateCertTemplate(keyPair.getPublic()));
-
         /**
          * The controls of CertReqMsg carry the old certificate's id
          */
-        certReq.setControls(generateControls(oldCert));
+        CertRequest certReq = new CertRequest(new DERInteger(certReqId), generateCertTemplate(keyPair.getPublic()),
+                generateControls(oldCert));
 
         //CertRequest[SIGN or KM] + ProofOfPossession[SIGN or KM]
         ASN1EncodableVector v = new ASN1EncodableVector();
@@ -133,8 +131,6 @@ public class KUR extends RequestBuilder {
             // Signature protection uses SHA-1 with RSA over the protected part, so userInfo must
             // hold the signature private key.
             return pkiMessageBuilder.generate(PKCSObjectIdentifiers.sha1WithRSAEncryption, userInfo.getSignPriKey());
-        } catch(IOException e) {
-            throw new CMPException(e);
         } catch(SGException e) {
             throw new CMPException(e);
         } catch(InvalidKeyException e) {

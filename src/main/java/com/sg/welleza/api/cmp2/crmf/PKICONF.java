@@ -1,13 +1,14 @@
 package com.sg.welleza.api.cmp2.crmf;
 
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cmp.PKIBody;
 import org.bouncycastle.asn1.cmp.PKIConfirmContent;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGPrivateKey;
 import com.sg.welleza.common.util.StringUtils;
@@ -61,7 +62,7 @@ public class PKICONF extends RequestBuilder {
                 // The key id follows the secret choice: reference number pairs with the auth code,
                 // and the auth code pairs with a session key.
                 pkiMessageBuilder.setSenderKID((param.get("SessionKey") == null)?this.userInfo.getReferNumber().getBytes():this.userInfo.getAuthCode().getBytes());
-                return pkiMessageBuilder.generate(PKCSObjectIdentifiers.id_PasswordBasedMAC);
+                return pkiMessageBuilder.generate(CMPObjectIdentifiers.passwordBasedMac);
             }
 
         } catch(SGException e) {

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp2.crmf;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DEREnumerated;
 import org.bouncycastle.asn1.DERGeneralizedTime;
@@ -14,9 +15,9 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.ReasonFlags;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
-import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
 
@@ -41,7 +42,7 @@ public class RR extends RequestBuilder {
      * certReqId is not used here. The serial number is parsed as a decimal int, so a serial that
      * is non-decimal or too large for int throws NumberFormatException.
      */
-    RevDetails generateRevDetails(int certReqId, SGCertificate cert, int reasonFlag) {
+    DERSequence generateRevDetails(int certReqId, SGCertificate cert, int reasonFlag) {
 
         CertTemplateBuilder builder = new CertTemplateBuilder();
         builder.setSerialNumber(Integer.parseInt(cert.getSerialNumber()));
@@ -57,7 +58,9 @@ public class RR extends RequestBuilder {
         extensions.put(X509Extensions.ReasonCode, new X509Extension(true, new DEROctetString(new DEREnumerated(reasonCode))));
         extensions.put(X509Extensions.InvalidityDate, new X509Extension(true, new DEROctetString(new DERGeneralizedTime(new java.util.Date()))));
 
-        RevDetails revDetails = new RevDetails(builder.generate(), new ReasonFlags(reasonFlag), new X509Extensions(extensions));
+        // RevDetails with its revocationReason and crlEntryDetails (RFC 2510)
+        DERSequence revDetails = new DERSequence(new ASN1Encodable[] {builder.generate(), new ReasonFlags(reasonFlag),
+                new X509Extensions(extensions)});
         return revDetails;
     }
 
@@ -105,8 +108,6 @@ public class RR extends RequestBuilder {
 
             //Signature Private Key
             return pkiMessageBuilder.generate(PKCSObjectIdentifiers.sha1WithRSAEncryption, userInfo.getSignPriKey());
-        } catch(IOException e) {
-            throw new CMPException(e);
         } catch(SGException e) {
             throw new CMPException(e);
         } catch(InvalidKeyException e) {

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp2.impl;
 
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.cmp.CertRepMessage;
@@ -95,7 +96,7 @@ public class CertRepMessageParser extends CertRepMessageCommon {
 	public void parse(ASN1Encodable encodable) throws SGCryptoException {
 		CertRepMessage certRepMsg = CertRepMessage.getInstance(encodable);
 
-		caPubs = certRepMsg.getCaPubsBytes();
+		caPubs = certRepMsg.getCaPubs() == null ? null : new DERSequence(certRepMsg.getCaPubs()).getDEREncoded();
 		CertResponse[] certResponse = certRepMsg.getResponse();
 
 		for (int i = 0; i < certResponse.length; i++) {

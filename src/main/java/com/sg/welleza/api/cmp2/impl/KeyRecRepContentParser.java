@@ -1,6 +1,7 @@
 package com.sg.welleza.api.cmp2.impl;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.cmp.CMPCertificate;
 import org.bouncycastle.asn1.cmp.CertifiedKeyPair;
 import org.bouncycastle.asn1.cmp.KeyRecRepContent;
@@ -18,12 +19,11 @@ public class KeyRecRepContentParser extends CertRepMessageParser {
 	}
 	
 	@Override
-	public void parse(SGPrivateKey kmPriKeyEnc, ASN1Encodable content) throws SGCryptoException {
-		this.kmPriKey = kmPriKeyEnc;
+	public void parse(ASN1Encodable content) throws SGCryptoException {
 		KeyRecRepContent body  = KeyRecRepContent.getInstance(content);
 		
 		checkPKIStatusInfo(body.getStatus());
-		caPubs = body.getCaPubsBytes();
+		caPubs = body.getCaCerts() == null ? null : new DERSequence(body.getCaCerts()).getDEREncoded();
 
 		//newSigCert
 		CMPCertificate newSigCert = body.getNewSigCert();

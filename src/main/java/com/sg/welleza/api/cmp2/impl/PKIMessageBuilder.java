@@ -1,5 +1,8 @@
 package com.sg.welleza.api.cmp2.impl;
 
+import java.security.InvalidKeyException;
+import org.bouncycastle.asn1.cmp.PBMParameter;
+import com.sg.welleza.api.cmp.PKIMessageCommon;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -31,7 +34,7 @@ import java.util.Date;
 /**
  * 요청용 PKIMessage 생성기
  */
-public class PKIMessageBuilder extends ProtectedPKIMessage {
+public class PKIMessageBuilder extends PKIMessageCommon {
 	static PBMParameter pbmParam = new PBMParameter("aaaaabbbbb".getBytes()
 			, new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)
 			, 2
@@ -102,11 +105,11 @@ public class PKIMessageBuilder extends ProtectedPKIMessage {
 	 * @param infoValue
 	 */
 	public void addGeneralInfo(String infoTypeOID, String infoValue) {
-		if(generalInfo == null) {
-			generalInfo = new DERSequence();
-		}
-
-		generalInfo.addObject(new AttributeTypeAndValue(new DERObjectIdentifier(infoTypeOID), new DERUTF8String(infoValue)));
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		for (int i = 0; generalInfo != null && i < generalInfo.size(); i++)
+			v.add(generalInfo.getObjectAt(i));
+		v.add(new AttributeTypeAndValue(new DERObjectIdentifier(infoTypeOID), new DERUTF8String(infoValue)));
+		generalInfo = new DERSequence(v);
 	}
 
 	/**
@@ -116,39 +119,28 @@ public class PKIMessageBuilder extends ProtectedPKIMessage {
 	public PKIMessage generate() {
 		PKIHeader header = generatePKIHeader();
 
-		PKIMessage msg = new PKIMessage();
-		msg.setHeader(header);
-		msg.setBody(body);
+		PKIMessage msg = new PKIMessage(header, body);
 
 		return msg;
 	}
 
-	public PKIMessage generate(DERObjectIdentifier protectAlgOid) throws SGCryptoException {
+	public PKIMessage generate(DERObjectIdentifier protectAlgOid) throws SGCryptoException, InvalidKeyException {
 		protectionAlg = new AlgorithmIdentifier(protectAlgOid, pbmParam);
 
 		PKIHeader header = generatePKIHeader();
 
-		PKIMessage msg = new PKIMessage();
-		msg.setHeader(header);
-		msg.setBody(body);
-
-		if(protectionAlg != null) {
-				msg.setProtection(new DERBitString(generateMac(header, body)));
-		}
+		PKIMessage msg = new PKIMessage(header, body,
+				protectionAlg != null ? new DERBitString(generateMac(header, body)) : null);
 		return msg;
 	}
 	
 	public PKIMessage generate(DERObjectIdentifier protectAlgOid, SGPrivateKey privateKey
-			) throws SGCryptoException {
+			) throws SGCryptoException, InvalidKeyException {
 		protectionAlg = new AlgorithmIdentifier(protectAlgOid);
 
 		PKIHeader header = generatePKIHeader();
 
-		PKIMessage msg = new PKIMessage();
-		msg.setHeader(header);
-		msg.setBody(body);
-
-		msg.setProtection(new DERBitString(generateSign(header, body
+		PKIMessage msg = new PKIMessage(header, body, new DERBitString(generateSign(header, body
 			, privateKey)));
 		return msg;
 	}	

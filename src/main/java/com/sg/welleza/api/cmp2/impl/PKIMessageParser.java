@@ -1,5 +1,10 @@
 package com.sg.welleza.api.cmp2.impl;
 
+import java.io.IOException;
+import com.sg.welleza.api.cmp.PKIMessageCommon;
+import com.sg.welleza.api.cmp.PKIMessageType;
+import com.sg.welleza.api.cmp.UserInfo;
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cmp.CMPCertificate;
 import org.bouncycastle.asn1.cmp.ErrorMsgContent;
@@ -18,7 +23,7 @@ import com.sg.welleza.common.util.ByteUtils;
 /**
  * 응답 PKIMessage에 대한 파싱 및 검증처리<br>
  */
-public class PKIMessageParser extends ProtectedPKIMessage implements PKIMessageType {
+public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType {
 	private PKIMessage pkiMsg;
 	
 	private PKIMessage requestMessage = null;
@@ -50,11 +55,11 @@ public class PKIMessageParser extends ProtectedPKIMessage implements PKIMessageT
 	 */
 	private void checkError() {
 		// 23 : error 메시지 바디
-		if(pkiMsg.getBody().getTagNo() != 23) {
+		if(pkiMsg.getBody().getType() != 23) {
 			return;
 		}
 
-		ErrorMsgContent body = ErrorMsgContent.getInstance(pkiMsg.getBody().getBody());
+		ErrorMsgContent body = ErrorMsgContent.getInstance(pkiMsg.getBody().getContent());
 		PKIStatusInfoParser statusInfo = new PKIStatusInfoParser(body);
 		statusInfo.verity();
 	}
@@ -93,10 +98,10 @@ public class PKIMessageParser extends ProtectedPKIMessage implements PKIMessageT
 		SGCertificate cert;
 		// extraCerts가 있으면 첫 인증서로, 없으면 issuerCert로 검증
 		if(pkiMsg.getExtraCerts() == null 
-				|| pkiMsg.getExtraCerts().getObjectAt(0) == null) {
+				|| pkiMsg.getExtraCerts()[0] == null) {
 			cert = this.issuerCert;
 		}else {
-			CMPCertificate _cert = CMPCertificate.getInstance(pkiMsg.getExtraCerts().getObjectAt(0));
+			CMPCertificate _cert = pkiMsg.getExtraCerts()[0];
 			SGCertificateFactory certFactory = SGCertificateFactory.getInstance("NPKI");
 			cert = certFactory.generateCertificate(_cert.getX509v3PKCert().getDEREncoded());			
 		}
@@ -126,7 +131,7 @@ public class PKIMessageParser extends ProtectedPKIMessage implements PKIMessageT
 	 * 
 	 * @param encodedMessage : 응답메시지(PKIMessage)
 	 */
-	public void parse(byte[] encodedMessage) {
+	public void parse(byte[] encodedMessage) throws IOException {
 		ASN1InputStream in = new ASN1InputStream(encodedMessage);
 		pkiMsg = PKIMessage.getInstance(in.readObject());
 		this.protectionAlg = pkiMsg.getHeader().getProtectionAlg();
@@ -162,7 +167,7 @@ public class PKIMessageParser extends ProtectedPKIMessage implements PKIMessageT
 			}
 			verifyMac();
 		} else if (pkiMsg.getHeader().getProtectionAlg().getObjectId().
-				equals(PKCSObjectIdentifiers.id_PasswordBasedMAC)) {
+				equals(CMPObjectIdentifiers.passwordBasedMac)) {
 			verifyMac();
 		}
 		else if (pkiMsg.getHeader().getProtectionAlg().getObjectId().

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.crmf.impl;
 
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERSequence;
@@ -10,6 +11,7 @@ import org.bouncycastle.asn1.crmf.CertReqMessages;
 import org.bouncycastle.asn1.crmf.CertReqMsg;
 import org.bouncycastle.asn1.crmf.CertRequest;
 import org.bouncycastle.asn1.crmf.CertTemplate;
+import org.bouncycastle.asn1.crmf.Controls;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp.PKIMessageBuilder;
@@ -77,11 +79,9 @@ public class IR extends RequestBuilder
 
 	CertReqMsg generateKmCertReqMsg(SGKeyPair kmKeyPair, SGCertificate oldKmCert) throws SGCryptoException 
 	{
-		CertRequest certReq = new CertRequest();
 		// The signing request uses id 0 and this one uses id 1, so each reply's certReqId shows
 		// which key it answers.
-		certReq.setCertReqId(new DERInteger(1));
-		certReq.setCertTemplate(generateCertTemplate(kmKeyPair.getPublic()));
+		Controls controls = null;
 
 		// With keyBackup on, issuerCert must not be null, because its public key is used in
 		// building the archive options.
@@ -90,8 +90,9 @@ public class IR extends RequestBuilder
 			ControlsBuilder builder = new ControlsBuilder();
 			
 			builder.addPkiArchiveOptions(issuerCert, kmKeyPair.getPrivate());
-			certReq.setControls(builder.generate());
+			controls = builder.generate();
 		}
+		CertRequest certReq = new CertRequest(new DERInteger(1), generateCertTemplate(kmKeyPair.getPublic()), controls);
 		
 		ASN1EncodableVector certReqMsgVector = new ASN1EncodableVector();
 		
@@ -104,10 +105,7 @@ public class IR extends RequestBuilder
 
 	CertReqMsg generateSignCertReqMsg(SGKeyPair sgKeyPair, String idn) throws SGCryptoException
 	{
-		CertRequest certReq = new CertRequest();
-		
-		certReq.setCertReqId(new DERInteger(0));
-		certReq.setCertTemplate(generateCertTemplate(sgKeyPair.getPublic()));
+		CertRequest certReq = new CertRequest(new DERInteger(0), generateCertTemplate(sgKeyPair.getPublic()), null);
 
 		ASN1EncodableVector certReqMsgVector = new ASN1EncodableVector();
 		
@@ -168,17 +166,13 @@ public class IR extends RequestBuilder
 			builder.setSender(" ");
 			builder.setRecipient(" ");
 			builder.setMessageTime(new Date());
-			builder.setProtectionAlg(PKCSObjectIdentifiers.id_PasswordBasedMAC);
+			builder.setProtectionAlg(CMPObjectIdentifiers.passwordBasedMac);
 			builder.setSenderKID(userInfo.getReferNumber().getBytes());
 			builder.setSenderNonce(sendNonce);
 			// Explicit tag 0 selects the PKIBody choice for this request's CertReqMessages.
 			builder.setBody(PKIBody.getInstance(new DERTaggedObject(true, 0, generateCertReqMessages())));
 			
 			return builder.generate(true);
-		}
-		catch (IOException ex)
-		{
-			throw new CMPException(ex);
 		}
 		catch (SGException e) 
 		{

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.crmf.impl;
 
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cmp.PKIBody;
 import org.bouncycastle.asn1.cmp.PKIMessage;
@@ -51,7 +52,7 @@ public class KRR extends IR
 			builder.setSender(" ");
 			builder.setRecipient(" ");
 			builder.setMessageTime(new Date());
-			builder.setProtectionAlg(PKCSObjectIdentifiers.id_PasswordBasedMAC);
+			builder.setProtectionAlg(CMPObjectIdentifiers.passwordBasedMac);
 			builder.setSenderKID(userInfo.getReferNumber().getBytes());
 			builder.setSenderNonce(sendNonce);
 			// Tag 9 instead of IR's 0. The body comes from the same generateCertReqMessages, so a
@@ -59,10 +60,6 @@ public class KRR extends IR
 			builder.setBody(PKIBody.getInstance(new DERTaggedObject(true, 9, generateCertReqMessages())));
 			
 			return builder.generate(true);
-		}
-		catch (IOException ex)
-		{
-			throw new CMPException(ex);
 		}
 		catch (SGException e) 
 		{

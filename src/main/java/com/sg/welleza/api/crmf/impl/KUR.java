@@ -81,10 +81,8 @@ public class KUR extends RequestBuilder{
 						          SGCertificate cert,
 						          String vid) throws SGCryptoException {
 		//CertRequest 생성
-		CertRequest cr = new CertRequest();
-		cr.setCertReqId(new DERInteger(certReqId));
-		cr.setCertTemplate(this.generateCertTemplate(keyPair.getPublic()));
-		cr.setControls(this.generateControls(cert));
+		CertRequest cr = new CertRequest(new DERInteger(certReqId),
+				this.generateCertTemplate(keyPair.getPublic()), this.generateControls(cert));
 		
 		//CertReqMsg 생성
 		ASN1EncodableVector v = new ASN1EncodableVector();
@@ -166,8 +164,6 @@ public class KUR extends RequestBuilder{
 			pkiMsgBuilder.setBody(pkiBody);
 			
 			return pkiMsgBuilder.generate(userInfo.getSignPriKey());
-		} catch (IOException x) {
-			throw new CMPException(x);
 		} catch (SGException x) {
 			throw new CMPException(x);
 		} catch (InvalidKeyException x) {

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.crmf.impl;
 
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cmp.PKIBody;
 import org.bouncycastle.asn1.cmp.PKIConfirmContent;
@@ -39,8 +40,7 @@ public class PKICONF extends RequestBuilder{
      */
     @Override
     public PKIMessage getRequest(Map data) throws CMPException{
-    	// SessionKey is not checked here, but the builder constructor converts it to lowercase
-    	// text right away, so a null value fails there before the protection branch is chosen.
+    	// SessionKey is optional: without it the MAC secret is the user's auth code.
     	if (data == null || data.get("RecipNonce") == null || data.get("SenderNonce") == null) {
     		throw new IllegalArgumentException("Illegal Parameter: Parameter is null!");
     	}
@@ -50,7 +50,8 @@ public class PKICONF extends RequestBuilder{
         // password based MAC.
         pkiMsgBuilder = new PKIMessageBuilder(
           userInfo.getReferNumber(),
-          StringUtils.bin2str((byte[])data.get("SessionKey")).toLowerCase()
+          data.get("SessionKey") == null ? userInfo.getAuthCode()
+          : StringUtils.bin2str((byte[])data.get("SessionKey")).toLowerCase()
         );
         try {
             pkiMsgBuilder.setSender(" ");
@@ -72,7 +73,7 @@ public class PKICONF extends RequestBuilder{
                 // In both MAC branches the auth code bytes are sent as the sender key id.
                 pkiMsgBuilder.setSenderKID(userInfo.getAuthCode().getBytes());
                 pkiMsgBuilder.setProtectionAlg(
-                        PKCSObjectIdentifiers.id_PasswordBasedMAC);
+                        CMPObjectIdentifiers.passwordBasedMac);
                 return pkiMsgBuilder.generate(true);
             } else if (data.get("PrivateKey") != null) {
             	// For signature protection the sender key id is set to empty bytes.
@@ -82,7 +83,7 @@ public class PKICONF extends RequestBuilder{
             } else {
                 pkiMsgBuilder.setSenderKID(userInfo.getAuthCode().getBytes());
                 pkiMsgBuilder.setProtectionAlg(
-                        PKCSObjectIdentifiers.id_PasswordBasedMAC);
+                        CMPObjectIdentifiers.passwordBasedMac);
                 return pkiMsgBuilder.generate(true);
             }
 		} catch (SGException x) {

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.crmf.impl;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -32,7 +33,7 @@ public class RR extends RequestBuilder{
     }
 
     //RevDetails 생성
-    RevDetails generateRevDetails(int certReqId,
+    DERSequence generateRevDetails(int certReqId,
     							  SGCertificate cert, int reason) {
 		CertTemplateBuilder certTempBuilder = new CertTemplateBuilder();
 		// The serial number string must parse as a decimal int; a hex or oversized serial throws
@@ -43,8 +44,9 @@ public class RR extends RequestBuilder{
 
 		// The certReqId parameter is not used; entries are told apart only by their order in the
 		// sequence.
-		return new RevDetails(certTempBuilder.generate(),
-				new ReasonFlags(reason), null);
+		// RevDetails with its revocationReason (RFC 2510)
+		return new DERSequence(new ASN1Encodable[] {certTempBuilder.generate(),
+				new ReasonFlags(reason)});
 	}
     
     //RevReqContent 생성
@@ -91,8 +93,6 @@ public class RR extends RequestBuilder{
 			
 			// Signed with the user's signing private key, so revocation needs that key.
 			return pkiMsgBuilder.generate(userInfo.getSignPriKey());
-		} catch(IOException x) {
-			throw new CMPException(x);
 		} catch(SGException x) {
 			throw new CMPException(x);
 		} catch(InvalidKeyException x) {

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.crmf.impl;
 
+import java.io.IOException;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERBitString;
@@ -51,7 +52,11 @@ public class RequestFactoryUtils {
         // The sender field is an rfc822Name holding a single space.
         v.add(new DERTaggedObject(false, 0, new GeneralName(GeneralName.rfc822Name, " ")));
         // The public key's encoded form is placed directly into the signed input.
-        v.add(ASN1Object.fromByteArray(keyPair.getPublic().getEncoded()));
+        try {
+        	v.add(ASN1Object.fromByteArray(keyPair.getPublic().getEncoded()));
+        } catch (IOException e) {
+        	throw new SGCryptoException(e);
+        }
 		POPOSigningKeyInput input = POPOSigningKeyInput.getInstance(new DERSequence(v));
 		
 		//POPOSigningKey 생성

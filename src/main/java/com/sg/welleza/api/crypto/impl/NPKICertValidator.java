@@ -265,10 +265,10 @@ public class NPKICertValidator implements CertValidatorSPI {
             pkixParameters.setRevocationEnabled(this.revocationEnabled);
 
             pkixParameters.addStore(X509Store.getInstance("CERTIFICATE/COLLECTION",
-                          new X509CollectionStoreParameters(certPathCollector.getCertificateChain())));
+                          new X509CollectionStoreParameters(certPathCollector.getCertificateChain()), KICAProvider.PROVIDER_NAME));
 
             pkixParameters.addStore(X509Store.getInstance("CRL/COLLECTION",
-                          new X509CollectionStoreParameters(certPathCollector.getCRLs())));
+                          new X509CollectionStoreParameters(certPathCollector.getCRLs()), KICAProvider.PROVIDER_NAME));
 
             // Requires the provider registered under the name "KICA". Otherwise
             // NoSuchProviderException is wrapped in CertValidatorException.

@@ -93,14 +93,8 @@ public class OCSPCertValidator implements CertValidatorSPI {
 		connectionUrl = ocspValidation.getConnectionUrl();
 
 		if (ocspValidation.getAuthenticationType().equals("sign")) {
-			try {
-				signingCert = SGCertificateFactory.getInstance().generateCertificate(ocspValidation.getSignCertificateId(), 0);
-				signingKey = SGKeyFactory.getInstance().generatePrivate(ocspValidation.getSignCertificateId(), 0);
-			} catch (SGCryptoException e) {
-				IllegalStateException ise = new IllegalStateException(e.toString());
-				ise.initCause(e);
-				throw ise;
-			}
+			signingCert = SGCertificateFactory.getInstance().generateCertificate(ocspValidation.getSignCertificateId(), 0);
+			signingKey = SGKeyFactory.getInstance().generatePrivate(ocspValidation.getSignCertificateId(), 0);
 		} else if (ocspValidation.getAuthenticationType().equals("password")) {
 			loginId = ocspValidation.getPassword();
 			loginPass = ocspValidation.getPassword();
@@ -204,11 +198,15 @@ public class OCSPCertValidator implements CertValidatorSPI {
 				requestSignature = new SGSigner();
 			}
 			requestSignature.init(signingKey, signingCert);
-			requestSignature.update(tbs.getEncoded());
+			requestSignature.update(tbs.getDEREncoded());
 			DERBitString bitStringSign = new DERBitString(requestSignature.sign());
 
 			ASN1EncodableVector bonusCerts = new ASN1EncodableVector();
-			bonusCerts.add(ASN1Object.fromByteArray(signingCert.getEncoded()));
+			try {
+				bonusCerts.add(ASN1Object.fromByteArray(signingCert.getEncoded()));
+			} catch (java.io.IOException e) {
+				throw new SGCryptoException(e);
+			}
 			DERSequence contentsCerts = new DERSequence(bonusCerts);
 
 			return new OCSPRequest(tbs, new Signature(requestAlg, bitStringSign, contentsCerts));
@@ -627,7 +625,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 	}
 
 	protected SGCertificate[] verifySignature(BasicOCSPResponse ocspResp) throws CertValidatorException, SGException {
-		byte[] responseData = ocspResp.getTbsResponseData().getEncoded();
+		byte[] responseData = ocspResp.getTbsResponseData().getDEREncoded();
 
 		ASN1Sequence content = ocspResp.getCerts();
 
@@ -636,7 +634,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 	
 		for (int i = 0; i < content.size(); i++) {
 			sgCerts[i] = SGCertificateFactory.getInstance().generateCertificate(
-					content.getObjectAt(i).getDERObject().getEncoded());
+					content.getObjectAt(i).getDERObject().getDEREncoded());
 		}
 		byte[] signature = ocspResp.getSignature().getBytes();
 		SGSignVerifier verifier = new SGSignVerifier(

@@ -301,11 +301,15 @@ public class OCSPCertValidator2 implements CertValidatorSPI {
 
 			}
 			signer.init(ocspKey, ocspCert);
-			signer.update(req.getEncoded());
+			signer.update(req.getDEREncoded());
 			signature = new DERBitString(signer.sign());
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
-			v.add(ASN1Object.fromByteArray(ocspCert.getEncoded()));
+			try {
+				v.add(ASN1Object.fromByteArray(ocspCert.getEncoded()));
+			} catch (java.io.IOException e) {
+				throw new SGCryptoException(e);
+			}
 			DERSequence certs2 = new DERSequence(v);
 
 			return new OCSPRequest(req, new Signature(sigAlg, signature, certs2));
@@ -757,13 +761,13 @@ public class OCSPCertValidator2 implements CertValidatorSPI {
 	}
 
 	protected SGCertificate[] verifySignature(BasicOCSPResponse response) throws SGException {
-		byte[] data = response.getTbsResponseData().getEncoded();
+		byte[] data = response.getTbsResponseData().getDEREncoded();
 		ASN1Sequence certs = response.getCerts();
 		certs.getObjects();
 		SGCertificate[] ocspCert = new SGCertificate[certs.size()];
 
 		for (int i = 0; i < certs.size(); i++) {
-			ocspCert[i] = SGCertificateFactory.getInstance().generateCertificate(certs.getObjectAt(i).getDERObject().getEncoded());
+			ocspCert[i] = SGCertificateFactory.getInstance().generateCertificate(certs.getObjectAt(i).getDERObject().getDEREncoded());
 		}
 
 		byte[] signature = response.getSignature().getBytes();

@@ -101,7 +101,7 @@ public class GPKICertificateExtension implements SGCertificateExtension {
         Vector v = ext.getUsages();
         // Only the first key purpose is reported; an extension with no purposes gives null.
         if (v.size() > 0)
-            return ((KeyPurposeId)v.get(0)).getId();
+            return ((DERObjectIdentifier)v.get(0)).getId();
         else 
             return null;
     }

@@ -268,8 +268,8 @@ public class KicaAuthHelper {
             hexEncodeString = DeviceUtil.bytesToHex(decodedSignature);
 
             // hex을 base64로 인코딩한다.
-            base64Str_1 = com.nortevia.xecure.a.a_2.b(hexEncodeString.getBytes());
-            base64Str_3 = com.nortevia.xecure.a.a_2.b(decodedSignature);
+            base64Str_1 = com.nortevia.xecure.util.Base64Codec.encode(hexEncodeString.getBytes());
+            base64Str_3 = com.nortevia.xecure.util.Base64Codec.encode(decodedSignature);
             Logger.d(className, "getSignData mSignature=" + new String(decodedSignature));
             Logger.d(className, "getSignData signHex=" + hexEncodeString);
             Logger.d(className, "getSignData base64Str with hex=" + base64Str_1);

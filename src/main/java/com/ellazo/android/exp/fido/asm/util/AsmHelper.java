@@ -386,7 +386,7 @@ public class AsmHelper {
         }
 
         AsmAuthenticatorInfo authenticatorInfo = new AsmAuthenticatorInfo();
-        authenticatorInfo.setAaid(metadataStatement.getAaid());
+        authenticatorInfo.setAAID(metadataStatement.getAaid());
 
         Gson gson = new Gson();
         // Only UAF version 1.0 is advertised, stored as JSON.
@@ -397,8 +397,8 @@ public class AsmHelper {
         authenticatorInfo.setHasSettings(false);
         authenticatorInfo.setAssertionScheme("UAFV1TLV");
 
-        authenticatorInfo.setAuthenticationAlgorithm(metadataStatement.getAuthenticationAlgorithm());
-        authenticatorInfo.setAttestationTypes(gson.toJson(metadataStatement.getAttestationTypes()));
+        authenticatorInfo.setAuthenticationAlg(metadataStatement.getAuthenticationAlgorithm());
+        authenticatorInfo.setAuthenticatorTypes(gson.toJson(metadataStatement.getAttestationTypes()));
 
         authenticatorInfo.setUserVerification(2);
 
@@ -409,8 +409,8 @@ public class AsmHelper {
         authenticatorInfo.setRoamingAuthenticator(false);
 
         authenticatorInfo.setTcDisplay(metadataStatement.getTcDisplay());
-        authenticatorInfo.setTcDisplayContentType(metadataStatement.getTcDisplayContentType());
-        authenticatorInfo.setTcDisplayPNGCharacteristics(gson.toJson(metadataStatement.getTcDisplayPNGCharacteristics()));
+        authenticatorInfo.setContentType(metadataStatement.getTcDisplayContentType());
+        authenticatorInfo.setTcPngs(gson.toJson(metadataStatement.getTcDisplayPNGCharacteristics()));
 
         authenticatorInfo.setTitle("KICA Finger Authenticator");
         authenticatorInfo.setDescription("KICA Finger Authenticator for RSASSA_PSS_SHA256_DER");
@@ -456,7 +456,7 @@ public class AsmHelper {
      * Deletes the fixed AAID from both databases in one pair of transactions. The keystore entry
      * is removed only after both deletes have been committed.
      */
-    public static boolean unregisterAuthenticator(Context context) {
+    public static boolean unregisterAuthenticator(Context context) throws AuthException {
         // DB에서 인증기 등록 해지
         AuthDBHelper authDBHelper = AuthDBHelper.getInstance(context);
         ASMDBHelper asmDBHelper = ASMDBHelper.getInstance(context);

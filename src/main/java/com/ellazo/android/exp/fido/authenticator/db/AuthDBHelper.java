@@ -11,7 +11,7 @@ import com.ellazo.android.exp.fido.asm.Logger2;
 import com.ellazo.android.exp.fido.uaf.auth.common.AuthException;
 import com.ellazo.android.exp.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
 import com.ellazo.android.exp.fido.uaf.metadata.MetadataStatement;
-import com.ellazo.android.exp.fido.uaf.metadata.rgbPalletteEntry;
+import com.ellazo.android.exp.fido.asm.RgbPaletteEntry;
 import com.ellazo.android.exp.fido.uaf.util.ByteHelper;
 
 import java.util.ArrayList;
@@ -232,15 +232,15 @@ public class AuthDBHelper extends SQLiteOpenHelper
 				return false;
 			}
 
-			rgbPalletteEntry[] palletes = pngDescriptors[seq].getPallettes();
+			RgbPaletteEntry[] palletes = pngDescriptors[seq].getPallettes();
 			if (palletes != null) {
 				for (int i = 0; i < palletes.length; i++) {
 					contentValues = new ContentValues();
 					contentValues.put("aaid", aaid);
 					contentValues.put("seq", seq);
-					contentValues.put("r", palletes[i].getR());
-					contentValues.put("g", palletes[i].getG());
-					contentValues.put("b", palletes[i].getB());
+					contentValues.put("r", palletes[i].getRed());
+					contentValues.put("g", palletes[i].getGreen());
+					contentValues.put("b", palletes[i].getBlue());
 
 					try {
 						result = sqliteDB.insertOrThrow("kica_pallettetbl", null, contentValues);

@@ -114,7 +114,7 @@ public class Auth_CMP {
 		this.cmpType = type;
 		// The handler is created before any branch because type 5 posts to it directly and the
 		// other types hand it to their worker task.
-		handler = new ResultHandler(this, (byte) 0);
+		handler = new ResultHandler(this);
 		resultMap = new HashMap<String, String>();
 		
 		// PKCS 데이터 연동은 CMP 통신 없이 처리
@@ -182,7 +182,7 @@ public class Auth_CMP {
 		//결과 처리를 위한 클래스 선언
 		this.callback = callback;
 		this.cmpType = type;
-		handler = new ResultHandler(this, (byte) 0);
+		handler = new ResultHandler(this);
 		resultMap = new HashMap<String, String>();
 		
 		// PKCS 데이터 연동은 CMP 통신 없이 처리
@@ -251,7 +251,7 @@ public class Auth_CMP {
 	public HashMap<String, String> getCertificateInfo(Context context) {
 		HashMap<String, String> result = new HashMap<String, String>();
 		KICACertificateInfo certInfo = null;
-		CertDbHelper certdb = CertDbHelper.getInstance(context);
+		CmpCertDbHelper certdb = CmpCertDbHelper.getInstance(context);
 		// The SG library is initialised before the certificate factory is used.
 		SGAPI.init();
 		try {

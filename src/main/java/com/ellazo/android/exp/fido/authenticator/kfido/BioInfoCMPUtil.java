@@ -213,7 +213,7 @@ public class BioInfoCMPUtil {
 		KernelUtil kernel = new KernelUtil(context);
 		byte[] signer = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
 
-		byte[] retData = kernel.deriveWooriKey(context, pwd, signer);
+		byte[] retData = kernel.deriveSecretKey(context, pwd, signer);
 
 		return retData;
 	}
@@ -359,7 +359,7 @@ public class BioInfoCMPUtil {
 		KernelUtil kernel = new KernelUtil(context);
 		byte[] signer = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
 
-		byte[] retData = kernel.deriveWooriKeyForDevice(this.context, password, signer, did);
+		byte[] retData = kernel.deriveSecretKeyForDevice(this.context, password, signer, did);
 
 		return retData;
 	}

@@ -17,7 +17,7 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
 	 */
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		owner.onCertSelected(false);
+		CertSelectActivity.clearUserCancelled(owner, false);
 	}
 	
 	private CertSelectActivity owner;	

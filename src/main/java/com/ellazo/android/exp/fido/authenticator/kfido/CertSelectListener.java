@@ -20,6 +20,6 @@ final class CertSelectListener implements AdapterView.OnItemClickListener {
 		// the adapter's items.
 		String userCert = owner.signCertList.get(position);
 
-		owner.selectCert(userCert);
+		CertSelectActivity.finishWithResult(owner, userCert);
 	} // end of onItemClick
 }

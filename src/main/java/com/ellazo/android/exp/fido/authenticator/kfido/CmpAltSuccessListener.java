@@ -8,7 +8,7 @@ import com.sg.welleza.api.key.SGCertificate;
 import java.util.Map;
 
 /**
- * Stores the result map's entries through storeCmpResult; this behaves the same as
+ * Stores the result map's entries through saveIssuedCerts; this behaves the same as
  * CmpSuccessListener.
  */
 final class CmpAltSuccessListener implements CMPEventListener {
@@ -32,7 +32,7 @@ final class CmpAltSuccessListener implements CMPEventListener {
         Map map = (Map) paramObject;
 
         try {
-            this.util.storeCmpResult(this.userInfo, (byte[]) map.get("caPubs"), (SGCertificate) map.get("signCert"), (SGCertificate) map.get("kmCert"),
+            BioInfoCMPUtil.saveIssuedCerts(this.util, this.userInfo, (byte[]) map.get("caPubs"), (SGCertificate) map.get("signCert"), (SGCertificate) map.get("kmCert"),
                     this.seed, this.tag);
         } catch (Exception e) {
             throw new CMPException(e);

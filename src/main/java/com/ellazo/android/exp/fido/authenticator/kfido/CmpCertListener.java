@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Receives the CMP issuance result and hands the returned certificates to
- * BioInfoCMPUtil.storeCertificates, along with the values captured when the request was made.
+ * BioInfoCMPUtil.saveIssuedCertsForDevice, along with the values captured when the request was made.
  */
 final class CmpCertListener implements CMPEventListener {
     private BioInfoCMPUtil owner;
@@ -33,7 +33,7 @@ final class CmpCertListener implements CMPEventListener {
         Map result = (Map) response;
 
         try {
-            BioInfoCMPUtil.storeCertificates(this.owner,
+            BioInfoCMPUtil.saveIssuedCertsForDevice(this.owner,
                     this.userInfo,
                     (byte[]) result.get("caPubs"),
                     (SGCertificate) result.get("signCert"),

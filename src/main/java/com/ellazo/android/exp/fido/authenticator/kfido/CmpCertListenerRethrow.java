@@ -33,7 +33,7 @@ final class CmpCertListenerRethrow implements CMPEventListener {
         Map result = (Map) response;
 
         try {
-            BioInfoCMPUtil.storeCertificates(this.owner,
+            BioInfoCMPUtil.saveIssuedCertsForDevice(this.owner,
                     this.userInfo,
                     (byte[]) result.get("caPubs"),
                     (SGCertificate) result.get("signCert"),

@@ -30,12 +30,12 @@ final class CmpSuccessListener implements CMPEventListener
 	public final void onSuccess(Object paramObject)
 			throws CMPException
 	{
-		// The payload must be a Map; a missing key passes null to storeCmpResult, and a wrong
+		// The payload must be a Map; a missing key passes null to saveIssuedCerts, and a wrong
 		// value type throws ClassCastException outside the try.
 		Map map = (Map) paramObject;
 		try
 		{
-			this.util.storeCmpResult(this.userInfo, (byte[])map.get("caPubs"), (SGCertificate) map.get("signCert"), (SGCertificate) map.get("kmCert"), this.seed, this.tag);
+			BioInfoCMPUtil.saveIssuedCerts(this.util, this.userInfo, (byte[])map.get("caPubs"), (SGCertificate) map.get("signCert"), (SGCertificate) map.get("kmCert"), this.seed, this.tag);
 		}
 		catch (Exception e)
 		{

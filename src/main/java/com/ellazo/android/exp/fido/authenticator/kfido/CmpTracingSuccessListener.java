@@ -33,7 +33,7 @@ final class CmpTracingSuccessListener implements CMPEventListener
 		Map map = (Map) paramObject;
 		try
 		{
-			this.util.storeCmpResult(this.userInfo, (byte[])map.get("caPubs"), (SGCertificate) map.get("signCert"), (SGCertificate) map.get("kmCert"), this.seed, this.tag);
+			BioInfoCMPUtil.saveIssuedCerts(this.util, this.userInfo, (byte[])map.get("caPubs"), (SGCertificate) map.get("signCert"), (SGCertificate) map.get("kmCert"), this.seed, this.tag);
 		}
 		catch (Exception e)
 		{

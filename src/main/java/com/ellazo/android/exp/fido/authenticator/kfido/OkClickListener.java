@@ -17,7 +17,7 @@ final class OkClickListener implements DialogInterface.OnClickListener {
      */
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        owner.onPinInputOk(null);
+        CertSelectActivity.finishWithResult(owner, null);
     }
 
     private CertSelectActivity owner;

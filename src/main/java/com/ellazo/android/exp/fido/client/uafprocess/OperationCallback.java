@@ -30,7 +30,7 @@ final class OperationCallback implements FetchCallback {
 			// On success the activity stays open while the ASM list screen runs.
 			return;
 		} catch (UAFException e) {
-			AsmManager.clear();
+			AsmManager.clearState();
 			UAFProcessor.clear();
 			UAFClient.ACCESS_FIDOClient_STATE = UAFClient.ACCESS_ACCEPTED_STATE;
 			Intent aInt = new Intent();
@@ -40,7 +40,7 @@ final class OperationCallback implements FetchCallback {
 			activity.setResult(Activity.RESULT_CANCELED, aInt);
 
 		} catch (Exception e2) {
-			AsmManager.clear();
+			AsmManager.clearState();
 			UAFProcessor.clear();
 			UAFClient.ACCESS_FIDOClient_STATE = UAFClient.ACCESS_ACCEPTED_STATE;
 			Intent aInt = new Intent();
@@ -59,7 +59,7 @@ final class OperationCallback implements FetchCallback {
 		
 		Logger2.debug("KICA_Client", "Network Error : " + message);
 
-		AsmManager.clear();
+		AsmManager.clearState();
 		UAFProcessor.clear();
 		UAFClient.ACCESS_FIDOClient_STATE = UAFClient.ACCESS_ACCEPTED_STATE;
 		Intent aInt = new Intent();

@@ -48,7 +48,7 @@ public class UAFClient extends Activity {
 				UAFProcessor.processResponse(this, reqCode, data);
 				return;
 			} catch (UAFException e) {
-				AsmManager.clear();
+				AsmManager.clearState();
 				UAFProcessor.clear();
 				ACCESS_FIDOClient_STATE = ACCESS_ACCEPTED_STATE;
 				Intent intent = new Intent();
@@ -62,7 +62,7 @@ public class UAFClient extends Activity {
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
-				AsmManager.clear();
+				AsmManager.clearState();
 				UAFProcessor.clear();
 				ACCESS_FIDOClient_STATE = ACCESS_ACCEPTED_STATE;
 				Intent intent = new Intent();
@@ -72,7 +72,7 @@ public class UAFClient extends Activity {
 				this.setResult(RESULT_CANCELED, intent);
 			}
 		} else {
-			AsmManager.clear();
+			AsmManager.clearState();
 			UAFProcessor.clear();
 			ACCESS_FIDOClient_STATE = ACCESS_ACCEPTED_STATE;
 			Intent intent = new Intent();
@@ -98,14 +98,14 @@ public class UAFClient extends Activity {
 		super.onCreate(bundle);
 		// The layout is looked up by name at runtime, so the resource name must exist in the host
 		// app.
-		setContentView(RegistrationClient.getLayoutId(this, "kica_fc_activity_main"));
+		setContentView(RegistrationClient.getLayoutResource(this, "kica_fc_activity_main"));
 		procAct = this;
 		// Enabling must come before clearing and re-initialising the ASM state, so that the first
 		// onResume after init can dispatch.
 		turnOnClient();
-		AsmManager.clear();
+		AsmManager.clearState();
 		UAFProcessor.clear();
-		AsmManager.init(this);
+		AsmManager.initialize(this);
 		Logger2.debug("KICA_Client", "FIDO Client onCreate");
 	}
 
@@ -126,7 +126,7 @@ public class UAFClient extends Activity {
 			}
 			// Dispatch waits until both discovery and GetInfo are done. Until then this returns
 			// quietly, and it is reached again when the activity resumes after the ASM replies.
-			if (AsmManager.isDiscoveryComplete() && AsmManager.isGetInfoComplete()) {
+			if (AsmManager.isAsmLimitReached() && AsmManager.isAppRegisterLimitReached()) {
 				// Disabled before processing so that the request runs once per onCreate.
 				turnOffClient();
 				Logger2.debug("KICA_Client", "UAFProcessor.ProcessRequest(this, getIntent()) called");
@@ -134,7 +134,7 @@ public class UAFClient extends Activity {
 			}
 		} catch (UAFException e) {
 			e.printStackTrace();
-			AsmManager.clear();
+			AsmManager.clearState();
 			UAFProcessor.clear();
 			ACCESS_FIDOClient_STATE = ACCESS_ACCEPTED_STATE;
 			Intent intent = new Intent();
@@ -147,7 +147,7 @@ public class UAFClient extends Activity {
 			this.overridePendingTransition(0, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
-			AsmManager.clear();
+			AsmManager.clearState();
 			UAFProcessor.clear();
 			ACCESS_FIDOClient_STATE = ACCESS_ACCEPTED_STATE;
 			Intent intent = new Intent();

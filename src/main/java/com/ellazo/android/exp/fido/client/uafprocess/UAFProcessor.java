@@ -53,20 +53,20 @@ public class UAFProcessor {
 		// Request codes are bit flags, tested in priority order. A code with both the discovery
 		// and GetInfo bits set is treated as discovery. Discovery chains straight into GetInfo.
 		if ((requestCode & 0x08000000) == 0x08000000) {// Discovery
-			AsmResponseReceiver.onDiscoveryResponse(requestCode, asmMsg);
-			AsmRequester.requestGetInfo(activity);
+			AsmResponseReceiver.receiveGetInfoOut(requestCode, asmMsg);
+			AsmRequester.sendGetRegistrationsToAsm(activity);
 		} 
 		else if ((requestCode & 0x8000) == 0x8000) { // GetInfo
-			AsmResponseReceiver.onGetInfoResponse(requestCode, asmMsg);
+			AsmResponseReceiver.receiveGetRegistrationsOut(requestCode, asmMsg);
 		}
 		else if ((requestCode & 0x4000) == 0x4000) { // Reg
-			AsmResponseReceiver.onRegistrationResponse(activity, asmMsg);
+			AsmResponseReceiver.receiveRegisterOut(activity, asmMsg);
 		} 
 		else if ((requestCode & 0x2000) == 0x2000) { // Auth
-			AsmResponseReceiver.onAuthenticationResponse(activity, asmMsg);
+			AsmResponseReceiver.receiveAuthenticateOut(activity, asmMsg);
 		} 
 		else if ((requestCode & 0x1000) == 0x1000) { // Dereg
-			AsmResponseReceiver.onDeregistrationResponse(activity, asmMsg);
+			AsmResponseReceiver.receiveDeregistrationOut(activity, asmMsg);
 		} 
 		else {
 			Logger2.debug("KICA_Client", "requestcode mismatch..");
@@ -98,7 +98,7 @@ public class UAFProcessor {
 			discoveryData.setClientVendor("KICA");
 			discoveryData.setClientVersion(version);
 			discoveryData.setSupportedUAFVersions(versions);
-			discoveryData.setAvailableAuthenticators(toAuthenticators(AsmManager.getAvailableAuthenticatorInfos()));
+			discoveryData.setAvailableAuthenticators(toAuthenticators(AsmManager.getAllAuthenticatorInfos()));
 
 			UAFClient.ACCESS_FIDOClient_STATE = UAFClient.ACCESS_ACCEPTED_STATE;
 			Intent intent = new Intent();
@@ -150,10 +150,10 @@ public class UAFProcessor {
 			int idx = -1;
 			idx = fidoOperation.indexOf("Reg");
 			if (idx != -1) { // case of Reg Request
-				AuthenticatorInfo[] aaid = AsmManager.getAvailableAuthenticatorInfos();
+				AuthenticatorInfo[] aaid = AsmManager.getAllAuthenticatorInfos();
 				RegReq regRqs = new RegReq();
 				regRqs.parseMessage(protocolMsg);
-				regRqs.setAuthenticatorInfos(AsmManager.getAvailableAuthenticatorInfos());
+				regRqs.setAuthenticatorInfos(AsmManager.getAllAuthenticatorInfos());
 				// The registration policy is checked against every available authenticator. For
 				// authentication it is checked only against those registered for the resolved
 				// AppID.
@@ -167,7 +167,7 @@ public class UAFProcessor {
 				if (idx != -1) {
 					AuthReq authRqs = new AuthReq();
 					authRqs.parseMessage(protocolMsg);
-					authRqs.setAuthenticatorInfos(AsmManager.findAuthenticatorInfos(appID));
+					authRqs.setAuthenticatorInfos(AsmManager.getMatchingAuthInfos(appID));
 					AuthenticatorInfo[][] selected = authRqs.process(facetID, null);
 					if (selected == null || selected.length == 0) {
 						throw new UAFException(5);
@@ -178,7 +178,7 @@ public class UAFProcessor {
 				}
 			}
 			
-			AsmManager.clear();
+			AsmManager.clearState();
 			UAFProcessor.clear();
 			UAFClient.ACCESS_FIDOClient_STATE = UAFClient.ACCESS_ACCEPTED_STATE;
 			Intent intent = new Intent();
@@ -205,7 +205,7 @@ public class UAFProcessor {
 			try {
 				uafMsg.checkValidation();
 			} catch (UAFException e1) {
-				AsmManager.clear();
+				AsmManager.clearState();
 				UAFProcessor.clear();
 				Intent aInt = new Intent();
 				aInt.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
@@ -283,7 +283,7 @@ public class UAFProcessor {
 			throw new UAFException(6);
 		}
 		for (int i = 0; i < da.length; i++) {
-			AsmRequester.requestDeregistration(activity, DeRqs.getAppID(), da[i].getAAID(), da[i].getKeyID());
+			AsmRequester.sendDeregisterToAsm(activity, DeRqs.getAppID(), da[i].getAAID(), da[i].getKeyID());
 		}
 	}
 
@@ -307,7 +307,7 @@ public class UAFProcessor {
 				Logger2.debug("KICA_Client", "kExclusiveData : " + kExclu);
 			}
 
-			AuthenticatorInfo[] aaid = AsmManager.getAvailableAuthenticatorInfos();
+			AuthenticatorInfo[] aaid = AsmManager.getAllAuthenticatorInfos();
 			RegReq regRqs = new RegReq();
 			regRqs.parseMessage(uafMsg);
 			String appID = regRqs.getAppID();
@@ -317,7 +317,7 @@ public class UAFProcessor {
 				else {
 				}
 			}
-			regRqs.setAuthenticatorInfos(AsmManager.getAvailableAuthenticatorInfos());
+			regRqs.setAuthenticatorInfos(AsmManager.getAllAuthenticatorInfos());
 			if (origin != null)
 				regRqs.setTrustedFacets(origin);
 			// May be null. Only the log call guards against that here.
@@ -349,7 +349,7 @@ public class UAFProcessor {
 					}
 				}
 				AuthenticatorInfo[] selected = null;
-				selected = AsmManager.getAuthenticatorInfos(authRqs.getAppID());
+				selected = AsmManager.getAuthInfosForAppId(authRqs.getAppID());
 				// Status 5 when no authenticator is registered for this AppID, before any policy
 				// check.
 				if (selected == null) {

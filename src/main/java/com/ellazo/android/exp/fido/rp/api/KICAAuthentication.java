@@ -191,7 +191,7 @@ public class KICAAuthentication {
 
         // Returns false if the device is blocked, FIDO is unsupported, or the FIDO state check
         // reports 3005.
-        return (result && RPCommonUtil.checkFidoState(context) != 3005) ? result : false;
+        return (result && RPCommonUtil.getLocalVerifyState(context) != 3005) ? result : false;
     }
 
     /**

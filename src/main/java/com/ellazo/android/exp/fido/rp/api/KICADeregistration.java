@@ -123,7 +123,7 @@ public class KICADeregistration {
         }
         boolean result = RPCommonUtil.isFidoSupported();
 
-        return (result && RPCommonUtil.checkFidoState(context) != 3005) ? result : false;
+        return (result && RPCommonUtil.getLocalVerifyState(context) != 3005) ? result : false;
     }
 
     /**

@@ -274,7 +274,7 @@ public class KICARegistration {
 
 		// A blocked device is rejected first, then one without FIDO support, then one that cannot
 		// do local verification.
-		if (RPCommonUtil.isFidoBlocked())
+		if (RPCommonUtil.isBlockedDevice())
 			return false;
 
 		boolean state = RPCommonUtil.isFidoSupported();

@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 
+import com.ellazo.android.exp.fido.asm.RgbPaletteEntry;
+
 import java.util.Arrays;
 
 public class DisplayPNGCharacteristicsDescriptor {
@@ -15,7 +17,7 @@ public class DisplayPNGCharacteristicsDescriptor {
 	private byte compression;
 	private byte filter;
 	private byte interlace;
-	private rgbPalletteEntry[] plte;
+	private RgbPaletteEntry[] plte;
 	
 	public DisplayPNGCharacteristicsDescriptor() {}
 	
@@ -55,7 +57,7 @@ public class DisplayPNGCharacteristicsDescriptor {
 		return interlace;
 	}
 
-	public rgbPalletteEntry[] getPallettes() {
+	public RgbPaletteEntry[] getPallettes() {
 		return plte;
 	}
 
@@ -87,7 +89,7 @@ public class DisplayPNGCharacteristicsDescriptor {
 		this.interlace = interlace;
 	}
 	
-	public void setPallettes(rgbPalletteEntry[] plte) {
+	public void setPallettes(RgbPaletteEntry[] plte) {
 		this.plte = plte;
 	}
 

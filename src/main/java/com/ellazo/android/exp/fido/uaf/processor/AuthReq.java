@@ -111,7 +111,7 @@ public class AuthReq {
 		try {
 			trustedFacets = TrustedFacets.fromJSON(json);
 			trustedFacetsUnreadable = false;
-		} catch (UAFException e) {
+		} catch (Exception e) {
 			trustedFacets = null;
 			trustedFacetsUnreadable = true;
 			e.printStackTrace();

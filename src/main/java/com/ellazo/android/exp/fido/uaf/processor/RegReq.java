@@ -109,7 +109,7 @@ public class RegReq {
 		try {
 			trustedFacets = TrustedFacets.fromJSON(json);
 			trustedFacetsUnreadable = false;
-		} catch (UAFException e) {
+		} catch (Exception e) {
 			trustedFacets = null;
 			trustedFacetsUnreadable = true;
 			e.printStackTrace();

@@ -9,6 +9,9 @@ import java.nio.ByteOrder;
  * TLV 데이터의 태그, 길이, 값을 Little Endian 방식으로 읽고 쓴다.
  */
 public class TLVHelper {
+	/** TLV 헤더 크기: 태그(2) + 길이(2) */
+	public static final int HEADERSIZE = 4;
+
 	/**
 	 * Writes the int as 4 bytes, least significant first; for example 0x01020304 becomes 04 03 02
 	 * 01.

@@ -322,7 +322,7 @@ public class FingerprintManager implements Authenticator {
             // callback.
             if (mSemFingerprintManager != null) {
                 // Authenticates for the calling process's user.
-                mSemFingerprintManager.authenticate(null, cancellationSignal, mAuthenticationCallback, null, UserHandle.semGetMyUserId(), null);
+                mSemFingerprintManager.authenticate(null, cancellationSignal, mAuthenticationCallback, null, android.os.Process.myUid() / 100000, null);
             }
         }
 

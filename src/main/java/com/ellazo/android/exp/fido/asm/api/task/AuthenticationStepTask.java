@@ -162,8 +162,8 @@ final class AuthenticationStepTask extends AsyncTask<Object, Void, Void>
         		}
         				
         		// keyhandle값 얻기
-        		AsmLogger.debug("ACME_ASM","aaid: " + task.m_authenticator.getAaid());
-        		task.m_keyHandles = task.getKeyHandles(task.m_authenticator.getAaid());
+        		AsmLogger.debug("ACME_ASM","aaid: " + task.m_authenticator.getAAID());
+        		task.m_keyHandles = task.getKeyHandles(task.m_authenticator.getAAID());
         		AsmLogger.debug("ACME_ASM","m_keyHandles: " + task.m_keyHandles);
         		
         		/** 등록된 keyhandle이 없을 때 **/

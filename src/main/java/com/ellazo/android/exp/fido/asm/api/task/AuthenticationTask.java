@@ -151,8 +151,8 @@ public class AuthenticationTask implements ASMTask {
         // The same fixed user id is used when key handles are looked up and when deregistering, so
         // the access token only matches if all of them use this exact string.
         String dummy_userid = "defaultUser";
-        return AsmHelper.generateKHAccessToken(m_authenticateIn.getAppID().getBytes(), 
-                    m_asmDbHelper.getASMToken(), dummy_userid.getBytes(), AsmHelper.getSalt(m_activity));
+        return AsmHelper.hashMergedBytes(m_authenticateIn.getAppID().getBytes(), 
+                    m_asmDbHelper.getASMToken(), dummy_userid.getBytes(), AsmHelper.getSigningCertHash(m_activity));
     }
     
     /*
@@ -224,7 +224,7 @@ public class AuthenticationTask implements ASMTask {
             m_signCmd.setTransactionContent(tcBytes);
         }
         if(m_UVToken != null) {
-            m_signCmd.setUVToken(m_UVToken);
+            m_signCmd.setUserVerifyToken(m_UVToken);
         }
         
         try {
@@ -246,7 +246,7 @@ public class AuthenticationTask implements ASMTask {
             }
             
             // All request extensions are forwarded as they are, including the one read above.
-            m_signCmd.setExtensions(exts);
+            m_signCmd.setExtCmds(exts);
             return m_signCmd.encode();
         } catch (AuthException e) {
             e.printStackTrace();
@@ -263,7 +263,7 @@ public class AuthenticationTask implements ASMTask {
         String[] keyIDs = m_authenticateIn.getKeyIDs();
         // Salt and user id are Base64URL-encoded here because the DB lookups match on their
         // encoded form.
-        String ba64Salt = Base64URLHelper.encodeToString(AsmHelper.getSalt(m_activity));
+        String ba64Salt = Base64URLHelper.encodeToString(AsmHelper.getSigningCertHash(m_activity));
         String _userID = Base64URLHelper.encodeToString("defaultUser".getBytes());
         AsmLogger.log("KICA_ASM", "baPersonaId: " + _userID);
         // When the caller names key IDs, only those are resolved; IDs with no stored handle are
@@ -367,7 +367,7 @@ public class AuthenticationTask implements ASMTask {
 					}
 				}
 				
-				m_signCmd.setExtensions(r_exts);
+				m_signCmd.setExtCmds(r_exts);
 				SignCmd = m_signCmd.encode();
 			}
 			

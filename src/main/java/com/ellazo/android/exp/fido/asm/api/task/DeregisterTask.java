@@ -96,7 +96,7 @@ public class DeregisterTask implements ASMTask {
         byte[] deregTLV = null;
         try {
             // An encoding failure yields null, so the caller must check the TLV before sending it.
-            deregTLV = dereg.encode();
+            deregTLV = dereg.toBytes();
         } catch (AuthException e) {
             e.printStackTrace();
         }
@@ -111,6 +111,6 @@ public class DeregisterTask implements ASMTask {
         // Must match the user id used at registration and authentication, otherwise the generated
         // access token will not match.
         String dummy_userid = "defaultUser";
-        return AsmHelper.generateKHAccessToken(m_deregisterIn.getAppID().getBytes(), m_asmDbHelper.getASMToken(), dummy_userid.getBytes(), AsmHelper.getSalt(m_activity));
+        return AsmHelper.hashMergedBytes(m_deregisterIn.getAppID().getBytes(), m_asmDbHelper.getASMToken(), dummy_userid.getBytes(), AsmHelper.getSigningCertHash(m_activity));
     }
 }

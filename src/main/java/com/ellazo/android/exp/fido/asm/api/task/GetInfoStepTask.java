@@ -72,7 +72,7 @@ final class GetInfoStepTask extends AsyncTask<Object, Object, Void> {
 	    			task.setIsSelectSignCert(exts);
 
 				try {
-					task.m_getInfoCmdTLV = GetInfoCmd.encode();
+					task.m_getInfoCmdTLV = GetInfoCmd.createCmd();
 				} catch(AuthException e) {
 					AsmLogger.error("KICA_ASM"," GetInfoCmd.encode error: " + e.getMessage());
 					task.m_statusCode = 1;
@@ -107,7 +107,7 @@ final class GetInfoStepTask extends AsyncTask<Object, Object, Void> {
 			task.m_currentStage = 3;
 
 			try {
-				task.m_getInfoResp = GetInfoCmdResp.decode(task.m_getInfoRespTLV);
+				task.m_getInfoResp = GetInfoCmdResp.parse(task.m_getInfoRespTLV);
 			} catch(AuthException e) {
 				AsmLogger.error("KICA_ASM", "GetInfoCmdResp.decode error: " + e.getMessage());
 				task.m_statusCode = 1;

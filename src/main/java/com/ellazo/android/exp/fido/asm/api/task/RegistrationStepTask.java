@@ -148,7 +148,7 @@ final class RegistrationStepTask extends AsyncTask<Object, Object, Void> {
 		case 7:
 			task.m_currentStage = 7;
 			try {
-				task.m_registerResp = RegisterCmdResponse.decode(task.m_registerRespTLV);
+				task.m_registerResp = RegisterCmdResponse.parse(task.m_registerRespTLV);
 			} catch(AuthException e) {
 				AsmLogger.error("KICA_ASM", "RegisterCmdResponse.decode error: " + e.getMessage());
 

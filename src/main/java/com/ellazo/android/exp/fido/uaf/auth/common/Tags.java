@@ -1,5 +1,7 @@
 package com.ellazo.android.exp.fido.uaf.auth.common;
 
+import com.ellazo.android.exp.fido.uaf.metadata.Registry;
+
 /**
  * UAF 오퍼레이션 처리에 사용되는 각종 Tag 값들에 대한 상수 선언
  */
@@ -45,6 +47,23 @@ public class Tags {
 			Tag_UAFV1_Open_Settings_Cmd_Response = 0x3606,
 
 			Tag_UserName_and_KeyHandle = 0x3802;		
+
+	// Registration Assertion Tags (값은 Registry와 같다)
+	public static final short Tag_UAFV1_Reg_Assertion = Registry.Tag_UAFV1_Reg_Assertion,
+			Tag_UAFV1_KRD = Registry.Tag_UAFV1_KRD,
+			Tag_AAID = Registry.Tag_AAID,
+			Tag_KeyId = Registry.Tag_KeyId,
+			Tag_Final_Challenge = Registry.Tag_Final_Challenge,
+			Tag_Signature = Registry.Tag_Signature,
+			Tag_Attestation_Cert = Registry.Tag_Attestation_Cert,
+			Tag_Attestation_Basic_Full = Registry.Tag_Attestation_Basic_Full,
+			Tag_Attentestation_Basic_surrogate = Registry.Tag_Attestation_Basic_Surrogate,
+			Tag_Pub_Key = Registry.Tag_Pub_Key,
+			Tag_Counters = Registry.Tag_Counters,
+			Tag_Assertion_Info = Registry.Tag_Assertion_Info,
+			// KRD 안의 확장: 모르는 Critical 확장은 오류, Non-Critical 확장은 건너뜀
+			Tag_Ext_Unknown_Critical = Registry.Tag_Critical_Extension,
+			Tag_Ext_Unknown_Ignored = Registry.Tag_Non_Critical_Extension;
 				
 	///////////////////////////////////////////////////////////////////////
 	// 각 태그의 Flag 값들

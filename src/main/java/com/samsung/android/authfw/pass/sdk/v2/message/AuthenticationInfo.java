@@ -2,7 +2,7 @@ package com.samsung.android.authfw.pass.sdk.v2.message;
 
 import android.text.TextUtils;
 
-import static com.google.common.base.Preconditions.checkArgument;
+import static com.samsung.android.authfw.pass.common.utils.Preconditions.checkArgument;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 

@@ -1,0 +1,7 @@
+package com.samsung.android.authfw.pass.sdk.listener;
+
+import com.samsung.android.authfw.pass.common.args.AuthenticateResult;
+
+public interface AuthenticateListener {
+    void onFinished(int errorCode, AuthenticateResult result);
+}

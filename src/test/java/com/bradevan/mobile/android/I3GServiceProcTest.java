@@ -1,0 +1,216 @@
+package com.bradevan.mobile.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.bradevan.mobile.android.info.DeviceInfoMgr;
+import com.bradevan.mobile.android.info.DeviceResult;
+import com.bradevan.mobile.android.util.CryptoUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class I3GServiceProcTest {
+    private static final String NAT_IP = "10.20.30.40";
+
+    private Context context;
+    private HttpServer server;
+    private ServerSocket fetcherSocket;
+    private final List<String> collectorBodies = new CopyOnWriteArrayList<>();
+    private final List<String> wasBodies = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        SharableStorage.getInstance().remove("WASUrl");
+        SharableStorage.getInstance().remove("ExtraParams");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // the collector: the client's address comes back in a response header
+        server.createContext("/androidagent.jsc", exchange -> {
+            collectorBodies.add(read(exchange.getRequestBody()));
+            exchange.getResponseHeaders().add("response_ip", NAT_IP);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.createContext("/was", exchange -> {
+            wasBodies.add(read(exchange.getRequestBody()));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        // the collector's page for IpResponseFetcher: the header name must keep its case, which
+        // the JDK's HttpServer does not do, so this one answers from a plain socket
+        fetcherSocket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread fetcher = new Thread(() -> {
+            while (!fetcherSocket.isClosed()) {
+                try (Socket socket = fetcherSocket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                        // request head
+                    }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nRESPONSE_IP: " + NAT_IP
+                            + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        fetcher.setDaemon(true);
+        fetcher.start();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // a device on Wi-Fi
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        fetcherSocket.close();
+    }
+
+    private int port() {
+        return server.getAddress().getPort();
+    }
+
+    private static String read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** The plain packet inside a protocol string: decrypted, and checked against its digest. */
+    private static byte[] openProtocol(String protocol) throws Exception {
+        byte[] payload = Base64.decode(protocol, Base64.URL_SAFE);
+        CryptoUtil cu = new CryptoUtil();
+        cu.init();
+        byte[] plain = cu.decrypt(Arrays.copyOf(payload, payload.length - 32));
+        byte[] digest = Arrays.copyOfRange(payload, payload.length - 32, payload.length);
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(plain), digest);
+        return plain;
+    }
+
+    @Test
+    public void protocolStringCarriesTheDeviceInfo() throws Exception {
+        DeviceInfoMgr mgr = new DeviceInfoMgr();
+        String protocol = mgr.generateProtocol(context, 7, context.getPackageName(), "svc-1", "app-1", "M", "");
+
+        byte[] plain = openProtocol(protocol);
+        assertEquals("I3G", new String(plain, 0, 3, StandardCharsets.ISO_8859_1));
+        assertEquals(plain.length, ((plain[4] & 0xff) << 8) | (plain[5] & 0xff));
+        String text = new String(plain, StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains(Build.MODEL));
+        assertTrue(text.contains("svc-1"));
+        assertEquals(protocol, mgr.protocol);
+    }
+
+    @Test
+    public void exDataLearnsNatIpFromCollectorAsIntroDoes() throws Exception {
+        I3GServiceProc proc = new I3GServiceProc();
+        DeviceResult[] finished = new DeviceResult[1];
+        proc.delegate = result -> finished[0] = result;
+
+        // IntroFragment.requestEXData: Constants.AI_FDS_SERVER_IP, _PORT, _SOKECT_IMEOUT, "", _CUS_CODE ...
+        DeviceResult started = proc.i3GGetEXData(context, "127.0.0.1", port(), 10 * 1000, "", 0, "", "", "0", "");
+        long end = System.currentTimeMillis() + 15000;
+        while (finished[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertNotNull(started.getsDeviceInfo());
+        assertNotNull(finished[0]);
+        assertEquals("0", finished[0].getResult());
+        assertEquals(NAT_IP, finished[0].getNatip());
+        assertEquals("I3GAnd=" + finished[0].getResultStr(), collectorBodies.get(0));
+        openProtocol(finished[0].getResultStr());
+    }
+
+    @Test
+    public void serviceCallSendsProtocolAndNatIpToWas() throws Exception {
+        String was = "http://127.0.0.1:" + port() + "/was";
+        DeviceResult result = new I3GServiceProc().i3GServiceCall(context, "127.0.0.1", "127.0.0.1", was, port(), port(),
+                5000, "", 0, "", "", "", "");
+
+        assertEquals("0", result.getResult());
+        assertEquals(1, wasBodies.size());
+        String body = wasBodies.get(0);
+        assertTrue(body.startsWith("smartSender=" + result.getsDeviceInfo() + "&nip="));
+        assertEquals(NAT_IP, body.substring(body.indexOf("&nip=") + 5));
+    }
+
+    @Test
+    public void antiFraudReportUsesResponseIpAndPostsToWas() throws Exception {
+        HashMap<String, String> extra = new HashMap<>();
+        extra.put("userId", "u1");
+        I3GServiceProc proc = new I3GServiceProc();
+        DeviceResult[] finished = new DeviceResult[1];
+        proc.delegate = r -> finished[0] = r;
+        proc.i3GAFData(context, "127.0.0.1", fetcherSocket.getLocalPort(), 3000, "key", 0, "word", "a", "b", "c",
+                "http://127.0.0.1:" + port() + "/was", extra);
+        long end = System.currentTimeMillis() + 15000;
+        while (finished[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        DeviceResult result = finished[0];
+
+        assertEquals(NAT_IP, result.getNatip());
+        assertEquals("0", result.getResult());
+        String body = URLDecoder.decode(wasBodies.get(0), "UTF-8");
+        assertTrue(body.startsWith("smartSender=" + result.getResultStr() + "&eParams="));
+        assertTrue(body.endsWith("&nip=" + NAT_IP));
+        openProtocol(result.getResultStr());
+    }
+
+    @Test
+    public void unreachableCollectorGivesNoNatIp() throws Exception {
+        int port = fetcherSocket.getLocalPort();
+        fetcherSocket.close();
+        DeviceResult result = new I3GServiceProc().i3GAFData(context, "127.0.0.1", port, 1000, "key", 0, "word",
+                "a", "b", "c");
+        assertEquals("", result.getNatip());
+        assertEquals("1", result.getResult());
+        assertFalse(result.getResultStr().isEmpty());
+    }
+}

@@ -1,0 +1,162 @@
+package com.cyritro.smart.common.network;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * A small server on 127.0.0.1 for the tests: HTTPS with the key of localhost.p12 (whose pin is in
+ * res/xml/network_security_config) or another key store, or plain HTTP. It records each request
+ * and answers with the body the handler gives.
+ */
+public class LocalServer implements HttpHandler {
+
+    public interface Responder {
+        String respond(Request request) throws IOException;
+    }
+
+    public static class Request {
+        public String method;
+        public String path;
+        public Map<String, String> headers = new LinkedHashMap<>();
+        public String body;
+
+        /** The body read as a form: name=value pairs joined by "&", values not encoded. */
+        public Map<String, String> form() {
+            Map<String, String> map = new LinkedHashMap<>();
+            for (String pair : body.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) map.put(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+            return map;
+        }
+    }
+
+    public final LinkedBlockingQueue<Request> requests = new LinkedBlockingQueue<>();
+    private final HttpServer server;
+    private volatile Responder responder;
+
+    private LocalServer(HttpServer server, Responder responder) {
+        this.server = server;
+        this.responder = responder;
+        server.createContext("/", this);
+        server.start();
+    }
+
+    /** HTTPS with the pinned test key (resource localhost.p12). */
+    public static LocalServer https(Responder responder) throws Exception {
+        return https("localhost.p12", responder);
+    }
+
+    public static LocalServer https(String keyStoreResource, Responder responder) throws Exception {
+        trustTestKeys();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = LocalServer.class.getResourceAsStream(keyStoreResource)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        return new LocalServer(s, responder);
+    }
+
+    public static LocalServer http(Responder responder) throws IOException {
+        return new LocalServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), responder);
+    }
+
+    /**
+     * Makes the platform trust store (javax.net.ssl.trustStore) hold the test server keys, as a
+     * device would trust the bank server's certificate authority.
+     */
+    public static synchronized void trustTestKeys() throws Exception {
+        if (System.getProperty("javax.net.ssl.trustStore") != null) return;
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        for (String name : new String[] {"localhost.p12", "other.p12"}) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = LocalServer.class.getResourceAsStream(name)) {
+                ks.load(in, "changeit".toCharArray());
+            }
+            trust.setCertificateEntry(name, ks.getCertificate("localhost"));
+        }
+        File f = File.createTempFile("trust", ".p12");
+        f.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(f)) {
+            trust.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", f.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    public void setResponder(Responder responder) {
+        this.responder = responder;
+    }
+
+    public String url(String path) {
+        String scheme = server instanceof HttpsServer ? "https" : "http";
+        return scheme + "://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    public String base() {
+        return url("");
+    }
+
+    public Request take() throws InterruptedException {
+        return requests.poll(10, TimeUnit.SECONDS);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        Request r = new Request();
+        r.method = ex.getRequestMethod();
+        r.path = ex.getRequestURI().toString();
+        for (Map.Entry<String, java.util.List<String>> e : ex.getRequestHeaders().entrySet()) {
+            r.headers.put(e.getKey(), e.getValue().get(0));
+        }
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (InputStream in = ex.getRequestBody()) {
+            in.transferTo(buf);
+        }
+        r.body = buf.toString(StandardCharsets.UTF_8);
+        requests.add(r);
+        String answer = responder == null ? "" : responder.respond(r);
+        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+        ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+}

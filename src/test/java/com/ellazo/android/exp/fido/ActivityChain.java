@@ -1,0 +1,123 @@
+package com.ellazo.android.exp.fido;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+
+import com.ellazo.android.exp.fido.authenticator.local.NormalVerificationActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the FIDO activity chain as the device does: each activity that the top activity starts
+ * is created (with the caller's package as calling package when started for a result), and each
+ * activity that finishes hands its result to the one that started it. The main looper is idled
+ * while the background HTTP and AsyncTask work goes on. A fingerprint dialog is answered by a
+ * touch of an enrolled finger (Robolectric's FingerprintManager shadow) when touchFinger is set.
+ */
+final class ActivityChain {
+
+    private static final class Node {
+        final ActivityController<? extends Activity> controller;
+        final Activity activity;
+        final int requestCode;
+
+        Node(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.activity = controller.get();
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Node> stack = new ArrayList<>();
+    final List<String> started = new ArrayList<>();
+    boolean touchFinger = true;
+    private Activity touched;
+
+    ActivityChain(ActivityController<? extends Activity> host) {
+        stack.add(new Node(host, -1));
+    }
+
+    Activity host() {
+        return stack.get(0).activity;
+    }
+
+    Activity top() {
+        return stack.get(stack.size() - 1).activity;
+    }
+
+    /** Runs the chain until done() holds; fails after timeoutMs. */
+    void runUntil(BooleanSupplier done, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("chain did not finish; started " + started + ", top " + top());
+            }
+            if (!step()) {
+                Thread.sleep(10);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One round; true when something happened. */
+    @SuppressWarnings("unchecked")
+    private boolean step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean busy = false;
+        ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+        if (next != null) {
+            shadowOf(top()).getNextStartedActivity();
+            busy = true;
+            Intent intent = next.intent;
+            started.add(intent.getComponent().getShortClassName());
+            try {
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+                if (next.requestCode >= 0) {
+                    shadowOf(c.get()).setCallingPackage(top().getPackageName());
+                }
+                stack.add(new Node(c, next.requestCode));
+                c.setup();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (int i = stack.size() - 1; i > 0; i--) {
+            Node n = stack.get(i);
+            if (n.activity.isFinishing()) {
+                busy = true;
+                stack.remove(i);
+                Node parent = stack.get(i - 1);
+                if (n.requestCode >= 0) {
+                    ShadowActivity s = shadowOf(n.activity);
+                    shadowOf(parent.activity).callOnActivityResult(n.requestCode, s.getResultCode(), s.getResultIntent());
+                }
+                n.controller.pause().stop().destroy();
+                break;
+            }
+        }
+        if (touchFinger && top() instanceof NormalVerificationActivity && touched != top()) {
+            FingerprintManager fm = top().getSystemService(FingerprintManager.class);
+            try {
+                ((ShadowFingerprintManager) Shadow.extract(fm)).authenticationSucceeds();
+                touched = top();
+                busy = true;
+            } catch (IllegalStateException notListening) {
+                // the dialog is not listening yet
+            }
+        }
+        return busy;
+    }
+}

@@ -1,0 +1,445 @@
+package com.ellazo.android.exp.fido;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.spongycastle.asn1.x509.Extension;
+import org.spongycastle.asn1.x509.GeneralName;
+import org.spongycastle.asn1.x509.GeneralNames;
+import org.spongycastle.x509.X509V3CertificateGenerator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Test UAF relying party on https://127.0.0.1: issues Reg, Auth and Dereg requests for the
+ * authenticator AAID 0100#0010 and checks the answers (final challenge, channel binding against
+ * its own TLS certificate, TLV assertions, attestation signature with the test attestation
+ * certificate, user signatures with the registered key, sign counter). Reg and Auth successes
+ * carry postData and an X-RSeed header; Dereg answers X-DEREG-ConfirmKey.
+ */
+final class UafTestRp {
+    static final String AAID = "0100#0010";
+    private static final Gson GSON = new Gson();
+    private static final Base64.Encoder B64URL = Base64.getUrlEncoder().withoutPadding();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    final KeyPair tlsKey = rsa();
+    final X509Certificate tlsCert = certificate("CN=127.0.0.1", tlsKey, true);
+    final KeyPair attestationKey = rsa();
+    final X509Certificate attestationCert = certificate("CN=Test FIDO Attestation", attestationKey, false);
+    final String facetId;
+    final byte[] seed = "rseed-0123456789".getBytes(StandardCharsets.US_ASCII);
+
+    /** keyID -> registered user public key */
+    final Map<String, PublicKey> keys = new LinkedHashMap<>();
+    final Map<String, String> userOfKey = new HashMap<>();
+    final Map<String, Integer> signCounters = new HashMap<>();
+    final List<String> errors = new ArrayList<>();
+    final List<String> confirmedKeys = new ArrayList<>();
+    String lastChallenge;
+    String lastRequestContext;
+    /** When set, the next request the RP issues carries this AppID instead of the facet id. */
+    String appIdOverride;
+
+    private final HttpsServer server;
+
+    UafTestRp(String facetId) throws Exception {
+        this.facetId = facetId;
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("tls", tlsKey.getPrivate(), "pw".toCharArray(), new X509Certificate[]{tlsCert});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "pw".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/reg/request", ex -> handle(ex, this::regRequest));
+        server.createContext("/reg/response", ex -> handle(ex, this::regResponse));
+        server.createContext("/auth/request", ex -> handle(ex, this::authRequest));
+        server.createContext("/auth/response", ex -> handle(ex, this::authResponse));
+        server.createContext("/dereg/request", ex -> handle(ex, this::deregRequest));
+        server.start();
+    }
+
+    String url(String path) {
+        return "https://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+
+    /** A PKCS#12 trust store holding the RP's TLS certificate. */
+    File trustStore(File dir) throws Exception {
+        KeyStore ts = KeyStore.getInstance("PKCS12");
+        ts.load(null, null);
+        ts.setCertificateEntry("rp", tlsCert);
+        File f = new File(dir, "rp-trust.p12");
+        try (OutputStream os = new FileOutputStream(f)) {
+            ts.store(os, "changeit".toCharArray());
+        }
+        return f;
+    }
+
+    /** The attestation private key as a PKCS#8 file. */
+    File attestationKeyFile(File dir) throws IOException {
+        File f = new File(dir, "attestation.pk8");
+        try (OutputStream os = new FileOutputStream(f)) {
+            os.write(attestationKey.getPrivate().getEncoded());
+        }
+        return f;
+    }
+
+    private interface Handler {
+        Reply handle(JsonObject body, HttpExchange ex) throws Exception;
+    }
+
+    private static final class Reply {
+        final JsonObject json = new JsonObject();
+        final Map<String, String> headers = new HashMap<>();
+    }
+
+    private void handle(HttpExchange ex, Handler h) throws IOException {
+        byte[] out;
+        Reply r;
+        try {
+            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            r = h.handle(JsonParser.parseString(body).getAsJsonObject(), ex);
+        } catch (Exception e) {
+            synchronized (errors) {
+                errors.add(ex.getRequestURI() + ": " + e);
+            }
+            r = new Reply();
+            r.json.addProperty("statusCode", 1498);
+        }
+        for (Map.Entry<String, String> h2 : r.headers.entrySet()) {
+            ex.getResponseHeaders().add(h2.getKey(), h2.getValue());
+        }
+        out = r.json.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "application/fido+uaf");
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** userId of the rpContext that the client sent: {"context":"{\"rpContext\":\"{...}\"}"} */
+    private static Map<String, String> rpContext(JsonObject body) {
+        JsonObject ctx = JsonParser.parseString(body.get("context").getAsString()).getAsJsonObject();
+        Map<String, String> m = new HashMap<>();
+        JsonObject rp = JsonParser.parseString(ctx.get("rpContext").getAsString()).getAsJsonObject();
+        for (String k : rp.keySet()) {
+            m.put(k, rp.get(k).getAsString());
+        }
+        return m;
+    }
+
+    private JsonObject header(String op) {
+        JsonObject upv = new JsonObject();
+        upv.addProperty("major", 1);
+        upv.addProperty("minor", 0);
+        JsonObject h = new JsonObject();
+        h.add("upv", upv);
+        h.addProperty("op", op);
+        h.addProperty("appID", appIdOverride != null ? appIdOverride : facetId);
+        h.addProperty("serverData", "test-rp");
+        return h;
+    }
+
+    private Reply uafRequest(String op, JsonObject request) {
+        JsonArray arr = new JsonArray();
+        arr.add(request);
+        JsonObject msg = new JsonObject();
+        msg.addProperty("uafProtocolMessage", arr.toString());
+        Reply r = new Reply();
+        r.json.addProperty("statusCode", 1200);
+        r.json.addProperty("op", op);
+        r.json.addProperty("lifetimeMillis", 60000);
+        r.json.addProperty("uafRequest", msg.toString());
+        return r;
+    }
+
+    private static JsonObject policy(List<String> keyIds) {
+        JsonObject criteria = new JsonObject();
+        JsonArray aaid = new JsonArray();
+        aaid.add(AAID);
+        criteria.add("aaid", aaid);
+        if (keyIds != null) {
+            JsonArray ids = new JsonArray();
+            keyIds.forEach(ids::add);
+            criteria.add("keyIDs", ids);
+        }
+        JsonArray set = new JsonArray();
+        set.add(criteria);
+        JsonArray accepted = new JsonArray();
+        accepted.add(set);
+        JsonObject policy = new JsonObject();
+        policy.add("accepted", accepted);
+        return policy;
+    }
+
+    private String challenge() {
+        byte[] c = new byte[32];
+        RANDOM.nextBytes(c);
+        lastChallenge = B64URL.encodeToString(c);
+        return lastChallenge;
+    }
+
+    private Reply regRequest(JsonObject body, HttpExchange ex) {
+        Map<String, String> ctx = rpContext(body);
+        lastRequestContext = body.get("context").getAsString();
+        JsonObject req = new JsonObject();
+        req.add("header", header("Reg"));
+        req.addProperty("challenge", challenge());
+        req.addProperty("username", ctx.get("userId"));
+        req.add("policy", policy(null));
+        return uafRequest("Reg", req);
+    }
+
+    private List<String> keysOf(String userId) {
+        List<String> ids = new ArrayList<>();
+        userOfKey.forEach((k, u) -> {
+            if (u.equals(userId)) ids.add(k);
+        });
+        return ids;
+    }
+
+    private Reply authRequest(JsonObject body, HttpExchange ex) {
+        Map<String, String> ctx = rpContext(body);
+        List<String> ids = keysOf(ctx.get("userId"));
+        if (ids.isEmpty()) {
+            Reply r = new Reply();
+            r.json.addProperty("statusCode", 1404);
+            return r;
+        }
+        JsonObject req = new JsonObject();
+        req.add("header", header("Auth"));
+        req.addProperty("challenge", challenge());
+        req.add("policy", policy(ids));
+        return uafRequest("Auth", req);
+    }
+
+    private Reply deregRequest(JsonObject body, HttpExchange ex) {
+        Map<String, String> ctx = rpContext(body);
+        List<String> ids = keysOf(ctx.get("userId"));
+        JsonArray auths = new JsonArray();
+        for (String id : ids) {
+            JsonObject a = new JsonObject();
+            a.addProperty("aaid", AAID);
+            a.addProperty("keyID", id);
+            auths.add(a);
+            keys.remove(id);
+            userOfKey.remove(id);
+        }
+        JsonObject req = new JsonObject();
+        req.add("header", header("Dereg"));
+        req.add("authenticators", auths);
+        Reply r = uafRequest("Dereg", req);
+        String confirm = "confirm-" + ctx.get("userId");
+        r.headers.put("X-DEREG-ConfirmKey", confirm);
+        confirmedKeys.add(confirm);
+        return r;
+    }
+
+    /** Checks fcParams: challenge, facet and channel binding to this server's certificate. */
+    private byte[] checkFinalChallenge(JsonObject resp) throws Exception {
+        String fcParams = resp.get("fcParams").getAsString();
+        JsonObject fcp = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(fcParams),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        check(lastChallenge.equals(fcp.get("challenge").getAsString()), "challenge");
+        check(facetId.equals(fcp.get("facetID").getAsString()), "facetID");
+        String endPoint = B64URL.encodeToString(MessageDigest.getInstance("SHA-256").digest(tlsCert.getEncoded()));
+        check(endPoint.equals(fcp.getAsJsonObject("channelBinding").get("serverEndPoint").getAsString()),
+                "channel binding");
+        return MessageDigest.getInstance("SHA-256").digest(fcParams.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Reply regResponse(JsonObject body, HttpExchange ex) throws Exception {
+        JsonObject resp = JsonParser.parseString(body.get("uafResponse").getAsString()).getAsJsonArray().get(0)
+                .getAsJsonObject();
+        check("Reg".equals(resp.getAsJsonObject("header").get("op").getAsString()), "op");
+        byte[] fch = checkFinalChallenge(resp);
+        JsonObject assertion = resp.getAsJsonArray("assertions").get(0).getAsJsonObject();
+        check("UAFV1TLV".equals(assertion.get("assertionScheme").getAsString()), "assertionScheme");
+        Map<Integer, byte[]> outer = tlv(tlv(Base64.getUrlDecoder().decode(assertion.get("assertion").getAsString()))
+                .get(0x3E01));
+        Map<Integer, byte[]> krd = tlv(outer.get(0x3E03));
+        byte[] krdRaw = outer.get(0x3E03 | RAW);
+        check(AAID.equals(new String(krd.get(0x2E0B), StandardCharsets.US_ASCII)), "AAID");
+        check(MessageDigest.isEqual(fch, krd.get(0x2E0A)), "final challenge hash");
+        Map<Integer, byte[]> full = tlv(outer.get(0x3E07));
+        // The assertion carries the authenticator's own attestation certificate (from its metadata);
+        // the signature is checked with the test certificate, whose key the kica-auth stand-in hands out.
+        check(full.get(0x2E05) != null, "attestation certificate");
+        check(verifyPss(attestationCert.getPublicKey(), krdRaw, full.get(0x2E06)), "attestation signature");
+        String keyId = B64URL.encodeToString(krd.get(0x2E09));
+        keys.put(keyId, rsaPublicKey(krd.get(0x2E0C)));
+        userOfKey.put(keyId, rpContext(body).get("userId"));
+        signCounters.put(keyId, ByteBuffer.wrap(krd.get(0x2E0D)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        Reply r = new Reply();
+        r.json.addProperty("statusCode", 1200);
+        r.json.addProperty("postData", "registered:" + keyId);
+        r.headers.put("X-RSeed", B64URL.encodeToString(seed));
+        return r;
+    }
+
+    private Reply authResponse(JsonObject body, HttpExchange ex) throws Exception {
+        JsonObject resp = JsonParser.parseString(body.get("uafResponse").getAsString()).getAsJsonArray().get(0)
+                .getAsJsonObject();
+        check("Auth".equals(resp.getAsJsonObject("header").get("op").getAsString()), "op");
+        byte[] fch = checkFinalChallenge(resp);
+        JsonObject assertion = resp.getAsJsonArray("assertions").get(0).getAsJsonObject();
+        Map<Integer, byte[]> outer = tlv(tlv(Base64.getUrlDecoder().decode(assertion.get("assertion").getAsString()))
+                .get(0x3E02));
+        Map<Integer, byte[]> signed = tlv(outer.get(0x3E04));
+        check(AAID.equals(new String(signed.get(0x2E0B), StandardCharsets.US_ASCII)), "AAID");
+        check(MessageDigest.isEqual(fch, signed.get(0x2E0A)), "final challenge hash");
+        String keyId = B64URL.encodeToString(signed.get(0x2E09));
+        PublicKey key = keys.get(keyId);
+        check(key != null, "registered key " + keyId);
+        check(verifyPss(key, outer.get(0x3E04 | RAW), outer.get(0x2E06)), "user signature");
+        int counter = ByteBuffer.wrap(signed.get(0x2E0D)).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        check(counter > signCounters.get(keyId), "sign counter");
+        signCounters.put(keyId, counter);
+        Reply r = new Reply();
+        r.json.addProperty("statusCode", 1200);
+        r.json.addProperty("postData", "authenticated:" + userOfKey.get(keyId));
+        r.headers.put("X-RSeed", B64URL.encodeToString(seed));
+        return r;
+    }
+
+    private static void check(boolean ok, String what) {
+        if (!ok) {
+            throw new IllegalStateException("bad " + what);
+        }
+    }
+
+    /** Marks the entry holding a tag's whole TLV (header and value) rather than its value. */
+    static final int RAW = 0x10000;
+
+    /** The TLVs at one level: tag -> value, and tag|RAW -> the whole TLV. */
+    static Map<Integer, byte[]> tlv(byte[] data) {
+        Map<Integer, byte[]> m = new HashMap<>();
+        if (data == null) {
+            return m;
+        }
+        ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+        while (b.remaining() >= 4) {
+            int start = b.position();
+            int tag = b.getShort() & 0xFFFF;
+            int len = b.getShort() & 0xFFFF;
+            byte[] v = new byte[len];
+            b.get(v);
+            m.put(tag, v);
+            byte[] raw = new byte[len + 4];
+            System.arraycopy(data, start, raw, 0, raw.length);
+            m.put(tag | RAW, raw);
+        }
+        return m;
+    }
+
+    /** RSASSA-PSS with SHA-256, MGF1-SHA-256 and a 32-byte salt; the signature is a DER OCTET STRING. */
+    static boolean verifyPss(PublicKey key, byte[] data, byte[] derSignature) throws Exception {
+        byte[] sig = derSignature;
+        if (sig.length > 2 && sig[0] == 0x04) {
+            int off = (sig[1] & 0x80) == 0 ? 2 : 2 + (sig[1] & 0x7F);
+            byte[] raw = new byte[sig.length - off];
+            System.arraycopy(sig, off, raw, 0, raw.length);
+            sig = raw;
+        }
+        Signature s = Signature.getInstance("RSASSA-PSS", "SunRsaSign");
+        s.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+        s.initVerify(key);
+        s.update(data);
+        return s.verify(sig);
+    }
+
+    /** The user key: DER RSAPublicKey (SEQUENCE of modulus and exponent). */
+    static PublicKey rsaPublicKey(byte[] der) throws Exception {
+        org.spongycastle.asn1.pkcs.RSAPublicKey k = org.spongycastle.asn1.pkcs.RSAPublicKey.getInstance(der);
+        return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
+    }
+
+    static KeyPair rsa() {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            return g.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A self-signed certificate; with ip, for the server at 127.0.0.1. */
+    static X509Certificate certificate(String dn, KeyPair key, boolean ip) {
+        try {
+            X509V3CertificateGenerator g = new X509V3CertificateGenerator();
+            g.setSerialNumber(BigInteger.valueOf(RANDOM.nextInt(Integer.MAX_VALUE)));
+            g.setIssuerDN(new X500Principal(dn));
+            g.setSubjectDN(new X500Principal(dn));
+            g.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
+            g.setNotAfter(new Date(System.currentTimeMillis() + 86400000L * 30));
+            g.setPublicKey(key.getPublic());
+            g.setSignatureAlgorithm("SHA256withRSA");
+            if (ip) {
+                g.addExtension(Extension.subjectAlternativeName, false,
+                        new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+            }
+            byte[] der = g.generate(key.getPrivate()).getEncoded();
+            return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new java.io.ByteArrayInputStream(der));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            bos.write(buf, 0, n);
+        }
+        return bos.toByteArray();
+    }
+}

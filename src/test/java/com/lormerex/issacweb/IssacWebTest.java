@@ -1,0 +1,125 @@
+package com.lormerex.issacweb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.lormerex.issacweb.cert.Authenticate;
+import com.lormerex.issacweb.cert.Certificate;
+import com.lormerex.issacweb.key.PrivateKey;
+import com.selvetra.ks.TestPki;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+
+/** Job 13: the IssacWeb wrappers over libIWAndroid. */
+@RunWith(RobolectricTestRunner.class)
+public class IssacWebTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final Certificate cert = new Certificate();
+	private final PrivateKey key = new PrivateKey();
+
+	@Before
+	public void setUp() throws Exception {
+		File certFile = TestPki.write(new File(tmp.getRoot(), "SignCert.der"), TestPki.userCert("Iw", 100));
+		File keyFile = TestPki.write(new File(tmp.getRoot(), "SignPri.key"), TestPki.userKeyFile(TestPki.PASSWORD));
+		cert.certCreate();
+		assertEquals(0, cert.readCertFile(certFile.getPath()));
+		key.prvKeyCreate();
+		assertEquals(0, key.readPrvkeyFile(keyFile.getPath(), TestPki.PASSWORD));
+	}
+
+	@Test
+	public void randomHashAndBase64() {
+		Util util = new Util();
+		assertEquals(16, util.getRandomNumber(16).length);
+		assertNull(util.getRandomNumber(0));
+		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", util.byteArrayToHex(util.hashValue("abc".getBytes()), 20));
+		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
+				util.hashValueWithAlg_HEXA("abc".getBytes(), 1));
+		assertArrayEquals("abc".getBytes(), Util.base64Decode(Util.base64Encode("abc".getBytes())));
+	}
+
+	@Test
+	public void symmetricCiphersRoundTrip() throws Exception {
+		Xcryptograph x = new Xcryptograph();
+		byte[] k = "0123456789abcdef".getBytes();
+		byte[] msg = "account 110-22-333".getBytes();
+		for (int alg : new int[] { Xcryptograph.SEED, Xcryptograph.ARIA, Xcryptograph.AES }) {
+			byte[] enc = x.encryptMsg(msg, k, alg);
+			assertNotEquals(new String(msg), new String(enc));
+			assertArrayEquals(msg, x.decryptMsg(enc, k, alg));
+		}
+		byte[] iv = "fedcba9876543210".getBytes();
+		byte[] ex = x.encryptMsgEx(msg, k, Xcryptograph.SEED, Xcryptograph.CBC, iv, 1);
+		assertArrayEquals(msg, x.decryptMsgEx(ex, k, Xcryptograph.SEED, Xcryptograph.CBC, iv, 1));
+		assertArrayEquals(msg, x.decryptMsgEx(x.encryptMsgEx(msg, k, Xcryptograph.AES, Xcryptograph.CTR, iv, 0), k,
+				Xcryptograph.AES, Xcryptograph.CTR, iv, 0));
+	}
+
+	@Test
+	public void certificateAndKeyObjects() {
+		assertEquals("cn=Iw,ou=personal,o=yessign,c=KR", cert.certGetInfo(Certificate.SUBJECT));
+		assertEquals("cn=TestCA,ou=AccreditedCA,o=yessign,c=KR", cert.certGetInfo(Certificate.ISSUER));
+		assertEquals(TestPki.POLICY, cert.certGetInfo(Certificate.POLICY));
+		assertArrayEquals(TestPki.RANDOM, Base64.getDecoder().decode(key.getRandomFromPrivateKey()));
+
+		PrivateKey other = new PrivateKey();
+		other.prvKeyCreate();
+		assertEquals(3009, other.readPrvkeyFile(new File(tmp.getRoot(), "SignPri.key").getPath(), "wrong1234!"));
+		assertEquals(0, other.prvKeyDelete());
+	}
+
+	@Test
+	public void signsAndVerifiesPkcs7() {
+		Signature s = new Signature();
+		s.makeSig("order 42".getBytes(), cert.getCert(), key.getPrvKey(), new Date());
+		byte[] sig = s.getSig();
+		assertEquals(0, s.verifySig(sig));
+		sig[sig.length - 1] ^= 1;
+		assertEquals(1, s.verifySig(sig));
+	}
+
+	@Test
+	public void checksVidAndAnswersChallenge() {
+		Authenticate auth = new Authenticate(cert.getCert(), key.getPrvKey());
+		assertEquals(0, auth.checkVid(TestPki.IDN.getBytes()));
+		assertEquals(-1, auth.checkVid("9001011234567".getBytes()));
+		assertTrue(auth.makeResponse("challenge").length() > 0);
+	}
+
+	@Test
+	public void npkiModuleSavesListsAndDeletes() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BGNpkiMod mod = new BGNpkiMod();
+		assertEquals(0, mod.saveCert(cert, key, "stored55#"));
+		List<CertData> list = mod.getCertList(new ArrayList<CertData>());
+		assertEquals(1, list.size());
+		assertEquals("cn=Iw,ou=personal,o=yessign,c=KR", list.get(0).getSubject_name());
+		assertTrue(list.get(0).getKeyPath().endsWith("/yessign/USER/cn=Iw,ou=personal,o=yessign,c=KR/SignPri.key"));
+
+		PrivateKey stored = new PrivateKey();
+		stored.prvKeyCreate();
+		assertEquals(0, stored.readPrvkeyFile(list.get(0).getKeyPath(), "stored55#"));
+
+		assertEquals(0, mod.delCert(list.get(0)));
+		assertEquals(0, mod.getCertList(new ArrayList<CertData>()).size());
+	}
+}

@@ -1,0 +1,116 @@
+package com.selvetra.ks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.spongycastle.asn1.ASN1OctetString;
+import org.spongycastle.asn1.cms.ContentInfo;
+import org.spongycastle.asn1.cms.SignedData;
+import org.spongycastle.asn1.cms.SignerInfo;
+import org.spongycastle.crypto.BufferedBlockCipher;
+import org.spongycastle.crypto.engines.SEEDEngine;
+import org.spongycastle.crypto.modes.CBCBlockCipher;
+import org.spongycastle.crypto.params.KeyParameter;
+import org.spongycastle.crypto.params.ParametersWithIV;
+
+import java.io.File;
+import java.security.Signature;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+
+/** Job 6: signing, the ID envelope and certificate details. */
+@RunWith(RobolectricTestRunner.class)
+public class KSSignTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final byte[] data = "transfer 10000 KRW".getBytes();
+	private byte[] der;
+	private KSCertificate cert;
+
+	/** A certificate folder as the signing engine reads it: SignCert.der and SignPri.key. */
+	@Before
+	public void setUp() throws Exception {
+		der = TestPki.userCert("Signer", 100);
+		TestPki.write(new File(tmp.getRoot(), "SignCert.der"), der);
+		TestPki.write(new File(tmp.getRoot(), "SignPri.key"), TestPki.userKeyFile(TestPki.PASSWORD));
+		cert = new KSCertificate(der, tmp.getRoot().getPath());
+	}
+
+	@Test
+	public void cmsSignatureCarriesDataAndVerifies() throws Exception {
+		SignedData sd = SignedData.getInstance(ContentInfo.getInstance(KSSign.cmsSign(cert, data, TestPki.PASSWORD)).getContent());
+		assertArrayEquals(data, ASN1OctetString.getInstance(sd.getEncapContentInfo().getContent()).getOctets());
+		SignerInfo si = SignerInfo.getInstance(sd.getSignerInfos().getObjectAt(0));
+		assertTrue(verify(data, si.getEncryptedDigest().getOctets()));
+	}
+
+	@Test
+	public void briefAndDetachedSignatures() throws Exception {
+		assertTrue(verify(data, KSSign.briefSign(cert, data, TestPki.PASSWORD)));
+
+		byte[] detached = KSSign.cmsSignDetached(cert, data, TestPki.PASSWORD.getBytes(), null, false);
+		SignedData sd = SignedData.getInstance(ContentInfo.getInstance(detached).getContent());
+		assertNull(sd.getEncapContentInfo().getContent());
+		SignerInfo si = SignerInfo.getInstance(sd.getSignerInfos().getObjectAt(0));
+		assertTrue(verify(si.getAuthenticatedAttributes().getEncoded("DER"), si.getEncryptedDigest().getOctets()));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		try {
+			KSSign.cmsSign(cert, data, "wrong1234!");
+			fail();
+		} catch (KSException e) {
+			assertEquals(KSException.KS_INVALID_PASSWORD, e.errorCode);
+		}
+	}
+
+	/** The envelope is the RSA-encrypted content key followed by the SEED-CBC content. */
+	@Test
+	public void envelopesIdAndRandomForTheCa() throws Exception {
+		byte[] env = new KSPkcs7Util().envlopeIdAndRandom("AAID01", TestPki.RANDOM, TestPki.caCert());
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.DECRYPT_MODE, TestPki.CA_KEY.getPrivate());
+		byte[] contentKey = rsa.doFinal(Arrays.copyOf(env, 256));
+
+		byte[] enc = Arrays.copyOfRange(env, 256, env.length);
+		BufferedBlockCipher seed = new BufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
+		seed.init(false, new ParametersWithIV(new KeyParameter(new byte[16]), contentKey));
+		byte[] plain = new byte[enc.length];
+		seed.doFinal(plain, seed.processBytes(enc, 0, enc.length, plain, 0));
+		assertEquals("AAID01", new String(plain, 4, 6));
+		assertArrayEquals(TestPki.RANDOM, Arrays.copyOfRange(plain, 13, 33));
+	}
+
+	@Test
+	public void certificateDetails() throws Exception {
+		KSX509Util x = new KSX509Util(der);
+		assertEquals(TestPki.POLICY, x.getOID());
+		assertEquals("yessign", x.getIssuerOrg());
+		assertEquals("Signer", x.getSubjectNameOnly());
+		assertEquals("03 ee", x.getSerialNumberHex());
+		assertEquals(13, x.getDateAfter(0).length());
+		assertFalse(x.isGPKI());
+		assertEquals(0, KSNative.getInstance().checkSign(der, TestPki.caCert()));
+		assertEquals(-1, KSNative.getInstance().checkSign(der, der));
+	}
+
+	private static boolean verify(byte[] signed, byte[] sig) throws Exception {
+		Signature s = Signature.getInstance("SHA256withRSA");
+		s.initVerify(TestPki.USER_KEY.getPublic());
+		s.update(signed);
+		return s.verify(sig);
+	}
+}

@@ -1,0 +1,124 @@
+package com.sg.welleza.api.cmp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sg.welleza.api.TestPki;
+import com.sg.welleza.api.cmp2.CMPConnection;
+import com.sg.welleza.api.cmp2.cmd.KeyRecovery;
+import com.sg.welleza.api.cmp2.cmd.KeyUpdate;
+import com.sg.welleza.api.cmp2.cmd.Revocation;
+import com.sg.welleza.api.key.SGCertificate;
+import com.sg.welleza.api.key.impl.NPKICertificate;
+
+import java.util.Map;
+
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.junit.Test;
+
+/** The second CMP client (cmp2): its commands over TCP and over HTTP, against the test CA. */
+public class Cmp2Test {
+    private static final String REF = "87654321";
+    private static final String AUTH = "QRST-UVWX-YZ12";
+
+    private static CMPEventListener into(final Object[] box) {
+        return new CMPEventListener() {
+            public void onSuccess(Object o) {
+                box[0] = o == null ? "revoked" : o;
+            }
+        };
+    }
+
+    /** Renews, recovers and revokes the certificates of a user issued by the cmp client. */
+    private static void renewRecoverRevoke(TestCa ca, String url) throws Exception {
+        UserInfo u = new UserInfo();
+        u.setReferNumber(REF);
+        u.setAuthCode(AUTH);
+        u.setSignKeyPair(TestPki.keyPair());
+        u.setKmKeyPair(TestPki.keyPair());
+        com.sg.welleza.api.cmp.CMPConnection first = new com.sg.welleza.api.cmp.CMPConnection("127.0.0.1", ca.getPort());
+        first.connect();
+        final Object[] box = new Object[1];
+        try {
+            com.sg.welleza.api.cmp.cmd.Initialization init = new com.sg.welleza.api.cmp.cmd.Initialization(u);
+            init.setIssuerCert(ca.getCertificate());
+            init.setConnection(first);
+            init.setListener(into(box));
+            init.execute();
+        } finally {
+            first.close();
+        }
+        u.setSignCert((SGCertificate) ((Map) box[0]).get("signCert"));
+        u.setKmCert((SGCertificate) ((Map) box[0]).get("kmCert"));
+        u.setSignPriKey(u.getSignKeyPair().getPrivate());
+        ca.signAlg = PKCSObjectIdentifiers.sha256WithRSAEncryption;
+
+        u.setSignKeyPair(TestPki.keyPair());
+        CMPConnection conn = CMPConnection.getInstance(url);
+        conn.connect();
+        try {
+            KeyUpdate kur = new KeyUpdate(u);
+            kur.setIssuerCert(ca.getCertificate());
+            kur.setConnection(conn);
+            kur.setListener(into(box));
+            kur.execute();
+        } finally {
+            conn.close();
+        }
+        SGCertificate renewed = kur(box);
+        assertArrayEquals(u.getSignKeyPair().getPublic().getEncoded(), ((NPKICertificate) renewed).getPublicKey().getEncoded());
+
+        u.setSignKeyPair(TestPki.keyPair());
+        conn.connect();
+        try {
+            KeyRecovery krr = new KeyRecovery(u);
+            krr.setIssuerCert(ca.getCertificate());
+            krr.setConnection(conn);
+            krr.setListener(into(box));
+            krr.execute();
+            assertArrayEquals(u.getSignKeyPair().getPublic().getEncoded(),
+                    ((NPKICertificate) krr.getSignCert()).getPublicKey().getEncoded());
+        } finally {
+            conn.close();
+        }
+
+        u.setSignCert(renewed);
+        conn.connect();
+        try {
+            Revocation rr = new Revocation(u);
+            rr.setIssuerCert(ca.getCertificate());
+            rr.setConnection(conn);
+            rr.setListener(into(box));
+            rr.execute();
+        } finally {
+            conn.close();
+        }
+        assertEquals("revoked", box[0]);
+        assertTrue(ca.revoked.contains(new java.math.BigInteger(renewed.getSerialNumber())));
+    }
+
+    private static SGCertificate kur(Object[] box) {
+        return (SGCertificate) ((Map) box[0]).get("signCert");
+    }
+
+    @Test
+    public void commandsOverTcp() throws Exception {
+        TestCa ca = new TestCa(REF, AUTH);
+        try {
+            renewRecoverRevoke(ca, "cmp://127.0.0.1:" + ca.getPort());
+        } finally {
+            ca.close();
+        }
+    }
+
+    @Test
+    public void commandsOverHttp() throws Exception {
+        TestCa ca = new TestCa(REF, AUTH);
+        try {
+            renewRecoverRevoke(ca, ca.startHttp());
+        } finally {
+            ca.close();
+        }
+    }
+}

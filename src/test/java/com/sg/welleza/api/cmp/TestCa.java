@@ -1,0 +1,269 @@
+package com.sg.welleza.api.cmp;
+
+import com.ellazo.security.asn1.vid.EncryptContent;
+import com.ellazo.security.asn1.vid.EncryptedVID;
+import com.sg.welleza.api.TestPki;
+import com.sg.welleza.api.crypto.SGRsaCipher;
+import com.sg.welleza.api.key.SGCertificate;
+import com.sg.welleza.api.key.SGCertificateFactory;
+import com.sg.welleza.api.key.SGKeyPair;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cmp.KeyRecRepContent;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.crmf.CertTemplate;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.cmp.CMPCertificate;
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
+import org.bouncycastle.asn1.cmp.CertOrEncCert;
+import org.bouncycastle.asn1.cmp.CertRepMessage;
+import org.bouncycastle.asn1.cmp.CertResponse;
+import org.bouncycastle.asn1.cmp.CertifiedKeyPair;
+import org.bouncycastle.asn1.cmp.ErrorMsgContent;
+import org.bouncycastle.asn1.cmp.GenRepContent;
+import org.bouncycastle.asn1.cmp.InfoTypeAndValue;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIFailureInfo;
+import org.bouncycastle.asn1.cmp.PKIFreeText;
+import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.cmp.PKIStatus;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
+import org.bouncycastle.asn1.cmp.RevRepContentBuilder;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.crmf.CertReqMessages;
+import org.bouncycastle.asn1.crmf.CertReqMsg;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+
+/**
+ * Test CA speaking the framed CMP of CMPConnection on 127.0.0.1: issues real certificates (with
+ * the VID sent in the request) for ir/kur, answers genm with its certificate, accepts rr and
+ * records the confirmations. Messages of a reference number are MAC-checked with its auth code.
+ */
+public class TestCa implements Runnable {
+    public static final String CA_DN = "CN=Test CMP CA,O=yessign,C=kr";
+
+    private final ServerSocket server;
+    private final SGKeyPair caKeys = TestPki.keyPair();
+    private final byte[] caCert;
+    private final String referNumber;
+    private final String authCode;
+    private long serial = 100;
+    /** Body types received, in order. */
+    public final List received = Collections.synchronizedList(new ArrayList());
+    /** Signature algorithm of signed answers (the cmp client checks SHA1, the cmp2 client SHA256). */
+    public DERObjectIdentifier signAlg = PKCSObjectIdentifiers.sha1WithRSAEncryption;
+    private com.sun.net.httpserver.HttpServer http;
+    /** Serial numbers of the certificates revoked. */
+    public final List revoked = Collections.synchronizedList(new ArrayList());
+
+    public TestCa(String referNumber, String authCode) throws Exception {
+        this.referNumber = referNumber;
+        this.authCode = authCode;
+        caCert = TestPki.certificate(CA_DN, CA_DN, caKeys.getPublic(), caKeys.getPrivate(), 1, null, null);
+        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(this, "test-ca");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public SGCertificate getCertificate() throws Exception {
+        return SGCertificateFactory.getInstance().generateCertificate(caCert);
+    }
+
+    public void close() throws IOException {
+        server.close();
+        if (http != null)
+            http.stop(0);
+    }
+
+    /** Serves the same CA over HTTP (POST application/pkixcmp); returns the URL. */
+    public String startHttp() throws IOException {
+        http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 5);
+        http.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+            public void handle(com.sun.net.httpserver.HttpExchange ex) throws IOException {
+                try {
+                    byte[] reply = answer(new DataInputStream(ex.getRequestBody()).readAllBytes());
+                    if (reply == null)
+                        reply = new byte[0];
+                    ex.getResponseHeaders().set("Content-Type", "application/pkixcmp");
+                    ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+                    if (reply.length > 0)
+                        ex.getResponseBody().write(reply);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ex.sendResponseHeaders(500, -1);
+                }
+                ex.close();
+            }
+        });
+        http.start();
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/cmp";
+    }
+
+    public void run() {
+        while (!server.isClosed()) {
+            try {
+                Socket s = server.accept();
+                try {
+                    serve(s.getInputStream(), s.getOutputStream());
+                } finally {
+                    s.close();
+                }
+            } catch (Exception e) {
+                if (!server.isClosed())
+                    e.printStackTrace();
+            }
+        }
+    }
+
+    private void serve(InputStream in, OutputStream out) throws Exception {
+        DataInputStream din = new DataInputStream(in);
+        while (true) {
+            byte[] head = new byte[5];
+            try {
+                din.readFully(head);
+            } catch (IOException eof) {
+                return;
+            }
+            int len = ((head[0] & 0xff) << 24) | ((head[1] & 0xff) << 16) | ((head[2] & 0xff) << 8) | (head[3] & 0xff);
+            byte[] data = new byte[len - 1];
+            din.readFully(data);
+            byte[] reply = answer(data);
+            {
+                if (reply == null)
+                    reply = new byte[0]; // a confirmation: answered with an empty finRep frame
+                byte[] frame = new byte[5 + reply.length];
+                int total = reply.length + 1;
+                frame[0] = (byte) (total >>> 24);
+                frame[1] = (byte) (total >>> 16);
+                frame[2] = (byte) (total >>> 8);
+                frame[3] = (byte) total;
+                frame[4] = (byte) (reply.length == 0 ? 3 : 0);
+                System.arraycopy(reply, 0, frame, 5, reply.length);
+                out.write(frame);
+                out.flush();
+            }
+        }
+    }
+
+    private byte[] answer(byte[] data) throws Exception {
+        PKIMessage request = PKIMessage.getInstance(ASN1Object.fromByteArray(data));
+        int type = request.getBody().getType();
+        received.add(new Integer(type));
+        if (request.getHeader().getProtectionAlg() == null
+                || request.getHeader().getProtectionAlg().getObjectId().equals(CMPObjectIdentifiers.passwordBasedMac)) {
+            PKIMessageParser check = new PKIMessageParser(referNumber, authCode);
+            check.parse(data);
+            try {
+                check.verify();
+            } catch (RuntimeException e) {
+                return reply(request, PKIBody.TYPE_ERROR, new ErrorMsgContent(new PKIStatusInfo(PKIStatus.REJECTION,
+                        new PKIFreeText(new DERUTF8String("protection check failed")),
+                        new PKIFailureInfo(PKIFailureInfo.badMessageCheck))), false);
+            }
+        }
+        switch (type) {
+        case PKIBody.TYPE_GEN_MSG:
+            return reply(request, PKIBody.TYPE_GEN_REP, new GenRepContent(new InfoTypeAndValue(
+                    new DERObjectIdentifier("1.3.6.1.5.5.7.4.1"), cmpCert(caCert))), false);
+        case PKIBody.TYPE_INIT_REQ:
+        case PKIBody.TYPE_KEY_UPDATE_REQ:
+            return reply(request, type + 1, certify(CertReqMessages.getInstance(request.getBody().getContent())), type != 0);
+        case PKIBody.TYPE_KEY_RECOVERY_REQ: {
+            CertResponse[] certs = certify(CertReqMessages.getInstance(request.getBody().getContent())).getResponse();
+            ASN1EncodableVector v = new ASN1EncodableVector();
+            v.add(new PKIStatusInfo(PKIStatus.granted));
+            v.add(new DERTaggedObject(true, 0, certs[0].getCertifiedKeyPair().getCertOrEncCert().getCertificate()));
+            v.add(new DERTaggedObject(true, 1, new DERSequence(cmpCert(caCert))));
+            ASN1EncodableVector hist = new ASN1EncodableVector();
+            for (int i = 1; i < certs.length; i++)
+                hist.add(certs[i].getCertifiedKeyPair());
+            v.add(new DERTaggedObject(true, 2, new DERSequence(hist)));
+            return reply(request, PKIBody.TYPE_KEY_RECOVERY_REP, KeyRecRepContent.getInstance(new DERSequence(v)), false);
+        }
+        case PKIBody.TYPE_REVOCATION_REQ:
+            // RevDetails of RFC 2510: certDetails, then revocationReason
+            ASN1Sequence details = ASN1Sequence.getInstance(request.getBody().getContent().getDERObject());
+            for (int i = 0; i < details.size(); i++)
+                revoked.add(CertTemplate.getInstance(ASN1Sequence.getInstance(details.getObjectAt(i)).getObjectAt(0))
+                        .getSerialNumber().getValue());
+            return reply(request, PKIBody.TYPE_REVOCATION_REP,
+                    new RevRepContentBuilder().add(new PKIStatusInfo(PKIStatus.granted)).build(), true);
+        default:
+            return null; // confirmations are recorded only
+        }
+    }
+
+    private static CMPCertificate cmpCert(byte[] der) throws IOException {
+        return new CMPCertificate(X509CertificateStructure.getInstance(ASN1Object.fromByteArray(der)));
+    }
+
+    private CertRepMessage certify(CertReqMessages reqs) throws Exception {
+        CertReqMsg[] msgs = reqs.toCertReqMsgArray();
+        CertResponse[] reps = new CertResponse[msgs.length];
+        for (int i = 0; i < msgs.length; i++) {
+            byte[] spki = msgs[i].getCertReq().getCertTemplate().getPublicKey().getDEREncoded();
+            PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(spki));
+            com.ellazo.security.asn1.vid.VID vid = null;
+            AttributeTypeAndValue[] regInfo = msgs[i].getRegInfo();
+            for (int j = 0; regInfo != null && j < regInfo.length; j++) {
+                if (regInfo[j].getType().getId().equals("1.2.410.200004.10.1.1.2")) {
+                    EncryptedVID enc = EncryptedVID.getInstance(regInfo[j].getValue());
+                    SGRsaCipher rsa = new SGRsaCipher("RSA");
+                    rsa.init(caKeys.getPrivate());
+                    vid = EncryptContent.getInstance(ASN1Object.fromByteArray(rsa.doFinal(enc.getEncryptedVID().getOctets()))).getVid();
+                }
+            }
+            String use = msgs[i].getCertReq().getCertReqId().getValue().intValue() == 0 ? "sign" : "km";
+            byte[] cert = TestPki.certificate("CN=" + referNumber + "-" + use + ",OU=personal,O=yessign,C=kr", CA_DN, pub,
+                    caKeys.getPrivate(), serial++, "Test User", vid);
+            reps[i] = new CertResponse(msgs[i].getCertReq().getCertReqId(), new PKIStatusInfo(PKIStatus.granted),
+                    new CertifiedKeyPair(new CertOrEncCert(cmpCert(cert))), null);
+        }
+        return new CertRepMessage(new CMPCertificate[] { cmpCert(caCert), cmpCert(caCert) }, reps);
+    }
+
+    /** The answer, MAC-protected with the auth code, or signed by the CA. */
+    private byte[] reply(PKIMessage request, int type, ASN1Encodable content, boolean signed) throws Exception {
+        PKIMessageBuilder b = new PKIMessageBuilder(referNumber, authCode);
+        b.setSender(" ");
+        b.setRecipient(" ");
+        byte[] nonce = new byte[16];
+        new SecureRandom().nextBytes(nonce);
+        b.setSenderNonce(nonce);
+        if (request.getHeader().getSenderNonce() != null)
+            b.setRecipientNonce(request.getHeader().getSenderNonce().getOctets());
+        b.setBody(new PKIBody(type, content));
+        if (signed) {
+            b.setProtectionAlg(signAlg);
+            return b.generate(caKeys.getPrivate()).getDEREncoded();
+        }
+        return b.generate(true).getDEREncoded();
+    }
+}

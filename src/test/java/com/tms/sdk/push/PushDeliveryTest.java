@@ -1,0 +1,154 @@
+package com.tms.sdk.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.tms.sdk.TMS;
+import com.tms.sdk.TmsTestBase;
+import com.tms.sdk.common.security.SA2Enc;
+import com.tms.sdk.common.util.DataKeyUtil;
+import com.tms.sdk.common.util.TMSUtil;
+import com.tms.sdk.db.TMSDB;
+import com.tms.sdk.push.mqtt.MQTTService;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushDeliveryTest extends TmsTestBase {
+
+    private JSONObject payload(String msgId) throws Exception {
+        String key = TMSUtil.getGCMToken(ctx).substring(0, 16);
+        JSONObject d = new JSONObject().put("push_type", "57").put("push_info", SA2Enc.encode("1;01;x;y;https://example.org", key));
+        return new JSONObject().put("i", msgId).put("notiTitle", "Notice").put("notiMsg", "Hello").put("t", "T")
+                .put("d", d.toString());
+    }
+
+    private int notifications() {
+        return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    }
+
+    private Intent pushBroadcast() {
+        List<Intent> sent = shadowOf((Application) ctx).getBroadcastIntents();
+        for (Intent i : sent) {
+            if ("com.tms.sdk.push".equals(i.getAction())) return i;
+        }
+        return null;
+    }
+
+    @Test
+    public void fcmPushIsStoredOnceNotifiedAndShown() throws Exception {
+        TMS.getInstance(ctx).setPopupNoti(true);
+        Bundle b = new Bundle();
+        b.putString("from", TMSUtil.getGCMProjectId(ctx));
+        b.putString("google.message_id", "g-1");
+        JSONObject p = payload("m-1");
+        for (String k : new String[] {"i", "notiTitle", "notiMsg", "t", "d"}) b.putString(k, p.getString(k));
+        FCMPushService fcm = Robolectric.buildService(FCMPushService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage(b));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(TMSDB.getInstance(ctx).selectMsgWhereMsgId("m-1"));
+        Intent toApp = pushBroadcast();
+        assertEquals("m-1", toApp.getStringExtra("i"));
+        assertEquals(1, notifications());
+        Intent popup = shadowOf((Application) ctx).getNextStartedActivity();
+        assertEquals("Hello", popup.getStringExtra("notiMsg"));
+
+        // the same message again is dropped
+        fcm.onMessageReceived(new RemoteMessage(b));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notifications());
+        assertNull(shadowOf((Application) ctx).getNextStartedActivity());
+    }
+
+    @Test
+    public void fcmPushFromAnotherSenderOrWithNotificationsOffIsNotShown() throws Exception {
+        Bundle b = new Bundle();
+        b.putString("from", "999");
+        b.putString("i", "m-2");
+        Robolectric.buildService(FCMPushService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(TMSDB.getInstance(ctx).selectMsgWhereMsgId("m-2"));
+
+        DataKeyUtil.setDBKey(ctx, "noti_flag", "N");
+        Intent i = new Intent(ctx, PushReceiver.class).setAction("org.mosquitto.android.mqtt.MSGRECVD")
+                .putExtra("org.mosquitto.android.mqtt.MSG", payload("m-3").toString());
+        ctx.sendBroadcast(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(TMSDB.getInstance(ctx).selectMsgWhereMsgId("m-3"));
+        assertEquals(0, notifications());
+    }
+
+    @Test
+    public void mqttMessageFromTheBrokerReachesThePushReceiver() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File conf = File.createTempFile("mosquitto", ".conf");
+        Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\n").getBytes());
+        Process broker = new ProcessBuilder(System.getenv().getOrDefault("MOSQUITTO", "/usr/sbin/mosquitto"), "-c", conf.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(conf.getPath() + ".log")).start();
+        MQTTService service = null;
+        try {
+            for (int i = 0; i < 100; i++) {
+                try (Socket ignored = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (Exception e) {
+                    Thread.sleep(50);
+                }
+            }
+            server.privateFlag = "Y";
+            DataKeyUtil.setDBKey(ctx, "mqtt_server_check", "Y");
+            TMSUtil.setMQTTServerUrl(ctx, "ssl://127.0.0.1:1", "tcp://127.0.0.1:" + port);
+            assertEquals("000", register());
+            // deviceCert asks RestartReceiver to start MQTT, which starts the service
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent start = shadowOf((Application) ctx).getNextStartedService();
+            assertEquals("MQTT.START", start.getAction());
+            service = Robolectric.buildService(MQTTService.class, start).create().startCommand(0, 1).get();
+            final android.content.SharedPreferences prefs = ctx.getSharedPreferences("mqttconnectioninfo.pref", Context.MODE_PRIVATE);
+            await(() -> isConnected(prefs));
+
+            MqttClient pub = new MqttClient("tcp://127.0.0.1:" + port, "test-publisher", new MemoryPersistence());
+            pub.connect(new MqttConnectOptions());
+            pub.publish(TMSUtil.getApplicationKey(ctx), payload("m-9").toString().getBytes(), 2, true);
+            pub.disconnect();
+            pub.close();
+            await(() -> TMSDB.getInstance(ctx).selectMsgWhereMsgId("m-9") != null);
+            assertEquals("m-9", pushBroadcast().getStringExtra("i"));
+            assertTrue(notifications() == 1);
+        } finally {
+            if (service != null) service.onDestroy();
+            broker.destroy();
+        }
+    }
+
+    private static boolean isConnected(android.content.SharedPreferences prefs) {
+        return prefs.getInt(MQTTService.PREF_MQTT_STATUS, 0) == 2;
+    }
+}
