@@ -4,6 +4,7 @@ import dorlato.jce.provider.rsa.RSAPrivateCrtKeyDorlato;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -61,7 +62,7 @@ public class ConvertP1ToJKS {
 	    certChain[ 0] = oCertificate;
 	    // The chain holds only the given certificate, and its public key is not checked against
 	    // the private key.
-	    jks.setKeyEntry(alias, key, jks_pwd, certChain);
+	    jks.setKeyEntry(alias, KeyFactory.getInstance("RSA").translateKey(key), jks_pwd, certChain);
 
             FileOutputStream fos = new FileOutputStream(outputFile);
             jks.store(fos, jks_pwd);

@@ -72,7 +72,7 @@ public class ConvertToJksTest {
     }
 
     @Test
-    public void p1ToolReEncodesTheKey() throws Exception {
+    public void convertsP1KeyAndCertificateToJks() throws Exception {
         RSAPrivateCrtKey k = (RSAPrivateCrtKey) pair.getPrivate();
         byte[] pkcs1 = new RSAPrivateCrtKeyDorlato(k.getModulus(), k.getPublicExponent(), k.getPrivateExponent(),
                 k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(), k.getPrimeExponentQ(), k.getCrtCoefficient()).getEncoded();
@@ -81,8 +81,15 @@ public class ConvertToJksTest {
         Files.write(p1.toPath(), pkcs1);
         Files.write(der.toPath(), cert.getEncoded());
 
-        ConvertP1ToJKS.main(new String[] {p1.getPath(), der.getPath(), new File(dir.getRoot(), "p1.jks").getPath(), "jkspass", "1"});
+        File jks = new File(dir.getRoot(), "p1.jks");
+        ConvertP1ToJKS.main(new String[] {p1.getPath(), der.getPath(), jks.getPath(), "jkspass", "1"});
 
         assertArrayEquals(pkcs1, Files.readAllBytes(new File(p1.getPath() + ".out").toPath()));
+        KeyStore result = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(jks)) {
+            result.load(in, "jkspass".toCharArray());
+        }
+        assertArrayEquals(k.getEncoded(), result.getKey("1", "jkspass".toCharArray()).getEncoded());
+        assertArrayEquals(cert.getEncoded(), result.getCertificate("1").getEncoded());
     }
 }

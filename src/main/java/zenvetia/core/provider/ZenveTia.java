@@ -33,9 +33,10 @@ public final class ZenveTia extends Provider {
 
     put("Signature.SHA1withRSA", P + "rsa.RSAwithSHA1");
     put("Signature.SHA256withRSA", P + "rsa.RSAwithSHA2");
-    alias("Signature", "SHA256withRSA", "SHA2withRSA");
+    alias("Signature", "SHA256withRSA", "SHA2withRSA", "SHA-256withRSA");
     put("Signature.MD5withRSA", P + "rsa.RSAwithMD5");
     put("Signature.HAS160withRSA", P + "rsa.RSAwithHAS160");
+    alias("Signature", "HAS160withRSA", "HAS-160withRSA");
     put("Signature.SHA1withRSASSA-PKCS1-v1_5", P + "rsa.RSASSA_PKCS1_V1_5withSHA1");
     put("Signature.SHA2withRSASSA-PKCS1-v1_5", P + "rsa.RSASSA_PKCS1_V1_5withSHA2");
     put("Signature.SHA1withRSASSAv2_1-PSS", P + "rsa.RSASSAwithSHA1");
@@ -55,6 +56,7 @@ public final class ZenveTia extends Provider {
     put("SecretKeyFactory.SEED", P + "cipher.SEEDSecretKeyFactory");
     put("SecretKeyFactory.ARIA", P + "cipher.ARIASecretKeyFactory");
     put("SecretKeyFactory.DES", P + "cipher.DESSecretKeyFactory");
+    put("SecretKeyFactory.DESede", P + "cipher.DESedeSecretKeyFactory");
 
     put("KeyPairGenerator.RSA", P + "rsa.RSAKeyPairGenerator");
 

@@ -67,13 +67,16 @@ public class ZenveTiaTest {
     ZenveTia.addProvider();
     Provider[] ps = Security.getProviders();
     int count = 0;
+    int at = -1;
     for (int i = 0; i < ps.length; i++) {
       if (ps[i].getName().equals(P)) {
         count++;
+        at = i;
       }
     }
     assertEquals(1, count);
-    assertEquals(P, ps[ps.length - 1].getName());
+    // appended after the JDK's providers (others, such as the SG API's, may follow it)
+    assertTrue(at > java.util.Arrays.asList(ps).indexOf(Security.getProvider("SunJCE")));
   }
 
   @Test

@@ -161,6 +161,7 @@ public class PassFrameworkStandIn extends IPassService.Stub {
     private final Map<String, String> mCertificationTokens = new HashMap<>();
     private final Map<String, Boolean> mSignPermission = new HashMap<>();
     private final List<Held> mHeld = new ArrayList<>();
+    private final Set<String> mNonces = new HashSet<>();
     private byte[] mLastChallenge;
     private String mLastUser;
     private String mLatestSubjectDN;
@@ -665,12 +666,12 @@ public class PassFrameworkStandIn extends IPassService.Stub {
         listener.onResult(result(52, ocsp(p7SignedData, ocspAddress), null));
     }
 
+    /** Reads a caller's file; the descriptor stays the caller's, in this process, to close. */
     private static byte[] readAll(ParcelFileDescriptor file) throws Exception {
-        InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(file);
+        InputStream in = new java.io.FileInputStream(file.getFileDescriptor());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        in.close();
         return out.toByteArray();
     }
 
@@ -736,9 +737,7 @@ public class PassFrameworkStandIn extends IPassService.Stub {
     public byte[] p7Verify(byte[] signedData, ParcelFileDescriptor contentFile, byte[] digest) {
         try {
             byte[] detached = contentFile == null ? null : readAll(contentFile);
-            System.out.println("DBG detached=" + (detached == null ? -1 : detached.length));
             byte[] content = verify(signedData, detached);
-            System.out.println("DBG content=" + (content == null ? -1 : content.length));
             if (content == null) return new byte[0];
             if (detached != null) {
                 System.arraycopy(MessageDigestUtil.sha256(content), 0, digest, 0, 32);
@@ -746,7 +745,6 @@ public class PassFrameworkStandIn extends IPassService.Stub {
             }
             return content;
         } catch (Exception e) {
-            e.printStackTrace(System.out);
             return new byte[0];
         }
     }
@@ -814,7 +812,8 @@ public class PassFrameworkStandIn extends IPassService.Stub {
     @Override
     public byte[] decrypt(byte[] input, byte[] nonce, String verificationMethod, byte[] additionalData) {
         try {
-            if (!mEnabled.contains(verificationMethod)) return null;
+            // the user must have verified (a nonce from getNonce, used once) with an enabled method
+            if (!mEnabled.contains(verificationMethod) || !mNonces.remove(b64(nonce))) return null;
             return cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(input, 12)).doFinal(input, 12, input.length - 12);
         } catch (Exception e) {
             return null;
@@ -824,7 +823,9 @@ public class PassFrameworkStandIn extends IPassService.Stub {
     @Override
     public byte[] getNonce(byte[] hash, String verificationMethod) {
         if (!mEnabled.contains(verificationMethod)) return null;
-        return sign(mDeviceKey.getPrivate(), hash);
+        byte[] nonce = sign(mDeviceKey.getPrivate(), hash, random(16));
+        mNonces.add(b64(nonce));
+        return nonce;
     }
 
     // ---- sub-services ----

@@ -157,6 +157,8 @@ public class I3GServiceProc {
 		        IpResponseFetcher fetcher = new IpResponseFetcher(webServerUrl, timeout);
 	            result.setNatip(fetcher.fetchResponseIp());
 	            result.setResult(fetcher.status);
+	            // the WAS gets the NAT IP as the async path (I3GAFAsyncTask) gives it
+	            infoReporter.deviceKey = result.getNatip();
 	            
 	        	String iniData = infoReporter.getEncryptedInfo();
 	            result.setResultStr(iniData);

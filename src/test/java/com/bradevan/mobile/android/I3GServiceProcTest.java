@@ -17,6 +17,7 @@ import android.util.Base64;
 import com.bradevan.mobile.android.info.DeviceInfoMgr;
 import com.bradevan.mobile.android.info.DeviceResult;
 import com.bradevan.mobile.android.util.CryptoUtil;
+import com.cyritro.pot.smart.common.constant.Constants;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -150,8 +151,19 @@ public class I3GServiceProcTest {
         DeviceResult[] finished = new DeviceResult[1];
         proc.delegate = result -> finished[0] = result;
 
-        // IntroFragment.requestEXData: Constants.AI_FDS_SERVER_IP, _PORT, _SOKECT_IMEOUT, "", _CUS_CODE ...
-        DeviceResult started = proc.i3GGetEXData(context, "127.0.0.1", port(), 10 * 1000, "", 0, "", "", "0", "");
+        // the collector's address is a setting (smart.aifds.host, default 127.0.0.1); its port is the test server's
+        Constants.AI_FDS_SERVER_PORT = port();
+        // as IntroFragment.requestEXData calls it
+        DeviceResult started = proc.i3GGetEXData(context,
+                Constants.AI_FDS_SERVER_IP,
+                Constants.AI_FDS_SERVER_PORT,
+                Constants.AI_FDS_SOKECT_IMEOUT,
+                "",
+                Constants.AI_FDS_CUS_CODE,
+                "",
+                "",
+                "0",
+                "");
         long end = System.currentTimeMillis() + 15000;
         while (finished[0] == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -201,6 +213,15 @@ public class I3GServiceProcTest {
         assertTrue(body.startsWith("smartSender=" + result.getResultStr() + "&eParams="));
         assertTrue(body.endsWith("&nip=" + NAT_IP));
         openProtocol(result.getResultStr());
+    }
+
+    @Test
+    public void antiFraudReportWithoutDelegateAlsoSendsNatIp() throws Exception {
+        DeviceResult result = new I3GServiceProc().i3GAFData(context, "127.0.0.1", fetcherSocket.getLocalPort(), 3000,
+                "key", 0, "word", "a", "b", "c", "http://127.0.0.1:" + port() + "/was", new HashMap<String, String>());
+
+        assertEquals("0", result.getResult());
+        assertEquals("smartSender=" + result.getResultStr() + "&nip=" + NAT_IP, wasBodies.get(0));
     }
 
     @Test

@@ -62,6 +62,7 @@ public class PushNotiReceiver extends BroadcastReceiver implements ITMSConsts {
 
                     launchIntent = new Intent(Intent.ACTION_VIEW);
                     launchIntent.setData(Uri.parse(url));
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     break;
                 // 설치된 앱을 실행하고, 미설치 시 부가정보의 URL 로 이동하는 푸시
                 case 64:

@@ -268,7 +268,7 @@ public class IntroFragment extends MainActivityFragment implements V3MobilePlusR
 	 * Xecure 초기 설정
 	 */
 	private void initXecure() {
-		AsyncTask task = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... voids) {
 				XecureUtil.initializeDefaultConfig(context.getApplicationContext());

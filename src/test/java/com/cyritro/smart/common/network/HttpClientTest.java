@@ -1,6 +1,7 @@
 package com.cyritro.smart.common.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -13,30 +14,35 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
 
+    private String post(LocalServer server) throws Exception {
+        HttpClient client = new HttpClient(RuntimeEnvironment.getApplication());
+        client.setUserAgentString("test-agent");
+        return client.requestPost(server.url("/json.do"), "withyou=SCCOM0001&_JSON_DATA={}");
+    }
+
     @Test
-    public void postGoesThroughThePinCheck() throws Exception {
-        LocalServer server = LocalServer.https(r -> "{\"ok\":1}");
+    public void postToThePinnedServerReturnsItsAnswer() throws Exception {
+        LocalServer server = LocalServer.https(r -> "{\"H_RETURN_CD\":\"0000\"}");
         try {
-            HttpClient client = new HttpClient(RuntimeEnvironment.getApplication());
-            client.setUserAgentString("ua");
-            String body = client.requestPost(server.url("/json.do"), "a=1");
-            assertEquals("{\"ok\":1}", body);
-            assertEquals("a=1", server.take().body);
+            assertEquals("{\"H_RETURN_CD\":\"0000\"}", post(server));
+            LocalServer.Request request = server.take();
+            assertEquals("POST", request.method);
+            assertEquals("withyou=SCCOM0001&_JSON_DATA={}", request.body);
+            assertEquals("test-agent", request.headers.get("User-agent"));
         } finally {
             server.stop();
         }
     }
 
     @Test
-    public void otherKeyFails() throws Exception {
-        LocalServer server = LocalServer.https("other.p12", r -> "{\"ok\":1}");
+    public void aKeyOutsideThePinSetIsRefused() throws Exception {
+        // other.p12 is trusted by the platform but its key is not in network_security_config.
+        LocalServer server = LocalServer.https("other.p12", r -> "{}");
         try {
-            HttpClient client = new HttpClient(RuntimeEnvironment.getApplication());
-            client.setUserAgentString("ua");
-            client.requestPost(server.url("/json.do"), "a=1");
-            fail();
+            post(server);
+            fail("pin check passed");
         } catch (SSLPeerUnverifiedException e) {
-            System.out.println("GOOD " + e.getMessage());
+            assertTrue(e.getMessage().startsWith("Certificate pinning failure"));
         } finally {
             server.stop();
         }

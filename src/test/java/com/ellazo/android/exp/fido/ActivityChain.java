@@ -32,6 +32,7 @@ final class ActivityChain {
         final ActivityController<? extends Activity> controller;
         final Activity activity;
         final int requestCode;
+        final List<Object[]> results = new ArrayList<>();
 
         Node(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
@@ -57,10 +58,15 @@ final class ActivityChain {
         return stack.get(stack.size() - 1).activity;
     }
 
-    /** Runs the chain until done() holds; fails after timeoutMs. */
+    /** Runs the chain until done() holds and every activity of the chain has finished; fails after timeoutMs. */
     void runUntil(BooleanSupplier done, long timeoutMs) throws Exception {
+        waitFor(() -> done.getAsBoolean() && stack.size() == 1, timeoutMs);
+    }
+
+    /** Runs the chain until condition() holds; fails after timeoutMs. */
+    void waitFor(BooleanSupplier condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.getAsBoolean()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("chain did not finish; started " + started + ", top " + top());
             }
@@ -82,31 +88,51 @@ final class ActivityChain {
             busy = true;
             Intent intent = next.intent;
             started.add(intent.getComponent().getShortClassName());
+            Node parent = stack.get(stack.size() - 1);
+            if (!parent.activity.isFinishing()) {
+                parent.controller.pause().stop();
+            }
             try {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
                 if (next.requestCode >= 0) {
-                    shadowOf(c.get()).setCallingPackage(top().getPackageName());
+                    shadowOf(c.get()).setCallingPackage(parent.activity.getPackageName());
                 }
                 stack.add(new Node(c, next.requestCode));
                 c.setup();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+            return true;
         }
+        // A finished activity hands its result to the one below it, which gets it when it is
+        // back on top (restart, result, resume), as on the device.
         for (int i = stack.size() - 1; i > 0; i--) {
             Node n = stack.get(i);
-            if (n.activity.isFinishing()) {
-                busy = true;
-                stack.remove(i);
-                Node parent = stack.get(i - 1);
-                if (n.requestCode >= 0) {
-                    ShadowActivity s = shadowOf(n.activity);
-                    shadowOf(parent.activity).callOnActivityResult(n.requestCode, s.getResultCode(), s.getResultIntent());
-                }
-                n.controller.pause().stop().destroy();
-                break;
+            if (!n.activity.isFinishing()) {
+                continue;
             }
+            busy = true;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            Node below = stack.get(i - 1);
+            if (n.requestCode >= 0) {
+                ShadowActivity s = shadowOf(n.activity);
+                below.results.add(new Object[]{n.requestCode, s.getResultCode(), s.getResultIntent()});
+            }
+            n.controller.pause();
+            if (wasTop && !below.activity.isFinishing()) {
+                below.controller.restart();
+                for (Object[] r : below.results) {
+                    shadowOf(below.activity).callOnActivityResult((Integer) r[0], (Integer) r[1], (Intent) r[2]);
+                }
+                below.results.clear();
+                if (!below.activity.isFinishing()) {
+                    below.controller.resume();
+                }
+            }
+            n.controller.stop().destroy();
+            return true;
         }
         if (touchFinger && top() instanceof NormalVerificationActivity && touched != top()) {
             FingerprintManager fm = top().getSystemService(FingerprintManager.class);

@@ -1,6 +1,5 @@
 package com.ellazo.android.exp.fido;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -58,7 +57,6 @@ import javax.security.auth.x500.X500Principal;
  */
 final class UafTestRp {
     static final String AAID = "0100#0010";
-    private static final Gson GSON = new Gson();
     private static final Base64.Encoder B64URL = Base64.getUrlEncoder().withoutPadding();
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -77,8 +75,12 @@ final class UafTestRp {
     final List<String> confirmedKeys = new ArrayList<>();
     String lastChallenge;
     String lastRequestContext;
-    /** When set, the next request the RP issues carries this AppID instead of the facet id. */
+    /** When set, the requests carry this AppID instead of the facet id. */
     String appIdOverride;
+    /** When set, the policy accepts only this AAID. */
+    String policyAaid = AAID;
+    /** When set, an authentication request accepts any key of the app, not only those of the user. */
+    boolean anyKey;
 
     private final HttpsServer server;
 
@@ -163,9 +165,15 @@ final class UafTestRp {
         }
     }
 
-    /** userId of the rpContext that the client sent: {"context":"{\"rpContext\":\"{...}\"}"} */
+    /**
+     * The rpContext that the client sent: {"context":"{\"rpContext\":\"{...}\"}"} with a request,
+     * and the whole request JSON as context with a response.
+     */
     private static Map<String, String> rpContext(JsonObject body) {
         JsonObject ctx = JsonParser.parseString(body.get("context").getAsString()).getAsJsonObject();
+        if (ctx.has("context")) {
+            ctx = JsonParser.parseString(ctx.get("context").getAsString()).getAsJsonObject();
+        }
         Map<String, String> m = new HashMap<>();
         JsonObject rp = JsonParser.parseString(ctx.get("rpContext").getAsString()).getAsJsonObject();
         for (String k : rp.keySet()) {
@@ -199,10 +207,10 @@ final class UafTestRp {
         return r;
     }
 
-    private static JsonObject policy(List<String> keyIds) {
+    private JsonObject policy(List<String> keyIds) {
         JsonObject criteria = new JsonObject();
         JsonArray aaid = new JsonArray();
-        aaid.add(AAID);
+        aaid.add(policyAaid);
         criteria.add("aaid", aaid);
         if (keyIds != null) {
             JsonArray ids = new JsonArray();
@@ -255,7 +263,7 @@ final class UafTestRp {
         JsonObject req = new JsonObject();
         req.add("header", header("Auth"));
         req.addProperty("challenge", challenge());
-        req.add("policy", policy(ids));
+        req.add("policy", policy(anyKey ? null : ids));
         return uafRequest("Auth", req);
     }
 
@@ -339,7 +347,8 @@ final class UafTestRp {
         check(key != null, "registered key " + keyId);
         check(verifyPss(key, outer.get(0x3E04 | RAW), outer.get(0x2E06)), "user signature");
         int counter = ByteBuffer.wrap(signed.get(0x2E0D)).order(ByteOrder.LITTLE_ENDIAN).getInt();
-        check(counter > signCounters.get(keyId), "sign counter");
+        // a counter of 0 means none is kept; otherwise it must grow (a clone repeats an old one)
+        check(counter == 0 || counter > signCounters.get(keyId), "sign counter");
         signCounters.put(keyId, counter);
         Reply r = new Reply();
         r.json.addProperty("statusCode", 1200);

@@ -96,6 +96,7 @@ public class SGCryptoTest {
         roundTrip("ARIA/CBC/PKCS5", 16, 16);
         roundTrip("AES/CBC/PKCS5", 16, 16);
         roundTrip("AES256/CBC/PKCS5", 32, 16);
+        roundTrip("DESede/CBC/PKCS5", 24, 8);
     }
 
     @Test

@@ -54,6 +54,19 @@ public class SGPkcs7Test {
     }
 
     @Test
+    public void signsWithHyphenatedDigestName() throws Exception {
+        // the FIDO client asks for "SHA-256", so the signer is named "SHA-256withRSA"
+        SGSignedDataGenerator gen = new SGSignedDataGenerator("SHA-256");
+        gen.init(0);
+        gen.addSignerCertificate(cert, key);
+        gen.update(MESSAGE);
+        SGSignedData sd = new SGSignedData();
+        sd.initAttached();
+        sd.update(gen.getEncoded());
+        assertArrayEquals(MESSAGE, sd.verify());
+    }
+
+    @Test
     public void verifiesDetachedData() throws Exception {
         SGSignedData sd = new SGSignedData();
         sd.initDetached(sign(1));

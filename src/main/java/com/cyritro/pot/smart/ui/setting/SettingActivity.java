@@ -147,7 +147,7 @@ public class SettingActivity extends SmartPageActivity implements FragmentManage
             menuSubtitles[0] = getString(R.string.setting_simple_id);
         } else if ("BIO".equals(WooriPrefs.getSettingSimpleLogin(mContext))) {
             menuSubtitles[0] = getString(R.string.setting_simple_bio);
-        } else if ("ID".equals(WooriPrefs.getSettingSimpleLogin(mContext))) {
+        } else if ("BLOCK_CHAIN".equals(WooriPrefs.getSettingSimpleLogin(mContext))) {
             menuSubtitles[0] = getString(R.string.setting_simple_banksign);
         } else {
             menuSubtitles[0] = getString(R.string.setting_simple_empty);

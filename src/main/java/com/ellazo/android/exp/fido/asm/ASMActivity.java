@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -438,7 +439,18 @@ public class ASMActivity extends Activity {
 		activity.selectedUserNameIndex = which;
 	}
 
-	public void openSelectUserNameDialog(UserNameKeyHandle[] unKhs) {
+	public void openSelectUserNameDialog(final UserNameKeyHandle[] unKhs) {
+		// The authentication task calls this from its worker thread; the dialog is built on the UI
+		// thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					openSelectUserNameDialog(unKhs);
+				}
+			});
+			return;
+		}
 		selectedUserNameIndex = 0;
 
 		String[] userNames = new String[unKhs.length];

@@ -486,6 +486,10 @@ public class RegisterCmd {
 		return userVerifyToken;
 	}
 
+	public final void setUserVerifyToken(byte[] uvt) {
+		this.userVerifyToken = uvt;
+	}
+
 	public final ExtensionCmd[] getExtCmds() {
 		return extCmds;
 	}

@@ -49,7 +49,7 @@ public class PassStateTest extends PassTestBase {
         PassConnector.getInstance().binderDied();
         // the connector waits five seconds of the device clock for the service
         Thread clock = new Thread(() -> {
-            for (int i = 0; i < 50; i++) {
+            while (true) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {

@@ -26,10 +26,10 @@ public abstract class PassTestBase {
         ctx = RuntimeEnvironment.getApplication();
         // the SDK's authenticators are process singletons bound to the first context: a new
         // device starts them afresh
-        for (String c : new String[] {"FingerprintManager", "FaceprintManager", "IrisManager", "SamsungIrisManager",
-                "IntelligentScanManager"}) {
+        for (String c : new String[] {"authenticator.FingerprintManager", "authenticator.FaceprintManager",
+                "authenticator.IrisManager", "authenticator.SamsungIrisManager", "authenticator.IntelligentScanManager", "Pass"}) {
             try {
-                Class<?> k = Class.forName("com.samsung.android.authfw.pass.sdk.authenticator." + c);
+                Class<?> k = Class.forName("com.samsung.android.authfw.pass.sdk." + c);
                 for (java.lang.reflect.Field f : k.getDeclaredFields()) {
                     if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == k) {
                         f.setAccessible(true);

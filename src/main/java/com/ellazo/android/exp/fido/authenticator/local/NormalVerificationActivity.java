@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.ellazo.android.exp.fido.asm.ASMActivity;
 import com.ellazo.android.exp.fido.asm.AuthSignProcessor;
 import com.ellazo.android.exp.fido.asm.Logger2;
+import com.ellazo.android.exp.fido.asm.RegisterCmd;
 import com.ellazo.android.exp.fido.asm.RegisterProcessor;
 import com.ellazo.android.exp.fido.asm.UserVerificationTokenIssuer;
 import com.ellazo.android.exp.fido.asm.util.AsmHelper;
@@ -226,12 +227,20 @@ public class NormalVerificationActivity extends Activity {
 
 	/**
 	 * Runs the pending command with the respTlv derived by the callback. The callback passes null,
-	 * so the clearing loop only acts when a caller supplies a token.
+	 * so the clearing loop only acts when a caller supplies a token. A register command gets the
+	 * token issued for this verification, which the authenticator checks; a sign command carries
+	 * the token of the previous verification.
 	 */
 	public void setUVToken(byte[] uvToken) {
 		byte[] responseTlv;
 		try {
 			if (opType == 0) {
+				byte[] regToken = UserVerificationTokenIssuer.issueUserVerificationToken(this);
+				if (regToken != null) {
+					RegisterCmd regCmd = RegisterCmd.parse(this.cmdTlv);
+					regCmd.setUserVerifyToken(regToken);
+					this.cmdTlv = regCmd.encode();
+				}
 				RegisterProcessor regProcessor = new RegisterProcessor();
 				responseTlv = regProcessor.register(this, this.cmdTlv, authenticator,
 						this.respTlv, uvToken);
