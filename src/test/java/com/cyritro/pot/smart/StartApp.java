@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import kica.standin.AndroidKeyStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreProvider.install(); // as the platform does at boot
         Context app = RuntimeEnvironment.getApplication();
         String uri = System.getProperty("start.uri", "");
         Intent intent = uri.isEmpty()

@@ -43,10 +43,14 @@ import org.robolectric.shadows.ShadowServiceManager;
 public abstract class UiTestBase {
     protected Application app;
     protected LocalServer server;
-    /** request id -> _RES_DATA answered with H_RETURN_CD 0000; a path ("/notice.do") -> raw body */
+    /**
+     * request id -> _RES_DATA answered with H_RETURN_CD 0000, or a function of the request body giving it;
+     * a path ("/notice.do") -> raw body; the null key answers the other requests
+     */
     protected final Map<String, Object> answers = new HashMap<>();
 
     @Before
+    @SuppressWarnings("unchecked")
     public void setUpDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -74,6 +78,12 @@ public abstract class UiTestBase {
             Object answer = answers.get(request.path);
             if (answer == null) {
                 answer = answers.get(request.form().get("withyou"));
+            }
+            if (answer == null) {
+                answer = answers.get(null);
+            }
+            if (answer instanceof java.util.function.Function) {
+                answer = ((java.util.function.Function<String, Object>) answer).apply(request.body);
             }
             if (answer instanceof String) {
                 return (String) answer;
@@ -105,7 +115,9 @@ public abstract class UiTestBase {
                 {"LINK_SLIDE_BAR", "/sidebar.do"}, {"LINK_CATEGORY_MENU", "/menu.do"}, {"LINK_CART", "/cart.do"},
                 {"LINK_SEARCH", "/search.do"}, {"LINK_TALK_MAIN_V2", "/talk.do?PAGE=SCTLK0001"},
                 {"LINK_RESERVE_TEL_V2", "/talk/reserve.do?x=1"}, {"LINK_TALK_RESEARCH_V2", "/talk/research.do?x=1"},
-                {"LINK_SEARCH_EMP", "/emp.do"}, {"LINK_CERT_ISSUE", "/cert/issue.do"}, {"LINK_CERT_REG", "/cert/reg.do"}}) {
+                {"LINK_SEARCH_EMP", "/emp.do"}, {"LINK_CERT_ISSUE", "/cert/issue.do"}, {"LINK_CERT_REG", "/cert/reg.do"},
+                {"LINK_DROPDOWN_1", "/dep.do"}, {"LINK_DROPDOWN_2", "/loan.do"}, {"LINK_DROPDOWN_3", "/fund.do"},
+                {"LINK_DROPDOWN_4", "/fx.do"}, {"LINK_DROPDOWN_5", "/card.do"}, {"LINK_DROPDOWN_6", "/ins.do"}}) {
             links.put(new JSONObject().put("LINK_ID", l[0]).put("PAGE_ID", "SCTLK0001").put("PAGE_TITLE", l[0])
                     .put("IWEB_ACTION", "iwebaction:" + new JSONObject().put("ACTION_URL", l[1])));
         }
@@ -128,6 +140,25 @@ public abstract class UiTestBase {
         StartingInfo.setData(startInfo());
     }
 
+    /** A logged-in customer who agreed to push notices (the personalisation popup already seen). */
+    protected void login() throws JSONException {
+        SessionManager.getInstance().setLoginSession(app, new JSONObject().put("USER_ID", "user1").put("USER_NM", "Kim")
+                .put("SMART_YN", "N").put("PSH_SVC_AGR_YN", "T").put("_bank_list", new JSONArray()));
+        SessionManager.getInstance().setPersonalView(true);
+    }
+
+    /** Starts MainActivity the way the launcher does and lets the intro finish (the app guide already seen). */
+    protected org.robolectric.android.controller.ActivityController<MainActivity> startMain() throws Exception {
+        com.cyritro.pot.smart.common.data.WooriPrefs.putHasShownAppGuide(app, true);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        settle();
+        while (next(controller.get()) != null) {
+            // the start notices the intro opens
+        }
+        return controller;
+    }
+
     /** Runs the main looper until the background requests to the local server have come back. */
     protected static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
@@ -145,6 +176,11 @@ public abstract class UiTestBase {
     /** An "iwebaction:" bridge URL with its JSON URL-encoded, as the pages send it. */
     protected static String iwebaction(JSONObject action) throws Exception {
         return "iwebaction:" + java.net.URLEncoder.encode(action.toString(), "UTF-8");
+    }
+
+    /** The message of the last alert the screens showed. */
+    protected static String dialogMessage() {
+        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     protected static Intent next(Activity activity) {

@@ -1,5 +1,9 @@
 package com.cyritro.smart.common.network;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -31,7 +36,7 @@ import javax.net.ssl.SSLContext;
 public class LocalServer implements HttpHandler {
 
     public interface Responder {
-        String respond(Request request) throws IOException;
+        String respond(Request request) throws Exception;
     }
 
     public static class Request {
@@ -132,6 +137,16 @@ public class LocalServer implements HttpHandler {
         server.stop(0);
     }
 
+    /** Runs the main looper until done holds (the answer of a background request has arrived). */
+    public static void awaitMain(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         Request r = new Request();
@@ -146,7 +161,12 @@ public class LocalServer implements HttpHandler {
         }
         r.body = buf.toString(StandardCharsets.UTF_8);
         requests.add(r);
-        String answer = responder == null ? "" : responder.respond(r);
+        String answer;
+        try {
+            answer = responder == null ? "" : responder.respond(r);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);

@@ -176,8 +176,8 @@ public class TestCa implements Runnable {
         PKIMessage request = PKIMessage.getInstance(ASN1Object.fromByteArray(data));
         int type = request.getBody().getType();
         received.add(new Integer(type));
-        if (request.getHeader().getProtectionAlg() == null
-                || request.getHeader().getProtectionAlg().getObjectId().equals(CMPObjectIdentifiers.passwordBasedMac)) {
+        if (type != PKIBody.TYPE_GEN_MSG && (request.getHeader().getProtectionAlg() == null
+                || request.getHeader().getProtectionAlg().getObjectId().equals(CMPObjectIdentifiers.passwordBasedMac))) {
             PKIMessageParser check = new PKIMessageParser(referNumber, authCode);
             check.parse(data);
             try {
@@ -249,7 +249,7 @@ public class TestCa implements Runnable {
         return new CertRepMessage(new CMPCertificate[] { cmpCert(caCert), cmpCert(caCert) }, reps);
     }
 
-    /** The answer, MAC-protected with the auth code, or signed by the CA. */
+    /** The answer, signed by the CA, or MAC-protected with the auth code (the CA certificate goes to anyone, unprotected). */
     private byte[] reply(PKIMessage request, int type, ASN1Encodable content, boolean signed) throws Exception {
         PKIMessageBuilder b = new PKIMessageBuilder(referNumber, authCode);
         b.setSender(" ");
@@ -264,6 +264,6 @@ public class TestCa implements Runnable {
             b.setProtectionAlg(signAlg);
             return b.generate(caKeys.getPrivate()).getDEREncoded();
         }
-        return b.generate(true).getDEREncoded();
+        return b.generate(request.getBody().getType() != PKIBody.TYPE_GEN_MSG).getDEREncoded();
     }
 }

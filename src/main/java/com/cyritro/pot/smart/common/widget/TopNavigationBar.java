@@ -107,9 +107,7 @@ public class TopNavigationBar extends LinearLayout implements View.OnClickListen
 
 		// 상단바 타이틀 생성
 		if (!TextUtils.isEmpty(strTitle)) {
-			// Title views are looked up through findViewById on this layout. mTopView is not added
-			// yet at this point, so the lookup can return null and the title is then silently
-			// skipped.
+			// Title views are looked up in mTopView, which is not added to this layout yet here.
 			setTitle(strTitle);
 		} else {
 			setTitle(R.string.top_menu_ib_title);
@@ -800,7 +798,7 @@ public class TopNavigationBar extends LinearLayout implements View.OnClickListen
 			resID = R.id.tv_title;
 		}
 
-		View titleView = findViewById(resID);
+		View titleView = mTopView.findViewById(resID);
 		if (titleView != null && titleView instanceof TextView) {
 			((TextView) titleView).setText(title);
 		}

@@ -782,7 +782,6 @@ public class IDLogin extends SmartPageActivity implements View.OnClickListener, 
 				startTransKeyActivity();
 				break;
 			case R.id.btn_login:
-				hideKeyboard();
 				requestEncKey();
 				break;
 			case R.id.btn_subscription:
@@ -816,7 +815,6 @@ public class IDLogin extends SmartPageActivity implements View.OnClickListener, 
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (hasFocus && v == idErrorText) {
-			hideKeyboard();
 			startTransKeyActivity();
 		}
 	}

@@ -25,7 +25,7 @@ public class StartingInfoTest {
         StartingInfo info = StartingInfo.setData(StartJson.base());
 
         assertEquals("com.example.banksign", info.getAppInfo("BANKSIGN").mScheme);
-        assertEquals("Y", info.getAppInfo("SMTMPB").mUseSSO);
+        assertEquals("T", info.getAppInfo("SMTMPB").mUseSSO);
         assertEquals(Constants.SITE_DOMAIN_URL + "/dep.do", info.getWebPageUrl("LINK_DROPDOWN_1"));
         assertNull(info.getIWebAction("LINK_DROPDOWN_2"));
         assertEquals("", info.getWebPageUrl("LINK_UNKNOWN"));

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 
+import com.samsung.android.authfw.pass.common.args.DSVRawDataArgs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.Security;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassDataTest extends PassTestBase {
@@ -47,6 +49,19 @@ public class PassDataTest extends PassTestBase {
         shadowOf(AccountManager.get(ctx)).removeAllAccounts();
         shadowOf(AccountManager.get(ctx)).addAccount(new Account("other@example.com", "com.osp.app.signin"));
         assertNotEquals("pin 0000", facade.simpleDecrypt(sealed));
+    }
+
+    @Test
+    public void handwritingInputComesBackSigned() {
+        device(30000, 0L, "Fingerprint");
+        assertEquals(0, pass.initDSV());
+        AtomicReference<Object[]> r = new AtomicReference<>();
+        pass.openDSVInputView((code, data) -> r.set(new Object[] {code, data}), args("user-1", "Fingerprint"));
+        idle();
+        assertEquals(0, r.get()[0]);
+        DSVRawDataArgs data = (DSVRawDataArgs) r.get()[1];
+        assertEquals("0,0,0;100,100,50", new String(data.getRawPointListData()));
+        assertEquals(256, data.getSignedData().length);
     }
 
     @Test

@@ -1,0 +1,196 @@
+package com.cyritro.pot.smart.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+
+import com.cyritro.pot.smart.R;
+import com.cyritro.pot.smart.common.constant.Constants;
+import com.cyritro.pot.smart.common.data.PageInfo;
+import com.cyritro.pot.smart.common.data.PushData;
+import com.cyritro.pot.smart.common.data.TransKeyResult;
+import com.cyritro.pot.smart.common.data.WooriPrefs;
+import com.cyritro.pot.smart.common.util.PageStack;
+import com.cyritro.pot.smart.ui.bio.BioAuthActivity;
+import com.cyritro.pot.smart.ui.dialog.AppExitDialog;
+import com.cyritro.pot.smart.ui.transkey.CustomTransKeyActivity;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 3 and 4 with MainActivity: the home page and its bridge, the side bar, the menu overlay, and the web page bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreensTest extends UiTestBase {
+
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void startApp() throws Exception {
+        controller = startMain();
+        activity = controller.get();
+    }
+
+    private Fragment fragment(int container) {
+        return activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private WebView webView(int container) {
+        return (WebView) fragment(container).getView().findViewById(R.id.webview);
+    }
+
+    private static JSONObject action(String code) throws Exception {
+        return new JSONObject().put("ACTION_CODE", code).put("ACTION_PARAM", new JSONObject());
+    }
+
+    @Test
+    public void homeBridgeOpensTheMenuKeepsTheBasketAndSendsOtherLinksToAWebPage() throws Exception {
+        WebView home = webView(R.id.fl_home);
+        JSONObject open = action("ACT1027");
+        open.getJSONObject("ACTION_PARAM").put("PAGE_ID", "SCACC0001");
+        assertTrue(click(home, iwebaction(open)));
+        settle();
+        assertTrue(fragment(R.id.fl_category_menu).isVisible());
+        assertEquals("javascript:showBasePage('SCACC0001');", shadowOf(webView(R.id.fl_category_menu)).getLastLoadedUrl());
+        activity.onBackPressed();
+        settle();
+        assertFalse(fragment(R.id.fl_category_menu).isVisible());
+
+        JSONObject add = action("DVI1003").put("ACTION_CALLBACK_FUNC", "basketDone");
+        add.getJSONObject("ACTION_PARAM").put("TYPE", 1).put("REC", new JSONArray()
+                .put(new JSONObject().put("PRD_DIS_CD", "01").put("PRD_CD", "P1").put("PAGE_DIS_CD", "D")));
+        click(home, iwebaction(add));
+        assertEquals("javascript:basketDone('{\"ERROR_CODE\":\"0000\",\"ERROR_MSG\":\"\"}');", shadowOf(home).getLastLoadedUrl());
+        click(home, iwebaction(add));
+        assertTrue(shadowOf(home).getLastLoadedUrl().contains("\"ERROR_CODE\":\"0001\""));
+        assertEquals(1, new JSONArray(WooriPrefs.getShoppingBasket(app)).length());
+
+        click(home, Constants.SITE_DOMAIN_URL + "/acc/list.do");
+        settle();
+        assertEquals(Constants.SITE_DOMAIN_URL + "/acc/list.do", fragment(R.id.fl_web).getArguments().getString("extra_url"));
+        assertFalse(fragment(R.id.fl_home).isVisible());
+    }
+
+    @Test
+    public void aFullBasketRefusesTheTwentyFirstItem() throws Exception {
+        JSONArray full = new JSONArray();
+        for (int i = 0; i < 20; i++) {
+            full.put(new JSONObject().put("PRD_DIS_CD", "01").put("PRD_CD", "P" + i).put("PAGE_DIS_CD", "D"));
+        }
+        WooriPrefs.putShoppingBasket(app, full.toString());
+        JSONObject add = action("DVI1003").put("ACTION_CALLBACK_FUNC", "basketDone");
+        add.getJSONObject("ACTION_PARAM").put("TYPE", 1).put("REC", new JSONArray()
+                .put(new JSONObject().put("PRD_DIS_CD", "01").put("PRD_CD", "NEW").put("PAGE_DIS_CD", "D")));
+        WebView home = webView(R.id.fl_home);
+        click(home, iwebaction(add));
+        assertTrue(shadowOf(home).getLastLoadedUrl().contains("\"ERROR_CODE\":\"0002\""));
+        assertEquals(20, new JSONArray(WooriPrefs.getShoppingBasket(app)).length());
+    }
+
+    @Test
+    public void sideBarOpensAndItsLogoutAsksFirst() throws Exception {
+        activity.openSideBar(null);
+        settle();
+        assertTrue(fragment(R.id.fl_side_bar).isVisible());
+
+        click(webView(R.id.fl_side_bar), iwebaction(action("ACT1002")));
+        settle();
+        AppExitDialog dialog = (AppExitDialog) activity.getSupportFragmentManager().findFragmentByTag(AppExitDialog.class.getSimpleName());
+        assertEquals(1, dialog.getArguments().getInt("extra_popup_type"));
+
+        activity.onBackPressed();
+        settle();
+        assertFalse(fragment(R.id.fl_side_bar).isVisible());
+    }
+
+    @Test
+    public void webPageKeypadAndBiometricRequestsComeBackToThePage() throws Exception {
+        activity.openUrl(Constants.SITE_DOMAIN_URL + "/trf/main.do");
+        settle();
+        WebView page = webView(R.id.fl_web);
+
+        JSONObject keypads = new JSONObject().put("TITLE", "Password").put("CALLBACK_FUNC", "keyDone").put("ENC_KEY", "00112233")
+                .put("KEYPADS", new JSONArray().put(new JSONObject().put("SEQ_NO", 1).put("SECU_TYPE", "P").put("LABEL_NAME", "PIN")
+                        .put("MIN_LENGTH", 4).put("MAX_LENGTH", 52)));
+        click(page, "iwebkey:" + java.net.URLEncoder.encode(keypads.toString(), "UTF-8"));
+        Intent keypad = next(activity);
+        assertEquals(CustomTransKeyActivity.class.getName(), keypad.getComponent().getClassName());
+        ArrayList<com.cyritro.pot.smart.common.data.TransKeyParam> params = keypad.getParcelableArrayListExtra("extra_transkey_param_array");
+        assertEquals(56, params.get(0).mMaxLength);
+
+        TransKeyResult result = new TransKeyResult();
+        result.mSeqNo = 1;
+        result.mErrorCode = 1;
+        result.mCipherData = "CIPHER";
+        result.mInputLength = 4;
+        ArrayList<TransKeyResult> results = new ArrayList<>();
+        results.add(result);
+        Intent data = new Intent(keypad).putParcelableArrayListExtra("extra_transkey_result_array", results);
+        shadowOf(activity).receiveResult(keypad, Activity.RESULT_OK, data);
+        String callback = shadowOf(page).getLastLoadedUrl();
+        assertTrue(callback, callback.startsWith("javascript:keyDone('"));
+        assertTrue(callback.contains("\"ENC_DATA\":\"CIPHER\"") && callback.contains("\"ERROR_CODE\":\"0000\""));
+
+        JSONObject bio = new JSONObject().put("TITLE", "Sign").put("PLAIN_SIGN_DATA", "/20260101").put("AUTHENTICATOR", "Fingerprint")
+                .put("CALLBACK_FUNC", "bioDone");
+        click(page, "iwebkey3:" + java.net.URLEncoder.encode(bio.toString(), "UTF-8"));
+        Intent bioAuth = next(activity);
+        assertEquals(BioAuthActivity.class.getName(), bioAuth.getComponent().getClassName());
+        assertEquals("/20260101", bioAuth.getStringExtra("extra_data_for_cert_sign"));
+        shadowOf(activity).receiveResult(bioAuth, Activity.RESULT_OK, new Intent(bioAuth).putExtra("extra_bio_cert_sign_result", "SIGNED"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:bioDone('"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("SIGNED"));
+    }
+
+    @Test
+    public void backOnAWebPageWalksThePageStackThenGoesHome() throws Exception {
+        PageStack.getInstance().clear();
+        PageInfo previous = new PageInfo(new JSONObject().put("ACTION_URL", "/acc/list.do"));
+        PageStack.getInstance().push(previous);
+        activity.openUrl(Constants.SITE_DOMAIN_URL + "/acc/detail.do");
+        settle();
+        WebView page = webView(R.id.fl_web);
+        page.loadUrl(Constants.SITE_DOMAIN_URL + "/acc/detail.do");
+
+        activity.onBackPressed();
+        settle();
+        assertEquals(Constants.SITE_DOMAIN_URL + "/acc/list.do", shadowOf(page).getLastLoadedUrl());
+
+        activity.onBackPressed();
+        settle();
+        assertNull(fragment(R.id.fl_web));
+        assertTrue(fragment(R.id.fl_home).isVisible());
+    }
+
+    @Test
+    public void pushAndPageExtrasAreHandledWhenMainActivityIsBroughtBack() throws Exception {
+        PushData push = new PushData();
+        push.mPushType = PushData.TYPE_MARKETING_IN_URL;
+        push.mPushInfoArray = new String[] {"20260101", "1200", "", "", "/event/push.do"};
+        Intent pushed = new Intent(app, MainActivity.class).putExtra("extra_push_data", push);
+        controller.newIntent(pushed);
+        settle();
+        assertEquals(Constants.SITE_DOMAIN_URL + "/event/push.do", fragment(R.id.fl_web).getArguments().getString("extra_url"));
+
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("extra_go_home", true));
+        settle();
+        assertNull(fragment(R.id.fl_web));
+
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("extra_finish_app", true));
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,111 @@
+package com.ellazo.android.exp.fido;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.ellazo.android.exp.fido.client.FIDOClientActivity;
+import com.ellazo.android.exp.fido.rp.api.KICAAuthentication;
+import com.ellazo.android.exp.fido.rp.api.KICARegistration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The rules and error paths that the FIDO jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FidoRulesTest extends FidoTestBase {
+
+    @Test
+    public void fidoNeedsFingerprintHardwareButNoEnrolledFinger() throws Exception {
+        KICARegistration reg = new KICARegistration(host(), results, null, null);
+        fingerprints().setDefaultFingerprints(0);
+        assertTrue(reg.isAvailableFIDO());
+        fingerprints().setIsHardwareDetected(false);
+        assertFalse(reg.isAvailableFIDO());
+        assertEquals(3010, reg.getFingerState("CYRITRO").getErrorCode());
+    }
+
+    @Test
+    public void anUntrustedRpCertificateStopsTheFirstRound() throws Exception {
+        System.clearProperty("javax.net.ssl.trustStore");
+        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(USER));
+        chain.runUntil(results::done, 60000);
+        assertEquals(4001, results.result.getErrorCode());
+        assertTrue(rp.keys.isEmpty());
+    }
+
+    @Test
+    public void theFifthNetworkFailureInARowBlocksFidoForAWhile() throws Exception {
+        rp.stop();
+        FIDOClientActivity.networkCnt = 0;
+        for (int i = 1; i <= 5; i++) {
+            results.reset();
+            new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(USER));
+            chain.runUntil(results::done, 60000);
+            assertEquals("failure " + i, i < 5 ? 4001 : 9000, results.result.getErrorCode());
+        }
+    }
+
+    @Test
+    public void aPolicyWithoutThisAuthenticatorFindsNoSuitableOne() throws Exception {
+        rp.policyAaid = "FFFF#0001";
+        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(USER));
+        chain.runUntil(results::done, 60000);
+        assertEquals(2002, results.result.getErrorCode());
+    }
+
+    @Test
+    public void aWrongAppIdIsAnUntrustedFacet() throws Exception {
+        rp.appIdOverride = "android:apk-key-hash:another-app";
+        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(USER));
+        chain.runUntil(results::done, 60000);
+        assertEquals(2001, results.result.getErrorCode());
+    }
+
+    @Test
+    public void withSeveralAccountsTheUserPicksTheOneThatSigns() throws Exception {
+        register("user-01");
+        register("user-02");
+        rp.anyKey = true;
+        KICAAuthentication auth = new KICAAuthentication(host(), results, rp.url("/auth/request"), rp.url("/auth/response"));
+        auth.doAuthentication(context("user-02"));
+        chain.waitFor(() -> nameDialog() != null, 60000);
+        AlertDialog names = nameDialog();
+        ListView list = names.getListView();
+        int pick = "user-02".equals(list.getItemAtPosition(0)) ? 0 : 1;
+        assertEquals("user-02", list.getItemAtPosition(pick));
+        shadowOf(names).clickOnItem(pick);
+        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chain.runUntil(results::done, 60000);
+        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
+        assertEquals("authenticated:user-02", auth.getPostData());
+    }
+
+    /** The shown dialog with a list (the user names). */
+    private static AlertDialog nameDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getListView() != null) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    private void register(String user) throws Exception {
+        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(user));
+        chain.runUntil(results::done, 60000);
+        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
+        results.reset();
+    }
+}
