@@ -1,11 +1,12 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms:play-services-maps), which is not served: a plain
- * map that keeps what the app puts on it and draws nothing.
+ * map that keeps what the app puts on it and shows the titles of its markers as text.
  */
 package com.google.android.gms.maps;
 
 import android.location.Location;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -46,10 +47,12 @@ public class GoogleMap {
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMyLocationChangeListener onMyLocationChangeListener;
+    private TextView view;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options, markers);
         markers.add(marker);
+        show();
         return marker;
     }
 
@@ -62,6 +65,26 @@ public class GoogleMap {
     public void clear() {
         markers.clear();
         circles.clear();
+        show();
+    }
+
+    /** The view of the map fragment, where the marker titles are listed. */
+    void showIn(TextView view) {
+        this.view = view;
+        show();
+    }
+
+    private void show() {
+        if (view == null) {
+            return;
+        }
+        StringBuilder text = new StringBuilder("Map");
+        for (Marker marker : markers) {
+            if (marker.getTitle() != null) {
+                text.append('\n').append(marker.getTitle());
+            }
+        }
+        view.setText(text);
     }
 
     public UiSettings getUiSettings() {

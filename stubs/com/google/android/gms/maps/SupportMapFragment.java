@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms:play-services-maps), which is not served: a plain
- * map that keeps what the app puts on it and draws nothing.
+ * map that keeps what the app puts on it and shows the titles of its markers as text.
  */
 package com.google.android.gms.maps;
 
@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a plain grey area with the word "Map" and hands its GoogleMap to the callback once the
- * view exists.
+ * Shows a plain grey area with the word "Map" and the marker titles, and hands its GoogleMap to the
+ * callback once the view exists.
  */
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
@@ -27,6 +27,7 @@ public class SupportMapFragment extends Fragment {
         view.setGravity(Gravity.CENTER);
         view.setTextColor(Color.DKGRAY);
         view.setBackgroundColor(Color.rgb(0xe0, 0xe0, 0xe0));
+        map.showIn(view);
         return view;
     }
 

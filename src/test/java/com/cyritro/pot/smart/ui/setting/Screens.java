@@ -70,6 +70,22 @@ public final class Screens {
         }
     }
 
+    /** The request id (component) of a request to the JSON server. */
+    public static String requestId(LocalServer.Request request) {
+        return request.body.replaceAll("(?s).*[?&]?withyou=([^&]*).*", "$1");
+    }
+
+    /** The _REQ_DATA a screen sent to the JSON server ({} when it sent none). */
+    public static JSONObject requestData(LocalServer.Request request) {
+        try {
+            String json = request.body.substring(request.body.indexOf("_JSON_DATA=") + "_JSON_DATA=".length());
+            JSONObject data = new JSONObject(json).optJSONObject("_REQ_DATA");
+            return data == null ? new JSONObject() : data;
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Opens a native page by its id from a plain host, as NativePageLink does for the web pages. */
     public static Activity openNativePage(String appUrl, String reqParam) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -103,6 +119,11 @@ public final class Screens {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main looper (tasks that the screens delay). */
+    public static void after(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
