@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the device's "AndroidKeyStore" JCA provider, which Robolectric does not have.
+ * It holds AES secret keys made by KeyGenerator "AES" from a KeyGenParameterSpec, per app (the
+ * app's data directory, so a fresh Robolectric app starts with an empty store), in memory. The
+ * key material never leaves it: the keys are opaque and AES/CBC/PKCS7Padding ciphers for them
+ * come from a second provider, "AndroidKeyStoreBCWorkaround", placed first as on the device.
+ * A key made with setUserAuthenticationRequired(true) needs an enrolled fingerprint and is
+ * permanently invalidated (KeyPermanentlyInvalidatedException at Cipher.init) once a new
+ * fingerprint is enrolled or none is left, as on the device.
+ * install() registers both providers (as the platform does at start).
+ */
 package kica.standin;
 
 import android.app.Application;
@@ -38,17 +49,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the device's "AndroidKeyStore" JCA provider, which Robolectric does not have.
- * It holds AES secret keys made by KeyGenerator "AES" from a KeyGenParameterSpec, per app (the
- * app's data directory, so a fresh Robolectric app starts with an empty store), in memory. The
- * key material never leaves it: the keys are opaque and AES/CBC/PKCS7Padding ciphers for them
- * come from a second provider, "AndroidKeyStoreBCWorkaround", placed first as on the device.
- * A key made with setUserAuthenticationRequired(true) needs an enrolled fingerprint and is
- * permanently invalidated (KeyPermanentlyInvalidatedException at Cipher.init) once a new
- * fingerprint is enrolled or none is left, as on the device.
- * install() registers both providers (as the platform does at start).
- */
 public final class AndroidKeyStoreProvider extends Provider {
 
     public static final String NAME = "AndroidKeyStore";

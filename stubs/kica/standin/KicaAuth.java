@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the native library libkica-auth.so (its three JNI functions, called by
+ * authenticator.kernel.KernelUtil): stubs/native/kica-auth.c hands each call to the static method
+ * of the same name here.
+ * - getWooriSecretKey / getWooriSecretKeyDevice: the PKCS#12 protection key, HMAC-SHA256 keyed
+ *   with the password over the app's signing certificate (and the device id).
+ * - getAttPriKey: the attestation private key (PKCS#8) of the authenticator's attestation
+ *   certificate. The genuine key is inside the missing library; this one is read from the file
+ *   named by the system property "kica.auth.attestationKey" (PKCS#8 DER), and without it the
+ *   call fails, so registration answers status 1.
+ */
 package kica.standin;
 
 import android.content.Context;
@@ -11,17 +22,6 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the native library libkica-auth.so (its three JNI functions, called by
- * authenticator.kernel.KernelUtil): stubs/native/kica-auth.c hands each call to the static method
- * of the same name here.
- * - getWooriSecretKey / getWooriSecretKeyDevice: the PKCS#12 protection key, HMAC-SHA256 keyed
- *   with the password over the app's signing certificate (and the device id).
- * - getAttPriKey: the attestation private key (PKCS#8) of the authenticator's attestation
- *   certificate. The genuine key is inside the missing library; this one is read from the file
- *   named by the system property "kica.auth.attestationKey" (PKCS#8 DER), and without it the
- *   call fails, so registration answers status 1.
- */
 public final class KicaAuth {
 
     public static final String ATTESTATION_KEY_PROPERTY = "kica.auth.attestationKey";

@@ -3,15 +3,22 @@
  * signing, VID-envelope, chain and hash functions the KS classes call, done in Java with the JDK
  * and spongycastle. A certificate path is a certificate folder holding SignCert.der and
  * SignPri.key, or the certificate file itself with SignPri.key beside it. Private keys are PKCS#8
- * files under pbeWithSHA1AndSEED. Results are lengths written into the caller's buffer, or the
- * negative KSException codes.
+ * files under pbeWithSHA1AndSEED, opened with KSPkcs8. Results are lengths written into the
+ * caller's buffer, or the negative KSException codes.
  */
 package com.selvetra.ks;
 
+import static com.selvetra.ks.KSException.CRYPTO_DECRYPTING_IS_FAILED;
+import static com.selvetra.ks.KSException.FAIL_PKCS_BUFFER_OVERFLOW;
+import static com.selvetra.ks.KSException.FAIL_PKCS_ETC;
+import static com.selvetra.ks.KSException.FAIL_PKCS_IO;
+import static com.selvetra.ks.KSException.KS_ERR_FAIL_TO_DECODE_CERT;
+import static com.selvetra.ks.KSException.KS_ERR_SIGN_FAIL;
+import static com.selvetra.ks.KSException.KS_FAIL_TO_GET_ENVELOPE;
+import static com.selvetra.ks.KSException.KS_INVALID_PASSWORD;
+
 import org.spongycastle.asn1.ASN1EncodableVector;
-import org.spongycastle.asn1.ASN1Integer;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
-import org.spongycastle.asn1.ASN1Sequence;
 import org.spongycastle.asn1.ASN1Set;
 import org.spongycastle.asn1.DERBitString;
 import org.spongycastle.asn1.DERNull;
@@ -33,18 +40,11 @@ import org.spongycastle.asn1.cms.SignedData;
 import org.spongycastle.asn1.cms.SignerIdentifier;
 import org.spongycastle.asn1.cms.SignerInfo;
 import org.spongycastle.asn1.cms.Time;
-import org.spongycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.spongycastle.asn1.pkcs.PrivateKeyInfo;
 import org.spongycastle.asn1.pkcs.RSAPrivateKey;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.asn1.x509.Certificate;
-import org.spongycastle.crypto.BufferedBlockCipher;
-import org.spongycastle.crypto.engines.SEEDEngine;
-import org.spongycastle.crypto.modes.CBCBlockCipher;
-import org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.spongycastle.crypto.params.KeyParameter;
-import org.spongycastle.crypto.params.ParametersWithIV;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -53,7 +53,6 @@ import java.io.IOException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
@@ -71,15 +70,6 @@ public final class KSNative {
 	private static final String SHA1 = "1.3.14.3.2.26";
 	private static final String SHA256 = "2.16.840.1.101.3.4.2.1";
 	private static final ASN1ObjectIdentifier SEED_CBC = new ASN1ObjectIdentifier("1.2.410.200004.1.4");
-	// result codes, as KSException numbers them
-	private static final int CRYPTO_DECRYPTING_IS_FAILED = -3508;
-	private static final int FAIL_PKCS_BUFFER_OVERFLOW = -3004;
-	private static final int FAIL_PKCS_ETC = -3005;
-	private static final int FAIL_PKCS_IO = -3003;
-	private static final int KS_ERR_FAIL_TO_DECODE_CERT = -213;
-	private static final int KS_ERR_SIGN_FAIL = -1101;
-	private static final int KS_FAIL_TO_GET_ENVELOPE = -1007;
-	private static final int KS_INVALID_PASSWORD = -1001;
 	private static final String VERSION = "KS-stand-in 1.0";
 	private static final SecureRandom random = new SecureRandom();
 	private static KSNative instance;
@@ -181,8 +171,8 @@ public final class KSNative {
 	/** The plain RSAPrivateKey of an encrypted key file, or an empty array when pwd does not open it. */
 	public byte[] getPureKey(byte[] encryptedKey, byte[] pwd) {
 		try {
-			byte[] info = decryptKey(encryptedKey, pwd);
-			return info == null ? new byte[0] : PrivateKeyInfo.getInstance(info).parsePrivateKey().toASN1Primitive().getEncoded();
+			KSPrivateKeyInfo info = new KSPkcs8().dEncryptedPrivateKeyInfo(encryptedKey, pwd);
+			return info == null ? new byte[0] : info.getDerPrivateKey();
 		} catch (Exception e) {
 			return new byte[0];
 		}
@@ -223,7 +213,7 @@ public final class KSNative {
 			byte[] iv = new byte[16];
 			random.nextBytes(cek);
 			random.nextBytes(iv);
-			byte[] enc = seed(true, content, cek, iv);
+			byte[] enc = KSUtil.encryptSeed(content, cek, iv);
 
 			Certificate recipient = Certificate.getInstance(server);
 			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -416,43 +406,6 @@ public final class KSNative {
 
 	private static X509Certificate x509(byte[] der) throws Exception {
 		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-	}
-
-	/** PrivateKeyInfo DER of a pbeWithSHA1AndSEED key file, or null when pwd does not open it. */
-	private static byte[] decryptKey(byte[] encrypted, byte[] pwd) throws Exception {
-		EncryptedPrivateKeyInfo epki = EncryptedPrivateKeyInfo.getInstance(encrypted);
-		ASN1Sequence params = ASN1Sequence.getInstance(epki.getEncryptionAlgorithm().getParameters());
-		byte[] salt = DEROctetString.getInstance(params.getObjectAt(0)).getOctets();
-		int iterations = ASN1Integer.getInstance(params.getObjectAt(1)).getValue().intValue();
-		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-		sha1.update(pwd);
-		sha1.update(salt);
-		byte[] dk = sha1.digest();
-		for (int i = 1; i < iterations; i++)
-			dk = sha1.digest(dk);
-		byte[] key = new byte[16];
-		System.arraycopy(dk, 0, key, 0, 16);
-		byte[] iv = new byte[16];
-		sha1.update(dk, 16, 4);
-		System.arraycopy(sha1.digest(), 0, iv, 0, 16);
-		try {
-			byte[] plain = seed(false, epki.getEncryptedData(), key, iv);
-			PrivateKeyInfo.getInstance(plain).parsePrivateKey();
-			return plain;
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	private static byte[] seed(boolean encrypt, byte[] in, byte[] key, byte[] iv) throws Exception {
-		BufferedBlockCipher c = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
-		c.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
-		byte[] out = new byte[c.getOutputSize(in.length)];
-		int n = c.processBytes(in, 0, in.length, out, 0);
-		n += c.doFinal(out, n);
-		byte[] r = new byte[n];
-		System.arraycopy(out, 0, r, 0, n);
-		return r;
 	}
 
 	private static int copy(byte[] value, byte[] out) {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Firebase's token-refresh service: a plain Service whose onTokenRefresh subclasses
+ * override.
+ */
 package com.google.firebase.iid;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/**
- * Stand-in for Firebase's token-refresh service: a plain Service whose onTokenRefresh subclasses
- * override.
- */
 public class FirebaseInstanceIdService extends Service {
 
     public void onTokenRefresh() {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Firebase's messaging service: a plain Service; whoever delivers a message calls
+ * onMessageReceived.
+ */
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/**
- * Stand-in for Firebase's messaging service: a plain Service; whoever delivers a message calls
- * onMessageReceived.
- */
 public class FirebaseMessagingService extends Service {
 
     public void onMessageReceived(RemoteMessage message) {

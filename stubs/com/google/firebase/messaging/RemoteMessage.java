@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Firebase's RemoteMessage: a message read from a Bundle ("from", "google.message_id",
+ * the rest as data), or built for sending.
+ */
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -5,16 +9,9 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase's RemoteMessage: a message read from a Bundle ("from", "google.message_id",
- * the rest as data), or built for sending.
- */
 public class RemoteMessage {
     private final String from;
-    private final String to;
     private final String messageId;
-    private final String messageType;
-    private final int ttl;
     private final Map<String, String> data;
 
     public RemoteMessage(Bundle bundle) {
@@ -26,17 +23,11 @@ public class RemoteMessage {
         }
         from = bundle.getString("from");
         messageId = bundle.getString("google.message_id");
-        to = null;
-        messageType = null;
-        ttl = 0;
     }
 
     private RemoteMessage(Builder b) {
         from = null;
-        to = b.to;
         messageId = b.messageId;
-        messageType = b.messageType;
-        ttl = b.ttl;
         data = b.data;
     }
 
@@ -44,20 +35,8 @@ public class RemoteMessage {
         return from;
     }
 
-    public String getTo() {
-        return to;
-    }
-
     public String getMessageId() {
         return messageId;
-    }
-
-    public String getMessageType() {
-        return messageType;
-    }
-
-    public int getTtl() {
-        return ttl;
     }
 
     public Map<String, String> getData() {
@@ -65,14 +44,11 @@ public class RemoteMessage {
     }
 
     public static class Builder {
-        private final String to;
         private String messageId;
-        private String messageType;
-        private int ttl;
         private final Map<String, String> data = new HashMap<>();
 
+        /** The address, type and time to live only matter to FCM's servers, which are not here. */
         public Builder(String to) {
-            this.to = to;
         }
 
         public Builder setMessageId(String messageId) {
@@ -81,7 +57,6 @@ public class RemoteMessage {
         }
 
         public Builder setMessageType(String messageType) {
-            this.messageType = messageType;
             return this;
         }
 
@@ -91,7 +66,6 @@ public class RemoteMessage {
         }
 
         public Builder setTtl(int ttl) {
-            this.ttl = ttl;
             return this;
         }
 

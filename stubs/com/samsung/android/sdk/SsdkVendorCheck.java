@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Samsung device SDK's vendor check: a device is a Samsung one when its
+ * manufacturer says so.
+ */
 package com.samsung.android.sdk;
 
 import android.os.Build;
 
-/**
- * Stand-in for the Samsung device SDK's vendor check: a device is a Samsung one when its
- * manufacturer says so.
- */
 public final class SsdkVendorCheck {
     private SsdkVendorCheck() {
     }

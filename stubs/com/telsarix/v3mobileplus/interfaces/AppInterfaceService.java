@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the AIDL service of the separate V3 app (com.telsarix.v3mobileplus, not in this
+ * tree). It takes the config and callbacks, refuses an empty licence key ("-1|104"), and on start
+ * "scans" the installed apps against its one signature (a package name holding "eicar", the
+ * anti-virus test file's name) and reports what matches to the callbacks.
+ */
 package com.telsarix.v3mobileplus.interfaces;
 
 import android.app.Service;
@@ -11,12 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stand-in for the AIDL service of the separate V3 app (com.telsarix.v3mobileplus, not in this
- * tree). It takes the config and callbacks, refuses an empty licence key ("-1|104"), and on start
- * "scans" the installed apps against its one signature (a package name holding "eicar", the
- * anti-virus test file's name) and reports what matches to the callbacks.
- */
 public class AppInterfaceService extends Service {
 	private final List<IV3MobileRemoteCallBack> callbacks = new ArrayList<IV3MobileRemoteCallBack>();
 	private Bundle config;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for SASManager, the SAS script engine (its script language is not in this source tree):
+ * it keeps the listeners and objects it is given, and answers every run with the engine-failure
+ * result (ErrorCode 8000F104) to the caller and to the completed listeners. The trusted CAs are the
+ * platform's (null key store).
+ */
 package kr.co.solledor.sasapi;
 
 import android.content.Context;
@@ -10,12 +16,6 @@ import java.util.Map;
 
 import kr.co.solledor.sasapi.common.SASException;
 
-/**
- * Stand-in for SASManager, the SAS script engine (its script language is not in this source tree):
- * it keeps the listeners and objects it is given, and answers every run with the engine-failure
- * result (ErrorCode 8000F104) to the caller and to the completed listeners. The trusted CAs are the
- * platform's (null key store).
- */
 public class SASManager {
 	public static final String ERROR_CODE = "8000F104";
 

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Eversafe protection engine (a native library in the original product): it does
+ * not scan the device nor talk to the Eversafe server. Once registered it reports a session of its
+ * own (random id, token and crypto context) to the handler, and a threat for the two checks it can
+ * make here (ADB enabled, debugger attached) when the app's options switch them on. encrypt/decrypt
+ * use AES with a key made from the crypto context.
+ */
 package kr.co.zalvevik.eversafe;
 
 import android.content.Context;
@@ -20,13 +27,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the Eversafe protection engine (a native library in the original product): it does
- * not scan the device nor talk to the Eversafe server. Once registered it reports a session of its
- * own (random id, token and crypto context) to the handler, and a threat for the two checks it can
- * make here (ADB enabled, debugger attached) when the app's options switch them on. encrypt/decrypt
- * use AES with a key made from the crypto context.
- */
 public class Eversafe {
     public int connectTimeout;
     public int readTimeout;

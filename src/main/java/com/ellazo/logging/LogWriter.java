@@ -25,14 +25,6 @@ public abstract class LogWriter {
 			innerWrite(priority, message);
 	}
 
-	public final void flush() {
-		innerFlush();
-	}
-
-	public final void close() {
-		innerClose();
-	}
-
 	protected abstract void innerInit(Map parameter);
 
 	protected abstract void innerWrite(int priority, String message);

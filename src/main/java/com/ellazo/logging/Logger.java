@@ -1,7 +1,7 @@
 package com.ellazo.logging;
 
 /**
- * Named logger; its lines go to the writers of the LoggerFactory (none until it is initialised).
+ * Logger of a class; its lines go to the writers of the LoggerFactory (none until it is initialised).
  */
 public class Logger {
 	public static final int TRACE = 1;
@@ -13,11 +13,9 @@ public class Logger {
 
 	private static final String[] NAMES = { "TRACE", "DEBUG", "INFO", "WARN", "ERROR", "FATAL" };
 
-	private final String name;
 	private final LoggerFactory factory;
 
-	Logger(String name, LoggerFactory factory) {
-		this.name = name;
+	Logger(LoggerFactory factory) {
 		this.factory = factory;
 	}
 
@@ -31,10 +29,6 @@ public class Logger {
 			if (NAMES[i].equalsIgnoreCase(level.trim()))
 				return i + 1;
 		return INFO;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public boolean isDebugEnabled() {

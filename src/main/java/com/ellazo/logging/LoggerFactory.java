@@ -1,7 +1,6 @@
 package com.ellazo.logging;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,19 +11,15 @@ import java.util.Map;
 public class LoggerFactory {
 	private static final LoggerFactory instance = new LoggerFactory();
 
-	private final Map loggers = new HashMap();
+	private final Logger logger = new Logger(this);
 	private volatile List writers = new ArrayList();
 
 	public static LoggerFactory getInstance() {
 		return instance;
 	}
 
-	public synchronized Logger getLogger(Class clazz) {
-		Logger logger = (Logger) loggers.get(clazz.getName());
-		if (logger == null) {
-			logger = new Logger(clazz.getName(), this);
-			loggers.put(clazz.getName(), logger);
-		}
+	/** The logger of the class; every class logs to the same writers. */
+	public Logger getLogger(Class clazz) {
 		return logger;
 	}
 

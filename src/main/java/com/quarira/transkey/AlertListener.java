@@ -2,12 +2,12 @@ package com.quarira.transkey;
 
 import android.content.DialogInterface;
 
-/** OK button of an alert shown by {@link TransKeyPopOver}: closes the alert. */
+/** The button of a keypad's message dialog: closes the dialog. The other message listeners do the same. */
 class AlertListener implements DialogInterface.OnClickListener {
-	final TransKeyPopOver owner;
+	AlertListener() {
+	}
 
 	AlertListener(TransKeyPopOver owner) {
-		this.owner = owner;
 	}
 
 	@Override

@@ -1,22 +1,10 @@
 package com.quarira.transkey;
 
 import android.content.Context;
-import android.widget.ImageView;
 
-/** One character shown in a keypad's input area; once it is laid out, the input area scrolls to its end. */
-class AsteriskImageView extends ImageView {
-	private final Runnable scroller;
-
+/** One character shown in a keypad's input area, as a {@link KeyImageView}. */
+class AsteriskImageView extends KeyImageView {
 	AsteriskImageView(TransKeyView owner, Context context) {
-		super(context);
-		this.scroller = owner::setScroll;
-	}
-
-	@Override
-	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		super.onLayout(changed, left, top, right, bottom);
-		if (changed) {
-			scroller.run();
-		}
+		super(owner, context);
 	}
 }

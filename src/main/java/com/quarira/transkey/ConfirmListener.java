@@ -1,17 +1,7 @@
 package com.quarira.transkey;
 
-import android.content.DialogInterface;
-
-/** OK button of an alert shown by {@link TransKeyPopOver}: closes the alert. */
-class ConfirmListener implements DialogInterface.OnClickListener {
-	final TransKeyPopOver owner;
-
+/** The button of a keypad's message dialog: closes the dialog, as an {@link AlertListener}. */
+class ConfirmListener extends AlertListener {
 	ConfirmListener(TransKeyPopOver owner) {
-		this.owner = owner;
-	}
-
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		dialog.dismiss();
 	}
 }

@@ -17,6 +17,11 @@ class MaskTextView extends TextView {
 		this.scroller = owner::scrollToEnd;
 	}
 
+	MaskTextView(TransKeyView owner, Context context) {
+		super(context);
+		this.scroller = owner::setScroll;
+	}
+
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);

@@ -1,17 +1,7 @@
 package com.quarira.transkey;
 
-import android.content.DialogInterface;
-
-/** OK button of an alert shown by {@link TransKeyView}: closes the alert. */
-class MaxLengthTitledListener implements DialogInterface.OnClickListener {
-	final TransKeyView owner;
-
+/** The button of a keypad's message dialog: closes the dialog, as an {@link AlertListener}. */
+class MaxLengthTitledListener extends AlertListener {
 	MaxLengthTitledListener(TransKeyView owner) {
-		this.owner = owner;
-	}
-
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		dialog.dismiss();
 	}
 }

@@ -1,17 +1,7 @@
 package com.quarira.transkey;
 
-import android.content.DialogInterface;
-
-/** OK button of an alert shown by {@link TransKeyWebCtrl}: closes the alert. */
-class MinLengthTitleAlertListener implements DialogInterface.OnClickListener {
-	final TransKeyWebCtrl owner;
-
+/** The button of a keypad's message dialog: closes the dialog, as an {@link AlertListener}. */
+class MinLengthTitleAlertListener extends AlertListener {
 	MinLengthTitleAlertListener(TransKeyWebCtrl owner) {
-		this.owner = owner;
-	}
-
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		dialog.dismiss();
 	}
 }

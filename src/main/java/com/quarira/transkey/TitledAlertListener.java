@@ -1,17 +1,7 @@
 package com.quarira.transkey;
 
-import android.content.DialogInterface;
-
-/** OK button of an alert shown by {@link TransKeyPopOver}: closes the alert. */
-class TitledAlertListener implements DialogInterface.OnClickListener {
-	final TransKeyPopOver owner;
-
+/** The button of a keypad's message dialog: closes the dialog, as an {@link AlertListener}. */
+class TitledAlertListener extends AlertListener {
 	TitledAlertListener(TransKeyPopOver owner) {
-		this.owner = owner;
-	}
-
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		dialog.dismiss();
 	}
 }

@@ -4,12 +4,16 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /** SHA-1 digest with the update/doFinal interface the PKCS code uses. */
-public final class KSSha1 {
+public class KSSha1 {
 	private final MessageDigest md;
 
 	public KSSha1() {
+		this("SHA-1");
+	}
+
+	KSSha1(String algorithm) {
 		try {
-			md = MessageDigest.getInstance("SHA-1");
+			md = MessageDigest.getInstance(algorithm);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
@@ -19,7 +23,7 @@ public final class KSSha1 {
 		md.update(data, off, len);
 	}
 
-	/** Writes the 20-byte digest at off and resets for the next message. */
+	/** Writes the digest at off and resets for the next message. */
 	public void doFinal(byte[] out, int off) {
 		byte[] d = md.digest();
 		System.arraycopy(d, 0, out, off, d.length);

@@ -1,31 +1,9 @@
 package com.selvetra.ks;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
-/** SHA-256 digest with the update/doFinal interface the PKCS code uses. */
-public final class KSSha2 {
-	private final MessageDigest md;
+/** SHA-256 digest with the update/doFinal interface the PKCS code uses (that of {@link KSSha1}). */
+public final class KSSha2 extends KSSha1 {
 
 	public KSSha2() {
-		try {
-			md = MessageDigest.getInstance("SHA-256");
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	public void update(byte[] data, int off, int len) {
-		md.update(data, off, len);
-	}
-
-	/** Writes the 32-byte digest at off and resets for the next message. */
-	public void doFinal(byte[] out, int off) {
-		byte[] d = md.digest();
-		System.arraycopy(d, 0, out, off, d.length);
-	}
-
-	public byte[] digest(byte[] data) {
-		return md.digest(data);
+		super("SHA-256");
 	}
 }

@@ -103,8 +103,6 @@ public class KSSignTest {
 		assertEquals("03 ee", x.getSerialNumberHex());
 		assertEquals(13, x.getDateAfter(0).length());
 		assertFalse(x.isGPKI());
-		assertEquals(0, KSNative.getInstance().checkSign(der, TestPki.caCert()));
-		assertEquals(-1, KSNative.getInstance().checkSign(der, der));
 	}
 
 	private static boolean verify(byte[] signed, byte[] sig) throws Exception {

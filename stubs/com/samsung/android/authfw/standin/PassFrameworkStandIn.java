@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the Samsung Pass framework service and Pass app of a device (there is no such
+ * device here): an in-process IPassService that keeps the device's Pass state, issues challenges
+ * and tokens, binds users with their own keys, holds certificates (issued by the CA at the
+ * address the caller gives, over a small JSON protocol: POST {op: issue|update|revoke|ocsp}),
+ * and signs with them (PKCS#7 built with spongycastle). The Pass screens (registration, account
+ * confirmation, handwriting) finish at once as if the user had completed them. A test registers
+ * it with the service manager under "com.samsung.android.pass.IPassService".
+ */
 package com.samsung.android.authfw.standin;
 
 import android.content.Context;
@@ -65,7 +74,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
@@ -83,15 +91,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the Samsung Pass framework service and Pass app of a device (there is no such
- * device here): an in-process IPassService that keeps the device's Pass state, issues challenges
- * and tokens, binds users with their own keys, holds certificates (issued by the CA at the
- * address the caller gives, over a small JSON protocol: POST {op: issue|update|revoke|ocsp}),
- * and signs with them (PKCS#7 built with spongycastle). The Pass screens (registration, account
- * confirmation, handwriting) finish at once as if the user had completed them. A test registers
- * it with the service manager under "com.samsung.android.pass.IPassService".
- */
 public class PassFrameworkStandIn extends IPassService.Stub {
     /** Result codes this framework sends. */
     public static final int OK = 0;
@@ -1011,11 +1010,6 @@ public class PassFrameworkStandIn extends IPassService.Stub {
 
     public int getSyncCount() {
         return mSyncCount;
-    }
-
-    /** The public key the framework signs nonces and tokens with. */
-    public PublicKey getDeviceKey() {
-        return mDeviceKey.getPublic();
     }
 
     private static final class MessageDigestUtil {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Samsung's platform fingerprint manager, run on the platform's FingerprintManager.
+ */
 package com.samsung.android.bio.fingerprint;
 
 import android.content.Context;
@@ -8,9 +11,6 @@ import android.os.Handler;
 
 import java.security.Signature;
 
-/**
- * Stand-in for Samsung's platform fingerprint manager, run on the platform's FingerprintManager.
- */
 public class SemFingerprintManager {
     private final FingerprintManager mManager;
 

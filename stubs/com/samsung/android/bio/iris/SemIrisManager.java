@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Samsung's platform iris manager. This host has no iris camera: the hardware is
+ * there only when the device declares the iris feature, nothing is enrolled, and an
+ * authentication ends in ERROR_HW_UNAVAILABLE.
+ */
 package com.samsung.android.bio.iris;
 
 import android.content.Context;
@@ -10,11 +15,6 @@ import java.security.Signature;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 
-/**
- * Stand-in for Samsung's platform iris manager. This host has no iris camera: the hardware is
- * there only when the device declares the iris feature, nothing is enrolled, and an
- * authentication ends in ERROR_HW_UNAVAILABLE.
- */
 public class SemIrisManager {
     public static final int ERROR_HW_UNAVAILABLE = 1;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Samsung Pass device SDK (v1) fingerprint reader, run on the platform's
+ * FingerprintManager. Status codes: 0 success, 4 timed out, 8 cancelled, 12 not matched, 7 sensor
+ * error.
+ */
 package com.samsung.android.sdk.pass;
 
 import android.content.Context;
@@ -5,11 +10,6 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 import android.util.SparseArray;
 
-/**
- * Stand-in for the Samsung Pass device SDK (v1) fingerprint reader, run on the platform's
- * FingerprintManager. Status codes: 0 success, 4 timed out, 8 cancelled, 12 not matched, 7 sensor
- * error.
- */
 public class SpassFingerprint {
     public static final int STATUS_AUTHENTIFICATION_SUCCESS = 0;
     public static final int STATUS_TIMEOUT_FAILED = 4;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the bank's integrated app and its messenger service (another app, not in this
+ * tree). It answers the bind check (what 0) with ERROR_OK, the certificate check (98) with ERRCD
+ * 0000, and a login, issue or transfer by signing the origin document with a key pair of its own
+ * and sealing ERRCD, SIGNEDDOC and RANDOMNUM with the session's key. The bank's server, which would
+ * hand it that key for the session key, is replaced by openSession.
+ */
 package kr.or.ixrirel.bankey.messenger;
 
 import android.app.Service;
@@ -21,13 +28,6 @@ import java.security.Signature;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the bank's integrated app and its messenger service (another app, not in this
- * tree). It answers the bind check (what 0) with ERROR_OK, the certificate check (98) with ERRCD
- * 0000, and a login, issue or transfer by signing the origin document with a key pair of its own
- * and sealing ERRCD, SIGNEDDOC and RANDOMNUM with the session's key. The bank's server, which would
- * hand it that key for the session key, is replaced by openSession.
- */
 public class IntegratedAppService extends Service {
     private static final Map<String, byte[]> SESSIONS = new HashMap<String, byte[]>();
 

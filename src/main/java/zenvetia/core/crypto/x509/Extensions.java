@@ -93,6 +93,16 @@ public class Extensions extends Sequence {
 		return set;
 	}
 
+	/** Whether a critical extension is of an OID that no class here reads, or its class could not read it. */
+	boolean hasUnsupportedCritical() {
+		for (Iterator i = getCriticalOIDs().iterator(); i.hasNext();) {
+			if (getExtension((String) i.next()).getClass() == Extension.class) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The DER-encoded OCTET STRING extnValue of the given OID, or null. */
 	public byte[] getValue(String oid) {
 		Extension ext = getExtension(oid);

@@ -15,7 +15,6 @@ import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -32,7 +31,6 @@ import zenvetia.core.crypto.asn1.Asn1Tagged;
 import zenvetia.core.crypto.asn1.RawValue;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.asn1.UtcTime;
-import zenvetia.core.javax.crypto.Signature;
 import zenvetia.core.provider.ZenveTia;
 import zenvetia.core.provider.oid.OID;
 
@@ -131,12 +129,7 @@ public class X509CRLImpl extends X509CRL {
 	/** Verifies the signature with a Signature of the given provider (the ZenveTia API). */
 	public void verify(PublicKey key, String sigProvider) throws CRLException, NoSuchAlgorithmException,
 			InvalidKeyException, NoSuchProviderException, SignatureException {
-		Signature s = Signature.getInstance(getSigAlgName(), sigProvider);
-		s.initVerify(key);
-		s.update(tbsCertList);
-		if (!s.verify(signature)) {
-			throw new SignatureException("Signature does not match.");
-		}
+		X509CertImpl.verify(getSigAlgName(), sigProvider, key, tbsCertList, signature);
 	}
 
 	public int getVersion() {
@@ -195,15 +188,7 @@ public class X509CRLImpl extends X509CRL {
 	}
 
 	public boolean hasUnsupportedCriticalExtension() {
-		if (extensions == null) {
-			return false;
-		}
-		for (Iterator i = extensions.getCriticalOIDs().iterator(); i.hasNext();) {
-			if (extensions.getExtension((String) i.next()).getClass() == Extension.class) {
-				return true;
-			}
-		}
-		return false;
+		return extensions != null && extensions.hasUnsupportedCritical();
 	}
 
 	public Set getCriticalExtensionOIDs() {

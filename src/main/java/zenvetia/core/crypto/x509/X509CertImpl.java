@@ -15,7 +15,6 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
@@ -236,9 +235,15 @@ public class X509CertImpl extends X509Certificate {
 	/** Verifies the signature with a Signature of the given provider (the ZenveTia API). */
 	public void verify(PublicKey key, String sigProvider) throws CertificateException, NoSuchAlgorithmException,
 			InvalidKeyException, NoSuchProviderException, SignatureException {
-		Signature s = Signature.getInstance(getSigAlgName(), sigProvider);
+		verify(getSigAlgName(), sigProvider, key, tbsCertificate, signature);
+	}
+
+	/** Checks signature over tbs with the Signature alg of the given provider (the ZenveTia API). */
+	static void verify(String alg, String provider, PublicKey key, byte[] tbs, byte[] signature)
+			throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
+		Signature s = Signature.getInstance(alg, provider);
 		s.initVerify(key);
-		s.update(tbsCertificate);
+		s.update(tbs);
 		if (!s.verify(signature)) {
 			throw new SignatureException("Signature does not match.");
 		}
@@ -258,15 +263,7 @@ public class X509CertImpl extends X509Certificate {
 	}
 
 	public boolean hasUnsupportedCriticalExtension() {
-		if (extensions == null) {
-			return false;
-		}
-		for (Iterator i = extensions.getCriticalOIDs().iterator(); i.hasNext();) {
-			if (extensions.getExtension((String) i.next()).getClass() == Extension.class) {
-				return true;
-			}
-		}
-		return false;
+		return extensions != null && extensions.hasUnsupportedCritical();
 	}
 
 	public Set getCriticalExtensionOIDs() {

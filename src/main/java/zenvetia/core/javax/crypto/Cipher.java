@@ -20,21 +20,17 @@ public class Cipher {
   public static final int DECRYPT_MODE = 2;
 
   private final CipherSpi spi;
-  private final String transformation;
-  private final Provider provider;
   private boolean initialized = false;
 
-  protected Cipher(CipherSpi spi, Provider provider, String transformation) {
+  protected Cipher(CipherSpi spi) {
     this.spi = spi;
-    this.provider = provider;
-    this.transformation = transformation;
   }
 
   public static final Cipher getInstance(String transformation, String provider)
       throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
     Provider p = Services.provider(provider);
     if (Services.canonical(p, "Cipher", transformation) != null) {
-      return new Cipher((CipherSpi) Services.newSpi(p, "Cipher", transformation), p, transformation);
+      return new Cipher((CipherSpi) Services.newSpi(p, "Cipher", transformation));
     }
     StringTokenizer st = new StringTokenizer(transformation, "/");
     String[] parts = new String[3];
@@ -55,15 +51,7 @@ public class Cipher {
     if (parts[2] != null) {
       spi.engineSetPadding(parts[2]);
     }
-    return new Cipher(spi, p, transformation);
-  }
-
-  public final Provider getProvider() {
-    return provider;
-  }
-
-  public final String getAlgorithm() {
-    return transformation;
+    return new Cipher(spi);
   }
 
   /** Changes the padding after getInstance, before init (e.g. "OAEP" for RSA-OAEPv2_1). */

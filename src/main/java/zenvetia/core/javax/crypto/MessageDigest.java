@@ -12,11 +12,9 @@ public class MessageDigest {
 
   private final MessageDigestSpi spi;
   private final String algorithm;
-  private final Provider provider;
 
-  protected MessageDigest(MessageDigestSpi spi, Provider provider, String algorithm) {
+  protected MessageDigest(MessageDigestSpi spi, String algorithm) {
     this.spi = spi;
-    this.provider = provider;
     this.algorithm = algorithm;
   }
 
@@ -24,15 +22,11 @@ public class MessageDigest {
       throws NoSuchAlgorithmException, NoSuchProviderException {
     Provider p = Services.provider(provider);
     MessageDigestSpi spi = (MessageDigestSpi) Services.newSpi(p, "MessageDigest", algorithm);
-    return new MessageDigest(spi, p, Services.canonical(p, "MessageDigest", algorithm));
+    return new MessageDigest(spi, Services.canonical(p, "MessageDigest", algorithm));
   }
 
   public final String getAlgorithm() {
     return algorithm;
-  }
-
-  public final Provider getProvider() {
-    return provider;
   }
 
   public final int getDigestLength() {

@@ -1,6 +1,5 @@
 package zenvetia.core.javax.crypto;
 
-import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
@@ -13,39 +12,18 @@ import java.security.spec.KeySpec;
 public class SecretKeyFactory {
 
   private final SecretKeyFactorySpi spi;
-  private final String algorithm;
-  private final Provider provider;
 
-  protected SecretKeyFactory(SecretKeyFactorySpi spi, Provider provider, String algorithm) {
+  protected SecretKeyFactory(SecretKeyFactorySpi spi) {
     this.spi = spi;
-    this.provider = provider;
-    this.algorithm = algorithm;
   }
 
   public static final SecretKeyFactory getInstance(String algorithm, String provider)
       throws NoSuchAlgorithmException, NoSuchProviderException {
     Provider p = Services.provider(provider);
-    return new SecretKeyFactory((SecretKeyFactorySpi) Services.newSpi(p, "SecretKeyFactory", algorithm), p,
-        algorithm);
-  }
-
-  public final String getAlgorithm() {
-    return algorithm;
-  }
-
-  public final Provider getProvider() {
-    return provider;
+    return new SecretKeyFactory((SecretKeyFactorySpi) Services.newSpi(p, "SecretKeyFactory", algorithm));
   }
 
   public final SecretKey generateSecret(KeySpec keySpec) throws InvalidKeySpecException {
     return spi.engineGenerateSecret(keySpec);
-  }
-
-  public final KeySpec getKeySpec(SecretKey key, Class keySpec) throws InvalidKeySpecException {
-    return spi.engineGetKeySpec(key, keySpec);
-  }
-
-  public final SecretKey translateKey(SecretKey key) throws InvalidKeyException {
-    return spi.engineTranslateKey(key);
   }
 }

@@ -22,34 +22,22 @@ public class Signature {
   private static final int VERIFY = 3;
 
   private final SignatureSpi spi;
-  private final String algorithm;
-  private final Provider provider;
   private int state = UNINITIALIZED;
 
-  protected Signature(SignatureSpi spi, Provider provider, String algorithm) {
+  protected Signature(SignatureSpi spi) {
     this.spi = spi;
-    this.provider = provider;
-    this.algorithm = algorithm;
   }
 
   public static Signature getInstance(String algorithm, String provider)
       throws NoSuchAlgorithmException, NoSuchProviderException {
     Provider p = Services.provider(provider);
-    return new Signature((SignatureSpi) Services.newSpi(p, "Signature", algorithm), p, algorithm);
+    return new Signature((SignatureSpi) Services.newSpi(p, "Signature", algorithm));
   }
 
   /** The signature of the first installed provider that has it. */
   public static Signature getInstance(String algorithm) throws NoSuchAlgorithmException, NoSuchProviderException {
     Provider p = Services.find("Signature", algorithm, SignatureSpi.class);
-    return new Signature((SignatureSpi) Services.newSpi(p, "Signature", algorithm), p, algorithm);
-  }
-
-  public final String getAlgorithm() {
-    return algorithm;
-  }
-
-  public final Provider getProvider() {
-    return provider;
+    return new Signature((SignatureSpi) Services.newSpi(p, "Signature", algorithm));
   }
 
   public final void initSign(PrivateKey privateKey) throws InvalidKeyException {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Samsung camera SDK's iris entry: it initialises on a Samsung device that
+ * declares the iris feature.
+ */
 package com.samsung.android.camera.sdk.iris;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.content.Context;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.SsdkVendorCheck;
 
-/**
- * Stand-in for the Samsung camera SDK's iris entry: it initialises on a Samsung device that
- * declares the iris feature.
- */
 public class SIris {
 
     public void initialize(Context context) throws SsdkUnsupportedException {

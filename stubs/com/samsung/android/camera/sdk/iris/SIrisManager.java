@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Samsung camera SDK's iris manager. This host has no iris camera: nothing is
+ * enrolled and an authentication ends in ERROR_HW_UNAVAILABLE.
+ */
 package com.samsung.android.camera.sdk.iris;
 
 import android.content.Context;
@@ -11,10 +15,6 @@ import java.security.Signature;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 
-/**
- * Stand-in for the Samsung camera SDK's iris manager. This host has no iris camera: nothing is
- * enrolled and an authentication ends in ERROR_HW_UNAVAILABLE.
- */
 public class SIrisManager {
     public static final int ERROR_HW_UNAVAILABLE = 1;
 

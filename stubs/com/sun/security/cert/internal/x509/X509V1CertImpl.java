@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the JDK's implementation of the legacy javax.security.cert.X509Certificate, which
+ * JDK 17 no longer has (Android has its own, used by the FIDO client's HttpRequestTask for the
+ * server certificate of channel binding): it wraps a java.security.cert.X509Certificate.
+ * X509Certificate.getInstance loads this class by name from the boot class path, so the build
+ * copies it there (-Xbootclasspath/a) for the tests; on the normal class path it is unused.
+ */
 package com.sun.security.cert.internal.x509;
 
 import java.io.ByteArrayInputStream;
@@ -18,13 +25,6 @@ import javax.security.cert.CertificateExpiredException;
 import javax.security.cert.CertificateNotYetValidException;
 import javax.security.cert.X509Certificate;
 
-/**
- * Stand-in for the JDK's implementation of the legacy javax.security.cert.X509Certificate, which
- * JDK 17 no longer has (Android has its own, used by the FIDO client's HttpRequestTask for the
- * server certificate of channel binding): it wraps a java.security.cert.X509Certificate.
- * X509Certificate.getInstance loads this class by name from the boot class path, so the build
- * copies it there (-Xbootclasspath/a) for the tests; on the normal class path it is unused.
- */
 public class X509V1CertImpl extends X509Certificate {
     private final java.security.cert.X509Certificate cert;
 

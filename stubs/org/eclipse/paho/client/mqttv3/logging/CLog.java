@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the vendor-patched paho's CLog: switches paho's own java.util.logging output between
+ * everything (debug) and warnings only.
+ */
 package org.eclipse.paho.client.mqttv3.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for the vendor-patched paho's CLog: switches paho's own java.util.logging output between
- * everything (debug) and warnings only.
- */
 public class CLog {
 
 	public static void setDebugMode(boolean debug) {

@@ -48,14 +48,6 @@ public final class EversafeLog {
         Log.e(tag, format(msg, args), lastThrowable(args));
     }
 
-    public static void d(Throwable t, String tag, String msg, Object... args) {
-        Log.d(tag, format(msg, args), t);
-    }
-
-    public static void i(Throwable t, String tag, String msg, Object... args) {
-        Log.i(tag, format(msg, args), t);
-    }
-
     public static void w(Throwable t, String tag, String msg, Object... args) {
         Log.w(tag, format(msg, args), t);
     }

@@ -10,12 +10,10 @@ import android.os.Message;
  * (AppToAppDefine.RESULT) to the callback.
  */
 public class AppToApphandler extends Handler {
-    private final Context context;
     private AppToAppDefine.AppToAppCallback callback;
 
     public AppToApphandler(Context context) {
         super(Looper.getMainLooper());
-        this.context = context;
     }
 
     public void setCallback(AppToAppDefine.AppToAppCallback callback) {

@@ -24,8 +24,8 @@ public class OAEPPadding implements Padding {
     }
   }
 
-  /** MGF1: mask of len bytes from seed. */
-  private static byte[] mgf1(MessageDigest md, byte[] seed, int len) {
+  /** MGF1 over md: mask of len bytes from seed. */
+  public static byte[] mgf1(MessageDigest md, byte[] seed, int len) {
     byte[] mask = new byte[len];
     for (int counter = 0, done = 0; done < len; counter++) {
       md.update(seed);

@@ -5,6 +5,7 @@ import java.security.NoSuchProviderException;
 
 import zenvetia.core.javax.crypto.MessageDigest;
 import zenvetia.core.provider.ZenveTia;
+import zenvetia.core.provider.rsa.cipher.OAEPPadding;
 
 /**
  * EMSA-PSS encoding of PKCS#1 v2.1 with MGF1 over the same hash and trailer 0xBC.
@@ -22,19 +23,6 @@ public final class EMSA_PSS {
   /** The encoding for the named hash ("SHA1", "SHA-256", ...) of the provider. */
   public static EMSA_PSS getInstance(String md) throws NoSuchAlgorithmException, NoSuchProviderException {
     return new EMSA_PSS(MessageDigest.getInstance(md, ZenveTia.getProviderName()));
-  }
-
-  private byte[] mgf1(byte[] seed, int len) {
-    byte[] mask = new byte[len];
-    for (int counter = 0, done = 0; done < len; counter++) {
-      md.update(seed);
-      md.update(new byte[] {(byte) (counter >>> 24), (byte) (counter >>> 16), (byte) (counter >>> 8), (byte) counter});
-      byte[] h = md.digest();
-      int n = Math.min(h.length, len - done);
-      System.arraycopy(h, 0, mask, done, n);
-      done += n;
-    }
-    return mask;
   }
 
   private byte[] hPrime(byte[] mHash, byte[] salt) {
@@ -55,7 +43,7 @@ public final class EMSA_PSS {
     byte[] db = new byte[dbLen];
     db[dbLen - salt.length - 1] = 0x01;
     System.arraycopy(salt, 0, db, dbLen - salt.length, salt.length);
-    byte[] mask = mgf1(h, dbLen);
+    byte[] mask = OAEPPadding.mgf1(md, h, dbLen);
     for (int i = 0; i < dbLen; i++) {
       db[i] ^= mask[i];
     }
@@ -80,7 +68,7 @@ public final class EMSA_PSS {
     }
     byte[] h = new byte[hLen];
     System.arraycopy(em, dbLen, h, 0, hLen);
-    byte[] db = mgf1(h, dbLen);
+    byte[] db = OAEPPadding.mgf1(md, h, dbLen);
     for (int i = 0; i < dbLen; i++) {
       db[i] ^= em[i];
     }

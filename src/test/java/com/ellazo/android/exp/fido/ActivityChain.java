@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
  * while the background HTTP and AsyncTask work goes on. A fingerprint dialog is answered by a
  * touch of an enrolled finger (Robolectric's FingerprintManager shadow) when touchFinger is set.
  */
-final class ActivityChain {
+public final class ActivityChain {
 
     private static final class Node {
         final ActivityController<? extends Activity> controller;
@@ -59,7 +59,7 @@ final class ActivityChain {
     }
 
     /** Runs the chain until done() holds and every activity of the chain has finished; fails after timeoutMs. */
-    void runUntil(BooleanSupplier done, long timeoutMs) throws Exception {
+    public void runUntil(BooleanSupplier done, long timeoutMs) throws Exception {
         waitFor(() -> done.getAsBoolean() && stack.size() == 1, timeoutMs);
     }
 

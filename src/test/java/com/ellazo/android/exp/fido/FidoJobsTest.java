@@ -39,7 +39,7 @@ public class FidoJobsTest extends FidoTestBase {
 
     @Test
     public void authenticatesAndKeepsTheRpSeed() throws Exception {
-        register();
+        register(USER);
         KICAAuthentication auth = new KICAAuthentication(host(), results, rp.url("/auth/request"), rp.url("/auth/response"));
         auth.doAuthentication(context(USER));
         chain.runUntil(results::done, 60000);
@@ -61,7 +61,7 @@ public class FidoJobsTest extends FidoTestBase {
         KICARegistration reg = new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response"));
         reg.setFingerAlias("CYRITRO");
         assertEquals(3011, reg.getFingerState("CYRITRO").getErrorCode());
-        register();
+        register(USER);
         assertEquals(3013, reg.getFingerState("CYRITRO").getErrorCode());
         fingerprints().setDefaultFingerprints(2);
         assertEquals(3012, reg.getFingerState("CYRITRO").getErrorCode());
@@ -76,7 +76,7 @@ public class FidoJobsTest extends FidoTestBase {
         assertEquals(results.describe(), 0, results.result.getErrorCode());
         assertFalse(auth.isRegistedUserID());
 
-        register();
+        register(USER);
         auth.checkRegUserID(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(results.describe(), 0, results.result.getErrorCode());
@@ -85,7 +85,7 @@ public class FidoJobsTest extends FidoTestBase {
 
     @Test
     public void deregistersAndTheAuthenticatorForgetsTheKey() throws Exception {
-        register();
+        register(USER);
         String keyId = rp.keys.keySet().iterator().next();
         byte[] aaid = UafTestRp.AAID.getBytes();
         // an unknown key id reads back as the marker key id 07 02
@@ -103,17 +103,10 @@ public class FidoJobsTest extends FidoTestBase {
 
     @Test
     public void wipesTheLocalRegistrations() throws Exception {
-        register();
+        register(USER);
         assertNotNull(AuthDBHelper.getInstance(app).getAllAuthenticators());
         assertTrue(new KICADeregistration(host(), results, null).deleteAllInfo());
         assertNull(AuthDBHelper.getInstance(app).getAllAuthenticators());
         assertNull(ASMDBHelper.getInstance(app).getAllAuthenticators());
-    }
-
-    private void register() throws Exception {
-        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(USER));
-        chain.runUntil(results::done, 60000);
-        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
-        results.reset();
     }
 }

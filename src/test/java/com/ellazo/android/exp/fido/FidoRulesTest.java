@@ -101,11 +101,4 @@ public class FidoRulesTest extends FidoTestBase {
         }
         return null;
     }
-
-    private void register(String user) throws Exception {
-        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(user));
-        chain.runUntil(results::done, 60000);
-        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
-        results.reset();
-    }
 }

@@ -1,5 +1,6 @@
 package com.ellazo.android.exp.fido;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.util.Base64;
 
 import com.ellazo.android.exp.fido.rp.api.KICACallbackResult;
 import com.ellazo.android.exp.fido.rp.api.KICAFIDOResult;
+import com.ellazo.android.exp.fido.rp.api.KICARegistration;
 import com.ellazo.android.exp.fido.uaf.protocol.kfido.KICACertificateInfo;
 
 import org.junit.After;
@@ -34,15 +36,15 @@ import kica.standin.KicaAuth;
  * platform trusts (javax.net.ssl.trustStore) and whose attestation key the kica-auth stand-in
  * hands out.
  */
-abstract class FidoTestBase {
+public abstract class FidoTestBase {
     static final String USER = "user-01";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    Application app;
-    UafTestRp rp;
-    ActivityChain chain;
+    protected Application app;
+    protected UafTestRp rp;
+    protected ActivityChain chain;
     final Results results = new Results();
     private String[] savedProps;
     private static final String[] PROPS = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType",
@@ -80,11 +82,11 @@ abstract class FidoTestBase {
         }
     }
 
-    ShadowFingerprintManager fingerprints() {
+    protected ShadowFingerprintManager fingerprints() {
         return Shadow.extract(app.getSystemService(FingerprintManager.class));
     }
 
-    Activity host() {
+    protected Activity host() {
         return chain.host();
     }
 
@@ -95,6 +97,14 @@ abstract class FidoTestBase {
         ctx.put("userId", userId);
         ctx.put("deviceId", userId);
         return ctx;
+    }
+
+    /** Registers the user's fingerprint authenticator with the test RP (which hands out the seed). */
+    void register(String user) throws Exception {
+        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(user));
+        chain.runUntil(results::done, 60000);
+        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
+        results.reset();
     }
 
     /** The results that the jobs hand to the app's callback. */

@@ -58,13 +58,9 @@ public class KfidoCmpTest extends FidoTestBase {
 
     @Test
     public void issuesABioProtectedCertificate() throws Exception {
-        register();
-        KICACmpProcess cmp = new KICACmpProcess(host(), results, "127.0.0.1", ca.getPort());
-        cmp.cmpProcess(pfxPath, AUTH, REF, 1);
-        chain.runUntil(() -> results.cmpResult != null, 60000);
-        assertEquals(results.cmpResult.getDescription(), 0, results.cmpResult.getErrorCode());
+        issue();
         assertTrue(new File(pfxPath, "ENCP12.pfx").isFile());
-        KICACertificateInfo info = cmp.getCertificateInfo(app);
+        KICACertificateInfo info = new KICACmpProcess(host(), results).getCertificateInfo(app);
         assertNotNull(info);
         assertTrue(info.getIssuer(), info.getIssuer().contains("Test CMP CA"));
     }
@@ -134,7 +130,7 @@ public class KfidoCmpTest extends FidoTestBase {
     public void theAppsHelperIssuesTheCertificateAtTheCaOfTheWebPage() throws Exception {
         // made first, as in the app: its KICA* objects clear the seed that the registration then sets
         KicaAuthHelper helper = new KicaAuthHelper(host());
-        register();
+        register(USER);
         BioAgentResult[] result = new BioAgentResult[1];
         helper.requestCertificate(r -> result[0] = r, REF, AUTH, "127.0.0.1", ca.getPort());
         chain.runUntil(() -> result[0] != null, 60000);
@@ -144,7 +140,7 @@ public class KfidoCmpTest extends FidoTestBase {
 
     /** Issues the certificate (after a registration gave the seed); returns its serial number. */
     private String issue() throws Exception {
-        register();
+        register(USER);
         KICACmpProcess cmp = new KICACmpProcess(host(), results, "127.0.0.1", ca.getPort());
         cmp.cmpProcess(pfxPath, AUTH, REF, 1);
         chain.runUntil(() -> results.cmpResult != null, 60000);
@@ -155,13 +151,6 @@ public class KfidoCmpTest extends FidoTestBase {
 
     private void authenticate() throws Exception {
         new KICAAuthentication(host(), results, rp.url("/auth/request"), rp.url("/auth/response")).doAuthentication(context(USER));
-        chain.runUntil(results::done, 60000);
-        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
-        results.reset();
-    }
-
-    private void register() throws Exception {
-        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
         results.reset();

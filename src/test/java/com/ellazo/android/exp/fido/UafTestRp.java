@@ -55,7 +55,7 @@ import javax.security.auth.x500.X500Principal;
  * certificate, user signatures with the registered key, sign counter). Reg and Auth successes
  * carry postData and an X-RSeed header; Dereg answers X-DEREG-ConfirmKey.
  */
-final class UafTestRp {
+public final class UafTestRp {
     static final String AAID = "0100#0010";
     private static final Base64.Encoder B64URL = Base64.getUrlEncoder().withoutPadding();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -100,10 +100,13 @@ final class UafTestRp {
         server.createContext("/auth/request", ex -> handle(ex, this::authRequest));
         server.createContext("/auth/response", ex -> handle(ex, this::authResponse));
         server.createContext("/dereg/request", ex -> handle(ex, this::deregRequest));
+        // the app's endpoints (KicaAuthHelper): one request and one response URL for every operation
+        server.createContext("/krp/WR/WBST/processUafRequest.jspx", ex -> handle(ex, this::appRequest));
+        server.createContext("/krp/WR/WBST/processUafResponse.jspx", ex -> handle(ex, this::appResponse));
         server.start();
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "https://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
@@ -287,6 +290,17 @@ final class UafTestRp {
         r.headers.put("X-DEREG-ConfirmKey", confirm);
         confirmedKeys.add(confirm);
         return r;
+    }
+
+    private Reply appRequest(JsonObject body, HttpExchange ex) throws Exception {
+        String op = body.get("op").getAsString();
+        return "Reg".equals(op) ? regRequest(body, ex) : "Auth".equals(op) ? authRequest(body, ex) : deregRequest(body, ex);
+    }
+
+    private Reply appResponse(JsonObject body, HttpExchange ex) throws Exception {
+        String op = JsonParser.parseString(body.get("uafResponse").getAsString()).getAsJsonArray().get(0)
+                .getAsJsonObject().getAsJsonObject("header").get("op").getAsString();
+        return "Reg".equals(op) ? regResponse(body, ex) : authResponse(body, ex);
     }
 
     /** Checks fcParams: challenge, facet and channel binding to this server's certificate. */

@@ -1494,11 +1494,7 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
     /**
      * 생체 인증과 인증서 서명이 끝나면 서명 결과(extra_bio_cert_sign_result)로 인증서 로그인을 요청한다.
      */
-    private void returnResult(Intent signResult, BioAgentResult result) {
-        sendCertLoginRequest(signResult, result);
-    }
-
-    private void returnResult(Intent signResult, AuthenticateResult result) {
+    private void returnResult(Intent signResult, Object result) {
         sendCertLoginRequest(signResult, result);
     }
 

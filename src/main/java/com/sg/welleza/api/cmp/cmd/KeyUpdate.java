@@ -1,72 +1,28 @@
 package com.sg.welleza.api.cmp.cmd;
 
-import com.sg.welleza.api.cmp.CMPCommand;
-import com.sg.welleza.api.cmp.CMPConnection;
-import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp.CertRepMessageParser;
-import com.sg.welleza.api.cmp.PKIMessageParser;
-import com.sg.welleza.api.cmp.PKIMessageType;
 import com.sg.welleza.api.cmp.UserInfo;
-import com.sg.welleza.api.crmf.RequestBuilder;
-import com.sg.welleza.api.exception.SGException;
-import com.sg.welleza.api.key.SGCertificate;
-
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.bouncycastle.asn1.cmp.PKIMessage;
+import com.sg.welleza.api.key.SGPrivateKey;
 
 /**
- * Command to renew the certificates (kur, answered by kup), then confirm them. The listener gets "signCert", "kmCert" and "caPubs".
+ * Command to renew the certificates (kur, answered by kup), then confirm them, signed with the
+ * user's sign key. The listener gets "signCert", "kmCert" and "caPubs".
  */
-public class KeyUpdate extends Command implements CMPCommand, PKIMessageType {
-	public static final int FROM_USER = 0;
-	public static final int FROM_CA = 1;
-
-	private final UserInfo userInfo;
-	private CMPConnection conn;
-	private SGCertificate issuerCert;
-	private int keyGenPosition = FROM_USER;
-	private boolean keyBackup = false;
+public class KeyUpdate extends IssueCommand {
 
 	public KeyUpdate(UserInfo userInfo) {
-		this.userInfo = userInfo;
+		super(userInfo);
 	}
 
-	@Override
-	public void execute() throws CMPException {
-		try {
-			Map params = new HashMap();
-			params.put("issuerCert", issuerCert);
-			params.put("keyGenPosition", "" + keyGenPosition);
-			params.put("keyBackup", Boolean.toString(keyBackup));
-			PKIMessage request = RequestBuilder.getInstance(7, userInfo).getRequest(params);
-			PKIMessageParser response = exchange(conn, userInfo, issuerCert, request, 8);
-			CertRepMessageParser certs = new CertRepMessageParser(userInfo.getSignKeyPair().getPrivate(),
-					userInfo.getKmKeyPair() != null ? userInfo.getKmKeyPair().getPrivate() : null);
-			certs.parse(response.getBody().getContent());
-			issued(conn, userInfo, response, certs, userInfo.getSignPriKey());
-		} catch (IOException e) {
-			throw new CMPException(e);
-		} catch (SGException e) {
-			throw new CMPException(e);
-		}
+	int requestType() {
+		return 7;
 	}
 
-	public void setConnection(CMPConnection conn) {
-		this.conn = conn;
+	CertRepMessageParser parser(SGPrivateKey signKey, SGPrivateKey kmKey) {
+		return new CertRepMessageParser(signKey, kmKey);
 	}
 
-	public void setIssuerCert(SGCertificate issuerCert) {
-		this.issuerCert = issuerCert;
-	}
-
-	public void setKeyBackup(boolean keyBackup) {
-		this.keyBackup = keyBackup;
-	}
-
-	public void setKeyGenPosition(int keyGenPosition) {
-		this.keyGenPosition = keyGenPosition;
+	SGPrivateKey confirmKey() {
+		return userInfo.getSignPriKey();
 	}
 }

@@ -1,21 +1,16 @@
 package com.sg.welleza.api.cmp2.crmf;
 
-import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp.UserInfo;
 
 import java.security.SecureRandom;
-import java.util.Map;
-
-import org.bouncycastle.asn1.cmp.PKIMessage;
 
 /**
- * Builds the request PKI message of a CMP body type for a user (the cmp2 client).
+ * The request builders of the cmp2 client: crmf's RequestBuilder over the cmp2 message types.
  */
-public abstract class RequestBuilder {
-    protected UserInfo userInfo;
+public abstract class RequestBuilder extends com.sg.welleza.api.crmf.RequestBuilder {
 
     protected RequestBuilder(UserInfo userInfo) {
-        this.userInfo = userInfo;
+        super(userInfo);
     }
 
     /**
@@ -46,7 +41,4 @@ public abstract class RequestBuilder {
         new SecureRandom().nextBytes(nonce);
         return nonce;
     }
-
-    /** The request, made with the given settings. */
-    public abstract PKIMessage getRequest(Map params) throws CMPException;
 }

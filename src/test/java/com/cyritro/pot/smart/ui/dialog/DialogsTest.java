@@ -62,7 +62,7 @@ public class DialogsTest extends PassTestBase {
 
     @After
     public void tearDown() {
-        server.stop();
+        Screens.stop(server);
         SessionManager.clear();
     }
 

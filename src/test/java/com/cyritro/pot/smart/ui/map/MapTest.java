@@ -78,7 +78,7 @@ public class MapTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        Screens.stop(server);
     }
 
     private static JSONObject branch(String name, String category) throws Exception {

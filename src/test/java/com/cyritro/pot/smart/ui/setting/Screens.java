@@ -44,12 +44,21 @@ public final class Screens {
         StartingInfo.setData(json);
     }
 
-    /** The bank's JSON server on 127.0.0.1; Constants point the app at it. */
+    /** The bank's JSON server on 127.0.0.1; Constants point the app at it until stop. */
     public static LocalServer appServer(LocalServer.Responder responder) throws Exception {
         LocalServer server = LocalServer.https(responder);
         Constants.SITE_DOMAIN_URL = server.base();
         Constants.HOST_URL = server.url("/json.do");
         return server;
+    }
+
+    private static final String SITE = Constants.SITE_DOMAIN_URL;
+    private static final String HOST = Constants.HOST_URL;
+
+    public static void stop(LocalServer server) {
+        server.stop();
+        Constants.SITE_DOMAIN_URL = SITE;
+        Constants.HOST_URL = HOST;
     }
 
     /** A reply of the JSON server: H_RETURN_CD 0000 with the given _RES_DATA. */

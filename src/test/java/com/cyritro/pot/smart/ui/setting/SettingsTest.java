@@ -49,7 +49,7 @@ public class SettingsTest {
     @After
     public void tearDown() {
         if (server != null) {
-            server.stop();
+            Screens.stop(server);
         }
         SessionManager.getInstance().setLogin(false);
     }
@@ -65,7 +65,6 @@ public class SettingsTest {
         WooriPrefs.putTwitterAccessToken(context, "t");
         WooriPrefs.putTwitterAccessTokenSecret(context, "s");
         WooriPrefs.putFacebookAccessToken(context, "");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0.0";
 
         Activity menu = Screens.openNativePage("ACTION_CONFIG", null);
         assertTrue(menu instanceof SettingActivity);
@@ -191,7 +190,6 @@ public class SettingsTest {
 
     @Test
     public void versionOffersTheStoreOnlyForANewerServerVersion() {
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0.0";
         StartingInfo.getInstance().mAppVer = "1.0.0";
         Activity version = Screens.openNativePage("ACTION_CONFIG_VER", null);
         assertEquals(View.GONE, version.findViewById(R.id.tv_setting_version_update).getVisibility());

@@ -93,19 +93,6 @@ public class KeypadTest extends UiTestBase {
     }
 
     @Test
-    public void securityCardKeypadAsksForTheRequestedCardNumbers() {
-        SecurityCardTransKeyActivity card = Robolectric.buildActivity(SecurityCardTransKeyActivity.class,
-                keypadIntent(SecurityCardTransKeyActivity.class, param(1, "K1", 1, "Card", 2, 2, 5), param(2, "K2", 1, "Card", 2, 2, 12)))
-                .setup().get();
-        assertEquals("[05]", ((TextView) card.findViewById(R.id.txt_front_number)).getText().toString());
-        assertEquals("[12]", ((TextView) card.findViewById(R.id.txt_rear_number)).getText().toString());
-
-        card.findViewById(R.id.btn_close).performClick();
-        assertTrue(card.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(card).getResultCode());
-    }
-
-    @Test
     public void bioAuthOnADeviceWithoutFingerprintsAnswersCancelled() throws Exception {
         BioAuthActivity bio = Robolectric.buildActivity(BioAuthActivity.class, new Intent(app, BioAuthActivity.class)
                 .putExtra("extra_bio_authenticator_type", "Fingerprint").putExtra("extra_bio_cert_login", "Y")

@@ -31,13 +31,15 @@ public class KicaAuthHelper {
 
     private final String className = KicaAuthHelper.class.getSimpleName();
 
-    //운영,개발 서버 IP(URL)
-    protected final static String requestUrl = Constants.ConnectMode.REAL == Constants.getCurrentConnectMode()
-            ? "https://kbio.zenvetia.com/krp/WR/WBST/processUafRequest.jspx"
-            : "https://biodev.zenvetia.com/krp/WR/WBST/processUafRequest.jspx";
-    protected final static String responseUrl = Constants.ConnectMode.REAL == Constants.getCurrentConnectMode()
-            ? "https://kbio.zenvetia.com/krp/WR/WBST/processUafResponse.jspx"
-            : "https://biodev.zenvetia.com/krp/WR/WBST/processUafResponse.jspx";
+    //운영,개발 서버 IP(URL): setting smart.kica.rp.url, read for each helper, replaces the server
+    protected final String requestUrl = rpUrl() + "/krp/WR/WBST/processUafRequest.jspx";
+    protected final String responseUrl = rpUrl() + "/krp/WR/WBST/processUafResponse.jspx";
+
+    private static String rpUrl() {
+        return System.getProperty("smart.kica.rp.url", Constants.ConnectMode.REAL == Constants.getCurrentConnectMode()
+                ? "https://kbio.zenvetia.com"
+                : "https://biodev.zenvetia.com");
+    }
     /**
      * Certificates live on shared external storage under this fixed folder; every CMP call in this
      * class uses it.

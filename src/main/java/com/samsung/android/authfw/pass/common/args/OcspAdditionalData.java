@@ -1,22 +1,9 @@
 package com.samsung.android.authfw.pass.common.args;
 
 /**
- * Optional data of an OCSP check: the requestor name put in the OCSP request.
+ * Optional data of an OCSP check, sent to Pass as JSON (the app passes none).
  */
 public final class OcspAdditionalData implements Arguments {
-    private final String requestorName;
-
-    private OcspAdditionalData(Builder builder) {
-        this.requestorName = builder.requestorName;
-    }
-
-    public static Builder newBuilder() {
-        return new Builder();
-    }
-
-    public String getRequestorName() {
-        return requestorName;
-    }
 
     @Override
     public String toJson() {
@@ -25,19 +12,5 @@ public final class OcspAdditionalData implements Arguments {
 
     @Override
     public void validate() {
-    }
-
-    public static final class Builder implements Arguments.Builder {
-        private String requestorName;
-
-        public Builder setRequestorName(String requestorName) {
-            this.requestorName = requestorName;
-            return this;
-        }
-
-        @Override
-        public OcspAdditionalData build() {
-            return new OcspAdditionalData(this);
-        }
     }
 }
