@@ -76,10 +76,11 @@ public class I3GServiceProcTest {
         server.start();
         // the collector's page for IpResponseFetcher: the header name must keep its case, which
         // the JDK's HttpServer does not do, so this one answers from a plain socket
-        fetcherSocket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        ServerSocket collector = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        fetcherSocket = collector;
         Thread fetcher = new Thread(() -> {
-            while (!fetcherSocket.isClosed()) {
-                try (Socket socket = fetcherSocket.accept()) {
+            while (!collector.isClosed()) {
+                try (Socket socket = collector.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     while (!in.readLine().isEmpty()) {
                         // request head

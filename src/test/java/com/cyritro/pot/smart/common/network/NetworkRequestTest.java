@@ -32,6 +32,8 @@ import com.cyritro.smart.common.network.LocalServer;
 import com.telsarix.v3mobileplus.interfaces.AppInterfaceService;
 import com.telsarix.v3mobileplus.interfaces.V3MobilePlusCtl;
 
+import kr.co.zalvevik.eversafe.EversafeHelper;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -254,5 +257,33 @@ public class NetworkRequestTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("extra_finish_app", false));
         Thread.sleep(200);
         assertNull(server.requests.poll());
+    }
+
+    @Test
+    public void withEversafeOnLoginRequestsCarryItsToken() throws Exception {
+        // The Eversafe policy server answers a policy that runs protection on this device.
+        LocalServer policy = LocalServer.http(r -> "{\"android\":[{\"os\":\"*:*\",\"lib\":\"9.0:9.9\","
+                + "\"arch\":[\"32\",\"64\",\"x86\",\"NA\"],\"percent\":\"100\"}],\"rList\":[]}");
+        try {
+            ReflectionHelpers.setStaticField(EversafeHelper.class, "instance", null);
+            ReflectionHelpers.setStaticField(EversafeHelper.class, "eversafeContext", null);
+            android.provider.Settings.Secure.putString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+            EversafeHelper.getInstance().initialize(policy.base(), "smartbank", new HashMap<String, Object>());
+            StartingInfo.setData(StartJson.base().put("EVERSAFE_AVAILABL", "T"));
+
+            new NetworkRequest(activity).requestJson(Constants.LOGIN_URL, "SCLGN0002", "id", new JSONObject(), handler());
+            LocalServer.awaitMain(() -> !server.requests.isEmpty());
+
+            LocalServer.Request request = server.take();
+            assertEquals("Y", request.headers.get("X-es-cert-mode"));
+            assertFalse(request.headers.get("X-es-cert-info").isEmpty());
+
+            // Other components go out without the token.
+            new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
+            LocalServer.awaitMain(() -> !server.requests.isEmpty());
+            assertNull(server.take().headers.get("X-es-cert-info"));
+        } finally {
+            policy.stop();
+        }
     }
 }

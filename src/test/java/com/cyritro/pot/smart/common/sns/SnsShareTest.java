@@ -108,6 +108,9 @@ public class SnsShareTest extends UiTestBase {
         com.facebook.Settings.setFacebookDomain("facebook.com");
         Constants.SNS.TWITTER_CONSUMER_KEY = System.getProperty("smart.twitter.key", "");
         Constants.SNS.TWITTER_CONSUMER_SECRET = System.getProperty("smart.twitter.secret", "");
+        // The singletons keep this test's activity; later tests must get their own.
+        ReflectionHelpers.setStaticField(SnsTwitter.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SnsFacebook.class, "sInstance", null);
     }
 
     private void share(String type) throws Exception {

@@ -29,6 +29,7 @@ final class CheckUserIdCallback implements ResultListener {
 			
 			this.authentication.registedUserId = false;
 			r = new KICAFIDOResult(KICAFIDOResult.RESULT_SUCCESS, "성공");
+			state = true;
 		} else {
 			state = false;
 		}

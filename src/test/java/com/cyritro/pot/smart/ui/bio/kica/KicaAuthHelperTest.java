@@ -59,14 +59,19 @@ public class KicaAuthHelperTest extends FidoTestBase {
     }
 
     @Test
-    public void authenticationStopsWhenTheFingersChangedSinceRegistration() throws Exception {
+    public void authenticationStopsForAnUnregisteredDeviceAndWhenTheFingersChanged() throws Exception {
         KicaAuthHelper helper = new KicaAuthHelper(host());
-        helper.start(2, (operation, result) -> steps.add(result));
+        // a device that never registered is told so
+        helper.start(3, (operation, result) -> steps.add(result));
         chain.runUntil(() -> steps.size() == 1, 60000);
+        assertEquals(1404, steps.get(0).getFidoResult().getErrorCode());
+
+        helper.start(2, (operation, result) -> steps.add(result));
+        chain.runUntil(() -> steps.size() == 2, 60000);
         fingerprints().setDefaultFingerprints(2);
         helper.start(3, (operation, result) -> steps.add(result));
-        assertEquals(2, steps.size());
-        assertEquals(3012, steps.get(1).getFidoResult().getErrorCode());
-        assertEquals(app.getString(R.string.bio_kica_finger_changed), steps.get(1).getFidoResult().getDescription());
+        assertEquals(3, steps.size());
+        assertEquals(3012, steps.get(2).getFidoResult().getErrorCode());
+        assertEquals(app.getString(R.string.bio_kica_finger_changed), steps.get(2).getFidoResult().getDescription());
     }
 }
