@@ -2,7 +2,6 @@ package com.selvetra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -181,12 +180,12 @@ public class TransferTest {
 		return out;
 	}
 
-	/** The pair opens with the shared password; storing it then depends on the hidden folder names. */
+	/** The pair opens with the shared password; storing it then fails on the hidden folder names. */
 	@Test
 	public void importsByConnectionNumberAndPassword() throws Exception {
 		KSHsaNet net = new KSHsaNet("shared-pw", "127.0.0.1", startHsaRelay("shared-pw"), "127.0.0.1", 1, context);
 		assertEquals("87654321", net.getCnum());
-		assertNotEquals(KSException.FAIL_HSA_DECRYPTION, net.getCertificate());
+		assertEquals(KSException.FAIL_HSA_READ_CERT, net.getCertificate());
 		net.close();
 	}
 

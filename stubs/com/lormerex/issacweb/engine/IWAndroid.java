@@ -91,6 +91,8 @@ public final class IWAndroid {
 	private static final ASN1ObjectIdentifier VID_RANDOM = new ASN1ObjectIdentifier("1.2.410.200004.10.1.1.3");
 	private static final int ITERATIONS = 2048;
 	private static final SecureRandom random = new SecureRandom();
+	private static final String[] KEY_USAGES = { "digitalSignature", "nonRepudiation", "keyEncipherment", "dataEncipherment",
+			"keyAgreement", "keyCertSign", "cRLSign", "encipherOnly", "decipherOnly" };
 
 	/** A certificate handle's object: its DER. */
 	private static final class CertObject {
@@ -246,7 +248,8 @@ public final class IWAndroid {
 
 	/**
 	 * 1 subject DN, 2 issuer DN ("cn=...,ou=...,o=...,c=kr"), 3 and 4 validity start and end
-	 * ("yyyy-MM-dd HH:mm:ss"), 5 serial (hex), 6 key usage, 7 signature algorithm, 8 basic
+	 * ("yyyy-MM-dd HH:mm:ss"), 5 serial (hex), 6 key usage (names joined by " | ", as the GPKI module
+	 * reads them, e.g. "digitalSignature | nonRepudiation"), 7 signature algorithm, 8 basic
 	 * constraints, 9 policy OID.
 	 */
 	public static String CertGetInfo(byte[] handle, int infoType) {
@@ -266,7 +269,15 @@ public final class IWAndroid {
 				case 5: return c.getSerialNumber().getValue().toString(16);
 				case 6: {
 					KeyUsage ku = ext == null ? null : KeyUsage.fromExtensions(ext);
-					return ku == null ? "" : Integer.toBinaryString(ku.getBytes().length == 0 ? 0 : ku.getBytes()[0] & 0xff);
+					if (ku == null)
+						return "";
+					byte[] bits = ku.getBytes();
+					StringBuilder names = new StringBuilder();
+					for (int i = 0; i < KEY_USAGES.length; i++) {
+						if (i / 8 < bits.length && (bits[i / 8] & (0x80 >> (i % 8))) != 0)
+							names.append(names.length() > 0 ? " | " : "").append(KEY_USAGES[i]);
+					}
+					return names.toString();
 				}
 				case 7: return x.getSigAlgName();
 				case 8: {

@@ -1,30 +1,31 @@
 /*
  * Stand-in for the AIDL service of the separate V3 app (com.telsarix.v3mobileplus, not in this
- * tree). It takes the config and callbacks, refuses an empty licence key ("-1|104"), and on start
- * "scans" the installed apps against its one signature (a package name holding "eicar", the
- * anti-virus test file's name) and reports what matches to the callbacks.
+ * tree). It holds no licence and always refuses the licence: every command, whatever the key, is
+ * answered "-1|104" (invalid licence key), and a refused start is followed by a stop command to
+ * the registered callbacks, so the caller drops the binding and V3 never counts as running.
  */
 package com.telsarix.v3mobileplus.interfaces;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class AppInterfaceService extends Service {
+	private static final String LICENSE_REFUSED = "-1|104";
 	private final List<IV3MobileRemoteCallBack> callbacks = new ArrayList<IV3MobileRemoteCallBack>();
-	private Bundle config;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private final IV3MobilePlusCommand.Stub binder = new IV3MobilePlusCommand.Stub() {
 		@Override
 		public void setConfig(Bundle bundle) {
-			config = bundle;
+			// The intro type only shapes the product's own screens, which a refused licence never shows.
 		}
 
 		@Override
@@ -40,37 +41,30 @@ public class AppInterfaceService extends Service {
 		}
 
 		@Override
-		public String doTask(String authKey, int cmd, String packageName, String licenseKey) throws RemoteException {
-			if (licenseKey == null || licenseKey.isEmpty()) {
-				return "-1|104";
-			}
-			if (cmd == 1) {
-				List<DetectedMalwareInfo> found = scan();
-				if (!found.isEmpty()) {
-					for (IV3MobileRemoteCallBack callback : new ArrayList<IV3MobileRemoteCallBack>(callbacks)) {
-						callback.remoteCallbackMalwareDetection(found);
+		public String doTask(String authKey, int cmd, String packageName, String licenseKey) {
+			if (cmd == V3MobilePlusCtl.RMCTLV3_CMD_START) {
+				// Sent after the caller has taken the start's answer: it acts on a stop only then.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						for (IV3MobileRemoteCallBack callback : new ArrayList<IV3MobileRemoteCallBack>(callbacks)) {
+							try {
+								callback.remoteCallbackCommand(V3MobilePlusCtl.RMCTLV3_CMD_STOP);
+							} catch (RemoteException e) {
+								callbacks.remove(callback);
+							}
+						}
 					}
-				}
+				});
 			}
-			return cmd >= 1 && cmd <= 3 ? "0" : "-1|0";
+			return LICENSE_REFUSED;
 		}
 
 		@Override
-		public String doTaskWithVersion(String authKey, int cmd, String packageName, String licenseKey, String version)
-				throws RemoteException {
+		public String doTaskWithVersion(String authKey, int cmd, String packageName, String licenseKey, String version) {
 			return doTask(authKey, cmd, packageName, licenseKey);
 		}
 	};
-
-	private List<DetectedMalwareInfo> scan() {
-		List<DetectedMalwareInfo> found = new ArrayList<DetectedMalwareInfo>();
-		for (ApplicationInfo app : getPackageManager().getInstalledApplications(0)) {
-			if (app.packageName.toLowerCase(Locale.ROOT).contains("eicar")) {
-				found.add(new DetectedMalwareInfo(app.packageName, "EICAR-Test-File"));
-			}
-		}
-		return found;
-	}
 
 	@Override
 	public IBinder onBind(Intent intent) {

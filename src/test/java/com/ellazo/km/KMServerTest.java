@@ -17,9 +17,14 @@ import com.sg.welleza.api.key.SGKeyPair;
 import com.sg.welleza.api.key.SGPrivateKey;
 import com.sg.welleza.api.key.SGPrivateKeyGenerator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -104,5 +109,27 @@ public class KMServerTest {
         assertEquals(com.sg.welleza.api.crypto.SGBase64.encode(KeyStore.getInstance().digest(line.getBytes()), false), tag);
         assertFalse(tag.equals(com.sg.welleza.api.crypto.SGBase64.encode(
                 KeyStore.getInstance().digest((line + "x").getBytes()), false)));
+    }
+
+    @Test
+    public void consoleWriterPrintsTheFormattedLinesOfItsLevel() {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            Map conf = new HashMap();
+            conf.put("class", "com.ellazo.logging.impl.ConsoleWriter");
+            conf.put("level", "INFO");
+            conf.put("MessageFormat", "[%P] %m 'at' %c%n");
+            com.ellazo.logging.LoggerFactory.getInstance().init(Collections.singletonList(conf));
+            com.ellazo.logging.Logger log = com.ellazo.logging.Logger.getLogger(KMServerTest.class);
+            log.debug("not shown");
+            log.info("shown");
+            assertFalse(log.isDebugEnabled());
+        } finally {
+            System.setOut(stdout);
+            com.ellazo.logging.LoggerFactory.getInstance().init(Collections.EMPTY_LIST);
+        }
+        assertEquals("[INFO] shown at KMServerTest\r\n", out.toString());
     }
 }

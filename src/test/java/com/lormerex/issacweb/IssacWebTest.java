@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.spongycastle.asn1.x509.KeyUsage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,5 +122,27 @@ public class IssacWebTest {
 
 		assertEquals(0, mod.delCert(list.get(0)));
 		assertEquals(0, mod.getCertList(new ArrayList<CertData>()).size());
+	}
+
+	/** A GPKI signing certificate of a person goes to class2 as name_sig.cer with its key beside it. */
+	@Test
+	public void gpkiModuleFilesByUnitAndKeyUsage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		byte[] der = TestPki.cert(TestPki.name("Officer", "people", "Government of Korea"),
+				TestPki.name("GPKIRootCA", "GPKI", "Government of Korea"), TestPki.CA_KEY.getPrivate(), TestPki.USER_KEY.getPublic(),
+				77, -1, 100, null, null, false, KeyUsage.digitalSignature);
+		Certificate officer = new Certificate();
+		officer.certCreate();
+		assertEquals(0, officer.readCertFile(TestPki.write(new File(tmp.getRoot(), "gpki.cer"), der).getPath()));
+		BGpkiMod mod = new BGpkiMod();
+		assertEquals(0, mod.saveCert_onBuf(officer, key));
+		List<CertData> list = mod.getCertList(new ArrayList<CertData>());
+		assertEquals(1, list.size());
+		assertTrue(list.get(0).getKeyPath().endsWith("/GPKI/certificate/class2/Officer_sig.key"));
+		PrivateKey stored = new PrivateKey();
+		stored.prvKeyCreate();
+		assertEquals(0, stored.readPrvkeyFile(list.get(0).getKeyPath(), TestPki.PASSWORD));
+		// an NPKI certificate is refused
+		assertEquals(3000, mod.saveCert_onBuf(cert, key));
 	}
 }

@@ -1,9 +1,12 @@
 package com.nortevia.xecure;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.webkit.CookieManager;
 
 import com.nortevia.xecure.util.XecureUtil;
 
@@ -16,10 +19,20 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
-/** Job 9: installing the default configuration from the assets. */
+/** Job 9: the app's start and installing the default configuration from the assets. */
 @RunWith(RobolectricTestRunner.class)
 public class XecureConfigTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** The manifest's Application keeps its context for the engine and clears the WebView cookies. */
+	@Test
+	public void appStartKeepsTheContextAndClearsCookies() {
+		XApplication app = (XApplication) RuntimeEnvironment.getApplication();
+		assertSame(app, XApplication.getContext());
+		CookieManager.getInstance().setCookie("https://bank.example/", "session=1");
+		app.onCreate();
+		assertNull(CookieManager.getInstance().getCookie("https://bank.example/"));
+	}
 
 	@Test
 	public void installsConfigurationFromAssets() throws Exception {

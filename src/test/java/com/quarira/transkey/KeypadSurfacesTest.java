@@ -15,33 +15,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The dialog, pop-over and full-screen keypads take the same Intent; each asks the system for a service whose name
- * is a hidden string, gets nothing, and stops there.
+ * The dialog, pop-over and full-screen keypads take the same Intent. The dialog and the pop-over are refused by the
+ * licence check (see LicenseCheckTest) and cancel with its code; the full-screen keypad has no licence check and stops
+ * where it asks the system for its layout inflater by a hidden name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadSurfacesTest {
 
     @Test
-    public void otherSurfacesStopWhereTheyAskForAServiceByHiddenName() {
+    public void otherSurfacesStopAtTheLicenceCheckOrAtAServiceWithAHiddenName() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Intent intent = TransKeyCtrlTest.appIntent(activity);
 
         TransKeyDialog dialog = new TransKeyDialog(activity);
+        TransKeyCtrlTest.Recorder dialogListener = new TransKeyCtrlTest.Recorder();
+        dialog.setTransKeyListener(dialogListener);
         dialog.init(intent);
-        assertThrows(NullPointerException.class, () -> dialog.showKeypad(4, 300));
+        dialog.showKeypad(4, 300);
+        assertEquals("-1", dialogListener.cancelled.getStringExtra("mTK_errorMessage"));
+        assertEquals("-1", ShadowToast.getTextOfLatestToast());
 
         TransKeyPopOver popOver = new TransKeyPopOver(activity);
+        TransKeyCtrlTest.Recorder popOverListener = new TransKeyCtrlTest.Recorder();
+        popOver.setTransKeyListener(popOverListener);
         EditText editText = new EditText(activity);
         popOver.init(intent, editText, new HorizontalScrollView(activity), new LinearLayout(activity),
                 new ImageButton(activity));
         assertEquals("PIN", editText.getHint().toString());
-        assertThrows(NullPointerException.class,
-                () -> popOver.showKeypad(4, 0, new FrameLayout(activity), 0, 0, true));
+        popOver.showKeypad(4, 0, new FrameLayout(activity), 0, 0, true);
+        assertEquals("-1", popOverListener.cancelled.getStringExtra("mTK_errorMessage"));
 
-        // TransKeyActivity shows a TransKeyView, which asks for its layout inflater
-        assertThrows(NullPointerException.class,
+        // TransKeyActivity shows a TransKeyView, which asks for its layout inflater by a hidden name
+        NullPointerException stop = assertThrows(NullPointerException.class,
                 () -> Robolectric.buildActivity(TransKeyActivity.class, intent).setup());
+        assertEquals(TransKeyView.class.getName(), stop.getStackTrace()[0].getClassName());
     }
 }

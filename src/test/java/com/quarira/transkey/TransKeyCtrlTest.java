@@ -30,8 +30,9 @@ public class TransKeyCtrlTest {
         final List<Integer> inputs = new ArrayList<>();
         final List<KeyButton> keys = new ArrayList<>();
         Intent done;
+        Intent cancelled;
 
-        @Override public void cancel(Intent data) { }
+        @Override public void cancel(Intent data) { cancelled = data; }
         @Override public void done(Intent data) { done = data; }
         @Override public void input(int type) { inputs.add(type); }
         @Override public void onKey(KeyButton key) { keys.add(key); }

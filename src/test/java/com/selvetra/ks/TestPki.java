@@ -22,6 +22,7 @@ import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.ExtensionsGenerator;
 import org.spongycastle.asn1.x509.GeneralName;
 import org.spongycastle.asn1.x509.GeneralNames;
+import org.spongycastle.asn1.x509.KeyUsage;
 import org.spongycastle.asn1.x509.PolicyInformation;
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.asn1.x509.TBSCertificate;
@@ -82,6 +83,12 @@ public final class TestPki {
 
 	public static byte[] cert(X500Name subject, X500Name issuer, PrivateKey issuerKey, PublicKey key, long serial, int fromDays,
 			int toDays, String policy, byte[] vid, boolean ca) {
+		return cert(subject, issuer, issuerKey, key, serial, fromDays, toDays, policy, vid, ca, 0);
+	}
+
+	/** As above, with the KeyUsage bits keyUsage (none when 0). */
+	public static byte[] cert(X500Name subject, X500Name issuer, PrivateKey issuerKey, PublicKey key, long serial, int fromDays,
+			int toDays, String policy, byte[] vid, boolean ca, int keyUsage) {
 		try {
 			long now = System.currentTimeMillis();
 			AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
@@ -96,6 +103,8 @@ public final class TestPki {
 			ExtensionsGenerator ext = new ExtensionsGenerator();
 			if (ca)
 				ext.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+			if (keyUsage != 0)
+				ext.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 			if (policy != null)
 				ext.addExtension(Extension.certificatePolicies, false,
 						new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(policy))));

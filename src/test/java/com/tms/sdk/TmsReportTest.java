@@ -35,10 +35,10 @@ public class TmsReportTest extends TmsTestBase {
         await(() -> TMSUtil.arrayFromPrefs(ctx, "click_list").length() == 0);
     }
 
+    /** Registration on a new day uploads the logs of the days before today, once. */
     @Test
     public void collectLogSendsTheDaysBeforeTodayOnce() throws Exception {
         server.logFlag = "Y";
-        assertEquals("000", register());
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
         f.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
         String yesterday = f.format(new Date(System.currentTimeMillis() - 86400000L));
@@ -50,13 +50,15 @@ public class TmsReportTest extends TmsTestBase {
         log.param = "{}";
         log.result = "{\"code\":\"000\"}";
         TMSDB.getInstance(ctx).insertLog(log);
+        // yesterday's upload was done
         DataKeyUtil.setDBKey(ctx, "yesterday", yesterday);
+        DataKeyUtil.setDBKey(ctx, "oneday_log", "Y");
 
-        Object[] r = call(cb -> new CollectLog(ctx).request(yesterday, cb));
-        assertEquals("000", r[0]);
+        assertEquals("000", register());
+        await(() -> DateUtil.getNowDateMo().equals(DataKeyUtil.getDBKey(ctx, "yesterday")));
+        assertEquals(1, server.got("collectLog.m").size());
         String sent = server.got("collectLog.m").get(0).toString();
         assertEquals(true, sent.contains(yesterday) && sent.contains("readMsg"));
-        assertEquals(DateUtil.getNowDateMo(), DataKeyUtil.getDBKey(ctx, "yesterday"));
         assertEquals("Y", DataKeyUtil.getDBKey(ctx, "oneday_log"));
         // nothing older than today is left, so a second run sends nothing
         assertNull(new CollectLog(ctx).getParam(DateUtil.getNowDateMo()));

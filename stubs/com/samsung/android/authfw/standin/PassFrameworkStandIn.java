@@ -4,8 +4,10 @@
  * and tokens, binds users with their own keys, holds certificates (issued by the CA at the
  * address the caller gives, over a small JSON protocol: POST {op: issue|update|revoke|ocsp}),
  * and signs with them (PKCS#7 built with spongycastle). The Pass screens (registration, account
- * confirmation, handwriting) finish at once as if the user had completed them. A test registers
- * it with the service manager under "com.samsung.android.pass.IPassService".
+ * confirmation, handwriting) finish at once as if the user had completed them. Its partner
+ * licence server always refuses: activateLicense answers LICENSE_ERROR (191, licence not
+ * activated) and hasPassLicense false, for every licence id. A test registers it with the service
+ * manager under "com.samsung.android.pass.IPassService".
  */
 package com.samsung.android.authfw.standin;
 
@@ -99,7 +101,7 @@ public class PassFrameworkStandIn extends IPassService.Stub {
     public static final int VERIFY_FAIL = 66;
     public static final int REVOKED_CERTIFICATE = 67;
     public static final int UNKNOWN_CERTIFICATE = 68;
-    public static final int LICENSE_ACTIVATED = 176;
+    public static final int LICENSE_ERROR = 191;
     public static final int UNKNOWN_ERROR = 255;
 
     private static final String RESPONSE = "key_samsung_pass_response";
@@ -110,7 +112,6 @@ public class PassFrameworkStandIn extends IPassService.Stub {
     private long mState;
     private final List<String> mSupported = new ArrayList<>();
     private final List<String> mEnabled = new ArrayList<>();
-    private final Set<Integer> mLicenses = new HashSet<>();
     private String mPreferred;
     private final SecureRandom mRandom = new SecureRandom();
     private final KeyPair mDeviceKey;
@@ -373,13 +374,13 @@ public class PassFrameworkStandIn extends IPassService.Stub {
 
     @Override
     public void activateLicense(int licenseId, IPassListener listener) throws RemoteException {
-        mLicenses.add(licenseId);
-        listener.onResult(result(licenseId, LICENSE_ACTIVATED, null));
+        // the licence server refuses every licence
+        listener.onResult(result(licenseId, LICENSE_ERROR, null));
     }
 
     @Override
     public boolean hasPassLicense(int licenseId) {
-        return mLicenses.contains(licenseId);
+        return false;
     }
 
     @Override

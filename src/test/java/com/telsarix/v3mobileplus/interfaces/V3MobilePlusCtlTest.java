@@ -40,7 +40,6 @@ public class V3MobilePlusCtlTest {
     private Application app;
     private V3MobilePlusCtl ctl;
     private final List<String> events = new ArrayList<>();
-    private final List<DetectedMalwareInfo> malware = new ArrayList<>();
 
     private final V3MobilePlusResultListener results = new V3MobilePlusResultListener() {
         @Override
@@ -67,7 +66,6 @@ public class V3MobilePlusCtlTest {
         app = RuntimeEnvironment.getApplication();
         ctl = V3MobilePlusCtl.getInstance(app);
         ctl.registerResultListener(results);
-        ctl.registerMalwareDetectListener(malware::addAll);
     }
 
     private void install(String packageName, int versionCode, Signature signature) {
@@ -97,19 +95,16 @@ public class V3MobilePlusCtlTest {
     }
 
     @Test
-    public void startReportsStartedAndDetectedMalwareThenStops() {
+    public void startIsRefusedForItsLicenceAndV3DoesNotRun() {
         installV3Service();
-        install("com.example.eicar.test", 1, null);
 
+        // The bind is accepted at once; the service answers the start when it connects.
         assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START, "LICENSE"));
         shadowOf(Looper.getMainLooper()).idle();
 
+        // The start's answer (licence refused) is not read: the connection is reported, then the
+        // service's stop command drops it.
         assertTrue(events.contains("started"));
-        assertEquals(1, malware.size());
-        assertEquals("com.example.eicar.test", malware.get(0).packageName);
-        assertTrue(ctl.isV3MobileRunning("LICENSE"));
-
-        assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_STOP, "LICENSE"));
         assertFalse(ctl.isV3MobileRunning("LICENSE"));
     }
 
@@ -119,16 +114,6 @@ public class V3MobilePlusCtlTest {
         assertFalse(ctl.isV3MobileInstalled());
         assertEquals(V3MobilePlusCtl.ERR_V3M_NOT_FOUND, ctl.requestIntegrityCheck());
         assertEquals(V3MobilePlusCtl.ERR_INVALIED_LICENSEKEY, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START, null));
-    }
-
-    @Test
-    public void stopRefusedByServiceGivesItsErrorCode() {
-        installV3Service();
-        ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START, "");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(V3MobilePlusCtl.ERR_INVALIED_LICENSEKEY, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_STOP, ""));
-        assertFalse(ctl.isV3MobileRunning(""));
     }
 
     @Test

@@ -76,6 +76,8 @@ public class PushDeliveryTest extends TmsTestBase {
         assertEquals("m-1", toApp.getStringExtra("i"));
         assertEquals(1, notifications());
         Intent popup = shadowOf((Application) ctx).getNextStartedActivity();
+        // tms.properties names the app's popup
+        assertEquals("com.cyritro.pot.smart.ui.PushPopup", popup.getComponent().getClassName());
         assertEquals("Hello", popup.getStringExtra("notiMsg"));
 
         // the same message again is dropped

@@ -14,6 +14,11 @@ import javax.crypto.spec.PBEKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.spongycastle.crypto.engines.SEEDEngine;
+import org.spongycastle.crypto.modes.CBCBlockCipher;
+import org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.spongycastle.crypto.params.KeyParameter;
+import org.spongycastle.crypto.params.ParametersWithIV;
 
 import zenvetia.core.crypto.asn1.Asn1BitString;
 import zenvetia.core.crypto.asn1.Asn1Integer;
@@ -56,7 +61,27 @@ public class PKCS8EncryptedPrivateKeyTest {
     Sequence params = new Sequence();
     params.addComponent(new Asn1OctetString(salt));
     params.addComponent(new Asn1Integer(2048));
-    return new EncryptedPrivateKeyInfo(new AlgorithmId(oid, params), cipher.doFinal(pki.encode())).encode();
+    byte[] encrypted = cipher.doFinal(pki.encode());
+    assertArrayEquals(pbeName, kisaSeed(oid, password.getBytes(), salt, 2048, pki.encode()), encrypted);
+    return new EncryptedPrivateKeyInfo(new AlgorithmId(oid, params), encrypted).encode();
+  }
+
+  /** The KISA scheme, done apart: SEED-CBC key from PBKDF1-SHA1, IV fixed (.1.4) or SHA-1 of derived bytes 16..19. */
+  private static byte[] kisaSeed(String oid, byte[] password, byte[] salt, int count, byte[] data) throws Exception {
+    java.security.MessageDigest sha1 = java.security.MessageDigest.getInstance("SHA-1");
+    sha1.update(password);
+    byte[] dk = sha1.digest(salt);
+    for (int i = 1; i < count; i++) {
+      dk = sha1.digest(dk);
+    }
+    byte[] iv = oid.endsWith(".4") ? "0123456789012345".getBytes()
+        : java.util.Arrays.copyOf(sha1.digest(java.util.Arrays.copyOfRange(dk, 16, 20)), 16);
+    PaddedBufferedBlockCipher seed = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
+    seed.init(true, new ParametersWithIV(new KeyParameter(dk, 0, 16), iv));
+    byte[] out = new byte[seed.getOutputSize(data.length)];
+    int n = seed.processBytes(data, 0, data.length, out, 0);
+    seed.doFinal(out, n);
+    return out;
   }
 
   /** The same private key encrypted by the platform's PBE implementation. */

@@ -21,9 +21,12 @@ import javax.security.auth.x500.X500Principal;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.spongycastle.asn1.ASN1Encodable;
+import org.spongycastle.asn1.ASN1Integer;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.DERSequence;
+import org.spongycastle.asn1.DERTaggedObject;
 import org.spongycastle.asn1.x509.CRLReason;
 import org.spongycastle.asn1.x509.DistributionPoint;
 import org.spongycastle.asn1.x509.DistributionPointName;
@@ -37,6 +40,11 @@ import zenvetia.core.crypto.x509.ext.AuthorityKeyIdentifier;
 import zenvetia.core.crypto.x509.ext.CRLDistributionPoint;
 import zenvetia.core.crypto.x509.ext.CRLNumber;
 import zenvetia.core.crypto.x509.ext.CertificatePolicy;
+import zenvetia.core.crypto.x509.ext.InhibitAnyPolicy;
+import zenvetia.core.crypto.x509.ext.IssuerAltName;
+import zenvetia.core.crypto.x509.ext.IssuingDistributionPoint;
+import zenvetia.core.crypto.x509.ext.NetscapeCertType;
+import zenvetia.core.crypto.x509.ext.PolicyConstraints;
 import zenvetia.core.crypto.x509.ext.SubjectAltName;
 import zenvetia.core.crypto.x509.ext.SubjectKeyIdentifier;
 import zenvetia.core.provider.ZenveTia;
@@ -74,6 +82,11 @@ public class X509CertificateFactoryTest {
             new GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1/ca.crl"))), null, null)}));
     cg.addExtension("2.5.29.32", false, new DERSequence(new PolicyInformation(new ASN1ObjectIdentifier("1.2.410.200004.5.1.1.5"))));
     cg.addExtension("2.5.29.17", false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, "user@example.com")));
+    cg.addExtension("2.5.29.18", false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, "ca@example.com")));
+    cg.addExtension("2.5.29.54", false, new ASN1Integer(3));
+    cg.addExtension("2.5.29.36", false, new DERSequence(new ASN1Encodable[] {
+        new DERTaggedObject(false, 0, new ASN1Integer(2)), new DERTaggedObject(false, 1, new ASN1Integer(5))}));
+    cg.addExtension("2.16.840.1.113730.1.1", false, new org.spongycastle.asn1.misc.NetscapeCertType(0x80 | 0x20));
     certDer = cg.generate(ca.getPrivate()).getEncoded();
 
     X509V2CRLGenerator crlg = new X509V2CRLGenerator();
@@ -83,6 +96,9 @@ public class X509CertificateFactoryTest {
     crlg.setSignatureAlgorithm("SHA256withRSA");
     crlg.addCRLEntry(BigInteger.valueOf(1234), new Date(now), CRLReason.keyCompromise);
     crlg.addExtension("2.5.29.20", false, new org.spongycastle.asn1.x509.CRLNumber(BigInteger.valueOf(7)));
+    crlg.addExtension("2.5.29.28", true, new org.spongycastle.asn1.x509.IssuingDistributionPoint(new DistributionPointName(
+        new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1/part1.crl"))),
+        false, false, null, false, false));
     crlDer = crlg.generate(ca.getPrivate()).getEncoded();
   }
 
@@ -116,6 +132,12 @@ public class X509CertificateFactoryTest {
     assertEquals("http://127.0.0.1/ca.crl", ((CRLDistributionPoint) cert.getExtension("2.5.29.31")).getCRLDistributionPoint());
     assertEquals("1.2.410.200004.5.1.1.5", ((CertificatePolicy) cert.getExtension("2.5.29.32")).getCertificatePolicyOid());
     assertEquals("user@example.com", ((SubjectAltName) cert.getExtension("2.5.29.17")).getEmail());
+    assertEquals("ca@example.com", ((IssuerAltName) cert.getExtension("2.5.29.18")).getName());
+    assertEquals(3, ((InhibitAnyPolicy) cert.getExtension("2.5.29.54")).getInhibitAnyPolicy());
+    PolicyConstraints pc = (PolicyConstraints) cert.getExtension("2.5.29.36");
+    assertEquals(2, pc.getRequireExplicitPolicy());
+    assertEquals(5, pc.getInhibitPolicyMapping());
+    assertTrue(((NetscapeCertType) cert.getExtension("2.16.840.1.113730.1.1")).toString().contains("SSL CLIENT\n\tSMIME\n"));
     assertFalse(cert.hasUnsupportedCriticalExtension());
   }
 
@@ -146,6 +168,8 @@ public class X509CertificateFactoryTest {
     assertEquals(1, crl.getRevokedCertificates().size());
     assertEquals(null, crl.getRevokedCertificate(BigInteger.TEN));
     assertEquals(7, ((CRLNumber) ((X509CRLImpl) crl).getExtension("2.5.29.20")).getCRLNumber());
+    assertEquals("http://127.0.0.1/part1.crl",
+        ((IssuingDistributionPoint) ((X509CRLImpl) crl).getExtension("2.5.29.28")).getIssuingDistributionPoint());
     crl.verify(ca.getPublic());
   }
 }

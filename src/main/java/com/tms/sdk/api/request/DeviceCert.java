@@ -362,7 +362,7 @@ public class DeviceCert extends BaseRequest {
 
 	/**
 	 * Sends logs once per day: a date past the stored "yesterday" resets "oneday_log" to "N"; the
-	 * first run seeds "yesterday" with today.
+	 * first run seeds "yesterday" with today; "Y" (set by CollectLog once sent) waits for the next day.
 	 */
 	private void setCollectLog() {
 		// log한 날짜 판단
@@ -380,7 +380,7 @@ public class DeviceCert extends BaseRequest {
 			DataKeyUtil.setDBKey(mContext, "oneday_log", "N");
 		}
 
-		if (!"N".equals(DataKeyUtil.getDBKey(mContext, "oneday_log"))) {
+		if (!"Y".equals(DataKeyUtil.getDBKey(mContext, "oneday_log"))) {
 			if (yesterday.equals("")) {
 				yesterday = DateUtil.getNowDateMo();
 				DataKeyUtil.setDBKey(mContext, "yesterday", yesterday);

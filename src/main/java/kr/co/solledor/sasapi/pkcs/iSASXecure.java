@@ -38,7 +38,7 @@ public class iSASXecure {
 		Logger.log("blockEnc(" + alg + ", " + server + ", " + data + ", " + method + ")");
 		String subres = "";
 		if ("GET".compareToIgnoreCase(method) == 0) {
-			subres = sscli.makeSession(alg);
+			subres = sscli.makeSession(server);
 			if (data != null && data.length() > 0) {
 				subres += (";" + sscli.encrypt(data, charset));
 			}

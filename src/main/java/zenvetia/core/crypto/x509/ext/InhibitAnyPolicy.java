@@ -3,7 +3,7 @@ package zenvetia.core.crypto.x509.ext;
 import java.math.BigInteger;
 
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.Asn1OctetString;
+import zenvetia.core.crypto.asn1.RawValue;
 import zenvetia.core.crypto.x509.Extension;
 
 /** 
@@ -18,9 +18,9 @@ public class InhibitAnyPolicy extends Extension {
    */
   public InhibitAnyPolicy(Object value){
   	super(value);
-  	 // The value is read as an OCTET STRING and its bytes are taken as a signed big-endian
-  	 // integer. Only the low 32 bits are kept.
-  	 byte[] octetsString=((Asn1OctetString)Asn1Object.decode(this.value)).getBytes();
+  	 // The value (SkipCerts, an INTEGER) is read as a signed big-endian integer. Only the low
+  	 // 32 bits are kept.
+  	 byte[] octetsString=((RawValue)Asn1Object.decode(this.value)).getBytes();
   	 BigInteger bigIntInhibitAnyPolicy = new BigInteger(octetsString);
   	 intInhibitAnyPolicy = bigIntInhibitAnyPolicy.intValue();
   }

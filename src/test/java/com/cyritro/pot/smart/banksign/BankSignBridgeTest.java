@@ -76,6 +76,11 @@ public class BankSignBridgeTest extends UiTestBase {
         String before = shadowOf(page).getLastLoadedUrl();
         click(page, iwebaction(action));
         settle();
+        return answer(before);
+    }
+
+    /** The page's callback loaded since the URL before, or null. */
+    private JSONObject answer(String before) throws Exception {
         String url = shadowOf(page).getLastLoadedUrl();
         if (url == null || url.equals(before) || !url.startsWith("javascript:bsResult('")) return null;
         return new JSONObject(URLDecoder.decode(url.substring("javascript:bsResult('".length(), url.length() - "');".length()), "UTF-8"));
@@ -121,9 +126,10 @@ public class BankSignBridgeTest extends UiTestBase {
         key = newKey();
         action("BSC2020", encData(key, msg(key, "5")));
         assertEquals(app.getString(R.string.banksign_delete_cert_alert_message), dialogMessage());
+        String asked = shadowOf(page).getLastLoadedUrl();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:bsResult('"));
+        assertEquals("0000", answer(asked).getString("resCd"));
 
         key = newKey();
         action("BSC2902", encData(key, msg(key, "2")));

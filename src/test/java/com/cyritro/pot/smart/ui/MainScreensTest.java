@@ -21,7 +21,10 @@ import com.cyritro.pot.smart.common.util.PageStack;
 import com.cyritro.pot.smart.ui.bio.BioAuthActivity;
 import com.cyritro.pot.smart.ui.dialog.AppExitDialog;
 import com.cyritro.pot.smart.ui.transkey.CustomTransKeyActivity;
+import com.cyritro.pot.smart.ui.transkey.SecurityCardTransKeyActivity;
+import com.selvetra.ks.TestPki;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -154,6 +157,45 @@ public class MainScreensTest extends UiTestBase {
         shadowOf(activity).receiveResult(bioAuth, Activity.RESULT_OK, new Intent(bioAuth).putExtra("extra_bio_cert_sign_result", "SIGNED"));
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:bioDone('"));
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("SIGNED"));
+    }
+
+    @Test
+    public void webPageDeviceCertificateAndCardKeypadActionsAnswerThePage() throws Exception {
+        activity.openUrl(Constants.SITE_DOMAIN_URL + "/set/main.do");
+        settle();
+        WebView page = webView(R.id.fl_web);
+
+        JSONObject save = action("DVI1013");
+        save.getJSONObject("ACTION_PARAM").put("KEY", "LAST_MENU").put("VALUE", "fund");
+        click(page, iwebaction(save));
+        JSONObject read = action("DVI1014").put("ACTION_CALLBACK_FUNC", "prefDone");
+        read.getJSONObject("ACTION_PARAM").put("KEY", "LAST_MENU");
+        click(page, iwebaction(read));
+        assertEquals("javascript:prefDone('fund');", shadowOf(page).getLastLoadedUrl());
+
+        File cert = new File(app.getFilesDir(), "NPKI/yessign/USER/Leaver");
+        TestPki.write(new File(cert, "SignCert.der"), TestPki.userCert("Leaver", 300));
+        TestPki.write(new File(cert, "SignPri.key"), TestPki.userKeyFile(TestPki.PASSWORD));
+        JSONObject delete = action("CER1004").put("ACTION_CALLBACK_FUNC", "certDone");
+        delete.getJSONObject("ACTION_PARAM").put("USER_DN", "cn=Leaver,ou=personal,o=yessign,c=KR");
+        click(page, iwebaction(delete));
+        assertEquals("javascript:certDone('0');", shadowOf(page).getLastLoadedUrl());
+        assertFalse(cert.exists());
+
+        JSONObject card = new JSONObject().put("TITLE", "Card").put("CALLBACK_FUNC", "cardDone").put("ENC_KEY", "00112233")
+                .put("KEYPADS", new JSONArray().put(new JSONObject().put("SEQ_NO", 1).put("SECU_TYPE", "P").put("LABEL_NAME", "Card")));
+        click(page, "iwebkey2:" + java.net.URLEncoder.encode(card.toString(), "UTF-8"));
+        Intent keypad = next(activity);
+        assertEquals(SecurityCardTransKeyActivity.class.getName(), keypad.getComponent().getClassName());
+        TransKeyResult result = new TransKeyResult();
+        result.mSeqNo = 1;
+        result.mErrorCode = 1;
+        result.mCipherData = "CARD";
+        ArrayList<TransKeyResult> results = new ArrayList<>();
+        results.add(result);
+        shadowOf(activity).receiveResult(keypad, Activity.RESULT_OK, new Intent(keypad).putParcelableArrayListExtra("extra_transkey_result_array", results));
+        String callback = shadowOf(page).getLastLoadedUrl();
+        assertTrue(callback, callback.startsWith("javascript:cardDone('") && callback.contains("\"ENC_DATA\":\"CARD\""));
     }
 
     @Test

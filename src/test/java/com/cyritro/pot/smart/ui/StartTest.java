@@ -2,6 +2,7 @@ package com.cyritro.pot.smart.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +20,14 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kr.co.zalvevik.eversafe.EversafeHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 and 2: the launch and deep link through GateActivity, and the start-up checks of IntroFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,21 @@ public class StartTest extends UiTestBase {
         assertFalse(fragment(activity, R.id.fl_talk).isVisible());
         // the app guide comes first on a new install
         assertEquals(AppGuide.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void withEversafeOnTheIntroInitialisesItForTheSite() throws Exception {
+        ReflectionHelpers.setStaticField(EversafeHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(EversafeHelper.class, "eversafeContext", null);
+        answers.put("STCNT0012", startInfo().put("EVERSAFE_AVAILABL", "T"));
+        try {
+            MainActivity activity = start(new Intent(app, MainActivity.class));
+            assertNotEquals(EversafeHelper.EversafeStatus.Before_Active, EversafeHelper.getInstance().getStatus());
+            assertNull(fragment(activity, R.id.fl_intro));
+        } finally {
+            ReflectionHelpers.setStaticField(EversafeHelper.class, "instance", null);
+            ReflectionHelpers.setStaticField(EversafeHelper.class, "eversafeContext", null);
+        }
     }
 
     @Test

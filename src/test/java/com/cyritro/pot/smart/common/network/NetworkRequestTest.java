@@ -135,6 +135,7 @@ public class NetworkRequestTest {
     @Test
     public void errorCodesShowTheMessageThenRunTheAction() throws Exception {
         Object[][] cases = {
+                {1002, "extra_go_home", MainActivity.class},
                 {1004, "extra_go_home", MainActivity.class},
                 {1005, "extra_go_web", MainActivity.class},
                 {1006, "extra_login_type", LoginSelect.class},
@@ -142,6 +143,7 @@ public class NetworkRequestTest {
         };
         for (Object[] c : cases) {
             ShadowAlertDialog.reset();
+            if ((int) c[0] == 1002) SessionManager.getInstance().setLoginStatusChange(true);
             answer = "{\"H_RETURN_CD\":\"E100\",\"H_RETURN_MSG\":\"Session ended\",\"H_ACTION_CD\":" + c[0] + ",\"H_RETURN_URL\":\"/main.do\"}";
             new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
             awaitResult();
@@ -150,6 +152,12 @@ public class NetworkRequestTest {
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(((Class<?>) c[2]).getName(), next.getComponent().getClassName());
             assertTrue(next.hasExtra((String) c[1]));
+            if ((int) c[0] == 1002) {
+                // Logout: the session is dropped here and the server is told (SCLGN0019).
+                assertFalse(SessionManager.getInstance().isLogin());
+                LocalServer.awaitMain(() -> server.requests.stream().anyMatch(r -> "SCLGN0019".equals(r.form().get("withyou"))));
+                assertTrue(server.requests.stream().anyMatch(r -> "SCLGN0019".equals(r.form().get("withyou"))));
+            }
             if ((int) c[0] == 1005) {
                 assertEquals(Constants.SITE_DOMAIN_URL + "/main.do", next.getStringExtra("extra_url"));
             }
@@ -219,8 +227,8 @@ public class NetworkRequestTest {
     }
 
     @Test
-    public void withV3RequiredTheFirstRequestStartsItAndLaterOnesGoThrough() throws Exception {
-        // V3 Mobile Plus installed (its service is the telsarix stand-in).
+    public void withV3RequiredItsLicenceIsRefusedAndNoRequestGoesThrough() throws Exception {
+        // V3 Mobile Plus installed (its service is the telsarix stand-in, which refuses the licence).
         String v3 = "com.telsarix.v3mobileplus";
         PackageInfo info = new PackageInfo();
         info.packageName = v3;
@@ -237,12 +245,19 @@ public class NetworkRequestTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.alert_v3_not_running),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(V3Interface.getInstance(activity).isV3MobileRunning());
+        assertFalse(V3Interface.getInstance(activity).isV3MobileRunning());
 
+        // V3 refused its licence, so the next request is stopped the same way and OK goes home.
         ShadowAlertDialog.reset();
         new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
-        awaitResult();
-        assertEquals(List.of("SCACC0010 0000 0 "), received);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.alert_v3_not_running),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickOk();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("extra_go_home", false));
+        Thread.sleep(200);
+        assertNull(server.requests.poll());
+        assertTrue(received.isEmpty());
     }
 
     @Test

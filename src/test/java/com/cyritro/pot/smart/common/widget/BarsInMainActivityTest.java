@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The top bar's MainActivity actions: the side bar and the logout popup. */
+/** The top bar's MainActivity actions: the side bar, the logout popup and the category menu. */
 @RunWith(RobolectricTestRunner.class)
 public class BarsInMainActivityTest extends UiTestBase {
 
@@ -37,5 +37,11 @@ public class BarsInMainActivityTest extends UiTestBase {
             asked |= f instanceof AppExitDialog;
         }
         assertTrue(asked);
+
+        // A sub page's bar opens the category menu.
+        bar.setBarType(TopNavigationBar.TOP_BAR_TYPE_CENTER_SUB_MAIN);
+        bar.findViewById(R.id.iv_top_menu_category).performClick();
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_category_menu).isVisible());
     }
 }

@@ -115,6 +115,7 @@ public class MuffinGameTest {
 
         tap(view, 360, 700);   // START
         play(engine, 8000);
+        LocalServer.awaitMain(() -> !muffinLog.isEmpty());
         assertEquals(List.of("D-1"), muffinLog);
         assertEquals(FindPearlScene.GameState.CHOICE, ReflectionHelpers.getField(scene, "state2"));
 
@@ -126,6 +127,7 @@ public class MuffinGameTest {
         DialogPanel panel = ReflectionHelpers.getField(scene, "infoPanel");
         assertTrue(panel.isVisible());
         if (cup.hasTag("pearl")) {
+            LocalServer.awaitMain(() -> muffinLog.size() > 1);   // the win is sent from a network thread
             assertEquals(List.of("D-1", "C" + (cups.size() - 1)), muffinLog);
         } else {
             assertEquals(List.of("D-1"), muffinLog);

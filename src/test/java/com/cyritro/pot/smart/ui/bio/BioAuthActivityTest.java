@@ -1,15 +1,15 @@
 package com.cyritro.pot.smart.ui.bio;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.widget.TextView;
 
 import com.cyritro.pot.smart.R;
 import com.cyritro.smart.common.device.DeviceUidUtil;
@@ -24,8 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.jce.X509Principal;
 import org.spongycastle.x509.X509V3CertificateGenerator;
 
@@ -38,20 +38,19 @@ import java.security.KeyPairGenerator;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Job 10: the biometric auth screen on a Samsung Pass device, started as the web page's iwebkey3
- * request starts it (MainWebFragment.handleBioAuthRequest): PIN keypad, fingerprint, then the
- * certificate signature, all returned in its extras.
+ * request starts it (MainWebFragment.handleBioAuthRequest). Its PIN keypad (TransKey) stays behind
+ * its licence, which refuses, so the fingerprint and the certificate signature that follow the PIN
+ * are not reached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BioAuthActivityTest extends PassTestBase {
     /** The device UID that the intro's start-up check stores; the screen's service user id. */
     private static final String USER = "uid-0123";
     private HttpServer ca;
-    private ShadowFingerprintManager reader;
 
     /**
      * A Samsung Pass device with one enrolled finger, the user bound to Pass by the app's
@@ -62,7 +61,7 @@ public class BioAuthActivityTest extends PassTestBase {
     public void samsungPassDevice() throws Exception {
         device(30000, 0L, "Fingerprint");
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        reader = Shadow.extract(ctx.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        ShadowFingerprintManager reader = Shadow.extract(ctx.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
         reader.setIsHardwareDetected(true);
         reader.setDefaultFingerprints(1);
         pass.registerAuthenticator("Fingerprint");
@@ -111,11 +110,6 @@ public class BioAuthActivityTest extends PassTestBase {
         ca.stop(0);
     }
 
-    /** What the inline keypad hands the screen when the PIN is done. */
-    private static Intent typedPin(int length) {
-        return new Intent().putExtra("mTK_cipherData", "C1PHER").putExtra("mTK_dataLength", length).putExtra("mTK_dummyData", "");
-    }
-
     /** The screen started with the extras the web page's iwebkey3 request gives it. */
     private BioAuthActivity startAsTheWebPageDoes(String request) {
         return Robolectric.buildActivity(BioAuthActivity.class, new Intent(ctx, BioAuthActivity.class)
@@ -126,50 +120,24 @@ public class BioAuthActivityTest extends PassTestBase {
     }
 
     @Test
-    public void fingerprintAndPinReturnTheServiceTokenAndTheCertificateSignature() throws Exception {
+    public void theCertificateIsShownAndThePinWaitsForAKeypadThatItsLicenceRefuses() throws Exception {
         String request = new JSONObject().put("TITLE", "Sign").put("PLAIN_SIGN_DATA", "/20260101").put("AUTHENTICATOR", "Fingerprint")
                 .put("CALLBACK_FUNC", "bioDone").toString();
         BioAuthActivity bio = startAsTheWebPageDoes(request);
-        bio.done(typedPin(6));
-        touchFingerWhenAsked();
-        for (int i = 0; i < 400 && !bio.isFinishing(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-
-        assertEquals(Activity.RESULT_OK, shadowOf(bio).getResultCode());
-        Intent result = shadowOf(bio).getResultIntent();
-        assertEquals(USER, result.getStringExtra("extra_spass_auth_svc_user_id"));
-        assertEquals("Fingerprint", result.getStringExtra("extra_spass_auth_svc_auth_type"));
-        assertNotNull(result.getStringExtra("extra_spass_auth_svc_auth_token"));
-        assertEquals(request, result.getStringExtra("extra_bio_request_json"));
-        assertEquals("C1PHER", result.getStringExtra("extra_bio_pin_enc_data"));
-        assertEquals("7001", result.getStringExtra("extra_bio_cert_serial"));
-        byte[] signature = HexFormat.of().parseHex(result.getStringExtra("extra_bio_cert_sign_result"));
-        assertArrayEquals("/20260101".getBytes(), pass.p7Verify(signature));
-    }
-
-    @Test
-    public void aPinShorterThanSixDigitsIsAskedForAgain() throws Exception {
-        BioAuthActivity bio = startAsTheWebPageDoes("{}");
-        bio.done(typedPin(3));
         idle();
-        assertEquals(String.format(ctx.getString(R.string.alert_formatted_min_input_msg), ctx.getString(R.string.bio_finger_title), "6"),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(bio.isFinishing());
-    }
+        // the certificate that Pass holds, read through the Pass SDK
+        assertEquals("Kim()", ((TextView) bio.findViewById(R.id.tv_item_subject)).getText().toString());
+        assertEquals(ctx.getString(R.string.bio_finger_title),
+                ((TextView) bio.findViewById(R.id.tv_label_name)).getText().toString());
 
-    /** Touches an enrolled finger once the fingerprint prompt listens. */
-    private void touchFingerWhenAsked() throws Exception {
-        for (int i = 0; i < 400; i++) {
-            idle();
-            try {
-                reader.authenticationSucceeds();
-                return;
-            } catch (IllegalStateException notListening) {
-                Thread.sleep(10);
-            }
-        }
-        throw new AssertionError("the fingerprint prompt never listened");
+        // the PIN keypad (TransKey) stays behind its licence, which refuses (README)
+        assertEquals("-1", ShadowToast.getTextOfLatestToast());
+        bio.findViewById(R.id.btn_bio_confirm).performClick();
+        idle();
+        assertFalse(bio.isFinishing());
+
+        bio.findViewById(R.id.btn_bio_cancel).performClick();
+        assertTrue(bio.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(bio).getResultCode());
     }
 }

@@ -13,14 +13,18 @@ import android.widget.TextView;
 
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
+import com.cyritro.pot.smart.common.data.StartingInfo;
 import com.cyritro.pot.smart.common.data.TransKeyResult;
 import com.cyritro.pot.smart.common.data.WooriPrefs;
 import com.cyritro.pot.smart.common.session.SessionManager;
 import com.cyritro.pot.smart.ui.MainActivity;
 import com.cyritro.pot.smart.ui.UiTestBase;
 import com.cyritro.pot.smart.ui.bio.BiometricErrorMessages;
+import com.cyritro.pot.smart.ui.cert.CertSimpleListScreen;
 import com.cyritro.pot.smart.ui.transkey.CustomTransKeyActivity;
+import com.selvetra.ks.TestPki;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -52,6 +56,24 @@ public class LoginTest extends UiTestBase {
         assertEquals(IDLogin.class.getName(), route().getComponent().getClassName());
         WooriPrefs.putBIOFingerprintLoginUse(app, "Y");
         assertEquals(BIOLogin.class.getName(), route().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginSelectSendsACertificateHolderToTheCertificateListWithTheServerTime() throws Exception {
+        loadStartInfo();
+        StartingInfo.getInstance().mOID = TestPki.POLICY;
+        File cert = new File(app.getFilesDir(), "NPKI/yessign/USER/Holder");
+        TestPki.write(new File(cert, "SignCert.der"), TestPki.userCert("Holder", 300));
+        TestPki.write(new File(cert, "SignPri.key"), TestPki.userKeyFile(TestPki.PASSWORD));
+        // the server-time request id is hidden: the local server answers it as any other
+        answers.put(null, new JSONObject().put("SERVER_TIME", "20260101120000"));
+        LoginSelect select = Robolectric.buildActivity(LoginSelect.class).setup().get();
+        select.onWindowFocusChanged(true);
+        settle();
+        Intent list = next(select);
+        assertEquals(CertSimpleListScreen.class.getName(), list.getComponent().getClassName());
+        assertEquals("/20260101120000", list.getStringExtra("extra_data_for_cert_sign"));
+        assertEquals(2, list.getIntExtra("extra_cert_list_type", 0));
     }
 
     @Test

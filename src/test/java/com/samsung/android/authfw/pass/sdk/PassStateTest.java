@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class PassStateTest extends PassTestBase {
 
     @Test
-    public void stateVersionsAuthenticatorsAndLicence() {
+    public void stateVersionsAuthenticatorsAndARefusedLicence() {
         device(40000, PassState.NOT_SIGNED_UP, "Fingerprint", "Faceprint");
         assertEquals(40000, pass.getVersion());
         assertEquals(PassStatus.NEED_SIGN_UP, pass.getState());
@@ -36,11 +36,22 @@ public class PassStateTest extends PassTestBase {
         assertFalse(pass.isEnabledAuthenticator("Fingerprint"));
         assertFalse(pass.hasPassLicense());
 
+        // the licence server refuses (README): licence not activated
         AtomicInteger licence = new AtomicInteger(-1);
         pass.activateLicense(licence::set);
         idle();
-        assertEquals(176, licence.get());
-        assertTrue(pass.hasPassLicense());
+        assertEquals(191, licence.get());
+        assertFalse(pass.hasPassLicense());
+    }
+
+    @Test
+    public void frameworksOlderThanV20010StopAtTheRefusedLicence() {
+        device(20009, 0L, "Fingerprint");
+        pass.registerAuthenticator("Fingerprint");
+        AtomicInteger bind = new AtomicInteger(-1);
+        pass.bind(args("user-1", "Fingerprint"), (code, result) -> bind.set(code));
+        idle();
+        assertEquals(1, bind.get());
     }
 
     @Test
