@@ -1,8 +1,8 @@
 /*
  * Stand-in for SASManager, the SAS script engine (its script language is not in this source tree):
- * it keeps the listeners and objects it is given, and answers every run with the engine-failure
- * result (ErrorCode 8000F104) to the caller and to the completed listeners. The trusted CAs are the
- * platform's (null key store).
+ * it answers every run with the engine-failure result (ErrorCode 8000F104) to the caller and to the
+ * completed listeners; the status listeners, objects, context and debug mode it is given go unused.
+ * The trusted CAs are the platform's (null key store).
  */
 package kr.co.solledor.sasapi;
 
@@ -10,9 +10,7 @@ import android.content.Context;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kr.co.solledor.sasapi.common.SASException;
 
@@ -20,12 +18,8 @@ public class SASManager {
 	public static final String ERROR_CODE = "8000F104";
 
 	private static SASManager instance;
-	private static Context context;
-	private static boolean debugMode;
 
 	private final List<SASRunCompletedListener> completedListeners = new ArrayList<SASRunCompletedListener>();
-	private final List<SASRunStatusChangedListener> statusListeners = new ArrayList<SASRunStatusChangedListener>();
-	private final Map<String, Object> objects = new HashMap<String, Object>();
 
 	public static synchronized void initInstance() throws SASException {
 		if (instance == null) {
@@ -46,11 +40,9 @@ public class SASManager {
 	}
 
 	public static void setContext(Context ctx) {
-		context = ctx;
 	}
 
 	public static void setDebugMode(boolean debug) {
-		debugMode = debug;
 	}
 
 	public static KeyStore getTrustedCertificateAuthority() {
@@ -61,12 +53,10 @@ public class SASManager {
 		completedListeners.add(listener);
 	}
 
-	public synchronized void addSASRunStatusChangedListener(SASRunStatusChangedListener listener) {
-		statusListeners.add(listener);
+	public void addSASRunStatusChangedListener(SASRunStatusChangedListener listener) {
 	}
 
-	public synchronized void setObject(Object object, String name) {
-		objects.put(name, object);
+	public void setObject(Object object, String name) {
 	}
 
 	public String run(int id, String jsonRequest) throws SASException {
@@ -84,7 +74,5 @@ public class SASManager {
 
 	public synchronized void release() {
 		completedListeners.clear();
-		statusListeners.clear();
-		objects.clear();
 	}
 }

@@ -38,8 +38,6 @@ public class Eversafe {
     private final SecureRandom random = new SecureRandom();
     private volatile Context context;
     private volatile Handler handler;
-    private volatile Object option;
-    private volatile int wakeupTryCount;
 
     public boolean freeze(Context context) {
         this.context = context;
@@ -79,11 +77,9 @@ public class Eversafe {
 
     /** A Handler receives the anti-virus entities (none here); null removes it. */
     public void option(Object option) {
-        this.option = option;
     }
 
     public void setWakeupTryCount(int count) {
-        wakeupTryCount = count;
     }
 
     public String getSharedData(String key) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms:play-services-maps), which is not served: a plain
- * map that keeps what the app puts on it and shows the titles of its markers as text.
+ * map that keeps its markers and circles, shows the titles of its markers as text, and ignores
+ * the camera, map type, location layer and listeners.
  */
 package com.google.android.gms.maps;
 
@@ -40,13 +41,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Circle> circles = new ArrayList<Circle>();
     private final UiSettings uiSettings = new UiSettings();
-    private int mapType;
-    private boolean myLocationEnabled;
-    private CameraUpdate camera;
-    private InfoWindowAdapter infoWindowAdapter;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnMarkerClickListener onMarkerClickListener;
-    private OnMyLocationChangeListener onMyLocationChangeListener;
     private TextView view;
 
     public Marker addMarker(MarkerOptions options) {
@@ -92,30 +86,23 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        camera = update;
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        onMyLocationChangeListener = listener;
     }
 }

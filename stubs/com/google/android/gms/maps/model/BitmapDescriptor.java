@@ -1,13 +1,10 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms:play-services-maps), which is not served: a plain
- * map that keeps what the app puts on it and draws nothing.
+ * map that draws nothing, so what it is given here goes unused.
  */
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

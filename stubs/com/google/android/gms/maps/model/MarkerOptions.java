@@ -6,8 +6,6 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     String title;
-    BitmapDescriptor icon;
-    LatLng position;
 
     public MarkerOptions title(String title) {
         this.title = title;
@@ -15,12 +13,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 }
