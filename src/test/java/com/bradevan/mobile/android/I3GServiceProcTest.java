@@ -16,25 +16,15 @@ import android.util.Base64;
 
 import com.bradevan.mobile.android.info.DeviceInfoMgr;
 import com.bradevan.mobile.android.info.DeviceResult;
+import com.bradevan.mobile.android.standin.I3GServer;
 import com.bradevan.mobile.android.util.CryptoUtil;
 import com.cyritro.pot.smart.common.constant.Constants;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,52 +37,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class I3GServiceProcTest {
-    private static final String NAT_IP = "10.20.30.40";
+    /** the device's address as the collector on this machine sees it */
+    private static final String NAT_IP = "127.0.0.1";
 
     private Context context;
-    private HttpServer server;
-    private ServerSocket fetcherSocket;
-    private final List<String> collectorBodies = new CopyOnWriteArrayList<>();
-    private final List<String> wasBodies = new CopyOnWriteArrayList<>();
+    private I3GServer server;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         SharableStorage.getInstance().remove("WASUrl");
         SharableStorage.getInstance().remove("ExtraParams");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // the collector: the client's address comes back in a response header
-        server.createContext("/androidagent.jsc", exchange -> {
-            collectorBodies.add(read(exchange.getRequestBody()));
-            exchange.getResponseHeaders().add("response_ip", NAT_IP);
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.createContext("/was", exchange -> {
-            wasBodies.add(read(exchange.getRequestBody()));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        // the collector's page for IpResponseFetcher: the header name must keep its case, which
-        // the JDK's HttpServer does not do, so this one answers from a plain socket
-        ServerSocket collector = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        fetcherSocket = collector;
-        Thread fetcher = new Thread(() -> {
-            while (!collector.isClosed()) {
-                try (Socket socket = collector.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    while (!in.readLine().isEmpty()) {
-                        // request head
-                    }
-                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nRESPONSE_IP: " + NAT_IP
-                            + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                } catch (Exception ignored) {
-                }
-            }
-        });
-        fetcher.setDaemon(true);
-        fetcher.start();
+        server = new I3GServer();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // a device on Wi-Fi
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -103,22 +59,11 @@ public class I3GServiceProcTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop(0);
-        fetcherSocket.close();
+        server.stop();
     }
 
     private int port() {
-        return server.getAddress().getPort();
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
+        return server.port();
     }
 
     /** The plain packet inside a protocol string: decrypted, and checked against its digest. */
@@ -152,7 +97,7 @@ public class I3GServiceProcTest {
         DeviceResult[] finished = new DeviceResult[1];
         proc.delegate = result -> finished[0] = result;
 
-        // the collector's address is a setting (smart.aifds.host, default 127.0.0.1); its port is the test server's
+        // the collector's address is a setting (smart.aifds.host, default 127.0.0.1); its port is the stand-in's
         Constants.AI_FDS_SERVER_PORT = port();
         // as IntroFragment.requestEXData calls it
         DeviceResult started = proc.i3GGetEXData(context,
@@ -175,7 +120,7 @@ public class I3GServiceProcTest {
         assertNotNull(finished[0]);
         assertEquals("0", finished[0].getResult());
         assertEquals(NAT_IP, finished[0].getNatip());
-        assertEquals("I3GAnd=" + finished[0].getResultStr(), collectorBodies.get(0));
+        assertEquals("I3GAnd=" + finished[0].getResultStr(), server.posts("/androidagent.jsc").get(0));
         openProtocol(finished[0].getResultStr());
     }
 
@@ -186,8 +131,8 @@ public class I3GServiceProcTest {
                 5000, "", 0, "", "", "", "");
 
         assertEquals("0", result.getResult());
-        assertEquals(1, wasBodies.size());
-        String body = wasBodies.get(0);
+        assertEquals(1, server.posts("/was").size());
+        String body = server.posts("/was").get(0);
         assertTrue(body.startsWith("smartSender=" + result.getsDeviceInfo() + "&nip="));
         assertEquals(NAT_IP, body.substring(body.indexOf("&nip=") + 5));
     }
@@ -199,7 +144,7 @@ public class I3GServiceProcTest {
         I3GServiceProc proc = new I3GServiceProc();
         DeviceResult[] finished = new DeviceResult[1];
         proc.delegate = r -> finished[0] = r;
-        proc.i3GAFData(context, "127.0.0.1", fetcherSocket.getLocalPort(), 3000, "key", 0, "word", "a", "b", "c",
+        proc.i3GAFData(context, "127.0.0.1", port(), 3000, "key", 0, "word", "a", "b", "c",
                 "http://127.0.0.1:" + port() + "/was", extra);
         long end = System.currentTimeMillis() + 15000;
         while (finished[0] == null && System.currentTimeMillis() < end) {
@@ -210,7 +155,7 @@ public class I3GServiceProcTest {
 
         assertEquals(NAT_IP, result.getNatip());
         assertEquals("0", result.getResult());
-        String body = URLDecoder.decode(wasBodies.get(0), "UTF-8");
+        String body = URLDecoder.decode(server.posts("/was").get(0), "UTF-8");
         assertTrue(body.startsWith("smartSender=" + result.getResultStr() + "&eParams="));
         assertTrue(body.endsWith("&nip=" + NAT_IP));
         openProtocol(result.getResultStr());
@@ -218,17 +163,17 @@ public class I3GServiceProcTest {
 
     @Test
     public void antiFraudReportWithoutDelegateAlsoSendsNatIp() throws Exception {
-        DeviceResult result = new I3GServiceProc().i3GAFData(context, "127.0.0.1", fetcherSocket.getLocalPort(), 3000,
+        DeviceResult result = new I3GServiceProc().i3GAFData(context, "127.0.0.1", port(), 3000,
                 "key", 0, "word", "a", "b", "c", "http://127.0.0.1:" + port() + "/was", new HashMap<String, String>());
 
         assertEquals("0", result.getResult());
-        assertEquals("smartSender=" + result.getResultStr() + "&nip=" + NAT_IP, wasBodies.get(0));
+        assertEquals("smartSender=" + result.getResultStr() + "&nip=" + NAT_IP, server.posts("/was").get(0));
     }
 
     @Test
     public void unreachableCollectorGivesNoNatIp() throws Exception {
-        int port = fetcherSocket.getLocalPort();
-        fetcherSocket.close();
+        int port = port();
+        server.stop();
         DeviceResult result = new I3GServiceProc().i3GAFData(context, "127.0.0.1", port, 1000, "key", 0, "word",
                 "a", "b", "c");
         assertEquals("", result.getNatip());

@@ -15,12 +15,10 @@ import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 import com.telsarix.v3mobileplus.interfaces.patch.PatchManager;
+import com.telsarix.v3mobileplus.standin.PatchServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,16 +127,8 @@ public class V3MobilePlusCtlTest {
 
     @Test
     public void patchStateComparesInstalledBuildWithServer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/v3/BldInfo.ini", exchange -> {
-            byte[] body = "[Build]\nBuildNumber=2.5.4.95\n\n".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty(PatchManager.PATCH_URL_PROPERTY,
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/v3/BldInfo.ini");
+        PatchServer server = new PatchServer("2.5.4.95");
+        System.setProperty(PatchManager.PATCH_URL_PROPERTY, server.url());
         try {
             install(V3, 90, null);
             ctl.checkV3MPatchVersion(5);
@@ -150,7 +140,7 @@ public class V3MobilePlusCtlTest {
             assertEquals("patched=true", events.get(1));
         } finally {
             System.clearProperty(PatchManager.PATCH_URL_PROPERTY);
-            server.stop(0);
+            server.stop();
         }
     }
 

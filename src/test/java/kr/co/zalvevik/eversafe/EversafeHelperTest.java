@@ -20,22 +20,20 @@ import android.util.Base64;
 import android.widget.TextView;
 
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kr.co.zalvevik.eversafe.antivirus.EversafeDashboardActivity;
+import kr.co.zalvevik.eversafe.standin.PolicyServer;
 import kr.co.zalvevik.eversafe.subscriber.EversafeSubscriber;
 import kr.co.zalvevik.eversafe.subscriber.EversafeSubscriber.EversafeState;
 
@@ -56,9 +54,7 @@ public class EversafeHelperTest {
     /** A policy that matches every device and this library: the module is bypassed. */
     static final String BYPASS_POLICY = "{\"android\":[{\"os\":\"*:*\",\"lib\":\"3.0:3.9\",\"arch\":[\"32\",\"64\",\"x86\",\"NA\"],\"percent\":\"100\"}],\"rList\":[]}";
 
-    private HttpServer server;
-    private volatile String policy = RUN_POLICY;
-    private final AtomicInteger policyRequests = new AtomicInteger();
+    private PolicyServer server;
     private final Recorder recorder = new Recorder();
     private Context context;
 
@@ -72,24 +68,12 @@ public class EversafeHelperTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/mode/a", exchange -> {
-            policyRequests.incrementAndGet();
-            byte[] body = policy.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = new PolicyServer(RUN_POLICY);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-    }
-
-    private String site() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        server.stop();
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
@@ -106,7 +90,7 @@ public class EversafeHelperTest {
         if (withSubscriber) {
             helper.setSubscriber(recorder);
         }
-        assertNotNull(helper.initialize(site(), "smartbank", options));
+        assertNotNull(helper.initialize(server.base(), "smartbank", options));
         return helper;
     }
 
@@ -120,8 +104,8 @@ public class EversafeHelperTest {
     public void initializeDownloadsPolicyRunsProtectionAndReportsStates() throws Exception {
         EversafeHelper helper = startAuthorized();
 
-        assertEquals(1, policyRequests.get());
-        assertTrue(new File(context.getFilesDir(), "bypass/policy").exists());
+        assertEquals(RUN_POLICY, new String(Files.readAllBytes(new File(context.getFilesDir(), "bypass/policy").toPath()),
+                StandardCharsets.UTF_8));
         assertEquals(EversafeHelper.EversafeStatus.Active, helper.getStatus());
         assertNotNull(recorder.sessionId);
         assertFalse(recorder.states.contains(EversafeState.e_BYPASS));
@@ -129,7 +113,8 @@ public class EversafeHelperTest {
 
     @Test
     public void policyMatchingTheDeviceBypassesTheModule() throws Exception {
-        policy = BYPASS_POLICY;
+        server.stop();
+        server = new PolicyServer(BYPASS_POLICY);
         start(null, true);
         await(() -> recorder.states.contains(EversafeState.e_BYPASS));
 
@@ -139,7 +124,7 @@ public class EversafeHelperTest {
 
     @Test
     public void unreachablePolicyServerStillRunsProtection() throws Exception {
-        server.stop(0);
+        server.stop();
         startAuthorized();
         assertFalse(recorder.states.contains(EversafeState.e_BYPASS));
     }

@@ -7,13 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -27,6 +22,7 @@ import java.util.Date;
 import javax.crypto.Cipher;
 
 import kr.co.solledor.sasapi.crypt.KISA_SEED_CBC;
+import kr.co.solledor.sasapi.standin.BlockServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,92 +152,17 @@ public class ISASXecureTest {
         assertArrayEquals(R, DERBitString.getInstance(content.getObjectAt(1)).getBytes());
     }
 
-    /** One SSL3-style TLS record: its 5-byte header and body. */
-    private static byte[] record(DataInputStream in) throws Exception {
-        byte[] record = new byte[5];
-        in.readFully(record);
-        record = Arrays.copyOf(record, 5 + (((record[3] & 0xff) << 8) | (record[4] & 0xff)));
-        in.readFully(record, 5, record.length - 5);
-        return record;
-    }
-
-    private static byte[] u24(int n) {
-        return new byte[]{(byte) (n >> 16), (byte) (n >> 8), (byte) n};
-    }
-
-    /** SSL 3.0 key expansion: MD5(secret + SHA1(label + secret + randoms)) for labels A, BB, CCC, ... */
-    private static byte[] ssl3(byte[] secret, byte[] randoms, int blocks) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < blocks; i++) {
-            byte[] label = new byte[i + 1];
-            Arrays.fill(label, (byte) ('A' + i));
-            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-            sha1.update(label);
-            sha1.update(secret);
-            sha1.update(randoms);
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(secret);
-            out.write(md5.digest(sha1.digest()));
-        }
-        return out.toByteArray();
-    }
-
     @Test
     public void blockSessionWithTheServerSealsBothWays() throws Exception {
-        KeyPair serverKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        byte[] cert = selfSigned(serverKey, "block-server");
-        byte[] serverRandom = new byte[32];
-        Arrays.fill(serverRandom, (byte) 7);
-        byte[] applyInfo = String.format("%-46s", "APPLY-0001").getBytes(StandardCharsets.US_ASCII);
-        byte[][] keyBlock = new byte[1][];
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            // the block-encryption server on 127.0.0.1: hello with its certificate, then the client's premaster secret
-            Thread server = new Thread(() -> {
-                try (Socket socket = listener.accept()) {
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    byte[] clientRandom = Arrays.copyOfRange(record(in), 11, 43);
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    body.write(new byte[]{2, 0, 0, 81, 3, 0});
-                    body.write(serverRandom);
-                    body.write(0);
-                    body.write(applyInfo);
-                    body.write(0x0b);
-                    body.write(u24(cert.length + 6));
-                    body.write(u24(cert.length + 3));
-                    body.write(u24(cert.length));
-                    body.write(cert);
-                    socket.getOutputStream().write(new byte[]{0x16, 3, 0, (byte) (body.size() >> 8), (byte) body.size()});
-                    socket.getOutputStream().write(body.toByteArray());
-                    byte[] exchange = record(in);
-                    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    rsa.init(Cipher.DECRYPT_MODE, serverKey.getPrivate());
-                    byte[] premaster = rsa.doFinal(exchange, 9, exchange.length - 9);
-                    ByteArrayOutputStream randoms = new ByteArrayOutputStream();
-                    randoms.write(clientRandom);
-                    randoms.write(serverRandom);
-                    keyBlock[0] = ssl3(ssl3(premaster, randoms.toByteArray(), 3), randoms.toByteArray(), 7);
-                    record(in);   // the client's finished message
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
-            server.start();
-
+        BlockServer server = new BlockServer();
+        try {
             iSASXecure xecure = new iSASXecure();
-            String sealed = xecure.blockEnc("SEED", "127.0.0.1:" + listener.getLocalPort(), "주민번호 800101", "GET");
-            server.join(10000);
+            String sealed = xecure.blockEnc("SEED", server.address(), "주민번호 800101", "GET");
 
-            String[] parts = sealed.split(";");
-            assertEquals(new String(applyInfo, StandardCharsets.US_ASCII), parts[0]);
-            byte[] kb = keyBlock[0];
-            byte[] data = Base64.getDecoder().decode(parts[1]);
-            assertEquals("주민번호 800101", new String(KISA_SEED_CBC.SEED_CBC_Decrypt(Arrays.copyOfRange(kb, 40, 56),
-                    Arrays.copyOfRange(kb, 72, 88), data, 0, data.length), StandardCharsets.UTF_8));
-            // the server's answer opens with the receiving key
-            byte[] reply = "조회 결과 0000".getBytes(StandardCharsets.UTF_8);
-            byte[] sealedReply = KISA_SEED_CBC.SEED_CBC_Encrypt(Arrays.copyOfRange(kb, 56, 72), Arrays.copyOfRange(kb, 88, 104),
-                    reply, 0, reply.length);
-            assertEquals("조회 결과 0000", xecure.blockDec("SEED", Base64.getEncoder().encodeToString(sealedReply)));
+            assertEquals("주민번호 800101", server.open(sealed));
+            assertEquals("조회 결과 0000", xecure.blockDec("SEED", server.seal(sealed.split(";")[0], "조회 결과 0000")));
+        } finally {
+            server.stop();
         }
     }
 }

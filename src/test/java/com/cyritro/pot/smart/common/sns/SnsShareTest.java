@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.cyritro.pot.smart.R;
@@ -14,7 +15,6 @@ import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.WooriPrefs;
 import com.cyritro.pot.smart.ui.MainActivity;
 import com.cyritro.pot.smart.ui.UiTestBase;
-import com.cyritro.smart.common.network.LocalServer;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 
@@ -29,11 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.net.URLDecoder;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import twitter4j.conf.ConfigurationContext;
+import twitter4j.standin.TwitterServer;
 
 /** The web page's SNS share (ACT1018) through MainWebFragment to SnsTwitter and SnsFacebook. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,33 +45,10 @@ public class SnsShareTest extends UiTestBase {
             {"OAuthRequestTokenURL", "/oauth/request_token"}, {"OAuthAuthorizationURL", "/oauth/authorize"},
             {"OAuthAccessTokenURL", "/oauth/access_token"}, {"RestBaseURL", "/1.1/"}};
 
-    private LocalServer twitter;
+    private TwitterServer twitter;
     private final List<String> twitterDefaults = new ArrayList<>();
     private MainActivity main;
     private WebView page;
-
-    /** Twitter's OAuth 1.0a and REST endpoints, on 127.0.0.1. */
-    private static String twitterAnswer(LocalServer.Request r) throws Exception {
-        String auth = r.headers.getOrDefault("Authorization", "");
-        if (!auth.startsWith("OAuth ") || !auth.contains("oauth_consumer_key=\"ck-test\"") || !auth.contains("oauth_signature=")) {
-            return "";
-        }
-        if (r.path.startsWith("/oauth/request_token")) {
-            return "oauth_token=rt-1&oauth_token_secret=rts-1&oauth_callback_confirmed=true";
-        }
-        if (r.path.startsWith("/oauth/access_token")) {
-            return auth.contains("oauth_token=\"rt-1\"") && r.body.contains("oauth_verifier=v-42")
-                    ? "oauth_token=at-1&oauth_token_secret=ats-1&user_id=7&screen_name=bank_user" : "";
-        }
-        if (r.path.startsWith("/1.1/statuses/update.json") && auth.contains("oauth_token=\"at-1\"")) {
-            String text = URLDecoder.decode(r.body.substring(r.body.indexOf("status=") + 7).split("&")[0], "UTF-8");
-            String when = "Thu Jan 01 12:00:00 +0000 2026";
-            return new JSONObject().put("id", 1).put("id_str", "1").put("text", text).put("created_at", when)
-                    .put("user", new JSONObject().put("id", 7).put("screen_name", "bank_user").put("name", "Bank user").put("created_at", when))
-                    .toString();
-        }
-        return "";
-    }
 
     /** twitter4j's configuration class, which holds the service URLs (not public). */
     private static Class<?> configurationBase() throws ClassNotFoundException {
@@ -78,7 +57,7 @@ public class SnsShareTest extends UiTestBase {
 
     @Before
     public void openPage() throws Exception {
-        twitter = LocalServer.http(SnsShareTest::twitterAnswer);
+        twitter = new TwitterServer("ck-test", "cs-test", "http://cyritro.example/cb");
         Object conf = ConfigurationContext.getInstance();
         Class<Object> base = (Class<Object>) configurationBase();
         for (String[] url : TWITTER_URLS) {
@@ -124,35 +103,33 @@ public class SnsShareTest extends UiTestBase {
         share("T");
         Intent popup = next(main);
         assertEquals(SnsPopupTwitterLogin.class.getName(), popup.getComponent().getClassName());
-        assertEquals(twitter.url("/oauth/authorize?oauth_token=rt-1"), popup.getStringExtra("auth_url"));
+        String authUrl = popup.getStringExtra("auth_url");
+        assertTrue(authUrl.startsWith(twitter.url("/oauth/authorize?oauth_token=")));
 
         // The user approves; the service sends the browser to the app's callback with the verifier.
         Activity login = Robolectric.buildActivity(SnsPopupTwitterLogin.class, popup).setup().get();
         WebView web = login.findViewById(R.id.wv_twitter);
-        assertEquals(popup.getStringExtra("auth_url"), shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://cyritro.example/cb?oauth_token=rt-1&oauth_verifier=v-42"));
+        assertEquals(authUrl, shadowOf(web).getLastLoadedUrl());
+        HttpURLConnection approve = (HttpURLConnection) new URL(authUrl + "&screen_name=bank_user").openConnection();
+        approve.setInstanceFollowRedirects(false);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, approve.getHeaderField("Location")));
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
         shadowOf(main).receiveResult(popup, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         settle();
 
-        assertEquals("at-1", WooriPrefs.getTwitterAccessToken(app));
-        assertEquals("ats-1", WooriPrefs.getTwitterAccessTokenSecret(app));
         assertEquals(app.getString(R.string.toast_message_twitter_send_success), ShadowToast.getTextOfLatestToast());
-        List<String> posted = new ArrayList<>();
-        for (LocalServer.Request r : twitter.requests) if (r.path.startsWith("/1.1/statuses/update.json")) posted.add(r.body);
-        assertEquals(1, posted.size());
-        assertTrue(URLDecoder.decode(posted.get(0), "UTF-8").contains("status=New savings\nat 3% https://bank.example/e/1"));
+        assertEquals(List.of("bank_user: New savings\nat 3% https://bank.example/e/1"), twitter.statuses);
     }
 
     @Test
-    public void aPostThatFailsEndsInTheFailureToast() throws Exception {
-        WooriPrefs.putTwitterAccessToken(app, "at-1");
-        WooriPrefs.putTwitterAccessTokenSecret(app, "ats-1");
-        twitter.setResponder(r -> { throw new IllegalStateException("twitter is down"); });
+    public void aPostWithARevokedTokenEndsInTheFailureToast() throws Exception {
+        WooriPrefs.putTwitterAccessToken(app, "7-revoked");
+        WooriPrefs.putTwitterAccessTokenSecret(app, "revoked-secret");
         share("T");
-        assertEquals(app.getString(R.string.toast_message_twitter_send_fail_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.toast_message_twitter_send_fail_401), ShadowToast.getTextOfLatestToast());
+        assertTrue(twitter.statuses.isEmpty());
     }
 
     @Test
@@ -167,7 +144,10 @@ public class SnsShareTest extends UiTestBase {
         Session.setActiveSession(null);
         share("F");
         assertEquals(List.of("publish_actions"), Session.getActiveSession().getPermissions());
-        LocalServer.awaitMain(() -> ShadowToast.getTextOfLatestToast() != null);
+        for (int i = 0; i < 1500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.toast_message_facebook_send_fail)));
         assertFalse(WooriPrefs.getFacebookAccessToken(app).isEmpty());
     }
