@@ -14,8 +14,8 @@ import com.tms.sdk.common.util.DataKeyUtil;
 import com.tms.sdk.common.util.TMSUtil;
 import com.tms.sdk.db.TMSDB;
 import com.tms.sdk.push.GetFCMInstanceID;
+import com.tms.standin.TmsApiServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -24,10 +24,10 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Shared set-up: fresh SDK singletons, the app pointed at a TmsServer, a push token. */
+/** Shared set-up: fresh SDK singletons, the app pointed at the TMS API stand-in, a push token. */
 public abstract class TmsTestBase {
     protected Context ctx;
-    protected TmsServer server;
+    protected TmsApiServer server;
 
     @Before
     public void setUpTms() throws Exception {
@@ -39,7 +39,7 @@ public abstract class TmsTestBase {
         ctx = RuntimeEnvironment.getApplication();
         // a device has an ANDROID_ID, which the SDK's UUID is made from
         android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "3f2a9c1d7b6e5a40");
-        server = new TmsServer();
+        server = new TmsApiServer(0);
         DataKeyUtil.setDBKey(ctx, "api_server_check", "Y");
         TMSUtil.setServerUrl(ctx, server.url());
         // Firebase hands the app its token through the instance-id service.
@@ -72,9 +72,5 @@ public abstract class TmsTestBase {
     protected String register() throws InterruptedException {
         Object[] r = call(cb -> new DeviceCert(ctx).request(cb));
         return (String) r[0];
-    }
-
-    protected static JSONObject json(Object[] r) {
-        return (JSONObject) r[1];
     }
 }

@@ -124,7 +124,7 @@ public class PushDeliveryTest extends TmsTestBase {
                     Thread.sleep(50);
                 }
             }
-            server.privateFlag = "Y";
+            server.privateProtocol = "T";
             DataKeyUtil.setDBKey(ctx, "mqtt_server_check", "Y");
             TMSUtil.setMQTTServerUrl(ctx, "ssl://127.0.0.1:1", "tcp://127.0.0.1:" + port);
             assertEquals("000", register());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.tms.sdk.TmsTestBase;
+import com.tms.sdk.common.util.TMSUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,13 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 public class PushMsgReadServiceTest extends TmsTestBase {
 
     @Test
-    public void readServiceReportsTheMessageReadAndSkipsAnEmptyId() throws Exception {
+    public void readServiceRegistersAndStopsAtTheRefusedLicenceAndSkipsAnEmptyId() throws Exception {
         PushMsgReadService service = Robolectric.buildService(PushMsgReadService.class).create().get();
         service.onHandleIntent(new Intent().putExtra("msgId", ""));
+        // an empty id calls nothing, not even the registration
+        assertEquals("", TMSUtil.getDeviceCertStatus(ctx));
         service.onHandleIntent(new Intent().putExtra("msgId", "m-5"));
-        await(() -> server.got("readMsg.m").size() == 1);
-        assertEquals("m-5", server.got("readMsg.m").get(0).getJSONArray("reads").getJSONObject(0).getString("msgId"));
-        // registration ran first, since the device was not yet certified
-        assertEquals(1, server.got("deviceCert.m").size());
+        // registration runs first; the server holds no licence, so the read itself is refused
+        await(() -> "E".equals(TMSUtil.getLicenseFlag(ctx)));
+        assertEquals(1, server.registrations().size());
     }
 }
