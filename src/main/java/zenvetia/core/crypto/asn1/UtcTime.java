@@ -51,6 +51,7 @@ public final class UtcTime extends RawValue {
                 calendar.set(Integer.parseInt(timeString.substring(0, 2)) + 2000, Integer.parseInt(timeString.substring(2, 4)) - 1, Integer.parseInt(timeString.substring(4, 6)), Integer.parseInt(timeString.substring(6, 8)), Integer.parseInt(timeString.substring(8, 10)), Integer.parseInt(timeString.substring(10, 12)));
                 break;
             }
+            calendar.set(Calendar.MILLISECOND, 0);
             date = calendar.getTime();
         }
         return date;

@@ -1,15 +1,15 @@
 package zenvetia.core.crypto.pkcs7;
 
+import java.util.Iterator;
 import java.util.Set;
 
 import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
-import zenvetia.core.crypto.asn1.Asn1Tagged;
-import zenvetia.core.crypto.asn1.AsnSet;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.AlgorithmId;
+import zenvetia.core.crypto.x509.Attribute;
 import zenvetia.core.provider.oid.OID;
 
 /**
@@ -114,9 +114,7 @@ public final class SignerInfo extends Sequence {
 				// -- authenticatedAttributes[0]int Attributes OPTIONAL,
 				// message digest를 찾아 놓는다.
 				signedAtts = new SignedAttributes(((Asn1Object) components.elementAt(3)).encode());
-				// Takes the first value of the second attribute inside the [0] attributes, so the
-				// message digest must sit in that slot; the path depends on that attribute order.
-				this.signedAttrsMessageDigestValue = ((Asn1OctetString)((AsnSet)((Sequence)((Asn1Tagged)components.elementAt(3)).getComponents().elementAt(1)).getComponents().elementAt(1)).getComponents().elementAt(0)).getBytes();
+				this.signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
 	
 				// -- digestEncryptionAlgorithmint DigestEncryptionAlgorithmIdentifier;
 				signatureAlgo = new AlgorithmId(((Asn1Object) components.elementAt(4)).encode());	
@@ -131,7 +129,7 @@ public final class SignerInfo extends Sequence {
 
 				// -- authenticatedAttributes[0]int Attributes OPTIONAL,
 				signedAtts = new SignedAttributes(((Asn1Object) components.elementAt(2)).encode());
-				this.signedAttrsMessageDigestValue = ((Asn1OctetString)((AsnSet)((Sequence)((Asn1Tagged)components.elementAt(2)).getComponents().elementAt(1)).getComponents().elementAt(1)).getComponents().elementAt(0)).getBytes();
+				this.signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
 
 				// -- digestEncryptionAlgorithmint DigestEncryptionAlgorithmIdentifier;
 				signatureAlgo = new AlgorithmId(((Asn1Object) components.elementAt(3)).encode());
@@ -184,6 +182,17 @@ public final class SignerInfo extends Sequence {
 		}
 	}
 	
+	/** The first value of the messageDigest attribute, found by its OID; null when there is none. */
+	private static byte[] messageDigestOf(SignedAttributes atts) {
+		Iterator it = atts.getAttributes().iterator();
+		while (it.hasNext()) {
+			Attribute attribute = (Attribute) it.next();
+			if (attribute.getType().equals("1.2.840.113549.1.9.4"))
+				return ((Asn1OctetString) attribute.getValues().get(0)).getBytes();
+		}
+		return null;
+	}
+
 	/**
 	 * 해쉬 알고리즘명 반환(ex. SHA-1)
 	 */

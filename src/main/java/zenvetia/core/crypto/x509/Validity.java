@@ -150,8 +150,9 @@ public class Validity extends Sequence {
 						.parseInt(date.substring(8, 10)), Integer
 						.parseInt(date.substring(10, 12)));
 			}
-			// Fields the string leaves out, such as seconds and milliseconds, keep their current
-			// values.
+			// Milliseconds are cleared; seconds the 11-character form leaves out keep their current
+			// value.
+			localCalendar.set(Calendar.MILLISECOND, 0);
 			return localCalendar.getTime();
 		}
 		return null;

@@ -22,11 +22,17 @@ import javax.security.auth.x500.X500Principal;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.spongycastle.asn1.ASN1Encodable;
+import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1Integer;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.DERSequence;
+import org.spongycastle.asn1.DERSet;
 import org.spongycastle.asn1.DERTaggedObject;
+import org.spongycastle.asn1.DERUTCTime;
+import org.spongycastle.asn1.cms.Attribute;
+import org.spongycastle.asn1.cms.IssuerAndSerialNumber;
+import org.spongycastle.asn1.x509.Certificate;
 import org.spongycastle.asn1.x509.CRLReason;
 import org.spongycastle.asn1.x509.DistributionPoint;
 import org.spongycastle.asn1.x509.DistributionPointName;
@@ -36,6 +42,8 @@ import org.spongycastle.asn1.x509.PolicyInformation;
 import org.spongycastle.x509.X509V2CRLGenerator;
 import org.spongycastle.x509.X509V3CertificateGenerator;
 
+import zenvetia.core.crypto.asn1.UtcTime;
+import zenvetia.core.crypto.pkcs7.SignerInfo;
 import zenvetia.core.crypto.x509.ext.AuthorityKeyIdentifier;
 import zenvetia.core.crypto.x509.ext.CRLDistributionPoint;
 import zenvetia.core.crypto.x509.ext.CRLNumber;
@@ -156,6 +164,44 @@ public class X509CertificateFactoryTest {
       fail("garbage parsed");
     } catch (CertificateException expected) {
     }
+  }
+
+  /**
+   * A CA:TRUE certificate with no pathLenConstraint and its times read as the JDK reads them; a signer's
+   * messageDigest is found where DER's sorted SET puts it, after signingTime (as openssl writes it).
+   */
+  @Test
+  public void parsingRulesMatchTheJdk() throws Exception {
+    Date notBefore = new DERUTCTime("260101120030Z").getDate();
+    X509V3CertificateGenerator cg = new X509V3CertificateGenerator();
+    cg.setSerialNumber(BigInteger.ONE);
+    cg.setIssuerDN(CA);
+    cg.setSubjectDN(CA);
+    cg.setNotBefore(notBefore);
+    cg.setNotAfter(new Date(notBefore.getTime() + 86400000L));
+    cg.setPublicKey(ca.getPublic());
+    cg.setSignatureAlgorithm("SHA256withRSA");
+    cg.addExtension("2.5.29.19", true, new org.spongycastle.asn1.x509.BasicConstraints(true));
+    byte[] der = cg.generate(ca.getPrivate()).getEncoded();
+    X509Certificate cert = parse(der);
+    X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+        new ByteArrayInputStream(der));
+    assertEquals(jdk.getBasicConstraints(), cert.getBasicConstraints());
+    assertEquals(jdk.getNotBefore(), cert.getNotBefore());
+    assertEquals(jdk.getNotAfter(), cert.getNotAfter());
+    assertEquals(notBefore, new UtcTime("260101120030Z").getDate());
+
+    byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(der);
+    ASN1EncodableVector attrs = new ASN1EncodableVector();
+    attrs.add(new Attribute(new ASN1ObjectIdentifier("1.2.840.113549.1.9.3"),
+        new DERSet(new ASN1ObjectIdentifier("1.2.840.113549.1.7.1"))));
+    attrs.add(new Attribute(new ASN1ObjectIdentifier("1.2.840.113549.1.9.5"), new DERSet(new DERUTCTime(notBefore))));
+    attrs.add(new Attribute(new ASN1ObjectIdentifier("1.2.840.113549.1.9.4"), new DERSet(new DEROctetString(digest))));
+    SignerInfo si = new SignerInfo(new DERSequence(new ASN1Encodable[] {new ASN1Integer(3),
+        new IssuerAndSerialNumber(Certificate.getInstance(der)),
+        new DERSequence(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1")), new DERTaggedObject(false, 0, new DERSet(attrs)),
+        new DERSequence(new ASN1ObjectIdentifier("1.2.840.113549.1.1.1")), new DEROctetString(new byte[8])}).getEncoded());
+    assertArrayEquals(digest, si.getSignedAttrsMessageDigestValue());
   }
 
   @Test

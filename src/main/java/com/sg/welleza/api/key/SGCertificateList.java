@@ -139,7 +139,7 @@ public class SGCertificateList {
 			} catch (IOException e) {
 				return;
 			}
-			// A certificate is kept only if signpri.key exists in the same directory. Only the
+			// A certificate is kept only if signpri.key (any case) is in the same directory. Only the
 			// first policy identifier is compared. A certificate with no policy identifiers is
 			// skipped here.
 			String[] policyIdentifiers = cert.getPolicyIdentifiers();
@@ -155,7 +155,7 @@ public class SGCertificateList {
 						if (policyIdentifiers[0].equals(oid)) {
 							String signName = path + File.separator
 									+ this.signKeyname;
-							if (new File(signName).exists()) {
+							if (existsIgnoreCase(signName)) {
 								CertSet certset = new CertSet();
 								certset.setCertPath(path + File.separator);
 								certset.setSubjectDN(cert.getSubjectDN());
@@ -177,7 +177,7 @@ public class SGCertificateList {
 								|| oidPattern.trim().equals("")) {
 							String signName = path + File.separator
 									+ this.signKeyname;
-							if (new File(signName).exists()) {
+							if (existsIgnoreCase(signName)) {
 								CertSet certset = new CertSet();
 								certset.setCertPath(path + File.separator);
 								certset.setSubjectDN(cert.getSubjectDN());
@@ -195,7 +195,7 @@ public class SGCertificateList {
 				String path = file.getPath().substring(0,
 						file.getPath().lastIndexOf(File.separator));
 				String signName = path + File.separator + this.signKeyname;
-				if (new File(signName).exists()) {
+				if (existsIgnoreCase(signName)) {
 					CertSet certset = new CertSet();
 					certset.setCertPath(path + File.separator);
 					certset.setSubjectDN(cert.getSubjectDN());
@@ -206,6 +206,16 @@ public class SGCertificateList {
 				}
 			}
 		}
+	}
+
+	/** Whether the file exists, its name compared without case as the certificate name is. */
+	private boolean existsIgnoreCase(String name) {
+		File file = new File(name);
+		String[] names = file.getParentFile().list();
+		for (int i = 0; names != null && i < names.length; i++)
+			if (names[i].equalsIgnoreCase(file.getName()))
+				return true;
+		return false;
 	}
 
 	private boolean isFile(File dir) {

@@ -134,13 +134,14 @@ public class BasicConstraints extends Extension {
       isCA = false;
       doDecode(value);
 
-      // Only the two-element form sets fields. A single element, either cA alone or pathLen alone,
-      // leaves the defaults isCA=false and len=-1.
+      // The cA BOOLEAN sets isCA, and a pathLenConstraint after it sets len. A pathLen alone
+      // (cA left out as FALSE) leaves the defaults isCA=false and len=-1.
       if (components.size() <= 0) {
         return;
-      } else if (components.size() == 2) {
+      } else if (components.elementAt(0) instanceof Asn1Boolean) {
         isCA = ((Asn1Boolean) components.elementAt(0)).getValue();
-        len = ((Asn1Integer) components.elementAt(1)).getInt();
+        if (components.size() == 2)
+          len = ((Asn1Integer) components.elementAt(1)).getInt();
       }
     }
   }

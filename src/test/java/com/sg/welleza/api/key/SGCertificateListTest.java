@@ -25,8 +25,9 @@ public class SGCertificateListTest {
     public void listsCertificatesWithTheirKeyByPolicy() throws Exception {
         File root = Files.createTempDirectory("NPKI").toFile();
         File user = new File(root, "yessign/USER/cn=hong");
-        write(new File(user, "signcert.der"), TestPki.userCertificate());
-        write(new File(user, "signpri.key"), TestPki.userKey());
+        // the standard NPKI names: both matched without case
+        write(new File(user, "signCert.der"), TestPki.userCertificate());
+        write(new File(user, "signPri.key"), TestPki.userKey());
         // a certificate without its key is not listed
         write(new File(root, "yessign/USER/cn=nokey/signcert.der"), TestPki.userCertificate());
 
@@ -43,7 +44,7 @@ public class SGCertificateListTest {
         other.load(root.getPath());
         assertEquals(0, other.getCertSetList().size());
 
-        SimpleCertificate sc = new SimpleCertificate(new File(user, "signcert.der").getPath());
+        SimpleCertificate sc = new SimpleCertificate(new File(user, "signCert.der").getPath());
         assertEquals(TestPki.POLICY, sc.getPolicyIdentifiers()[0]);
     }
 }
