@@ -2,9 +2,10 @@
  * Stand-in for the KeySharp native engine (libKeySharp_Android_Core.so behind KSNative): the
  * signing, VID-envelope, chain and hash functions the KS classes call, done in Java with the JDK
  * and spongycastle. A certificate path is a certificate folder holding SignCert.der and
- * SignPri.key, or the certificate file itself with SignPri.key beside it. Private keys are PKCS#8
- * files under pbeWithSHA1AndSEED, opened with KSPkcs8. Results are lengths written into the
- * caller's buffer, or the negative KSException codes.
+ * SignPri.key, or the certificate file itself with SignPri.key beside it; certificate bytes sign
+ * with the SignPri.key beside the SignCert.der of those bytes under the app's data folder or the
+ * SD card root. Private keys are PKCS#8 files under pbeWithSHA1AndSEED, opened with KSPkcs8.
+ * Results are lengths written into the caller's buffer, or the negative KSException codes.
  */
 package com.selvetra.ks;
 
@@ -16,6 +17,8 @@ import static com.selvetra.ks.KSException.KS_ERR_FAIL_TO_DECODE_CERT;
 import static com.selvetra.ks.KSException.KS_ERR_SIGN_FAIL;
 import static com.selvetra.ks.KSException.KS_FAIL_TO_GET_ENVELOPE;
 import static com.selvetra.ks.KSException.KS_INVALID_PASSWORD;
+
+import android.content.Context;
 
 import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
@@ -50,6 +53,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -58,7 +64,9 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -86,53 +94,53 @@ public final class KSNative {
 	// ---- CMS and brief signatures from a certificate path
 
 	public int CMSByteSign(byte[] result, byte[] data, String certPath, byte[] pwd) {
-		return signFromPath(result, data, certPath, pwd, false, false, null);
+		return sign(result, data, readPair(certPath), pwd, false, false, null);
 	}
 
 	public int CMSByteSignWithSigningTime(byte[] result, byte[] data, String certPath, byte[] pwd, byte[] contentType) {
-		return signFromPath(result, data, certPath, pwd, true, false, contentType);
+		return sign(result, data, readPair(certPath), pwd, true, false, contentType);
 	}
 
 	public int CMSByteSignWithSigningTime_NoContentType(byte[] result, byte[] data, String certPath, byte[] pwd, byte[] contentType) {
-		return signFromPath(result, data, certPath, pwd, true, true, contentType);
+		return sign(result, data, readPair(certPath), pwd, true, true, contentType);
 	}
 
 	public int BriefByteSign(byte[] result, byte[] data, String certPath, byte[] pwd) {
-		return briefFromPath(result, data, certPath, pwd);
+		return brief(result, data, readPair(certPath), pwd);
 	}
 
 	public int KoscomByteSign(byte[] result, byte[] data, String certPath, byte[] pwd) {
-		return signFromPath(result, data, certPath, pwd, false, false, null);
+		return sign(result, data, readPair(certPath), pwd, false, false, null);
 	}
 
 	public int KoscomByteBriefSign(byte[] result, byte[] data, String certPath, byte[] pwd) {
-		return briefFromPath(result, data, certPath, pwd);
+		return brief(result, data, readPair(certPath), pwd);
 	}
 
-	// ---- the same from certificate bytes: the engine keeps no key for a certificate given alone
+	// ---- the same from certificate bytes, with the key stored beside them
 
 	public int CMSSign(byte[] result, byte[] data, byte[] cert, byte[] pwd) {
-		return KS_ERR_SIGN_FAIL;
+		return sign(result, data, storedPair(cert), pwd, false, false, null);
 	}
 
 	public int CMSByteSignWithSigningTime(byte[] result, byte[] data, byte[] cert, byte[] pwd, byte[] contentType) {
-		return KS_ERR_SIGN_FAIL;
+		return sign(result, data, storedPair(cert), pwd, true, false, contentType);
 	}
 
 	public int CMSByteSignWithSigningTime_NoContentType(byte[] result, byte[] data, byte[] cert, byte[] pwd, byte[] contentType) {
-		return KS_ERR_SIGN_FAIL;
+		return sign(result, data, storedPair(cert), pwd, true, true, contentType);
 	}
 
 	public int BriefSign(byte[] result, byte[] data, byte[] cert, byte[] pwd) {
-		return KS_ERR_SIGN_FAIL;
+		return brief(result, data, storedPair(cert), pwd);
 	}
 
 	public int KoscomSign(byte[] result, byte[] data, byte[] cert, byte[] pwd) {
-		return KS_ERR_SIGN_FAIL;
+		return sign(result, data, storedPair(cert), pwd, false, false, null);
 	}
 
 	public int KoscomBriefSign(byte[] result, byte[] data, byte[] cert, byte[] pwd) {
-		return KS_ERR_SIGN_FAIL;
+		return brief(result, data, storedPair(cert), pwd);
 	}
 
 	// ---- file signatures (detached CMS over source)
@@ -303,8 +311,7 @@ public final class KSNative {
 
 	// ---- helpers
 
-	private int signFromPath(byte[] result, byte[] data, String certPath, byte[] pwd, boolean attributes, boolean detached, byte[] contentType) {
-		byte[][] pair = readPair(certPath);
+	private int sign(byte[] result, byte[] data, byte[][] pair, byte[] pwd, boolean attributes, boolean detached, byte[] contentType) {
 		if (pair == null)
 			return FAIL_PKCS_IO;
 		byte[] pure = getPureKey(pair[1], pwd);
@@ -317,8 +324,7 @@ public final class KSNative {
 		}
 	}
 
-	private int briefFromPath(byte[] result, byte[] data, String certPath, byte[] pwd) {
-		byte[][] pair = readPair(certPath);
+	private int brief(byte[] result, byte[] data, byte[][] pair, byte[] pwd) {
 		if (pair == null)
 			return FAIL_PKCS_IO;
 		byte[] pure = getPureKey(pair[1], pwd);
@@ -342,6 +348,29 @@ public final class KSNative {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** The pair of the SignCert.der whose bytes are cert, under the app's data folder or the SD card root. */
+	private static byte[][] storedPair(byte[] cert) {
+		String dataDir;
+		try {
+			Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+			dataDir = ((Context) app).getApplicationInfo().dataDir;
+		} catch (Exception e) {
+			return null;
+		}
+		for (String root : new String[] { dataDir, KSCertificateDirectory.SDCARD_ROOT }) {
+			try (Stream<Path> files = Files.walk(Paths.get(root))) {
+				for (Path p : (Iterable<Path>) files.filter(f -> f.endsWith(CERT_FILE))::iterator) {
+					byte[][] pair = readPair(p.toString());
+					if (pair != null && Arrays.equals(pair[0], cert))
+						return pair;
+				}
+			} catch (Exception e) {
+				// a root that is missing or can't be read
+			}
+		}
+		return null;
 	}
 
 	private static byte[] read(File f) throws IOException {

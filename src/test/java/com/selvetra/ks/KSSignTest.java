@@ -8,11 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.spongycastle.asn1.ASN1OctetString;
 import org.spongycastle.asn1.cms.ContentInfo;
 import org.spongycastle.asn1.cms.SignedData;
@@ -32,20 +31,18 @@ import javax.crypto.Cipher;
 /** Job 6: signing, the ID envelope and certificate details. */
 @RunWith(RobolectricTestRunner.class)
 public class KSSignTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private final byte[] data = "transfer 10000 KRW".getBytes();
 	private byte[] der;
 	private KSCertificate cert;
 
-	/** A certificate folder as the signing engine reads it: SignCert.der and SignPri.key. */
+	/** A certificate folder in the app's data folder as the signing engine reads it: SignCert.der and SignPri.key. */
 	@Before
 	public void setUp() throws Exception {
 		der = TestPki.userCert("Signer", 100);
-		TestPki.write(new File(tmp.getRoot(), "SignCert.der"), der);
-		TestPki.write(new File(tmp.getRoot(), "SignPri.key"), TestPki.userKeyFile(TestPki.PASSWORD));
-		cert = new KSCertificate(der, tmp.getRoot().getPath());
+		File dir = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "NPKI/yessign/USER/Signer");
+		TestPki.write(new File(dir, "SignCert.der"), der);
+		TestPki.write(new File(dir, "SignPri.key"), TestPki.userKeyFile(TestPki.PASSWORD));
+		cert = new KSCertificate(der, dir.getPath());
 	}
 
 	@Test
@@ -65,6 +62,22 @@ public class KSSignTest {
 		assertNull(sd.getEncapContentInfo().getContent());
 		SignerInfo si = SignerInfo.getInstance(sd.getSignerInfos().getObjectAt(0));
 		assertTrue(verify(si.getAuthenticatedAttributes().getEncoded("DER"), si.getEncryptedDigest().getOctets()));
+	}
+
+	/** From the certificate's bytes alone the engine signs with the key stored beside them; a certificate not stored can't sign. */
+	@Test
+	public void signsForCertificateBytesWithTheStoredKey() throws Exception {
+		byte[] signed = KSSign.cmsSignDetached(cert, data, TestPki.PASSWORD.getBytes(), null, true);
+		SignedData sd = SignedData.getInstance(ContentInfo.getInstance(signed).getContent());
+		SignerInfo si = SignerInfo.getInstance(sd.getSignerInfos().getObjectAt(0));
+		assertTrue(verify(si.getAuthenticatedAttributes().getEncoded("DER"), si.getEncryptedDigest().getOctets()));
+		try {
+			KSSign.cmsSignDetached(new KSCertificate(TestPki.userCert("Stranger", 100), "none"), data,
+					TestPki.PASSWORD.getBytes(), null, true);
+			fail();
+		} catch (KSException e) {
+			assertEquals(KSException.FAIL_PKCS_IO, e.errorCode);
+		}
 	}
 
 	@Test

@@ -1,16 +1,15 @@
 package com.selvetra.ks;
 
+import com.nortevia.xecure.standin.XecureCa;
+
 import org.spongycastle.asn1.ASN1Encodable;
-import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1Integer;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.DERBitString;
-import org.spongycastle.asn1.DERNull;
 import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.DERPrintableString;
 import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.DERTaggedObject;
-import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.spongycastle.asn1.pkcs.PrivateKeyInfo;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x500.X500NameBuilder;
@@ -25,7 +24,6 @@ import org.spongycastle.asn1.x509.GeneralNames;
 import org.spongycastle.asn1.x509.KeyUsage;
 import org.spongycastle.asn1.x509.PolicyInformation;
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.spongycastle.asn1.x509.TBSCertificate;
 import org.spongycastle.asn1.x509.Time;
 import org.spongycastle.asn1.x509.V3TBSCertificateGenerator;
 
@@ -37,7 +35,6 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.Signature;
 import java.util.Date;
 
 /** Test certificates: a CA and a user key pair, certificates signed by the CA, NPKI key files and VIDs. */
@@ -91,7 +88,6 @@ public final class TestPki {
 			int toDays, String policy, byte[] vid, boolean ca, int keyUsage) {
 		try {
 			long now = System.currentTimeMillis();
-			AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
 			V3TBSCertificateGenerator g = new V3TBSCertificateGenerator();
 			g.setSerialNumber(new ASN1Integer(serial));
 			g.setIssuer(issuer);
@@ -99,7 +95,7 @@ public final class TestPki {
 			g.setStartDate(new Time(new Date(now + fromDays * DAY)));
 			g.setEndDate(new Time(new Date(now + toDays * DAY)));
 			g.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(key.getEncoded()));
-			g.setSignature(sigAlg);
+			g.setSignature(XecureCa.SHA256_RSA);
 			ExtensionsGenerator ext = new ExtensionsGenerator();
 			if (ca)
 				ext.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
@@ -111,15 +107,7 @@ public final class TestPki {
 			if (vid != null)
 				ext.addExtension(Extension.subjectAlternativeName, false, altName(vid));
 			g.setExtensions(ext.generate());
-			TBSCertificate tbs = g.generateTBSCertificate();
-			Signature s = Signature.getInstance("SHA256withRSA");
-			s.initSign(issuerKey);
-			s.update(tbs.getEncoded("DER"));
-			ASN1EncodableVector v = new ASN1EncodableVector();
-			v.add(tbs);
-			v.add(sigAlg);
-			v.add(new DERBitString(s.sign()));
-			return new DERSequence(v).getEncoded("DER");
+			return XecureCa.sign(g.generateTBSCertificate(), issuerKey);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,14 +1,10 @@
 package com.cyritro.pot.smart.ui.cert;
 
 import com.cyritro.pot.smart.common.data.TransKeyResult;
+import com.nortevia.xecure.XecureTestSupport;
 import com.selvetra.ks.TestPki;
 
 import org.robolectric.RuntimeEnvironment;
-import org.spongycastle.crypto.BufferedBlockCipher;
-import org.spongycastle.crypto.engines.SEEDEngine;
-import org.spongycastle.crypto.modes.CBCBlockCipher;
-import org.spongycastle.crypto.params.KeyParameter;
-import org.spongycastle.crypto.params.ParametersWithIV;
 
 import java.io.File;
 
@@ -30,28 +26,11 @@ final class CertStore {
         TestPki.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "res/certstorage/TestCA.der"), TestPki.caCert());
     }
 
-    /**
-     * A password as the keypad returns it for the secure key (hex) the screen gave it: hex of
-     * SEED-CBC under that key, zero IV, zero-padded.
-     */
-    static TransKeyResult typed(String secureKey, int seq, String password) throws Exception {
-        byte[] key = new byte[16];
-        for (int i = 0; i < 16; i++) {
-            key[i] = (byte) Integer.parseInt(secureKey.substring(2 * i, 2 * i + 2), 16);
-        }
-        byte[] plain = new byte[(password.length() / 16 + 1) * 16];
-        System.arraycopy(password.getBytes(), 0, plain, 0, password.length());
-        BufferedBlockCipher c = new BufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
-        c.init(true, new ParametersWithIV(new KeyParameter(key), new byte[16]));
-        byte[] enc = new byte[plain.length];
-        c.doFinal(enc, c.processBytes(plain, 0, plain.length, enc, 0));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : enc) {
-            hex.append(String.format("%02x", b));
-        }
+    /** A password as the keypad screen returns it for the secure key (hex) the screen gave it, through TransKeyCipher. */
+    static TransKeyResult typed(String secureKey, int seq, String password) {
         TransKeyResult result = new TransKeyResult();
         result.mSeqNo = seq;
-        result.mCipherData = hex.toString();
+        result.mCipherData = XecureTestSupport.keypadText(secureKey, password);
         result.mInputLength = password.length();
         return result;
     }

@@ -3,6 +3,7 @@ package com.cyritro.pot.smart.ui.cert;
 import static com.cyritro.pot.smart.ui.setting.Screens.message;
 import static com.cyritro.pot.smart.ui.setting.Screens.waitFor;
 import static com.cyritro.pot.smart.ui.setting.Screens.waitForAlert;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,15 +20,16 @@ import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.pot.smart.ui.setting.SettingAlimActivity;
-import com.cyritro.smart.common.network.LocalServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.nortevia.xecure.util.SessionBridge;
+import com.selvetra.a.a_2;
 import com.selvetra.ks.KSException;
+import com.selvetra.ks.TestPc;
 import com.selvetra.ks.TestPki;
-import com.sun.net.httpserver.HttpsServer;
+import com.selvetra.standin.CertRelay;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.Base64;
 
 /** Job 11: exporting a certificate to a PC, and importing one by auth number, QR code or registration number. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +49,7 @@ public class CertTransferTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final byte[] der = TestPki.userCert("Mover", 100);
     private final byte[] key = TestPki.userKeyFile(TestPki.PASSWORD);
-    private LocalServer relay;
-    private HttpsServer qrRelay;
-    private ServerSocket hsaRelay;
-    private volatile String cnum = "CODE=SC200\nMESSAGE=ok\nRANDOMNUMBER=123456789012\n";
-    private volatile String answer;
+    private CertRelay relay;
 
     private static final String CERT_HOST = Constants.CERT_SERVER_URL;
     private static final int[] PORTS = {Constants.CERT_SERVER_EXPORT_PORT, Constants.CERT_SERVER_SIMPLE_PORT,
@@ -61,11 +58,11 @@ public class CertTransferTest {
     @Before
     public void setUp() throws Exception {
         Screens.startInfo();
-        relay = LocalServer.http(r -> r.path.startsWith("/cnum") ? cnum : answer);
+        relay = CertRelay.start();
         Constants.CERT_SERVER_URL = "127.0.0.1";
-        int port = Integer.parseInt(relay.base().replaceAll(".*:", ""));
-        Constants.CERT_SERVER_EXPORT_PORT = port;
-        Constants.CERT_SERVER_SIMPLE_PORT = port;
+        Constants.CERT_SERVER_EXPORT_PORT = relay.pcPort;
+        Constants.CERT_SERVER_SIMPLE_PORT = relay.pcPort;
+        Constants.CERT_RELAY_SERVER_PORT = relay.hsaPort;
     }
 
     @After
@@ -75,12 +72,6 @@ public class CertTransferTest {
         Constants.CERT_SERVER_EXPORT_PORT = PORTS[0];
         Constants.CERT_SERVER_SIMPLE_PORT = PORTS[1];
         Constants.CERT_RELAY_SERVER_PORT = PORTS[2];
-        if (qrRelay != null) {
-            qrRelay.stop(0);
-        }
-        if (hsaRelay != null) {
-            hsaRelay.close();
-        }
     }
 
     /**
@@ -103,7 +94,8 @@ public class CertTransferTest {
 
     @Test
     public void exportSendsTheCertificateWithTheAuthNumber() throws Exception {
-        answer = "CODE=SC202\nMESSAGE=sent\n";
+        a_2 pc = new a_2("127.0.0.1", relay.pcPort);
+        String number = (String) pc.b().get("RANDOMNUMBER");
         Activity export = Screens.openNativePage("ACTION_CERT_EXPORT_PROC", ksStore());
         type(export, "1234", "5678", "");
         export.findViewById(R.id.btn_cert_export).performClick();
@@ -113,19 +105,15 @@ public class CertTransferTest {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(export.getString(R.string.alert_cert_export_digit), message(shown));
 
-        type(export, "1234", "5678", "9012");
+        type(export, number.substring(0, 4), number.substring(4, 8), number.substring(8));
         export.findViewById(R.id.btn_cert_export).performClick();
         AlertDialog done = waitForAlert(shown);
         assertEquals(export.getString(R.string.alert_cert_export_ok), message(done));
-        LocalServer.Request sent = relay.take();
-        assertEquals("/export", sent.path);
-        assertEquals("123456789012", sent.form().get("AUTHNUM"));
-        assertTrue(sent.form().get("CERT").length() > 100);
+        assertArrayEquals(der, (byte[]) pc.a().get("CERT"));
         Screens.ok(done);
         assertTrue(export.isFinishing());
 
-        // the smart-OTP export goes the same way; the relay's notice code shows its notice
-        answer = "CODE=PT117\nMESSAGE=later\n";
+        // the smart-OTP export goes the same way; a number the relay didn't hand out shows its notice
         Activity smt = Screens.openNativePage("ACTION_CERT_EXPORT_SMT_PROC", ksStore());
         type(smt, "1234", "5678", "9012");
         shown = ShadowAlertDialog.getLatestAlertDialog();
@@ -141,41 +129,38 @@ public class CertTransferTest {
         type(export, "1234", "5678", "9012");
         export.findViewById(R.id.btn_cert_export).performClick();
         assertEquals(export.getString(R.string.alret_cert_copy_invalid), message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals(0, relay.requests.size());
     }
 
     @Test
     public void importByAuthNumberShowsTheNumberAndFetchesThePair() throws Exception {
-        answer = "CODE=SC201\nMESSAGE=ok\nCERT=" + Base64.getEncoder().encodeToString(der) + "\nKEY="
-                + Base64.getEncoder().encodeToString(key) + "\n";
         Activity screen = Screens.openNativePage("ACTION_CERT_COPY_NUM", null);
         final TextView last = screen.findViewById(R.id.tv_auth_num3);
-        waitFor(() -> last.getText().toString().equals("9012"));
-        assertEquals("1234", ((TextView) screen.findViewById(R.id.tv_auth_num1)).getText().toString());
+        waitFor(() -> last.getText().length() == 4);
+        String number = ((TextView) screen.findViewById(R.id.tv_auth_num1)).getText().toString()
+                + ((TextView) screen.findViewById(R.id.tv_auth_num2)).getText() + last.getText();
+        assertEquals("SC202", TestPc.export(relay.pcPort, number, der, key).get("CODE"));
 
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         screen.findViewById(R.id.btn_cert_import).performClick();
         // the pair arrives; the KS save then fails on its hidden file names (README)
         assertEquals(screen.getString(R.string.alert_cert_copy_copying_fail), message(waitForAlert(shown)));
-        relay.take();
-        LocalServer.Request fetch = relay.take();
-        assertEquals("/import", fetch.path);
-        assertEquals("123456789012", fetch.form().get("RANDOMNUMBER"));
     }
 
     @Test
     public void importByAuthNumberRefusals() throws Exception {
-        cnum = "CODE=PT999\nMESSAGE=busy\n";
+        try (ServerSocket free = new ServerSocket(0)) {
+            Constants.CERT_SERVER_SIMPLE_PORT = free.getLocalPort();
+        }
         Activity screen = Screens.openNativePage("ACTION_CERT_COPY_NUM_SMT", null);
         AlertDialog refused = waitForAlert();
         assertEquals(screen.getString(R.string.alert_cert_create_authnum_fail), message(refused));
         assertEquals("-", ((TextView) screen.findViewById(R.id.tv_auth_num1)).getText().toString());
 
-        cnum = "CODE=SC200\nMESSAGE=ok\nRANDOMNUMBER=123456789012\n";
-        answer = "CODE=PT115\nMESSAGE=no order\n";
+        // before the PC has sent anything
+        Constants.CERT_SERVER_SIMPLE_PORT = relay.pcPort;
         screen = Screens.openNativePage("ACTION_CERT_COPY_NUM_SMT", null);
         final TextView last = screen.findViewById(R.id.tv_auth_num3);
-        waitFor(() -> last.getText().toString().equals("9012"));
+        waitFor(() -> last.getText().length() == 4);
         screen.findViewById(R.id.btn_cert_import).performClick();
         assertEquals(screen.getString(R.string.alert_cert_copy_order_notice), message(waitForAlert(refused)));
     }
@@ -195,8 +180,9 @@ public class CertTransferTest {
 
     @Test
     public void importByQrCodeScansTheRelayAddressAndCopies() throws Exception {
-        qrRelay = Relays.qr("0", der, key);
-        String code = "https://127.0.0.1:" + qrRelay.getAddress().getPort() + "/qr?code=AB12";
+        String number = (String) new a_2("127.0.0.1", relay.pcPort).b().get("RANDOMNUMBER");
+        TestPc.export(relay.pcPort, number, der, key);
+        String code = "https://127.0.0.1:" + relay.qrPort + "/qr?code=" + number;
         Activity screen = Screens.openNativePage("ACTION_CERT_COPY_QR", null);
         screen.findViewById(R.id.btn_cert_import).performClick();
         Intent scan = shadowOf(screen).getNextStartedActivity();
@@ -247,34 +233,37 @@ public class CertTransferTest {
         assertTrue(guide.isFinishing());
     }
 
-    @Test
-    public void importByRegistrationNumberConnectsAndFetchesThePair() throws Exception {
-        hsaRelay = Relays.hsa("shared-pw", der, key);
-        Constants.CERT_RELAY_SERVER_PORT = hsaRelay.getLocalPort();
+    /**
+     * Connects with the typed password, shows the connection number while it waits, and takes the
+     * pair the PC sends to that number sealed with its password; returns the alert.
+     */
+    private String importByRegistrationNumber(String password) throws Exception {
         Activity screen = Screens.start(new Intent(context, ImportCertByRegNumAuthScreen.class)
-                .putExtra("sign_cert_password_password_key", "shared-pw"));
+                .putExtra("sign_cert_password_password_key", password));
         AlertDialog connecting = ShadowAlertDialog.getLatestAlertDialog();
         waitFor(() -> !connecting.isShowing());
         screen.findViewById(R.id.btn_cert_import).performClick();
+        String waiting = message(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(TestPc.sendToRelay(relay.hsaPort, waiting.substring(waiting.length() - 8), "shared-pw", der, key));
+        return message(waitForAlert(connecting));
+    }
+
+    @Test
+    public void importByRegistrationNumberConnectsAndFetchesThePair() throws Exception {
         // the pair opens with the shared password; the KS save then fails on its hidden file names (README)
-        assertEquals(" (" + KSException.FAIL_HSA_READ_CERT + ")", message(waitForAlert(connecting)));
+        assertEquals(" (" + KSException.FAIL_HSA_READ_CERT + ")", importByRegistrationNumber("shared-pw"));
     }
 
     @Test
     public void importByRegistrationNumberWithAnotherPasswordFails() throws Exception {
-        hsaRelay = Relays.hsa("shared-pw", der, key);
-        Constants.CERT_RELAY_SERVER_PORT = hsaRelay.getLocalPort();
-        Activity screen = Screens.start(new Intent(context, ImportCertByRegNumAuthScreen.class)
-                .putExtra("sign_cert_password_password_key", "typo-pw"));
-        AlertDialog connecting = ShadowAlertDialog.getLatestAlertDialog();
-        waitFor(() -> !connecting.isShowing());
-        screen.findViewById(R.id.btn_cert_import).performClick();
-        assertEquals(" (" + KSException.FAIL_HSA_DECRYPTION + ")", message(waitForAlert(connecting)));
+        assertEquals(" (" + KSException.FAIL_HSA_DECRYPTION + ")", importByRegistrationNumber("typo-pw"));
 
-        // with the relay gone, the connection itself fails
-        hsaRelay.close();
+        // with no relay at the port, the connection itself fails
+        try (ServerSocket free = new ServerSocket(0)) {
+            Constants.CERT_RELAY_SERVER_PORT = free.getLocalPort();
+        }
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        screen = Screens.start(new Intent(context, ImportCertByRegNumAuthScreen.class)
+        Activity screen = Screens.start(new Intent(context, ImportCertByRegNumAuthScreen.class)
                 .putExtra("sign_cert_password_password_key", "typo-pw"));
         AlertDialog refused = waitForAlert(shown);
         assertTrue(message(refused).length() > 0);
