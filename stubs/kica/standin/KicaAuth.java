@@ -6,8 +6,9 @@
  *   with the password over the app's signing certificate (and the device id).
  * - getAttPriKey: the attestation private key (PKCS#8) of the authenticator's attestation
  *   certificate. The genuine key is inside the missing library; this one is read from the file
- *   named by the system property "kica.auth.attestationKey" (PKCS#8 DER), and without it the
- *   call fails, so registration answers status 1.
+ *   named by the system property "kica.auth.attestationKey" (PKCS#8 DER; the key whose
+ *   certificate the RP stand-in trusts ships beside it, com/ellazo/android/standin/attestation.pk8),
+ *   and without it the call fails, so registration answers status 1.
  */
 package kica.standin;
 

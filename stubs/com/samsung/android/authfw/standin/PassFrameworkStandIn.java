@@ -1,13 +1,13 @@
 /*
  * Stand-in for the Samsung Pass framework service and Pass app of a device (there is no such
  * device here): an in-process IPassService that keeps the device's Pass state, issues challenges
- * and tokens, binds users with their own keys, holds certificates (issued by the CA at the
- * address the caller gives, over a small JSON protocol: POST {op: issue|update|revoke|ocsp}),
- * and signs with them (PKCS#7 built with spongycastle). The Pass screens (registration, account
- * confirmation, handwriting) finish at once as if the user had completed them. Its partner
- * licence server always refuses: activateLicense answers LICENSE_ERROR (191, licence not
- * activated) and hasPassLicense false, for every licence id. A test registers it with the service
- * manager under "com.samsung.android.pass.IPassService".
+ * and tokens, binds users with their own keys, holds certificates (issued in the caller's CA by the
+ * CA at the host:port the caller gives, over a small JSON protocol, PassCa's: POST
+ * {op: issue|update|revoke|ocsp}), and signs with them (PKCS#7 built with spongycastle). The Pass
+ * screens (registration, account confirmation, handwriting) finish at once as if the user had
+ * completed them. Its partner licence server always refuses: activateLicense answers
+ * LICENSE_ERROR (191, licence not activated) and hasPassLicense false, for every licence id. A
+ * test registers it with the service manager under "com.samsung.android.pass.IPassService".
  */
 package com.samsung.android.authfw.standin;
 
@@ -470,7 +470,7 @@ public class PassFrameworkStandIn extends IPassService.Stub {
                     }
                     String body = new JSONObjectBuilder().put("nonce", tidArgs.optString("nonce"))
                             .put("signature", b64(sign(mDeviceKey.getPrivate(), tidArgs.optString("nonce").getBytes())))
-                            .put("userData", tidArgs.optString("userData")).toString();
+                            .put("deviceRootKeyCert", b64(mDeviceKey.getPublic().getEncoded())).put("userData", tidArgs.optString("userData")).toString();
                     String answer = post(tidArgs.getString("callbackUrl"), body);
                     ResultDataArgs.Builder b = ResultDataArgs.newBuilder(opcode, answer == null ? CMP_OPERATION_ERROR : OK);
                     if (answer != null) b.setCallbackUrlResponse(answer);
@@ -580,14 +580,14 @@ public class PassFrameworkStandIn extends IPassService.Stub {
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
     }
 
-    /** Has the CA at caAddress certify a new key; returns the error code. */
-    private int issue(String op, String refNumber, String authCode, String caAddress, Held old) {
+    /** Has the CA at caAddress (host:port) certify a new key in the caller's CA; returns the error code. */
+    private int issue(String op, String refNumber, String authCode, int caCode, String caAddress, Held old) {
         try {
             KeyPair key = newKeyPair();
             JSONObjectBuilder req = new JSONObjectBuilder().put("op", op).put("publicKey", b64(key.getPublic().getEncoded()));
-            if (refNumber != null) req.put("refNumber", refNumber).put("authCode", authCode);
+            if (refNumber != null) req.put("refNumber", refNumber).put("authCode", authCode).put("caCode", caCode);
             if (old != null) req.put("certificate", b64(old.certificate.getEncoded()));
-            String answer = post(caAddress, req.toString());
+            String answer = post("http://" + caAddress + "/", req.toString());
             if (answer == null) return CMP_OPERATION_ERROR;
             X509Certificate cert = x509(Base64.decode(new JSONObject(answer).getString("certificate"), Base64.NO_WRAP));
             if (old != null) mHeld.remove(old);
@@ -604,7 +604,7 @@ public class PassFrameworkStandIn extends IPassService.Stub {
         Held h = held(certificate);
         if (h == null) return UNKNOWN_CERTIFICATE;
         try {
-            String answer = post(caAddress, new JSONObjectBuilder().put("op", "revoke")
+            String answer = post("http://" + caAddress + "/", new JSONObjectBuilder().put("op", "revoke")
                     .put("certificate", b64(certificate)).put("reason", reason).toString());
             if (answer == null) return CMP_OPERATION_ERROR;
             mHeld.remove(h);
@@ -635,14 +635,14 @@ public class PassFrameworkStandIn extends IPassService.Stub {
     @Override
     public void issueCertificate(IPassListener listener, String algorithm, String refNumber, String authCode, int caCode,
                                  String caAddress, byte[] magicCode) throws RemoteException {
-        int code = issue("issue", refNumber, authCode, caAddress, null);
+        int code = issue("issue", refNumber, authCode, caCode, caAddress, null);
         listener.onResult(certResult(48, code, mLatestSubjectDN));
     }
 
     @Override
     public void reissueCertificate(IPassListener listener, String algorithm, String refNumber, String authCode, int caCode,
                                    String caAddress, byte[] magicCode) throws RemoteException {
-        int code = issue("issue", refNumber, authCode, caAddress, null);
+        int code = issue("issue", refNumber, authCode, caCode, caAddress, null);
         listener.onResult(certResult(49, code, mLatestSubjectDN));
     }
 
@@ -650,7 +650,7 @@ public class PassFrameworkStandIn extends IPassService.Stub {
     public void updateCertificate(IPassListener listener, String algorithm, byte[] certificate, String caAddress,
                                   byte[] magicCode) throws RemoteException {
         Held old = held(certificate);
-        int code = old == null ? UNKNOWN_CERTIFICATE : issue("update", null, null, caAddress, old);
+        int code = old == null ? UNKNOWN_CERTIFICATE : issue("update", null, null, 0, caAddress, old);
         listener.onResult(certResult(50, code, mLatestSubjectDN));
     }
 
@@ -904,12 +904,12 @@ public class PassFrameworkStandIn extends IPassService.Stub {
                     if ("certificate_issue".equals(op) || "certificate_re_issue".equals(op)) {
                         CertificateIssueInfo i = CertificateIssueInfo.fromJson(c.getCertificateInfo());
                         code = mCertificationTokens.containsKey(i.getCertificationToken())
-                                ? issue("issue", i.getRefNumber(), i.getAuthCode(), i.getCaAddress(), null) : VERIFY_FAIL;
+                                ? issue("issue", i.getRefNumber(), i.getAuthCode(), i.getCaCode(), i.getCaAddress(), null) : VERIFY_FAIL;
                     } else if ("certificate_update".equals(op)) {
                         CertificateUpdateInfo u = CertificateUpdateInfo.fromJson(c.getCertificateInfo());
                         Held old = held(u.getCertificate());
                         code = !mCertificationTokens.containsKey(u.getCertificationToken()) ? VERIFY_FAIL
-                                : old == null ? UNKNOWN_CERTIFICATE : issue("update", null, null, u.getCaAddress(), old);
+                                : old == null ? UNKNOWN_CERTIFICATE : issue("update", null, null, 0, u.getCaAddress(), old);
                     } else if ("certificate_revoke".equals(op)) {
                         CertificateRevokeInfo v = CertificateRevokeInfo.fromJson(c.getCertificateInfo());
                         code = mCertificationTokens.containsKey(v.getCertificationToken())

@@ -16,6 +16,7 @@ import com.ellazo.android.exp.fido.rp.api.KICAAuthentication;
 import com.ellazo.android.exp.fido.rp.api.KICADeregistration;
 import com.ellazo.android.exp.fido.rp.api.KICARegistration;
 import com.ellazo.android.exp.fido.uaf.util.Base64URLHelper;
+import com.ellazo.android.standin.UafRelyingParty;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ public class FidoJobsTest extends FidoTestBase {
 
     @Test
     public void registersTheFingerprintAuthenticatorWithTheRp() throws Exception {
-        KICARegistration reg = new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response"));
+        KICARegistration reg = new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl());
         reg.doRegistration(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(results.describe() + " rp " + rp.errors + " started " + chain.started, 0, results.result.getErrorCode());
@@ -40,13 +41,13 @@ public class FidoJobsTest extends FidoTestBase {
     @Test
     public void authenticatesAndKeepsTheRpSeed() throws Exception {
         register(USER);
-        KICAAuthentication auth = new KICAAuthentication(host(), results, rp.url("/auth/request"), rp.url("/auth/response"));
+        KICAAuthentication auth = new KICAAuthentication(host(), results, rp.requestUrl(), rp.responseUrl());
         auth.doAuthentication(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
         assertEquals(178, (int) results.operation);
         assertEquals("authenticated:" + USER, auth.getPostData());
-        assertArrayEquals(rp.seed, FidoNetwork.seed);
+        assertArrayEquals(rp.seeds.get(USER), FidoNetwork.seed);
     }
 
     @Test
@@ -58,7 +59,7 @@ public class FidoJobsTest extends FidoTestBase {
 
     @Test
     public void fingerStateIsStoredByRegistrationAndSeesANewFinger() throws Exception {
-        KICARegistration reg = new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response"));
+        KICARegistration reg = new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl());
         reg.setFingerAlias("CYRITRO");
         assertEquals(3011, reg.getFingerState("CYRITRO").getErrorCode());
         register(USER);
@@ -69,7 +70,7 @@ public class FidoJobsTest extends FidoTestBase {
 
     @Test
     public void checksWhetherTheUserIsRegisteredAtTheRp() throws Exception {
-        KICAAuthentication auth = new KICAAuthentication(host(), results, rp.url("/auth/request"), rp.url("/auth/response"));
+        KICAAuthentication auth = new KICAAuthentication(host(), results, rp.requestUrl(), rp.responseUrl());
         auth.checkRegUserID(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(193, (int) results.operation);
@@ -87,11 +88,11 @@ public class FidoJobsTest extends FidoTestBase {
     public void deregistersAndTheAuthenticatorForgetsTheKey() throws Exception {
         register(USER);
         String keyId = rp.keys.keySet().iterator().next();
-        byte[] aaid = UafTestRp.AAID.getBytes();
+        byte[] aaid = UafRelyingParty.AAID.getBytes();
         // an unknown key id reads back as the marker key id 07 02
         assertArrayEquals(Base64URLHelper.decode(keyId), AuthDBHelper.getInstance(app).getKeyInfo(aaid,
                 Base64URLHelper.decode(keyId)).getKeyId());
-        KICADeregistration dereg = new KICADeregistration(host(), results, rp.url("/dereg/request"));
+        KICADeregistration dereg = new KICADeregistration(host(), results, rp.requestUrl());
         dereg.doDeregistration(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());

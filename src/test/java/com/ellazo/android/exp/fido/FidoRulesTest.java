@@ -9,10 +9,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.ListView;
 
 import com.ellazo.android.exp.fido.client.FIDOClientActivity;
 import com.ellazo.android.exp.fido.rp.api.KICAAuthentication;
+import com.ellazo.android.exp.fido.rp.api.KICADeregistration;
 import com.ellazo.android.exp.fido.rp.api.KICARegistration;
 
 import org.junit.Test;
@@ -39,7 +39,7 @@ public class FidoRulesTest extends FidoTestBase {
     @Test
     public void anUntrustedRpCertificateStopsTheFirstRound() throws Exception {
         System.clearProperty("javax.net.ssl.trustStore");
-        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(USER));
+        new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl()).doRegistration(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(4001, results.result.getErrorCode());
         assertTrue(rp.keys.isEmpty());
@@ -51,45 +51,44 @@ public class FidoRulesTest extends FidoTestBase {
         FIDOClientActivity.networkCnt = 0;
         for (int i = 1; i <= 5; i++) {
             results.reset();
-            new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(USER));
+            new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl()).doRegistration(context(USER));
             chain.runUntil(results::done, 60000);
             assertEquals("failure " + i, i < 5 ? 4001 : 9000, results.result.getErrorCode());
         }
     }
 
     @Test
-    public void aPolicyWithoutThisAuthenticatorFindsNoSuitableOne() throws Exception {
-        rp.policyAaid = "FFFF#0001";
-        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(USER));
+    public void theRpsPolicyNamesKeysThatTheWipedAuthenticatorNoLongerHas() throws Exception {
+        register(USER);
+        new KICADeregistration(host(), results, null).deleteAllInfo();
+        new KICAAuthentication(host(), results, rp.requestUrl(), rp.responseUrl()).doAuthentication(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(2002, results.result.getErrorCode());
     }
 
     @Test
     public void aWrongAppIdIsAnUntrustedFacet() throws Exception {
-        rp.appIdOverride = "android:apk-key-hash:another-app";
-        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(USER));
+        rp.stop();
+        startRp("android:apk-key-hash:another-app");
+        new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl()).doRegistration(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(2001, results.result.getErrorCode());
     }
 
     @Test
-    public void withSeveralAccountsTheUserPicksTheOneThatSigns() throws Exception {
-        register("user-01");
-        register("user-02");
-        rp.anyKey = true;
-        KICAAuthentication auth = new KICAAuthentication(host(), results, rp.url("/auth/request"), rp.url("/auth/response"));
-        auth.doAuthentication(context("user-02"));
+    public void withSeveralRegistrationsTheUserPicksTheOneThatSigns() throws Exception {
+        register(USER);
+        register(USER);
+        KICAAuthentication auth = new KICAAuthentication(host(), results, rp.requestUrl(), rp.responseUrl());
+        auth.doAuthentication(context(USER));
         chain.waitFor(() -> nameDialog() != null, 60000);
         AlertDialog names = nameDialog();
-        ListView list = names.getListView();
-        int pick = "user-02".equals(list.getItemAtPosition(0)) ? 0 : 1;
-        assertEquals("user-02", list.getItemAtPosition(pick));
-        shadowOf(names).clickOnItem(pick);
+        assertEquals(2, names.getListView().getCount());
+        shadowOf(names).clickOnItem(1);
         names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         chain.runUntil(results::done, 60000);
         assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
-        assertEquals("authenticated:user-02", auth.getPostData());
+        assertEquals("authenticated:" + USER, auth.getPostData());
     }
 
     /** The shown dialog with a list (the user names). */

@@ -27,13 +27,15 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 
+import com.ellazo.android.standin.UafRelyingParty;
+
 import kica.standin.AndroidKeyStoreProvider;
 import kica.standin.KicaAuth;
 
 /**
  * The device for the FIDO jobs: fingerprint hardware with one enrolled finger, the AndroidKeyStore
- * stand-in, the app's signing certificate, and the test RP on 127.0.0.1 whose TLS certificate the
- * platform trusts (javax.net.ssl.trustStore) and whose attestation key the kica-auth stand-in
+ * stand-in, the app's signing certificate, and the RP stand-in on 127.0.0.1 whose TLS certificate
+ * the platform trusts (javax.net.ssl.trustStore) and whose attestation key the kica-auth stand-in
  * hands out.
  */
 public abstract class FidoTestBase {
@@ -43,7 +45,7 @@ public abstract class FidoTestBase {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     protected Application app;
-    protected UafTestRp rp;
+    protected UafRelyingParty rp;
     protected ActivityChain chain;
     final Results results = new Results();
     private String[] savedProps;
@@ -56,20 +58,19 @@ public abstract class FidoTestBase {
         AndroidKeyStoreProvider.install();
         fingerprints().setIsHardwareDetected(true);
         fingerprints().setDefaultFingerprints(1);
-        X509Certificate signing = UafTestRp.certificate("CN=App Signer", UafTestRp.rsa(), false);
+        X509Certificate signing = UafRelyingParty.certificate("CN=App Signer", UafRelyingParty.rsa(), false);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(signing.getEncoded())};
         String facetId = "android:apk-key-hash:" + Base64.encodeToString(
                 MessageDigest.getInstance("SHA1").digest(signing.getEncoded()), Base64.NO_PADDING | Base64.NO_WRAP);
-        rp = new UafTestRp(facetId);
         savedProps = new String[PROPS.length];
         for (int i = 0; i < PROPS.length; i++) {
             savedProps[i] = System.getProperty(PROPS[i]);
         }
-        System.setProperty("javax.net.ssl.trustStore", rp.trustStore(tmp.getRoot()).getPath());
+        startRp(facetId);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        System.setProperty(KicaAuth.ATTESTATION_KEY_PROPERTY, rp.attestationKeyFile(tmp.getRoot()).getPath());
+        System.setProperty(KicaAuth.ATTESTATION_KEY_PROPERTY, UafRelyingParty.attestationKeyFile());
         chain = new ActivityChain(Robolectric.buildActivity(Activity.class).setup());
     }
 
@@ -80,6 +81,12 @@ public abstract class FidoTestBase {
             if (savedProps[i] == null) System.clearProperty(PROPS[i]);
             else System.setProperty(PROPS[i], savedProps[i]);
         }
+    }
+
+    /** Starts the RP for the app with this AppID; the platform trusts its TLS certificate. */
+    void startRp(String appId) throws Exception {
+        rp = new UafRelyingParty(appId);
+        System.setProperty("javax.net.ssl.trustStore", rp.trustStore(tmp.getRoot()).getPath());
     }
 
     protected ShadowFingerprintManager fingerprints() {
@@ -99,9 +106,9 @@ public abstract class FidoTestBase {
         return ctx;
     }
 
-    /** Registers the user's fingerprint authenticator with the test RP (which hands out the seed). */
+    /** Registers the user's fingerprint authenticator with the RP (which hands out the seed). */
     void register(String user) throws Exception {
-        new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response")).doRegistration(context(user));
+        new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl()).doRegistration(context(user));
         chain.runUntil(results::done, 60000);
         assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
         results.reset();

@@ -118,7 +118,7 @@ public class KfidoCmpTest extends FidoTestBase {
     @Test
     public void registersTheCertificateDnWithTheRp() throws Exception {
         issue();
-        KICARegistration reg = new KICARegistration(host(), results, rp.url("/reg/request"), rp.url("/reg/response"));
+        KICARegistration reg = new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl());
         reg.doRegistCertDN(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
@@ -150,7 +150,7 @@ public class KfidoCmpTest extends FidoTestBase {
     }
 
     private void authenticate() throws Exception {
-        new KICAAuthentication(host(), results, rp.url("/auth/request"), rp.url("/auth/response")).doAuthentication(context(USER));
+        new KICAAuthentication(host(), results, rp.requestUrl(), rp.responseUrl()).doAuthentication(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
         results.reset();

@@ -2,6 +2,7 @@ package com.cyritro.pot.smart.ui.bio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,8 @@ import android.widget.TextView;
 import com.cyritro.pot.smart.R;
 import com.cyritro.smart.common.device.DeviceUidUtil;
 import com.samsung.android.authfw.pass.sdk.PassTestBase;
-import com.sun.net.httpserver.HttpServer;
+import com.samsung.android.authfw.pass.sdk.operation.SCertificate;
+import com.samsung.android.authfw.standin.PassCa;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,36 +28,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
-import org.spongycastle.jce.X509Principal;
-import org.spongycastle.x509.X509V3CertificateGenerator;
 
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.InetSocketAddress;
-import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Job 10: the biometric auth screen on a Samsung Pass device, started as the web page's iwebkey3
  * request starts it (MainWebFragment.handleBioAuthRequest). Its PIN keypad (TransKey) stays behind
  * its licence, which refuses, so the fingerprint and the certificate signature that follow the PIN
- * are not reached.
+ * are not reached. With it, the Pass certificate jobs of the app's CertificateManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BioAuthActivityTest extends PassTestBase {
     /** The device UID that the intro's start-up check stores; the screen's service user id. */
     private static final String USER = "uid-0123";
-    private HttpServer ca;
+    private PassCa ca;
 
     /**
      * A Samsung Pass device with one enrolled finger, the user bound to Pass by the app's
-     * registration, and a KICA certificate of the bank's service held by Pass (issued by a small CA
-     * on 127.0.0.1).
+     * registration, and a KICA certificate of the bank's service held by Pass (issued by the CA
+     * stand-in on 127.0.0.1 to the user that the bank enrolled there).
      */
     @Before
     public void samsungPassDevice() throws Exception {
@@ -74,40 +65,16 @@ public class BioAuthActivityTest extends PassTestBase {
         idle();
         assertEquals(0, code.get());
 
-        KeyPair caKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        ca = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        ca.createContext("/", ex -> {
-            try {
-                JSONObject req = new JSONObject(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
-                X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-                gen.setSerialNumber(BigInteger.valueOf(7001));
-                gen.setIssuerDN(new X509Principal("C=KR,O=KICA,CN=Test CA"));
-                gen.setSubjectDN(new X509Principal("C=KR,O=KICA,OU=" + BioConfig.getServiceName() + ",CN=Kim()0001"));
-                gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-                gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L * 365));
-                gen.setPublicKey(KeyFactory.getInstance("RSA").generatePublic(
-                        new X509EncodedKeySpec(Base64.getDecoder().decode(req.getString("publicKey")))));
-                gen.setSignatureAlgorithm("SHA256withRSA");
-                byte[] body = new JSONObject().put("certificate",
-                        Base64.getEncoder().encodeToString(gen.generate(caKey.getPrivate()).getEncoded())).toString().getBytes("UTF-8");
-                ex.sendResponseHeaders(200, body.length);
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(body);
-                }
-            } catch (Exception e) {
-                ex.sendResponseHeaders(500, -1);
-            }
-        });
-        ca.start();
-        pass.issueCertificate((c, r) -> code.set(c), "RSA2048", "REF-1", "AUTH-1", 1,
-                "http://127.0.0.1:" + ca.getAddress().getPort() + "/cmp");
+        ca = new PassCa();
+        String[] codes = ca.enrol("CN=Kim()0001,OU=" + BioConfig.getServiceName());
+        pass.issueCertificate((c, r) -> code.set(c), "RSA2048", codes[0], codes[1], 1, ca.address());
         idle();
         assertEquals(0, code.get());
     }
 
     @After
     public void stopCa() {
-        ca.stop(0);
+        ca.stop();
     }
 
     /** The screen started with the extras the web page's iwebkey3 request gives it. */
@@ -139,5 +106,23 @@ public class BioAuthActivityTest extends PassTestBase {
         bio.findViewById(R.id.btn_bio_cancel).performClick();
         assertTrue(bio.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(bio).getResultCode());
+    }
+
+    /** The web page's renewal (MainWebFragment, PopupWebActivity): CertificateManager at the CA host and port it names. */
+    @Test
+    public void theCertificateManagerRenewsThePassCertificate() throws Exception {
+        CertificateManager manager = new CertificateManager(Robolectric.buildActivity(Activity.class).setup().get());
+        SCertificate old = manager.getFirstCertificate(0);
+        String dn = old.getCertificate().getSubjectDN().getName();
+        AtomicInteger result = new AtomicInteger(-1);
+        manager.prepareUpdate(dn, "127.0.0.1", ca.port());
+        manager.startTask((type, code, message, data) -> result.set(code));
+        for (long end = System.currentTimeMillis() + 20000; result.get() == -1 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+        }
+        assertEquals(0, result.get());
+        SCertificate renewed = manager.getFirstCertificate(0);
+        assertEquals(dn, renewed.getCertificate().getSubjectDN().getName());
+        assertNotEquals(old.getCertificate().getSerialNumber(), renewed.getCertificate().getSerialNumber());
     }
 }

@@ -11,13 +11,13 @@ import com.samsung.android.authfw.pass.common.args.SimpleLogInAuthArgs;
 import com.samsung.android.authfw.pass.common.args.SimpleLogInTransactionArgs;
 import com.samsung.android.authfw.pass.common.args.TidAppAuthArgs;
 import com.samsung.android.authfw.pass.sdk.authenticator.FaceprintManager;
-import com.sun.net.httpserver.HttpServer;
+import com.samsung.android.authfw.standin.TidPartner;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,30 +137,21 @@ public class PassAuthTest extends PassTestBase {
         assertEquals(0, login[0]);
         assertNotNull(login[1]);
 
-        // the relying party's callback URL answers the framework
-        HttpServer rp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        AtomicReference<String> nonce = new AtomicReference<>();
-        rp.createContext("/tid", ex -> {
-            String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
-            nonce.set(body.replaceAll(".*\"nonce\":\"([^\"]*)\".*", "$1"));
-            byte[] answer = "{\"result\":\"verified\"}".getBytes("UTF-8");
-            ex.sendResponseHeaders(200, answer.length);
-            ex.getResponseBody().write(answer);
-            ex.close();
-        });
-        rp.start();
+        // the partner's callback URL answers the framework
+        TidPartner partner = new TidPartner();
         try {
             TidAppAuthArgs tid = TidAppAuthArgs.newBuilder("svc-1", "1.0", "event-1", "198",
-                    "http://127.0.0.1:" + rp.getAddress().getPort() + "/tid", "cert", "nonce-7", 2, 1, "TID", "Y", "Faceprint").build();
+                    partner.url(), "cert", "nonce-7", 2, 1, "TID", "Y", "Faceprint").build();
             pass.prepareForTidAppAuth(tid, code -> r.set(new Object[] {code}));
             assertEquals(0, result(r)[0]);
             pass.tidAppAuthenticate(tid, (code, answer) -> r.set(new Object[] {code, answer}), facePrompt());
             Object[] done = result(r);
             assertEquals(0, done[0]);
-            assertEquals("{\"result\":\"verified\"}", done[1]);
-            assertEquals("nonce-7", nonce.get());
+            JSONObject answer = new JSONObject((String) done[1]);
+            assertEquals("verified", answer.getString("result"));
+            assertEquals("nonce-7", answer.getString("nonce"));
         } finally {
-            rp.stop(0);
+            partner.stop();
         }
     }
 }

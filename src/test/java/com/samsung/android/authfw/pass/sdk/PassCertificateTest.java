@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.samsung.android.authfw.pass.common.args.AuthenticateResult;
 import com.samsung.android.authfw.pass.sdk.operation.SCertificate;
 import com.samsung.android.authfw.pass.sdk.util.CertificateUtil;
+import com.samsung.android.authfw.standin.PassCa;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,12 +28,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassCertificateTest extends PassTestBase {
-    private CaServer ca;
+    private PassCa ca;
+    /** The reference number and authorisation code of the user that the bank enrolled at the CA. */
+    private String[] codes;
     private final AtomicReference<Object[]> r = new AtomicReference<>();
 
     @Before
     public void startCa() throws Exception {
-        ca = new CaServer();
+        ca = new PassCa();
+        codes = ca.enrol("CN=Hong Gildong()0001,OU=personal");
     }
 
     @After
@@ -56,7 +60,7 @@ public class PassCertificateTest extends PassTestBase {
     public void issueReissueUpdateVerifyRevokeAndDelete() throws Exception {
         device(30000, 0L, "Fingerprint");
         pass.registerAuthenticator("Fingerprint");
-        pass.issueCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", CaServer.REF, CaServer.AUTH, 0x20, ca.url());
+        pass.issueCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", codes[0], codes[1], 0x20, ca.address());
         Object[] issued = done();
         assertEquals(0, issued[0]);
         assertTrue(((AuthenticateResult) issued[1]).getAdditionalData().contains("Hong Gildong"));
@@ -66,14 +70,14 @@ public class PassCertificateTest extends PassTestBase {
         assertArrayEquals(certs.get(0).getRValue(), pass.getRValue(certs.get(0).getCertificate()));
 
         // the CA refuses a wrong authorisation code
-        pass.reissueCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", CaServer.REF, "wrong", 0x20, ca.url());
+        pass.reissueCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", codes[0], "wrong", 0x20, ca.address());
         assertEquals(64, done()[0]);
-        pass.reissueCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", CaServer.REF, CaServer.AUTH, 0x20, ca.url());
+        pass.reissueCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", codes[0], codes[1], 0x20, ca.address());
         assertEquals(0, done()[0]);
         assertEquals(2, held().size());
 
         SCertificate old = held().get(0);
-        pass.updateCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", old.getCertificate(), ca.url());
+        pass.updateCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", old.getCertificate(), ca.address());
         assertEquals(0, done()[0]);
         assertNotEquals(old.getCertificate().getSerialNumber(), held().get(1).getCertificate().getSerialNumber());
 
@@ -81,7 +85,7 @@ public class PassCertificateTest extends PassTestBase {
         byte[] signed = pass.p7Sign("order".getBytes(), cert.getCertificate());
         pass.ocspVerify(code -> r.set(new Object[] {code}), signed, 0x20, ca.url(), null);
         assertEquals(0, done()[0]);
-        pass.revokeCertificate((code, res) -> r.set(new Object[] {code, res}), cert.getCertificate(), 1, ca.url());
+        pass.revokeCertificate((code, res) -> r.set(new Object[] {code, res}), cert.getCertificate(), 1, ca.address());
         assertEquals(0, done()[0]);
         pass.ocspVerify(code -> r.set(new Object[] {code}), signed, 0x20, ca.url(), null);
         assertEquals(67, done()[0]);
@@ -105,7 +109,7 @@ public class PassCertificateTest extends PassTestBase {
         check.update(data);
         assertTrue(check.verify(pass.sign(data, args("user-5", "Fingerprint"))));
 
-        pass.issueCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", CaServer.REF, CaServer.AUTH, 0x20, ca.url());
+        pass.issueCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", codes[0], codes[1], 0x20, ca.address());
         done();
         SCertificate cert = held().get(0);
         byte[] attached = pass.p7Sign(data, cert.getCertificate());
@@ -138,7 +142,7 @@ public class PassCertificateTest extends PassTestBase {
         assertEquals(48, done()[0]);
         pass.bind(args("user-6", "Fingerprint"), (code, res) -> r.set(new Object[] {code, res}));
         assertEquals(0, done()[0]);
-        pass.issueCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", CaServer.REF, CaServer.AUTH, 0x20, ca.url());
+        pass.issueCertificate((code, res) -> r.set(new Object[] {code, res}), "RSA2048", codes[0], codes[1], 0x20, ca.address());
         assertEquals(0, done()[0]);
         SCertificate cert = held().get(0);
         byte[] data = "order".getBytes();

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * The app's KICA FIDO path: KicaAuthHelper.start registers (2), then authenticates (3: user check,
- * then authentication), against the test UAF RP on 127.0.0.1 (setting smart.kica.rp.url).
+ * then authentication), against the UAF RP stand-in on 127.0.0.1 (setting smart.kica.rp.url).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -30,7 +30,7 @@ public class KicaAuthHelperTest extends FidoTestBase {
 
     @Before
     public void pointAtTheRp() {
-        System.setProperty("smart.kica.rp.url", rp.url(""));
+        System.setProperty("smart.kica.rp.url", rp.url());
         // the device UID that the intro's start-up check stores
         DeviceUidUtil.putDeviceUid(app, "uid-0123", 0);
     }

@@ -1,4 +1,15 @@
-package com.ellazo.android.exp.fido;
+/*
+ * Stand-in for the KICA FIDO UAF relying party (the RP server of KicaAuthHelper and the KICA* jobs),
+ * on https://127.0.0.1 with a TLS key made at start, for the one app whose AppID (facet id) it is
+ * started with. It holds the metadata of one authenticator, AAID 0100#0010, whose attestation
+ * certificate (attestation.der, with its key attestation.pk8 for the kica-auth stand-in) ships
+ * beside this class; its policies accept that authenticator (for Auth, with the user's registered
+ * keys). It checks what it is sent: final challenge, facet, channel binding to its own TLS
+ * certificate, TLV assertions, the attestation signature, user signatures with the registered
+ * keys, sign counters.
+ * Reg and Auth successes carry postData and the user's X-RSeed; Dereg answers X-DEREG-ConfirmKey.
+ */
+package com.ellazo.android.standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -48,44 +59,37 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
 
-/**
- * Test UAF relying party on https://127.0.0.1: issues Reg, Auth and Dereg requests for the
- * authenticator AAID 0100#0010 and checks the answers (final challenge, channel binding against
- * its own TLS certificate, TLV assertions, attestation signature with the test attestation
- * certificate, user signatures with the registered key, sign counter). Reg and Auth successes
- * carry postData and an X-RSeed header; Dereg answers X-DEREG-ConfirmKey.
- */
-public final class UafTestRp {
-    static final String AAID = "0100#0010";
+public final class UafRelyingParty {
+    public static final String AAID = "0100#0010";
+    /** The app's endpoints (KicaAuthHelper): one request and one response URL for every operation. */
+    private static final String REQUEST = "/krp/WR/WBST/processUafRequest.jspx";
+    private static final String RESPONSE = "/krp/WR/WBST/processUafResponse.jspx";
     private static final Base64.Encoder B64URL = Base64.getUrlEncoder().withoutPadding();
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    final KeyPair tlsKey = rsa();
-    final X509Certificate tlsCert = certificate("CN=127.0.0.1", tlsKey, true);
-    final KeyPair attestationKey = rsa();
-    final X509Certificate attestationCert = certificate("CN=Test FIDO Attestation", attestationKey, false);
-    final String facetId;
-    final byte[] seed = "rseed-0123456789".getBytes(StandardCharsets.US_ASCII);
+    private final KeyPair tlsKey = rsa();
+    private final X509Certificate tlsCert = certificate("CN=127.0.0.1", tlsKey, true);
+    private final X509Certificate attestationCert;
+    private final String appId;
+    /** userId -> the user's seed (X-RSeed), made at the first registration */
+    public final Map<String, byte[]> seeds = new HashMap<>();
 
     /** keyID -> registered user public key */
-    final Map<String, PublicKey> keys = new LinkedHashMap<>();
-    final Map<String, String> userOfKey = new HashMap<>();
-    final Map<String, Integer> signCounters = new HashMap<>();
-    final List<String> errors = new ArrayList<>();
-    final List<String> confirmedKeys = new ArrayList<>();
-    String lastChallenge;
-    String lastRequestContext;
-    /** When set, the requests carry this AppID instead of the facet id. */
-    String appIdOverride;
-    /** When set, the policy accepts only this AAID. */
-    String policyAaid = AAID;
-    /** When set, an authentication request accepts any key of the app, not only those of the user. */
-    boolean anyKey;
+    public final Map<String, PublicKey> keys = new LinkedHashMap<>();
+    private final Map<String, String> userOfKey = new HashMap<>();
+    private final Map<String, Integer> signCounters = new HashMap<>();
+    public final List<String> errors = new ArrayList<>();
+    private String lastChallenge;
+    public String lastRequestContext;
 
     private final HttpsServer server;
 
-    UafTestRp(String facetId) throws Exception {
-        this.facetId = facetId;
+    /** Starts the RP for the application with this AppID (its facet id). */
+    public UafRelyingParty(String appId) throws Exception {
+        this.appId = appId;
+        try (InputStream in = UafRelyingParty.class.getResourceAsStream("attestation.der")) {
+            attestationCert = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
@@ -95,42 +99,41 @@ public final class UafTestRp {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/reg/request", ex -> handle(ex, this::regRequest));
-        server.createContext("/reg/response", ex -> handle(ex, this::regResponse));
-        server.createContext("/auth/request", ex -> handle(ex, this::authRequest));
-        server.createContext("/auth/response", ex -> handle(ex, this::authResponse));
-        server.createContext("/dereg/request", ex -> handle(ex, this::deregRequest));
-        // the app's endpoints (KicaAuthHelper): one request and one response URL for every operation
-        server.createContext("/krp/WR/WBST/processUafRequest.jspx", ex -> handle(ex, this::appRequest));
-        server.createContext("/krp/WR/WBST/processUafResponse.jspx", ex -> handle(ex, this::appResponse));
+        server.createContext(REQUEST, ex -> handle(ex, this::appRequest));
+        server.createContext(RESPONSE, ex -> handle(ex, this::appResponse));
         server.start();
     }
 
-    public String url(String path) {
-        return "https://127.0.0.1:" + server.getAddress().getPort() + path;
+    /** The RP's base URL (the setting smart.kica.rp.url). */
+    public String url() {
+        return "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    void stop() {
+    public String requestUrl() {
+        return url() + REQUEST;
+    }
+
+    public String responseUrl() {
+        return url() + RESPONSE;
+    }
+
+    public void stop() {
         server.stop(0);
     }
 
+    /** The attestation key file that the kica-auth stand-in reads (system property kica.auth.attestationKey). */
+    public static String attestationKeyFile() throws Exception {
+        return new File(UafRelyingParty.class.getResource("attestation.pk8").toURI()).getPath();
+    }
+
     /** A PKCS#12 trust store holding the RP's TLS certificate. */
-    File trustStore(File dir) throws Exception {
+    public File trustStore(File dir) throws Exception {
         KeyStore ts = KeyStore.getInstance("PKCS12");
         ts.load(null, null);
         ts.setCertificateEntry("rp", tlsCert);
         File f = new File(dir, "rp-trust.p12");
         try (OutputStream os = new FileOutputStream(f)) {
             ts.store(os, "changeit".toCharArray());
-        }
-        return f;
-    }
-
-    /** The attestation private key as a PKCS#8 file. */
-    File attestationKeyFile(File dir) throws IOException {
-        File f = new File(dir, "attestation.pk8");
-        try (OutputStream os = new FileOutputStream(f)) {
-            os.write(attestationKey.getPrivate().getEncoded());
         }
         return f;
     }
@@ -192,8 +195,8 @@ public final class UafTestRp {
         JsonObject h = new JsonObject();
         h.add("upv", upv);
         h.addProperty("op", op);
-        h.addProperty("appID", appIdOverride != null ? appIdOverride : facetId);
-        h.addProperty("serverData", "test-rp");
+        h.addProperty("appID", appId);
+        h.addProperty("serverData", "kica-rp");
         return h;
     }
 
@@ -213,7 +216,7 @@ public final class UafTestRp {
     private JsonObject policy(List<String> keyIds) {
         JsonObject criteria = new JsonObject();
         JsonArray aaid = new JsonArray();
-        aaid.add(policyAaid);
+        aaid.add(AAID);
         criteria.add("aaid", aaid);
         if (keyIds != null) {
             JsonArray ids = new JsonArray();
@@ -266,7 +269,7 @@ public final class UafTestRp {
         JsonObject req = new JsonObject();
         req.add("header", header("Auth"));
         req.addProperty("challenge", challenge());
-        req.add("policy", policy(anyKey ? null : ids));
+        req.add("policy", policy(ids));
         return uafRequest("Auth", req);
     }
 
@@ -286,9 +289,7 @@ public final class UafTestRp {
         req.add("header", header("Dereg"));
         req.add("authenticators", auths);
         Reply r = uafRequest("Dereg", req);
-        String confirm = "confirm-" + ctx.get("userId");
-        r.headers.put("X-DEREG-ConfirmKey", confirm);
-        confirmedKeys.add(confirm);
+        r.headers.put("X-DEREG-ConfirmKey", "confirm-" + ctx.get("userId"));
         return r;
     }
 
@@ -309,7 +310,7 @@ public final class UafTestRp {
         JsonObject fcp = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(fcParams),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         check(lastChallenge.equals(fcp.get("challenge").getAsString()), "challenge");
-        check(facetId.equals(fcp.get("facetID").getAsString()), "facetID");
+        check(appId.equals(fcp.get("facetID").getAsString()), "facetID");
         String endPoint = B64URL.encodeToString(MessageDigest.getInstance("SHA-256").digest(tlsCert.getEncoded()));
         check(endPoint.equals(fcp.getAsJsonObject("channelBinding").get("serverEndPoint").getAsString()),
                 "channel binding");
@@ -331,17 +332,18 @@ public final class UafTestRp {
         check(MessageDigest.isEqual(fch, krd.get(0x2E0A)), "final challenge hash");
         Map<Integer, byte[]> full = tlv(outer.get(0x3E07));
         // The assertion carries the authenticator's own attestation certificate (from its metadata);
-        // the signature is checked with the test certificate, whose key the kica-auth stand-in hands out.
+        // the signature is checked with the certificate beside this class, whose key the kica-auth stand-in hands out.
         check(full.get(0x2E05) != null, "attestation certificate");
         check(verifyPss(attestationCert.getPublicKey(), krdRaw, full.get(0x2E06)), "attestation signature");
         String keyId = B64URL.encodeToString(krd.get(0x2E09));
+        String user = rpContext(body).get("userId");
         keys.put(keyId, rsaPublicKey(krd.get(0x2E0C)));
-        userOfKey.put(keyId, rpContext(body).get("userId"));
+        userOfKey.put(keyId, user);
         signCounters.put(keyId, ByteBuffer.wrap(krd.get(0x2E0D)).order(ByteOrder.LITTLE_ENDIAN).getInt());
         Reply r = new Reply();
         r.json.addProperty("statusCode", 1200);
         r.json.addProperty("postData", "registered:" + keyId);
-        r.headers.put("X-RSeed", B64URL.encodeToString(seed));
+        r.headers.put("X-RSeed", seed(user));
         return r;
     }
 
@@ -367,8 +369,16 @@ public final class UafTestRp {
         Reply r = new Reply();
         r.json.addProperty("statusCode", 1200);
         r.json.addProperty("postData", "authenticated:" + userOfKey.get(keyId));
-        r.headers.put("X-RSeed", B64URL.encodeToString(seed));
+        r.headers.put("X-RSeed", seed(userOfKey.get(keyId)));
         return r;
+    }
+
+    private String seed(String user) {
+        return B64URL.encodeToString(seeds.computeIfAbsent(user, u -> {
+            byte[] s = new byte[16];
+            RANDOM.nextBytes(s);
+            return s;
+        }));
     }
 
     private static void check(boolean ok, String what) {
@@ -378,10 +388,10 @@ public final class UafTestRp {
     }
 
     /** Marks the entry holding a tag's whole TLV (header and value) rather than its value. */
-    static final int RAW = 0x10000;
+    private static final int RAW = 0x10000;
 
     /** The TLVs at one level: tag -> value, and tag|RAW -> the whole TLV. */
-    static Map<Integer, byte[]> tlv(byte[] data) {
+    private static Map<Integer, byte[]> tlv(byte[] data) {
         Map<Integer, byte[]> m = new HashMap<>();
         if (data == null) {
             return m;
@@ -402,7 +412,7 @@ public final class UafTestRp {
     }
 
     /** RSASSA-PSS with SHA-256, MGF1-SHA-256 and a 32-byte salt; the signature is a DER OCTET STRING. */
-    static boolean verifyPss(PublicKey key, byte[] data, byte[] derSignature) throws Exception {
+    private static boolean verifyPss(PublicKey key, byte[] data, byte[] derSignature) throws Exception {
         byte[] sig = derSignature;
         if (sig.length > 2 && sig[0] == 0x04) {
             int off = (sig[1] & 0x80) == 0 ? 2 : 2 + (sig[1] & 0x7F);
@@ -418,12 +428,12 @@ public final class UafTestRp {
     }
 
     /** The user key: DER RSAPublicKey (SEQUENCE of modulus and exponent). */
-    static PublicKey rsaPublicKey(byte[] der) throws Exception {
+    private static PublicKey rsaPublicKey(byte[] der) throws Exception {
         org.spongycastle.asn1.pkcs.RSAPublicKey k = org.spongycastle.asn1.pkcs.RSAPublicKey.getInstance(der);
         return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
     }
 
-    static KeyPair rsa() {
+    public static KeyPair rsa() {
         try {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
             g.initialize(2048);
@@ -434,7 +444,7 @@ public final class UafTestRp {
     }
 
     /** A self-signed certificate; with ip, for the server at 127.0.0.1. */
-    static X509Certificate certificate(String dn, KeyPair key, boolean ip) {
+    public static X509Certificate certificate(String dn, KeyPair key, boolean ip) {
         try {
             X509V3CertificateGenerator g = new X509V3CertificateGenerator();
             g.setSerialNumber(BigInteger.valueOf(RANDOM.nextInt(Integer.MAX_VALUE)));
