@@ -1,13 +1,12 @@
 package com.sg.welleza.api;
 
-import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
 import com.ellazo.security.asn1.vid.HashContent;
-import com.ellazo.security.asn1.vid.IdentityData;
 import com.ellazo.security.asn1.vid.VID;
 import com.sg.welleza.api.crypto.SGSigner;
 import com.sg.welleza.api.key.SGKeyPair;
 import com.sg.welleza.api.key.SGKeyPairGenerator;
 import com.sg.welleza.api.key.SGPrivateKey;
+import com.sg.welleza.standin.IssuingCa;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -22,34 +21,17 @@ import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
-import org.bouncycastle.asn1.DERUTF8String;
-import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.asn1.x509.PolicyInformation;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x509.Time;
-import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
-import org.bouncycastle.asn1.x509.X509Extensions;
-import org.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 import org.bouncycastle.asn1.x509.X509Name;
-import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 
 /**
  * Test helper: RSA keys made with the SG API and NPKI-style certificates (policy, key usage,
- * KISA VID in the subjectAltName) signed with the SG API's signer.
+ * KISA VID in the subjectAltName), made as the stand-in CAs make theirs.
  */
 public final class TestPki {
-    public static final String POLICY = "1.2.410.200004.5.2.1.2";
+    public static final String POLICY = IssuingCa.POLICY;
 
     static {
         SGAPI.init();
@@ -135,52 +117,8 @@ public final class TestPki {
     public static byte[] certificate(String subject, String issuer, PublicKey pub, SGPrivateKey issuerKey,
             PublicKey issuerPub, long serial, String realName, VID vidValue, boolean ca, String extKeyUsage)
             throws Exception {
-        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
-        tbs.setSerialNumber(new DERInteger(BigInteger.valueOf(serial)));
-        tbs.setIssuer(new X509Name(issuer));
-        tbs.setSubject(new X509Name(subject));
-        tbs.setStartDate(new Time(new Date(System.currentTimeMillis() - 3600000L)));
-        tbs.setEndDate(new Time(new Date(System.currentTimeMillis() + 365L * 86400000L)));
-        AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
-        tbs.setSignature(sigAlg);
-        SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(pub.getEncoded()));
-        tbs.setSubjectPublicKeyInfo(spki);
-        X509ExtensionsGenerator ext = new X509ExtensionsGenerator();
-        ext.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign
-                : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
-        if (ca)
-            ext.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
-        if (extKeyUsage != null)
-            ext.addExtension(X509Extensions.ExtendedKeyUsage, false,
-                    new ExtendedKeyUsage(new KeyPurposeId(extKeyUsage)));
-        if (issuerPub != null)
-            ext.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(
-                    MessageDigest.getInstance("SHA-1").digest(SubjectPublicKeyInfo.getInstance(
-                            ASN1Object.fromByteArray(issuerPub.getEncoded())).getPublicKeyData().getBytes())));
-        ext.addExtension(X509Extensions.CertificatePolicies, false,
-                new DERSequence(new PolicyInformation(new org.bouncycastle.asn1.DERObjectIdentifier(POLICY))));
-        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-        ext.addExtension(X509Extensions.SubjectKeyIdentifier, false,
-                new SubjectKeyIdentifier(sha1.digest(spki.getPublicKeyData().getBytes())));
-        if (vidValue != null) {
-            IdentityData data = new IdentityData(new DERUTF8String(realName),
-                    new AttributeTypeAndValue[] { new AttributeTypeAndValue(KISAObjectIdentifiers.id_VID, vidValue) });
-            ASN1EncodableVector other = new ASN1EncodableVector();
-            other.add(KISAObjectIdentifiers.id_kisa_identifyData);
-            other.add(new DERTaggedObject(true, 0, data));
-            ext.addExtension(X509Extensions.SubjectAlternativeName, false,
-                    new GeneralNames(new GeneralName(GeneralName.otherName, new DERSequence(other))));
-        }
-        tbs.setExtensions(ext.generate());
-        byte[] tbsDer = tbs.generateTBSCertificate().getDEREncoded();
-        SGSigner signer = new SGSigner("SHA256withRSA");
-        signer.init(issuerKey);
-        byte[] sig = signer.sign(tbsDer);
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(ASN1Object.fromByteArray(tbsDer));
-        v.add(sigAlg);
-        v.add(new DERBitString(sig));
-        return new DERSequence(v).getDEREncoded();
+        return IssuingCa.certificate(subject, issuer, pub, issuerKey, issuerPub, serial, realName, vidValue, ca,
+                extKeyUsage);
     }
 
     /** A CRL of the issuer listing the revoked serial numbers, signed with issuerKey. */

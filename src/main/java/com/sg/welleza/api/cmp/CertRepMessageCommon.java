@@ -35,7 +35,7 @@ public class CertRepMessageCommon {
 			sb = new StringBuffer();
 			sb.append(this.getPKIStatusString(status) + ": ");
 			if(statusInfo.getFailInfo() != null) {
-				sb.append(this.getFailureInfoString(statusInfo.getFailInfo().intValue()) + ", ");
+				sb.append(this.getFailureInfoString(PKIStatusInfoParser.failureBit(statusInfo.getFailInfo())) + ", ");
 			}
 			sb.append(freeText);
 			throw new IllegalStateException(sb.toString());

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp;
 
+import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.cmp.PKIFreeText;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
@@ -18,7 +19,7 @@ public class PKIStatusInfoParser {
 			return;
 		}
 		if (psi.getFailInfo() != null) {
-			failureInfoCode = psi.getFailInfo().intValue();
+			failureInfoCode = failureBit(psi.getFailInfo());
 		}
 		PKIFreeText	statStr = psi.getStatusString();
 		if (statStr != null) {
@@ -36,6 +37,18 @@ public class PKIStatusInfoParser {
 		}
 	}
 	
+	/**
+	 * The first named bit set in a PKIFailureInfo (-1 for none): its bit n is bit 7 - n % 8 of
+	 * byte n / 8, which intValue() puts at byte n / 8 of the int.
+	 */
+	public static int failureBit(DERBitString failInfo) {
+		int bits = failInfo.intValue();
+		for (int n = 0; n < 32; n++)
+			if ((bits & (0x80 >> (n % 8) << (8 * (n / 8)))) != 0)
+				return n;
+		return -1;
+	}
+
 	public String getFailureInfo() {
 		return getFailureInfo(failureInfoCode);
 	}

@@ -19,7 +19,7 @@ import com.ellazo.android.exp.fido.rp.api.KICARegistration;
 import com.ellazo.android.exp.fido.uaf.protocol.kfido.KICACertificateInfo;
 import com.ellazo.android.exp.fido.uaf.util.Base64URLHelper;
 import com.sg.welleza.api.pkcs7.SGSignedData;
-import com.sg.welleza.api.cmp.TestCa;
+import com.sg.welleza.standin.CmpCa;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +34,7 @@ import java.nio.file.Files;
 
 /**
  * The K-FIDO certificate jobs: a bio-protected NPKI certificate issued over CMP by the test CA on
- * 127.0.0.1 (the SG part's TestCa), stored as PKCS#12 under the app's certificate path and used
+ * 127.0.0.1 (the SG part's CmpCa), stored as PKCS#12 under the app's certificate path and used
  * for signing; each CMP job spends the RP seed of a FIDO registration or authentication.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +42,12 @@ import java.nio.file.Files;
 public class KfidoCmpTest extends FidoTestBase {
     private static final String REF = "12345678";
     private static final String AUTH = "ABCD-EFGH-IJKL";
-    private TestCa ca;
+    private CmpCa ca;
     private String pfxPath;
 
     @Before
     public void ca() throws Exception {
-        ca = new TestCa(REF, AUTH);
+        ca = new CmpCa(REF, AUTH);
         pfxPath = new File(Environment.getExternalStorageDirectory(), "NPKI/KICA/WRDATA").getPath();
     }
 

@@ -11,13 +11,14 @@ import com.sg.welleza.api.cmp2.cmd.KeyUpdate;
 import com.sg.welleza.api.cmp2.cmd.Revocation;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.impl.NPKICertificate;
+import com.sg.welleza.standin.CmpCa;
 
 import java.util.Map;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.junit.Test;
 
-/** The second CMP client (cmp2): its commands over TCP and over HTTP, against the test CA. */
+/** The second CMP client (cmp2): its commands over TCP and over HTTP, against the stand-in CA. */
 public class Cmp2Test {
     private static final String REF = "87654321";
     private static final String AUTH = "QRST-UVWX-YZ12";
@@ -31,7 +32,7 @@ public class Cmp2Test {
     }
 
     /** Renews, recovers and revokes the certificates of a user issued by the cmp client. */
-    private static void renewRecoverRevoke(TestCa ca, String url) throws Exception {
+    private static void renewRecoverRevoke(CmpCa ca, String url) throws Exception {
         UserInfo u = new UserInfo();
         u.setReferNumber(REF);
         u.setAuthCode(AUTH);
@@ -104,7 +105,7 @@ public class Cmp2Test {
 
     @Test
     public void commandsOverTcp() throws Exception {
-        TestCa ca = new TestCa(REF, AUTH);
+        CmpCa ca = new CmpCa(REF, AUTH);
         try {
             renewRecoverRevoke(ca, "cmp://127.0.0.1:" + ca.getPort());
         } finally {
@@ -114,7 +115,7 @@ public class Cmp2Test {
 
     @Test
     public void commandsOverHttp() throws Exception {
-        TestCa ca = new TestCa(REF, AUTH);
+        CmpCa ca = new CmpCa(REF, AUTH);
         try {
             renewRecoverRevoke(ca, ca.startHttp());
         } finally {

@@ -2,6 +2,7 @@ package com.sg.welleza.api.cmp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +15,7 @@ import com.sg.welleza.api.cmp.cmd.KeyUpdate;
 import com.sg.welleza.api.cmp.cmd.Revocation;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.impl.NPKICertificate;
+import com.sg.welleza.standin.CmpCa;
 
 import java.util.Map;
 
@@ -21,15 +23,15 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Certificate issuance over CMP against a test CA on 127.0.0.1. */
+/** Certificate issuance over CMP against the stand-in CA on 127.0.0.1. */
 public class CmpTest {
     private static final String REF = "12345678";
     private static final String AUTH = "ABCD-EFGH-IJKL";
-    private static TestCa ca;
+    private static CmpCa ca;
 
     @BeforeClass
     public static void start() throws Exception {
-        ca = new TestCa(REF, AUTH);
+        ca = new CmpCa(REF, AUTH);
     }
 
     @AfterClass
@@ -78,13 +80,13 @@ public class CmpTest {
         Map result = issue(u);
         SGCertificate sign = (SGCertificate) result.get("signCert");
         SGCertificate km = (SGCertificate) result.get("kmCert");
-        assertEquals(TestCa.CA_DN, sign.getIssuerDN());
+        assertEquals(CmpCa.CA_DN, sign.getIssuerDN());
         assertArrayEquals(u.getSignKeyPair().getPublic().getEncoded(),
                 ((NPKICertificate) sign).getPublicKey().getEncoded());
         assertArrayEquals(u.getKmKeyPair().getPublic().getEncoded(), ((NPKICertificate) km).getPublicKey().getEncoded());
         assertNotNull(result.get("caPubs"));
         u.setCaPubs((byte[]) result.get("caPubs"));
-        assertEquals(TestCa.CA_DN, u.getIssuerCert().getSubjectDN());
+        assertEquals(CmpCa.CA_DN, u.getIssuerCert().getSubjectDN());
         // the VID sent encrypted in the request is in the certificate: the user's random matches it
         sign.validateUser(TestPki.IDN, com.sg.welleza.api.crypto.SGBase64.encode(u.getRandom()));
         Thread.sleep(200);
@@ -159,6 +161,37 @@ public class CmpTest {
         }
         assertEquals("revoked", box[0]);
         assertTrue(ca.revoked.contains(new java.math.BigInteger(renewed.getSerialNumber())));
+    }
+
+    @Test
+    public void signedRequestsNotOfTheSendersKeyAreRefused() throws Exception {
+        UserInfo u = user(AUTH);
+        Map issued = issue(u);
+        SGCertificate sign = (SGCertificate) issued.get("signCert");
+        u.setSignCert(sign);
+        u.setKmCert((SGCertificate) issued.get("kmCert"));
+        u.setSignPriKey(TestPki.keyPair().getPrivate()); // not the key of the sender's certificate
+        u.setSignKeyPair(TestPki.keyPair());
+        CMPConnection conn = new CMPConnection("127.0.0.1", ca.getPort());
+        KeyUpdate kur = new KeyUpdate(u);
+        kur.setIssuerCert(ca.getCertificate());
+        kur.setConnection(conn);
+        Revocation rr = new Revocation(u);
+        rr.setIssuerCert(ca.getCertificate());
+        rr.setConnection(conn);
+        CMPCommand[] commands = { kur, rr };
+        for (int i = 0; i < commands.length; i++) {
+            conn.connect();
+            try {
+                commands[i].execute();
+                fail("granted a request signed with another key");
+            } catch (IllegalStateException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("badMessageCheck"));
+            } finally {
+                conn.close();
+            }
+        }
+        assertFalse(ca.revoked.contains(new java.math.BigInteger(sign.getSerialNumber())));
     }
 
     @Test

@@ -8,6 +8,8 @@ import com.sg.welleza.api.exception.CertValidatorException;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.SGKeyPair;
+import com.sg.welleza.standin.LdapDirectory;
+import com.sg.welleza.standin.OcspResponder;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -18,16 +20,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Certificate chains from the directory and validation by CRL, against test servers on 127.0.0.1. */
+/** Chains from the directory and validation by CRL and OCSP, against the stand-ins on 127.0.0.1. */
 public class SGValidationTest {
     static final String CA_DN = "CN=Test Root CA,O=yessign,C=kr";
-    static TestLdap ldap;
+    static LdapDirectory ldap;
     static SGKeyPair caKeys;
     static byte[] caCert;
 
     @BeforeClass
     public static void start() throws Exception {
-        ldap = new TestLdap();
+        ldap = new LdapDirectory();
         caKeys = TestPki.keyPair();
         caCert = TestPki.certificate(CA_DN, CA_DN, caKeys.getPublic(), caKeys.getPrivate(), caKeys.getPublic(), 1, null,
                 null, true, null);
@@ -110,7 +112,7 @@ public class SGValidationTest {
         String responderDn = "CN=OCSP Responder,O=yessign,C=kr";
         byte[] responderCert = TestPki.certificate(responderDn, CA_DN, responderKeys.getPublic(), caKeys.getPrivate(),
                 caKeys.getPublic(), 500, null, null, false, "1.3.6.1.5.5.7.3.9");
-        TestOcsp ocsp = new TestOcsp(responderCert, responderKeys.getPrivate(), responderDn);
+        OcspResponder ocsp = new OcspResponder(responderCert, responderKeys.getPrivate(), responderDn);
         try {
             SGCertificate good = issue(501);
             SGCertificate bad = issue(502);

@@ -39,7 +39,7 @@ public class PKIStatusInfoParser {
 		}
 
 		if(statusInfo.getFailInfo() != null) {
-			failureInfoCode = statusInfo.getFailInfo().intValue();
+			failureInfoCode = com.sg.welleza.api.cmp.PKIStatusInfoParser.failureBit(statusInfo.getFailInfo());
 		}
 		PKIFreeText serverMsg = statusInfo.getStatusString();
 

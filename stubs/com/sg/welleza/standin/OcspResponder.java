@@ -1,12 +1,16 @@
-package com.sg.welleza.api.crypto;
+/*
+ * Stand-in for a CA's OCSP responder, on 127.0.0.1 (HTTP POST): answers each request (with its
+ * nonce) from the responder's revoked list, which its caller fills (revoked), signed with the
+ * responder's key and carrying the responder's certificate, both given by the caller.
+ */
+package com.sg.welleza.standin;
 
+import com.sg.welleza.api.crypto.SGSigner;
 import com.sg.welleza.api.key.SGPrivateKey;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -41,11 +45,7 @@ import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x500.X500Name;
 
-/**
- * Test OCSP responder on 127.0.0.1: answers each request (with its nonce) from the set of revoked
- * serial numbers it is given, signed by the responder's key, with the responder's certificate.
- */
-public class TestOcsp implements HttpHandler {
+public class OcspResponder implements HttpHandler {
     private final HttpServer server;
     private final byte[] responderCert;
     private final SGPrivateKey responderKey;
@@ -53,7 +53,7 @@ public class TestOcsp implements HttpHandler {
     /** Serial numbers answered as revoked. */
     public final Set revoked = Collections.synchronizedSet(new HashSet());
 
-    public TestOcsp(byte[] responderCert, SGPrivateKey responderKey, String responderDn) throws Exception {
+    public OcspResponder(byte[] responderCert, SGPrivateKey responderKey, String responderDn) throws Exception {
         this.responderCert = responderCert;
         this.responderKey = responderKey;
         this.responderDn = responderDn;
@@ -72,13 +72,7 @@ public class TestOcsp implements HttpHandler {
 
     public void handle(HttpExchange ex) {
         try {
-            InputStream in = ex.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0)
-                body.write(buf, 0, n);
-            byte[] answer = answer(OCSPRequest.getInstance(ASN1Object.fromByteArray(body.toByteArray())));
+            byte[] answer = answer(OCSPRequest.getInstance(ASN1Object.fromByteArray(ex.getRequestBody().readAllBytes())));
             ex.getResponseHeaders().set("Content-Type", "application/ocsp-response");
             ex.sendResponseHeaders(200, answer.length);
             OutputStream out = ex.getResponseBody();

@@ -1,20 +1,30 @@
-package com.sg.welleza.api.cmp;
+/*
+ * Stand-in for a CA's CMP server (KISA profile), on 127.0.0.1: speaks the framed CMP of
+ * cmp.CMPConnection over TCP (and POST application/pkixcmp over HTTP when asked), issues
+ * certificates for ir/kur/krr from the requests' keys (with the VID sent encrypted in the request),
+ * answers genm with its certificate, revokes on rr and records the confirmations. Requests of its
+ * reference number are MAC-checked with its auth code; signed kur and rr are checked against a
+ * valid certificate it issued to the sender. A failed check is answered with badMessageCheck.
+ * Its CA key and certificate are made at start.
+ */
+package com.sg.welleza.standin;
 
 import com.ellazo.security.asn1.vid.EncryptContent;
 import com.ellazo.security.asn1.vid.EncryptedVID;
-import com.sg.welleza.api.TestPki;
+import com.ellazo.security.util.OID;
+import com.sg.welleza.api.cmp.PKIMessageBuilder;
+import com.sg.welleza.api.cmp.PKIMessageParser;
 import com.sg.welleza.api.crypto.SGRsaCipher;
+import com.sg.welleza.api.crypto.SGSignVerifier;
+import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
-import com.sg.welleza.api.key.SGKeyPair;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -54,22 +64,19 @@ import org.bouncycastle.asn1.crmf.CertReqMsg;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Name;
 
-/**
- * Test CA speaking the framed CMP of CMPConnection on 127.0.0.1: issues real certificates (with
- * the VID sent in the request) for ir/kur, answers genm with its certificate, accepts rr and
- * records the confirmations. Messages of a reference number are MAC-checked with its auth code.
- */
-public class TestCa implements Runnable {
+public class CmpCa extends SocketServer {
     public static final String CA_DN = "CN=Test CMP CA,O=yessign,C=kr";
 
-    private final ServerSocket server;
-    private final SGKeyPair caKeys = TestPki.keyPair();
-    private final byte[] caCert;
+    private final IssuingCa ca = new IssuingCa(CA_DN);
+    private final byte[] caCert = ca.certificate;
     private final String referNumber;
     private final String authCode;
-    private long serial = 100;
+    /** The certificates issued. */
+    private final List issued = Collections.synchronizedList(new ArrayList());
     /** Body types received, in order. */
     public final List received = Collections.synchronizedList(new ArrayList());
     /** Signature algorithm of signed answers (the cmp client checks SHA1, the cmp2 client SHA256). */
@@ -78,18 +85,11 @@ public class TestCa implements Runnable {
     /** Serial numbers of the certificates revoked. */
     public final List revoked = Collections.synchronizedList(new ArrayList());
 
-    public TestCa(String referNumber, String authCode) throws Exception {
+    /** Starts the CA on a free port of 127.0.0.1 for the reference number and auth code given. */
+    public CmpCa(String referNumber, String authCode) throws Exception {
         this.referNumber = referNumber;
         this.authCode = authCode;
-        caCert = TestPki.certificate(CA_DN, CA_DN, caKeys.getPublic(), caKeys.getPrivate(), 1, null, null);
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this, "test-ca");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
+        start("cmp-ca");
     }
 
     public SGCertificate getCertificate() throws Exception {
@@ -97,7 +97,7 @@ public class TestCa implements Runnable {
     }
 
     public void close() throws IOException {
-        server.close();
+        super.close();
         if (http != null)
             http.stop(0);
     }
@@ -126,23 +126,7 @@ public class TestCa implements Runnable {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/cmp";
     }
 
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                Socket s = server.accept();
-                try {
-                    serve(s.getInputStream(), s.getOutputStream());
-                } finally {
-                    s.close();
-                }
-            } catch (Exception e) {
-                if (!server.isClosed())
-                    e.printStackTrace();
-            }
-        }
-    }
-
-    private void serve(InputStream in, OutputStream out) throws Exception {
+    protected void serve(InputStream in, OutputStream out) throws Exception {
         DataInputStream din = new DataInputStream(in);
         while (true) {
             byte[] head = new byte[5];
@@ -183,10 +167,10 @@ public class TestCa implements Runnable {
             try {
                 check.verify();
             } catch (RuntimeException e) {
-                return reply(request, PKIBody.TYPE_ERROR, new ErrorMsgContent(new PKIStatusInfo(PKIStatus.REJECTION,
-                        new PKIFreeText(new DERUTF8String("protection check failed")),
-                        new PKIFailureInfo(PKIFailureInfo.badMessageCheck))), false);
+                return refuse(request, "protection check failed", false);
             }
+        } else if ((type == PKIBody.TYPE_KEY_UPDATE_REQ || type == PKIBody.TYPE_REVOCATION_REQ) && !signedBySender(request)) {
+            return refuse(request, "signature check failed", true);
         }
         switch (type) {
         case PKIBody.TYPE_GEN_MSG:
@@ -220,6 +204,38 @@ public class TestCa implements Runnable {
         }
     }
 
+    private byte[] refuse(PKIMessage request, String text, boolean signed) throws Exception {
+        return reply(request, PKIBody.TYPE_ERROR, new ErrorMsgContent(new PKIStatusInfo(PKIStatus.REJECTION,
+                new PKIFreeText(new DERUTF8String(text)), new PKIFailureInfo(PKIFailureInfo.badMessageCheck))), signed);
+    }
+
+    /** Whether the request's signature verifies with an unrevoked certificate issued here to its sender. */
+    private boolean signedBySender(PKIMessage request) throws Exception {
+        GeneralName sender = request.getHeader().getSender();
+        if (request.getProtection() == null || sender.getTagNo() != GeneralName.directoryName)
+            return false;
+        X509Name name = X509Name.getInstance(sender.getName());
+        byte[] part = new DERSequence(new ASN1Encodable[] { request.getHeader(), request.getBody() }).getDEREncoded();
+        String alg = OID.getAlgName(request.getHeader().getProtectionAlg().getObjectId().getId());
+        Object[] certs = issued.toArray();
+        for (int i = 0; i < certs.length; i++) {
+            X509CertificateStructure cert = (X509CertificateStructure) certs[i];
+            if (!cert.getSubject().equals(name) || revoked.contains(cert.getSerialNumber().getValue()))
+                continue;
+            SGSignVerifier verifier = new SGSignVerifier(alg);
+            verifier.init(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(cert.getSubjectPublicKeyInfo().getDEREncoded())));
+            verifier.update(part);
+            try {
+                if (verifier.verify(request.getProtection().getBytes()))
+                    return true;
+            } catch (SGException e) {
+                // a signature not of this key's size
+            }
+        }
+        return false;
+    }
+
     private static CMPCertificate cmpCert(byte[] der) throws IOException {
         return new CMPCertificate(X509CertificateStructure.getInstance(ASN1Object.fromByteArray(der)));
     }
@@ -236,15 +252,16 @@ public class TestCa implements Runnable {
                 if (regInfo[j].getType().getId().equals("1.2.410.200004.10.1.1.2")) {
                     EncryptedVID enc = EncryptedVID.getInstance(regInfo[j].getValue());
                     SGRsaCipher rsa = new SGRsaCipher("RSA");
-                    rsa.init(caKeys.getPrivate());
+                    rsa.init(ca.keys.getPrivate());
                     vid = EncryptContent.getInstance(ASN1Object.fromByteArray(rsa.doFinal(enc.getEncryptedVID().getOctets()))).getVid();
                 }
             }
             String use = msgs[i].getCertReq().getCertReqId().getValue().intValue() == 0 ? "sign" : "km";
-            byte[] cert = TestPki.certificate("CN=" + referNumber + "-" + use + ",OU=personal,O=yessign,C=kr", CA_DN, pub,
-                    caKeys.getPrivate(), serial++, "Test User", vid);
+            CMPCertificate cert = cmpCert(ca.issue("CN=" + referNumber + "-" + use + ",OU=personal,O=yessign,C=kr", pub,
+                    "Test User", vid));
+            issued.add(cert.getX509v3PKCert());
             reps[i] = new CertResponse(msgs[i].getCertReq().getCertReqId(), new PKIStatusInfo(PKIStatus.granted),
-                    new CertifiedKeyPair(new CertOrEncCert(cmpCert(cert))), null);
+                    new CertifiedKeyPair(new CertOrEncCert(cert)), null);
         }
         return new CertRepMessage(new CMPCertificate[] { cmpCert(caCert), cmpCert(caCert) }, reps);
     }
@@ -262,7 +279,7 @@ public class TestCa implements Runnable {
         b.setBody(new PKIBody(type, content));
         if (signed) {
             b.setProtectionAlg(signAlg);
-            return b.generate(caKeys.getPrivate()).getDEREncoded();
+            return b.generate(ca.keys.getPrivate()).getDEREncoded();
         }
         return b.generate(request.getBody().getType() != PKIBody.TYPE_GEN_MSG).getDEREncoded();
     }

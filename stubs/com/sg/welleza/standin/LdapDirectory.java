@@ -1,10 +1,12 @@
-package com.sg.welleza.api.crypto;
+/*
+ * Stand-in for the CA's LDAP directory, on 127.0.0.1: enough LDAPv3 for reading entries (bind,
+ * base-object search answering the asked attributes of an entry, unbind). Its caller publishes
+ * the entries (put), kept by DN compared without case and spaces.
+ */
+package com.sg.welleza.standin;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,28 +25,12 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTags;
 
-/**
- * Test directory on 127.0.0.1 speaking enough LDAPv3 for reading entries: bind (any), base-object
- * search returning the asked attributes of an entry, unbind. Entries are kept by DN (compared
- * without case and spaces).
- */
-public class TestLdap implements Runnable {
-    private final ServerSocket server;
+public class LdapDirectory extends SocketServer {
     private final Map entries = new HashMap();
 
-    public TestLdap() throws Exception {
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this, "test-ldap");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void close() throws Exception {
-        server.close();
+    /** Starts the directory on a free port of 127.0.0.1. */
+    public LdapDirectory() throws Exception {
+        start("ldap-directory");
     }
 
     private static String key(String dn) {
@@ -59,22 +45,6 @@ public class TestLdap implements Runnable {
         List values = new ArrayList();
         values.add(value);
         attrs.put(attribute.toLowerCase(), values);
-    }
-
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                Socket s = server.accept();
-                try {
-                    serve(s.getInputStream(), s.getOutputStream());
-                } finally {
-                    s.close();
-                }
-            } catch (Exception e) {
-                if (!server.isClosed())
-                    e.printStackTrace();
-            }
-        }
     }
 
     private static DERApplicationSpecific result(int tag, int code) {
@@ -93,7 +63,7 @@ public class TestLdap implements Runnable {
         out.flush();
     }
 
-    private void serve(InputStream in, OutputStream out) throws Exception {
+    protected void serve(InputStream in, OutputStream out) throws Exception {
         ASN1InputStream ain = new ASN1InputStream(in);
         DERObject o;
         while ((o = ain.readObject()) != null) {
