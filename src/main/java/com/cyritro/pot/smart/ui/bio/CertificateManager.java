@@ -458,13 +458,10 @@ public class CertificateManager {
         }
     }
 
-    /**
-     * Revoke takes only the DN here; phoneNumber and telecom are not used and the previous
-     * extraInfo is kept.
-     */
     public void prepareRevoke(String subjectDn, String phoneNumber, int telecom) {
         this.requestType = 4;
         this.subjectDn = subjectDn;
+        this.extraInfo = phoneNumber + ":" + String.valueOf(telecom);
     }
 
     public void prepareReissue(String vid, String userName, String subjectDn, int telecom) {

@@ -110,7 +110,7 @@ public class BioAuthActivityTest extends PassTestBase {
 
     /** The web page's renewal (MainWebFragment, PopupWebActivity): CertificateManager at the CA host and port it names. */
     @Test
-    public void theCertificateManagerRenewsThePassCertificate() throws Exception {
+    public void theCertificateManagerRenewsAndRevokesThePassCertificate() throws Exception {
         CertificateManager manager = new CertificateManager(Robolectric.buildActivity(Activity.class).setup().get());
         SCertificate old = manager.getFirstCertificate(0);
         String dn = old.getCertificate().getSubjectDN().getName();
@@ -124,5 +124,15 @@ public class BioAuthActivityTest extends PassTestBase {
         SCertificate renewed = manager.getFirstCertificate(0);
         assertEquals(dn, renewed.getCertificate().getSubjectDN().getName());
         assertNotEquals(old.getCertificate().getSerialNumber(), renewed.getCertificate().getSerialNumber());
+
+        // a page's revoke reaches a manager that has sent nothing yet: the CA address comes with it
+        CertificateManager fresh = new CertificateManager(Robolectric.buildActivity(Activity.class).setup().get());
+        result.set(-1);
+        fresh.prepareRevoke(dn, "127.0.0.1", ca.port());
+        fresh.startTask((type, code, message, data) -> result.set(code));
+        for (long end = System.currentTimeMillis() + 20000; result.get() == -1 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+        }
+        assertEquals(0, result.get());
     }
 }
