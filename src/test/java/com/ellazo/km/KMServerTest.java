@@ -63,7 +63,7 @@ public class KMServerTest {
 
         // the key manager's signing key, used by index
         SGCertificate signCert = SGCertificateFactory.getInstance().generateCertificate(KeyStore.SIGN_CERT);
-        assertEquals("CN=server-sign,O=bank,C=kr", signCert.getSubjectDN());
+        assertEquals("cn=server-sign,o=bank,c=kr", signCert.getSubjectDN());
         SGPrivateKey signKey = SGKeyFactory.getInstance().generatePrivate(KeyStore.SIGN_CERT);
         SGSigner signer = new SGSigner("SHA256withRSA");
         signer.init(signKey);

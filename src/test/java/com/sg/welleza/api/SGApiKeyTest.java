@@ -52,7 +52,7 @@ public class SGApiKeyTest {
         SGCertificateFactory f = SGCertificateFactory.getInstance();
         SGCertificate cert = f.generateCertificate(der);
         assertTrue(cert instanceof NPKICertificate);
-        assertEquals("CN=hong,OU=personal,O=yessign,C=kr", cert.getSubjectDN());
+        assertEquals("cn=hong,ou=personal,o=yessign,c=kr", cert.getSubjectDN());
         assertEquals("7", cert.getSerialNumber());
         assertTrue(cert.validatePolicy(TestPki.POLICY));
 

@@ -112,7 +112,7 @@ public final class TestPki {
 
     /**
      * A certificate of subject for pub, issued by issuer and signed with issuerKey; with a VID
-     * when idn is given.
+     * when idn is given. Names are written "cn=...,c=..." and encoded from c= down, as CAs do.
      */
     public static byte[] certificate(String subject, String issuer, PublicKey pub, SGPrivateKey issuerKey,
             long serial, String realName, String idn, byte[] random) throws Exception {
@@ -137,8 +137,8 @@ public final class TestPki {
             throws Exception {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new DERInteger(BigInteger.valueOf(serial)));
-        tbs.setIssuer(new X509Name(issuer));
-        tbs.setSubject(new X509Name(subject));
+        tbs.setIssuer(new X509Name(true, issuer));
+        tbs.setSubject(new X509Name(true, subject));
         tbs.setStartDate(new Time(new Date(System.currentTimeMillis() - 3600000L)));
         tbs.setEndDate(new Time(new Date(System.currentTimeMillis() + 365L * 86400000L)));
         AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
@@ -188,7 +188,7 @@ public final class TestPki {
         org.bouncycastle.asn1.x509.V2TBSCertListGenerator tbs = new org.bouncycastle.asn1.x509.V2TBSCertListGenerator();
         AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
         tbs.setSignature(sigAlg);
-        tbs.setIssuer(new X509Name(issuer));
+        tbs.setIssuer(new X509Name(true, issuer));
         tbs.setThisUpdate(new org.bouncycastle.asn1.DERUTCTime(new Date(System.currentTimeMillis() - 3600000L)));
         tbs.setNextUpdate(new org.bouncycastle.asn1.DERUTCTime(new Date(System.currentTimeMillis() + 86400000L)));
         for (int i = 0; i < revoked.size(); i++)

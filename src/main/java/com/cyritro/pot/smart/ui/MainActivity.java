@@ -209,7 +209,7 @@ public class MainActivity extends SmartPageActivity {
 	}
 
 	/**
-	 * 인트로 점검이 끝나면 인트로를 내리고 홈, 사이드바, 카테고리 메뉴 페이지를 읽은 뒤, 시작 안내 화면과 미뤄 둔 intent 를 처리한다.
+	 * 인트로 점검이 끝나면 인트로를 내리고 홈, 사이드바, 카테고리 메뉴 페이지와 홈의 퀵메뉴를 읽은 뒤, 시작 안내 화면과 미뤄 둔 intent 를 처리한다.
 	 */
 	public void onIntroLoadCompleted() {
 		onIntroLoadStarted();
@@ -217,6 +217,7 @@ public class MainActivity extends SmartPageActivity {
 		getSupportFragmentManager().beginTransaction().remove(introFragment).commitAllowingStateLoss();
 
 		homeFragment.loadUrl(Constants.HOME_URL);
+		homeFragment.refreshQuickMenu();
 		StartingInfo startingInfo = StartingInfo.getInstance();
 		String sideBarUrl = startingInfo.getWebPageUrl(LinkID.LINK_SLIDE_BAR);
 		if (!TextUtils.isEmpty(sideBarUrl)) {
@@ -424,7 +425,7 @@ public class MainActivity extends SmartPageActivity {
 		if (state == 0) {
 			talkBar.setVisibility(View.GONE);
 		} else {
-			talkBar.setText(state == 3 ? "Talk (new)" : "Talk");
+			talkBar.setText(state == 3 ? R.string.talk_bar_new : R.string.talk_bar);
 			talkBar.setVisibility(View.VISIBLE);
 		}
 	}

@@ -30,6 +30,7 @@ import com.sg.welleza.api.exception.SGPkcs7Exception;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.SGPrivateKey;
+import zenvetia.core.crypto.x509.X500Name;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -50,7 +51,7 @@ public class SignedDataCommon extends SGPKCS7Data {
   private SGCertificate findCertificate(ASN1Set certificateSet, IssuerAndSerialNumber serno) throws SGCryptoException {
     SGCertificate cert = null;
     // Issuer DNs are compared in upper case, so differences in letter case alone still match.
-    String issuerDN = X509Name.getInstance(serno.getName()).toString().toUpperCase();
+    String issuerDN = new X500Name(serno.getName().getDEREncoded()).getName().toUpperCase();
     BigInteger serialNumber = serno.getSerialNumber().getValue();
 
     if ((certificateSet != null) && (certificateSet.getObjects() != null)) {

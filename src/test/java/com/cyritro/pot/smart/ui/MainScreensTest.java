@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
@@ -86,6 +88,18 @@ public class MainScreensTest extends UiTestBase {
         settle();
         assertEquals(Constants.SITE_DOMAIN_URL + "/acc/list.do", fragment(R.id.fl_web).getArguments().getString("extra_url"));
         assertFalse(fragment(R.id.fl_home).isVisible());
+    }
+
+    @Test
+    public void theHomeQuickMenuListsTheStartInformationsQuickLinks() throws Exception {
+        JSONObject start = startInfo();
+        start.getJSONArray("LINK_INFO").put(new JSONObject().put("LINK_ID", "LINK_QUICK_1").put("PAGE_ID", "SCACC0001")
+                .put("PAGE_TITLE", "Accounts").put("IWEB_ACTION", "iwebaction:" + new JSONObject().put("ACTION_URL", "/acc/list.do")));
+        answers.put("STCNT0012", start);
+        activity = startMain().get();
+        LinearLayout rows = (LinearLayout) fragment(R.id.fl_home).getView().findViewById(R.id.ll_list_view);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Accounts", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_title_name)).getText().toString());
     }
 
     @Test

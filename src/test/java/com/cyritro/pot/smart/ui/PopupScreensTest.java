@@ -41,6 +41,8 @@ public class PopupScreensTest extends UiTestBase {
                 .putExtra("extra_title", "Terms").putExtra("extra_pdf_viewer", true);
         PopupWebActivity viewer = Robolectric.buildActivity(PopupWebActivity.class, pdf).setup().get();
         WebView webView = viewer.findViewById(R.id.webview);
+        // the popup's bar shows no login-type row
+        assertEquals(View.GONE, viewer.findViewById(R.id.li_login_view).getVisibility());
         assertEquals("https://drive.google.com/viewer?embedded=true&url=" + URLEncoder.encode("https://files.example/terms.pdf", "utf-8"),
                 shadowOf(webView).getLastLoadedUrl());
 

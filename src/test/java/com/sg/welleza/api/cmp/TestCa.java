@@ -62,7 +62,7 @@ import org.bouncycastle.asn1.x509.X509CertificateStructure;
  * records the confirmations. Messages of a reference number are MAC-checked with its auth code.
  */
 public class TestCa implements Runnable {
-    public static final String CA_DN = "CN=Test CMP CA,O=yessign,C=kr";
+    public static final String CA_DN = "cn=Test CMP CA,o=yessign,c=kr";
 
     private final ServerSocket server;
     private final SGKeyPair caKeys = TestPki.keyPair();

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /** Certificate chains from the directory and validation by CRL, against test servers on 127.0.0.1. */
 public class SGValidationTest {
-    static final String CA_DN = "CN=Test Root CA,O=yessign,C=kr";
+    static final String CA_DN = "cn=Test Root CA,o=yessign,c=kr";
     static TestLdap ldap;
     static SGKeyPair caKeys;
     static byte[] caCert;

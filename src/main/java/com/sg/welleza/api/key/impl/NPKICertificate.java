@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import zenvetia.core.crypto.x509.X500Name;
 import zenvetia.core.javax.crypto.MessageDigest;
 
 /**
@@ -291,7 +292,7 @@ public class NPKICertificate implements SGCertificate {
   }
 
   public String getIssuerDN() {
-    return x509Cert.getIssuerDN().getName();
+    return new X500Name(x509Cert.getIssuerX500Principal().getEncoded()).getName();
   }
 
   public String getKeyAlgorithm() {
@@ -343,7 +344,7 @@ public class NPKICertificate implements SGCertificate {
   }
 
   public String getSubjectDN() {
-    return x509Cert.getSubjectDN().getName();
+    return new X500Name(x509Cert.getSubjectX500Principal().getEncoded()).getName();
   }
 
   public String getType() {

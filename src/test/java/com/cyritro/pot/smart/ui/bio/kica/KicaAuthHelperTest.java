@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.cyritro.pot.smart.R;
+import com.cyritro.pot.smart.ui.bio.BioConfig;
 import com.cyritro.smart.common.device.DeviceUidUtil;
 import com.ellazo.android.exp.fido.FidoTestBase;
+import com.ellazo.android.exp.fido.uaf.protocol.kfido.KICACertificateInfo;
+import com.sg.welleza.api.cmp.TestCa;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +59,27 @@ public class KicaAuthHelperTest extends FidoTestBase {
         assertEquals(authenticated.getFidoResult().getDescription(), 0, authenticated.getFidoResult().getErrorCode());
         assertEquals("authenticated:uid-0123", authenticated.getSvcAuthToken());
         assertEquals("Fingerprint_KICA", authenticated.getSvcAuthType());
+    }
+
+    @Test
+    public void showsTheNameIssuerAndExpiryOfTheIssuedCertificate() throws Exception {
+        // the test CA names the certificate "cn=<reference>-sign,ou=personal,o=yessign,c=kr"
+        String ref = BioConfig.getServiceName() + "01";
+        TestCa ca = new TestCa(ref, "ABCD-EFGH-IJKL");
+        try {
+            KicaAuthHelper helper = new KicaAuthHelper(host());
+            helper.start(2, (operation, result) -> steps.add(result));
+            chain.runUntil(() -> steps.size() == 1, 60000);
+            helper.requestCertificate(steps::add, ref, "ABCD-EFGH-IJKL", "127.0.0.1", ca.getPort());
+            chain.runUntil(() -> steps.size() == 2, 60000);
+            KICACertificateInfo cert = helper.getCertificate(0);
+            assertEquals(ref + "-sign", helper.getCommonName(cert));
+            assertEquals("yessign", cert.getSubjectIssuer());
+            String end = cert.getValidityNotAfter();
+            assertEquals(end.substring(0, 4) + "." + end.substring(4, 6) + "." + end.substring(6, 8), helper.getExpireDate(cert));
+        } finally {
+            ca.close();
+        }
     }
 
     @Test
