@@ -69,7 +69,7 @@ import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Name;
 
 public class CmpCa extends SocketServer {
-    public static final String CA_DN = "CN=Test CMP CA,O=yessign,C=kr";
+    public static final String CA_DN = "cn=Test CMP CA,o=yessign,c=kr";
 
     private final IssuingCa ca = new IssuingCa(CA_DN);
     private final byte[] caCert = ca.certificate;

@@ -81,8 +81,8 @@ public class IssuingCa {
             throws Exception {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new DERInteger(BigInteger.valueOf(serial)));
-        tbs.setIssuer(new X509Name(issuer));
-        tbs.setSubject(new X509Name(subject));
+        tbs.setIssuer(new X509Name(true, issuer));
+        tbs.setSubject(new X509Name(true, subject));
         tbs.setStartDate(new Time(new Date(System.currentTimeMillis() - 3600000L)));
         tbs.setEndDate(new Time(new Date(System.currentTimeMillis() + 365L * 86400000L)));
         AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /** Chains from the directory and validation by CRL and OCSP, against the stand-ins on 127.0.0.1. */
 public class SGValidationTest {
-    static final String CA_DN = "CN=Test Root CA,O=yessign,C=kr";
+    static final String CA_DN = "cn=Test Root CA,o=yessign,c=kr";
     static LdapDirectory ldap;
     static SGKeyPair caKeys;
     static byte[] caCert;
