@@ -10,7 +10,7 @@ import com.cyritro.pot.smart.ui.bio.BioConfig;
 import com.cyritro.smart.common.device.DeviceUidUtil;
 import com.ellazo.android.exp.fido.FidoTestBase;
 import com.ellazo.android.exp.fido.uaf.protocol.kfido.KICACertificateInfo;
-import com.sg.welleza.api.cmp.TestCa;
+import com.sg.welleza.standin.CmpCa;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +65,7 @@ public class KicaAuthHelperTest extends FidoTestBase {
     public void showsTheNameIssuerAndExpiryOfTheIssuedCertificate() throws Exception {
         // the test CA names the certificate "cn=<reference>-sign,ou=personal,o=yessign,c=kr"
         String ref = BioConfig.getServiceName() + "01";
-        TestCa ca = new TestCa(ref, "ABCD-EFGH-IJKL");
+        CmpCa ca = new CmpCa(ref, "ABCD-EFGH-IJKL");
         try {
             KicaAuthHelper helper = new KicaAuthHelper(host());
             helper.start(2, (operation, result) -> steps.add(result));
