@@ -12,13 +12,13 @@ import android.webkit.WebView;
 
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
+import com.cyritro.pot.smart.common.data.StartingInfo;
 import com.cyritro.pot.smart.ui.MainActivity;
 import com.cyritro.pot.smart.ui.UiTestBase;
 import com.cyritro.smart.common.crypto.AES256Cipher;
 
 import kr.or.ixrirel.bankey.messenger.IntegratedAppService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,14 +41,6 @@ public class BankSignBridgeTest extends UiTestBase {
 
     @Before
     public void openPage() throws Exception {
-        JSONObject start = startInfo();
-        start.getJSONArray("APP_INFO").put(new JSONObject().put("APP_ID", "BANKSIGN").put("STORE_MESSAGE", "Install BankSign?")
-                .put("STORE_URL", "market://details?id=com.example.banksign").put("SCHEME", "com.example.banksign"));
-        JSONArray links = start.getJSONArray("LINK_INFO");
-        links.put(new JSONObject().put("LINK_ID", "LINK_BS_ISSUE").put("PAGE_ID", "SCBSI0001").put("PAGE_TITLE", "Issue")
-                .put("IWEB_ACTION", "iwebaction:" + new JSONObject().put("ACTION_URL", "/bs/issue.do")));
-        answers.put("STCNT0012", start);
-        answers.put("SCCOM0071", new JSONObject().put("SERVER_TIME", "20260101120000"));
         main = startMain().get();
         login();
         main.openUrl(Constants.SITE_DOMAIN_URL + "/bs/main.do");
@@ -57,13 +49,14 @@ public class BankSignBridgeTest extends UiTestBase {
     }
 
     private void installBankSign() {
-        ComponentName launcher = new ComponentName("com.example.banksign", "com.example.banksign.Main");
+        String bankSign = StartingInfo.getInstance().getAppInfo("BANKSIGN").mScheme;
+        ComponentName launcher = new ComponentName(bankSign, bankSign + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
         // The bind action and package are hidden strings (""), so the bank app answers any bind.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.example.banksign", "com.example.banksign.Messenger"),
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(bankSign, bankSign + ".Messenger"),
                 Robolectric.buildService(IntegratedAppService.class).create().get().onBind(null));
         // As on a device, unbinding does not report a disconnection.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -139,7 +132,7 @@ public class BankSignBridgeTest extends UiTestBase {
     @Test
     public void withoutTheBankAppOrWithAForeignKeyNothingIsSent() throws Exception {
         action("BSC2900", null);
-        assertEquals("Install BankSign?", dialogMessage());
+        assertEquals(StartingInfo.getInstance().getAppInfo("BANKSIGN").mStoreMessage, dialogMessage());
 
         installBankSign();
         byte[] key = newKey();

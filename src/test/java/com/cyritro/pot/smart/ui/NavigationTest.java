@@ -17,7 +17,6 @@ import com.cyritro.pot.smart.common.session.SessionManager;
 import com.cyritro.pot.smart.ui.dialog.AutoLogoutDialog;
 import com.cyritro.pot.smart.ui.login.LoginSelect;
 import com.cyritro.pot.smart.ui.setting.SettingKeypadActivity;
-import com.cyritro.smart.common.network.LocalServer;
 
 import java.time.Duration;
 
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 public class NavigationTest extends UiTestBase {
 
     private SmartPageActivity screen() throws Exception {
-        loadStartInfo();
         return Robolectric.buildActivity(SettingKeypadActivity.class).setup().get();
     }
 
@@ -92,11 +90,7 @@ public class NavigationTest extends UiTestBase {
         assertFalse(SessionManager.getInstance().isLogin());
         assertMain(next(screen), "extra_go_home");
         settle();
-        boolean sent = false;
-        for (LocalServer.Request r : server.requests) {
-            sent |= r.body.contains("withyou=SCLGN0019");
-        }
-        assertTrue(sent);
+        assertTrue(site.received.stream().anyMatch(r -> "SCLGN0019".equals(r.id())));
     }
 
     @Test

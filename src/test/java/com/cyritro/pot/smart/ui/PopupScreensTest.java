@@ -21,6 +21,7 @@ import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.PushData;
 import com.cyritro.pot.smart.common.data.WooriPrefs;
 import com.cyritro.pot.smart.push.PushMsgReadService;
+import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.smart.common.util.Convert;
 
 import java.net.URLEncoder;
@@ -88,7 +89,10 @@ public class PopupScreensTest extends UiTestBase {
 
     @Test
     public void imageNoticeCanBeSilencedForTheDayAndIsNotShownAgain() throws Exception {
-        loadStartInfo();
+        // an image notice of the bank's (this test's own banner)
+        site.data.getJSONObject("START").getJSONArray("BANNER_INFO").put(new JSONObject().put("BANNER_ID", "SMTPOT_INTRO_NOTICE")
+                .put("IMAGE_PATH", "/img/notice.png").put("IMAGE_ALT", "Notice").put("IWEB_ACTION", new JSONObject().put("ACTION_URL", "/event/notice.do")));
+        Screens.loadStartInfo();
         WooriPrefs.putHasShownAppGuide(app, true);
         ImageNotice notice = Robolectric.buildActivity(ImageNotice.class).setup().get();
         CheckBox today = notice.findViewById(R.id.cb_today_not_show);

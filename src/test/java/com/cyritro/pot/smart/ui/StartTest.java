@@ -14,11 +14,12 @@ import android.webkit.WebView;
 
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
+import com.cyritro.pot.smart.common.data.StartingInfo;
 import com.cyritro.pot.smart.common.data.WooriPrefs;
 
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import kr.co.zalvevik.eversafe.EversafeHelper;
 
@@ -81,7 +82,7 @@ public class StartTest extends UiTestBase {
     public void withEversafeOnTheIntroInitialisesItForTheSite() throws Exception {
         ReflectionHelpers.setStaticField(EversafeHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(EversafeHelper.class, "eversafeContext", null);
-        answers.put("STCNT0012", startInfo().put("EVERSAFE_AVAILABL", "T"));
+        site.data.getJSONObject("START").put("EVERSAFE_AVAILABL", "T");
         try {
             MainActivity activity = start(new Intent(app, MainActivity.class));
             assertNotEquals(EversafeHelper.EversafeStatus.Before_Active, EversafeHelper.getInstance().getStatus());
@@ -94,31 +95,36 @@ public class StartTest extends UiTestBase {
 
     @Test
     public void serviceStopAndClockSkewAreShownAndStopOrPassTheIntro() throws Exception {
-        answers.put("/notice.do", "{\"NOTICE_AVAILABLE\":\"F\",\"SERVICE_AVAILABLE\":\"F\"}");
+        site.data.getJSONObject("NOTICE").put("SERVICE_AVAILABLE", "F");
         MainActivity stopped = start(new Intent(app, MainActivity.class));
         assertEquals(app.getString(R.string.alert_service_not_available), dialogMessage());
         assertTrue(fragment(stopped, R.id.fl_intro) != null);
 
-        answers.put("/notice.do", "{\"NOTICE_AVAILABLE\":\"F\",\"SERVICE_AVAILABLE\":\"T\"}");
-        answers.put("STCNT0012", startInfo().put("SERVER_TIME",
-                new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - 10 * 60 * 1000))));
-        MainActivity skewed = start(new Intent(app, MainActivity.class));
-        assertEquals(app.getString(R.string.alert_system_time_not_match), dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertNull(fragment(skewed, R.id.fl_intro));
+        // a device set to a time zone an hour off the bank's reads the bank's time an hour off
+        site.data.getJSONObject("NOTICE").put("SERVICE_AVAILABLE", "T");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 3600000, "device"));
+        try {
+            MainActivity skewed = start(new Intent(app, MainActivity.class));
+            assertEquals(app.getString(R.string.alert_system_time_not_match), dialogMessage());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            assertNull(fragment(skewed, R.id.fl_intro));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
     public void anOlderVersionThanTheMinimumOnlyOffersTheStore() throws Exception {
-        answers.put("STCNT0012", startInfo().put("APP_VER", "1.2.0").put("APP_MIN_VER", "1.1.0"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.0";
         MainActivity activity = start(new Intent(app, MainActivity.class));
         assertEquals("Update the app.", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         Intent store = next(activity);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=com.cyritro.pot.smart", store.getDataString());
+        assertEquals(StartingInfo.getInstance().getAppInfo("SMTPOT").mStoreUrl, store.getDataString());
         assertTrue(fragment(activity, R.id.fl_intro) != null);
     }
 }

@@ -12,15 +12,13 @@ import android.widget.ListView;
 
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.session.SessionManager;
+import com.cyritro.pot.smart.standin.BankSite;
 import com.cyritro.pot.smart.ui.login.LoginSelect;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,54 +27,42 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest extends UiTestBase {
 
-    private final List<String> commands = new ArrayList<>();
-
-    private Object talkServer(String body) {
-        try {
-            String command = body.replaceAll(".*\"command\":\"(\\w+)\".*", "$1");
-            commands.add(command);
-            JSONObject data = new JSONObject();
-            if ("TalkConfig".equals(command)) {
-                data.put("messageInterval", "2").put("readImgFlag", "N");
-            } else if ("TalkStart".equals(command)) {
-                data.put("talkId", "T1");
-            } else if ("TalkReceive".equals(command) || "TalkSend".equals(command)) {
-                JSONObject message = new JSONObject().put("seq", commands.size()).put("talkId", "T1").put("type", "MSG")
-                        .put("flag", "TalkSend".equals(command) ? "C" : "A").put("sender", "Agent")
-                        .put("msg", "TalkSend".equals(command) ? "I need help" : "Hello").put("cdate", "20260101143005");
-                data.put("messages", new JSONArray().put(message));
-            }
-            return new JSONObject().put("data", data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+    /** The talk commands the app sent the bank (STCNT0033). */
+    private List<String> commands() {
+        List<String> commands = new ArrayList<>();
+        for (BankSite.Request r : site.received) {
+            if ("STCNT0033".equals(r.id())) commands.add(r.data().optString("command"));
         }
+        return commands;
     }
 
     @Test
     public void beginTalkStartsTheTalkAndPollsItsMessages() throws Exception {
-        answers.put("STCNT0033", (Function<String, Object>) this::talkServer);
         MainActivity activity = startMain().get();
         login();
         TalkFragment talk = (TalkFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_talk);
 
         talk.beginTalk("{\"talk_id\":\"\",\"status\":\"\"}");
         settle();
-        assertEquals(List.of("TalkAvailable", "TalkConfig", "TalkStart"), commands);
+        assertEquals(List.of("TalkAvailable", "TalkConfig", "TalkStart"), commands());
         assertTrue(talk.isVisible());
         assertTrue(SessionManager.getInstance().isTalkIng());
-        assertEquals("T1", SessionManager.getInstance().getTalkID());
+        String talkId = SessionManager.getInstance().getTalkID();
+        assertFalse(talkId.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         settle();
-        assertEquals("TalkReceive", commands.get(3));
+        assertEquals("TalkReceive", commands().get(3));
+        assertTrue(site.received.stream().anyMatch(r -> talkId.equals(r.data().optString("talkId"))));
         ListView list = talk.getView().findViewById(R.id.lv_talk_list);
-        assertEquals("Hello", ((com.cyritro.pot.smart.common.data.TalkData) list.getAdapter().getItem(1)).msg);
+        assertEquals(site.data.getJSONObject("TALK").getString("greeting"),
+                ((com.cyritro.pot.smart.common.data.TalkData) list.getAdapter().getItem(1)).msg);
 
         EditText input = talk.getView().findViewById(R.id.et_talk_send);
         input.setText("I need help");
         talk.getView().findViewById(R.id.bt_talk_send).performClick();
         settle();
-        assertTrue(commands.contains("TalkSend"));
+        assertTrue(commands().contains("TalkSend"));
         assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 
         // hiding keeps the talk going behind the talk bar

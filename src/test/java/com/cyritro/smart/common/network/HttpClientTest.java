@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cyritro.pot.smart.standin.BankSite;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,23 +17,24 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
 
-    private String post(LocalServer server) throws Exception {
+    private String post(String base) throws Exception {
         HttpClient client = new HttpClient(RuntimeEnvironment.getApplication());
         client.setUserAgentString("test-agent");
-        return client.requestPost(server.url("/json.do"), "withyou=SCCOM0001&_JSON_DATA={}");
+        return client.requestPost(base + "/json.do", "withyou=SCCOM0071&_JSON_DATA={}");
     }
 
     @Test
     public void postToThePinnedServerReturnsItsAnswer() throws Exception {
-        LocalServer server = LocalServer.https(r -> "{\"H_RETURN_CD\":\"0000\"}");
+        LocalServer.trustTestKeys();
+        BankSite site = BankSite.start(0);
         try {
-            assertEquals("{\"H_RETURN_CD\":\"0000\"}", post(server));
-            LocalServer.Request request = server.take();
+            assertEquals("0000", new JSONObject(post(site.url())).getString("H_RETURN_CD"));
+            BankSite.Request request = site.take();
             assertEquals("POST", request.method);
-            assertEquals("withyou=SCCOM0001&_JSON_DATA={}", request.body);
+            assertEquals("withyou=SCCOM0071&_JSON_DATA={}", request.body);
             assertEquals("test-agent", request.headers.get("User-agent"));
         } finally {
-            server.stop();
+            site.stop();
         }
     }
 
@@ -39,7 +43,7 @@ public class HttpClientTest {
         // other.p12 is trusted by the platform but its key is not in network_security_config.
         LocalServer server = LocalServer.https("other.p12", r -> "{}");
         try {
-            post(server);
+            post(server.base());
             fail("pin check passed");
         } catch (SSLPeerUnverifiedException e) {
             assertTrue(e.getMessage().startsWith("Certificate pinning failure"));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cyritro.pot.smart.standin.BankSite;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -29,9 +30,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * A small server on 127.0.0.1 for the tests: HTTPS with the key of localhost.p12 (whose pin is in
- * res/xml/network_security_config) or another key store, or plain HTTP. It records each request
- * and answers with the body the handler gives.
+ * A small server on 127.0.0.1 for the tests: HTTPS with the key of another key store, or plain
+ * HTTP. It records each request and answers with the body the handler gives. (The bank's site is
+ * the stand-in BankSite in stubs.)
  */
 public class LocalServer implements HttpHandler {
 
@@ -67,11 +68,6 @@ public class LocalServer implements HttpHandler {
         server.start();
     }
 
-    /** HTTPS with the pinned test key (resource localhost.p12). */
-    public static LocalServer https(Responder responder) throws Exception {
-        return https("localhost.p12", responder);
-    }
-
     public static LocalServer https(String keyStoreResource, Responder responder) throws Exception {
         trustTestKeys();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -92,8 +88,8 @@ public class LocalServer implements HttpHandler {
     }
 
     /**
-     * Makes the platform trust store (javax.net.ssl.trustStore) hold the test server keys, as a
-     * device would trust the bank server's certificate authority.
+     * Makes the platform trust store (javax.net.ssl.trustStore) hold the bank site stand-in's key
+     * and the test key other.p12, as a device would trust the bank server's certificate authority.
      */
     public static synchronized void trustTestKeys() throws Exception {
         if (System.getProperty("javax.net.ssl.trustStore") != null) return;
@@ -101,7 +97,7 @@ public class LocalServer implements HttpHandler {
         trust.load(null, null);
         for (String name : new String[] {"localhost.p12", "other.p12"}) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = LocalServer.class.getResourceAsStream(name)) {
+            try (InputStream in = (name.equals("other.p12") ? LocalServer.class : BankSite.class).getResourceAsStream(name)) {
                 ks.load(in, "changeit".toCharArray());
             }
             trust.setCertificateEntry(name, ks.getCertificate("localhost"));

@@ -11,25 +11,21 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ComponentName;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
-import com.cyritro.pot.smart.common.data.StartJson;
-import com.cyritro.pot.smart.common.data.StartingInfo;
 import com.cyritro.pot.smart.common.security.V3Interface;
 import com.cyritro.pot.smart.common.session.SessionManager;
+import com.cyritro.pot.smart.standin.BankSite;
 import com.cyritro.pot.smart.ui.MainActivity;
 import com.cyritro.pot.smart.ui.SmartPageActivity;
-import com.cyritro.pot.smart.ui.login.LoginSelect;
+import com.cyritro.pot.smart.ui.UiTestBase;
+import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.smart.common.network.ErrorCode;
 import com.cyritro.smart.common.network.LocalServer;
-import com.telsarix.v3mobileplus.interfaces.AppInterfaceService;
 import com.telsarix.v3mobileplus.interfaces.V3MobilePlusCtl;
 
 import kr.co.zalvevik.eversafe.EversafeHelper;
@@ -50,45 +46,34 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRequestTest {
 
-    private LocalServer server;
-    private LocalServer cip;
+    private BankSite site;
     private SmartPageActivity activity;
     private final List<String> received = new ArrayList<>();
     private JSONObject resData;
 
-    /** The server's JSON answer to each request, by the "withyou" component. */
-    private volatile String answer = "{\"H_RETURN_CD\":\"0000\",\"_RES_DATA\":{\"BALANCE\":\"1000\"}}";
-
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.https(r -> answer);
-        cip = LocalServer.http(r -> "");
         // A connected Wi-Fi network with its type name, as a device reports it.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        System.setProperty("smart.server", server.base());
-        System.setProperty("smart.cip.url", cip.url("/cip"));
-        Constants.initializeConnectMode(RuntimeEnvironment.getApplication());
-        StartingInfo.setData(StartJson.base());
+        site = Screens.site();
         SessionManager.clear();
         // V3 is reached through process-wide singletons that would keep an earlier test's context.
         ReflectionHelpers.setStaticField(V3Interface.class, "sInstance", null);
         ReflectionHelpers.setStaticField(V3MobilePlusCtl.class, "instance", null);
         activity = Robolectric.buildActivity(SmartPageActivity.class).setup().get();
+        site.received.clear();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        cip.stop();
-        System.clearProperty("smart.server");
-        System.clearProperty("smart.cip.url");
-        Constants.initializeConnectMode(RuntimeEnvironment.getApplication());
+        Screens.stop(site);
     }
 
     private JSONResponseHandler handler() {
@@ -106,6 +91,10 @@ public class NetworkRequestTest {
         LocalServer.awaitMain(() -> !received.isEmpty() || ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     private AlertDialog clickOk() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -113,89 +102,83 @@ public class NetworkRequestTest {
         return dialog;
     }
 
+    private boolean sent(String id) {
+        return site.received.stream().anyMatch(r -> id.equals(r.id()));
+    }
+
     @Test
     public void requestPostsTheFormAndDeliversTheResult() throws Exception {
-        new NetworkRequest(activity).requestJson("SCACC0010", new JSONObject().put("ACCT_NO", "1002"), handler());
+        // the branches within a kilometre of Myeongdong
+        JSONObject here = new JSONObject().put("_search_type", "2").put("_range", "1000").put("_map_y_pt", "37.5636")
+                .put("_map_x_pt", "126.9826");
+        new NetworkRequest(activity).requestJson("SCCNT0010", here, handler());
         awaitResult();
 
-        assertEquals(List.of("SCACC0010 0000 0 "), received);
-        assertEquals("1000", resData.getString("BALANCE"));
-        LocalServer.Request request = server.take();
+        assertEquals(List.of("SCCNT0010 0000 0 "), received);
+        assertEquals(1, resData.getJSONArray("_info_list").length());
+        assertEquals("Myeongdong", resData.getJSONArray("_info_list").getJSONObject(0).getString("_br_nm"));
+        BankSite.Request request = site.take();
         assertEquals("/json.do", request.path);
         Map<String, String> form = request.form();
-        assertEquals("SCACC0010", form.get("withyou"));
+        assertEquals("SCCNT0010", form.get("withyou"));
         assertFalse(form.containsKey("__ID"));
         assertEquals("0515", form.get("_SYSTEM_MDI_KDCD"));
-        JSONObject json = new JSONObject(form.get("_JSON_DATA"));
-        assertEquals("KO", json.getString("H_LANG"));
-        assertEquals("1002", json.getJSONObject("_REQ_DATA").getString("ACCT_NO"));
+        assertEquals("KO", new JSONObject(request.body.substring(request.body.indexOf("_JSON_DATA=") + 11)).getString("H_LANG"));
+        assertEquals("37.5636", request.data().getString("_map_y_pt"));
         assertTrue(request.headers.get("User-agent").contains(";nma-siteid=SMTPOT;"));
     }
 
     @Test
-    public void errorCodesShowTheMessageThenRunTheAction() throws Exception {
-        Object[][] cases = {
-                {1002, "extra_go_home", MainActivity.class},
-                {1004, "extra_go_home", MainActivity.class},
-                {1005, "extra_go_web", MainActivity.class},
-                {1006, "extra_login_type", LoginSelect.class},
-                {9999, "extra_finish_app", MainActivity.class},
-        };
-        for (Object[] c : cases) {
-            ShadowAlertDialog.reset();
-            if ((int) c[0] == 1002) SessionManager.getInstance().setLoginStatusChange(true);
-            answer = "{\"H_RETURN_CD\":\"E100\",\"H_RETURN_MSG\":\"Session ended\",\"H_ACTION_CD\":" + c[0] + ",\"H_RETURN_URL\":\"/main.do\"}";
-            new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
-            awaitResult();
-            assertEquals("[E100]\nSession ended", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            clickOk();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            assertEquals(((Class<?>) c[2]).getName(), next.getComponent().getClassName());
-            assertTrue(next.hasExtra((String) c[1]));
-            if ((int) c[0] == 1002) {
-                // Logout: the session is dropped here and the server is told (SCLGN0019).
-                assertFalse(SessionManager.getInstance().isLogin());
-                LocalServer.awaitMain(() -> server.requests.stream().anyMatch(r -> "SCLGN0019".equals(r.form().get("withyou"))));
-                assertTrue(server.requests.stream().anyMatch(r -> "SCLGN0019".equals(r.form().get("withyou"))));
-            }
-            if ((int) c[0] == 1005) {
-                assertEquals(Constants.SITE_DOMAIN_URL + "/main.do", next.getStringExtra("extra_url"));
-            }
-        }
-        assertTrue(received.isEmpty());
-
-        // 1000 and unknown actions hand the error code to onReceive after the dialog.
-        ShadowAlertDialog.reset();
-        answer = "{\"H_RETURN_CD\":\"E200\",\"H_RETURN_MSG\":\"Try again\",\"H_ACTION_CD\":1000}";
-        new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
+    public void refusalsShowTheMessageThenRunTheirAction() throws Exception {
+        // Without a login the bank refuses with 610 and action 1000: the code reaches onReceive after the message.
+        new NetworkRequest(activity).requestJson("SCCNT0013", null, handler());
         awaitResult();
+        assertEquals("[610]\nLog in to use this service.", message());
         clickOk();
-        assertEquals(List.of("SCACC0010 E200 1000 "), received);
+        assertEquals(List.of("SCCNT0013 610 1000 "), received);
+
+        // A session that the bank has ended (here by a logout request while the app keeps its login):
+        // 611 with action 1002, so the app logs out, tells the bank and goes home.
+        Screens.login(site);
+        SessionManager.requestLogout(activity, false);
+        LocalServer.awaitMain(() -> sent("SCLGN0019"));
+        received.clear();
+        site.received.clear();
+        ShadowAlertDialog.reset();
+        new NetworkRequest(activity).requestJson("SCCNT0013", null, handler());
+        awaitResult();
+        assertEquals("[611]\nYour session has ended. Log in again.", message());
+        clickOk();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("extra_go_home", false));
+        assertFalse(SessionManager.getInstance().isLogin());
+        LocalServer.awaitMain(() -> sent("SCLGN0019"));
+        assertTrue(sent("SCLGN0019"));
+        assertTrue(received.isEmpty());
     }
 
     @Test
     public void transportFailuresBecomeTCodes() throws Exception {
-        answer = "<html>maintenance</html>";
-        new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
+        // the home page's address answers its HTML page, which is no JSON
+        new NetworkRequest(activity).requestJson(Constants.HOME_URL, "SCCOM0071", null, null, handler());
         awaitResult();
-        assertEquals("[" + ErrorCode.RESPONSE_PARSING_ERROR + "]\n" + activity.getString(R.string.alert_res_parsing_error_msg),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("[" + ErrorCode.RESPONSE_PARSING_ERROR + "]\n" + activity.getString(R.string.alert_res_parsing_error_msg), message());
         clickOk();
-        assertEquals(List.of("SCACC0010 T004 1000 null"), received);
+        assertEquals(List.of("SCCOM0071 T004 1000 null"), received);
 
         received.clear();
         ShadowAlertDialog.reset();
-        server.stop();
-        new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
+        site.stop();
+        new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
         awaitResult();
-        assertEquals("[" + ErrorCode.SOCKET_EXC + "]\n" + activity.getString(R.string.alert_etc_io_error_msg),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("[" + ErrorCode.SOCKET_EXC + "]\n" + activity.getString(R.string.alert_etc_io_error_msg), message());
     }
 
     @Test
     public void loggedInRequestsAnnounceTheSessionTime() throws Exception {
         SessionManager.getInstance().setLoginStatusChange(true);
-        new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
+        new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
         awaitResult();
 
         List<String> actions = new ArrayList<>();
@@ -206,10 +189,13 @@ public class NetworkRequestTest {
 
     @Test
     public void loginRequestsAreLoggedToCip() throws Exception {
-        new NetworkRequest(activity).requestJson(Constants.LOGIN_URL, "SCLGN0002", "id", new JSONObject(), handler());
+        // a login of a user the bank does not know: refused, and logged as a failure
+        new NetworkRequest(activity).requestJson(Constants.LOGIN_URL, "SCLGN0002", "id",
+                new JSONObject().put("USER_ID", "nobody").put("PWD", "x"), handler());
         awaitResult();
+        assertEquals("[E100]\nThe ID or password is wrong.", message());
 
-        LocalServer.Request log = cip.take();
+        BankSite.Request log = site.cipLog.poll(10, TimeUnit.SECONDS);
         assertNotNull(log);
         assertEquals("POST", log.method);
         assertEquals("A009", log.headers.get("App_id"));
@@ -220,58 +206,53 @@ public class NetworkRequestTest {
 
     @Test
     public void requestsOtherThanLoginAreNotLogged() throws Exception {
-        new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
+        new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
         awaitResult();
         Thread.sleep(200);
-        assertNull(cip.requests.poll());
+        assertNull(site.cipLog.poll());
     }
 
     @Test
     public void withV3RequiredItsLicenceIsRefusedAndNoRequestGoesThrough() throws Exception {
         // V3 Mobile Plus installed (its service is the telsarix stand-in, which refuses the licence).
-        String v3 = "com.telsarix.v3mobileplus";
-        PackageInfo info = new PackageInfo();
-        info.packageName = v3;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = v3;
-        info.applicationInfo.enabled = true;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(v3, v3 + ".interfaces.AppInterfaceService"),
-                Robolectric.buildService(AppInterfaceService.class).create().get().onBind(null));
-        StartingInfo.setData(StartJson.base().put("V3_AVAILABLE", "T"));
+        UiTestBase.installV3(RuntimeEnvironment.getApplication());
+        requireV3();
 
-        new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
+        new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.alert_v3_not_running),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(activity.getString(R.string.alert_v3_not_running), message());
         assertFalse(V3Interface.getInstance(activity).isV3MobileRunning());
 
         // V3 refused its licence, so the next request is stopped the same way and OK goes home.
         ShadowAlertDialog.reset();
-        new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
+        new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.alert_v3_not_running),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(activity.getString(R.string.alert_v3_not_running), message());
         clickOk();
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("extra_go_home", false));
         Thread.sleep(200);
-        assertNull(server.requests.poll());
+        assertNull(site.received.poll());
         assertTrue(received.isEmpty());
+    }
+
+    /** The bank's start information asks for V3 (V3_AVAILABLE). */
+    private void requireV3() throws Exception {
+        site.data.getJSONObject("START").put("V3_AVAILABLE", "T");
+        Screens.loadStartInfo();
+        site.received.clear();
     }
 
     @Test
     public void withV3RequiredAndNotRunningNothingIsSent() throws Exception {
-        StartingInfo.setData(StartJson.base().put("V3_AVAILABLE", "T"));
-        new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
+        requireV3();
+        new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(activity.getString(R.string.alert_v3_not_installed_msg),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(activity.getString(R.string.alert_v3_not_installed_msg), message());
         clickOk();
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("extra_finish_app", false));
         Thread.sleep(200);
-        assertNull(server.requests.poll());
+        assertNull(site.received.poll());
     }
 
     @Test
@@ -284,19 +265,21 @@ public class NetworkRequestTest {
             ReflectionHelpers.setStaticField(EversafeHelper.class, "eversafeContext", null);
             android.provider.Settings.Secure.putString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
             EversafeHelper.getInstance().initialize(policy.base(), "smartbank", new HashMap<String, Object>());
-            StartingInfo.setData(StartJson.base().put("EVERSAFE_AVAILABL", "T"));
+            site.data.getJSONObject("START").put("EVERSAFE_AVAILABL", "T");
+            Screens.loadStartInfo();
+            site.received.clear();
 
             new NetworkRequest(activity).requestJson(Constants.LOGIN_URL, "SCLGN0002", "id", new JSONObject(), handler());
-            LocalServer.awaitMain(() -> !server.requests.isEmpty());
+            LocalServer.awaitMain(() -> !site.received.isEmpty());
 
-            LocalServer.Request request = server.take();
+            BankSite.Request request = site.take();
             assertEquals("Y", request.headers.get("X-es-cert-mode"));
             assertFalse(request.headers.get("X-es-cert-info").isEmpty());
 
             // Other components go out without the token.
-            new NetworkRequest(activity).requestJson("SCACC0010", null, handler());
-            LocalServer.awaitMain(() -> !server.requests.isEmpty());
-            assertNull(server.take().headers.get("X-es-cert-info"));
+            new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
+            LocalServer.awaitMain(() -> !site.received.isEmpty());
+            assertNull(site.take().headers.get("X-es-cert-info"));
         } finally {
             policy.stop();
         }

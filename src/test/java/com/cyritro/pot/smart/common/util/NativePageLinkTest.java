@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.cyritro.pot.smart.common.data.PageInfo;
-import com.cyritro.pot.smart.common.data.StartJson;
 import com.cyritro.pot.smart.common.data.StartingInfo;
 import com.cyritro.pot.smart.common.permission.PermissionEnum;
 import com.cyritro.pot.smart.common.session.SessionManager;
@@ -26,6 +25,7 @@ import com.cyritro.pot.smart.ui.cert.ImportCertByQRCodeGuide;
 import com.cyritro.pot.smart.ui.cert.ImportCertByQRCodeScreen;
 import com.cyritro.pot.smart.ui.login.LoginSelect;
 import com.cyritro.pot.smart.ui.map.WrMapViewerActivity;
+import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.pot.smart.ui.setting.SettingActivity;
 import com.cyritro.pot.smart.ui.setting.SettingAlimActivity;
 import com.cyritro.pot.smart.ui.setting.SettingSNSActivity;
@@ -45,7 +45,7 @@ public class NativePageLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        StartingInfo.setData(StartJson.base());
+        Screens.startInfo();
         SessionManager.clear();
         PageStack.getInstance().clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -90,7 +90,7 @@ public class NativePageLinkTest {
             Intent intent = open(certLists[i]);
             assertEquals(CertSimpleListScreen.class.getName(), intent.getComponent().getClassName());
             assertEquals(listTypes[i], intent.getIntExtra("extra_cert_list_type", 0));
-            assertEquals("OID1", intent.getStringExtra("search_value_key"));
+            assertEquals(StartingInfo.getInstance().mOID, intent.getStringExtra("search_value_key"));
         }
 
         assertTrue(NativePageLink.startNativePage(activity, page("ACTION_CERT_EXPORT_PROC", "cn=hong,ou=personal")));

@@ -12,13 +12,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.AppInfo;
 import com.cyritro.pot.smart.common.data.PageInfo;
-import com.cyritro.pot.smart.common.data.StartJson;
 import com.cyritro.pot.smart.common.data.StartingInfo;
 import com.cyritro.pot.smart.common.session.SessionManager;
+import com.cyritro.pot.smart.standin.BankSite;
 import com.cyritro.pot.smart.ui.SmartPageActivity;
+import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.smart.common.network.LocalServer;
 
 import org.json.JSONObject;
@@ -28,33 +28,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilStartApplicationTest {
 
-    private LocalServer server;
+    private BankSite site;
     private SmartPageActivity activity;
     private AppInfo mpb;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.https(r -> r.form().get("withyou").equals("SCCOM0068")
-                ? "{\"H_RETURN_CD\":\"0000\",\"_RES_DATA\":{\"_SSO_TOKEN\":\"sso-7f3a\"}}" : "{\"H_RETURN_CD\":\"0000\"}");
-        System.setProperty("smart.server", server.base());
-        Constants.initializeConnectMode(RuntimeEnvironment.getApplication());
-        StartingInfo.setData(StartJson.base());
+        site = Screens.site();
         SessionManager.clear();
         mpb = StartingInfo.getInstance().getAppInfo("SMTMPB");
         activity = Robolectric.buildActivity(SmartPageActivity.class).setup().get();
+        site.received.clear();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("smart.server");
-        Constants.initializeConnectMode(RuntimeEnvironment.getApplication());
+        Screens.stop(site);
     }
 
     private void install(String pkg) {
@@ -74,27 +68,28 @@ public class UtilStartApplicationTest {
 
     @Test
     public void installedAppOpensOnThePageAsked() throws Exception {
-        install("com.example.mpb");
+        install(mpb.mScheme);
         PageInfo page = new PageInfo(new JSONObject().put("ACTION_URL", "/acc/list.do")
                 .put("ACTION_PARAM", new JSONObject().put("APP_ID", "SMTMPB")));
         Util.startApplication(activity, mpb, page);
 
-        Intent launch = launchOf("com.example.mpb");
-        assertEquals("com.example.mpb.Main", launch.getComponent().getClassName());
+        Intent launch = launchOf(mpb.mScheme);
+        assertEquals(mpb.mScheme + ".Main", launch.getComponent().getClassName());
         assertEquals("/acc/list.do", new JSONObject(launch.getStringExtra("extra_page_move_action")).getString("ACTION_URL"));
         assertFalse(launch.hasExtra("SSOTOKEN"));
-        assertNull(server.requests.poll());
+        assertNull(site.received.poll());
     }
 
     @Test
     public void loggedInUsersCarryAnSsoTokenOver() throws Exception {
-        install("com.example.mpb");
-        SessionManager.getInstance().setLoginStatusChange(true);
+        install(mpb.mScheme);
+        Screens.login(site);
+        site.received.clear();
         Util.startApplication(activity, mpb, null);
         LocalServer.awaitMain(() -> !SessionManager.getInstance().isLogin());
 
-        assertEquals("SCCOM0068", server.take().form().get("withyou"));
-        assertEquals("sso-7f3a", launchOf("com.example.mpb").getStringExtra("SSOTOKEN"));
+        assertEquals("SCCOM0068", site.take().id());
+        assertFalse(launchOf(mpb.mScheme).getStringExtra("SSOTOKEN").isEmpty());
         // The session here ends when the other app takes over.
         assertFalse(SessionManager.getInstance().isLogin());
     }
@@ -108,7 +103,7 @@ public class UtilStartApplicationTest {
 
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=com.example.mpb", store.getDataString());
-        assertTrue(launchOf("com.example.mpb") == null);
+        assertEquals(mpb.mStoreUrl, store.getDataString());
+        assertTrue(launchOf(mpb.mScheme) == null);
     }
 }

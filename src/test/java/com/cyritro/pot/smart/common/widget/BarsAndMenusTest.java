@@ -14,13 +14,14 @@ import android.widget.TextView;
 
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
-import com.cyritro.pot.smart.common.data.StartJson;
+import com.cyritro.pot.smart.common.data.LinkInfo;
 import com.cyritro.pot.smart.common.data.StartingInfo;
 import com.cyritro.pot.smart.common.data.WooriPrefs;
 import com.cyritro.pot.smart.common.session.SessionManager;
 import com.cyritro.pot.smart.ui.MainActivity;
 import com.cyritro.pot.smart.ui.SmartPageActivity;
 import com.cyritro.pot.smart.ui.login.LoginSelect;
+import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.pot.smart.ui.setting.SettingSimpleLoginActivity;
 
 import org.junit.Before;
@@ -44,7 +45,7 @@ public class BarsAndMenusTest {
 
     @Before
     public void setUp() throws Exception {
-        StartingInfo.setData(StartJson.base());
+        Screens.startInfo();
         SessionManager.clear();
         activity = Robolectric.buildActivity(SmartPageActivity.class).setup().get();
     }
@@ -118,8 +119,8 @@ public class BarsAndMenusTest {
         bar.setDropDownMenu();
         // The drop-down lives in its own popup window.
         LinearLayout menu = ReflectionHelpers.getField(bar, "mDropMenuArea");
-        // Links without a title are left out, and building twice does not repeat them.
-        assertEquals(2, menu.getChildCount());
+        // Links without a title (the unused slots 5 and 6) are left out, and building twice does not repeat them.
+        assertEquals(4, menu.getChildCount());
         assertEquals("Deposits", text(menu.getChildAt(0), R.id.txt_title_name));
         assertEquals(View.GONE, menu.getChildAt(0).findViewById(R.id.view_divider).getVisibility());
         assertEquals("Loans", text(menu.getChildAt(1), R.id.txt_title_name));
@@ -162,9 +163,11 @@ public class BarsAndMenusTest {
 
     @Test
     public void quickMenuEditModeSavesTheChoiceInPrefs() {
+        List<String> titles = new ArrayList<>();
+        for (LinkInfo link : StartingInfo.getInstance().getQuickMenuList()) titles.add(link.mPageTitle);
         QuickMenuCustom menu = new QuickMenuCustom(activity, null);
         menu.setQuickMenuInfo();
-        assertEquals(List.of("Transfer", "Loans", "Accounts"), rows(menu));
+        assertEquals(titles, rows(menu));
 
         menu.findViewById(R.id.iv_quick_menu_add).performClick();
         LinearLayout list = (LinearLayout) menu.findViewById(R.id.ll_list_view);
@@ -172,22 +175,26 @@ public class BarsAndMenusTest {
         list.getChildAt(1).findViewById(R.id.rl_quick_menu_item).performClick();
         menu.findViewById(R.id.iv_quick_menu_save).performClick();
 
-        assertEquals("0,2", WooriPrefs.getPibQuickMenuList(activity));
-        assertEquals(List.of("Transfer", "Accounts"), rows(menu));
+        assertEquals("0,2,3,4,5,6,7", WooriPrefs.getPibQuickMenuList(activity));
+        titles.remove(1);
+        assertEquals(titles, rows(menu));
 
         // Saving with nothing ticked keeps edit mode and says why.
         menu.findViewById(R.id.iv_quick_menu_add).performClick();
-        list.getChildAt(0).findViewById(R.id.rl_quick_menu_item).performClick();
-        list.getChildAt(2).findViewById(R.id.rl_quick_menu_item).performClick();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((CheckBox) list.getChildAt(i).findViewById(R.id.cb_menu_checkbox)).isChecked()) {
+                list.getChildAt(i).findViewById(R.id.rl_quick_menu_item).performClick();
+            }
+        }
         menu.findViewById(R.id.iv_quick_menu_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.quick_menu_no_select), ShadowToast.getTextOfLatestToast());
-        assertEquals("0,2", WooriPrefs.getPibQuickMenuList(activity));
+        assertEquals("0,2,3,4,5,6,7", WooriPrefs.getPibQuickMenuList(activity));
 
         menu.changeEditMode(false);
         menu.showQuickMenu(true);
         Intent page = clicked(list.getChildAt(1), R.id.rl_quick_menu_item);
-        assertEquals(Constants.SITE_DOMAIN_URL + "/acc/list.do", page.getStringExtra("extra_url"));
+        assertEquals(StartingInfo.getInstance().getWebPageUrl("LINK_QUICK_3"), page.getStringExtra("extra_url"));
         assertEquals(View.GONE, menu.getVisibility());
     }
 }

@@ -13,23 +13,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.cyritro.pot.smart.R;
-import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.PageInfo;
-import com.cyritro.pot.smart.common.data.StartJson;
-import com.cyritro.pot.smart.common.data.StartingInfo;
 import com.cyritro.pot.smart.common.session.SessionManager;
 import com.cyritro.pot.smart.common.util.NativePageLink;
+import com.cyritro.pot.smart.standin.BankSite;
+import com.cyritro.pot.smart.ui.login.LoginSelect;
+import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.smart.common.network.LocalServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -41,23 +38,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MuffinGameTest {
 
-    private LocalServer server;
-    private final List<String> muffinLog = new ArrayList<>();
-    private volatile String infoAnswer = "{\"H_RETURN_CD\":\"0000\",\"_RES_DATA\":{\"MUFFIN_COUNT\":3,\"GAME_COUNT\":1}}";
+    private BankSite site;
 
     @Before
     public void setUp() throws Exception {
-        // The game server: "R" reads the counts, "C"/"D" change the muffins; other calls just succeed.
-        server = LocalServer.https(r -> {
-            if (!"STCNT0019".equals(r.form().get("withyou"))) return "{\"H_RETURN_CD\":\"0000\"}";
-            JSONObject data = new JSONObject(r.form().get("_JSON_DATA")).getJSONObject("_REQ_DATA");
-            if ("R".equals(data.getString("TYPE"))) return infoAnswer;
-            muffinLog.add(data.getString("TYPE") + data.getString("ADD_POINT"));
-            return "{\"H_RETURN_CD\":\"0000\",\"_RES_DATA\":{\"GAME_COUNT\":2}}";
-        });
-        System.setProperty("smart.server", server.base());
-        Constants.initializeConnectMode(RuntimeEnvironment.getApplication());
-        StartingInfo.setData(StartJson.base());
+        site = Screens.site();
         SessionManager.clear();
         // Robolectric's MediaPlayer plays any data source it is told about; the silent mp3s are real files.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -65,9 +50,18 @@ public class MuffinGameTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("smart.server");
-        Constants.initializeConnectMode(RuntimeEnvironment.getApplication());
+        Screens.stop(site);
+    }
+
+    /** The muffin changes the game sent the bank: TYPE and ADD_POINT of each. */
+    private List<String> muffinLog() {
+        List<String> log = new ArrayList<>();
+        for (BankSite.Request r : site.received) {
+            if ("STCNT0019".equals(r.id()) && !"R".equals(r.data().optString("TYPE"))) {
+                log.add(r.data().optString("TYPE") + r.data().optString("ADD_POINT"));
+            }
+        }
+        return log;
     }
 
     private GameMainActivity openGame() throws Exception {
@@ -108,6 +102,7 @@ public class MuffinGameTest {
 
     @Test
     public void aRoundIsPlayedToItsResultPanel() throws Exception {
+        Screens.login(site);
         GameMainActivity game = openGame();
         GameView view = surface(game);
         GameContext engine = ReflectionHelpers.getField(game, "gameView");
@@ -115,8 +110,8 @@ public class MuffinGameTest {
 
         tap(view, 360, 700);   // START
         play(engine, 8000);
-        LocalServer.awaitMain(() -> !muffinLog.isEmpty());
-        assertEquals(List.of("D-1"), muffinLog);
+        LocalServer.awaitMain(() -> !muffinLog().isEmpty());
+        assertEquals(List.of("D-1"), muffinLog());
         assertEquals(FindPearlScene.GameState.CHOICE, ReflectionHelpers.getField(scene, "state2"));
 
         List<StageSprite> cups = ReflectionHelpers.getField(scene, "cups");
@@ -127,15 +122,16 @@ public class MuffinGameTest {
         DialogPanel panel = ReflectionHelpers.getField(scene, "infoPanel");
         assertTrue(panel.isVisible());
         if (cup.hasTag("pearl")) {
-            LocalServer.awaitMain(() -> muffinLog.size() > 1);   // the win is sent from a network thread
-            assertEquals(List.of("D-1", "C" + (cups.size() - 1)), muffinLog);
+            LocalServer.awaitMain(() -> muffinLog().size() > 1);   // the win is sent from a network thread
+            assertEquals(List.of("D-1", "C" + (cups.size() - 1)), muffinLog());
         } else {
-            assertEquals(List.of("D-1"), muffinLog);
+            assertEquals(List.of("D-1"), muffinLog());
         }
     }
 
     @Test
     public void backOpensTheExitMenuWhoseLeftButtonLeaves() throws Exception {
+        Screens.login(site);
         GameMainActivity game = openGame();
         GameView view = surface(game);
         GameContext engine = ReflectionHelpers.getField(game, "gameView");
@@ -150,16 +146,15 @@ public class MuffinGameTest {
     }
 
     @Test
-    public void aServerRefusalClosesTheGame() throws Exception {
-        infoAnswer = "{\"H_RETURN_CD\":\"E500\",\"H_RETURN_MSG\":\"closed\",\"H_ACTION_CD\":1000}";
+    public void withoutASessionAtTheBankTheGameAsksForALogin() throws Exception {
+        // the app takes itself for logged in, but the bank has no session of it: it refuses with 610
         GameMainActivity game = openGame();
+        assertEquals("[610]\nLog in to use this service.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(game.getString(R.string.game_muffin_err) + "(code:E500)",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(game.isFinishing());
+        Intent login = shadowOf(game).getNextStartedActivity();
+        assertEquals(LoginSelect.class.getName(), login.getComponent().getClassName());
+        assertEquals("ACTION_MUFFIN_GAME", login.getStringExtra("extra_target_native_page"));
         assertFalse(ReflectionHelpers.getField(game, "gameManager") != null);
     }
 }

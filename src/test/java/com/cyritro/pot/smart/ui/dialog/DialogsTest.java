@@ -22,13 +22,13 @@ import com.cyritro.pot.smart.common.data.PageInfo;
 import com.cyritro.pot.smart.common.data.StartingInfo;
 import com.cyritro.pot.smart.common.data.WooriPrefs;
 import com.cyritro.pot.smart.common.session.SessionManager;
+import com.cyritro.pot.smart.standin.BankSite;
 import com.cyritro.pot.smart.ui.MainActivity;
 import com.cyritro.pot.smart.ui.bio.BioAuthHelper;
 import com.cyritro.pot.smart.ui.bio.FingerprintPopupFragment;
 import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.pot.smart.ui.setting.SettingActivity;
 import com.cyritro.smart.common.device.DeviceUidUtil;
-import com.cyritro.smart.common.network.LocalServer;
 import com.samsung.android.authfw.pass.sdk.PassTestBase;
 
 import org.json.JSONObject;
@@ -50,20 +50,23 @@ import java.util.List;
 public class DialogsTest extends PassTestBase {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private LocalServer server;
+    private BankSite site;
 
     @Before
     public void setUp() throws Exception {
-        Screens.startInfo();
+        site = Screens.site();
         SessionManager.clear();
         device(30000, 0L, "Faceprint");
-        server = Screens.appServer(r -> Screens.ok(new JSONObject()));
     }
 
     @After
     public void tearDown() {
-        Screens.stop(server);
+        Screens.stop(site);
         SessionManager.clear();
+    }
+
+    private boolean sent(String id) {
+        return site.received.stream().anyMatch(r -> id.equals(r.id()));
     }
 
     private static DialogFragment shown(FragmentActivity host, Class<?> type) {
@@ -104,7 +107,7 @@ public class DialogsTest extends PassTestBase {
         assertEquals(main.getString(R.string.alert_logout_confirm_msg), text(logout, R.id.tv_question));
         click(logout, R.id.btn_confirm);
         assertFalse(SessionManager.getInstance().isLogin());
-        waitFor(() -> server.requests.stream().anyMatch(r -> r.body.contains("SCLGN0019")));
+        waitFor(() -> sent("SCLGN0019"));
     }
 
     @Test
@@ -117,7 +120,7 @@ public class DialogsTest extends PassTestBase {
         assertEquals(View.VISIBLE, install.getView().findViewById(R.id.ll_app_install).getVisibility());
         assertEquals(View.GONE, install.getView().findViewById(R.id.ll_app_move).getVisibility());
         click(install, R.id.btn_move);
-        assertEquals("market://details?id=com.example.mpb", shadowOf(screen).getNextStartedActivity().getDataString());
+        assertEquals(app.mStoreUrl, shadowOf(screen).getNextStartedActivity().getDataString());
 
         WooriPrefs.putAppMoveNotiSetting(context, true);
         screen.showAppMoveNotiDialog(app, new PageInfo("ACTION_CONFIG"), null);
@@ -149,7 +152,7 @@ public class DialogsTest extends PassTestBase {
         assertTrue(String.valueOf(shown), shown >= 19 && shown <= 21);
 
         click(notice, R.id.btn_extension);
-        waitFor(() -> server.requests.stream().anyMatch(r -> r.body.contains("SCCOM0071")));
+        waitFor(() -> sent("SCCOM0071"));
         assertNull(shown(screen, AutoLogoutDialog.class));
         assertTrue(session.isLogin());
     }
@@ -197,17 +200,13 @@ public class DialogsTest extends PassTestBase {
 
     @Test
     public void personalizationPopupOnALoggedInScreen() throws Exception {
-        String info = Screens.ok(new JSONObject().put("USER_NAME", "Kim").put("SECU_GRADE", "Grade 1")
-                .put("LAST_LOGIN_TIME", "2026.01.01 10:00").put("MESSAGE_TEXT", "Hello").put("MESSAGE_LINK", "")
-                .put("PSN_IMG", "").put("USER_MSG_BANNER_YN", "N").put("USER_MSG_BANNER_IMG", ""));
-        server.setResponder(r -> info);
-        SessionManager.getInstance().setLogin(true);
+        Screens.login(site);
+        JSONObject user = site.data.getJSONArray("USERS").getJSONObject(0);
         SettingActivity screen = (SettingActivity) Screens.start(new Intent(context, SettingActivity.class));
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("f") != null);
         DialogFragment popup = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("f");
-        assertEquals("Kim", text(popup, R.id.iv_custormer_intro));
-        assertEquals(screen.getString(R.string.popup_personalization_text5, "2026.01.01 10:00"),
-                text(popup, R.id.iv_recent_connect_date));
+        assertEquals(user.getString("USER_NM"), text(popup, R.id.iv_custormer_intro));
+        assertEquals(user.getString("MESSAGE_TEXT"), text(popup, R.id.tv_message_text));
         click(popup, R.id.iv_close);
         assertTrue(SessionManager.getInstance().getIsPersonalView());
     }

@@ -21,11 +21,9 @@ import android.widget.TextView;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.data.WooriPrefs;
 import com.cyritro.pot.smart.common.session.SessionManager;
+import com.cyritro.pot.smart.standin.BankSite;
 import com.cyritro.pot.smart.ui.setting.Screens;
-import com.cyritro.smart.common.network.LocalServer;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,56 +34,48 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /** Job 12: the branch, ATM, apartment and coupon map, opened by its page ids, on a device with GPS. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final LinkedBlockingQueue<JSONObject> asked = new LinkedBlockingQueue<>();
-    private LocalServer server;
-    private String places;
+    private BankSite site;
 
     @Before
     public void setUp() throws Exception {
-        Screens.startInfo();
+        site = Screens.site();
         SessionManager.clear();
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(context.getPackageManager()).installPackage(gms);
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // at the Myeongdong branch of the bank's data
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.5);
-        here.setLongitude(127.0);
+        here.setLatitude(37.5636);
+        here.setLongitude(126.9826);
         shadowOf(locations).simulateLocation(here);
         WooriPrefs.putMapAgreement(context, false);
         WooriPrefs.putMapSearchRange(context, "1000");
         WooriPrefs.putMapSearchType(context, "1");
-        places = "[]";
-        server = Screens.appServer(r -> {
-            try {
-                asked.add(Screens.requestData(r).put("ID", Screens.requestId(r)));
-                return Screens.ok(new JSONObject().put("_info_list", new JSONArray(places)));
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        });
+        site.received.clear();
     }
 
     @After
     public void tearDown() {
-        Screens.stop(server);
+        Screens.stop(site);
     }
 
-    private static JSONObject branch(String name, String category) throws Exception {
-        return new JSONObject().put("_search_type", "1").put("_br_cd", "100").put("_map_x_pt", "127.001").put("_map_y_pt", "37.501")
-                .put("_br_nm", name).put("_addr", "Seoul").put("_tel_no_call", "02-000-0000").put("_tel_no", "020000000")
-                .put("_dtl_url", "/br/100.do").put("_awaiter", "-1").put("_is_365", "1").put("_is_global", "0")
-                .put("_is_24atm", "0").put("_map_category", category);
+    /** The next place search the map sent the bank: its data with its request id as ID. */
+    private JSONObject asked() throws Exception {
+        for (BankSite.Request r = site.take(); r != null; r = site.take()) {
+            if (r.id() != null && r.id().startsWith("SCCNT001")) {
+                return r.data().put("ID", r.id());
+            }
+        }
+        return null;
     }
 
     private static String mapText(FragmentActivity map) {
@@ -99,12 +89,11 @@ public class MapTest {
         Screens.ok(agree);
         assertTrue(WooriPrefs.getMapAgreement(context));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return asked.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        return asked();
     }
 
     @Test
     public void branchSearchAroundTheDevice() throws Exception {
-        places = new JSONArray().put(branch("Myeongdong", "1")).put(branch("City Hall ATM", "2")).toString();
         FragmentActivity map = (FragmentActivity) Screens.openNativePage("ACTION_ALL_BRANCH", null);
         assertEquals(View.VISIBLE, map.findViewById(R.id.ll_type_layout).getVisibility());
 
@@ -112,17 +101,17 @@ public class MapTest {
         assertEquals("SCCNT0010", sent.getString("ID"));
         assertEquals("1", sent.getString("_search_type"));
         assertEquals("1000", sent.getString("_range"));
-        assertEquals("37.5", sent.getString("_map_y_pt"));
-        assertEquals("127.0", sent.getString("_map_x_pt"));
+        assertEquals("37.5636", sent.getString("_map_y_pt"));
+        assertEquals("126.9826", sent.getString("_map_x_pt"));
         waitFor(() -> mapText(map).contains("City Hall ATM"));
         assertEquals("Map\nMyeongdong\nCity Hall ATM", mapText(map));
 
         // the ATM filter and the 500 m range search again and are kept for the next visit
         map.findViewById(R.id.btn_atm).performClick();
-        assertEquals("3", asked.poll(10, java.util.concurrent.TimeUnit.SECONDS).getString("_search_type"));
+        assertEquals("3", asked().getString("_search_type"));
         assertFalse(map.findViewById(R.id.btn_atm).isEnabled());
         map.findViewById(R.id.img_btn_500m).performClick();
-        JSONObject narrower = asked.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        JSONObject narrower = asked();
         assertEquals("500", narrower.getString("_range"));
         assertEquals("3", narrower.getString("_search_type"));
         assertEquals("500", WooriPrefs.getMapSearchRange(context));
@@ -154,17 +143,17 @@ public class MapTest {
         idle();
         assertFalse(WooriPrefs.getMapAgreement(context));
         Thread.sleep(300);
-        assertTrue(asked.isEmpty());
+        assertTrue(site.received.isEmpty());
         assertEquals("Map", mapText((FragmentActivity) map));
     }
 
     @Test
     public void aBranchShownFromAPageIsPinnedWithoutASearch() throws Exception {
-        Activity map = Screens.openNativePage("ACTION_ALL_BRANCH", branch("Jongno", "1").toString());
+        Activity map = Screens.openNativePage("ACTION_ALL_BRANCH", site.data.getJSONArray("BRANCHES").getJSONObject(2).toString());
         assertEquals(View.GONE, map.findViewById(R.id.ll_submit).getVisibility());
         assertTrue(map.getIntent().hasExtra("extra_post_data"));
         Thread.sleep(300);
         idle();
-        assertTrue(asked.isEmpty());
+        assertTrue(site.received.isEmpty());
     }
 }

@@ -5,19 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.PageInfo;
-import com.cyritro.pot.smart.common.data.StartJson;
 import com.cyritro.pot.smart.common.data.StartingInfo;
+import com.cyritro.pot.smart.common.session.SessionManager;
 import com.cyritro.pot.smart.common.util.NativePageLink;
+import com.cyritro.pot.smart.standin.BankSite;
+import com.cyritro.smart.common.device.DeviceUidUtil;
+import com.cyritro.smart.common.network.HttpClient;
 import com.cyritro.smart.common.network.LocalServer;
+import com.cyritro.smart.common.network.Protocol;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -28,71 +34,51 @@ public final class Screens {
     private Screens() {
     }
 
-    /** The start info of the server (StartJson), with the links and banners these screens use. */
+    /**
+     * The bank's site stand-in (stubs) on 127.0.0.1, the app pointed at it (smart.server,
+     * smart.cip.url) and its start information loaded as the intro loads it.
+     */
+    public static BankSite site() throws Exception {
+        LocalServer.trustTestKeys();
+        BankSite site = BankSite.start(0);
+        System.setProperty("smart.server", site.url());
+        System.setProperty("smart.cip.url", site.cipUrl());
+        Constants.initializeConnectMode(RuntimeEnvironment.getApplication());
+        loadStartInfo();
+        return site;
+    }
+
+    public static void stop(BankSite site) {
+        site.stop();
+        System.clearProperty("smart.server");
+        System.clearProperty("smart.cip.url");
+        Constants.initializeConnectMode(RuntimeEnvironment.getApplication());
+    }
+
+    /** The site's start information (STCNT0012), loaded without keeping the site. */
     public static void startInfo() throws Exception {
-        JSONObject json = StartJson.base();
-        json.getJSONArray("APP_INFO").put(StartJson.app("SMTPOT", "com.cyritro.pot.smart", "N"));
-        json.getJSONArray("LINK_INFO")
-                .put(StartJson.link("LINK_CERT_ISSUE", "SCCRT0100", "Issue", "/cert/issue.do"))
-                .put(StartJson.link("LINK_CERT_RENEW", "SCCRT0101", "Renew", "/cert/renew.do?T=1"))
-                .put(StartJson.link("LINK_SEARCH_BRCH", "SCMAP0001", "Branches", "/map/search.do"));
-        json.getJSONArray("BANNER_INFO")
-                .put(new JSONObject().put("BANNER_ID", "SMTPOT_LOGOUTBANNER").put("IMAGE_PATH", "/img/logout.png")
-                        .put("IMAGE_ALT", "See you").put("IWEB_ACTION", "iwebaction:" + new JSONObject().put("ACTION_URL", "/bye.do")))
-                .put(new JSONObject().put("BANNER_ID", "SMTPOT_BIOBANNER").put("IMAGE_PATH", "/img/bio.png")
-                        .put("IMAGE_ALT", "Face login").put("IWEB_ACTION", "iwebaction:" + new JSONObject().put("ACTION_URL", "/bio.do")));
-        StartingInfo.setData(json);
+        stop(site());
     }
 
-    /** The bank's JSON server on 127.0.0.1; Constants point the app at it until stop. */
-    public static LocalServer appServer(LocalServer.Responder responder) throws Exception {
-        LocalServer server = LocalServer.https(responder);
-        Constants.SITE_DOMAIN_URL = server.base();
-        Constants.HOST_URL = server.url("/json.do");
-        return server;
+    /** Loads the start information of the site the app points at (STCNT0012). */
+    public static void loadStartInfo() throws Exception {
+        StartingInfo.setData(post("STCNT0012", new JSONObject()));
     }
 
-    private static final String SITE = Constants.SITE_DOMAIN_URL;
-    private static final String HOST = Constants.HOST_URL;
-
-    public static void stop(LocalServer server) {
-        server.stop();
-        Constants.SITE_DOMAIN_URL = SITE;
-        Constants.HOST_URL = HOST;
+    /** Logs in at the site as its first user, as a login screen does, and keeps the session. */
+    public static void login(BankSite site) throws Exception {
+        JSONObject user = site.data.getJSONArray("USERS").getJSONObject(0);
+        SessionManager.getInstance().setLoginSession(RuntimeEnvironment.getApplication(), post("SCLGN0005",
+                new JSONObject().put("USER_ID", user.getString("USER_ID")).put("PWD", user.getString("PWD"))));
     }
 
-    /** A reply of the JSON server: H_RETURN_CD 0000 with the given _RES_DATA. */
-    public static String ok(JSONObject data) {
-        return reply("0000", null, data);
-    }
-
-    /** A refusal of the JSON server, shown by the app as an error dialog with the message. */
-    public static String refused(String code, String message) {
-        return reply(code, message, null);
-    }
-
-    private static String reply(String code, String message, JSONObject data) {
-        try {
-            return new JSONObject().put("H_RETURN_CD", code).put("H_RETURN_MSG", message).put("_RES_DATA", data).toString();
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The request id (component) of a request to the JSON server. */
-    public static String requestId(LocalServer.Request request) {
-        return request.body.replaceAll("(?s).*[?&]?withyou=([^&]*).*", "$1");
-    }
-
-    /** The _REQ_DATA a screen sent to the JSON server ({} when it sent none). */
-    public static JSONObject requestData(LocalServer.Request request) {
-        try {
-            String json = request.body.substring(request.body.indexOf("_JSON_DATA=") + "_JSON_DATA=".length());
-            JSONObject data = new JSONObject(json).optJSONObject("_REQ_DATA");
-            return data == null ? new JSONObject() : data;
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    /** Posts a request to the site as the app does, from this device (_COM_SSAID). */
+    private static JSONObject post(String id, JSONObject data) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String answer = new HttpClient(app).requestPost(Constants.HOST_URL, "_COM_SSAID="
+                + DeviceUidUtil.getDeviceUidBase64(DeviceUidUtil.getAndroidId(app), 3) + "&withyou=" + id
+                + "&_JSON_DATA=" + Protocol.makeRequestJSONDataString(data));
+        return new JSONObject(answer).getJSONObject("_RES_DATA");
     }
 
     /** Opens a native page by its id from a plain host, as NativePageLink does for the web pages. */

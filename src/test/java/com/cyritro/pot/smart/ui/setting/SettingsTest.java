@@ -22,9 +22,8 @@ import com.cyritro.pot.smart.common.data.WooriPrefs;
 import com.cyritro.pot.smart.common.session.SessionManager;
 import com.cyritro.pot.smart.ui.MainActivity;
 import com.cyritro.pot.smart.ui.login.LoginSelect;
-import com.cyritro.smart.common.network.LocalServer;
+import com.cyritro.pot.smart.standin.BankSite;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,19 +37,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SettingsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private LocalServer server;
+    private BankSite site;
 
     @Before
     public void setUp() throws Exception {
-        Screens.startInfo();
+        site = Screens.site();
         SessionManager.getInstance().setLogin(false);
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            Screens.stop(server);
-        }
+        Screens.stop(site);
         SessionManager.getInstance().setLogin(false);
     }
 
@@ -85,7 +82,7 @@ public class SettingsTest {
                 assertEquals(screens[row].getName(), started.getComponent().getClassName());
             } else {
                 assertEquals(1, started.getIntExtra("extra_cert_list_type", 0));
-                assertEquals("OID1", started.getStringExtra("search_value_key"));
+                assertEquals(StartingInfo.getInstance().mOID, started.getStringExtra("search_value_key"));
             }
         }
 
@@ -102,39 +99,40 @@ public class SettingsTest {
         assertEquals(LoginSelect.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("extra_only_login", false));
 
-        // logged in and agreed: the options show; refusing goes through the server
-        final JSONObject[] reply = {new JSONObject().put("STATUS", "PUSH0000").put("PSH_SVC_AGR_YN", "F")};
-        server = Screens.appServer(r -> Screens.ok(reply[0]));
+        // logged in in the app only, agreed: the options show, but the bank has no session of it and
+        // refuses (610), which puts the box back
         SessionManager session = SessionManager.getInstance();
         session.setLogin(true);
         session.setPersonalView(true);
         session.setPshSvcAgrYn(context, "T");
+        alim = Screens.start(new Intent(context, SettingAlimActivity.class));
+        final CheckBox box = alim.findViewById(R.id.cb_push_noti_agree_setting);
+        assertTrue(box.isChecked());
+        assertEquals(View.VISIBLE, alim.findViewById(R.id.ll_push_setting).getVisibility());
+        box.performClick();
+        assertFalse(box.isChecked());
+        AlertDialog refusal = Screens.waitForAlert(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("[610]\nLog in to use this service.", message(refusal));
+        Screens.ok(refusal);
+        assertTrue(box.isChecked());
+
+        // logged in at the bank, whose user has agreed: refusing goes through the bank
+        Screens.login(site);
+        session.setPersonalView(true);
         WooriPrefs.putPushSoundSetting(context, true);
         alim = Screens.start(new Intent(context, SettingAlimActivity.class));
         agree = alim.findViewById(R.id.cb_push_noti_agree_setting);
         final View options = alim.findViewById(R.id.ll_push_setting);
         assertTrue(agree.isChecked());
         assertEquals(View.VISIBLE, options.getVisibility());
-        assertTrue(((CheckBox) alim.findViewById(R.id.cb_push_sound_setting)).isChecked());
-
+        site.received.clear();
         agree.performClick();
         waitFor(() -> options.getVisibility() == View.GONE);
-        LocalServer.Request sent = server.take();
-        assertTrue(sent.body, sent.body.contains("SCCNT0007"));
-        assertTrue(sent.body, sent.body.contains("PSH_SVC_AGR_YN"));
+        BankSite.Request sent = site.take();
+        assertEquals("SCCNT0007", sent.id());
+        assertEquals("F", sent.data().getString("PSH_SVC_AGR_YN"));
         assertEquals("F", session.getPshSvcAgrYn());
         assertFalse(WooriPrefs.getPushSoundSetting(context));
-
-        // a refused request puts the box back
-        final CheckBox box = agree;
-        server.setResponder(r -> Screens.refused("9999", "busy"));
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        box.performClick();
-        assertTrue(box.isChecked());
-        AlertDialog refusal = Screens.waitForAlert(shown);
-        assertEquals("[9999]\nbusy", message(refusal));
-        Screens.ok(refusal);
-        assertFalse(box.isChecked());
 
         // local options are stored at once
         session.setPshSvcAgrYn(context, "T");

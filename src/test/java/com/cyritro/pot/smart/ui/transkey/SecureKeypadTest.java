@@ -20,13 +20,12 @@ import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.data.TransKeyParam;
 import com.cyritro.pot.smart.common.data.WooriPrefs;
 import com.cyritro.pot.smart.common.session.SessionManager;
+import com.cyritro.pot.smart.standin.BankSite;
 import com.cyritro.pot.smart.ui.cert.CertSimpleListScreen;
 import com.cyritro.pot.smart.ui.dialog.SecurityCardDialog;
 import com.cyritro.pot.smart.ui.setting.Screens;
-import com.cyritro.smart.common.network.LocalServer;
 import com.cyritro.smart.common.util.UIUtil;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +47,7 @@ import java.util.ArrayList;
 public class SecureKeypadTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private LocalServer server;
+    private BankSite site;
 
     @Before
     public void setUp() throws Exception {
@@ -58,8 +57,8 @@ public class SecureKeypadTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            Screens.stop(server);
+        if (site != null) {
+            Screens.stop(site);
         }
     }
 
@@ -152,18 +151,19 @@ public class SecureKeypadTest {
 
     @Test
     public void mobileOtpAndSmartCardRequestsGoToTheServer() throws Exception {
-        String otp = Screens.ok(new JSONObject().put("AUTH_PIN_8", "12345678").put("TRNCD", "T1"));
-        server = Screens.appServer(r -> otp);
+        site = Screens.site();
+        Screens.login(site);
         Activity keypad = Screens.start(keypad(SecurityCardTransKeyActivity.class, field(1, "M", 1, "mOTP", 6, 6, 0),
                 field(2, "KC", 1, "Smart card", 6, 6, 0)));
+        site.received.clear();
         keypad.findViewById(R.id.btn_req__m_opin).performClick();
         final TextView pin = keypad.findViewById(R.id.tv_motp_opin);
-        waitFor(() -> pin.getText().toString().equals("12345678"));
-        assertEquals("SCCNT0043", Screens.requestId(server.take()));
+        waitFor(() -> pin.getText().toString().matches("\\d{8}"));
+        assertEquals("SCCNT0043", site.take().id());
 
         keypad.findViewById(R.id.btn_req_ssc_push).performClick();
         waitFor(() -> keypad.getString(R.string.string_ssc_status_req_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("SCCOM0157", Screens.requestId(server.take()));
+        assertEquals("SCCOM0157", site.take().id());
         assertNull(shadowOf(keypad).getNextStartedActivity());
     }
 }
