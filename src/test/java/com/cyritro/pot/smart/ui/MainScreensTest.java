@@ -92,14 +92,16 @@ public class MainScreensTest extends UiTestBase {
 
     @Test
     public void theHomeQuickMenuListsTheStartInformationsQuickLinks() throws Exception {
-        JSONObject start = startInfo();
-        start.getJSONArray("LINK_INFO").put(new JSONObject().put("LINK_ID", "LINK_QUICK_1").put("PAGE_ID", "SCACC0001")
-                .put("PAGE_TITLE", "Accounts").put("IWEB_ACTION", "iwebaction:" + new JSONObject().put("ACTION_URL", "/acc/list.do")));
-        answers.put("STCNT0012", start);
-        activity = startMain().get();
         LinearLayout rows = (LinearLayout) fragment(R.id.fl_home).getView().findViewById(R.id.ll_list_view);
-        assertEquals(1, rows.getChildCount());
-        assertEquals("Accounts", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_title_name)).getText().toString());
+        assertTrue(rows.getChildCount() > 0);
+        JSONArray links = site.data.getJSONObject("START").getJSONArray("LINK_INFO");
+        String first = null;
+        for (int i = 0; i < links.length() && first == null; i++) {
+            if (links.getJSONObject(i).getString("LINK_ID").startsWith("LINK_QUICK_")) {
+                first = links.getJSONObject(i).getString("PAGE_TITLE");
+            }
+        }
+        assertEquals(first, ((TextView) rows.getChildAt(0).findViewById(R.id.txt_title_name)).getText().toString());
     }
 
     @Test

@@ -45,16 +45,6 @@ public class LocalServer implements HttpHandler {
         public String path;
         public Map<String, String> headers = new LinkedHashMap<>();
         public String body;
-
-        /** The body read as a form: name=value pairs joined by "&", values not encoded. */
-        public Map<String, String> form() {
-            Map<String, String> map = new LinkedHashMap<>();
-            for (String pair : body.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) map.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-            return map;
-        }
     }
 
     public final LinkedBlockingQueue<Request> requests = new LinkedBlockingQueue<>();
@@ -83,10 +73,6 @@ public class LocalServer implements HttpHandler {
         return new LocalServer(s, responder);
     }
 
-    public static LocalServer http(Responder responder) throws IOException {
-        return new LocalServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), responder);
-    }
-
     /**
      * Makes the platform trust store (javax.net.ssl.trustStore) hold the bank site stand-in's key
      * and the test key other.p12, as a device would trust the bank server's certificate authority.
@@ -112,10 +98,6 @@ public class LocalServer implements HttpHandler {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
-    public void setResponder(Responder responder) {
-        this.responder = responder;
-    }
-
     public String url(String path) {
         String scheme = server instanceof HttpsServer ? "https" : "http";
         return scheme + "://127.0.0.1:" + server.getAddress().getPort() + path;
@@ -123,10 +105,6 @@ public class LocalServer implements HttpHandler {
 
     public String base() {
         return url("");
-    }
-
-    public Request take() throws InterruptedException {
-        return requests.poll(10, TimeUnit.SECONDS);
     }
 
     public void stop() {

@@ -29,6 +29,7 @@ import com.cyritro.smart.common.network.LocalServer;
 import com.telsarix.v3mobileplus.interfaces.V3MobilePlusCtl;
 
 import kr.co.zalvevik.eversafe.EversafeHelper;
+import kr.co.zalvevik.eversafe.standin.PolicyServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -258,7 +259,7 @@ public class NetworkRequestTest {
     @Test
     public void withEversafeOnLoginRequestsCarryItsToken() throws Exception {
         // The Eversafe policy server answers a policy that runs protection on this device.
-        LocalServer policy = LocalServer.http(r -> "{\"android\":[{\"os\":\"*:*\",\"lib\":\"9.0:9.9\","
+        PolicyServer policy = new PolicyServer("{\"android\":[{\"os\":\"*:*\",\"lib\":\"9.0:9.9\","
                 + "\"arch\":[\"32\",\"64\",\"x86\",\"NA\"],\"percent\":\"100\"}],\"rList\":[]}");
         try {
             ReflectionHelpers.setStaticField(EversafeHelper.class, "instance", null);
