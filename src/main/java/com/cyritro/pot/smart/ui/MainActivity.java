@@ -122,7 +122,7 @@ public class MainActivity extends SmartPageActivity {
 				openUrlWithPostData(url, postData);
 			}
 		} else if (intent.getBooleanExtra("extra_talk_data", false)) {
-			talkFragment.beginTalk(intent.getStringExtra("extra_talk_param"));
+			beginTalk(intent.getStringExtra("extra_talk_param"));
 		} else if (intent.hasExtra("extra_push_data")) {
 			handlePushData((PushData) intent.getParcelableExtra("extra_push_data"));
 		} else if (intent.hasExtra("extra_page_move_action")) {
@@ -132,6 +132,14 @@ public class MainActivity extends SmartPageActivity {
 				Logger.e(TAG, "handleIntent, page move action", e);
 			}
 		}
+	}
+
+	/**
+	 * 톡 파라미터를 세션에 두고 톡을 시작한다 (푸시 동의 뒤 톡은 세션의 파라미터로 다시 시작한다).
+	 */
+	private void beginTalk(String talkParam) {
+		SessionManager.getInstance().setTalkParam(talkParam);
+		talkFragment.beginTalk(talkParam);
 	}
 
 	/**
@@ -147,7 +155,7 @@ public class MainActivity extends SmartPageActivity {
 				if (SessionManager.getInstance().isTalkIng()) {
 					talkFragment.showTalkFragment(true);
 				} else if (info != null && info.length > PushData.TalkIndex.JSON_DATA) {
-					talkFragment.beginTalk(info[PushData.TalkIndex.JSON_DATA]);
+					beginTalk(info[PushData.TalkIndex.JSON_DATA]);
 				}
 				break;
 			case PushData.TYPE_MARKETING_IN_URL:

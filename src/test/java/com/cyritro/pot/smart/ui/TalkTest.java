@@ -73,6 +73,22 @@ public class TalkTest extends UiTestBase {
     }
 
     @Test
+    public void aCustomerWhoAgreesToPushInTheTalkGetsTheTalk() throws Exception {
+        site.data.getJSONArray("USERS").getJSONObject(0).put("PSH_SVC_AGR_YN", "F");
+        org.robolectric.android.controller.ActivityController<MainActivity> main = startMain();
+        login();
+        // a page's talk link, as NativePageLink hands it to MainActivity
+        main.newIntent(new android.content.Intent(app, MainActivity.class).putExtra("extra_talk_data", true)
+                .putExtra("extra_talk_param", "{\"talk_id\":\"\",\"status\":\"\"}"));
+        settle();
+        android.app.AlertDialog agree = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        agree.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(commands().contains("TalkStart"));
+        assertEquals("T", SessionManager.getInstance().getPshSvcAgrYn());
+    }
+
+    @Test
     public void withoutALoginTheTalkAsksForOneAndAnEmptyRequestIsRefused() throws Exception {
         MainActivity activity = startMain().get();
         TalkFragment talk = (TalkFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_talk);
