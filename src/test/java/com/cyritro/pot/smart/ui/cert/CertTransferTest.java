@@ -166,9 +166,11 @@ public class CertTransferTest {
     }
 
     /** A camera frame (NV21) showing the QR code of text, for the preview size of camera. */
-    private static byte[] frame(String text, Camera camera) throws Exception {
+    /** A preview frame showing text as a QR code drawn with the given mask pattern. */
+    private static byte[] frame(String text, Camera camera, int mask) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height,
+                java.util.Map.of(com.google.zxing.EncodeHintType.QR_MASK_PATTERN, mask));
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         for (int y = 0; y < size.height; y++) {
             for (int x = 0; x < size.width; x++) {
@@ -194,7 +196,10 @@ public class CertTransferTest {
         Camera camera = Camera.open();
         capture.onPreviewFrame(new byte[640 * 480 * 3 / 2], camera);
         assertTrue(!capture.isFinishing());
-        capture.onPreviewFrame(frame(code, camera), camera);
+        // zxing misreads a few codes as drawn with one mask: the camera goes on to the next frame
+        for (int mask = 0; mask < 8 && !capture.isFinishing(); mask++) {
+            capture.onPreviewFrame(frame(code, camera, mask), camera);
+        }
         assertTrue(capture.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         assertEquals(code, shadowOf(capture).getResultIntent().getStringExtra("SCAN_RESULT"));
