@@ -1,6 +1,6 @@
 /*
  * The TCP server on 127.0.0.1 that the server stand-ins speak their protocols on: it serves one
- * connection at a time with the stand-in's handler, then closes it.
+ * connection at a time (or each on its own thread) with the stand-in's handler, then closes it.
  */
 package standin;
 
@@ -17,16 +17,37 @@ public class LocalTcpServer {
     private final ServerSocket socket;
 
     public LocalTcpServer(Handler handler) throws IOException {
+        this(handler, false);
+    }
+
+    /** parallel: each connection on a thread of its own (for stand-ins that pair two clients). */
+    public LocalTcpServer(Handler handler, boolean parallel) throws IOException {
         socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(() -> {
+        daemon(() -> {
             while (!socket.isClosed()) {
-                try (Socket connection = socket.accept()) {
-                    handler.serve(connection);
-                } catch (Exception ignored) {
-                    // a broken request or a closed server
+                try {
+                    Socket connection = socket.accept();
+                    Runnable serve = () -> {
+                        try (connection) {
+                            handler.serve(connection);
+                        } catch (Exception ignored) {
+                            // a broken request or a closed server
+                        }
+                    };
+                    if (parallel) {
+                        daemon(serve);
+                    } else {
+                        serve.run();
+                    }
+                } catch (IOException ignored) {
+                    // the server is stopped
                 }
             }
         });
+    }
+
+    private static void daemon(Runnable run) {
+        Thread thread = new Thread(run, "stand-in");
         thread.setDaemon(true);
         thread.start();
     }

@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,18 +25,6 @@ public class PlainHttpServer extends LocalTcpServer {
         /** header names in lower case */
         public final Map<String, String> headers = new HashMap<>();
         public byte[] body;
-
-        /** The body or query as a form, values URL-decoded. */
-        public static Map<String, String> form(String text) throws IOException {
-            Map<String, String> form = new HashMap<>();
-            for (String pair : text.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-            return form;
-        }
     }
 
     public PlainHttpServer(Handler handler) throws IOException {

@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
+import standin.LocalHttpServer;
 import standin.PlainHttpServer;
 
 public class LoginSite {
@@ -31,7 +32,7 @@ public class LoginSite {
 
     private byte[] answer(PlainHttpServer.Request request) throws IOException {
         if (request.path.equals("/login") && request.method.equals("POST")) {
-            Map<String, String> form = PlainHttpServer.Request.form(new String(request.body, StandardCharsets.UTF_8));
+            Map<String, String> form = LocalHttpServer.form(new String(request.body, StandardCharsets.UTF_8));
             String id = form.get("id");
             if (id == null || !users.containsKey(id) || !users.get(id).equals(form.get("pw"))) {
                 return page("401 Unauthorized", "login failed", false);
