@@ -68,15 +68,6 @@ public class TwitterServer extends LocalHttpServer {
         return URLEncoder.encode(text, "UTF-8").replace("*", "%2A").replace("+", "%20").replace("%7E", "~");
     }
 
-    private static void form(String text, Map<String, String> into) throws IOException {
-        if (text != null && !text.isEmpty()) {
-            for (String pair : text.split("&")) {
-                int eq = pair.indexOf('=');
-                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-    }
-
     /** The request's parameters if its signature is good under the token secret, else null. */
     private static Map<String, String> signed(HttpExchange exchange, Map<String, String> params, String consumerSecret,
                                               Map<String, String[]> tokens) throws Exception {
@@ -111,8 +102,8 @@ public class TwitterServer extends LocalHttpServer {
     private void answer(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> params = new TreeMap<>();
-        form(exchange.getRequestURI().getRawQuery(), params);
-        form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        params.putAll(form(exchange.getRequestURI().getRawQuery()));
+        params.putAll(form(read(exchange.getRequestBody())));
         if (path.equals("/oauth/authorize")) {
             String[] request = requestTokens.get(params.getOrDefault("oauth_token", ""));
             if (request == null) {
