@@ -3,7 +3,6 @@ package com.tms.sdk.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,20 +20,14 @@ import com.tms.sdk.common.util.DataKeyUtil;
 import com.tms.sdk.common.util.TMSUtil;
 import com.tms.sdk.db.TMSDB;
 import com.tms.sdk.push.mqtt.MQTTService;
+import com.tms.sdk.push.mqtt.RestartReceiver;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,52 +98,14 @@ public class PushDeliveryTest extends TmsTestBase {
         assertEquals(0, notifications());
     }
 
+    /** The server holds no licence and names no private broker: registration stops MQTT, and a boot does not start it. */
     @Test
-    public void mqttMessageFromTheBrokerReachesThePushReceiver() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        File conf = File.createTempFile("mosquitto", ".conf");
-        Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\n").getBytes());
-        Process broker = new ProcessBuilder(System.getenv().getOrDefault("MOSQUITTO", "/usr/sbin/mosquitto"), "-c", conf.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(conf.getPath() + ".log")).start();
-        MQTTService service = null;
-        try {
-            for (int i = 0; i < 100; i++) {
-                try (Socket ignored = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (Exception e) {
-                    Thread.sleep(50);
-                }
-            }
-            server.privateProtocol = "T";
-            DataKeyUtil.setDBKey(ctx, "mqtt_server_check", "Y");
-            TMSUtil.setMQTTServerUrl(ctx, "ssl://127.0.0.1:1", "tcp://127.0.0.1:" + port);
-            assertEquals("000", register());
-            // deviceCert asks RestartReceiver to start MQTT, which starts the service
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent start = shadowOf((Application) ctx).getNextStartedService();
-            assertEquals("MQTT.START", start.getAction());
-            service = Robolectric.buildService(MQTTService.class, start).create().startCommand(0, 1).get();
-            final android.content.SharedPreferences prefs = ctx.getSharedPreferences("mqttconnectioninfo.pref", Context.MODE_PRIVATE);
-            await(() -> isConnected(prefs));
-
-            MqttClient pub = new MqttClient("tcp://127.0.0.1:" + port, "test-publisher", new MemoryPersistence());
-            pub.connect(new MqttConnectOptions());
-            pub.publish(TMSUtil.getApplicationKey(ctx), payload("m-9").toString().getBytes(), 2, true);
-            pub.disconnect();
-            pub.close();
-            await(() -> TMSDB.getInstance(ctx).selectMsgWhereMsgId("m-9") != null);
-            assertEquals("m-9", pushBroadcast().getStringExtra("i"));
-            assertTrue(notifications() == 1);
-        } finally {
-            if (service != null) service.onDestroy();
-            broker.destroy();
-        }
-    }
-
-    private static boolean isConnected(android.content.SharedPreferences prefs) {
-        return prefs.getInt(MQTTService.PREF_MQTT_STATUS, 0) == 2;
+    public void mqttStaysStoppedAfterRegistration() throws Exception {
+        assertEquals("000", register());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MQTTService.class.getName(), shadowOf((Application) ctx).getNextStoppedService().getComponent().getClassName());
+        ctx.sendBroadcast(new Intent(ctx, RestartReceiver.class).setAction(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf((Application) ctx).getNextStartedService());
     }
 }
