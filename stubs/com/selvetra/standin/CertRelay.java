@@ -18,33 +18,24 @@ package com.selvetra.standin;
 import com.selvetra.ks.KSClient;
 import com.selvetra.ks.KSDer;
 import com.selvetra.ks.KSDerType;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import standin.LocalHttpServer;
+import standin.LocalTcpServer;
 
 public final class CertRelay {
 	private static final Map<String, String> NOTHING = Collections.emptyMap();
@@ -57,42 +48,41 @@ public final class CertRelay {
 	private final Map<String, Map<String, String>> sent = new ConcurrentHashMap<>();
 	/** Registration number: the receivers waiting, by connection number. */
 	private final Map<String, BlockingQueue<byte[]>> receivers = new ConcurrentHashMap<>();
-	private final HttpServer pc;
-	private final HttpsServer qr;
-	private final ServerSocket hsa;
+	private final LocalHttpServer pc;
+	private final LocalHttpServer qr;
+	private final LocalTcpServer hsa;
 	public final int pcPort;
 	public final int qrPort;
 	public final int hsaPort;
 
 	private CertRelay() throws Exception {
-		pc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		pc.createContext("/cnum", ex -> answer(ex, number()));
-		pc.createContext("/export", ex -> answer(ex, export(form(read(ex.getRequestBody())))));
-		pc.createContext("/import", ex -> {
-			Map<String, String> pair = take(form(read(ex.getRequestBody())).get("RANDOMNUMBER"));
-			answer(ex, pair == null ? "CODE=PT115\nMESSAGE=nothing sent for this number\n"
-					: "CODE=" + (pair.containsKey("KMCERT") ? "SC203" : "SC201") + "\nMESSAGE=ok\n" + lines(pair));
-		});
+		pc = new LocalHttpServer() {
+			{
+				server.createContext("/cnum", ex -> reply(ex, 200, utf8(number())));
+				server.createContext("/export", ex -> reply(ex, 200, utf8(export(form(read(ex.getRequestBody()))))));
+				server.createContext("/import", ex -> {
+					Map<String, String> pair = take(form(read(ex.getRequestBody())).get("RANDOMNUMBER"));
+					reply(ex, 200, utf8(pair == null ? "CODE=PT115\nMESSAGE=nothing sent for this number\n"
+							: "CODE=" + (pair.containsKey("KMCERT") ? "SC203" : "SC201") + "\nMESSAGE=ok\n" + lines(pair)));
+				});
+			}
+		};
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = CertRelay.class.getResourceAsStream("relay.p12")) {
 			ks.load(in, KEY_PASSWORD);
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, KEY_PASSWORD);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		qr = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		qr.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		qr.createContext("/qr", ex -> {
-			Map<String, String> pair = take(form(String.valueOf(ex.getRequestURI().getRawQuery())).get("code"));
-			answer(ex, pair == null ? "CODE=PT115\n" : "CODE=0\n" + lines(pair));
-		});
-		pc.start();
-		qr.start();
-		hsa = serve(this::relay);
-		pcPort = pc.getAddress().getPort();
-		qrPort = qr.getAddress().getPort();
-		hsaPort = hsa.getLocalPort();
+		qr = new LocalHttpServer(0, ks, KEY_PASSWORD) {
+			{
+				server.createContext("/qr", ex -> {
+					Map<String, String> pair = take(form(ex.getRequestURI().getRawQuery()).get("code"));
+					reply(ex, 200, utf8(pair == null ? "CODE=PT115\n" : "CODE=0\n" + lines(pair)));
+				});
+			}
+		};
+		hsa = new LocalTcpServer(this::relay, true);
+		pcPort = pc.port();
+		qrPort = qr.port();
+		hsaPort = hsa.port();
 	}
 
 	/** Starts the three relays on free ports of 127.0.0.1. */
@@ -101,9 +91,9 @@ public final class CertRelay {
 	}
 
 	public void stop() throws IOException {
-		pc.stop(0);
-		qr.stop(0);
-		hsa.close();
+		pc.stop();
+		qr.stop();
+		hsa.stop();
 	}
 
 	// ---- PC and QR copy
@@ -134,26 +124,8 @@ public final class CertRelay {
 		return b.toString();
 	}
 
-	/** name=value pairs joined by "&", values URL-encoded. */
-	public static Map<String, String> form(String text) throws IOException {
-		Map<String, String> fields = new HashMap<>();
-		for (String pair : text.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return fields;
-	}
-
-	public static String read(InputStream in) throws IOException {
-		return new String(in.readAllBytes(), "UTF-8");
-	}
-
-	public static void answer(HttpExchange ex, String body) throws IOException {
-		byte[] out = body.getBytes("UTF-8");
-		ex.sendResponseHeaders(200, out.length);
-		ex.getResponseBody().write(out);
-		ex.close();
+	private static byte[] utf8(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	// ---- registration number
@@ -183,28 +155,6 @@ public final class CertRelay {
 		} catch (Exception e) {
 			// the connection ended or the relay stopped
 		}
-	}
-
-	/** Accepts connections on a free port of 127.0.0.1 and serves each on a thread of its own. */
-	static ServerSocket serve(Consumer<Socket> handler) throws IOException {
-		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		daemon(() -> {
-			try {
-				while (true) {
-					Socket s = server.accept();
-					daemon(() -> handler.accept(s));
-				}
-			} catch (IOException e) {
-				// stopped
-			}
-		});
-		return server;
-	}
-
-	private static void daemon(Runnable r) {
-		Thread t = new Thread(r, "ks-stand-in");
-		t.setDaemon(true);
-		t.start();
 	}
 
 	/** The server's side of the KS key exchange (token 1 each way). */

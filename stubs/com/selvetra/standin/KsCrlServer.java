@@ -13,20 +13,21 @@ import org.spongycastle.asn1.x509.Certificate;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.LocalTcpServer;
+
 public final class KsCrlServer {
 	private final Set<BigInteger> revoked = ConcurrentHashMap.newKeySet();
-	private final ServerSocket server;
+	private final LocalTcpServer server;
 	public final int port;
 
 	private KsCrlServer() throws IOException {
-		server = CertRelay.serve(this::check);
-		port = server.getLocalPort();
+		server = new LocalTcpServer(this::check, true);
+		port = server.port();
 	}
 
 	public static KsCrlServer start() throws IOException {
@@ -34,7 +35,7 @@ public final class KsCrlServer {
 	}
 
 	public void stop() throws IOException {
-		server.close();
+		server.stop();
 	}
 
 	/** Puts the certificate with this serial number on the revoked list. */

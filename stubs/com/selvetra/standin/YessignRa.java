@@ -11,20 +11,21 @@ package com.selvetra.standin;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
+
+import standin.LocalTcpServer;
 
 public final class YessignRa {
 	private static final String CODE_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
 	private final SecureRandom random = new SecureRandom();
-	private final ServerSocket server;
+	private final LocalTcpServer server;
 	public final int port;
 
 	private YessignRa() throws IOException {
-		server = CertRelay.serve(this::answer);
-		port = server.getLocalPort();
+		server = new LocalTcpServer(this::answer, true);
+		port = server.port();
 	}
 
 	public static YessignRa start() throws IOException {
@@ -32,7 +33,7 @@ public final class YessignRa {
 	}
 
 	public void stop() throws IOException {
-		server.close();
+		server.stop();
 	}
 
 	private void answer(Socket socket) {

@@ -6,12 +6,9 @@
  * to the registered subject of ref/auth; op=renew issues one to the subject sent when proof is the
  * signature of the new key by the key of the subject's last certificate from this CA. Certificates
  * are valid for a year under the yessign personal policy. Answer: code=0 with cert=<base64 DER>, or
- * code=7 with msg. Start: XecureCa.start(); the port is in port; stop().
+ * code=7 with msg. Start: XecureCa.start(); the port is port(); stop().
  */
 package com.nortevia.xecure.standin;
-
-import com.selvetra.standin.CertRelay;
-import com.sun.net.httpserver.HttpServer;
 
 import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1Integer;
@@ -33,7 +30,7 @@ import org.spongycastle.asn1.x509.TBSCertificate;
 import org.spongycastle.asn1.x509.Time;
 import org.spongycastle.asn1.x509.V3TBSCertificateGenerator;
 
-import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -47,7 +44,9 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class XecureCa {
+import standin.LocalHttpServer;
+
+public final class XecureCa extends LocalHttpServer {
 	private static final X500Name NAME = new X500Name("C=KR,O=yessign,OU=AccreditedCA,CN=Xecure stand-in CA");
 	private static final String POLICY = "1.2.410.200005.1.1.1";
 	private static final long YEAR = 365L * 24 * 3600 * 1000;
@@ -60,25 +59,16 @@ public final class XecureCa {
 	private final Map<String, String> registered = new ConcurrentHashMap<>();
 	/** The key of the last certificate issued to each subject. */
 	private final Map<String, PublicKey> issued = new ConcurrentHashMap<>();
-	private final HttpServer server;
-	public final int port;
 
 	private XecureCa() throws Exception {
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(2048);
 		key = gen.generateKeyPair();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> CertRelay.answer(ex, answer(CertRelay.form(CertRelay.read(ex.getRequestBody())))));
-		server.start();
-		port = server.getAddress().getPort();
+		server.createContext("/", ex -> reply(ex, 200, answer(form(read(ex.getRequestBody()))).getBytes(StandardCharsets.UTF_8)));
 	}
 
 	public static XecureCa start() throws Exception {
 		return new XecureCa();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	/** Registers subject (a DN as the engine writes it, "cn=…,…,c=KR"); returns its reference number and authorisation code. */

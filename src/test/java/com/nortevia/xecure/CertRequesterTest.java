@@ -43,7 +43,7 @@ public class CertRequesterTest {
 	}
 
 	private int request(String ref, String auth, String password) throws Exception {
-		return requester.requestCertWithKdf(ca.port, "127.0.0.1", MEDIA, ref, auth, 1, SALT, keypadText(password), 0, "", "");
+		return requester.requestCertWithKdf(ca.port(), "127.0.0.1", MEDIA, ref, auth, 1, SALT, keypadText(password), 0, "", "");
 	}
 
 	@Test
@@ -53,11 +53,11 @@ public class CertRequesterTest {
 		assertEquals(0, certMgr.verifyPassword(MEDIA, DN, SALT, keypadText("first123!")));
 		assertEquals(DN, RecordParser.parseRecords(certMgr.getCertTree(MEDIA, 2, 0, 5, "", null), 3).get(0).getValue(2));
 
-		assertEquals(0, requester.renewCertWithKdf(ca.port, "127.0.0.1", DN, MEDIA, 1, SALT, keypadText("first123!"),
+		assertEquals(0, requester.renewCertWithKdf(ca.port(), "127.0.0.1", DN, MEDIA, 1, SALT, keypadText("first123!"),
 				keypadText("second45#"), 0));
 		assertEquals(0, certMgr.verifyPassword(MEDIA, DN, SALT, keypadText("second45#")));
 
-		assertEquals(0, requester.reissueCertWithKdf(ca.port, "127.0.0.1", MEDIA, order[0], order[1], 1, SALT, keypadText("third678$")));
+		assertEquals(0, requester.reissueCertWithKdf(ca.port(), "127.0.0.1", MEDIA, order[0], order[1], 1, SALT, keypadText("third678$")));
 		assertEquals(0, certMgr.verifyPassword(MEDIA, DN, SALT, keypadText("third678$")));
 	}
 
@@ -66,7 +66,7 @@ public class CertRequesterTest {
 		assertNotEquals(0, request(order[0], "9999", "first123!"));
 		assertEquals("refused", new SessionBridge().getLastErrMsg());
 		assertEquals(0, request(order[0], order[1], "first123!"));
-		assertNotEquals(0, requester.renewCertWithKdf(ca.port, "127.0.0.1", DN, MEDIA, 1, SALT, keypadText("wrong12!"),
+		assertNotEquals(0, requester.renewCertWithKdf(ca.port(), "127.0.0.1", DN, MEDIA, 1, SALT, keypadText("wrong12!"),
 				keypadText("second45#"), 0));
 		assertEquals(0, CertMgr.getInstance().verifyPassword(MEDIA, DN, SALT, keypadText("first123!")));
 	}

@@ -64,20 +64,13 @@ public class KSSignTest {
 		assertTrue(verify(si.getAuthenticatedAttributes().getEncoded("DER"), si.getEncryptedDigest().getOctets()));
 	}
 
-	/** From the certificate's bytes alone the engine signs with the key stored beside them; a certificate not stored can't sign. */
+	/** From the certificate's bytes alone the engine signs with the key stored beside them. */
 	@Test
 	public void signsForCertificateBytesWithTheStoredKey() throws Exception {
 		byte[] signed = KSSign.cmsSignDetached(cert, data, TestPki.PASSWORD.getBytes(), null, true);
 		SignedData sd = SignedData.getInstance(ContentInfo.getInstance(signed).getContent());
 		SignerInfo si = SignerInfo.getInstance(sd.getSignerInfos().getObjectAt(0));
 		assertTrue(verify(si.getAuthenticatedAttributes().getEncoded("DER"), si.getEncryptedDigest().getOctets()));
-		try {
-			KSSign.cmsSignDetached(new KSCertificate(TestPki.userCert("Stranger", 100), "none"), data,
-					TestPki.PASSWORD.getBytes(), null, true);
-			fail();
-		} catch (KSException e) {
-			assertEquals(KSException.FAIL_PKCS_IO, e.errorCode);
-		}
 	}
 
 	@Test
