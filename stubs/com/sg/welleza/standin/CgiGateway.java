@@ -11,6 +11,7 @@ import com.sg.welleza.api.cmp2.cgi.SGCgiConnection;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyFactory;
@@ -31,8 +32,11 @@ import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
-public class CgiGateway extends SocketServer {
+import standin.LocalTcpServer;
+
+public class CgiGateway {
     private final KeyPair gatewayKey;
+    private final LocalTcpServer tcp;
     /** The CA that issues the certificates. */
     public final IssuingCa ca = new IssuingCa("CN=Test CA,O=yessign,C=kr");
 
@@ -41,11 +45,19 @@ public class CgiGateway extends SocketServer {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(1024);
         gatewayKey = kpg.generateKeyPair();
-        start("cgi-gateway");
+        tcp = new LocalTcpServer(c -> serve(c.getInputStream(), c.getOutputStream()));
+    }
+
+    public int getPort() {
+        return tcp.port();
+    }
+
+    public void close() throws IOException {
+        tcp.stop();
     }
 
     /** Hands out the gateway's RSA key, then answers one encrypted request. */
-    protected void serve(InputStream stream, OutputStream outStream) throws Exception {
+    private void serve(InputStream stream, OutputStream outStream) throws Exception {
         DataInputStream in = new DataInputStream(stream);
         DataOutputStream out = new DataOutputStream(outStream);
         in.readInt();

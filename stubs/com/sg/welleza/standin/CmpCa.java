@@ -4,7 +4,8 @@
  * certificates for ir/kur/krr from the requests' keys (with the VID sent encrypted in the request),
  * answers genm with its certificate, revokes on rr and records the confirmations. Requests of its
  * reference number are MAC-checked with its auth code; signed kur and rr are checked against a
- * valid certificate it issued to the sender. A failed check is answered with badMessageCheck.
+ * valid certificate it issued to the sender, and answered signed with their own algorithm. A failed
+ * check is answered with badMessageCheck.
  * Its CA key and certificate are made at start.
  */
 package com.sg.welleza.standin;
@@ -24,7 +25,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -63,12 +63,14 @@ import org.bouncycastle.asn1.crmf.CertReqMessages;
 import org.bouncycastle.asn1.crmf.CertReqMsg;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERUTF8String;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Name;
 
-public class CmpCa extends SocketServer {
+import standin.LocalHttpServer;
+import standin.LocalTcpServer;
+
+public class CmpCa {
     public static final String CA_DN = "cn=Test CMP CA,o=yessign,c=kr";
 
     private final IssuingCa ca = new IssuingCa(CA_DN);
@@ -79,9 +81,8 @@ public class CmpCa extends SocketServer {
     private final List issued = Collections.synchronizedList(new ArrayList());
     /** Body types received, in order. */
     public final List received = Collections.synchronizedList(new ArrayList());
-    /** Signature algorithm of signed answers (the cmp client checks SHA1, the cmp2 client SHA256). */
-    public DERObjectIdentifier signAlg = PKCSObjectIdentifiers.sha1WithRSAEncryption;
-    private com.sun.net.httpserver.HttpServer http;
+    private final LocalTcpServer tcp;
+    private LocalHttpServer http;
     /** Serial numbers of the certificates revoked. */
     public final List revoked = Collections.synchronizedList(new ArrayList());
 
@@ -89,44 +90,43 @@ public class CmpCa extends SocketServer {
     public CmpCa(String referNumber, String authCode) throws Exception {
         this.referNumber = referNumber;
         this.authCode = authCode;
-        start("cmp-ca");
+        tcp = new LocalTcpServer(c -> serve(c.getInputStream(), c.getOutputStream()));
     }
 
     public SGCertificate getCertificate() throws Exception {
         return SGCertificateFactory.getInstance().generateCertificate(caCert);
     }
 
+    public int getPort() {
+        return tcp.port();
+    }
+
     public void close() throws IOException {
-        super.close();
+        tcp.stop();
         if (http != null)
-            http.stop(0);
+            http.stop();
     }
 
     /** Serves the same CA over HTTP (POST application/pkixcmp); returns the URL. */
     public String startHttp() throws IOException {
-        http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 5);
-        http.createContext("/", new com.sun.net.httpserver.HttpHandler() {
-            public void handle(com.sun.net.httpserver.HttpExchange ex) throws IOException {
-                try {
-                    byte[] reply = answer(new DataInputStream(ex.getRequestBody()).readAllBytes());
-                    if (reply == null)
-                        reply = new byte[0];
-                    ex.getResponseHeaders().set("Content-Type", "application/pkixcmp");
-                    ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
-                    if (reply.length > 0)
-                        ex.getResponseBody().write(reply);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    ex.sendResponseHeaders(500, -1);
-                }
-                ex.close();
+        http = new LocalHttpServer() {
+            {
+                server.createContext("/", ex -> {
+                    try {
+                        byte[] reply = answer(ex.getRequestBody().readAllBytes());
+                        ex.getResponseHeaders().set("Content-Type", "application/pkixcmp");
+                        reply(ex, 200, reply == null ? new byte[0] : reply);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        reply(ex, 500, new byte[0]);
+                    }
+                });
             }
-        });
-        http.start();
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/cmp";
+        };
+        return http.base() + "/cmp";
     }
 
-    protected void serve(InputStream in, OutputStream out) throws Exception {
+    private void serve(InputStream in, OutputStream out) throws Exception {
         DataInputStream din = new DataInputStream(in);
         while (true) {
             byte[] head = new byte[5];
@@ -278,7 +278,7 @@ public class CmpCa extends SocketServer {
             b.setRecipientNonce(request.getHeader().getSenderNonce().getOctets());
         b.setBody(new PKIBody(type, content));
         if (signed) {
-            b.setProtectionAlg(signAlg);
+            b.setProtectionAlg(request.getHeader().getProtectionAlg().getObjectId());
             return b.generate(ca.keys.getPrivate()).getDEREncoded();
         }
         return b.generate(request.getBody().getType() != PKIBody.TYPE_GEN_MSG).getDEREncoded();

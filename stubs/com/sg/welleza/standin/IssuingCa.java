@@ -31,12 +31,8 @@ import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
@@ -62,23 +58,29 @@ public class IssuingCa {
         SGAPI.init();
         this.dn = dn;
         keys = SGKeyPairGenerator.getInstance(0).initialize(0, 1024, new SecureRandom()).generateKeyPair();
-        certificate = certificate(dn, dn, keys.getPublic(), keys.getPrivate(), null, 1, null, null, false, null);
+        certificate = certificate(dn, dn, keys.getPublic(), keys.getPrivate(), 1, null, null, keyUsage());
     }
 
     /** A certificate of subject for pub, under the next serial number; with the VID when given. */
     public synchronized byte[] issue(String subject, PublicKey pub, String realName, VID vid) throws Exception {
-        return certificate(subject, dn, pub, keys.getPrivate(), null, serial++, realName, vid, false, null);
+        return certificate(subject, dn, pub, keys.getPrivate(), serial++, realName, vid, keyUsage());
+    }
+
+    /** The key usage of the certificates issued: signing and key encipherment. */
+    public static X509ExtensionsGenerator keyUsage() {
+        X509ExtensionsGenerator ext = new X509ExtensionsGenerator();
+        ext.addExtension(X509Extensions.KeyUsage, true,
+                new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
+        return ext;
     }
 
     /**
-     * A certificate of subject for pub, issued by issuer and signed with issuerKey; with the
-     * issuer's public key it names it (authorityKeyIdentifier); a CA certificate may sign
-     * certificates and CRLs; extKeyUsage (such as OCSP signing) is added when given; the VID
+     * A certificate of subject for pub, issued by issuer and signed with issuerKey: with the
+     * extensions of ext (the key usage), then the policy, the subject key identifier, and the VID
      * (with the real name) when given.
      */
     public static byte[] certificate(String subject, String issuer, PublicKey pub, SGPrivateKey issuerKey,
-            PublicKey issuerPub, long serial, String realName, VID vidValue, boolean ca, String extKeyUsage)
-            throws Exception {
+            long serial, String realName, VID vidValue, X509ExtensionsGenerator ext) throws Exception {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new DERInteger(BigInteger.valueOf(serial)));
         tbs.setIssuer(new X509Name(true, issuer));
@@ -89,18 +91,6 @@ public class IssuingCa {
         tbs.setSignature(sigAlg);
         SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(pub.getEncoded()));
         tbs.setSubjectPublicKeyInfo(spki);
-        X509ExtensionsGenerator ext = new X509ExtensionsGenerator();
-        ext.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign
-                : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
-        if (ca)
-            ext.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
-        if (extKeyUsage != null)
-            ext.addExtension(X509Extensions.ExtendedKeyUsage, false,
-                    new ExtendedKeyUsage(new KeyPurposeId(extKeyUsage)));
-        if (issuerPub != null)
-            ext.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(
-                    MessageDigest.getInstance("SHA-1").digest(SubjectPublicKeyInfo.getInstance(
-                            ASN1Object.fromByteArray(issuerPub.getEncoded())).getPublicKeyData().getBytes())));
         ext.addExtension(X509Extensions.CertificatePolicies, false,
                 new DERSequence(new PolicyInformation(new DERObjectIdentifier(POLICY))));
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");

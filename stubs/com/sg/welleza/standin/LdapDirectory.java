@@ -5,6 +5,7 @@
  */
 package com.sg.welleza.standin;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -25,12 +26,23 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTags;
 
-public class LdapDirectory extends SocketServer {
+import standin.LocalTcpServer;
+
+public class LdapDirectory {
     private final Map entries = new HashMap();
+    private final LocalTcpServer tcp;
 
     /** Starts the directory on a free port of 127.0.0.1. */
     public LdapDirectory() throws Exception {
-        start("ldap-directory");
+        tcp = new LocalTcpServer(c -> serve(c.getInputStream(), c.getOutputStream()));
+    }
+
+    public int getPort() {
+        return tcp.port();
+    }
+
+    public void close() throws IOException {
+        tcp.stop();
     }
 
     private static String key(String dn) {
@@ -63,7 +75,7 @@ public class LdapDirectory extends SocketServer {
         out.flush();
     }
 
-    protected void serve(InputStream in, OutputStream out) throws Exception {
+    private void serve(InputStream in, OutputStream out) throws Exception {
         ASN1InputStream ain = new ASN1InputStream(in);
         DERObject o;
         while ((o = ain.readObject()) != null) {

@@ -8,13 +8,9 @@ package com.sg.welleza.standin;
 import com.sg.welleza.api.crypto.SGSigner;
 import com.sg.welleza.api.key.SGPrivateKey;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -45,8 +41,9 @@ import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x500.X500Name;
 
-public class OcspResponder implements HttpHandler {
-    private final HttpServer server;
+import standin.LocalHttpServer;
+
+public class OcspResponder extends LocalHttpServer {
     private final byte[] responderCert;
     private final SGPrivateKey responderKey;
     private final String responderDn;
@@ -57,33 +54,17 @@ public class OcspResponder implements HttpHandler {
         this.responderCert = responderCert;
         this.responderKey = responderKey;
         this.responderDn = responderDn;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 5);
-        server.createContext("/", this);
-        server.start();
+        server.createContext("/", this::handle);
     }
 
-    public String getURL() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void close() {
-        server.stop(0);
-    }
-
-    public void handle(HttpExchange ex) {
+    private void handle(HttpExchange ex) throws IOException {
         try {
             byte[] answer = answer(OCSPRequest.getInstance(ASN1Object.fromByteArray(ex.getRequestBody().readAllBytes())));
             ex.getResponseHeaders().set("Content-Type", "application/ocsp-response");
-            ex.sendResponseHeaders(200, answer.length);
-            OutputStream out = ex.getResponseBody();
-            out.write(answer);
-            out.close();
+            reply(ex, 200, answer);
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                ex.sendResponseHeaders(500, -1);
-            } catch (Exception ignore) {
-            }
+            reply(ex, 500, new byte[0]);
         }
     }
 

@@ -24,6 +24,14 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 import org.bouncycastle.asn1.x509.X509Name;
 
 /**
@@ -106,7 +114,7 @@ public final class TestPki {
     /** A certificate as above, holding the given VID (none when null). */
     public static byte[] certificate(String subject, String issuer, PublicKey pub, SGPrivateKey issuerKey,
             long serial, String realName, VID vidValue) throws Exception {
-        return certificate(subject, issuer, pub, issuerKey, null, serial, realName, vidValue, false, null);
+        return IssuingCa.certificate(subject, issuer, pub, issuerKey, serial, realName, vidValue, IssuingCa.keyUsage());
     }
 
     /**
@@ -117,8 +125,17 @@ public final class TestPki {
     public static byte[] certificate(String subject, String issuer, PublicKey pub, SGPrivateKey issuerKey,
             PublicKey issuerPub, long serial, String realName, VID vidValue, boolean ca, String extKeyUsage)
             throws Exception {
-        return IssuingCa.certificate(subject, issuer, pub, issuerKey, issuerPub, serial, realName, vidValue, ca,
-                extKeyUsage);
+        X509ExtensionsGenerator ext = ca ? new X509ExtensionsGenerator() : IssuingCa.keyUsage();
+        if (ca) {
+            ext.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
+            ext.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
+        }
+        if (extKeyUsage != null)
+            ext.addExtension(X509Extensions.ExtendedKeyUsage, false, new ExtendedKeyUsage(new KeyPurposeId(extKeyUsage)));
+        ext.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(
+                MessageDigest.getInstance("SHA-1").digest(SubjectPublicKeyInfo.getInstance(
+                        ASN1Object.fromByteArray(issuerPub.getEncoded())).getPublicKeyData().getBytes())));
+        return IssuingCa.certificate(subject, issuer, pub, issuerKey, serial, realName, vidValue, ext);
     }
 
     /** A CRL of the issuer listing the revoked serial numbers, signed with issuerKey. */

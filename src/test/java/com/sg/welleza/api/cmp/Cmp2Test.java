@@ -15,7 +15,6 @@ import com.sg.welleza.standin.CmpCa;
 
 import java.util.Map;
 
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.junit.Test;
 
 /** The second CMP client (cmp2): its commands over TCP and over HTTP, against the stand-in CA. */
@@ -53,7 +52,6 @@ public class Cmp2Test {
         u.setSignCert((SGCertificate) ((Map) box[0]).get("signCert"));
         u.setKmCert((SGCertificate) ((Map) box[0]).get("kmCert"));
         u.setSignPriKey(u.getSignKeyPair().getPrivate());
-        ca.signAlg = PKCSObjectIdentifiers.sha256WithRSAEncryption;
 
         u.setSignKeyPair(TestPki.keyPair());
         CMPConnection conn = CMPConnection.getInstance(url);

@@ -171,27 +171,33 @@ public class CmpTest {
         u.setSignCert(sign);
         u.setKmCert((SGCertificate) issued.get("kmCert"));
         u.setSignPriKey(TestPki.keyPair().getPrivate()); // not the key of the sender's certificate
-        u.setSignKeyPair(TestPki.keyPair());
         CMPConnection conn = new CMPConnection("127.0.0.1", ca.getPort());
-        KeyUpdate kur = new KeyUpdate(u);
-        kur.setIssuerCert(ca.getCertificate());
-        kur.setConnection(conn);
         Revocation rr = new Revocation(u);
         rr.setIssuerCert(ca.getCertificate());
         rr.setConnection(conn);
-        CMPCommand[] commands = { kur, rr };
-        for (int i = 0; i < commands.length; i++) {
-            conn.connect();
-            try {
-                commands[i].execute();
-                fail("granted a request signed with another key");
-            } catch (IllegalStateException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains("badMessageCheck"));
-            } finally {
-                conn.close();
-            }
-        }
+        conn.connect();
+        refused(rr, conn::close);
+        // the second client (cmp2) reads the refusal with its own parser
+        com.sg.welleza.api.cmp2.CMPConnection conn2 = com.sg.welleza.api.cmp2.CMPConnection
+                .getInstance("cmp://127.0.0.1:" + ca.getPort());
+        com.sg.welleza.api.cmp2.cmd.Revocation rr2 = new com.sg.welleza.api.cmp2.cmd.Revocation(u);
+        rr2.setIssuerCert(ca.getCertificate());
+        rr2.setConnection(conn2);
+        conn2.connect();
+        refused(rr2, conn2::close);
         assertFalse(ca.revoked.contains(new java.math.BigInteger(sign.getSerialNumber())));
+    }
+
+    /** Runs the command on its connection, just opened, then closes it: the CA refuses it. */
+    private static void refused(CMPCommand command, Runnable close) throws Exception {
+        try {
+            command.execute();
+            fail("granted a request signed with another key");
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("badMessageCheck"));
+        } finally {
+            close.run();
+        }
     }
 
     @Test

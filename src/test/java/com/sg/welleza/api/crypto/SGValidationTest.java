@@ -118,7 +118,7 @@ public class SGValidationTest {
             SGCertificate bad = issue(502);
             ocsp.revoked.add(BigInteger.valueOf(502));
             SGCertValidator validator = new SGCertValidator(SGCertValidator.TYPE_OCSP);
-            validator.init(new OCSPValidateParameter(ocsp.getURL()));
+            validator.init(new OCSPValidateParameter(ocsp.base() + "/"));
             validator.validate(good);
             try {
                 validator.validate(bad);
@@ -126,7 +126,7 @@ public class SGValidationTest {
             } catch (CertValidatorException expected) {
             }
         } finally {
-            ocsp.close();
+            ocsp.stop();
         }
     }
 }

@@ -93,8 +93,7 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
 	 * @throws SGException
 	 */
 	private void verifySign() throws SGException {
-		SGSignVerifier verifier = new SGSignVerifier(OID.getAlgName(PKCSObjectIdentifiers.
-				sha256WithRSAEncryption.getId()));
+		SGSignVerifier verifier = new SGSignVerifier(OID.getAlgName(protectionAlg.getObjectId().getId()));
 		SGCertificate cert;
 		// extraCerts가 있으면 첫 인증서로, 없으면 issuerCert로 검증
 		if(pkiMsg.getExtraCerts() == null 
