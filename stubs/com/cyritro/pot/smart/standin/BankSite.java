@@ -1,7 +1,8 @@
 /*
- * Stand-in for the bank's site (smart.server) and its CIP access log (smart.cip.url): HTTPS on
- * 127.0.0.1 with the key of localhost.p12 (the pin of res/xml/network_security_config), serving
- * /notice.do, the pages <name>.do from <name>.html beside it, and the JSON requests (form field
+ * Stand-in for the bank's site (smart.server) with its CIP access log (/cip) and E2E key (/e2ee.do):
+ * HTTPS on 127.0.0.1 with the key of localhost.p12 (the pin of res/xml/network_security_config),
+ * serving /notice.do, the public key (base64 X.509) of an RSA key pair made at start at /e2ee.do,
+ * the pages <name>.do from <name>.html beside it, and the JSON requests (form field
  * withyou, data in _JSON_DATA._REQ_DATA) from the data of bank.json: start information, logins of
  * its users, and the other requests, each answered from what it carries and from the session of
  * the device that sent it (_COM_SSAID, the device id that every request carries). Refusals: 610
@@ -11,17 +12,14 @@
 package com.cyritro.pot.smart.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -39,8 +37,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import kr.or.ixrirel.bankey.messenger.IntegratedAppService;
 
@@ -48,7 +44,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class BankSite {
+import standin.LocalHttpServer;
+
+public final class BankSite extends LocalHttpServer {
 
     /** A request as the site received it. */
     public static final class Request {
@@ -91,7 +89,7 @@ public final class BankSite {
         JSONObject user;
         boolean ended;
         long last = System.currentTimeMillis();
-        String loginTime;
+        String lastLogin;
         String encKey;
         String talkId;
         final JSONArray talk = new JSONArray();
@@ -116,58 +114,41 @@ public final class BankSite {
     public final JSONObject data;
     /** What the site received, in order. */
     public final LinkedBlockingQueue<Request> received = new LinkedBlockingQueue<>();
-    /** What the CIP log received. */
+    /** What the CIP log (/cip) received. */
     public final LinkedBlockingQueue<Request> cipLog = new LinkedBlockingQueue<>();
+    /** The key pair whose public key /e2ee.do serves. */
+    public final KeyPair e2e = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    /** Each user's last login time, by USER_ID. */
+    private final Map<String, String> logins = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final TimeZone zone = TimeZone.getDefault();
-    private final HttpsServer site;
-    private final HttpServer cip;
 
     private BankSite(int port) throws Exception {
+        super(port, keys(), "changeit".toCharArray());
         try (InputStream in = BankSite.class.getResourceAsStream("bank.json")) {
             data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        server.createContext("/", ex -> serve(ex, received));
+        server.createContext("/cip", ex -> serve(ex, cipLog));
+    }
+
+    private static KeyStore keys() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = BankSite.class.getResourceAsStream("localhost.p12")) {
             keys.load(in, "changeit".toCharArray());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        site = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        site.setHttpsConfigurator(new HttpsConfigurator(tls));
-        site.createContext("/", ex -> serve(ex, received));
-        cip = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cip.createContext("/cip", ex -> serve(ex, cipLog));
-        site.start();
-        cip.start();
+        return keys;
     }
 
-    /** Starts the site on the given port of 127.0.0.1 (0: any free port) and its CIP log on a free port. */
+    /** Starts the site on the given port of 127.0.0.1 (0: any free port); base() is its URL, for smart.server. */
     public static BankSite start(int port) throws Exception {
         return new BankSite(port);
-    }
-
-    /** The site's base URL, for smart.server. */
-    public String url() {
-        return "https://127.0.0.1:" + site.getAddress().getPort();
-    }
-
-    /** The CIP log's URL, for smart.cip.url. */
-    public String cipUrl() {
-        return "http://127.0.0.1:" + cip.getAddress().getPort() + "/cip";
     }
 
     /** The next request received (waits up to 10 s), or null. */
     public Request take() throws InterruptedException {
         return received.poll(10, TimeUnit.SECONDS);
-    }
-
-    public void stop() {
-        site.stop(0);
-        cip.stop(0);
     }
 
     /** Records an exchange in the log given and answers it (the CIP log with an empty 200). */
@@ -184,10 +165,7 @@ public final class BankSite {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        ex.sendResponseHeaders(out == null ? 404 : 200, out == null || out.length == 0 ? -1 : out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            if (out != null) os.write(out);
-        }
+        reply(ex, out == null ? 404 : 200, out == null ? new byte[0] : out);
     }
 
     /** The body of the answer to a request of the site (null: not found). */
@@ -196,6 +174,8 @@ public final class BankSite {
         ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
         if (path.equals("/notice.do")) {
             return data.getJSONObject("NOTICE").toString().getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/e2ee.do")) {
+            return Base64.getEncoder().encode(e2e.getPublic().getEncoded());
         } else if (path.equals("/json.do") || path.equals("/login.do")) {
             return answer(r).toString().getBytes(StandardCharsets.UTF_8);
         }
@@ -263,7 +243,7 @@ public final class BankSite {
                 user.put("PSH_SVC_AGR_YN", agree).put("PUSH_STATUS", "PUSH0000");
                 return new JSONObject().put("STATUS", "PUSH0000").put("PSH_SVC_AGR_YN", agree);
             case "SCCNT0013":
-                JSONObject info = new JSONObject().put("USER_NAME", user.getString("USER_NM")).put("LAST_LOGIN_TIME", s.loginTime);
+                JSONObject info = new JSONObject().put("USER_NAME", user.getString("USER_NM")).put("LAST_LOGIN_TIME", s.lastLogin);
                 for (String key : new String[] {"SECU_GRADE", "MESSAGE_TEXT", "MESSAGE_LINK", "PSN_IMG", "USER_MSG_BANNER_YN",
                         "USER_MSG_BANNER_IMG"}) {
                     info.put(key, user.optString(key));
@@ -324,7 +304,8 @@ public final class BankSite {
             if (user.getString("USER_ID").equals(req.optString("USER_ID")) && user.getString("PWD").equals(req.optString("PWD"))) {
                 s.user = user;
                 s.ended = false;
-                s.loginTime = now("yyyy.MM.dd HH:mm");
+                s.lastLogin = logins.getOrDefault(user.getString("USER_ID"), "");
+                logins.put(user.getString("USER_ID"), now("yyyy.MM.dd HH:mm"));
                 JSONObject answer = new JSONObject(user.toString());
                 answer.remove("PWD");
                 answer.remove("PIN");

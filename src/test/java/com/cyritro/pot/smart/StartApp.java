@@ -69,10 +69,9 @@ public class StartApp {
         Context app = RuntimeEnvironment.getApplication();
         LocalServer.trustTestKeys(); // the device trusts the bank's certificate
         BankSite site = BankSite.start(0);
-        System.setProperty("smart.server", site.url());
-        System.setProperty("smart.cip.url", site.cipUrl());
+        System.setProperty("smart.server", site.base());
         Constants.initializeConnectMode(app);
-        System.out.println("START: the bank's site stand-in at " + site.url());
+        System.out.println("START: the bank's site stand-in at " + site.base());
         // the device's V3 Mobile Plus app (its service the stand-in) and Samsung Pass framework
         UiTestBase.installV3(RuntimeEnvironment.getApplication());
         String pass = "com.samsung.android.pass.IPassService";

@@ -22,12 +22,18 @@ import com.cyritro.pot.smart.common.data.WooriPrefs;
 import com.cyritro.pot.smart.common.util.PageStack;
 import com.cyritro.pot.smart.ui.bio.BioAuthActivity;
 import com.cyritro.pot.smart.ui.dialog.AppExitDialog;
+import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.pot.smart.ui.transkey.CustomTransKeyActivity;
 import com.cyritro.pot.smart.ui.transkey.SecurityCardTransKeyActivity;
+import com.cyritro.smart.common.util.SystemUtil;
 import com.selvetra.ks.TestPki;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -188,6 +194,17 @@ public class MainScreensTest extends UiTestBase {
         read.getJSONObject("ACTION_PARAM").put("KEY", "LAST_MENU");
         click(page, iwebaction(read));
         assertEquals("javascript:prefDone('fund');", shadowOf(page).getLastLoadedUrl());
+
+        // the session key and device id sealed with the public key that the site serves (E2E)
+        JSONObject e2e = action("DVI1020").put("ACTION_CALLBACK_FUNC", "e2eDone");
+        e2e.getJSONObject("ACTION_PARAM").put("SES_KEY", "S1");
+        click(page, iwebaction(e2e));
+        Screens.waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:e2eDone('"));
+        String sealed = shadowOf(page).getLastLoadedUrl().replaceAll("javascript:e2eDone\\('(.*)'\\);", "$1");
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, site.e2e.getPrivate());
+        assertEquals("S1" + SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(app),
+                new String(rsa.doFinal(Base64.getDecoder().decode(sealed)), StandardCharsets.UTF_8));
 
         File cert = new File(app.getFilesDir(), "NPKI/yessign/USER/Leaver");
         TestPki.write(new File(cert, "SignCert.der"), TestPki.userCert("Leaver", 300));

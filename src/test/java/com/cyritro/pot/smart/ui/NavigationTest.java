@@ -16,6 +16,7 @@ import com.cyritro.pot.smart.common.data.WooriPrefs;
 import com.cyritro.pot.smart.common.session.SessionManager;
 import com.cyritro.pot.smart.ui.dialog.AutoLogoutDialog;
 import com.cyritro.pot.smart.ui.login.LoginSelect;
+import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.pot.smart.ui.setting.SettingKeypadActivity;
 
 import java.time.Duration;
@@ -90,7 +91,7 @@ public class NavigationTest extends UiTestBase {
         assertFalse(SessionManager.getInstance().isLogin());
         assertMain(next(screen), "extra_go_home");
         settle();
-        assertTrue(site.received.stream().anyMatch(r -> "SCLGN0019".equals(r.id())));
+        assertTrue(Screens.sent(site, "SCLGN0019"));
     }
 
     @Test

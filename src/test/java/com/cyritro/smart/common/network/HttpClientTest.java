@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import standin.LocalHttpServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
 
@@ -28,7 +30,7 @@ public class HttpClientTest {
         LocalServer.trustTestKeys();
         BankSite site = BankSite.start(0);
         try {
-            assertEquals("0000", new JSONObject(post(site.url())).getString("H_RETURN_CD"));
+            assertEquals("0000", new JSONObject(post(site.base())).getString("H_RETURN_CD"));
             BankSite.Request request = site.take();
             assertEquals("POST", request.method);
             assertEquals("withyou=SCCOM0071&_JSON_DATA={}", request.body);
@@ -41,7 +43,7 @@ public class HttpClientTest {
     @Test
     public void aKeyOutsideThePinSetIsRefused() throws Exception {
         // other.p12 is trusted by the platform but its key is not in network_security_config.
-        LocalServer server = LocalServer.https("other.p12", r -> "{}");
+        LocalHttpServer server = LocalServer.https("other.p12");
         try {
             post(server.base());
             fail("pin check passed");

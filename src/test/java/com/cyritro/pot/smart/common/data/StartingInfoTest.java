@@ -36,10 +36,10 @@ public class StartingInfoTest {
 
             assertEquals("com.cyritro.banksign", info.getAppInfo("BANKSIGN").mScheme);
             assertEquals("T", info.getAppInfo("SMTMPB").mUseSSO);
-            assertEquals(site.url() + "/dep.do", info.getWebPageUrl("LINK_DROPDOWN_1"));
+            assertEquals(site.base() + "/dep.do", info.getWebPageUrl("LINK_DROPDOWN_1"));
             assertNull(info.getIWebAction("LINK_DROPDOWN_5"));
             assertEquals("", info.getWebPageUrl("LINK_UNKNOWN"));
-            assertEquals(site.url() + "/event/bye.do", info.getBannerInfo("SMTPOT_LOGOUTBANNER").getWebPageURL());
+            assertEquals(site.base() + "/event/bye.do", info.getBannerInfo("SMTPOT_LOGOUTBANNER").getWebPageURL());
             assertTrue(info.isBankSignAvailable());
             assertFalse(info.isV3RunningCheck());
             assertFalse(info.isEversafeAvailable());

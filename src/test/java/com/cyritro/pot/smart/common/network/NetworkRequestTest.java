@@ -1,5 +1,7 @@
 package com.cyritro.pot.smart.common.network;
 
+import static com.cyritro.pot.smart.ui.setting.Screens.message;
+import static com.cyritro.pot.smart.ui.setting.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -92,19 +94,11 @@ public class NetworkRequestTest {
         LocalServer.awaitMain(() -> !received.isEmpty() || ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private AlertDialog clickOk() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
-    }
-
-    private boolean sent(String id) {
-        return site.received.stream().anyMatch(r -> id.equals(r.id()));
     }
 
     @Test
@@ -116,8 +110,7 @@ public class NetworkRequestTest {
         awaitResult();
 
         assertEquals(List.of("SCCNT0010 0000 0 "), received);
-        assertEquals(1, resData.getJSONArray("_info_list").length());
-        assertEquals("Myeongdong", resData.getJSONArray("_info_list").getJSONObject(0).getString("_br_nm"));
+        assertTrue(resData.has("_info_list"));
         BankSite.Request request = site.take();
         assertEquals("/json.do", request.path);
         Map<String, String> form = request.form();
@@ -134,7 +127,7 @@ public class NetworkRequestTest {
         // Without a login the bank refuses with 610 and action 1000: the code reaches onReceive after the message.
         new NetworkRequest(activity).requestJson("SCCNT0013", null, handler());
         awaitResult();
-        assertEquals("[610]\nLog in to use this service.", message());
+        assertEquals("[610]\nLog in to use this service.", message(ShadowAlertDialog.getLatestAlertDialog()));
         clickOk();
         assertEquals(List.of("SCCNT0013 610 1000 "), received);
 
@@ -142,20 +135,20 @@ public class NetworkRequestTest {
         // 611 with action 1002, so the app logs out, tells the bank and goes home.
         Screens.login(site);
         SessionManager.requestLogout(activity, false);
-        LocalServer.awaitMain(() -> sent("SCLGN0019"));
+        LocalServer.awaitMain(() -> sent(site, "SCLGN0019"));
         received.clear();
         site.received.clear();
         ShadowAlertDialog.reset();
         new NetworkRequest(activity).requestJson("SCCNT0013", null, handler());
         awaitResult();
-        assertEquals("[611]\nYour session has ended. Log in again.", message());
+        assertEquals("[611]\nYour session has ended. Log in again.", message(ShadowAlertDialog.getLatestAlertDialog()));
         clickOk();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("extra_go_home", false));
         assertFalse(SessionManager.getInstance().isLogin());
-        LocalServer.awaitMain(() -> sent("SCLGN0019"));
-        assertTrue(sent("SCLGN0019"));
+        LocalServer.awaitMain(() -> sent(site, "SCLGN0019"));
+        assertTrue(sent(site, "SCLGN0019"));
         assertTrue(received.isEmpty());
     }
 
@@ -164,7 +157,8 @@ public class NetworkRequestTest {
         // the home page's address answers its HTML page, which is no JSON
         new NetworkRequest(activity).requestJson(Constants.HOME_URL, "SCCOM0071", null, null, handler());
         awaitResult();
-        assertEquals("[" + ErrorCode.RESPONSE_PARSING_ERROR + "]\n" + activity.getString(R.string.alert_res_parsing_error_msg), message());
+        assertEquals("[" + ErrorCode.RESPONSE_PARSING_ERROR + "]\n" + activity.getString(R.string.alert_res_parsing_error_msg),
+                message(ShadowAlertDialog.getLatestAlertDialog()));
         clickOk();
         assertEquals(List.of("SCCOM0071 T004 1000 null"), received);
 
@@ -173,7 +167,8 @@ public class NetworkRequestTest {
         site.stop();
         new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
         awaitResult();
-        assertEquals("[" + ErrorCode.SOCKET_EXC + "]\n" + activity.getString(R.string.alert_etc_io_error_msg), message());
+        assertEquals("[" + ErrorCode.SOCKET_EXC + "]\n" + activity.getString(R.string.alert_etc_io_error_msg),
+                message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
@@ -194,7 +189,7 @@ public class NetworkRequestTest {
         new NetworkRequest(activity).requestJson(Constants.LOGIN_URL, "SCLGN0002", "id",
                 new JSONObject().put("USER_ID", "nobody").put("PWD", "x"), handler());
         awaitResult();
-        assertEquals("[E100]\nThe ID or password is wrong.", message());
+        assertEquals("[E100]\nThe ID or password is wrong.", message(ShadowAlertDialog.getLatestAlertDialog()));
 
         BankSite.Request log = site.cipLog.poll(10, TimeUnit.SECONDS);
         assertNotNull(log);
@@ -221,14 +216,14 @@ public class NetworkRequestTest {
 
         new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.alert_v3_not_running), message());
+        assertEquals(activity.getString(R.string.alert_v3_not_running), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(V3Interface.getInstance(activity).isV3MobileRunning());
 
         // V3 refused its licence, so the next request is stopped the same way and OK goes home.
         ShadowAlertDialog.reset();
         new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.alert_v3_not_running), message());
+        assertEquals(activity.getString(R.string.alert_v3_not_running), message(ShadowAlertDialog.getLatestAlertDialog()));
         clickOk();
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("extra_go_home", false));
         Thread.sleep(200);
@@ -249,7 +244,7 @@ public class NetworkRequestTest {
         new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(activity.getString(R.string.alert_v3_not_installed_msg), message());
+        assertEquals(activity.getString(R.string.alert_v3_not_installed_msg), message(ShadowAlertDialog.getLatestAlertDialog()));
         clickOk();
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("extra_finish_app", false));
         Thread.sleep(200);

@@ -13,6 +13,7 @@ import android.content.pm.Signature;
 import android.widget.TextView;
 
 import com.cyritro.pot.smart.R;
+import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.smart.common.device.DeviceUidUtil;
 import com.samsung.android.authfw.pass.sdk.PassTestBase;
 import com.samsung.android.authfw.pass.sdk.operation.SCertificate;
@@ -117,9 +118,7 @@ public class BioAuthActivityTest extends PassTestBase {
         AtomicInteger result = new AtomicInteger(-1);
         manager.prepareUpdate(dn, "127.0.0.1", ca.port());
         manager.startTask((type, code, message, data) -> result.set(code));
-        for (long end = System.currentTimeMillis() + 20000; result.get() == -1 && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            idle();
-        }
+        Screens.waitFor(() -> result.get() != -1);
         assertEquals(0, result.get());
         SCertificate renewed = manager.getFirstCertificate(0);
         assertEquals(dn, renewed.getCertificate().getSubjectDN().getName());
@@ -130,9 +129,7 @@ public class BioAuthActivityTest extends PassTestBase {
         result.set(-1);
         fresh.prepareRevoke(dn, "127.0.0.1", ca.port());
         fresh.startTask((type, code, message, data) -> result.set(code));
-        for (long end = System.currentTimeMillis() + 20000; result.get() == -1 && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            idle();
-        }
+        Screens.waitFor(() -> result.get() != -1);
         assertEquals(0, result.get());
     }
 }

@@ -1,5 +1,6 @@
 package com.cyritro.pot.smart.ui.dialog;
 
+import static com.cyritro.pot.smart.ui.setting.Screens.sent;
 import static com.cyritro.pot.smart.ui.setting.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,10 +66,6 @@ public class DialogsTest extends PassTestBase {
         SessionManager.clear();
     }
 
-    private boolean sent(String id) {
-        return site.received.stream().anyMatch(r -> id.equals(r.id()));
-    }
-
     private static DialogFragment shown(FragmentActivity host, Class<?> type) {
         return (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
     }
@@ -107,7 +104,7 @@ public class DialogsTest extends PassTestBase {
         assertEquals(main.getString(R.string.alert_logout_confirm_msg), text(logout, R.id.tv_question));
         click(logout, R.id.btn_confirm);
         assertFalse(SessionManager.getInstance().isLogin());
-        waitFor(() -> sent("SCLGN0019"));
+        waitFor(() -> sent(site, "SCLGN0019"));
     }
 
     @Test
@@ -152,7 +149,7 @@ public class DialogsTest extends PassTestBase {
         assertTrue(String.valueOf(shown), shown >= 19 && shown <= 21);
 
         click(notice, R.id.btn_extension);
-        waitFor(() -> sent("SCCOM0071"));
+        waitFor(() -> sent(site, "SCCOM0071"));
         assertNull(shown(screen, AutoLogoutDialog.class));
         assertTrue(session.isLogin());
     }

@@ -35,14 +35,13 @@ public final class Screens {
     }
 
     /**
-     * The bank's site stand-in (stubs) on 127.0.0.1, the app pointed at it (smart.server,
-     * smart.cip.url) and its start information loaded as the intro loads it.
+     * The bank's site stand-in (stubs) on 127.0.0.1, the app pointed at it (smart.server) and its
+     * start information loaded as the intro loads it.
      */
     public static BankSite site() throws Exception {
         LocalServer.trustTestKeys();
         BankSite site = BankSite.start(0);
-        System.setProperty("smart.server", site.url());
-        System.setProperty("smart.cip.url", site.cipUrl());
+        System.setProperty("smart.server", site.base());
         Constants.initializeConnectMode(RuntimeEnvironment.getApplication());
         loadStartInfo();
         return site;
@@ -51,7 +50,6 @@ public final class Screens {
     public static void stop(BankSite site) {
         site.stop();
         System.clearProperty("smart.server");
-        System.clearProperty("smart.cip.url");
         Constants.initializeConnectMode(RuntimeEnvironment.getApplication());
     }
 
@@ -70,6 +68,11 @@ public final class Screens {
         JSONObject user = site.data.getJSONArray("USERS").getJSONObject(0);
         SessionManager.getInstance().setLoginSession(RuntimeEnvironment.getApplication(), post("SCLGN0005",
                 new JSONObject().put("USER_ID", user.getString("USER_ID")).put("PWD", user.getString("PWD"))));
+    }
+
+    /** Whether the site has received a request of the given id (withyou). */
+    public static boolean sent(BankSite site, String id) {
+        return site.received.stream().anyMatch(r -> id.equals(r.id()));
     }
 
     /** Posts a request to the site as the app does, from this device (_COM_SSAID). */
