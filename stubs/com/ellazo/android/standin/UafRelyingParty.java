@@ -1,6 +1,6 @@
 /*
  * Stand-in for the KICA FIDO UAF relying party (the RP server of KicaAuthHelper and the KICA* jobs),
- * on https://127.0.0.1 with a TLS key made at start, for the one app whose AppID (facet id) it is
+ * on https://localhost (127.0.0.1) with a TLS key made at start, for the one app whose AppID (facet id) it is
  * started with. It holds the metadata of one authenticator, AAID 0100#0010, whose attestation
  * certificate (attestation.der, with its key attestation.pk8 for the kica-auth stand-in) ships
  * beside this class; its policies accept that authenticator (for Auth, with the user's registered
@@ -15,29 +15,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import org.spongycastle.asn1.x509.Extension;
-import org.spongycastle.asn1.x509.GeneralName;
-import org.spongycastle.asn1.x509.GeneralNames;
-import org.spongycastle.x509.X509V3CertificateGenerator;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PublicKey;
@@ -49,17 +36,15 @@ import java.security.spec.PSSParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.security.auth.x500.X500Principal;
+import standin.LocalHttpServer;
+import standin.SelfSigned;
 
-public final class UafRelyingParty {
+public final class UafRelyingParty extends LocalHttpServer {
     public static final String AAID = "0100#0010";
     /** The app's endpoints (KicaAuthHelper): one request and one response URL for every operation. */
     private static final String REQUEST = "/krp/WR/WBST/processUafRequest.jspx";
@@ -67,46 +52,51 @@ public final class UafRelyingParty {
     private static final Base64.Encoder B64URL = Base64.getUrlEncoder().withoutPadding();
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final KeyPair tlsKey = rsa();
-    private final X509Certificate tlsCert = certificate("CN=127.0.0.1", tlsKey, true);
+    private static final char[] PASSWORD = "pw".toCharArray();
+
+    private final X509Certificate tlsCert;
     private final X509Certificate attestationCert;
     private final String appId;
     /** userId -> the user's seed (X-RSeed), made at the first registration */
-    public final Map<String, byte[]> seeds = new HashMap<>();
+    private final Map<String, byte[]> seeds = new HashMap<>();
 
     /** keyID -> registered user public key */
-    public final Map<String, PublicKey> keys = new LinkedHashMap<>();
+    private final Map<String, PublicKey> keys = new LinkedHashMap<>();
     private final Map<String, String> userOfKey = new HashMap<>();
     private final Map<String, Integer> signCounters = new HashMap<>();
-    public final List<String> errors = new ArrayList<>();
     private String lastChallenge;
+    /** The context of the last registration request: only it shows the certificate DN the client sends (doRegistCertDN). */
     public String lastRequestContext;
-
-    private final HttpsServer server;
 
     /** Starts the RP for the application with this AppID (its facet id). */
     public UafRelyingParty(String appId) throws Exception {
+        this(appId, new SelfSigned("localhost"));
+    }
+
+    private UafRelyingParty(String appId, SelfSigned tls) throws Exception {
+        super(0, keyStore(tls), PASSWORD);
         this.appId = appId;
+        tlsCert = tls.certificate;
         try (InputStream in = UafRelyingParty.class.getResourceAsStream("attestation.der")) {
             attestationCert = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setKeyEntry("tls", tlsKey.getPrivate(), "pw".toCharArray(), new X509Certificate[]{tlsCert});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "pw".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(REQUEST, ex -> handle(ex, this::appRequest));
         server.createContext(RESPONSE, ex -> handle(ex, this::appResponse));
-        server.start();
     }
 
-    /** The RP's base URL (the setting smart.kica.rp.url). */
+    private static KeyStore keyStore(SelfSigned tls) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("tls", tls.key.getPrivate(), PASSWORD, new X509Certificate[]{tls.certificate});
+        return ks;
+    }
+
+    /**
+     * The RP's base URL (the setting smart.kica.rp.url): named localhost, which its certificate
+     * names (the client's HTTPS host check finds no 127.0.0.1 in a certificate without alternative names).
+     */
     public String url() {
-        return "https://127.0.0.1:" + server.getAddress().getPort();
+        return "https://localhost:" + port();
     }
 
     public String requestUrl() {
@@ -115,10 +105,6 @@ public final class UafRelyingParty {
 
     public String responseUrl() {
         return url() + RESPONSE;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The attestation key file that the kica-auth stand-in reads (system property kica.auth.attestationKey). */
@@ -148,27 +134,18 @@ public final class UafRelyingParty {
     }
 
     private void handle(HttpExchange ex, Handler h) throws IOException {
-        byte[] out;
         Reply r;
         try {
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-            r = h.handle(JsonParser.parseString(body).getAsJsonObject(), ex);
+            r = h.handle(JsonParser.parseString(read(ex.getRequestBody())).getAsJsonObject(), ex);
         } catch (Exception e) {
-            synchronized (errors) {
-                errors.add(ex.getRequestURI() + ": " + e);
-            }
             r = new Reply();
             r.json.addProperty("statusCode", 1498);
         }
         for (Map.Entry<String, String> h2 : r.headers.entrySet()) {
             ex.getResponseHeaders().add(h2.getKey(), h2.getValue());
         }
-        out = r.json.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().add("Content-Type", "application/fido+uaf");
-        ex.sendResponseHeaders(200, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        reply(ex, 200, r.json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -431,48 +408,5 @@ public final class UafRelyingParty {
     private static PublicKey rsaPublicKey(byte[] der) throws Exception {
         org.spongycastle.asn1.pkcs.RSAPublicKey k = org.spongycastle.asn1.pkcs.RSAPublicKey.getInstance(der);
         return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
-    }
-
-    public static KeyPair rsa() {
-        try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(2048);
-            return g.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A self-signed certificate; with ip, for the server at 127.0.0.1. */
-    public static X509Certificate certificate(String dn, KeyPair key, boolean ip) {
-        try {
-            X509V3CertificateGenerator g = new X509V3CertificateGenerator();
-            g.setSerialNumber(BigInteger.valueOf(RANDOM.nextInt(Integer.MAX_VALUE)));
-            g.setIssuerDN(new X500Principal(dn));
-            g.setSubjectDN(new X500Principal(dn));
-            g.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
-            g.setNotAfter(new Date(System.currentTimeMillis() + 86400000L * 30));
-            g.setPublicKey(key.getPublic());
-            g.setSignatureAlgorithm("SHA256withRSA");
-            if (ip) {
-                g.addExtension(Extension.subjectAlternativeName, false,
-                        new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
-            }
-            byte[] der = g.generate(key.getPrivate()).getEncoded();
-            return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new java.io.ByteArrayInputStream(der));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 }

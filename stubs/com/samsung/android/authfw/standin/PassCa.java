@@ -11,16 +11,11 @@
 package com.samsung.android.authfw.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.spongycastle.x509.X509V3CertificateGenerator;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -38,8 +33,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.x500.X500Principal;
 
-public class PassCa {
-    private final HttpServer server;
+import standin.LocalHttpServer;
+
+public class PassCa extends LocalHttpServer {
     private final KeyPair caKey;
     private final SecureRandom random = new SecureRandom();
     /** reference number -> {authorisation code, enrolled subject} */
@@ -51,13 +47,7 @@ public class PassCa {
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(2048);
         caKey = g.generateKeyPair();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
     }
 
     /** The CA address as the app gives it: host:port. */
@@ -68,10 +58,6 @@ public class PassCa {
     /** The OCSP address. */
     public String url() {
         return "http://" + address() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** Enrols a subject (e.g. "CN=Name()0001,OU=personal"); returns its reference number and authorisation code. */
@@ -113,11 +99,7 @@ public class PassCa {
 
     private void handle(HttpExchange ex) {
         try {
-            InputStream in = ex.getRequestBody();
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
-            JSONObject req = new JSONObject(buf.toString("UTF-8"));
+            JSONObject req = new JSONObject(read(ex.getRequestBody()));
             JSONObject res = new JSONObject();
             int status = 200;
             switch (req.getString("op")) {
@@ -147,14 +129,10 @@ public class PassCa {
                 default:
                     status = 400;
             }
-            byte[] body = res.toString().getBytes("UTF-8");
-            ex.sendResponseHeaders(status, body.length);
-            OutputStream os = ex.getResponseBody();
-            os.write(body);
-            os.close();
+            reply(ex, status, res.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             try {
-                ex.sendResponseHeaders(500, -1);
+                reply(ex, 500, new byte[0]);
             } catch (Exception ignored) {
             }
         }

@@ -33,7 +33,7 @@ public class FidoJobsTest extends FidoTestBase {
         KICARegistration reg = new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl());
         reg.doRegistration(context(USER));
         chain.runUntil(results::done, 60000);
-        assertEquals(results.describe() + " rp " + rp.errors + " started " + chain.started, 0, results.result.getErrorCode());
+        assertEquals(results.describe() + " started " + chain.started, 0, results.result.getErrorCode());
         assertEquals(177, (int) results.operation);
         assertTrue(reg.getPostData().startsWith("registered:"));
     }
@@ -41,13 +41,16 @@ public class FidoJobsTest extends FidoTestBase {
     @Test
     public void authenticatesAndKeepsTheRpSeed() throws Exception {
         register(USER);
+        byte[] seed = FidoNetwork.seed;
+        assertNotNull(seed);
+        // a new KICAAuthentication clears the seed: the authentication must bring the user's back
         KICAAuthentication auth = new KICAAuthentication(host(), results, rp.requestUrl(), rp.responseUrl());
         auth.doAuthentication(context(USER));
         chain.runUntil(results::done, 60000);
-        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
+        assertEquals(results.describe(), 0, results.result.getErrorCode());
         assertEquals(178, (int) results.operation);
         assertEquals("authenticated:" + USER, auth.getPostData());
-        assertArrayEquals(rp.seeds.get(USER), FidoNetwork.seed);
+        assertArrayEquals(seed, FidoNetwork.seed);
     }
 
     @Test
@@ -86,8 +89,7 @@ public class FidoJobsTest extends FidoTestBase {
 
     @Test
     public void deregistersAndTheAuthenticatorForgetsTheKey() throws Exception {
-        register(USER);
-        String keyId = rp.keys.keySet().iterator().next();
+        String keyId = register(USER).substring("registered:".length());
         byte[] aaid = UafRelyingParty.AAID.getBytes();
         // an unknown key id reads back as the marker key id 07 02
         assertArrayEquals(Base64URLHelper.decode(keyId), AuthDBHelper.getInstance(app).getKeyInfo(aaid,
@@ -95,7 +97,7 @@ public class FidoJobsTest extends FidoTestBase {
         KICADeregistration dereg = new KICADeregistration(host(), results, rp.requestUrl());
         dereg.doDeregistration(context(USER));
         chain.runUntil(results::done, 60000);
-        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
+        assertEquals(results.describe(), 0, results.result.getErrorCode());
         assertEquals(179, (int) results.operation);
         assertEquals("confirm-" + USER, dereg.getPostData());
         assertArrayEquals(new byte[]{7, 2}, AuthDBHelper.getInstance(app).getKeyInfo(aaid,

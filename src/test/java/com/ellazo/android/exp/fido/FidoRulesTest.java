@@ -42,7 +42,6 @@ public class FidoRulesTest extends FidoTestBase {
         new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl()).doRegistration(context(USER));
         chain.runUntil(results::done, 60000);
         assertEquals(4001, results.result.getErrorCode());
-        assertTrue(rp.keys.isEmpty());
     }
 
     @Test
@@ -87,7 +86,7 @@ public class FidoRulesTest extends FidoTestBase {
         shadowOf(names).clickOnItem(1);
         names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         chain.runUntil(results::done, 60000);
-        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
+        assertEquals(results.describe(), 0, results.result.getErrorCode());
         assertEquals("authenticated:" + USER, auth.getPostData());
     }
 

@@ -31,6 +31,7 @@ import com.ellazo.android.standin.UafRelyingParty;
 
 import kica.standin.AndroidKeyStoreProvider;
 import kica.standin.KicaAuth;
+import standin.SelfSigned;
 
 /**
  * The device for the FIDO jobs: fingerprint hardware with one enrolled finger, the AndroidKeyStore
@@ -58,7 +59,7 @@ public abstract class FidoTestBase {
         AndroidKeyStoreProvider.install();
         fingerprints().setIsHardwareDetected(true);
         fingerprints().setDefaultFingerprints(1);
-        X509Certificate signing = UafRelyingParty.certificate("CN=App Signer", UafRelyingParty.rsa(), false);
+        X509Certificate signing = new SelfSigned("App Signer").certificate;
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(signing.getEncoded())};
         String facetId = "android:apk-key-hash:" + Base64.encodeToString(
@@ -106,12 +107,14 @@ public abstract class FidoTestBase {
         return ctx;
     }
 
-    /** Registers the user's fingerprint authenticator with the RP (which hands out the seed). */
-    void register(String user) throws Exception {
-        new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl()).doRegistration(context(user));
+    /** Registers the user's fingerprint authenticator with the RP (which hands out the seed); returns the RP's postData. */
+    String register(String user) throws Exception {
+        KICARegistration reg = new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl());
+        reg.doRegistration(context(user));
         chain.runUntil(results::done, 60000);
-        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
+        assertEquals(results.describe(), 0, results.result.getErrorCode());
         results.reset();
+        return reg.getPostData();
     }
 
     /** The results that the jobs hand to the app's callback. */

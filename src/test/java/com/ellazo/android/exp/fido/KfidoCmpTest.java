@@ -121,7 +121,7 @@ public class KfidoCmpTest extends FidoTestBase {
         KICARegistration reg = new KICARegistration(host(), results, rp.requestUrl(), rp.responseUrl());
         reg.doRegistCertDN(context(USER));
         chain.runUntil(results::done, 60000);
-        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
+        assertEquals(results.describe(), 0, results.result.getErrorCode());
         assertEquals(179, (int) results.operation);
         assertTrue(rp.lastRequestContext, rp.lastRequestContext.contains("certDn"));
     }
@@ -152,7 +152,7 @@ public class KfidoCmpTest extends FidoTestBase {
     private void authenticate() throws Exception {
         new KICAAuthentication(host(), results, rp.requestUrl(), rp.responseUrl()).doAuthentication(context(USER));
         chain.runUntil(results::done, 60000);
-        assertEquals(results.describe() + " rp " + rp.errors, 0, results.result.getErrorCode());
+        assertEquals(results.describe(), 0, results.result.getErrorCode());
         results.reset();
     }
 
