@@ -2,6 +2,7 @@
  * Stand-in for the bank's site (smart.server) with its CIP access log (/cip) and E2E key (/e2ee.do):
  * HTTPS on 127.0.0.1 with the key of localhost.p12 (the pin of res/xml/network_security_config),
  * serving /notice.do, the public key (base64 X.509) of an RSA key pair made at start at /e2ee.do,
+ * the Eversafe bypass policy of bank.json (EVERSAFE_POLICY) at /mode/a, where BypassPolicyDownloader reads it,
  * the pages <name>.do from <name>.html beside it, and the JSON requests (form field
  * withyou, data in _JSON_DATA._REQ_DATA) from the data of bank.json: start information, logins of
  * its users, and the other requests, each answered from what it carries and from the session of
@@ -176,6 +177,8 @@ public final class BankSite extends LocalHttpServer {
             return data.getJSONObject("NOTICE").toString().getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/e2ee.do")) {
             return Base64.getEncoder().encode(e2e.getPublic().getEncoded());
+        } else if (path.equals("/mode/a")) {
+            return data.getJSONObject("EVERSAFE_POLICY").toString().getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/json.do") || path.equals("/login.do")) {
             return answer(r).toString().getBytes(StandardCharsets.UTF_8);
         }

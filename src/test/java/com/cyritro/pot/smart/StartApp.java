@@ -45,10 +45,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The app's start in its host: starts the bank's site stand-in (stubs) on this machine and points smart.server at
@@ -56,12 +61,25 @@ import org.robolectric.shadows.ShadowServiceManager;
  * activity from the manifest the way Android's launcher does (or the activity for a VIEW of -Dstart.uri), starts
  * it and follows the activities it starts as a user would: on the permission screen it presses OK and allows what
  * the system asks, and on a new install's app guide it presses Start. It prints what is shown (and the pages the
- * web views load from the site) and saves the screen as target/start/screen.png.
+ * web views load or post from the site), what the site was sent, and saves the screen as target/start/screen.png.
  * Run with: mvn -q test -Dtest=StartApp [-Dstart.uri=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartApp.PostRecordingWebView.class)
 public class StartApp {
+
+    /** Robolectric's web view, which records a posted page as its last page too (its own records only loaded pages). */
+    @Implements(WebView.class)
+    public static class PostRecordingWebView extends ShadowWebView {
+        String lastPostedUrl;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            loadUrl(url);
+            lastPostedUrl = url;
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -118,6 +136,9 @@ public class StartApp {
                 shown.push(activity);
             }
             intent = shadowOf(activity.isFinishing() && !shown.isEmpty() ? shown.peek() : activity).getNextStartedActivity();
+        }
+        for (BankSite.Request r : site.received) {
+            System.out.println("SITE: " + r.method + " " + r.path + (r.id() == null ? "" : " " + r.id()));
         }
         if (!shown.isEmpty()) {
             report(shown.peek());
@@ -185,8 +206,8 @@ public class StartApp {
     }
 
     /**
-     * Prints the texts shown, and for each web view shown the page it loaded with the page's title as the site
-     * serves it (Robolectric's web view draws no page).
+     * Prints the texts shown, and for each web view shown the page it loaded or posted with the page's title as the
+     * site serves it (Robolectric's web view draws no page).
      */
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
@@ -194,9 +215,10 @@ public class StartApp {
         }
         if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
             String url = shadowOf((WebView) view).getLastLoadedUrl();
-            String page = url + " (not a page of the site)";
+            String how = url.equals(((PostRecordingWebView) Shadow.extract(view)).lastPostedUrl) ? " (posted)" : "";
+            String page = url + how + " (not a page of the site)";
             try (InputStream in = new URL(url).openStream()) {
-                page = url + " \"" + new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                page = url + how + " \"" + new String(in.readAllBytes(), StandardCharsets.UTF_8)
                         .replaceAll("(?s).*<title>(.*?)</title>.*", "$1") + "\"";
             } catch (IOException e) {
                 // not served

@@ -19,6 +19,8 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.widget.TextView;
 
+import com.cyritro.pot.smart.standin.BankSite;
+import com.cyritro.smart.common.network.LocalServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,10 +35,10 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import kr.co.zalvevik.eversafe.antivirus.EversafeDashboardActivity;
-import kr.co.zalvevik.eversafe.standin.PolicyServer;
 import kr.co.zalvevik.eversafe.subscriber.EversafeSubscriber;
 import kr.co.zalvevik.eversafe.subscriber.EversafeSubscriber.EversafeState;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,12 +51,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EversafeHelperTest {
-    /** A policy that matches no device: protection runs. */
-    static final String RUN_POLICY = "{\"android\":[{\"os\":\"*:*\",\"lib\":\"9.0:9.9\",\"arch\":[\"32\",\"64\",\"x86\",\"NA\"],\"percent\":\"100\"}],\"rList\":[]}";
     /** A policy that matches every device and this library: the module is bypassed. */
     static final String BYPASS_POLICY = "{\"android\":[{\"os\":\"*:*\",\"lib\":\"3.0:3.9\",\"arch\":[\"32\",\"64\",\"x86\",\"NA\"],\"percent\":\"100\"}],\"rList\":[]}";
 
-    private PolicyServer server;
+    private BankSite server;
     private final Recorder recorder = new Recorder();
     private Context context;
 
@@ -68,7 +68,8 @@ public class EversafeHelperTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        server = new PolicyServer(RUN_POLICY);
+        LocalServer.trustTestKeys();
+        server = BankSite.start(0); // its policy (bank.json) matches no device: protection runs
     }
 
     @After
@@ -104,7 +105,7 @@ public class EversafeHelperTest {
     public void initializeDownloadsPolicyRunsProtectionAndReportsStates() throws Exception {
         EversafeHelper helper = startAuthorized();
 
-        assertEquals(RUN_POLICY, new String(Files.readAllBytes(new File(context.getFilesDir(), "bypass/policy").toPath()),
+        assertEquals(server.data.getJSONObject("EVERSAFE_POLICY").toString(), new String(Files.readAllBytes(new File(context.getFilesDir(), "bypass/policy").toPath()),
                 StandardCharsets.UTF_8));
         assertEquals(EversafeHelper.EversafeStatus.Active, helper.getStatus());
         assertNotNull(recorder.sessionId);
@@ -113,8 +114,7 @@ public class EversafeHelperTest {
 
     @Test
     public void policyMatchingTheDeviceBypassesTheModule() throws Exception {
-        server.stop();
-        server = new PolicyServer(BYPASS_POLICY);
+        server.data.put("EVERSAFE_POLICY", new JSONObject(BYPASS_POLICY));
         start(null, true);
         await(() -> recorder.states.contains(EversafeState.e_BYPASS));
 

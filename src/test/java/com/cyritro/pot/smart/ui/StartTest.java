@@ -16,8 +16,12 @@ import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.StartingInfo;
 import com.cyritro.pot.smart.common.data.WooriPrefs;
+import com.cyritro.smart.common.network.LocalServer;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -79,14 +83,18 @@ public class StartTest extends UiTestBase {
     }
 
     @Test
-    public void withEversafeOnTheIntroInitialisesItForTheSite() throws Exception {
+    public void withEversafeOnTheIntroInitialisesItWithTheSitesPolicy() throws Exception {
         ReflectionHelpers.setStaticField(EversafeHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(EversafeHelper.class, "eversafeContext", null);
-        site.data.getJSONObject("START").put("EVERSAFE_AVAILABL", "T");
+        File policy = new File(app.getFilesDir(), "bypass/policy");
         try {
             MainActivity activity = start(new Intent(app, MainActivity.class));
             assertNotEquals(EversafeHelper.EversafeStatus.Before_Active, EversafeHelper.getInstance().getStatus());
             assertNull(fragment(activity, R.id.fl_intro));
+            String served = site.data.getJSONObject("EVERSAFE_POLICY").toString();
+            LocalServer.awaitMain(() -> policy.length() == served.length());
+            assertTrue(site.received.stream().anyMatch(r -> r.path.equals("/mode/a")));
+            assertEquals(served, new String(Files.readAllBytes(policy.toPath()), StandardCharsets.UTF_8));
         } finally {
             ReflectionHelpers.setStaticField(EversafeHelper.class, "instance", null);
             ReflectionHelpers.setStaticField(EversafeHelper.class, "eversafeContext", null);

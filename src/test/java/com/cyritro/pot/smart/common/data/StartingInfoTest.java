@@ -42,7 +42,7 @@ public class StartingInfoTest {
             assertEquals(site.base() + "/event/bye.do", info.getBannerInfo("SMTPOT_LOGOUTBANNER").getWebPageURL());
             assertTrue(info.isBankSignAvailable());
             assertFalse(info.isV3RunningCheck());
-            assertFalse(info.isEversafeAvailable());
+            assertTrue(info.isEversafeAvailable());
 
             // Quick menu: LINK_QUICK_<n> in numeric order; a non-numeric suffix is left out.
             List<String> ids = new ArrayList<>();

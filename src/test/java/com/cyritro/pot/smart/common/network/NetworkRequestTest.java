@@ -31,7 +31,6 @@ import com.cyritro.smart.common.network.LocalServer;
 import com.telsarix.v3mobileplus.interfaces.V3MobilePlusCtl;
 
 import kr.co.zalvevik.eversafe.EversafeHelper;
-import kr.co.zalvevik.eversafe.standin.PolicyServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -185,6 +183,7 @@ public class NetworkRequestTest {
 
     @Test
     public void loginRequestsAreLoggedToCip() throws Exception {
+        startEversafe();
         // a login of a user the bank does not know: refused, and logged as a failure
         new NetworkRequest(activity).requestJson(Constants.LOGIN_URL, "SCLGN0002", "id",
                 new JSONObject().put("USER_ID", "nobody").put("PWD", "x"), handler());
@@ -251,33 +250,32 @@ public class NetworkRequestTest {
         assertNull(site.received.poll());
     }
 
+    /**
+     * The start information turns Eversafe on: the app starts it, as the intro does, with the site's policy (which runs
+     * protection); login requests wait for its token.
+     */
+    private void startEversafe() throws Exception {
+        ReflectionHelpers.setStaticField(EversafeHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(EversafeHelper.class, "eversafeContext", null);
+        Robolectric.buildActivity(MainActivity.class).get().initEversafe2();
+        LocalServer.awaitMain(() -> site.received.stream().anyMatch(r -> r.path.equals("/mode/a")));
+        site.received.clear();
+    }
+
     @Test
     public void withEversafeOnLoginRequestsCarryItsToken() throws Exception {
-        // The Eversafe policy server answers a policy that runs protection on this device.
-        PolicyServer policy = new PolicyServer("{\"android\":[{\"os\":\"*:*\",\"lib\":\"9.0:9.9\","
-                + "\"arch\":[\"32\",\"64\",\"x86\",\"NA\"],\"percent\":\"100\"}],\"rList\":[]}");
-        try {
-            ReflectionHelpers.setStaticField(EversafeHelper.class, "instance", null);
-            ReflectionHelpers.setStaticField(EversafeHelper.class, "eversafeContext", null);
-            android.provider.Settings.Secure.putString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-            EversafeHelper.getInstance().initialize(policy.base(), "smartbank", new HashMap<String, Object>());
-            site.data.getJSONObject("START").put("EVERSAFE_AVAILABL", "T");
-            Screens.loadStartInfo();
-            site.received.clear();
+        startEversafe();
 
-            new NetworkRequest(activity).requestJson(Constants.LOGIN_URL, "SCLGN0002", "id", new JSONObject(), handler());
-            LocalServer.awaitMain(() -> !site.received.isEmpty());
+        new NetworkRequest(activity).requestJson(Constants.LOGIN_URL, "SCLGN0002", "id", new JSONObject(), handler());
+        LocalServer.awaitMain(() -> !site.received.isEmpty());
 
-            BankSite.Request request = site.take();
-            assertEquals("Y", request.headers.get("X-es-cert-mode"));
-            assertFalse(request.headers.get("X-es-cert-info").isEmpty());
+        BankSite.Request request = site.take();
+        assertEquals("Y", request.headers.get("X-es-cert-mode"));
+        assertFalse(request.headers.get("X-es-cert-info").isEmpty());
 
-            // Other components go out without the token.
-            new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
-            LocalServer.awaitMain(() -> !site.received.isEmpty());
-            assertNull(site.take().headers.get("X-es-cert-info"));
-        } finally {
-            policy.stop();
-        }
+        // Other components go out without the token.
+        new NetworkRequest(activity).requestJson("SCCOM0071", null, handler());
+        LocalServer.awaitMain(() -> !site.received.isEmpty());
+        assertNull(site.take().headers.get("X-es-cert-info"));
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.PageInfo;
@@ -40,6 +41,9 @@ public final class Screens {
      */
     public static BankSite site() throws Exception {
         LocalServer.trustTestKeys();
+        // a device has an ANDROID_ID (Eversafe's token carries it); Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "9774d56d682e549c");
         BankSite site = BankSite.start(0);
         System.setProperty("smart.server", site.base());
         Constants.initializeConnectMode(RuntimeEnvironment.getApplication());
