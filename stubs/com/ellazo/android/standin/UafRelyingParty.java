@@ -276,9 +276,11 @@ public final class UafRelyingParty extends LocalHttpServer {
     }
 
     private Reply appResponse(JsonObject body, HttpExchange ex) throws Exception {
-        String op = JsonParser.parseString(body.get("uafResponse").getAsString()).getAsJsonArray().get(0)
-                .getAsJsonObject().getAsJsonObject("header").get("op").getAsString();
-        return "Reg".equals(op) ? regResponse(body, ex) : authResponse(body, ex);
+        JsonObject resp = JsonParser.parseString(body.get("uafResponse").getAsString()).getAsJsonArray().get(0)
+                .getAsJsonObject();
+        String op = resp.getAsJsonObject("header").get("op").getAsString();
+        check("Reg".equals(op) || "Auth".equals(op), "op");
+        return "Reg".equals(op) ? regResponse(body, resp) : authResponse(resp);
     }
 
     /** Checks fcParams: challenge, facet and channel binding to this server's certificate. */
@@ -294,10 +296,7 @@ public final class UafRelyingParty extends LocalHttpServer {
         return MessageDigest.getInstance("SHA-256").digest(fcParams.getBytes(StandardCharsets.UTF_8));
     }
 
-    private Reply regResponse(JsonObject body, HttpExchange ex) throws Exception {
-        JsonObject resp = JsonParser.parseString(body.get("uafResponse").getAsString()).getAsJsonArray().get(0)
-                .getAsJsonObject();
-        check("Reg".equals(resp.getAsJsonObject("header").get("op").getAsString()), "op");
+    private Reply regResponse(JsonObject body, JsonObject resp) throws Exception {
         byte[] fch = checkFinalChallenge(resp);
         JsonObject assertion = resp.getAsJsonArray("assertions").get(0).getAsJsonObject();
         check("UAFV1TLV".equals(assertion.get("assertionScheme").getAsString()), "assertionScheme");
@@ -324,10 +323,7 @@ public final class UafRelyingParty extends LocalHttpServer {
         return r;
     }
 
-    private Reply authResponse(JsonObject body, HttpExchange ex) throws Exception {
-        JsonObject resp = JsonParser.parseString(body.get("uafResponse").getAsString()).getAsJsonArray().get(0)
-                .getAsJsonObject();
-        check("Auth".equals(resp.getAsJsonObject("header").get("op").getAsString()), "op");
+    private Reply authResponse(JsonObject resp) throws Exception {
         byte[] fch = checkFinalChallenge(resp);
         JsonObject assertion = resp.getAsJsonArray("assertions").get(0).getAsJsonObject();
         Map<Integer, byte[]> outer = tlv(tlv(Base64.getUrlDecoder().decode(assertion.get("assertion").getAsString()))
