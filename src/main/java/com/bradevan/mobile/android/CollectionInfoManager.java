@@ -59,30 +59,30 @@ public class CollectionInfoManager
 	{
 		Boolean result = true;
 		// Off by default. Later steps can turn these two items back on.
-		if (item == "ForceWifiMAC" || item == "OSVersionSDKLevel")
+		if ("ForceWifiMAC".equals(item) || "OSVersionSDKLevel".equals(item))
 			result = false;
 
 		// Items withheld for specific customer codes
 		switch (customerCode)
 		{
 			case 2300:
-				if (item == "IMEI" || item == "MACAddress")
+				if ("IMEI".equals(item) || "MACAddress".equals(item))
 				{
 					result = false;
 				}
 				else
 				{
 					// Under code 2300 the SDK level is reported even though it is off by default.
-					if (item == "OSVersionSDKLevel")
+					if ("OSVersionSDKLevel".equals(item))
 						result = true;
 				}
 				break;
 			case 2100:
-				if (item == "IMEI" || item == "GPSLocation")
+				if ("IMEI".equals(item) || "GPSLocation".equals(item))
 					result = false;
 				break;
 			case 2200:
-				if (item == "GPSLocation")
+				if ("GPSLocation".equals(item))
 					result = false;
 				break;
 		}
@@ -92,15 +92,15 @@ public class CollectionInfoManager
 		{
 			// Codes 8200, 2200 and 6420 grant ForceWifiMAC no matter what the earlier rules said.
 			case 8200:
-				if (item == "ForceWifiMAC")
+				if ("ForceWifiMAC".equals(item))
 					result = true;
 				break;
 			case 2200:
-				if (item == "ForceWifiMAC")
+				if ("ForceWifiMAC".equals(item))
 					result = true;
 				break;
 			case 6420:
-				if (item == "ForceWifiMAC")
+				if ("ForceWifiMAC".equals(item))
 					result = true;
 				break;
 			default:
