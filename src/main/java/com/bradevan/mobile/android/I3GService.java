@@ -64,6 +64,8 @@ public class I3GService extends Service
 	{
 		super.onCreate();
 
+		context = this;
+
 		if (deviceInfo == null)
 		{
 			deviceInfo = new DeviceInfoMgr();
