@@ -142,6 +142,8 @@ final class DeviceInfoCollector
 					if (curLocation == null) {
 						curLocation = locationManager.getLastKnownLocation("network");
 					}
+
+					locationManager.removeUpdates(listener);
 					
 					if( curLocation != null ) {	
 						// Written as "latitude_longitude"; it stays null when no permission or no
