@@ -382,10 +382,11 @@ public final class DeviceInfoMgr
                             return result;
                         }
                     });
+                    executorService.shutdown();
 
                     // Blocks until the NAT IP lookup finishes; there is no timeout, so a stalled
-                    // server stalls this call too. The executor is never shut down here, so each
-                    // call leaves one worker thread behind.
+                    // server stalls this call too. The executor is shut down once the task is
+                    // submitted, so its worker thread ends when the lookup finishes.
                     szNatIP = future.get();
 
                     returnValue.put("result", "0");
