@@ -257,7 +257,7 @@ public final class WifiInfoManager {
     ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 	NetworkInfo activeNelwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
 
-    if(activeNelwork.isConnected())
+    if(activeNelwork == null || activeNelwork.isConnected())
     {
       return;
     }
@@ -269,7 +269,8 @@ public final class WifiInfoManager {
          } catch (InterruptedException e) {
          }
        
-      if(activeNelwork.isConnected())
+      activeNelwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+      if(activeNelwork != null && activeNelwork.isConnected())
 	  {
         Log.i("3G", "3G Conneted");
         break;
@@ -309,7 +310,9 @@ public final class WifiInfoManager {
   private static boolean isWirelessInterface(String ethPath){
     boolean ret = false;
     File file = new File("/sys/class/net/"+ethPath);
-    for(File sub : file.listFiles()){
+    File[] subs = file.listFiles();
+    if (subs == null) return ret;
+    for(File sub : subs){
       if(sub.isDirectory()){
         if("WIRELESS".equals(sub.getName().toUpperCase())){
           ret = true;
@@ -372,8 +375,9 @@ public final class WifiInfoManager {
 	  } catch (Exception e) {
 	  }
 
-	  // throws when encryption produced nothing
-	  new String(storedBytes);
+	  // skipped when encryption produced nothing
+	  if (storedBytes != null)
+		  new String(storedBytes);
      
 	return saved;
 }
@@ -433,7 +437,9 @@ return fileData.toString();
    * Returns "failed" when no wireless interface is found. On success it also records ethName.
    */
   private String findWirelessInterface(){
-    for(File sub : new File("/sys/class/net").listFiles()){
+    File[] subs = new File("/sys/class/net").listFiles();
+    if (subs == null) return "failed";
+    for(File sub : subs){
       if(sub.isDirectory()){
     	Log.i("Andorid-Directory:", sub.getName());
         if(isWirelessInterface(sub.getName())){
