@@ -16,10 +16,14 @@ import android.util.Base64;
 
 import com.bradevan.mobile.android.info.DeviceInfoMgr;
 import com.bradevan.mobile.android.info.DeviceResult;
+import com.bradevan.mobile.android.logging.IpInsideClient;
 import com.bradevan.mobile.android.standin.I3GServer;
 import com.bradevan.mobile.android.util.CryptoUtil;
 import com.cyritro.pot.smart.common.constant.Constants;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -168,6 +172,27 @@ public class I3GServiceProcTest {
 
         assertEquals("0", result.getResult());
         assertEquals("smartSender=" + result.getResultStr() + "&nip=" + NAT_IP, server.posts("/was").get(0));
+    }
+
+    @Test
+    public void collectorThatKeepsTheConnectionOpenStillGivesItsNatIp() throws Exception {
+        try (ServerSocket collector = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = collector.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nRESPONSE_IP: 10.0.0.7\r\n\r\n".getBytes());
+                    s.getOutputStream().flush();
+                    Thread.sleep(30000);
+                } catch (Exception e) {
+                }
+            });
+            peer.setDaemon(true);
+            peer.start();
+            byte[] request = IpInsideClient.buildHttpRequest(0, "/androidagent.jsc", "127.0.0.1", collector.getLocalPort(), "I3GAnd=x").getBytes();
+            long start = System.currentTimeMillis();
+            assertEquals("10.0.0.7", IpInsideClient.sendSocketPacket(request, request.length, "127.0.0.1", collector.getLocalPort(), 1000));
+            assertTrue(System.currentTimeMillis() - start < 10000);
+            peer.interrupt();
+        }
     }
 
     @Test

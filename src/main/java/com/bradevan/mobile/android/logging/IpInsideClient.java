@@ -11,7 +11,9 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.StringTokenizer;
 
 public final class IpInsideClient {
@@ -38,7 +40,7 @@ public final class IpInsideClient {
 
             reData = new StringBuffer();
 
-            reData.append("smartSender=").append(smartSender).append("&nip=").append(packetLog);
+            reData.append("smartSender=").append(smartSender).append("&nip=").append(URLEncoder.encode(packetLog, "UTF-8"));
 
             nConnection.getOutputStream().write(reData.toString().getBytes());
 
@@ -213,6 +215,7 @@ public final class IpInsideClient {
             // Each step below checks its stream for null, so a failed connect skips sending and
             // reading instead of throwing.
             socket.connect(socketAddress, timeout);
+            socket.setSoTimeout(timeout);
 
             socket_out = socket.getOutputStream();
             socket_in = socket.getInputStream();
@@ -248,15 +251,19 @@ public final class IpInsideClient {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket_in));
 
                 // Read until the end of the stream or the closing header line
-                while ((inputLine = in.readLine()) != null) {
-                    readBuffer.append(inputLine);
-                    readBuffer.append("\n");
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        readBuffer.append(inputLine);
+                        readBuffer.append("\n");
 
-                    // Stops reading at this exact line, so the call does not wait for the peer to
-                    // close; a reply without it reads to end of stream or the timeout.
-                    if("Connection: Close".equals(inputLine)) {
-                        break;
+                        // Stops reading at this exact line, so the call does not wait for the peer to
+                        // close; a reply without it reads to end of stream or the timeout.
+                        if("Connection: Close".equals(inputLine)) {
+                            break;
+                        }
                     }
+                } catch (SocketTimeoutException te) {
+                    // the lines read before the timeout are still scanned below
                 }
 
                 result = "";
