@@ -127,7 +127,7 @@ public class SnsFacebook {
      * app ID. A cached token is opened for read silently.
      */
     public void init(Activity activity, Bundle savedInstanceState) {
-        Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+        Settings.removeLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
         Session session = Session.getActiveSession();
         if (session == null) {
             if (savedInstanceState != null) {
