@@ -118,6 +118,8 @@ public class SnsTwitter {
                                     + (mTwitterRequestToken != null));
                         } catch (TwitterException e) {
                             e.printStackTrace();
+                            mTwitterRequestToken = null;
+                            return false;
                         }
 
                         return true;
@@ -126,8 +128,10 @@ public class SnsTwitter {
                     @Override
                     protected void onPostExecute(Boolean result) {
                         // If fetching the request token failed, nothing opens and the loading view
-                        // stays shown.
-                        if (mTwitterRequestToken != null) {
+                        // is hidden.
+                        if (!result) {
+                            hideLoadingView();
+                        } else if (mTwitterRequestToken != null) {
                             Logger.d("SnsTwitter", "AuthorizationURL : "
                                     + mTwitterRequestToken.getAuthorizationURL());
 
@@ -296,10 +300,10 @@ public class SnsTwitter {
                     WooriPrefs.putTwitterAccessTokenSecret(mActivity,
                             mTwitterAccessToken.getTokenSecret());
                 }
+                // The loading view is hidden on completion. A following post() shows and hides
+                // its own.
+                hideLoadingView();
                 if (mIsAutoShare) post(null, mMessage, mAppLinkUrl);
-                // The loading view is shown after completion, the reverse of the usual order. A
-                // following post() hides it in its own onPostExecute.
-                showLoadingView();
             }
         }.execute();
     }
