@@ -75,7 +75,7 @@ public class ToastManager {
 	public static void show(Context context, int id) {
 		// The context is stored statically before posting, and it is only read if mToast has not
 		// been created yet.
-		mToastContext = context;
+		mToastContext = context.getApplicationContext();
 		postToast(context.getText(id), Toast.LENGTH_SHORT);
 	}
 
@@ -83,7 +83,7 @@ public class ToastManager {
 	 * String resources
 	 */
 	public static void show(Context context, int id, int duration) {
-		mToastContext = context;
+		mToastContext = context.getApplicationContext();
 		postToast(context.getText(id), duration);
 	}
 
@@ -91,7 +91,7 @@ public class ToastManager {
 	 * CharSequence
 	 */
 	public static void show(Context context, CharSequence charSeq) {
-		mToastContext = context;
+		mToastContext = context.getApplicationContext();
 		postToast(charSeq, Toast.LENGTH_SHORT);
 	}
 	
@@ -99,7 +99,7 @@ public class ToastManager {
 	 * CharSequence
 	 */
 	public static void show(Context context, CharSequence charSeq, int duration) {
-		mToastContext = context;
+		mToastContext = context.getApplicationContext();
 		postToast(charSeq, duration);
 	}
 
