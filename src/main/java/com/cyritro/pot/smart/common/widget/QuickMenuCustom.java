@@ -74,7 +74,7 @@ public class QuickMenuCustom extends LinearLayout implements View.OnClickListene
 	 */
 	private void addQuickMenuItem(final int menuID, final int index, String title, final String url, final String linkId) {
 		// menuID is stored as the checkbox tag and is what saveQuickMenuList writes back; index is
-		// only the row position and picks the icon and the first-row divider.
+		// only the row position and picks the first-row divider.
 		View ll_quick_menu_item = View.inflate(mContext, R.layout.popup_quick_menu_item, null);
 		// The first row hides its divider so the list starts without a leading line.
 		if (index == 0) {
@@ -98,9 +98,9 @@ public class QuickMenuCustom extends LinearLayout implements View.OnClickListene
 		TextView textView = (TextView)ll_quick_menu_item.findViewById(R.id.txt_title_name);
 		textView.setText(title);
 		ImageView imageView = (ImageView)ll_quick_menu_item.findViewById(R.id.iv_menu_icon);
-		// Icons are looked up by row index, not by menuID; in normal mode a saved order like "2,0"
-		// gives row 0 the icon of entry 0 while showing the title of entry 2.
-		imageView.setImageResource(mQuickMenuIcons.get(index));
+		// Icons are looked up by menuID, the same position used for the title and url, so a saved
+		// order like "2,0" gives row 0 the icon of entry 2.
+		imageView.setImageResource(mQuickMenuIcons.get(menuID));
 		final CheckBox checkBox2 = checkBox;
 		ll_quick_menu_item.findViewById(R.id.rl_quick_menu_item).setOnClickListener(new OnClickListener() {
 			@Override
@@ -134,9 +134,9 @@ public class QuickMenuCustom extends LinearLayout implements View.OnClickListene
 		// this stores "0,1,2" and reads it back.
 		if (TextUtils.isEmpty(menuListS)) {
 			String tempS = "";
-			// The default is sized from the full StartingInfo list, including entries that
-			// setQuickMenuInfo skipped for an empty title or url.
-			for (int i = 0; i < mQuickMenuList.size(); i++) {
+			// The default is sized from the filtered title list, so it holds only entries that
+			// setQuickMenuInfo kept.
+			for (int i = 0; i < mQuickMenuTitles.size(); i++) {
 				if (i == 0) {
 					tempS = "" + i;
 				} else {

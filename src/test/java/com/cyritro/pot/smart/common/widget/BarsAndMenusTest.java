@@ -197,4 +197,15 @@ public class BarsAndMenusTest {
         assertEquals(StartingInfo.getInstance().getWebPageUrl("LINK_QUICK_3"), page.getStringExtra("extra_url"));
         assertEquals(View.GONE, menu.getVisibility());
     }
+
+    @Test
+    public void quickMenuWithAnUntitledLinkListsTheOthersByDefault() {
+        List<LinkInfo> links = StartingInfo.getInstance().getQuickMenuList();
+        links.get(1).mPageTitle = "";
+        List<String> titles = new ArrayList<>();
+        for (LinkInfo link : links) if (!link.mPageTitle.isEmpty()) titles.add(link.mPageTitle);
+        QuickMenuCustom menu = new QuickMenuCustom(activity, null);
+        menu.setQuickMenuInfo();
+        assertEquals(titles, rows(menu));
+    }
 }
