@@ -178,9 +178,10 @@ public class TopNavigationBar extends LinearLayout implements View.OnClickListen
 		String title = "";
 		if (mStartingInfo != null) {
 			LinkInfo linkInfo = mStartingInfo.getLinkInfo(linkId);
-			// getLinkInfo's result is dereferenced without a null check, so a link ID unknown to
-			// StartingInfo throws here.
-			title = linkInfo.mPageTitle;
+			// A link ID unknown to StartingInfo leaves the title empty.
+			if (linkInfo != null) {
+				title = linkInfo.mPageTitle;
+			}
 		}
 		return title;
 	}

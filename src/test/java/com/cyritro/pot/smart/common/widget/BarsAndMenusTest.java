@@ -129,6 +129,16 @@ public class BarsAndMenusTest {
     }
 
     @Test
+    public void dropDownLeavesOutALinkTheStartInfoLacks() {
+        StartingInfo.getInstance().mLinkInfoMap.remove("LINK_DROPDOWN_2");
+        TopNavigationBar bar = new TopNavigationBar(activity, null);
+        bar.setDropDownMenu();
+        LinearLayout menu = ReflectionHelpers.getField(bar, "mDropMenuArea");
+        assertEquals(3, menu.getChildCount());
+        assertEquals("Deposits", text(menu.getChildAt(0), R.id.txt_title_name));
+    }
+
+    @Test
     public void bottomBarTabsFollowTheLoginState() {
         BottomToolBar tabs = new BottomToolBar(activity, null);
         // Taps within 400 ms of boot are ignored; a device has been up longer.
