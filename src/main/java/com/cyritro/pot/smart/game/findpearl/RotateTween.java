@@ -37,9 +37,8 @@ public class RotateTween extends ProgressTween {
 
 	@Override
 	public void onProgress(float progress) {
-		// The rotation is scaled from 0 to the target, so startRotation and remaining do not
-		// affect it.
-		target.setRotation(this.targetRotation * progress);
+		// The rotation moves from startRotation by remaining, scaled by progress.
+		target.setRotation(this.startRotation + this.remaining * progress);
 	}	
 	
 	
