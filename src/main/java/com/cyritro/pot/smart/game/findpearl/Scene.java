@@ -34,6 +34,9 @@ public class Scene {
             int dh = (int) (bitmap.getHeight() * game.getScaleY());
 
             Bitmap result = Bitmap.createScaledBitmap(bitmap, dw, dh, true);
+            if (result == bitmap) {
+                bitmap = null;
+            }
 
             return result;
         }
@@ -41,7 +44,7 @@ public class Scene {
         }
         finally {
             // Runs on every exit, including after the scaled copy has been returned, so the
-            // unscaled source bitmap is always recycled.
+            // unscaled source bitmap is recycled unless it is itself the returned bitmap.
             if(bitmap != null) {
                 bitmap.recycle();
             }
