@@ -17,9 +17,8 @@ public class ShakeAction extends ProgressTween {
   
   private float randomOffset(float min, float max){
     Random r = new Random();
-    // nextInt(5) returns 0..4, so the result is min plus a whole multiple of (max - min), not a
-    // continuous value.
-    return min + (max - 1f * min) * r.nextInt(5);
+    // nextFloat() returns 0..1, so the result is a continuous value between min and max.
+    return min + (max - min) * r.nextFloat();
   }
   
   public static ShakeAction of(float duration, float amplitude, Tween.Callback oncomplete){
