@@ -29,7 +29,9 @@ import com.cyritro.pot.smart.common.util.PageStack;
 import com.cyritro.smart.common.util.CommonAlertDialog;
 import com.cyritro.smart.common.util.SystemUtil;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.apache.http.util.EncodingUtils;
@@ -371,14 +373,16 @@ public abstract class BaseWebFragment extends MainActivityFragment {
         try {
             while (keys.hasNext()) {
                 String key = keys.next();
-                sb.append(key).append("=");
-                sb.append(params.getString(key));
+                sb.append(URLEncoder.encode(key, "UTF-8")).append("=");
+                sb.append(URLEncoder.encode(params.getString(key), "UTF-8"));
                 if (keys.hasNext()) {
                     sb.append("&");
                 }
             }
             postData = sb.toString();
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
