@@ -63,6 +63,7 @@ public class HomeWebFragment extends BaseWebFragment implements View.OnClickList
     private boolean openCallbackEnabled;
 
     private String callbackFunction;
+    private String voiceCallbackFunction;
 
     private void sendShoppingBasket(JSONObject jsonObject) throws JSONException {
         String shoppingBasket = WooriPrefs.getShoppingBasket(context);
@@ -112,11 +113,11 @@ public class HomeWebFragment extends BaseWebFragment implements View.OnClickList
         Logger.d(simpleName, "handleVoiceSearchCallback, text=" + text);
 
         try {
-            if (callbackFunction != null) {
+            if (voiceCallbackFunction != null) {
                 JSONObject resultJson = new JSONObject();
                 resultJson.put("TEXT", text);
 
-                callJavascript(callbackFunction + "('" + resultJson.toString() + "')");
+                callJavascript(voiceCallbackFunction + "('" + resultJson.toString() + "')");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -342,7 +343,7 @@ public class HomeWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     private void startVoiceSearch(JSONObject jsonObject) throws JSONException {
-        callbackFunction = jsonObject.getString("ACTION_CALLBACK_FUNC");
+        voiceCallbackFunction = jsonObject.getString("ACTION_CALLBACK_FUNC");
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko-KR");
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);

@@ -161,6 +161,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     };
     private String callbackFunc;
+    private String voiceCallbackFunc;
     private String callbackJsFunc = null;
     CertManager.CertCallback certListener = new CertManager.CertCallback() {
         @Override
@@ -1907,10 +1908,10 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     private void handleVoiceResult(String str) {
         Logger.d(this.simpleName, "handleVoiceSearchCallback, text=" + str);
         try {
-            if (this.callbackFunc != null) {
+            if (this.voiceCallbackFunc != null) {
                 JSONObject jSONObject = new JSONObject();
                 jSONObject.put("TEXT", str);
-                callJavascript(this.callbackFunc + "('" + jSONObject.toString() + "')");
+                callJavascript(this.voiceCallbackFunc + "('" + jSONObject.toString() + "')");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2316,7 +2317,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     private void handleVoiceSearch(JSONObject jSONObject) throws JSONException {
-        this.callbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        this.voiceCallbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
         intent.putExtra("android.speech.extra.LANGUAGE", "ko-KR");
         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "web_search");
