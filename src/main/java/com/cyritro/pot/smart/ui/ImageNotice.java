@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
@@ -117,6 +118,18 @@ public class ImageNotice extends SmartPageActivity {
 
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				imageLoaded = true;
+				hideLoading();
+			}
+
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				imageLoaded = true;
+				hideLoading();
+			}
+
+			@Override
+			public void onLoadingCancelled(String imageUri, View view) {
 				imageLoaded = true;
 				hideLoading();
 			}

@@ -129,11 +129,19 @@ public class PersonalizationPopup extends DialogFragment implements View.OnClick
                 progressBar.setVisibility(View.VISIBLE);
                 imageView.setContentDescription(banner.mImageAlt);
                 imageView.setTag(banner.mIWebAction);
-                // Only the load-complete callback hides the spinner, so it stays visible if the
-                // load fails.
                 imageLoader.displayImage(imgePath, imageView, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        progressBar.setVisibility(View.INVISIBLE);
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        progressBar.setVisibility(View.INVISIBLE);
+                    }
+
+                    @Override
+                    public void onLoadingCancelled(String imageUri, View view) {
                         progressBar.setVisibility(View.INVISIBLE);
                     }
                 });
