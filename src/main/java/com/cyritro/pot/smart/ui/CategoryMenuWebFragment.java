@@ -307,7 +307,7 @@ public class CategoryMenuWebFragment extends BaseWebFragment {
 
             case permissionRequestCode:
                 // 권한 팝업 처리 후 Flow 처리
-                boolean resultVaue = intent.getBooleanExtra("intent_cho_permission", false);
+                boolean resultVaue = intent != null && intent.getBooleanExtra("intent_cho_permission", false);
                 if (resultVaue) {
                     try {
                         String paramString = intent.getStringExtra("intent_json_string");

@@ -607,7 +607,7 @@ public class HomeWebFragment extends BaseWebFragment implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == permissionRequestCode) {
-            boolean isPermissionGranted = data.getBooleanExtra("intent_cho_permission", false);
+            boolean isPermissionGranted = data != null && data.getBooleanExtra("intent_cho_permission", false);
 
             if (isPermissionGranted) {
                 try {

@@ -2741,7 +2741,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 }
             }
         } else if (i == 3173) {
-            if (intent.getBooleanExtra("intent_cho_permission", false)) {
+            if (intent != null && intent.getBooleanExtra("intent_cho_permission", false)) {
                 try {
                     String stringExtra = intent.getStringExtra("intent_json_string");
                     if (stringExtra != null) {
@@ -2976,6 +2976,9 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
+        if (this.webView == null || this.bottomToolBar == null) {
+            return;
+        }
         if (this.currentUrl == null) {
             if (this.loginTargetPending || "로그인".equals(this.webView.getTitle())) {
                 if (this.pageStack.size() > 0) {
