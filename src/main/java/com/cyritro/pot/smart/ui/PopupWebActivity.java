@@ -88,6 +88,7 @@ public class PopupWebActivity extends SmartPageActivity {
 
 	// execution data for popup screen
 	private boolean hasBackCallback;
+	private String backCallbackFunc;
 	private IrisPreview irisPreview; 
 
 	private String svcUserId = null;
@@ -835,7 +836,9 @@ public class PopupWebActivity extends SmartPageActivity {
 					loadUrl(pdfViewerUrl);	
 				}
 			} else {
-				if( url.startsWith("iwebkey:") ) {
+				if( ( url.startsWith("iwebkey:") || url.startsWith("iwebkey2:") || url.startsWith("iwebkey3:") || url.startsWith("iwebaction:") ) && !isTrustedPage(view.getUrl()) ) {
+					return true;
+				} else if( url.startsWith("iwebkey:") ) {
 					handleTransKeyRequest(url.substring("iwebkey:".length()));
 					return true;
 				} else if( url.startsWith("iwebkey2:") ) {
@@ -855,6 +858,14 @@ public class PopupWebActivity extends SmartPageActivity {
 			
 			return true;
 		}
+	}
+
+	private boolean isTrustedPage(String pageUrl) {
+		if( pageUrl == null ) {
+			return false;
+		}
+		String host = Uri.parse(pageUrl).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(Constants.SITE_DOMAIN_URL).getHost());
 	}
 
 	protected String extractQueryValue(String url) {
@@ -877,7 +888,7 @@ public class PopupWebActivity extends SmartPageActivity {
 	@Override
 	public void onBackPressed() {
 		if( hasBackCallback ) {
-			callJavascript(callbackFunc + "()");
+			callJavascript(backCallbackFunc + "()");
 		} else if( webView.getUrl() != null ) {
 			String menuId = extractQueryValue(webView.getUrl());
 			if( menuId != null && menuId.equals("SCLGN0020")) {
@@ -2287,7 +2298,7 @@ public class PopupWebActivity extends SmartPageActivity {
 		JSONObject actionParam = request.getJSONObject("ACTION_PARAM");
 		boolean isOpen = "Y".equals(actionParam.getString("IS_OPEN") ) ? true : false; 
 		if( isOpen ) {
-			callbackFunc = request.getString("ACTION_CALLBACK_FUNC" );
+			backCallbackFunc = request.getString("ACTION_CALLBACK_FUNC" );
 		}
 		hasBackCallback = isOpen;
 	}
