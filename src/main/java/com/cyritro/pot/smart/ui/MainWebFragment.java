@@ -705,12 +705,14 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                         ContentResolver contentResolver = MainWebFragment.this.context.getContentResolver();
                         Cursor query = contentResolver.query(uri, new String[]{"_id"}, null, null, null);
                         long id;
-                        if (query.moveToFirst()) {
+                        if (query != null && query.moveToFirst()) {
                             id = query.getLong(0);
                         } else {
                             id = -1L;
                         }
-                        query.close();
+                        if (query != null) {
+                            query.close();
+                        }
                         if (id != -1L) {
                             bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, id, 3, (BitmapFactory.Options) null);
                         }

@@ -335,10 +335,12 @@ public class SideBarWebFragment extends BaseWebFragment {
                         ContentResolver contentResolver = context.getContentResolver();
                         Cursor cursor = contentResolver.query(uri, filePath, null, null, null);
                         long imageId = -1;
-                        if (cursor.moveToFirst()) {
+                        if (cursor != null && cursor.moveToFirst()) {
                             imageId = cursor.getLong(0);
                         }
-                        cursor.close();
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (imageId != -1) {
                             personalImage = MediaStore.Images.Thumbnails.getThumbnail(
                                     contentResolver,
