@@ -214,11 +214,13 @@ public class SmartPageActivity extends AbstractBaseActivity {
 					String key = keys.next();
 					// Keys are joined in the iterator's order with '&'; on a JSONException the
 					// pairs built so far are still sent.
-					sb.append(key).append("=").append(params.getString(key));
+					sb.append(key).append("=").append(URLEncoder.encode(params.getString(key), "UTF-8"));
 					if (keys.hasNext())
 						sb.append("&");
 				}
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			postData = sb.toString();
@@ -292,7 +294,7 @@ public class SmartPageActivity extends AbstractBaseActivity {
 			try {
 				while (keys.hasNext()) {
 					String key = keys.next();
-					sb.append(key).append("=").append(params[0].getString(key));
+					sb.append(key).append("=").append(URLEncoder.encode(params[0].getString(key), "UTF-8"));
 					if (keys.hasNext())
 						sb.append("&");
 				}
@@ -300,6 +302,8 @@ public class SmartPageActivity extends AbstractBaseActivity {
 				// through goWeb(url).
 				postData = sb.toString();
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 
