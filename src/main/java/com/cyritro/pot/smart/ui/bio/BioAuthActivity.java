@@ -135,7 +135,8 @@ public class BioAuthActivity extends SmartPageActivity implements OnClickListene
                                 @SuppressWarnings("deprecation")
                                 @Override
                                 public void onClick(int which) {
-                                    finishActivity(0);
+                                    setResult(RESULT_CANCELED);
+                                    finish();
                                 }
                             });
                 } else if (type.equals("Fingerprint")) {
@@ -169,14 +170,14 @@ public class BioAuthActivity extends SmartPageActivity implements OnClickListene
                 }
 
                 Logger.d(logTag, "USE_AUTHENTICATOR : "                                + authenticatorType);
-                // result is dereferenced here unconditionally even though the extras above were
-                // guarded by a null check, so a null AuthenticateResult reaches this line on
-                // success.
-                Logger.d(logTag, "SPassOperation.SPassCallback AuthenticateResult getSvcUserId : "      + result.getSvcUserId());
-                Logger.d(logTag, "SPassOperation.SPassCallback AuthenticateResult getSvcEventId : "     + result.getSvcEventId());
-                Logger.d(logTag, "SPassOperation.SPassCallback AuthenticateResult getSvcAuthType : "    + result.getSvcAuthType());
-                // Only whether the auth token is present is logged; its value is masked as "****".
-                Logger.d(logTag, "SPassOperation.SPassCallback AuthenticateResult getSvcAuthToken : "   + (result.getSvcAuthToken() != null ? "****" : null));
+                // The result fields are logged only when an AuthenticateResult was delivered.
+                if (result != null) {
+                    Logger.d(logTag, "SPassOperation.SPassCallback AuthenticateResult getSvcUserId : "      + result.getSvcUserId());
+                    Logger.d(logTag, "SPassOperation.SPassCallback AuthenticateResult getSvcEventId : "     + result.getSvcEventId());
+                    Logger.d(logTag, "SPassOperation.SPassCallback AuthenticateResult getSvcAuthType : "    + result.getSvcAuthType());
+                    // Only whether the auth token is present is logged; its value is masked as "****".
+                    Logger.d(logTag, "SPassOperation.SPassCallback AuthenticateResult getSvcAuthToken : "   + (result.getSvcAuthToken() != null ? "****" : null));
+                }
                 Logger.d(logTag, "SPassOperation.SPassCallback APP_ID : "                               + BioConfig.getServiceId());
                 Logger.d(logTag, "SPassOperation.SPassCallback APP_CERT_HASH : "                        + DeviceUtil.getSignatureDigest(BioAuthActivity.this, getPackageName()));
 
@@ -196,9 +197,9 @@ public class BioAuthActivity extends SmartPageActivity implements OnClickListene
                         Logger.d(logTag, "SPassOperation.SPassCallback signedData : [" + signedData + "]");
                         Logger.d(logTag, "SPassOperation.SPassCallback cerSerial : [" + cerSerial + "]");
                     }
-                    // The PIN cipher is attached only when certLogin is null, that is, when the
-                    // caller passed no "extra_bio_cert_login" extra.
-                    if (authenticatorType.equals("Fingerprint") && certLogin == null ) {
+                    // The PIN cipher is attached whenever certLogin is not "Y", that is, when the
+                    // PIN keypad path was taken.
+                    if (authenticatorType.equals("Fingerprint") && !"Y".equals(certLogin) ) {
                         intent.putExtra("extra_bio_pin_enc_data",     transKeyResult.mCipherData);
                     }
                     BioAuthActivity.this.setResult(RESULT_OK, intent);
@@ -290,9 +291,9 @@ public class BioAuthActivity extends SmartPageActivity implements OnClickListene
                             signFailed = true;
                         }
                     }
-                    // Same rule as on the Samsung Pass path: the PIN cipher is attached only when
-                    // no cert-login extra was given.
-                    if (authenticatorType.equals("Fingerprint_KICA") && certLogin == null ) {
+                    // Same rule as on the Samsung Pass path: the PIN cipher is attached whenever
+                    // cert login is not "Y".
+                    if (authenticatorType.equals("Fingerprint_KICA") && !"Y".equals(certLogin) ) {
                         intent.putExtra("extra_bio_pin_enc_data",     transKeyResult.mCipherData);
                     }
                     isException = signFailed;
