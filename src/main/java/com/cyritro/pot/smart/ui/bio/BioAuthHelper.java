@@ -254,6 +254,7 @@ public class BioAuthHelper
         prepareUnbindListener = createPrepareUnbindListener();
         bindListener = createBindListener();
         authenticateListener = createAuthenticateListener();
+        unbindListener = createUnbindListener();
         cancellationSignal = null;
 
         // The order below matters. initialize() must succeed before the version check and
@@ -488,6 +489,16 @@ public class BioAuthHelper
     private BindListener createBindListener()
     {
         return new BindListener() {
+            @Override
+            public void onFinished(int result, AuthenticateResult results) {
+                handleAuthResult(result, results);
+            }
+        };
+    }
+
+    private UnbindListener createUnbindListener()
+    {
+        return new UnbindListener() {
             @Override
             public void onFinished(int result, AuthenticateResult results) {
                 handleAuthResult(result, results);
