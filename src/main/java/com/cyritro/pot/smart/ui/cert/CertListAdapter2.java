@@ -131,6 +131,7 @@ public class CertListAdapter2 extends ArrayAdapter<CertRecord>
 		{
 			row.arrowView.setVisibility(View.GONE);
 			row.checkBox.setVisibility(View.VISIBLE);
+			row.checkBox.setEnabled(true);
 
 			// Both checked and unchecked are set explicitly, because a recycled view keeps its
 			// previous check state.
@@ -221,7 +222,7 @@ public class CertListAdapter2 extends ArrayAdapter<CertRecord>
 			row.typeView.setTextColor(context.getResources().getColor(R.color.cert_revoked_text));
 
 			row.expiredView.setText(expired);
-			// Rows are recycled, and only this branch touches the checkbox's enabled state.
+			// Rows are recycled, so the checkbox is enabled again in check mode and disabled here.
 			row.checkBox.setEnabled(false);
 			row.arrowView.setImageResource(R.drawable.choicebox_btn);
 		}
