@@ -222,6 +222,10 @@ public class CertListViewScreen extends SmartPageActivity
 
     // The lookup uses both the subject RDN and the list position to find the certificate record.
     final CertRecord selectedCert = certManager.findCert(mediaId, subjectRdn, position);
+    if (selectedCert == null) {
+      CommonAlertDialog.showOkDialog(mContext, R.string.alert_cert_error_msg);
+      return;
+    }
 
     try {
       JSONObject obj = StartingInfo.getInstance().getIWebAction("LINK_CERT_RENEW");
@@ -332,6 +336,10 @@ public class CertListViewScreen extends SmartPageActivity
             if (which == DialogInterface.BUTTON_POSITIVE) {
 
               final CertRecord selectedCert = certManager.findCert(mediaId, subjectRdn, position);
+              if (selectedCert == null) {
+                CommonAlertDialog.showOkDialog(mContext, R.string.alert_cert_error_msg);
+                return;
+              }
               new com.nortevia.xecure.a.b() {
 
                 @Override

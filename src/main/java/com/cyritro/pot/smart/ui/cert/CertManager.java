@@ -120,6 +120,7 @@ public class CertManager
 		if (transKeyList.size() != 3)
 		{
 			rsltMsg = 33;
+			return rsltMsg;
 		}
 
 		String[] transKeyCipherData = new String[transKeyList.size()];
@@ -136,9 +137,8 @@ public class CertManager
 
 		// -1 : 성공, 5 / 그 외 : 실패
 		int importResult = this.importCert(storeType, 0, dn, importCert, Convert.toByteArray(hexRandomNum));
-		// verifyTransKeys reports success as -1 as well. A list whose size is not 3 sets 33 first,
-		// but the code still reads indexes 0 to 2, so fewer than 3 entries throws before anything
-		// is returned.
+		// verifyTransKeys reports success as -1 as well. A list whose size is not 3 returns 33
+		// before any index is read.
 		if (importResult == -1)
 		{
 			// The second and third entries must match before the new password is checked or
@@ -151,8 +151,7 @@ public class CertManager
 			{
 				// This passes the second entry to verifySignature even though that method names
 				// its parameter certPassword. A result of 2, 4 or 5 maps to 2, and 0 goes on to
-				// the password change. Any other result keeps the starting value, which is 33 for
-				// a list of the wrong size and -1 otherwise.
+				// the password change. Any other result keeps the starting value, which is -1.
 				int signDataRet = this.verifySignature(transKeyCipherData[1], //
 						Convert.toByteArray(hexRandomNum));
 				if (signDataRet == 2 || signDataRet == 4 || signDataRet == 5)
@@ -267,17 +266,16 @@ public class CertManager
 				return record;
 			}
 		}
-		// When no entry matches, record is left on the last element of the list rather than null,
-		// and it is null only for an empty list. Callers must check the DN again themselves.
+		// When no entry matches, null is returned.
 		for (int i = 0; i < certList.size(); i++)
 		{
 			record = certList.get(i);
 			if (dn.compareTo(record.getValue(dnIndex)) == 0)
 			{
-				break;
+				return record;
 			}
 		}
-		return record;
+		return null;
 	}
 
 	public String ensureSessionVidInfo()

@@ -116,6 +116,24 @@ public class CertManageTest {
     }
 
     @Test
+    public void removingACertificateNoLongerStoredKeepsTheOthers() throws Exception {
+        CertStore.put("Keeper", 300, "pass1234!");
+        CertStore.put("Gone", 300, "pass1234!");
+        Activity list = Screens.openNativePage("ACTION_CERT_MANAGE", null);
+        View gone = row(list, "Gone");
+        // the certificate leaves the store while the list still shows it
+        java.io.File dir = new java.io.File(context.getFilesDir(), "NPKI/yessign/USER/Gone");
+        for (java.io.File f : dir.listFiles()) {
+            assertTrue(f.delete());
+        }
+        assertTrue(dir.delete());
+        gone.findViewById(R.id.ll_button_remove).performClick();
+        Screens.ok(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(list.getString(R.string.alert_cert_error_msg), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertTrue(CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", null).contains("Keeper"));
+    }
+
+    @Test
     public void renewalOpensTheRenewalPageOfTheCertificate() throws Exception {
         CertStore.put("Renewer", 10, "pass1234!");
         Activity list = Screens.openNativePage("ACTION_CERT_MANAGE", null);
