@@ -1045,6 +1045,8 @@ public class CertSimpleListScreen extends SmartPageActivity
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!principalMode) {
             CertRecord record = (CertRecord) parent.getItemAtPosition(position);
+            if (record == null)
+                return;
             wrongPasswordCount = 0;
             // The position includes the header row, so position - 1 is the certList index. The
             // header is added as not selectable, so it never reaches here as a certificate.
@@ -1070,6 +1072,7 @@ public class CertSimpleListScreen extends SmartPageActivity
             if((resultArray != null) && (transKeyParams != null)) {
                 int importResult = -1;
                 TransKeyResult resultItem = null;
+                TransKeyResult passwordItem = null;
                 // Assumes resultArray has at least as many entries as transKeyParams; each result
                 // is matched to the parameter at the same index.
                 for(int i = 0; i < transKeyParams.size(); i++) {
@@ -1079,6 +1082,7 @@ public class CertSimpleListScreen extends SmartPageActivity
                     // are skipped, since no local password was typed for them.
                     if((transKeyParams.get(i).mSecuType.equals("C") || transKeyParams.get(i).mSecuType.equals("C2")) &&
                             !(transKeyParams.get(i).mUseICCert != null && transKeyParams.get(i).mUseICCert.equals("Y") && resultItem.mUsedICCert != null && resultItem.mUsedICCert.equals("Y"))) {
+                        passwordItem = resultItem;
                         importResult = certHelper.importCert(
                                 mediaId,
                                 14,
@@ -1094,11 +1098,11 @@ public class CertSimpleListScreen extends SmartPageActivity
                     }
                 }
                 // An import result of -1 is the only case treated as a correct password.
-                // resultItem is the last item checked, so for request code 2 the signature uses
-                // that entry's cipher data.
+                // For request code 2 the signature uses the cipher data of the last password entry
+                // checked, or of the last item when no password entry was checked.
                 if((importResult == -1) && (resultItem != null)) {
                     if (requestCode == 2) {
-                        finishWithSignedResult(resultItem);
+                        finishWithSignedResult(passwordItem != null ? passwordItem : resultItem);
                     } else if (requestCode == 18) {
 
                         startExportProc();
