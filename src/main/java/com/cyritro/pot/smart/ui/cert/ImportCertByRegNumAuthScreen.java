@@ -30,6 +30,7 @@ public class ImportCertByRegNumAuthScreen extends SmartPageActivity implements V
     private TextView certNumView;
     private Button importButton;
     private Button cancelButton;
+    private boolean destroyed;
     /**
      * Moves INIT to REQUESTING while connecting, back to INIT once the number arrives, and to DONE
      * when the fetch starts.
@@ -54,6 +55,7 @@ public class ImportCertByRegNumAuthScreen extends SmartPageActivity implements V
 	protected void onDestroy() {
         super.onDestroy();
 
+        destroyed = true;
         // Releases the relay connection if the screen closes before the fetch finished.
         if (hsaNet != null) {
             hsaNet.close();
@@ -85,12 +87,12 @@ public class ImportCertByRegNumAuthScreen extends SmartPageActivity implements V
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // Returning false leaves the back key to the default handling, so the activity
-                // still closes after cancelAuth.
+                // Passing the key on to the default handling lets the activity still close after
+                // cancelAuth.
                 cancelAuth();
                 break;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void cancelAuth() {
@@ -121,6 +123,8 @@ public class ImportCertByRegNumAuthScreen extends SmartPageActivity implements V
      */
     private class CertConnectTask extends AsyncTask {
         ProgressDialog progressDialog;
+        KSHsaNet net;
+        boolean cancelled;
 
         @Override
         protected void onPreExecute() {
@@ -135,6 +139,7 @@ public class ImportCertByRegNumAuthScreen extends SmartPageActivity implements V
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
+                    cancelled = true;
                     cancelAuth();
                 }
             });
@@ -154,12 +159,12 @@ public class ImportCertByRegNumAuthScreen extends SmartPageActivity implements V
         protected Integer connectHsa(String... passwords) {
             int certState;
             try {
-                // Runs on a background thread and assigns hsaNet and certNum, which are later read
+                // Runs on a background thread and assigns net and certNum, which are later read
                 // on the main thread.
-                hsaNet = new KSHsaNet(passwords[0], Constants.CERT_SERVER_URL,
+                net = new KSHsaNet(passwords[0], Constants.CERT_SERVER_URL,
                         Constants.CERT_RELAY_SERVER_PORT, Constants.CERT_SERVER_URL,
                         Constants.CERT_RELAY_SERVER_PORT, mContext);
-                certNum = hsaNet.getCnum();
+                certNum = net.getCnum();
                 // Only a constructor that returns without throwing yields code 2, and only then is
                 // certNum set from the server.
                 certState = 2;
@@ -175,6 +180,13 @@ public class ImportCertByRegNumAuthScreen extends SmartPageActivity implements V
             super.onPostExecute(certState);
 
             progressDialog.dismiss();
+            if (cancelled || destroyed) {
+                if (net != null) {
+                    net.close();
+                }
+                return;
+            }
+            hsaNet = net;
 
             int errorCode = certState;
             String message = getString(R.string.alert_cert_copy_fail);
@@ -208,6 +220,7 @@ public class ImportCertByRegNumAuthScreen extends SmartPageActivity implements V
      */
     private class CertCheckTask extends AsyncTask {
         ProgressDialog progressDialog;
+        private final KSHsaNet net = hsaNet;
 
         @Override
         protected void onPreExecute() {
@@ -245,7 +258,7 @@ public class ImportCertByRegNumAuthScreen extends SmartPageActivity implements V
         protected Integer checkCertificate(String... passwords) {
             int copyState;
             try {
-                int hsaState = hsaNet.getCertificate();
+                int hsaState = net.getCertificate();
                 // A non-zero library status becomes code 3, with the status kept in parentheses as
                 // the error text, e.g. " (5)".
                 if (hsaState != 0) {
@@ -259,11 +272,8 @@ public class ImportCertByRegNumAuthScreen extends SmartPageActivity implements V
                 copyState = 6;
                 errorMessage = e.getMessage();
             }
-
-            // hsaNet is cleared so a later cancel or import sees no live connection.
-            if (hsaNet != null) {
-                hsaNet.close();
-                hsaNet = null;
+            catch (RuntimeException e) {
+                copyState = 0;
             }
             return copyState;
         }
@@ -272,6 +282,12 @@ public class ImportCertByRegNumAuthScreen extends SmartPageActivity implements V
             super.onPostExecute(copyState);
 
             progressDialog.dismiss();
+
+            // hsaNet is cleared so a later cancel or import sees no live connection.
+            if (hsaNet != null) {
+                hsaNet.close();
+                hsaNet = null;
+            }
 
             switch (copyState) {
                 case 2: {
