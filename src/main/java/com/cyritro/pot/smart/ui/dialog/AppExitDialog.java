@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
@@ -109,26 +110,39 @@ public class AppExitDialog extends DialogFragment implements View.OnClickListene
 			imageLoader.init(config);
 		}
 		// Falls back to the common logout banner when no app-specific one exists. If neither
-		// exists, bannerInfo stays null and the next line throws.
+		// exists, bannerInfo stays null and the banner is hidden.
 		BannerInfo bannerInfo = StartingInfo.getInstance().getBannerInfo("SMTPOT_LOGOUTBANNER");
 		if (bannerInfo == null) {
 			bannerInfo = StartingInfo.getInstance().getBannerInfo("SMTCOM_LOGOUTBANNER");
 		}
-		String url = Constants.SITE_DOMAIN_URL + bannerInfo.mImagePath;
-		progressBar.setVisibility(View.VISIBLE);
-		ivBanner.setContentDescription(bannerInfo.mImageAlt);
-		// The banner's action is stored on the view so onClick can read it back without keeping a
-		// field.
-		ivBanner.setTag(bannerInfo.mIWebAction);
-		imageLoader.displayImage(url, ivBanner, new SimpleImageLoadingListener() {
-			
-			@Override
-			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				// The progress bar is hidden only on success, so it stays visible if the image
-				// fails to load.
-				progressBar.setVisibility(View.INVISIBLE);
-			}
-		});
+		if (bannerInfo != null) {
+			String url = Constants.SITE_DOMAIN_URL + bannerInfo.mImagePath;
+			progressBar.setVisibility(View.VISIBLE);
+			ivBanner.setContentDescription(bannerInfo.mImageAlt);
+			// The banner's action is stored on the view so onClick can read it back without keeping a
+			// field.
+			ivBanner.setTag(bannerInfo.mIWebAction);
+			imageLoader.displayImage(url, ivBanner, new SimpleImageLoadingListener() {
+				
+				@Override
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					progressBar.setVisibility(View.INVISIBLE);
+				}
+
+				@Override
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					progressBar.setVisibility(View.INVISIBLE);
+				}
+
+				@Override
+				public void onLoadingCancelled(String imageUri, View view) {
+					progressBar.setVisibility(View.INVISIBLE);
+				}
+			});
+		} else {
+			progressBar.setVisibility(View.GONE);
+			ivBanner.setVisibility(View.GONE);
+		}
 		
 		List<View> viewList = new ArrayList<View>();
 		viewList.add(ivBanner);

@@ -108,6 +108,24 @@ public class DialogsTest extends PassTestBase {
     }
 
     @Test
+    public void exitPopupWithoutALogoutBannerInTheStartInformation() throws Exception {
+        org.json.JSONArray banners = site.data.getJSONObject("START").getJSONArray("BANNER_INFO");
+        for (int i = banners.length() - 1; i >= 0; i--) {
+            if (banners.getJSONObject(i).getString("BANNER_ID").endsWith("_LOGOUTBANNER")) {
+                banners.remove(i);
+            }
+        }
+        Screens.loadStartInfo();
+        MainActivity main = (MainActivity) Screens.start(new Intent(context, MainActivity.class));
+        main.showNoticePopup();
+        idle();
+        DialogFragment exit = shown(main, AppExitDialog.class);
+        assertEquals(View.GONE, exit.getView().findViewById(R.id.iv_banner).getVisibility());
+        click(exit, R.id.btn_confirm);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void appMovePopupOpensTheAppOrItsStorePage() throws Exception {
         SettingActivity screen = (SettingActivity) Screens.start(new Intent(context, SettingActivity.class));
         AppInfo app = StartingInfo.getInstance().getAppInfo("SMTMPB");
