@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
@@ -77,24 +78,35 @@ public class BioFaceDialog extends DialogFragment implements View.OnClickListene
 		if(!imageLoader.isInited()) {
 			imageLoader.init(config);
 		}
-		// The retry looks up the same key again, so a missing banner stays null and the line after
-		// it throws.
+		// The retry looks up the same key again, so a missing banner stays null and the banner is
+		// left unset.
 		BannerInfo bannerInfo = StartingInfo.getInstance().getBannerInfo("SMTPOT_BIOBANNER");
 		if (bannerInfo == null) {
 			bannerInfo = StartingInfo.getInstance().getBannerInfo("SMTPOT_BIOBANNER");
 		}
-		String url = Constants.SITE_DOMAIN_URL + bannerInfo.mImagePath;
-		progressBar.setVisibility(View.VISIBLE);
-		ivBanner.setContentDescription(bannerInfo.mImageAlt);
-		ivBanner.setTag(bannerInfo.mIWebAction);
-		imageLoader.displayImage(url, ivBanner, new SimpleImageLoadingListener() {
+		if (bannerInfo != null) {
+			String url = Constants.SITE_DOMAIN_URL + bannerInfo.mImagePath;
+			progressBar.setVisibility(View.VISIBLE);
+			ivBanner.setContentDescription(bannerInfo.mImageAlt);
+			ivBanner.setTag(bannerInfo.mIWebAction);
+			imageLoader.displayImage(url, ivBanner, new SimpleImageLoadingListener() {
 
-			@Override
-			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				// Hidden only after a successful load.
-				progressBar.setVisibility(View.INVISIBLE);
-			}
-		});
+				@Override
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					progressBar.setVisibility(View.INVISIBLE);
+				}
+
+				@Override
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					progressBar.setVisibility(View.INVISIBLE);
+				}
+
+				@Override
+				public void onLoadingCancelled(String imageUri, View view) {
+					progressBar.setVisibility(View.INVISIBLE);
+				}
+			});
+		}
 		
 		List<View> viewList = new ArrayList<View>();
 		viewList.add(ivBanner);
@@ -103,7 +115,9 @@ public class BioFaceDialog extends DialogFragment implements View.OnClickListene
 		Button btnConfirm = (Button)view.findViewById(R.id.btn_confirm);
 		// The confirm button carries the same banner action as the image, so both open the same
 		// page.
-		btnConfirm.setTag(bannerInfo.mIWebAction);
+		if (bannerInfo != null) {
+			btnConfirm.setTag(bannerInfo.mIWebAction);
+		}
 		viewList.add(btnConfirm);
 		for (View view2 : viewList) {
 			view2.setOnClickListener(this);
