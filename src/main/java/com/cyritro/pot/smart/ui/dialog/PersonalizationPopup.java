@@ -273,7 +273,7 @@ public class PersonalizationPopup extends DialogFragment implements View.OnClick
             ft.add(this, TAG);
         }
         ft.show(this);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     /**
