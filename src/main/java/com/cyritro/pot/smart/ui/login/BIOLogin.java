@@ -680,6 +680,7 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
                 authenticator.start(1, new KicaAuthHelper.StepCallback() {
                     @Override
                     public void onStepResult(int step, BioAgentResult result) {
+                        hideLoading();
                         Logger.d(TAG, "requestBioLogin BIO_CHECK_ID Result : " + result.toString());
                         Logger.d(TAG, "requestBioLogin BIO_CHECK_ID getErrorCode() : " + result.getFidoResult().getErrorCode());
 
@@ -723,6 +724,7 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
                     }
                 });
             } else {
+                hideLoading();
                 authStarted = false;
                 CommonAlertDialog.showOkDialog(this, getString(R.string.bio_login_not_supported_device), null);
             }
