@@ -1,5 +1,6 @@
 package com.cyritro.pot.smart.ui.map;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -962,8 +963,8 @@ public class WrMapViewerActivity extends SmartPageActivity implements View.OnCli
 				drawLocationOverlay(currentLocation, true);
 
 				// Needs resultList from an earlier apartment search. Before that, it is null and
-				// this loop throws NullPointerException.
-				for (int i = 0; i < resultList.length(); i++) {
+				// no apartment markers are added.
+				for (int i = 0; resultList != null && i < resultList.length(); i++) {
 					addAptMarker(resultList.getJSONObject(i));
 				}
 
@@ -1131,6 +1132,8 @@ public class WrMapViewerActivity extends SmartPageActivity implements View.OnCli
 
 		switch (view.getId()) {
 		case R.id.cb_branch_show:
+			// The checkbox toggles itself before this listener; restore it so toggleBranchOverlay decides.
+			branchShowCheckBox.setChecked(!branchShowCheckBox.isChecked());
 		case R.id.ll_apart_search_branch:
 			if (checkLocationAgreement()) {
 				return;
@@ -1410,8 +1413,11 @@ public class WrMapViewerActivity extends SmartPageActivity implements View.OnCli
 	    							
 	    		}
 	    		
-	        	// The returned dialog is never shown here.
-	        	GooglePlayServicesUtil.getErrorDialog(isAvailable, this, 0);
+	        	// The returned dialog is shown when one is available.
+	        	Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(isAvailable, this, 0);
+	        	if (errorDialog != null) {
+	        		errorDialog.show();
+	        	}
 	        	
 	        	/* NOTE : Error Dialog를 출력하고 초기화 되지 않은 상태이면 지도 표시하지 않음 */
 				findViewById(R.id.ll_type).setVisibility(View.INVISIBLE);
