@@ -437,6 +437,7 @@ public class CustomTransKeyActivity extends SmartPageActivity implements View.On
         } else {
             collapseDummyView();
             keypadControls.get(currentIndex).ClearAllData();
+            results.remove(currentIndex);
             if (keypadParams.get(currentIndex).mIsShowInputLength) {
                 TextView inputLength = inputLengthViews.get(currentIndex);
                 inputLength.setText(String.format(getString(R.string.transkey_format_input_length), 0));

@@ -1059,6 +1059,7 @@ public class SecurityCardTransKeyActivity extends SmartPageActivity implements
             if (currentIndex >= 0 && currentIndex < keypadControls.size()) {
                 TransKeyCtrl keypadCtrl = keypadControls.get(currentIndex);
                 keypadCtrl.ClearAllData();
+                results.remove(currentIndex);
                 TextView inputLengthView = inputLengthViews.get(currentIndex);
                 if (inputLengthView != null) {
                     setInputLengthText(inputLengthView, 0);
