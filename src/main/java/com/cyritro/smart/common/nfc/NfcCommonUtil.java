@@ -90,9 +90,9 @@ public class NfcCommonUtil {
 			
 			for (int i = 0; i < hex.length(); i += 2) {
 				String curByte = hex.substring(i, i + 2);
-				// Byte.parseByte accepts only 00 to 7F, so a pair such as "90" throws
-				// NumberFormatException, unlike hexToByteArray.
-				bytes[index] = Byte.parseByte(curByte, 16);
+				// Parsed as int and cast, so a pair such as "90" becomes a negative byte,
+				// as in hexToByteArray.
+				bytes[index] = (byte) Integer.parseInt(curByte, 16);
 				index++;
 			}
 			// Decodes with the platform default charset.
