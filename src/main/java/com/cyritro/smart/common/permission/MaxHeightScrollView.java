@@ -20,6 +20,7 @@ public class MaxHeightScrollView extends ScrollView {
 
     public MaxHeightScrollView(Context context) {
         super(context);
+        maxHeight = DEFAULT_MAX_HEIGHT;
     }
 
     public MaxHeightScrollView(Context context, AttributeSet attrs) {
