@@ -610,11 +610,15 @@ public class PermissionCheckActvity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == REQ_CODE_CHECK_PERMISSION) {
+            if (grantResults.length == 0) {
+                requestPermission(permissionDatas);
+                return;
+            }
             ArrayList<String> deniedStrArrays = new ArrayList<>();
             boolean isAllGranted = true;
             for (int i = 0; i < permissions.length; i++) {
                 // Only explicit DENIED counts; an empty result array, as after a cancelled prompt,
-                // counts as all granted.
+                // re-checks and shows the list again above.
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     deniedStrArrays.add(permissions[i]);
                     isAllGranted = false;

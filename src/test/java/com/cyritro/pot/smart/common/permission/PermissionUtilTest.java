@@ -107,4 +107,17 @@ public class PermissionUtilTest {
         assertEquals(1, ((LinearLayout) screen.findViewById(R.id.linear_require_list)).getChildCount());
         assertEquals(View.GONE, screen.findViewById(R.id.linear_init_permission_guide).getVisibility());
     }
+
+    @Test
+    public void aDismissedPromptGrantsNothing() {
+        ArrayList<PermissionData> camera = PermissionUtil.getPermissionDatas(host, PermissionEnum.CAMERA);
+        PermissionUtil.startRequiredPermission(host, camera, 9);
+        PermissionCheckActvity screen = open(shadowOf(host).getNextStartedActivityForResult().intent);
+        screen.findViewById(R.id.txt_per_ok).performClick();
+        // the system prompt is dismissed: no permission and no result comes back
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+
+        assertFalse(screen.isFinishing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.view_permission).getVisibility());
+    }
 }
