@@ -186,7 +186,8 @@ public class OTPConnectionComponent {
 				JSONObject json = null;
 				try {
 					// If "OTP_INFO" is missing or is not valid JSON, the listener receives null.
-					json = new JSONObject(result);
+					if (result != null)
+						json = new JSONObject(result);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
