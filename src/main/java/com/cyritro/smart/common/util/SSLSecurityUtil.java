@@ -98,13 +98,14 @@ public class SSLSecurityUtil {
         throw new SSLException("No X509TrustManager available");
     }
     
-    private static void createSecurityDomainMap( XmlResourceParser parser) throws IOException, ParseException, XmlPullParserException {
+    private static synchronized void createSecurityDomainMap( XmlResourceParser parser) throws IOException, ParseException, XmlPullParserException {
 
         boolean isBeforeExpiration = false;
         boolean isIncluded = false;
 
+        HashMap<String, SecurityDomainObject> domainMap;
         if(securityDomainMap == null) {
-            securityDomainMap = new HashMap<String, SecurityDomainObject>();
+            domainMap = new HashMap<String, SecurityDomainObject>();
         } else {
            return;
         }
@@ -163,7 +164,7 @@ public class SSLSecurityUtil {
 
                         // only domains whose pin set has not expired yet are registered
                         if(isBeforeExpiration && isIncluded){
-                            securityDomainMap.put(securityDomainObj.getDomain(),securityDomainObj);
+                            domainMap.put(securityDomainObj.getDomain(),securityDomainObj);
                         }
                         isBeforeExpiration = false;
                         isIncluded = false;
@@ -191,6 +192,8 @@ public class SSLSecurityUtil {
             }
             eventType = parser.next();
         }
+
+        securityDomainMap = domainMap;
 
         Log.d( TAG, "securityDomainMap.size: " + securityDomainMap.size());
         Log.d( TAG,"SecurityDomainObject : " +  securityDomainObj.toString());
