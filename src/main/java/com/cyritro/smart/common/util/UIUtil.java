@@ -43,7 +43,7 @@ public final class UIUtil {
 		// result is -1.
 		do {
 			result += view.getTop();
-			view = (View)view.getParent();
+			view = view.getParent() instanceof View ? (View)view.getParent() : null;
 
 			if(view == rootView) {
 				return result;
