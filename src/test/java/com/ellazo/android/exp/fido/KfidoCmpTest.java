@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import com.cyritro.pot.smart.ui.bio.kica.BioAgentResult;
 import com.cyritro.pot.smart.ui.bio.kica.KicaAuthHelper;
+import com.ellazo.android.exp.fido.client.FidoClientHelper;
 import com.ellazo.android.exp.fido.rp.api.KICAAuthentication;
 import com.ellazo.android.exp.fido.rp.api.KICACmpProcess;
 import com.ellazo.android.exp.fido.rp.api.KICAFIDOResult;
@@ -136,6 +141,17 @@ public class KfidoCmpTest extends FidoTestBase {
         chain.runUntil(() -> result[0] != null, 60000);
         assertEquals(0, result[0].getFidoResult().getErrorCode());
         assertTrue(helper.hasCertFile());
+    }
+
+    @Test
+    public void aCertificateRequestOnADeviceWithoutAnyDeviceIdIsAnswered() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        register(USER);
+        FidoClientHelper.deviceId = null;
+        new KICACmpProcess(host(), results, "127.0.0.1", ca.getPort()).cmpProcess(pfxPath, AUTH, REF, 1);
+        chain.runUntil(() -> results.cmpResult != null, 60000);
+        assertNotEquals(0, results.cmpResult.getErrorCode());
     }
 
     /** Issues the certificate (after a registration gave the seed); returns its serial number. */

@@ -245,6 +245,10 @@ public class ASMActivity extends Activity {
             			mAuth_CMP.cmpProcess(this, certPath, cmpIP, cmpPort, authCode,
         						refNum, reqType, resultOkListener, ASMActivity.asmDeviceId);
             		}
+            		else
+            		{
+            			finishWithError((short) 1, null);
+            		}
             	}
 			} catch (SecurityException e) {
 				if(uuid != null)
@@ -256,6 +260,10 @@ public class ASMActivity extends Activity {
 					if(ASMActivity.asmDeviceId != null)
             		{
             			mAuth_CMP.cmpProcess(this, certPath, cmpIP, cmpPort, authCode,refNum, reqType, resultOkListener,ASMActivity.asmDeviceId);
+            		}
+            		else
+            		{
+            			finishWithError((short) 1, null);
             		}
 				}
 			}
@@ -298,6 +306,7 @@ public class ASMActivity extends Activity {
             	{
             		if(ASMActivity.asmDeviceId == null)
             		{
+            			finishWithError((short) 1, null);
             			return;
             		}
             		resultCode = mAuth_CMP.getSignedData(this, tobeData, ASMActivity.asmDeviceId);	
@@ -311,6 +320,7 @@ public class ASMActivity extends Activity {
 				{
 					if(ASMActivity.asmDeviceId == null)
             		{
+						finishWithError((short) 1, null);
 						return;
             		}
 					resultCode = mAuth_CMP.getSignedData(this, tobeData, ASMActivity.asmDeviceId);	
