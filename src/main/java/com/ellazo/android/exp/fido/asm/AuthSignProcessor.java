@@ -334,7 +334,7 @@ public final class AuthSignProcessor
 			ArrayList<ExtensionCmd> listExtensionCommand = new ArrayList<ExtensionCmd>();
 
 
-			if (signCert != null)
+			if ((signCert != null) && (signCmdResponse.getStatusCode() == 0))
 			{
 				Logger2.b(TAG, ">> Generate SignedData Ext for sending to server");
 				byte [] messageAssertion = createSignedData(signCert, priKey, trContentHash);
@@ -491,6 +491,11 @@ public final class AuthSignProcessor
 
 		AuthenticatorRecord authenticatorRecord = dbHelper
 				.getAuthenticator(signCmd.getAuthenticatorIndex().byteValue());
+
+		if (authenticatorRecord == null) {
+			Logger2.d(TAG, "인증장치가 존재하지 않음: " + signCmd.getAuthenticatorIndex());
+			return null;
+		}
 
 		wrapKey = null;
 
