@@ -153,7 +153,7 @@ public static AuthenticatorInfo2 parseTlv(byte[] authenticatorInfoTLV) throws Au
 			length = TLVHelper.getTag(authenticatorInfoTLV, ptr + 2);
 			// Only the first two value bytes are kept, while ptr advances by the declared length.
 			attestations.add(TLVHelper.getShortValue(authenticatorInfoTLV, ptr+4));
-			ptr += 4 + length;
+			ptr += 4 + (length & 0xFFFF);
 		} while(ptr != authenticatorInfoTLV.length && TLVHelper.getTag(authenticatorInfoTLV, ptr) == 10247);
 		res.attestationType = attestations.toArray(new Short[0]);
 
