@@ -55,7 +55,7 @@ public static DisplayPNGCharacteristicsDescriptor2 parseTlv(byte[] displayPNGCha
 		}
 		// Palette bytes must split into whole 6-byte entries, e.g. a length of 25 gives two
 		// entries.
-		if((length - 13) % 6 != 0){
+		if(length < 13 || (length - 13) % 6 != 0){
 			throw new AuthException();
 		}
 		
