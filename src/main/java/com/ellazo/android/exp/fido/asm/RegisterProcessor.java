@@ -279,6 +279,10 @@ public class RegisterProcessor {
 		
 		AuthDBHelper authDbHelper = AuthDBHelper.getInstance(context);
 		AuthenticatorRecord regAuthRec = authDbHelper.getAuthenticator(regCmd.getAuthenticatorIndex());
+		if (regAuthRec == null) {
+			Logger2.error("KICA_AUTH", "Authenticator not found: " + regCmd.getAuthenticatorIndex());
+			return null;
+		}
 		
 		byte[] unWrappedKey = null;
 		// On API levels below 23 with key chain support, no unwrap is done and the bundle gets no
