@@ -10,10 +10,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
+import com.ellazo.android.exp.fido.asm.SignCmd;
+import com.ellazo.android.exp.fido.asm.api.Extension;
 import com.ellazo.android.exp.fido.client.FIDOClientActivity;
 import com.ellazo.android.exp.fido.rp.api.KICAAuthentication;
 import com.ellazo.android.exp.fido.rp.api.KICADeregistration;
 import com.ellazo.android.exp.fido.rp.api.KICARegistration;
+import com.ellazo.android.exp.fido.uaf.util.Base64URLHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +91,25 @@ public class FidoRulesTest extends FidoTestBase {
         chain.runUntil(results::done, 60000);
         assertEquals(results.describe(), 0, results.result.getErrorCode());
         assertEquals("authenticated:" + USER, auth.getPostData());
+    }
+
+    @Test
+    public void aSignCommandWhoseSignDataAndCertificateExceed32767BytesIsEncodedAndRead() throws Exception {
+        SignCmd cmd = new SignCmd();
+        cmd.setAuthenticatorIndex((byte) 0);
+        cmd.setFinalChallenge(new byte[32]);
+        cmd.setKHAccessToken(new byte[32]);
+        cmd.setKeyHandles(new byte[][]{new byte[64]});
+        Extension data = new Extension();
+        data.setId("ID_KFIDO_RP_TOBE_SIGNDATA");
+        data.setData(Base64URLHelper.encodeToString(new byte[30000]));
+        Extension cert = new Extension();
+        cert.setId("ID_KFIDO_SIGNCERT");
+        cert.setData(Base64URLHelper.encodeToString(new byte[3000]));
+        cmd.setExtCmds(new Extension[]{data, cert});
+        SignCmd read = SignCmd.parse(cmd.encode());
+        assertEquals(30000, read.getRpToBeSignData().length);
+        assertEquals(3000, read.getSignCert().length);
     }
 
     /** The shown dialog with a list (the user names). */

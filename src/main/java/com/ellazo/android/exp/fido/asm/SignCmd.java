@@ -117,7 +117,7 @@ public class SignCmd {
             // The outer length covers everything after the 4-byte outer header, so a 30-byte
             // buffer must declare 26. A trailing byte or a short buffer is rejected here before
             // any inner field is read.
-            if(4 + tlvLength != buffer.length) {
+            if(4 + (tlvLength & 0xFFFF) != buffer.length) {
             	Logger2.d("KICA_AUTH", "TLV의 길이 필드 값이 잘못됨");
             	throw new AuthException("TLV의 길이 필드 값이 잘못됨");
             }
@@ -181,8 +181,8 @@ public class SignCmd {
 			tlv.kHAccessToken = TLVHelper.getValue(buffer, offset+4, tlvLength);
 			offset += 4 + tlvLength; // 다음 TLV 구조의 시작 주소
 			
-			// When the access token ends the buffer, neither the user verify token nor any key
-			// handle is present, and extensions can only follow key handles. The command is
+			// When the access token ends the buffer, neither the user verify token, any key
+			// handle nor any extension is present. The command is
 			// returned with those fields null.
 			if(offset == buffer.length) {
 				tlv.userVerifyToken = null;
@@ -208,11 +208,12 @@ public class SignCmd {
             // Key Handle
             // - [UAFV1TLV_Header KeyHandleTagTLVHeader;] //Tag:Tag_KeyHandle	Arraybyte[length] KeyHandle; --->> 생략가능
             // 태그가 Key Handle가 아닌 경우
-            if(tlvTag != 10241) {
+            if(tlvTag != 10241 && tlvTag != 15889 && tlvTag != 15890) {
             	Logger2.d("KICA_AUTH", "태그가 Tag_KeyHandle가 아님");
             	throw new AuthException("태그가 Tag_KeyHandle가 아님");
             }
                         
+            if(tlvTag == 10241) {
             ArrayList<byte[]> khArray = new ArrayList<byte[]>();
             byte[] kh;
             // Consumes consecutive key handle TLVs. The loop stops at the buffer end or at the
@@ -228,6 +229,7 @@ public class SignCmd {
             } while(tlvTag == 10241);
             
             tlv.keyHandles = khArray.toArray(new byte[][]{});
+            }
             
             if(offset < buffer.length) {
 	            // 적어도 하나의 Extension 구조가 있음. 
@@ -403,9 +405,8 @@ public class SignCmd {
 	public final byte[] encode()  throws AuthException {
         try {
 			short length = this.computeLength();
-			// A negative length from an overflowed computeLength throws NegativeArraySizeException
-			// here, which the IndexOutOfBounds catch below does not handle.
-			byte[] buffer = new byte[length];
+			// The length is read as an unsigned 16-bit value, matching the TLV length field.
+			byte[] buffer = new byte[length & 0xFFFF];
 			int	offset = 0;
 			
 			 // 헤더 설정
