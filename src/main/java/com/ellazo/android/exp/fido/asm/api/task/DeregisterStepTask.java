@@ -123,9 +123,8 @@ final class DeregisterStepTask extends AsyncTask<Object, Void, Void>
         		
         		task.m_currentStage = 4;
         		
-        		// Both transactions start before parsing, and stage 4 always reaches the two
-        		// endTransaction calls below only through the normal paths; the early breaks hand
-        		// off to stage 5 while the transactions are still open.
+        		// Both transactions start before parsing; the early breaks end both transactions,
+        		// uncommitted, before handing off to stage 5.
         		task.m_authDbHelper.beginTransaction();
         		task.m_asmDbHelper.beginTransaction();
 	        	try 
@@ -136,6 +135,8 @@ final class DeregisterStepTask extends AsyncTask<Object, Void, Void>
 	        	{
 	        		e.printStackTrace();
 					task.m_statusCode = 1;
+		        	task.m_authDbHelper.endTransaction();
+		        	task.m_asmDbHelper.endTransaction();
 	        		task.executeTask(5, bundle);
 	        		break;
 				}
@@ -144,6 +145,8 @@ final class DeregisterStepTask extends AsyncTask<Object, Void, Void>
         		{
         			short kficaFIDOErrorCode = task.m_deregisterResp.getStatusCode();
         			task.m_statusCode = task.getASMErrorCode(kficaFIDOErrorCode);
+		        	task.m_authDbHelper.endTransaction();
+		        	task.m_asmDbHelper.endTransaction();
 			    	
         			task.executeTask(5, bundle);
         			break;
