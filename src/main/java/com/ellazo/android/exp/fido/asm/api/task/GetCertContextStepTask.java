@@ -63,10 +63,9 @@ final class GetCertContextStepTask extends AsyncTask<Object, Void, Void>
         			task.executeTask(2, bundle);
         		} else {
         			task.m_errorData = "Convert Error to SignCert";
-        			// This conversion failure still reports status 0, so stage 3 puts the status
-        			// in ResStatus but the message comes from m_jsonKCertInfo, not from
-        			// m_errorData.
-        			task.m_statusCode = 0;
+        			// This conversion failure reports status 1, so stage 3 puts the status
+        			// in ResStatus and the message comes from m_errorData.
+        			task.m_statusCode = 1;
         			task.executeTask(3, bundle);
         		}
         		break;
@@ -129,18 +128,20 @@ final class GetCertContextStepTask extends AsyncTask<Object, Void, Void>
         		}
         		
         		if(task.m_targetBa64SignCert!=null) {
-        			// The transactions are opened only on this path; stage 12 ends them, so it
-        			// must be reached from 11 with both still open.
+        			// The transactions are opened before stage 11; stage 12 ends them, so it
+        			// must be reached with both still open.
         			task.m_authDbHelper.beginTransaction();
 	        		task.m_asmDbHelper.beginTransaction();
         			
 	        		task.executeTask(11, bundle);
 	        		
         		} else {
-        			task.m_statusCode = 0;
+        			task.m_statusCode = 1;
         			task.m_errorData = "Convert Error to SignCert";
-        			// This path reaches stage 12 with no transaction begun, yet stage 12 always
-        			// calls endTransaction.
+        			// Stage 12 always calls endTransaction, so both transactions are opened
+        			// here as well.
+        			task.m_authDbHelper.beginTransaction();
+	        		task.m_asmDbHelper.beginTransaction();
         			task.executeTask(12, bundle);
         		}
         		break;
