@@ -114,8 +114,8 @@ public class GetCertContextTask implements ASMTask {
         getInfoOut.setAuthenticators(infos == null ? new AuthenticatorInfo[] {} : infos);
         AuthenticatorInfo[] del_Len = getInfoOut.getAuthenticators();
         // Reads only the first authenticator's AAID; with no authenticators the array is empty and
-        // this throws ArrayIndexOutOfBoundsException.
-        deleteBa64Max = del_Len[0].getAAID();        	 
+        // null is returned.
+        deleteBa64Max = del_Len.length > 0 ? del_Len[0].getAAID() : null;
         return deleteBa64Max;
     }
     
