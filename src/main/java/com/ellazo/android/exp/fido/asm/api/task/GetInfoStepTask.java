@@ -165,8 +165,12 @@ final class GetInfoStepTask extends AsyncTask<Object, Object, Void> {
 		case 5:
 			task.m_currentStage = 5;
 			
-			// Only the first authenticator's AAID is used. If stage 4 stored an empty array, this
-			// index throws.
+			// Only the first authenticator's AAID is used. If stage 4 stored an empty array, the
+			// flow goes to stage 9 with m_statusCode still 0.
+			if (task.m_getInfoOut.getAuthenticators().length == 0) {
+				task.executeTask(9, bundle);
+				return null;
+			}
 			String AAID = task.m_getInfoOut.getAuthenticators()[0].getAAID();
 			
 			task.m_signCertList = task.m_asmDbHelper.getSignCertList(AAID);
