@@ -249,9 +249,11 @@ final class RegistrationStepTask extends AsyncTask<Object, Object, Void> {
 
 				RegisterInfo registerInfo = task.createASMRegisterInfo(kSignCertData, kKmCertData);
 				boolean isInsert = task.m_asmDbHelper.insertRegisterInfo(registerInfo);
-				// On a failed insert this stage is queued again with status 1 and returns before
-				// endTransaction, so the transactions opened above are left open.
+				// On a failed insert the transactions opened above are ended without commit and
+				// this stage is queued again with status 1.
 				if (!isInsert) {
+					task.m_authDbHelper.endTransaction();
+					task.m_asmDbHelper.endTransaction();
 					task.m_statusCode = 1;
 					task.executeTask(9, bundle);
 					return null;
