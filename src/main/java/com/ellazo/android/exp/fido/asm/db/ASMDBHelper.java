@@ -126,6 +126,11 @@ public class ASMDBHelper extends SQLiteOpenHelper
     @Override
     public void close()
     {
+        synchronized (ASMDBHelper.class)
+        {
+            if (dbHelper == this)
+                dbHelper = null;
+        }
         m_db.close();
     }
 

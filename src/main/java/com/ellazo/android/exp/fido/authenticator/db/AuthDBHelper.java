@@ -266,6 +266,10 @@ public class AuthDBHelper extends SQLiteOpenHelper
 
 	@Override
 	public void close() {
+		synchronized (AuthDBHelper.class) {
+			if (dbHelper == this)
+				dbHelper = null;
+		}
 		m_db.close();
 	}
 
