@@ -55,7 +55,7 @@ public class AuthDBHelper extends SQLiteOpenHelper
 		authenticator.setMaxKeyHandles(maxKeyHandles);
 		authenticator.setUserVerification(userVerification);
 		authenticator.setKeyProtection(metadataStatement.getKeyProtection());
-		authenticator.setMatcherProtection(metadataStatement.getKeyProtection());
+		authenticator.setMatcherProtection(metadataStatement.getMatcherProtection());
 		authenticator.setAuthenticatorVersion(metadataStatement.getAuthenticatorVersion());
 		authenticator.setTCDisplay(metadataStatement.getTcDisplay());
 		authenticator.setAuthenticationAlg(metadataStatement.getAuthenticationAlgorithm());
