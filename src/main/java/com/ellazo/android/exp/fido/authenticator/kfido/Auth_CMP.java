@@ -116,6 +116,7 @@ public class Auth_CMP {
 		// other types hand it to their worker task.
 		handler = new ResultHandler(this);
 		resultMap = new HashMap<String, String>();
+		lastMessage = "";
 		
 		// PKCS 데이터 연동은 CMP 통신 없이 처리
 		if(cmpType == 5) {
@@ -184,6 +185,7 @@ public class Auth_CMP {
 		this.cmpType = type;
 		handler = new ResultHandler(this);
 		resultMap = new HashMap<String, String>();
+		lastMessage = "";
 		
 		// PKCS 데이터 연동은 CMP 통신 없이 처리
 		if(cmpType == 5) {
@@ -443,9 +445,10 @@ public class Auth_CMP {
 	 * @param context android Context
 	 */
 	public HashMap<String, String> linkPKCSDataSync(Context context, String idn) {
-		// lastMessage is a field and is not reset here, so text from an earlier failure can still
+		// lastMessage is a field and is reset here, so text from an earlier failure cannot
 		// decide the result of this call.
 		resultMap = new HashMap<String, String>();
+		lastMessage = "";
 		BioInfoCMPUtil cmpTask = new BioInfoCMPUtil(context);
 		try {
 			cmpTask.linkDataWithDB(rseedData, idn);
@@ -472,6 +475,7 @@ public class Auth_CMP {
 	
 	public HashMap<String, String> linkPKCSDataSync(Context context, String idn, String keyPairType) {
 		resultMap = new HashMap<String, String>();
+		lastMessage = "";
 		BioInfoCMPUtil cmpTask = new BioInfoCMPUtil(context);
 		try {
 			cmpTask.linkDataWithDB(rseedData, idn, keyPairType);
