@@ -55,6 +55,7 @@ public class CertSelectActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            certs = null;
         }
         return certs;
     }
