@@ -42,7 +42,7 @@ final class AuthenticationTask2 extends AsyncTask<Object, Void, Void> {
 	    	int odd = flow.errorCode%1000;
 	    	
 	    	// Only 1001 and 1002 run DISCOVER. Any other code leaves the result null, so the
-	    	// getErrorCode call below throws.
+	    	// error check below is skipped.
 	    	switch (flow.errorCode) {
 			case 1001:
 				ProgressManager.hide();
@@ -73,13 +73,13 @@ final class AuthenticationTask2 extends AsyncTask<Object, Void, Void> {
 				break;
 			}
 	    	
-	    	if (flow.result.getErrorCode() != 0) {
+	    	if (flow.result != null && flow.result.getErrorCode() != 0) {
 	    		flow.runStep(6, bundle);
 	    		return;
 	    	}
 	    	
-			// Only reachable with 1001 or 1002, whose remainder is never 0, so step 2 is not
-			// started from this branch.
+			// 1001 and 1002 have a nonzero remainder, so step 2 is started here only for
+			// other codes whose remainder is 0.
 			if (odd == 0) {
 				Intent i = new Intent();
 				flow.setResultIntent(i);
