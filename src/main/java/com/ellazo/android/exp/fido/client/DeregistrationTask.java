@@ -69,9 +69,9 @@ final class DeregistrationTask extends AsyncTask {
 					}
 					break Result01;
 					
-				// A null result makes the getErrorCode call below throw for other modes.
+				// Other modes proceed with a success result.
 				default:
-					owner.result = null;
+					owner.result = new KICAFIDOResult(0, "성공");
 					break Result01;
 				}
 			}
