@@ -117,7 +117,15 @@ final class FetchTask implements Runnable {
             
             redirect = true;
             numRedirects++;
-            // Loops with the same url, since Location is not applied to url.
+            // Loops with the url resolved from Location against the current url.
+            try {
+              url = new URL(HttpFetcher.connection.getURL(), location).toString();
+            }
+            catch (IOException e) {
+              e.printStackTrace();
+              callback.onError("Redirect Location(" + e.getMessage() + ")");
+              return;
+            }
             continue; 
           }
           else {
