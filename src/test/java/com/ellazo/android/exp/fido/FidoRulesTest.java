@@ -60,6 +60,16 @@ public class FidoRulesTest extends FidoTestBase {
     }
 
     @Test
+    public void anErrorStatusOfTheRpIsReportedOnceWithTheStatus() throws Exception {
+        FIDOClientActivity.networkCnt = 0;
+        new KICARegistration(host(), results, rp.url() + "/none", rp.responseUrl()).doRegistration(context(USER));
+        chain.runUntil(results::done, 60000);
+        assertEquals(4001, results.result.getErrorCode());
+        assertTrue(results.describe(), results.result.getDescription().contains("404"));
+        assertEquals(1, FIDOClientActivity.networkCnt);
+    }
+
+    @Test
     public void theRpsPolicyNamesKeysThatTheWipedAuthenticatorNoLongerHas() throws Exception {
         register(USER);
         new KICADeregistration(host(), results, null).deleteAllInfo();

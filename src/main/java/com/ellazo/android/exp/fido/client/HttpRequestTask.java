@@ -95,7 +95,7 @@ final class HttpRequestTask implements Runnable {
 
             try {
                 // getInputStream throws for HTTP error statuses, so a non-200 reply usually ends
-                // in the IOException branch with a null blob.
+                // in the IOException branch with an empty blob.
                 InputStream is = FidoNetwork.connection.getInputStream();
 
                 String DEREG_ConfirmKey = FidoNetwork.connection.getHeaderField(
@@ -122,11 +122,14 @@ final class HttpRequestTask implements Runnable {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                this.callback.onError("Connection ERROR(" + e.getMessage() + ")");
-                blob = null;
+                if (StatusCode == 200) {
+                    this.callback.onError("Connection ERROR(" + e.getMessage() + ")");
+                    return;
+                }
+                blob = new byte[0];
             }
-            // With blob null after a read failure this throws, and the outer catch reports it as a
-            // second onError.
+            // After a read failure on a non-200 reply the blob is empty, and the status error
+            // below is reported.
             String resultStr = new String(blob);
             Log.d("http", "### response : " + resultStr);
 
