@@ -78,7 +78,7 @@ public class UAFClient extends Activity {
 			Intent intent = new Intent();
 			intent.putExtra("UAFIntentType", uafType);
 			intent.putExtra("componentName", getComponentName().flattenToString());
-			if (data != null) {
+			if (data != null && data.getExtras() != null) {
 				// A canceled child's error code is passed through. getShort returns 0 when the
 				// extra is missing.
 				errorCode = data.getExtras().getShort("errorCode");
