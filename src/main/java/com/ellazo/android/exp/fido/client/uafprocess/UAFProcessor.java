@@ -84,8 +84,8 @@ public class UAFProcessor {
 		if ("DISCOVER".equals(uafType)) {
 			Logger2.debug("KICA_Client", "doDiscovery in");
 			
-			// The supported versions list holds an unset Version. The 1.0 object built next is
-			// used only as the client version.
+			// The supported versions list and the client version both use the 1.0 object built
+			// next.
 			Version[] versions = new Version[1];
 			Version version = new Version();
 			versions[0] = version;
@@ -93,6 +93,7 @@ public class UAFProcessor {
 			version = new Version();
 			version.setMajor(Short.parseShort("1"));
 			version.setMinor(Short.parseShort("0"));
+			versions[0] = version;
 
 			final DiscoveryData discoveryData = new DiscoveryData();
 			discoveryData.setClientVendor("KICA");
