@@ -199,10 +199,9 @@ public class KICACmpProcess {
 
 		KICACertificateInfo certInfo = null;
 
-		// == compares references, so this is true only when Auth_CMP returns the same String
-		// instance as the literal "0". On any other outcome the method logs the error and returns
-		// null.
-		if( cmpResult.get("RESULT_CODE")=="0" ) {
+		// Success is a result code equal to "0". On any other outcome the method logs the error
+		// and returns null.
+		if( "0".equals(cmpResult.get("RESULT_CODE")) ) {
 			try {
 				certInfo = KICACertificateInfo.fromJSON(cmpResult.get("RESULT_MESSAGE"));
 			} catch(Exception e) {
@@ -295,9 +294,9 @@ public class KICACmpProcess {
 			}
 		}
 		
-		// Same reference comparison with "0" as in getCertificateInfo. On success the DID is
+		// Same comparison with "0" as in getCertificateInfo. On success the DID is
 		// saved, and randomBase64 is updated for getRandomBase64.
-		if( cmpResult.get("RESULT_CODE")=="0" ) {
+		if( "0".equals(cmpResult.get("RESULT_CODE")) ) {
 			try {
 				new BioInfoCMPUtil(context);
 				util.saveDID();
