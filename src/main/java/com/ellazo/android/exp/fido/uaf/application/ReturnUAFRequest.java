@@ -35,9 +35,9 @@ public class ReturnUAFRequest {
 	 * Member Field에 대한 Getters
 	 */
 	public long getLifetimeMillis() {
-		// Auto-unboxing throws NullPointerException when lifetimeMillis was absent from the parsed
+		// Returns 0 when lifetimeMillis was absent from the parsed
 		// JSON.
-		return lifetimeMillis;
+		return lifetimeMillis == null ? 0L : lifetimeMillis;
 	}
 
 	/**
