@@ -46,7 +46,8 @@ public class Cipher {
 		}
 		else if (strValue[0].equalsIgnoreCase("RSA"))
 		{
-			// RSA 는 새 인스턴스를 만들지 않고 기존 인스턴스를 그대로 사용한다
+			// RSA 는 이 클래스에서 생성할 수 있는 구현이 없다
+			throw new AlgorithmException("not support algorithm");
 		}
 		else
 		{
