@@ -206,6 +206,13 @@ public class RSASSA extends Signature {
             if (fullSignature.length != iSign.length - prefixLength) {
                 bitMatch = false;
             } else {
+                for (int i = 0; i < prefixLength; i++) {
+                    if (iSign[i] != digestInfoPrefix[i]) {
+                        bitMatch = false;
+
+                        break;
+                    }
+                }
                 for (int i = 0; i < digest.getLength(); i++) {
                     if ((iSign[prefixLength + i] ^ fullSignature[i]) != 0) {
                         bitMatch = false;
