@@ -40,8 +40,7 @@ public class AuthenticatorInfo implements UAFObject {
 	@Override
 	public void fromJSON(String json) {
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
-		// Every field except keyID is copied from the parsed instance, so keyID keeps its current
-		// value after this call.
+		// Every field is copied from the parsed instance.
 		AuthenticatorInfo instance = gson.fromJson(json, this.getClass());
 
 		// Boolean fields become false when missing from the JSON, because they are primitives.
@@ -66,6 +65,7 @@ public class AuthenticatorInfo implements UAFObject {
 		this.title = instance.getTitle();
 		this.description = instance.getDescription();
 		this.icon = instance.getIcon();
+		this.keyID = instance.getKeyID();
 	}
 	
 	public String getAAID() {
