@@ -16,6 +16,7 @@ import com.ellazo.android.exp.fido.client.FIDOClientActivity;
 import com.ellazo.android.exp.fido.rp.api.KICAAuthentication;
 import com.ellazo.android.exp.fido.rp.api.KICADeregistration;
 import com.ellazo.android.exp.fido.rp.api.KICARegistration;
+import com.ellazo.android.exp.fido.uaf.protocol.MatchCriteria;
 import com.ellazo.android.exp.fido.uaf.util.Base64URLHelper;
 
 import org.junit.Test;
@@ -67,6 +68,15 @@ public class FidoRulesTest extends FidoTestBase {
         assertEquals(4001, results.result.getErrorCode());
         assertTrue(results.describe(), results.result.getDescription().contains("404"));
         assertEquals(1, FIDOClientActivity.networkCnt);
+    }
+
+    @Test
+    public void aCriterionNamingSeveralFlagsOfTheAuthenticatorMatchesIt() {
+        MatchCriteria mc = new MatchCriteria();
+        mc.setKeyProtection((short) 6);
+        mc.setTcDisplay((short) 3);
+        assertTrue(mc.matchesKeyProtection(6));
+        assertTrue(mc.matchesTCDisplay((short) 3));
     }
 
     @Test

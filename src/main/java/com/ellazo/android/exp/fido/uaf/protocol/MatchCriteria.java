@@ -196,7 +196,7 @@ public class MatchCriteria implements UAFObject {
 			case 256:
 				return true;
 		}
-		return false;
+		return (matchedAttachmentHint & attachmentHint) != 0;
 	}
 	/**
 	 * Checks the attestation types that Server finds acceptable.
@@ -243,7 +243,7 @@ public class MatchCriteria implements UAFObject {
 	public boolean matchesAuththencationAlgorithms (final short authenticationAlgorithms) {
 		int result = 0;
 		for (int i = 0; i < this.authenticationAlgorithms.size(); i++) {
-			result = ((int)(authenticationAlgorithms & this.authenticationAlgorithms.get(i)));
+			result = (authenticationAlgorithms == this.authenticationAlgorithms.get(i)) ? 1 : 0;
 			switch (result) {
 				case 1:
 				case 2:
@@ -291,7 +291,7 @@ public class MatchCriteria implements UAFObject {
 			case 16:
 				return true;
 		}
-		return false;
+		return (matchedKeyProtection & keyProtection) != 0;
 	}
 	/**
 	 * Checks the matcher protection methods that Server finds acceptable.
@@ -325,7 +325,7 @@ public class MatchCriteria implements UAFObject {
 			case 16:
 				return true;
 		}
-		return false;
+		return (oTCDisplay & tcDisplay) != 0;
 	}
 	/**
 	 * Checks the user verification methods that Server finds acceptable.
