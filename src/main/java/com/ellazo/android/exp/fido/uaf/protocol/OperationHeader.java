@@ -29,6 +29,7 @@ public class OperationHeader implements UAFObject {
 		upv = fromJSON.getVersion();
 		op = fromJSON.getOp();
 		appID = fromJSON.getAppID();
+		exts = fromJSON.getExtensions();
 		serverData = fromJSON.getServerData();
 	}
 	public String getAppID() {
