@@ -75,7 +75,7 @@ public class AuthenticationRequest implements UAFObject {
 				CryptoHelper.generateRandom(challenge);
 			} catch (AuthException e) {
 				// Critical error.(can not make NONCE)
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 		this.challenge = Base64URLHelper.encodeToString(challenge);

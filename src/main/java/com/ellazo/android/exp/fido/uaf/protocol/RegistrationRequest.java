@@ -74,7 +74,7 @@ public class RegistrationRequest implements UAFObject {
 			try {
 				CryptoHelper.generateRandom(bChallenge);
 			} catch (AuthException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 			argChallenge = bChallenge;
 		}
