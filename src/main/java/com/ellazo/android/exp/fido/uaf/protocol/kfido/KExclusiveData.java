@@ -53,13 +53,13 @@ public class KExclusiveData {
 	}
 
 	public void fromJSON(String jsonObj) {
-		// Uses the shared GJson.gson; exts is not copied here, so this object's extensions stay as
-		// they were.
+		// Uses the shared GJson.gson; every field, exts included, is copied from the parsed object.
 		KExclusiveData obj = GJson.gson.fromJson(jsonObj, this.getClass());
 		this.kuafSendVersion = obj.getVersion();
 		this.kCertificate = obj.getKCertificate();
 		this.kCertificateInfos = obj.getKCertificateInfo();
 		this.kTobeSignData = obj.getTobeSignData();
+		this.exts = obj.getExtensions();
 		this.kReqAuthExt = obj.getReqAuthExt();
 	}
 
