@@ -38,7 +38,7 @@ public class CertValidation {
     
     // Revocation checking is on by default; the policy flags and the cache flag are off by
     // default.
-    this.revocationEnabled = (element.getAttribute("revocationEnabled") != null) ? this.getBoolean(element.getAttribute("revocationEnabled")) : this.revocationEnabled;
+    this.revocationEnabled = element.hasAttribute("revocationEnabled") ? this.getBoolean(element.getAttribute("revocationEnabled")) : this.revocationEnabled;
     
     this.policyMappingInhibited = (element.getAttribute("policyMappingInhibited") != null) ? this.getBoolean(element.getAttribute("policyMappingInhibited")) : this.policyMappingInhibited;
     this.explicitPolicyRequired = (element.getAttribute("explicitPolicyRequired") != null) ? this.getBoolean(element.getAttribute("explicitPolicyRequired")) : this.explicitPolicyRequired;
