@@ -81,12 +81,16 @@ public class AuditLogWriter extends LogWriter {
 
     @Override
     protected void innerClose() {
-        writer.close();
+        if (writer != null) {
+            writer.close();
+        }
     }
 
     @Override
     protected void innerFlush() {
-        writer.flush();
+        if (writer != null) {
+            writer.flush();
+        }
     }
 
     @Override
