@@ -42,7 +42,7 @@ public class KMSystemKeyFactory extends CipherFunctions {
         // Derive key material by chaining SHA1 hashes, starting from the encoded private key
         for (int i = 0; i < content.length;) {
             subkey = getSHA1Digest(subkey);
-            System.arraycopy(subkey, 0, content, i, 16);
+            System.arraycopy(subkey, 0, content, i, Math.min(16, content.length - i));
             System.arraycopy(subkey, 16, seed, 0, seed.length);
             subkey = seed;
             i += 16;
