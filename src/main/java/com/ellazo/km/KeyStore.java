@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -261,9 +262,11 @@ final class KeyStore extends CipherFunctions
         //처음에 가정한 대칭키로 복호화를 시도하고
         try
         {
-            // This succeeds for data produced by this process's key. A padding or decrypt failure
-            // means the data came from another key, so the key carried in the input is recovered
-            // instead.
+            // This is used only for data whose wrapped key matches this process's wrapped key. Any
+            // other wrapped key, or a padding or decrypt failure, means the data came from another
+            // key, so the key carried in the input is recovered instead.
+            if(!Arrays.equals(encKey.getSystemKey(), this.encryptedKmKeyInfo))
+                throw new SGCryptoException(new IllegalArgumentException("Wrapped key differs from the current key"));
             return decrypt(decrypter, encKey.getSecretKey());
         }
         catch(SGCryptoException e)
@@ -288,9 +291,9 @@ final class KeyStore extends CipherFunctions
     /*
      * HMACwithSHA1로 입력 데이터의 MAC을 계산하여 반환한다.
      */
-    public byte[] digest(byte[] source)
+    public synchronized byte[] digest(byte[] source)
     {
-        // update and digest share one SGHMac instance, so concurrent calls can mix inputs.
+        // update and digest share one SGHMac instance, so calls are serialized to keep inputs apart.
         kmMac.update(source);
         return kmMac.digest();
     }
