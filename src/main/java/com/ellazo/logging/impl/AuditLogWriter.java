@@ -97,9 +97,10 @@ public class AuditLogWriter extends LogWriter {
 
 	@Override
 	protected void innerClose() {
-		// writer is only created on the first write, so closing before any write throws
-		// NullPointerException.
-		writer.close();
+		// writer is only created on the first write, so it may still be null here.
+		if (writer != null) {
+			writer.close();
+		}
 	}
 
 	@Override
