@@ -23,7 +23,7 @@ public class ConsoleWriter extends LogWriter{
 	
 	@Override
 	protected void innerClose() {
-		writer.close();
+		writer.flush();
 	}
 
 	@Override
