@@ -51,7 +51,7 @@ public class BlockCipherKey implements Key
 	 */
 	public byte[] getEncoded()
 	{
-		return key;
+		return (byte[]) key.clone();
 	}
 	
 	/**
