@@ -33,6 +33,7 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import zenvetia.core.javax.crypto.Cipher;
@@ -669,8 +670,14 @@ public class PKCS8Util {
 				for (int l = 1; l < I.length - 1; l += v) {
 					tempI = new byte[v];
 					System.arraycopy(I, l - 1, tempI, 0, v);
-					BigInteger b1 = new BigInteger(B).add(BigInteger.ONE).add(new BigInteger(tempI));
-					System.arraycopy(b1.toByteArray(), 0, I, l - 1, v);
+					BigInteger b1 = new BigInteger(1, B).add(BigInteger.ONE).add(new BigInteger(1, tempI));
+					byte[] b1Bytes = b1.toByteArray();
+					if (b1Bytes.length >= v) {
+						System.arraycopy(b1Bytes, b1Bytes.length - v, I, l - 1, v);
+					} else {
+						Arrays.fill(I, l - 1, l - 1 + v - b1Bytes.length, (byte) 0);
+						System.arraycopy(b1Bytes, 0, I, l - 1 + v - b1Bytes.length, b1Bytes.length);
+					}
 				}
 			}
 
