@@ -65,6 +65,9 @@ public class BGFileList {
 
         File directory = new File(directoryPath);
         entries = directory.listFiles();
+        if (entries == null) {
+            return;
+        }
 
         for (int i = 0; i < entries.length; i++) {
             File entry = entries[i];
@@ -98,6 +101,9 @@ public class BGFileList {
 
         File directory = new File(directoryPath);
         entries = directory.listFiles();
+        if (entries == null) {
+            return;
+        }
 
         for (int i = 0; i < entries.length; i++) {
             File entry = entries[i];
