@@ -82,7 +82,11 @@ public class BGNpkiMod {
         }
 
         String rootDir = data.getKeyPath();
-        // A null key path, possible from getPrivateKeyPath, throws here.
+        // A null key path, possible from getPrivateKeyPath, is rejected here.
+        if (rootDir == null) {
+            result = IW_ERR_INVALID_CERTIFICATE;
+            return result;
+        }
         int point = rootDir.lastIndexOf("/");
         rootDir = rootDir.substring(0, point);
 
@@ -305,6 +309,7 @@ public class BGNpkiMod {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return IW_ERR_UNKOWN;
         }
 
         return IW_SUCCESS;
