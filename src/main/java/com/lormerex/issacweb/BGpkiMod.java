@@ -82,13 +82,21 @@ public class BGpkiMod {
             return result;
         }
 
-        String rootDir = data.getKeyPath();
-        int point = rootDir.lastIndexOf("/");
-        rootDir = rootDir.substring(0, point);
+        String rootDir = data.getCertPath();
+        if (rootDir == null) {
+            result = IW_ERR_INVALID_CERTIFICATE;
+            return result;
+        }
 
-        File deldir = new File(rootDir);
-        if (deldir.exists()) {
-            penta_util.deleteDir(rootDir);
+        File delCer = new File(rootDir);
+        if (delCer.exists()) {
+            delCer.delete();
+        }
+        if (rootDir.endsWith(".cer")) {
+            File delKey = new File(rootDir.substring(0, rootDir.length() - 4) + ".key");
+            if (delKey.exists()) {
+                delKey.delete();
+            }
         }
 
         return result;
@@ -282,6 +290,7 @@ public class BGpkiMod {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return IW_ERR_UNKOWN;
         }
 
         return IW_SUCCESS;

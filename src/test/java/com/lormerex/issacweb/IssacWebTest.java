@@ -145,4 +145,28 @@ public class IssacWebTest {
 		// an NPKI certificate is refused
 		assertEquals(3000, mod.saveCert_onBuf(cert, key));
 	}
+
+	/** Two people share the class2 folder: deleting one's certificate keeps the other's files. */
+	@Test
+	public void gpkiModuleDeletesOnlyTheChosenCertificate() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BGpkiMod mod = new BGpkiMod();
+		for (String cn : new String[] { "Officer", "Clerk" }) {
+			byte[] der = TestPki.cert(TestPki.name(cn, "people", "Government of Korea"),
+					TestPki.name("GPKIRootCA", "GPKI", "Government of Korea"), TestPki.CA_KEY.getPrivate(), TestPki.USER_KEY.getPublic(),
+					77, -1, 100, null, null, false, KeyUsage.digitalSignature);
+			Certificate person = new Certificate();
+			person.certCreate();
+			assertEquals(0, person.readCertFile(TestPki.write(new File(tmp.getRoot(), cn + ".cer"), der).getPath()));
+			assertEquals(0, mod.saveCert_onBuf(person, key));
+		}
+		List<CertData> list = mod.getCertList(new ArrayList<CertData>());
+		assertEquals(2, list.size());
+		assertEquals(0, mod.delCert(list.get(0)));
+		List<CertData> left = mod.getCertList(new ArrayList<CertData>());
+		assertEquals(1, left.size());
+		String kept = list.get(1).getCertPath();
+		assertEquals(kept, left.get(0).getCertPath());
+		assertTrue(new File(kept.substring(0, kept.length() - 4) + ".key").exists());
+	}
 }
