@@ -65,11 +65,11 @@ public class Signature {
 		// e.g. 1500 ms becomes 1.
 		long time = signTime.getTime() / 1000;
 		try {
-			// If this call throws, signature keeps whatever value it held before the call; only
-			// the null-input path clears it.
+			// If this call throws, signature is cleared, as on the null-input path.
 			signature = IssacWebAPI.MakeSignature(data, data.length, cert, key,
 					time);
 		} catch (Exception e) {
+			this.signature = null;
 			// Log.e with a null message, as from an exception without one, may itself throw.
 			Log.e(tag, e.getMessage());
 		}
@@ -109,6 +109,7 @@ public class Signature {
 			signature = IssacWebAPI.MakeSignatureWithHashAlg(data, data.length, cert, key,
 					time, hashAlg);
 		} catch (Exception e) {
+			this.signature = null;
 			Log.e(tag, e.getMessage());
 		}
 	}
@@ -147,6 +148,7 @@ public class Signature {
 			signature = IssacWebAPI.MakeSignatureEx(data, data.length, cert,
 					key, time, option);
 		} catch (Exception e) {
+			this.signature = null;
 			Log.e(tag, e.getMessage());
 		}
 	}
@@ -187,6 +189,7 @@ public class Signature {
 			signature = IssacWebAPI.MakeSignatureExWithHashAlg(data, data.length, cert, key,
 					time, option, hashAlg);
 		} catch (Exception e) {
+			this.signature = null;
 			Log.e(tag, e.getMessage());
 		}
 	}
@@ -313,6 +316,7 @@ public class Signature {
 			pkcs7 = IssacWebAPI.MakePKCS7(data, data.length, cert, key, time,
 					receiver, hash_data);
 		} catch (Exception e) {
+			this.pkcs7 = null;
 			Log.e(tag, e.getMessage());
 		}
 	}
@@ -375,9 +379,9 @@ public class Signature {
 		}
 		try {
 			long time = signTime.getTime() / 1000;
-			// Passes 0 as the time argument; the computed time is not used.
+			// Passes the signing time in seconds, as makeSig_Core does.
 			result = IssacWebAPI.VerifySignatureCore(signedData,
-					signedData.length, cert, cert.length, origData, 0);
+					signedData.length, cert, cert.length, origData, time);
 		} catch (Exception e) {
 			Log.e(tag, e.getMessage());
 		}
@@ -415,9 +419,9 @@ public class Signature {
 		}
 		try {
 			long time = signTime.getTime() / 1000;
-			// Passes 0 as the time argument, as verifySig_Core does.
+			// Passes the signing time in seconds, as verifySig_Core does.
 			result = IssacWebAPI.VerifySignatureCoreWithHashAlg(signedData,
-					signedData.length, cert, cert.length, origData, 0, hashAlg);
+					signedData.length, cert, cert.length, origData, time, hashAlg);
 		} catch (Exception e) {
 			Log.e(tag, e.getMessage());
 		}
@@ -451,9 +455,10 @@ public class Signature {
 
 		long time = signTime.getTime() / 1000;
 		try {
-			// Passes 0 as the time; the null check on signTime still applies.
-			signature = IssacWebAPI.MakeSignatureCore(data, cert, key, 0);
+			// Passes the signing time in seconds; the null check on signTime still applies.
+			signature = IssacWebAPI.MakeSignatureCore(data, cert, key, time);
 		} catch (Exception e) {
+			this.signature = null;
 			Log.e(tag, e.getMessage());
 		}
 	}
@@ -485,9 +490,10 @@ public class Signature {
 
 		long time = signTime.getTime() / 1000;
 		try {
-			// Passes 0 as the time, as makeSig_Core does.
-			signature = IssacWebAPI.MakeSignatureCoreWithHashAlg(data, cert, key, 0, hashAlg);
+			// Passes the signing time in seconds, as makeSig_Core does.
+			signature = IssacWebAPI.MakeSignatureCoreWithHashAlg(data, cert, key, time, hashAlg);
 		} catch (Exception e) {
+			this.signature = null;
 			Log.e(tag, e.getMessage());
 		}
 	}
