@@ -73,9 +73,9 @@ public class Util {
 						Signature.ALG_SHA1);
 			}
 		} catch (Exception e) {
-			// On exception the returned bytes are the exception message rather than a hash, so a
-			// non-null result is not proof of hashing.
-			result = e.getMessage().getBytes();
+			// On exception null is returned.
+			result = null;
+			Log.e("hashValue", "GetHashValue failed", e);
 		}
 
 		return result;
@@ -106,7 +106,8 @@ public class Util {
 				result = IssacWebAPI.GetHashValueEx(data, data.length, algMode);
 			}
 		} catch (Exception e) {
-			result = e.getMessage().getBytes();
+			result = null;
+			Log.e("hashValueWithAlg", "GetHashValueEx failed", e);
 		}
 
 		return result;
