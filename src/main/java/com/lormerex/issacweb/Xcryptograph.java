@@ -47,11 +47,10 @@ public class Xcryptograph {
         }
         try {
             enMsg = IssacWebAPI.issacweb_RSA_Encrypt(msg, publickey, type);
-            // The native result is returned Base64 encoded. An exception message is returned in
-            // the same String slot, so callers cannot tell output from an error by type alone.
+            // The native result is returned Base64 encoded. Null is returned on failure.
             return IssacWebAPI.Base64Encode(enMsg, enMsg.length);
         } catch(Exception ex) {
-            return ex.getMessage();
+            return null;
         }
     }
 
@@ -67,7 +66,7 @@ public class Xcryptograph {
             enMsg = IssacWebAPI.issacweb_RSA_Encrypt(msg, IssacWebAPI.change_issacweb_publickey(publickey), 2);
             return IssacWebAPI.Base64Encode(enMsg, enMsg.length);
         } catch(Exception ex) {
-            return ex.getMessage();
+            return null;
         }
     }
     
@@ -88,10 +87,9 @@ public class Xcryptograph {
         try {
             plainmsg = IssacWebAPI.Decrypt(secmsg, secmsg.length, sessionkey, sessionkey.length, type);
         }catch(Exception ex) {
-            Log.e("decryptMsg", ex.getMessage());
-            // On failure the exception message bytes are returned as if they were plaintext. A
-            // null message would throw a NullPointerException here.
-            return ex.getMessage().getBytes();
+            Log.e("decryptMsg", String.valueOf(ex.getMessage()));
+            // On failure null is returned.
+            return null;
         }
         return plainmsg;
     }
@@ -101,8 +99,7 @@ public class Xcryptograph {
         String plainmsg = null;
         byte[] dataForDec = null;
         dataForDec = decryptMsg(secmsg, sessionkey, type);
-        // decryptMsg returns null only when its input check fails. Error-message bytes pass
-        // through and are decoded as text.
+        // decryptMsg returns null when its input check fails or decryption throws.
         if (dataForDec == null) {
             return null;
         }
@@ -127,8 +124,8 @@ public class Xcryptograph {
             // padd's length.
             plainmsg = IssacWebAPI.DecryptEx(secmsg, secmsg.length, sessionkey, sessionkey.length, type, mode,  padd,  (padd != null) ? padd.length : 0, paddlen);
         }catch(Exception ex) {
-            Log.e("decryptMsg", ex.getMessage());
-            return ex.getMessage().getBytes();
+            Log.e("decryptMsg", String.valueOf(ex.getMessage()));
+            return null;
         }
         return plainmsg;
     }
@@ -141,7 +138,7 @@ public class Xcryptograph {
             return null;
         }
         try {
-            // An empty padd is treated the same as null. Unlike decryptMsgEx, this path returns
+            // An empty padd is treated the same as null. Like decryptMsgEx, this path returns
             // null on exception.
             if(padd == null || padd.length == 0) {
                 plainmsg = IssacWebAPI.DecryptExBin(secmsg, secmsg.length, sessionkey, sessionkey.length, type, mode, null, 0, paddlen);
@@ -149,7 +146,7 @@ public class Xcryptograph {
                 plainmsg = IssacWebAPI.DecryptExBin(secmsg, secmsg.length, sessionkey, sessionkey.length, type, mode, padd, padd.length, paddlen);
             }
         }catch(Exception ex) {
-            Log.e("decryptMsg", ex.getMessage());
+            Log.e("decryptMsg", String.valueOf(ex.getMessage()));
             return null;
         }
         return plainmsg;
@@ -166,7 +163,7 @@ public class Xcryptograph {
         	secmsg = IssacWebAPI.Encrypt(plainmsg, plainmsg.length, sessionkey, sessionkey.length, type);
         }catch(Exception ex) {
         	Log.e(TAG, "[encryptMsg] "+ ex.getMessage());
-            return ex.getMessage().getBytes();
+            return null;
         }
         return secmsg;
     }
@@ -179,12 +176,11 @@ public class Xcryptograph {
             return null;
         }
         try {
-        	// This has the same padd handling as decryptMsgEx. Error-message bytes come back in
-        	// place of ciphertext.
+        	// This has the same padd handling as decryptMsgEx. Null comes back on exception.
         	secmsg = IssacWebAPI.EncryptEx(plainmsg, plainmsg.length, sessionkey, sessionkey.length, type, mode,  padd, (padd != null) ? padd.length : 0, paddlen);
         }catch(Exception ex) {
         	Log.e(TAG, "[encryptMsgEx] "+ ex.getMessage());
-            return ex.getMessage().getBytes();
+            return null;
         }
         return secmsg;
     }
@@ -296,8 +292,8 @@ public class Xcryptograph {
 			
 			return retVal;
 		} catch(Exception ex) {
-			// The error message bytes are returned where ciphertext is expected.
-			return ex.getMessage().getBytes();
+			// Null is returned on failure.
+			return null;
 		}
 	}
 	
@@ -325,7 +321,7 @@ public class Xcryptograph {
 			
 			return retVal;
 		} catch(Exception ex) {
-			return ex.getMessage();
+			return null;
 		}
 	}
 	
@@ -344,7 +340,7 @@ public class Xcryptograph {
 
 			return retVal;
 		} catch(Exception ex) {
-			return ex.getMessage();
+			return null;
 		}
 	}
 	
@@ -372,7 +368,7 @@ public class Xcryptograph {
 			
 			return retVal;
 		} catch(Exception ex) {
-			return ex.getMessage();
+			return null;
 		}
 	}
 	
@@ -388,7 +384,7 @@ public class Xcryptograph {
 		try {		
 			retVal = new String(IssacWebAPI.HybridDecryptEx(cipherMsg, privateKey, cipherType));
 		} catch(Exception ex) {
-			return ex.getMessage();
+			return null;
 		}
 		return retVal;
 	}
