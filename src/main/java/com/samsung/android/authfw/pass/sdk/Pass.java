@@ -28,7 +28,7 @@ public class Pass
 
     /**
      * Process-wide singleton with no synchronization; the first context passed to getInstance is
-     * kept and later contexts are ignored.
+     * kept and later contexts are ignored until the kept context is collected.
      */
     private static Pass INSTANCE = null;
 
@@ -47,7 +47,7 @@ public class Pass
 
     public static Pass getInstance(Context context) {
         Preconditions.checkArgument(context != null, "context is null");
-        if (INSTANCE == null) {
+        if (INSTANCE == null || INSTANCE.mContext.get() == null) {
             INSTANCE = new Pass(context);
         }
 
@@ -237,6 +237,9 @@ public class Pass
     {
         sdkLog.i(TAG, "ISU");
         long passState = getState();
+        if (passState == Integer.MIN_VALUE) {
+            return false;
+        }
         // Signed up only when none of the three flag bits 8, 2 and 256 is set in the state.
         return !PassState.isFlagOn(passState, 8L) &&
                !PassState.isFlagOn(passState, 2L) &&
