@@ -1192,6 +1192,9 @@ public class ProcessPass {
             }
             return result;
 
+        } catch (PassCertificateException e) {
+            sdkLog.e(TAG, "p7Sign - error code " + e.getMessage());
+            return null;
         } catch (Exception e) {
             sdkLog.e(TAG, "p7Sign - exception[2]");
             e.printStackTrace();

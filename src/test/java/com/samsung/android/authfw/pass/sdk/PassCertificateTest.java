@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -93,6 +94,8 @@ public class PassCertificateTest extends PassTestBase {
         assertEquals(1, held().size());
         assertTrue(pass.deleteCertificate(held().get(0).getCertificate()));
         assertEquals(0, held().size());
+        // Pass refuses to sign with a certificate it no longer holds: no signature comes back
+        assertNull(pass.p7Sign("order".getBytes(), cert.getCertificate()));
     }
 
     @Test
