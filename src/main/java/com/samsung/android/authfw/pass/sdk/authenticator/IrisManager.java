@@ -166,6 +166,7 @@ public class IrisManager implements Authenticator {
     private static class IrisAuthenticateCallback extends SamsungIrisManager.AuthenticationCallback {
         private final IrisAuthenticateListener mIrisAuthenticateListener;
         private final IrisManager mIrisManager;
+        private boolean mFinished;
 
         IrisAuthenticateCallback(IrisManager irisManager, IrisAuthenticateListener callback) {
             this.mIrisManager = irisManager;
@@ -174,6 +175,10 @@ public class IrisManager implements Authenticator {
 
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
             sdkLog.w(IrisManager.TAG, "onAuthenticationError(" + errMsgId + ")");
+            if (this.mFinished) {
+                return;
+            }
+            this.mFinished = true;
             this.mIrisAuthenticateListener.onAuthenticationError(errMsgId, errString);
         }
 
@@ -194,6 +199,7 @@ public class IrisManager implements Authenticator {
                 return;
             }
             sdkLog.i(IrisManager.TAG, "Iris authentication success (" + data.length + ")");
+            this.mFinished = true;
             this.mIrisAuthenticateListener.onAuthenticationSucceeded(data);
         }
 
@@ -274,7 +280,7 @@ public class IrisManager implements Authenticator {
     /**
      * Returns true only when a pending SamsungIrisManager signal was cancelled, and the signal is
      * then cleared so a second call returns false. The listener is sent error 1 before the cancel.
-     * Because the callback field is never cleared, that error is sent again on every call.
+     * That error is sent at most once per request, and later errors from the same request are dropped.
      */
     @Override // com.samsung.android.authfw.pass.sdk.authenticator.Authenticator
     public boolean cancelIdentify() {
