@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,5 +131,22 @@ public class PassPromptTest extends PassTestBase {
         IrisManager.getInstance(ctx).startIdentify(null, irisListener);
         idle();
         assertEquals("iris succeeded 32", events.get(1));
+    }
+
+    /** Below Android P the iris goes through the camera SDK, which a device may not support. */
+    @Test
+    public void irisBelowPWithoutTheCameraSdk() {
+        device(30000, 0L, "Iris");
+        pass.registerAuthenticator("Iris");
+        shadowOf(ctx.getPackageManager()).setSystemFeature("com.samsung.android.camera.iris", true);
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 27);
+        try {
+            IrisManager.getInstance(ctx).startIdentify(null, irisListener);
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
+        idle();
+        assertEquals("[iris error 1]", events.toString());
     }
 }

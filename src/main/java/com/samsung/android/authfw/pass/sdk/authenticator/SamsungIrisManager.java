@@ -173,8 +173,8 @@ public class SamsungIrisManager {
                 sIrisManager = null;
             }
 
-            // This stays null when the SDK initialization throws SsdkUnsupportedException. Every
-            // method of this class then calls through it without a null check.
+            // This stays null when the SDK initialization throws SsdkUnsupportedException. The
+            // methods of this class guard against that case.
             mSIrisManager = sIrisManager;
         }
 
@@ -259,26 +259,48 @@ public class SamsungIrisManager {
                 }
             };
 
+            if (mSIrisManager == null) {
+                sdkLog.e(TAG, "authenticate - mSIrisManager is null");
+                // Reported as hardware unavailable (1), so the caller is not left waiting.
+                callback.onAuthenticationError(1, "");
+                return;
+            }
             mSIrisManager.authenticate(cryptoObject, cancel, flags, stubCallback, handler, irisSurfaceView);
         }
 
         @Override
         public Size getMinimumIrisViewSize() {
+            if (mSIrisManager == null) {
+                sdkLog.e(TAG, "getMinimumIrisViewSize - mSIrisManager is null");
+                return null;
+            }
             return mSIrisManager.getMinimumIrisViewSize();
         }
 
         @Override
         public boolean hasEnrolledIris() {
+            if (mSIrisManager == null) {
+                sdkLog.e(TAG, "hasEnrolledIris - mSIrisManager is null");
+                return false;
+            }
             return mSIrisManager.hasEnrolledIrises();
         }
 
         @Override
         public boolean isHardwareDetected() {
+            if (mSIrisManager == null) {
+                sdkLog.e(TAG, "isHardwareDetected - mSIrisManager is null");
+                return false;
+            }
             return mSIrisManager.isHardwareDetected();
         }
 
         @Override
         public void setIrisViewType(int type) {
+            if (mSIrisManager == null) {
+                sdkLog.e(TAG, "setIrisViewType - mSIrisManager is null");
+                return;
+            }
             mSIrisManager.setIrisViewType(type);
         }
     }
