@@ -301,6 +301,11 @@ public class CertificateUtil {
         DEROctetString oct = null;
         ASN1Sequence seq = null;
 
+        if (ext == null) {
+            Log.e(TAG, "ext is null");
+            return null;
+        }
+
         try {
             ByteArrayInputStream byteIn = new ByteArrayInputStream(ext);
 
