@@ -75,7 +75,7 @@ public class EncryptionUtil {
             SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             Cipher decipher = Cipher.getInstance("AES");
             IvParameterSpec iv = new IvParameterSpec(init_vector);
-            decipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
+            decipher.init(Cipher.DECRYPT_MODE, skeySpec);
             byte[] byteDecryptedText = decipher.doFinal(byteCipherText);
             return byteDecryptedText;
         } catch (Exception e) {
