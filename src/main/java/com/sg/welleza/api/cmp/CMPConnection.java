@@ -66,7 +66,14 @@ public class CMPConnection {
     	byte[] lbuf = new byte[5];
     	try {
 	    	InputStream is = this.socket.getInputStream();
-			is.read(lbuf);
+			int hread = 0;
+			while (hread < lbuf.length) {
+				int n = is.read(lbuf, hread, lbuf.length - hread);
+				if (n < 0) {
+					break;
+				}
+				hread += n;
+			}
 			int len = ByteUtils.bytesToInt(lbuf, 0, 4);
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(len);

@@ -2,6 +2,7 @@ package kr.co.solledor.sasapi.pkcs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,7 +76,8 @@ final class SeedSessionClient {
 		if ((rLen = is.read(buf, 0, 5)) == -1) {
 			return null;
 		}
-		baos.write(buf, 0, rLen);
+		new DataInputStream(is).readFully(buf, rLen, 5 - rLen);
+		baos.write(buf, 0, 5);
 
 		applen = _byteClength(buf, 3, 2);
 		buf = new byte[1024];

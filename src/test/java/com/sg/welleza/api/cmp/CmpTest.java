@@ -201,6 +201,29 @@ public class CmpTest {
     }
 
     @Test
+    public void readsAnAnswerWhoseHeaderArrivesInPieces() throws Exception {
+        final java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (java.net.Socket s = server.accept()) {
+                s.getOutputStream().write(new byte[] { 0, 0 });
+                s.getOutputStream().flush();
+                Thread.sleep(200);
+                s.getOutputStream().write(new byte[] { 0, 4, 0, 1, 2, 3 });
+                Thread.sleep(200);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        CMPConnection conn = new CMPConnection("127.0.0.1", server.getLocalPort());
+        conn.connect();
+        try {
+            assertArrayEquals(new byte[] { 1, 2, 3 }, conn.receive());
+        } finally {
+            conn.close();
+            server.close();
+        }
+    }
+
+    @Test
     public void wrongAuthCodeIsRefused() throws Exception {
         try {
             issue(user("WRONG-CODE"));
