@@ -27,8 +27,9 @@ public class CertRepMessageCommon {
 		StringBuffer sb;
 		
 		switch (status) {
-		// granted
-		case 0: {
+		// granted, grantedWithMods
+		case 0:
+		case 1: {
 			break;
 		}
 		default: {

@@ -19,6 +19,9 @@ import com.sg.welleza.standin.CmpCa;
 
 import java.util.Map;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -221,6 +224,11 @@ public class CmpTest {
             conn.close();
             server.close();
         }
+    }
+
+    @Test
+    public void certificatesGrantedWithModificationsAreTaken() {
+        new CertRepMessageCommon().checkPKIStatusInfo(new PKIStatusInfo(PKIStatus.grantedWithMods));
     }
 
     @Test

@@ -8,7 +8,7 @@ public class CertRepMessageCommon {
 	void checkPKIStatusInfo(PKIStatusInfo aStatusInfo) {
 		int status = aStatusInfo.getStatus().intValue();
 		
-		if (status == 0) // granted
+		if (status == 0 || status == 1) // granted, grantedWithMods
 			return;
 		
 		StringBuffer message = new StringBuffer();
