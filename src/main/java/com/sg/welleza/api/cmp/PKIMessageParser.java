@@ -92,9 +92,12 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
 	
 	public void verify() throws SGException {
 		if (pkiMsg.getHeader().getProtectionAlg() == null) {
+			// Only the CA certificate answer (genp) and an error may come unprotected.
 			if (pkiMsg.getProtection() != null) {
 				verifyMac();
-			}			
+			} else if (pkiMsg.getBody().getType() != 22 && pkiMsg.getBody().getType() != 23) {
+				throw new IllegalStateException("protection verify failure!");
+			}
 		} else if (pkiMsg.getHeader().getProtectionAlg().getObjectId().equals(CMPObjectIdentifiers.passwordBasedMac)) {
 			verifyMac();
 		} else if (pkiMsg.getHeader().getProtectionAlg().getObjectId().equals(PKCSObjectIdentifiers.sha1WithRSAEncryption)) {

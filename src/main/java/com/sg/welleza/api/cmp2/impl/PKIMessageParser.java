@@ -161,6 +161,10 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
 		if (pkiMsg.getHeader().getProtectionAlg() == null) {
 			if(pkiMsg.getProtection() == null){
 				checkError();
+				// Only the CA certificate answer (genp) and an error may come unprotected.
+				if(pkiMsg.getBody().getType() != 22 && pkiMsg.getBody().getType() != 23) {
+					throw new IllegalStateException("protection verify failure!");
+				}
 				verifyNonce();
 				return;
 			}
