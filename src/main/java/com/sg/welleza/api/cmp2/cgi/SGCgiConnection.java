@@ -250,6 +250,7 @@ public class SGCgiConnection
 		{
 			responseData = new String(bytDataBuff);
 		}
+		this.responseData = responseData;
 		return responseData;
 	}
 
