@@ -103,6 +103,15 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
 			CMPCertificate _cert = pkiMsg.getExtraCerts()[0];
 			SGCertificateFactory certFactory = SGCertificateFactory.getInstance("NPKI");
 			cert = certFactory.generateCertificate(_cert.getX509v3PKCert().getDEREncoded());			
+			// The CA's own certificate needs no chain check; any other must be issued by it.
+			if (!ByteUtils.equals(cert.getEncoded(), this.issuerCert.getEncoded())) {
+				SGSignVerifier certVerifier = new SGSignVerifier(OID.getAlgName(
+						_cert.getX509v3PKCert().getSignatureAlgorithm().getObjectId().getId()));
+				certVerifier.init(this.issuerCert);
+				certVerifier.update(_cert.getX509v3PKCert().getTBSCertificate().getDEREncoded());
+				if (!certVerifier.verify(_cert.getX509v3PKCert().getSignature().getBytes()))
+					throw new IllegalStateException("protection verify failure!");
+			}
 		}
 		verifier.init(cert);
 		verifier.update(getProtectedPart(getHeader(), getBody()));
