@@ -70,7 +70,8 @@ public class PKICONF extends RequestBuilder{
             // Protection is picked in order: session key MAC first, then signing with a supplied
             // PrivateKey, then MAC by default.
             if (data.get("SessionKey") != null) {
-                // In both MAC branches the auth code bytes are sent as the sender key id.
+                // With a session key as the MAC secret, the auth code bytes are sent as the sender
+                // key id; without one, the refer number bytes are.
                 pkiMsgBuilder.setSenderKID(userInfo.getAuthCode().getBytes());
                 pkiMsgBuilder.setProtectionAlg(
                         CMPObjectIdentifiers.passwordBasedMac);
@@ -81,7 +82,7 @@ public class PKICONF extends RequestBuilder{
             	pkiMsgBuilder.setProtectionAlg(PKCSObjectIdentifiers.sha1WithRSAEncryption);
             	return pkiMsgBuilder.generate((SGPrivateKey)data.get("PrivateKey"));
             } else {
-                pkiMsgBuilder.setSenderKID(userInfo.getAuthCode().getBytes());
+                pkiMsgBuilder.setSenderKID(userInfo.getReferNumber().getBytes());
                 pkiMsgBuilder.setProtectionAlg(
                         CMPObjectIdentifiers.passwordBasedMac);
                 return pkiMsgBuilder.generate(true);
