@@ -341,11 +341,11 @@ public class JCEBlockCipher implements SGBlockCipher.SPI
      */
     public void reset()
     {
-        // reset calls doFinal(null) only to return the cipher to its initialized state. Any
-        // exception, including one caused by the null input, is discarded.
+        // reset calls doFinal() only to return the cipher to its initialized state. Any
+        // exception, including one caused by leftover buffered input, is discarded.
         try {
 			if (cipher != null)
-				cipher.doFinal(null);
+				cipher.doFinal();
 		} catch (Exception e) {
 		}
     }
