@@ -69,7 +69,7 @@ public class NPKICertValidator implements CertValidatorSPI {
     private int     port = 389;
 
     /**
-     * Trust anchors from init(), or from the last collected chain. Once set, getTrustAnchors
+     * Trust anchors from init(). Once set, getTrustAnchors
      * returns them for every later validation on this instance.
      */
     private HashSet trustAnchor = null;
@@ -128,8 +128,7 @@ public class NPKICertValidator implements CertValidatorSPI {
 
     /**
      * Chooses anchors in this order: anchors already stored on this instance, then the non-empty
-     * DefaultTrustAnchor set, then the last certificate of the collected chain. That last
-     * certificate is cached in trustAnchor, so later calls reuse this first chain's root.
+     * DefaultTrustAnchor set. With neither, an empty set is returned and the build is rejected.
      */
     Set getTrustAnchors(CertPathCollector certPathCollector) {
         if (trustAnchor != null) {
@@ -139,15 +138,8 @@ public class NPKICertValidator implements CertValidatorSPI {
         if (DefaultTrustAnchor.getInstance().getTrustAnchors().size() > 0)
              return DefaultTrustAnchor.getInstance().getTrustAnchors();
 
-        trustAnchor = new HashSet();
-
-        // Requires a non-empty chain from the collector. The last element is taken as the root.
-        X509Certificate rootCert = (X509Certificate) certPathCollector.getCertificateChain().
-                get(certPathCollector.getCertificateChain().size() - 1);
-
-        trustAnchor.add(new TrustAnchor(rootCert, null));
-
-        return trustAnchor;
+        // No configured anchors: the chain's own root is not trusted, so no anchor is offered.
+        return new HashSet();
     }
 
     /**
@@ -216,8 +208,8 @@ public class NPKICertValidator implements CertValidatorSPI {
             
             CertPathCollector certPathCollector = this.getCertPathCollector();
 
-            // The collector must be filled before validate(selector, collector). Both the trust
-            // anchor fallback and the stores read its chain and CRLs.
+            // The collector must be filled before validate(selector, collector). The stores read
+            // its chain and CRLs.
             certPathCollector.downloadCertPath(0, x509Certificate);
 
             X509CertSelector certSelector = new X509CertSelector();
