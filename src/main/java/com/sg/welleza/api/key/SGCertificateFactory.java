@@ -195,9 +195,10 @@ public class SGCertificateFactory implements SupportKeyIdentification
             Iterator iter = certs.iterator();
             while (iter.hasNext()) {
                 x509cert = (X509Certificate) iter.next();
+                boolean[] keyUsage = x509cert.getKeyUsage();
                 // keyUsage 헤드비트에 의해서 서명용 or 암호화용 인증서를 선별해서 꺼낸다.
-                if ((policyIndex == 0 && x509cert.getKeyUsage()[0])
-                    || (policyIndex == 1 && x509cert.getKeyUsage()[2])) {
+                if (keyUsage != null && ((policyIndex == 0 && keyUsage[0])
+                    || (policyIndex == 1 && keyUsage[2]))) {
                     certx509 = x509cert.getEncoded();
                     break;
                 }
