@@ -146,7 +146,8 @@ public class SGCertificateList {
 			// 특정oid 또는 전체를 All, null 일 경우는 전체를 선택
 			// 그러나 Oid 리스트가 등록되어 있어도 pattern list 에
 			// All문자가 존재할경우, 동일하게 비교하여 certset을 생성한다.
-			if (allowOids != null && oidPatterns != null) {
+			if (allowOids != null && oidPatterns != null
+					&& (!allowOids.isEmpty() || !oidPatterns.isEmpty())) {
 				if (policyIdentifiers != null) {
 					String path = file.getPath().substring(0,
 							file.getPath().lastIndexOf(File.separator));

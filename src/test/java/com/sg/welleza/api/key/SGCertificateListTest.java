@@ -44,6 +44,11 @@ public class SGCertificateListTest {
         other.load(root.getPath());
         assertEquals(0, other.getCertSetList().size());
 
+        // no OID or pattern set: every certificate with its key is listed
+        SGCertificateList all = new SGCertificateList();
+        all.load(root.getPath());
+        assertEquals(1, all.getCertSetList().size());
+
         SimpleCertificate sc = new SimpleCertificate(new File(user, "signCert.der").getPath());
         assertEquals(TestPki.POLICY, sc.getPolicyIdentifiers()[0]);
     }
