@@ -101,6 +101,13 @@ public class SGApiKeyTest {
     }
 
     @Test
+    public void givesThePrivateKeyOfAStoredDerKey() throws Exception {
+        SGPrivateKey key = new NPKIPrivateKey(TestPki.userKey(), 0, TestPki.PASSWORD);
+        assertArrayEquals(TestPki.user().getPrivate().getPrivateKey().getEncoded(),
+                SGPrivateKeyUtils.getPrivateKey(key, TestPki.PASSWORD).getEncoded());
+    }
+
+    @Test
     public void wrongPasswordIsRefused() {
         byte[] encoded = TestPki.userKey();
         try {

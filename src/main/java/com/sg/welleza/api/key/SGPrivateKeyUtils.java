@@ -32,7 +32,7 @@ public class SGPrivateKeyUtils {
         byte[] encodedKey = sPrivateKey.getEncoded();
         String pw = sPrivateKey.getPassword();
         byte[] derKey = null;
-        if (SGUtil.isDerKey(encodedKey)) {
+        if (!SGUtil.isDerKey(encodedKey)) {
             derKey = SGUtil.pemToDerKey(encodedKey);
         } else {
             derKey = encodedKey;
