@@ -374,6 +374,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 		secretKey = null;
 		encryptedContentInfo = null;
 		recipientInfos = null;
+		encodedBytes = null;
 		initialized = false;
 	}
 	

@@ -254,12 +254,13 @@ public class SGSignedDataGenerator extends SignedDataCommon implements DataGener
 	}
 
 	/**
-	 * The digester, signers, signer certificates and cached encoding are kept, so a reset
-	 * generator still signs with the old signers and returns the old cached bytes.
+	 * The digester, signers and signer certificates are kept, so a reset generator still signs
+	 * with the old signers; the cached encoding is cleared.
 	 */
 	public void reset() {
 		this.type = 0;
 		contents.reset();
+		encodedBytes = null;
 	}
 
 	@Override

@@ -170,6 +170,28 @@ public class SGPkcs7Test {
     }
 
     @Test
+    public void signsAndEnvelopesASecondMessageAfterReset() throws Exception {
+        SGSignedAndEnvelopedDataGenerator gen = new SGSignedAndEnvelopedDataGenerator("SEED/CBC/PKCS5", "SHA256");
+        gen.init(0);
+        gen.addRecipient(cert);
+        gen.addSignerCertificate(cert, key);
+        gen.update(MESSAGE);
+        gen.doFinal();
+        gen.getEncoded();
+        gen.reset();
+        byte[] second = "transfer 20000 KRW to 654-321".getBytes();
+        gen.init(0);
+        gen.addRecipient(cert);
+        gen.update(second);
+        gen.doFinal();
+
+        SGSignedAndEnvelopedData sed = new SGSignedAndEnvelopedData();
+        sed.initAttached(cert, key);
+        sed.update(gen.getEncoded());
+        assertArrayEquals(second, sed.doFinal());
+    }
+
+    @Test
     public void streamsFilesThroughSignAndEnvelope() throws Exception {
         File in = File.createTempFile("plain", ".bin");
         File enc = File.createTempFile("p7enc", ".out");
