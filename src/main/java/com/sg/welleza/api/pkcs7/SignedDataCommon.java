@@ -326,7 +326,7 @@ public class SignedDataCommon extends SGPKCS7Data {
           // The digest is looked up by the algorithm name mapped from the SignerInfo OID. If no
           // digest was computed under that name, or the messageDigest attribute is absent, the
           // comparison fails and verification is rejected.
-          if (!Arrays.equals((byte[])digestValues.get(OID.getAlgName(sInfo.getDigestAlgorithm().getObjectId().getId())), messageDigestValue)) {
+          if (messageDigestValue == null || !Arrays.equals((byte[])digestValues.get(OID.getAlgName(sInfo.getDigestAlgorithm().getObjectId().getId())), messageDigestValue)) {
             throw new SGPkcs7Exception("sg.pkcs7.verifyFail");
           }
 
