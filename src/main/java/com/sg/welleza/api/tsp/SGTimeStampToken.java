@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Vector;
 
 import zenvetia.core.provider.oid.OID;
 
@@ -139,11 +140,11 @@ public class SGTimeStampToken {
 		} catch (IllegalArgumentException ignored) {
 		}
 
-		// The fallback reads the first CN of the TSA name in the token info, not the certificate's
-		// subject.
+		// The fallback reads the first CN of the TSA certificate's subject.
 		if (tsaName == null) {
-			// If that name has no CN, get(0) throws instead of returning null.
-			tsaName = (String) X509Name.getInstance(tstInfo.getTsa().getName()).getValues(X509Name.CN).get(0);
+			// If the subject has no CN, null is returned.
+			Vector cns = new X509Name(true, token.getIssuerCertificate().getSubjectX500Principal().getName()).getValues(X509Name.CN);
+			tsaName = cns.isEmpty() ? null : (String) cns.get(0);
 		}
 
 		return tsaName;
@@ -155,7 +156,7 @@ public class SGTimeStampToken {
 	 * @return TSA Certificate 의 subject DN 값
 	 */
 	public String getTsaSubjectDN() {
-		return X509Name.getInstance(tstInfo.getTsa().getName()).toString();
+		return new X509Name(true, token.getIssuerCertificate().getSubjectX500Principal().getName()).toString();
 	}
 
 	/**
