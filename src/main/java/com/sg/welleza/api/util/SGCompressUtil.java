@@ -127,13 +127,13 @@ public class SGCompressUtil {
 		 * 압축파일 쓰기
 		 */
 		new File(zipFileName);
-		FileOutputStream zFos = new FileOutputStream(zipFileName);
-		GZIPOutputStream gz = new GZIPOutputStream( zFos );
-		
-		InputStream input = new FileInputStream(file);
-		
-		copy(input,gz);
-		gz.close();
+		try (FileOutputStream zFos = new FileOutputStream(zipFileName);
+			GZIPOutputStream gz = new GZIPOutputStream( zFos );
+			
+			InputStream input = new FileInputStream(file)) {
+			
+			copy(input,gz);
+		}
 	}
 	
 	/**
