@@ -102,9 +102,9 @@ public class DateUtils {
 	public static String getDateFromDb(String str) {
 		
 	    SimpleDateFormat inFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-	    // Lowercase "hh" is the 12-hour clock with no AM/PM marker, and "sss" repeats the seconds
-	    // field instead of milliseconds, so 14:05:07 prints as "02:05:07:007".
-	    SimpleDateFormat outFormat = new SimpleDateFormat("yyyy-MM-dd@hh:mm:ss:sss");
+	    // "HH" is the 24-hour clock and "SSS" is milliseconds, so 14:05:07 prints as
+	    // "14:05:07:000".
+	    SimpleDateFormat outFormat = new SimpleDateFormat("yyyy-MM-dd@HH:mm:ss:SSS");
 		
 		Date ptime = null;
 		try {
@@ -156,9 +156,8 @@ public class DateUtils {
 		int yy = calDate.get(Calendar.YEAR);
 		int mm = calDate.get(Calendar.MONTH) + 1;
 		int dd = calDate.get(Calendar.DAY_OF_MONTH);
-		// HOUR is the 12-hour field, so a 15:30 expiry yields "03" here; the result cannot tell
-		// morning from afternoon.
-		int hh = calDate.get(Calendar.HOUR);
+		// HOUR_OF_DAY is the 24-hour field, so a 15:30 expiry yields "15" here.
+		int hh = calDate.get(Calendar.HOUR_OF_DAY);
 		int mi = calDate.get(Calendar.MINUTE);
 		int ss = calDate.get(Calendar.SECOND);
 
@@ -242,9 +241,7 @@ public class DateUtils {
 
 	public static long getMillisFromDate2(String date) {
 
-		// Parses with milliseconds (SSS), while getDateFromDb and xmlDateFormat emit seconds in
-		// that slot, so their output reads back with the seconds taken as milliseconds.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd@hh:mm:ss:SSS");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd@HH:mm:ss:SSS");
 
 		Date ptime = null;
 		try {
@@ -346,7 +343,7 @@ public class DateUtils {
 	
 	public static String xmlDateFormat() {
 
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd@hh:mm:ss:sss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd@HH:mm:ss:SSS");
 		return formatter.format(new Date());
 	}
 }
