@@ -145,13 +145,14 @@ public class FileUtils {
 		    	// The writer uses the platform default charset.
 		    	bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path , iFlag)));
 		    	bw.write(str);
+		    	bw.flush();
 
 			} catch(IOException ex) {
 				throw ex;
 			} 
 		} finally {
 			try {
-				// A failure while closing is only logged, so a flush error during close does not
+				// Data is flushed before close; a failure while closing is only logged and does not
 				// reach the caller.
 				if(bw != null) bw.close();
 			} catch(IOException ex) {
