@@ -87,9 +87,9 @@ public class Xml2Ini {
                         Node rscAttrNode = rscNode.getChildNodes().item(rscAttrInx);
                         
                         String rscAttrNodeType = printNodeAttribute(rscAttrNode, "type");
-                        if (rscAttrNodeType.equals("pattern")) {
+                        if ("pattern".equals(rscAttrNodeType)) {
                             sbuff.append(rscAttrNodeType+"=");
-                        } else if (rscAttrNodeType.equals("page")) {
+                        } else if ("page".equals(rscAttrNodeType)) {
                             sbuff.append(rscAttrNodeType+"=");
                         }
                         
