@@ -3,6 +3,7 @@ package com.sg.welleza.common.util;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XmlUtils {
@@ -42,6 +44,7 @@ public class XmlUtils {
             
             String 
                 mapKey = sessionXElement.getStringAttribute("Name");
+            mapValue = null;
             
             Enumeration
                 attrEnum = sessionXElement.enumerateChildren();
@@ -71,6 +74,7 @@ public class XmlUtils {
             
             String 
                 mapKey = sessionXElement.getStringAttribute("Name");
+            mapValue = null;
             
             Enumeration
                 attrEnum = sessionXElement.enumerateChildren();
@@ -120,13 +124,17 @@ public class XmlUtils {
     }
 
     public static String getDocumentEncoding(Document doc) {
-        // find xml processing instruction
+        // find xml declaration
         // return its encoding
         // e.g. <?xml version="1.0" encoding="UTF-8"?>
+        String declared = doc.getXmlEncoding();
+        if (declared != null) {
+            return declared;
+        }
         NodeList nl = doc.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
-            if (n.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
+            if (n.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && n.getAttributes() != null) {
                 NamedNodeMap nnm = n.getAttributes();
                 for (int j = 0; j < nnm.getLength(); j++) {
                     Node att = nnm.item(j);
@@ -271,6 +279,10 @@ public class XmlUtils {
     }
 
     public static Document loadDocument(InputStream ins) throws IOException, ParserConfigurationException, SAXException {
+        return parse(new InputSource(ins));
+    }
+
+    private static Document parse(InputSource src) throws IOException, ParserConfigurationException, SAXException {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         try {
             // do not resolve external entities where the parser allows it
@@ -279,10 +291,10 @@ public class XmlUtils {
         } catch (ParserConfigurationException ignored) {
         }
         DocumentBuilder db = dbf.newDocumentBuilder();
-        return db.parse(ins);
+        return db.parse(src);
     }
 
     public static Document loadDocument(String text) throws IOException, ParserConfigurationException, SAXException {
-        return loadDocument(new ByteArrayInputStream(text.getBytes()));
+        return parse(new InputSource(new StringReader(text)));
     }
 }
