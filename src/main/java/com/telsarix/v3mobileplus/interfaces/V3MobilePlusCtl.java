@@ -320,17 +320,19 @@ public class V3MobilePlusCtl {
 					, SystemClock.elapsedRealtime() + Long.valueOf(millisTime), sender);	
 		}
 
-		// When the alarm fires the patch check is stopped; this receiver is never unregistered.
+		// When the alarm fires the patch check is stopped and this receiver unregisters itself.
+		final Context regCtx = mCtx;
 		BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				patchManager.stopPatch();
 				am.cancel(sender);
+				regCtx.unregisterReceiver(this);
 			}
 		};
 
 		IntentFilter filter = new IntentFilter(alarmIntent);
-		mCtx.registerReceiver(alarmReceiver, filter);
+		regCtx.registerReceiver(alarmReceiver, filter);
 	}
 
 	private void setInstallAppIntentFilter() {
