@@ -225,8 +225,9 @@ public class ProductInstaller {
 		}
 		
 		Intent intent = new Intent();
+		intent.setPackage(isInstallationProduct(context, PRELOAD_PACKAGENAME) ? PRELOAD_PACKAGENAME : ISTORE_PACKAGENAME);
 		intent.setDataAndType(Uri.parse("81012810"), "vnd.olleh.app.store/vnd.contents.introduce");
-		// The service is resolved only from data and type, with no component or action set.
+		// The service is resolved from data and type within the installed store package, with no component or action set.
 		context.startService(intent);
 		
 		return 0;
