@@ -458,9 +458,9 @@ public class TMSPopup implements ITMSConsts, Serializable {
 		}
 		if (null == tempIntent) {
 			CLog.d("innerIntent == null");
-			// Without a class, the broadcast targets only the action, so any receiver that matches
-			// it can get it.
+			// Without a class, the broadcast targets the action within this app's own package.
 			tempIntent = new Intent(action).putExtras(getActivity().getIntent().getExtras());
+			tempIntent.setPackage(getActivity().getPackageName());
 		}
 		// The extras are added once more here, so the explicit-class path also ends with the
 		// activity's current extras.
