@@ -7,6 +7,7 @@ import com.tms.sdk.api.request.SetConfig;
 import com.tms.sdk.common.util.DataKeyUtil;
 import com.tms.sdk.common.util.DateUtil;
 import com.tms.sdk.common.util.PhoneState;
+import com.tms.sdk.common.util.Prefs;
 import com.tms.sdk.common.util.TMSUtil;
 
 import org.json.JSONObject;
@@ -65,5 +66,16 @@ public class TmsApiTest extends TmsTestBase {
         DataKeyUtil.setDBKey(ctx, "license_yesterday", "20000101");
         assertEquals("000", register());
         assertEquals(1, server.registrations().size());
+    }
+
+    /** An expired session whose re-registration fails still answers the caller. */
+    @Test
+    public void expiredSessionWithFailedRegistrationAnswersTheCaller() throws Exception {
+        assertEquals("000", register());
+        TMSUtil.setLicenseFlag(ctx, "Y");
+        new Prefs(ctx).putString("pref_last_api_time", "0");
+        TMSUtil.setServerUrl(ctx, "http://127.0.0.1:1/");
+        assertEquals("902", call(cb -> new SetConfig(ctx).request("Y", "N", cb))[0]);
+        assertEquals("devicecert_fail", TMSUtil.getDeviceCertStatus(ctx));
     }
 }

@@ -123,6 +123,7 @@ public class APIManager implements ITMSConsts {
 
 	private boolean proccessResult(String servernm, String response, APICallback callback) {
 		boolean gbReturn = false;
+		final JSONObject retryParams = tempParams;
 		String code = null;
 		String msg = null;
 		JSONObject rjson = null;
@@ -191,8 +192,13 @@ public class APIManager implements ITMSConsts {
 							if ("000".equals(code)) {
 
 								TMSUtil.setDeviceCertStatus(mContext, "devicecert_complete");
-								call(servernm, tempParams, callback);
+								call(servernm, retryParams, callback);
 								
+							} else {
+								TMSUtil.setDeviceCertStatus(mContext, "devicecert_fail");
+								if (callback != null) {
+									callback.response(code, resultJson);
+								}
 							}
 						} catch (Exception e) {
 							CLog.e(e.getMessage());
@@ -201,6 +207,18 @@ public class APIManager implements ITMSConsts {
 				});
 			} else {
 				// deviceCert 관련 오류가 아닌경우
+				if (code == null) {
+					code = (e instanceof APIException) ? ((APIException) e).getCode() : "902";
+				}
+				if (rjson == null) {
+					rjson = new JSONObject();
+					try {
+						rjson.put("code", code);
+						rjson.put("msg", e.getMessage());
+					} catch (JSONException je) {
+						CLog.e(je.getMessage());
+					}
+				}
 				if (callback != null) {
 					callback.response(code, rjson);
 				}
@@ -314,7 +332,10 @@ public class APIManager implements ITMSConsts {
 						new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						proccessResult(servernm, response, callback);
+						synchronized (APIManager.this) {
+							tempParams = params;
+							proccessResult(servernm, response, callback);
+						}
 					}
 				},
 				new Response.ErrorListener() {
@@ -325,7 +346,10 @@ public class APIManager implements ITMSConsts {
 							JSONObject resultJson = new JSONObject();
 							resultJson.put("code", "902");
 							resultJson.put("msg", error.getMessage());
-							proccessResult(servernm, resultJson.toString(), callback);
+							synchronized (APIManager.this) {
+								tempParams = params;
+								proccessResult(servernm, resultJson.toString(), callback);
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -444,7 +468,7 @@ public class APIManager implements ITMSConsts {
 										resultJson.put("msg", error.getMessage());
 
 										if (callback != null) {
-											callback.response("902", params);
+											callback.response("902", resultJson);
 										}
 										mnReCount = 0;
 									}
@@ -499,16 +523,16 @@ public class APIManager implements ITMSConsts {
 				String k = test.next().toString();
 
 				if(cnt_params == 1)
-					sb.append(k + "=" + params.getString(k));
+					sb.append(URLEncoder.encode(k, "UTF-8") + "=" + URLEncoder.encode(params.getString(k), "UTF-8"));
 				else
-					sb.append("&" + k + "=" + params.getString(k));
+					sb.append("&" + URLEncoder.encode(k, "UTF-8") + "=" + URLEncoder.encode(params.getString(k), "UTF-8"));
 
 				cnt_params++;
 			}
 
 			CLog.i("params(GET) = " + sb.toString());
 			String params_url = sb.toString();
-			servernm += "?" + URLEncoder.encode(params_url, "UTF-8");
+			servernm += "?" + params_url;
 
 		} catch (JSONException e) {
 			e.printStackTrace();
