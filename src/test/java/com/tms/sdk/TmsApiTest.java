@@ -3,12 +3,19 @@ package com.tms.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tms.sdk.api.request.CollectLog;
 import com.tms.sdk.api.request.SetConfig;
+import com.tms.sdk.bean.Logs;
 import com.tms.sdk.common.util.DataKeyUtil;
 import com.tms.sdk.common.util.DateUtil;
 import com.tms.sdk.common.util.PhoneState;
 import com.tms.sdk.common.util.Prefs;
 import com.tms.sdk.common.util.TMSUtil;
+import com.tms.sdk.db.TMSDB;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,5 +84,32 @@ public class TmsApiTest extends TmsTestBase {
         TMSUtil.setServerUrl(ctx, "http://127.0.0.1:1/");
         assertEquals("902", call(cb -> new SetConfig(ctx).request("Y", "N", cb))[0]);
         assertEquals("devicecert_fail", TMSUtil.getDeviceCertStatus(ctx));
+    }
+
+    /** Logs of two days: each day gets its own API rows and its own private-log summary. */
+    @Test
+    public void collectedLogsAreKeptPerDay() throws Exception {
+        DataKeyUtil.setDBKey(ctx, "api_log_flag", "Y");
+        DataKeyUtil.setDBKey(ctx, "private_log_flag", "Y");
+        LocalDate today = LocalDate.now(ZoneId.of("Asia/Seoul"));
+        String day1 = today.minusDays(2).format(DateTimeFormatter.BASIC_ISO_DATE);
+        String day2 = today.minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+        for (String day : new String[] {day1, day2}) {
+            for (String[] row : new String[][] {{"A", "100000", ""}, {"P", "100000", "0"}, {"P", "100500", "1"}}) {
+                Logs log = new Logs();
+                log.date = day;
+                log.time = row[1];
+                log.logFlag = row[0];
+                log.api = "setConfig";
+                log.privateLog = row[2];
+                TMSDB.getInstance(ctx).insertLog(log);
+            }
+        }
+        JSONObject param = new CollectLog(ctx).getParam(day1);
+        assertEquals(1, param.getJSONObject("apiLogs").getJSONArray(day1).length());
+        assertEquals(1, param.getJSONObject("apiLogs").getJSONArray(day2).length());
+        assertEquals(param.getJSONObject("privateLogs").getJSONObject(day1).toString(),
+                param.getJSONObject("privateLogs").getJSONObject(day2).toString());
+        assertTrue(param.getJSONObject("privateLogs").getJSONObject(day2).has("S"));
     }
 }

@@ -111,11 +111,15 @@ public class CollectLog extends BaseRequest {
 				StringBuilder sb = new StringBuilder(1024);
 				StringBuilder maxSb = new StringBuilder(1024);
 
-				beforeTime = "000000";
-				beforeHour = "00";
-				beforeMsg = "-1";
 				int k = 0;
 				for (int j = 0; j < diffDay; j++) {
+					beforeTime = "000000";
+					beforeHour = "00";
+					beforeMsg = "-1";
+					k = 0;
+					sb.setLength(0);
+					maxSb.setLength(0);
+					list.clear();
 					if (i == 0) {
 						cursor = mDB.selectLog("A", nowDate);
 						logMsg = "apiLogs";
@@ -169,9 +173,8 @@ public class CollectLog extends BaseRequest {
 								list.clear();
 							}
 
-							// k counts private rows across all days of this pass while getCount is
-							// per cursor, so this end-of-cursor check matches only when the counts
-							// line up.
+							// k counts private rows of the current day's cursor, so this check
+							// matches the last row of that cursor.
 							if (cursor.getCount() - 1 == k) {
 								String lastMsg = sb.toString();
 
@@ -198,6 +201,7 @@ public class CollectLog extends BaseRequest {
 
 					if (i == 0) {
 						dataObject.put(nowDate, privateArray);
+						privateArray = new JSONArray();
 					} else if (i == 1) {
 						dataObject.put(nowDate, innerMsg);
 						innerMsg = new JSONObject();
