@@ -40,9 +40,9 @@ public class PushMsg implements ITMSConsts {
 		this.data = b.getString("d");
 
 		try {
-			// When d is absent data is null and this constructor fails; malformed JSON is only
+			// When d is absent an empty object is parsed; malformed JSON is only
 			// caught as JSONException, leaving pushType and pushInfo null.
-			JSONObject jsonObject = new JSONObject(data);
+			JSONObject jsonObject = new JSONObject(data != null ? data : "{}");
 
 			if(jsonObject.has("push_type")) {
 				pushType = jsonObject.getString("push_type");
@@ -75,7 +75,7 @@ public class PushMsg implements ITMSConsts {
 		this.data = b.getString("d");
 
 		try {
-			JSONObject jsonObject = new JSONObject(data);
+			JSONObject jsonObject = new JSONObject(data != null ? data : "{}");
 
 			if(jsonObject.has("push_type")) {
 				pushType = jsonObject.getString("push_type");

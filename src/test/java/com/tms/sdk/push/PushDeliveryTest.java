@@ -80,6 +80,21 @@ public class PushDeliveryTest extends TmsTestBase {
         assertNull(shadowOf((Application) ctx).getNextStartedActivity());
     }
 
+    /** A push whose payload has no data ("d") is stored and notified. */
+    @Test
+    public void fcmPushWithoutDataIsStoredAndNotified() throws Exception {
+        Bundle b = new Bundle();
+        b.putString("from", TMSUtil.getGCMProjectId(ctx));
+        b.putString("google.message_id", "g-4");
+        JSONObject p = payload("m-4");
+        for (String k : new String[] {"i", "notiTitle", "notiMsg", "t"}) b.putString(k, p.getString(k));
+        Robolectric.buildService(FCMPushService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(TMSDB.getInstance(ctx).selectMsgWhereMsgId("m-4"));
+        assertEquals(1, notifications());
+    }
+
     @Test
     public void fcmPushFromAnotherSenderOrWithNotificationsOffIsNotShown() throws Exception {
         Bundle b = new Bundle();

@@ -59,10 +59,10 @@ public class PushReceiver extends com.tms.sdk.push.PushReceiver {
         Logger.d(TAG, "onReceiveMessages, pushMsg:" + pushMsg);
 
         validPush = isValidPush(pushMsg);
-        PushData pushData = new PushData(pushMsg);
+        PushData pushData = validPush ? new PushData(pushMsg) : null;
         // talkPush is recomputed for every message, so an earlier talk push cannot force a popup
         // for a later one.
-        talkPush = pushData.mPushType == 56;
+        talkPush = pushData != null && pushData.mPushType == 56;
         if (validPush && talkPush) {
             try {
                 String resnType = pushData.mPushInfoArray[1];
