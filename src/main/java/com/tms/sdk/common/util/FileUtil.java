@@ -62,7 +62,7 @@ public class FileUtil {
 			case 2:
 				logInfo.append(String
 						.format("[mqttServer::ConnectionLost] pm.isScreenOn():%s, wl.isHeld():%s, cm.getActiveNetworkInfo().isAvailable():%s, cm.getActiveNetworkInfo().isConnected():%s, 3g:%s, wifi:%s, Exceptoion:%s\n",
-								"" + pm.isScreenOn(), "" + wl.isHeld(), "" + getNetworkType(cm), "" + getNetworkIsConnected(cm), "" + cm.getNetworkInfo(0).isConnectedOrConnecting(), "" + cm.getNetworkInfo(1).isConnectedOrConnecting(), obj[0]));
+								"" + pm.isScreenOn(), "" + wl.isHeld(), "" + getNetworkType(cm), "" + getNetworkIsConnected(cm), "" + (cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).isConnectedOrConnecting()), "" + cm.getNetworkInfo(1).isConnectedOrConnecting(), obj[0]));
 				break;
 			case 3:
 				logInfo.append(String.format("[mqttServer::Reconnect] Rescheduling connection in %dms, Interval Count -> %d\n", obj[0], obj[1]));
@@ -163,6 +163,9 @@ public class FileUtil {
 
 		// listFiles returns null if the path is not a directory or cannot be read.
 		File[] files = dir.listFiles();
+		if (files == null) {
+			return retList;
+		}
 		for (File file : files) {
 			// A null or empty filter matches every file.
 			if (contains == null || "".equals(contains) || file.getName().indexOf(contains) > -1) {
