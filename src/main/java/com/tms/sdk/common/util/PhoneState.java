@@ -46,7 +46,7 @@ public class PhoneState {
     public static boolean get3GState(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return mMobile.isConnectedOrConnecting();
+        return mMobile != null && mMobile.isConnectedOrConnecting();
     }
 
     public static String getOsVersion() {
@@ -141,7 +141,7 @@ public class PhoneState {
             WifiInfo info = wifiManager.getConnectionInfo();
             String deviceIP = Formatter.formatIpAddress(info.getIpAddress());
             return deviceIP;
-        } else if (mobile.isAvailable()) {
+        } else if (mobile != null && mobile.isAvailable()) {
             return GetLocalIpAddress();
         } else {
             return "No Network Available";
