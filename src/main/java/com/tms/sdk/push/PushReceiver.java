@@ -357,7 +357,8 @@ public class PushReceiver extends BroadcastReceiver implements ITMSConsts, PushR
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             smallIcon = TMSUtil.getIconId(context);
             largeIcon = TMSUtil.getLargeIconId(context);
-            builder.setColor(Color.parseColor(TMSUtil.getNotiBackColor(context)));
+            if (!StringUtil.isEmpty(TMSUtil.getNotiBackColor(context)))
+                builder.setColor(Color.parseColor(TMSUtil.getNotiBackColor(context)));
         } else {
             smallIcon = TMSUtil.getLargeIconId(context);
         }
@@ -476,7 +477,8 @@ public class PushReceiver extends BroadcastReceiver implements ITMSConsts, PushR
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             smallIcon = TMSUtil.getIconId(context);
             largeIcon = TMSUtil.getLargeIconId(context);
-            builder.setColor(Color.parseColor(TMSUtil.getNotiBackColor(context)));
+            if (!StringUtil.isEmpty(TMSUtil.getNotiBackColor(context)))
+                builder.setColor(Color.parseColor(TMSUtil.getNotiBackColor(context)));
         } else {
             smallIcon = TMSUtil.getLargeIconId(context);
         }

@@ -472,10 +472,10 @@ public class TMSUtil implements ITMSConsts {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
-			// Only NameNotFoundException is caught here, so an absent TMS_NOTI_BACK key makes the
-			// caller see a NullPointerException rather than "".
+			// An absent TMS_NOTI_BACK key or missing metaData throws inside the try, so "" is
+			// returned.
 			color = bundle.get("TMS_NOTI_BACK").toString().trim();
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return color;
@@ -487,10 +487,9 @@ public class TMSUtil implements ITMSConsts {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
-			// The same holds as for getNotiBackColor: a missing TMS_NOTI_CONTENT key throws to the
-			// caller.
+			// The same holds as for getNotiBackColor: a missing TMS_NOTI_CONTENT key returns "".
 			msg = bundle.get("TMS_NOTI_CONTENT").toString().trim();
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -601,7 +600,7 @@ public class TMSUtil implements ITMSConsts {
 		Matcher m2 = p.matcher(pageHtml);
 		int cnt = 1;
 		while (m2.find()) {
-			m2.appendReplacement(sb, m2.group(0).replace(m2.group(2), "click://" + cnt));
+			m2.appendReplacement(sb, Matcher.quoteReplacement(m2.group(0).replace(m2.group(2), "click://" + cnt)));
 			cnt++;
 		}
 		m2.appendTail(sb);
