@@ -102,7 +102,12 @@ public class PushPopupActivity extends Activity implements ITMSConsts
 			pushPopupShowingTime	=	Integer.valueOf(ProPertiesFileUtil.getString(mContext, "push_popup_showing_time"));
 		}
 
-		mContext.registerReceiver(changeContentReceiver, new IntentFilter("receiver_popup_change"));
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			mContext.registerReceiver(changeContentReceiver, new IntentFilter("receiver_popup_change"), Context.RECEIVER_NOT_EXPORTED);
+		}else{
+			mContext.registerReceiver(changeContentReceiver, new IntentFilter("receiver_popup_change"));
+		}
 		settingPopupUI(getIntent());
 		setContentView(mRmainLayout);
 	}
@@ -192,10 +197,10 @@ public class PushPopupActivity extends Activity implements ITMSConsts
 				@Override
 				public void run() {
 					CLog.e("Push Popup Receiver!!!");
-					if("T".equals(pushMsg.msgType))
+					if("T".equals(pushMsg.msgType) && mContextView != null)
 					{
 						mContextView.setText(pushMsg.notiMsg);
-					}else if("H".equals(pushMsg.msgType)	||	"L".equals(pushMsg.msgType)){
+					}else if(("H".equals(pushMsg.msgType)	||	"L".equals(pushMsg.msgType)) && mWv != null){
 						mWv.loadData("", "Text/html", "UTF8");
 
 						if("L".equals(pushMsg.msgType) && pushMsg.message.startsWith("http")){
@@ -214,6 +219,9 @@ public class PushPopupActivity extends Activity implements ITMSConsts
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		mPopupTimer.cancel();
+		mPopupTimer =	new Timer();
+		mRmainLayout.removeAllViews();
 		settingPopupUI(intent);
 	}
 

@@ -56,4 +56,23 @@ public class PushPopupActivityTest extends TmsTestBase {
         assertEquals("m-11", toApp.getStringExtra("i"));
         assertTrue(popup.isFinishing());
     }
+
+    /** A new push while the popup is showing replaces the shown message. */
+    @Test
+    public void newPushReplacesTheShownPopup() {
+        TMS.getInstance(ctx).setPopupSetting(true, "Bank notice");
+        Intent first = new Intent(ctx, PushPopupActivity.class).putExtra("i", "m-12").putExtra("notiTitle", "Notice")
+                .putExtra("notiMsg", "First message").putExtra("t", "T").putExtra("d", "{}");
+        org.robolectric.android.controller.ActivityController<PushPopupActivity> popup =
+                Robolectric.buildActivity(PushPopupActivity.class, first).setup();
+        popup.newIntent(new Intent(first).putExtra("i", "m-13").putExtra("notiMsg", "Second message"));
+
+        List<View> views = new ArrayList<>();
+        collect(popup.get().getWindow().getDecorView(), views);
+        List<String> texts = new ArrayList<>();
+        for (View v : views) {
+            if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+        }
+        assertTrue(texts.toString(), texts.contains("Second message") && !texts.contains("First message"));
+    }
 }
