@@ -593,7 +593,7 @@ public class PushReceiver extends BroadcastReceiver implements ITMSConsts, PushR
                         }
                     }
                 }
-                packageName = currentInfo.processName;
+                packageName = currentInfo != null ? currentInfo.processName : "";
             } else {
                 List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(10);
                 packageName = runningTaskInfo.get(0).topActivity.getPackageName();
@@ -756,6 +756,7 @@ public class PushReceiver extends BroadcastReceiver implements ITMSConsts, PushR
                 manager.deleteNotificationChannel(notiChannelId);
                 if(isExistGroup) {
                     manager.deleteNotificationChannelGroup(notiChannelId);
+                    manager.deleteNotificationChannelGroup(NOTIFICATION_GROUP);
                 }
                 String newchannelString;
                 int newchannelInt = 0;
