@@ -220,15 +220,23 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 								
 								// A stored multiplier of 1 means no reconnect has been scheduled
 								// since the last success; then the key request is delayed a random
-								// 0..300 seconds (0..300000 ms), otherwise it is requested at
-								// once.
+								// 0..300 seconds (0..300000 ms), otherwise it is delayed by the
+								// multiplier times the base interval, up to the maximum interval.
 								if(m_Prefs.getLong(PREF_RETRY, 1) == 1){
 									int millis = randomRange(0, 300)*1000;
 									CLog.i("Timer = " + millis + "ms");
 									m_Timer = new Timer();
 									m_Timer.schedule(new UpdateTimeTask(),millis);
 								} else {
-									getSSLSignKey();
+									long retry = m_Prefs.getLong(PREF_RETRY, 1);
+									long delay = retry * INITIAL_RETRY_INTERVAL;
+									if (delay < INITIAL_MAX_INTERVAL) {
+										m_Prefs.edit().putLong(PREF_RETRY, retry * 2).commit();
+									} else {
+										delay = INITIAL_MAX_INTERVAL;
+									}
+									m_Timer = new Timer();
+									m_Timer.schedule(new UpdateTimeTask(), delay);
 								}
 								// Returning here skips the connect attempt; the key response calls
 								// connect() again, and the outer finally still releases the locks.
@@ -243,13 +251,11 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 							@Override
 							public void onSuccess(IMqttToken arg0) {
 								try {
-									// Subscribes only on the first success ever stored in prefs;
-									// later connects rely on the broker keeping the subscription,
-									// since clean session is false.
-									if(isAlreadySubscribe()){
-										CLog.i(TAG, "Subscrube Call");
-										m_Client.subscribe(m_strTopic, MQTT_QOS_2);
-									}								
+									// Subscribes on every successful connect; the first success is
+									// still recorded in prefs.
+									isAlreadySubscribe();
+									CLog.i(TAG, "Subscrube Call");
+									m_Client.subscribe(m_strTopic, MQTT_QOS_2);
 									
                    					CLog.d(TAG, "succsess connect, topic = " + m_strTopic);
 									
@@ -345,11 +351,11 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 				m_Prefs.edit().putInt(PREF_MQTT_STATUS, STATUS_NOT_CONNECTED).commit();
 				insertPrivateLogs("2"); // Private Logs (2:접속중 에러)
 				cancelWakeUpSetting();
-				connect();
 				if(m_Timer != null){
 					m_Timer.cancel();
 					m_Timer = null;
 				}
+				connect();
 			}
 		});
 	}
@@ -395,8 +401,7 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 	}	
 	
 	/**
-	 * Returns true only the first time; the flag is set before any subscribe is tried, so if the
-	 * first subscribe fails it is never retried.
+	 * Returns true only the first time; the flag is set before any subscribe is tried.
 	 */
 	private boolean isAlreadySubscribe(){
 		if(!m_Prefs.getBoolean(PREF_APP_FIRST, false)){
@@ -459,11 +464,12 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 					.getSystemService(Context.WIFI_SERVICE);
 
 			m_WifiLock = wm.createWifiLock("wifilock");
-			m_WifiLock.setReferenceCounted(true);
+			m_WifiLock.setReferenceCounted(false);
 		}
 		
 		if (m_Cpulock == null) {
 			m_Cpulock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+			m_Cpulock.setReferenceCounted(false);
 		}
 		
 		// Locks are taken only while the screen is off; each acquire is matched by
@@ -741,9 +747,9 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 					m_strAction = "";
 					
 				} else {
-					// Without a client, any non-null action starts a connect, including MQTT.STOP
-					// and MQTT.RECONNECT.
-					if(m_Client == null){
+					// Without a client, any non-null action other than MQTT.STOP starts a
+					// connect, including MQTT.RECONNECT.
+					if(m_Client == null && !m_strAction.equals("MQTT.STOP")){
 						m_Prefs.edit().putInt(PREF_MQTT_STATUS, STATUS_NOT_CONNECTED).commit();
 						
 						start();
