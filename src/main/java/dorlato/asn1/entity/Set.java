@@ -87,9 +87,9 @@ public class Set extends BaseASN1Object implements Comparator {
      {
         byte[] o1 = (byte[]) obj1;
         byte[] o2 = (byte[]) obj2;
-        if (o1[0] < o2[0])
+        if ((o1[0] & 0xff) < (o2[0] & 0xff))
             return -1;
-        if (o1[0] == o2[0])
+        if ((o1[0] & 0xff) == (o2[0] & 0xff))
             return 0;
         return 1;
      }
@@ -138,9 +138,13 @@ public class Set extends BaseASN1Object implements Comparator {
 
     public boolean equals(Object object) {
         if(object instanceof Set)
-            return true;
+            return elements.equals(((Set) object).elements);
 
         return false;
+    }
+
+    public int hashCode() {
+        return elements.hashCode();
     }
 
 
