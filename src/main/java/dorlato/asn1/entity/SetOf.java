@@ -146,10 +146,14 @@ public class SetOf extends BaseASN1Object implements Comparator {
 
 
     public boolean equals(Object object) {
-        if(object instanceof Set)
-            return true;
+        if(object instanceof SetOf)
+            return elements.equals(((SetOf) object).elements);
 
         return false;
+    }
+
+    public int hashCode() {
+        return elements.hashCode();
     }
 
 
