@@ -25,12 +25,14 @@ public class GeneralizedTime extends BaseASN1Object {
 	 * @param value the element's content
 	 */
 	public GeneralizedTime(String name, Object value) {
-		super(name, value);
+		super(name);
 		setTagClass((byte) 0);
 		setTaggingMethod(0);
 		setType(24);
 		setTagNumber(24);
 		if (value instanceof byte[])
+			decode((byte[]) value);
+		else
 			setValue(value);
 	}
 

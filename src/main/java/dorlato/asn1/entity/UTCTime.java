@@ -36,13 +36,15 @@ public class UTCTime extends BaseASN1Object {
 	}
 
 	public UTCTime(String name, Object timeDescription) {
-		super(name, timeDescription);
+		super(name);
 		setTagClass((byte) 0);
 		setTaggingMethod(0);
 		setType(23);		// message type
 		setTagNumber(23);	// tag number
 
 		if (timeDescription instanceof byte[]) {
+			this.decode((byte[]) timeDescription);
+		} else {
 			this.setValue(timeDescription);
 		}
 	}
