@@ -106,6 +106,20 @@ public class XcryptoTest {
 		assertArrayEquals(expected, mac.doFinal(msg));
 	}
 
+	/** A MAC re-initialised with a key longer than its block gives the standard MAC. */
+	@Test
+	public void macReinitialisedWithALongKey() throws Exception {
+		byte[] msg = "what do ya want for nothing?".getBytes();
+		byte[] longKey = new byte[100];
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec("Jefe".getBytes(), "HmacSHA256"));
+		mac.doFinal(msg);
+		mac.init(new SecretKeySpec(longKey, "HmacSHA256"));
+		javax.crypto.Mac jdk = javax.crypto.Mac.getInstance("HmacSHA256");
+		jdk.init(new SecretKeySpec(longKey, "HmacSHA256"));
+		assertArrayEquals(jdk.doFinal(msg), mac.doFinal(msg));
+	}
+
 	@Test
 	public void rsaSignaturesSignAndVerify() throws Exception {
 		String[] names = { "MD5withRSA", "SHA1withRSA", "SHA256withRSA", "SHA1withRSAandMGF1" };

@@ -47,8 +47,10 @@ public abstract class DigestAlgorithm extends MacSpi {
 		byte[] k = key.getEncoded();
 		if (k == null)
 			throw new InvalidKeyException("key has no encoding");
-		if (k.length > blockSize)
+		if (k.length > blockSize) {
+			md.reset();
 			k = md.digest(k);
+		}
 		ipad = new byte[blockSize];
 		opad = new byte[blockSize];
 		for (int i = 0; i < blockSize; i++) {
