@@ -85,6 +85,9 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorSpi
     random = secureRandom;
 
     seedText = "haenvi~~~~~~~~~~~~~~~~~~~~~~~~~~~~~";
+    prime = params.getP();
+    subgroupOrder = params.getQ();
+    generator = params.getG();
     keySize = params.getP().bitLength();
 
     if (keySize == 1024)

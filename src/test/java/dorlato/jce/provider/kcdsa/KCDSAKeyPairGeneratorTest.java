@@ -63,4 +63,15 @@ public class KCDSAKeyPairGeneratorTest {
     } catch (InvalidKeyException expected) {
     }
   }
+
+  /** A generator given domain parameters makes key pairs of that domain. */
+  @Test
+  public void generatesKeysForGivenDomainParameters() throws Exception {
+    KCDSAParams params = ((KCDSAPublicKeyDorlato) pair.getPublic()).getParams();
+    KCDSAKeyPairGenerator generator = new KCDSAKeyPairGenerator();
+    generator.initialize2(new KCDSAParameterSpec(params.getP(), params.getQ(), params.getG()), new SecureRandom());
+    KCDSAPublicKeyDorlato pub = (KCDSAPublicKeyDorlato) generator.generateKeyPair().getPublic();
+    assertEquals(params.getP(), pub.getParams().getP());
+    assertEquals(BigInteger.ONE, pub.getY().modPow(params.getQ(), params.getP()));
+  }
 }
