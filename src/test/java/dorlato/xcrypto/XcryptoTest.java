@@ -258,6 +258,24 @@ public class XcryptoTest {
 		}
 	}
 
+	/** A failed decryption leaves the cipher usable for the next message. */
+	@Test
+	public void rsaOaepDecryptsAfterAFailure() throws Exception {
+		Cipher enc = Cipher.getInstance("RSA");
+		enc.init(Cipher.ENCRYPT_MODE, rsa.getPublic());
+		byte[] ct = enc.doFinal("again".getBytes());
+		byte[] bad = ct.clone();
+		bad[3] ^= 1;
+		Cipher dec = Cipher.getInstance("RSA");
+		dec.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+		try {
+			dec.doFinal(bad);
+			fail("tampered OAEP block accepted");
+		} catch (IllegalArgumentException expected) {
+		}
+		assertEquals("again", new String(dec.doFinal(ct)));
+	}
+
 	@Test
 	public void selfTestsPutTheModuleInGeneralMode() {
 		MessageDigest.getInstance("SHA-1");

@@ -341,16 +341,19 @@ public class OaepRsaCipher extends CipherSpi {
     protected byte[] engineDoFinal (byte[] input, int offset, int size) {
         this.engineUpdate(input, offset, size);
         byte result[];
-        if (this.mode == ENCRYPT_MODE) {
-            result =
-                this.publicEncrypt();
-        } else {
-            result =
-                this.privateDecrypt();
+        try {
+            if (this.mode == ENCRYPT_MODE) {
+                result =
+                    this.publicEncrypt();
+            } else {
+                result =
+                    this.privateDecrypt();
+            }
+        } finally {
+            // The buffer is cleared after each operation, so the same initialized cipher can process
+            // another message.
+            this.resetBuffer();
         }
-        // The buffer is cleared after each operation, so the same initialized cipher can process
-        // another message.
-        this.resetBuffer();
         return result;
     }
 
