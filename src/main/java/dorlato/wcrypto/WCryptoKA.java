@@ -337,7 +337,7 @@ public class WCryptoKA {
 		} catch (Exception e) {
 			if (Log.LOG)
 				e.printStackTrace();
-			result = data + "";
+			result = "";
 		}
 		Filler.fill(data);
 		return result;
@@ -377,7 +377,7 @@ public class WCryptoKA {
 		} catch (Exception e) {
 			if (Log.LOG)
 				e.printStackTrace();
-			result = data + "";
+			result = "";
 		}
 		Filler.fill(data);
 		return result;
@@ -443,7 +443,7 @@ public class WCryptoKA {
         } catch (Exception e) {
             if (Log.LOG)
                 e.printStackTrace();
-            result = data + "";
+            result = "";
         }
         Filler.fill(data);
         return result;
