@@ -51,12 +51,13 @@ public class Signature {
 		case 4: // GENERAL_MODE
 			break;
 		case 5: // APPROVED_MODE
-			// Both KCDSA variants are stored as "KCDSA" in getInstance, so the two KCDSA names
-			// here never match and KCDSA is denied in APPROVED_MODE.
+			// Both KCDSA variants are stored as "KCDSA" in getInstance, so that stored name is
+			// matched here as well.
 			if (alg.equals("SHA1withRSA") ||
 					alg.equals("SHA1withRSAandMGF1") ||
 					alg.equals("SHA1withKCDSA") ||
-					alg.equals("HAS160withKCDSA"))
+					alg.equals("HAS160withKCDSA") ||
+					alg.equals("KCDSA"))
 				break;
 			throw new CryptoContextException("non-approved algorithm is denied on APPROVED_MODE");
 		case 2: // POWER_UP_TEST_PROCESSING
