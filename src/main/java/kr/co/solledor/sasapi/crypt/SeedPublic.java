@@ -55,7 +55,12 @@ public class SeedPublic {
 			return text;
 		}
 		String body = text.substring(prefix.length());
-		byte[] cipher = binaryMode == HEX_MODE ? Convertor.hexToByteArray(body) : Base64.decode(body);
+		byte[] cipher;
+		try {
+			cipher = binaryMode == HEX_MODE ? Convertor.hexToByteArray(body) : Base64.decode(body);
+		} catch (RuntimeException e) {
+			return null;
+		}
 		byte[] plain = KISA_SEED_CBC.SEED_CBC_Decrypt(key, iv, cipher, 0, cipher.length);
 		return plain == null ? null : new String(plain, StandardCharsets.UTF_8);
 	}
