@@ -392,7 +392,7 @@ public class HttpTaskSingle implements HttpHandler {
 
 	/* 주어진 스트링을 OutputStream 에 기록해 준다. */
 	private static void writeString(OutputStream output, String str) throws IOException {
-		byte[] data = str.getBytes();
+		byte[] data = str.getBytes("UTF-8");
 
 		if ((output == null) || (data == null)) {
 			return;
