@@ -85,6 +85,11 @@ public class SASEngineTask implements Runnable, SASRunCompletedListener, SASRunS
 			System.out.println("<--------- : " + result);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				clientSock.close();
+			} catch (IOException ignore) {
+			}
 		}
 	}
 
