@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +55,7 @@ public class HttpManager {
     private String responseHeaders = "";
     private String prevResponseHeaders = "";
     private int statusCode = 0;
+    private final Set<String> redirectChain = new HashSet<String>();
 
     public HttpManager() {
         // The store is passed straight to the cookie store, so cookies live only in this instance
@@ -315,9 +317,15 @@ public class HttpManager {
                     String redirection = connection.getHeaderField("Location");
                     if ((redirection != null) && (redirection.length() > 0)) {
                         retryCount = 0;
+                        redirection = new URL(privateUrl, redirection).toString();
                         // The redirect is always followed as a GET with the default SSL mode,
                         // dropping the body.
-                        return sendPost(customHeaders, redirection, "", -1, rawString);
+                        if (!redirectChain.add(redirection)) return false;
+                        try {
+                            return sendPost(customHeaders, redirection, "", -1, rawString);
+                        } finally {
+                            redirectChain.remove(redirection);
+                        }
                     } else {
                         retryCount = 0;
                         return true;
@@ -468,6 +476,7 @@ public class HttpManager {
 
                             List<HttpCookie> cookies = cookieManager.getCookieStore().get(new URI(uriStr));
                             if (cookies != null && cookies.size() > 0) {
+                                if (cookie.length() > 0) cookie = cookie + "; ";
                                 for(HttpCookie cookie_obj : cookies) {
                                     // Appends each cookie with "; " and cuts the final separator,
                                     // e.g. "A=1; B=2".

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 
 import kr.co.solledor.sasapi.standin.LoginSite;
+import standin.PlainHttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,21 @@ public class HttpManagerTest {
         assertTrue(http.post(site.base() + "/login", "id=user&pw=wrong"));
         assertEquals("401", http.getStatusCode());
         assertEquals("login failed", http.getResult());
+    }
+
+    @Test
+    public void relativeRedirectFollowedAndRedirectLoopFails() throws Exception {
+        PlainHttpServer loop = new PlainHttpServer(request -> request.path.equals("/end")
+                ? PlainHttpServer.response("200 OK", "", "end".getBytes())
+                : PlainHttpServer.response("302 Found", "Location: " + (request.path.equals("/start") ? "/end" : "/loop") + "\r\n", new byte[0]));
+        try {
+            HttpManager http = new HttpManager();
+            assertTrue(http.get(loop.base() + "/start"));
+            assertEquals("end", http.getResult());
+            assertFalse(http.get(loop.base() + "/loop"));
+        } finally {
+            loop.stop();
+        }
     }
 
     @Test
