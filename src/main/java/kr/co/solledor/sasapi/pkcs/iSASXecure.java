@@ -35,7 +35,7 @@ public class iSASXecure {
 		if (args.length == 5) {
 			charset = args[4];
 		}
-		Logger.log("blockEnc(" + alg + ", " + server + ", " + data + ", " + method + ")");
+		Logger.log("blockEnc(" + alg + ", " + server + ", " + method + ")");
 		String subres = "";
 		if ("GET".compareToIgnoreCase(method) == 0) {
 			subres = sscli.makeSession(server);
