@@ -25,6 +25,7 @@ public class SGAAlgorithm {
 		}
 
 		int temp = b.length;
+		decodedText = null;
 		if (temp > 0) {
 			decompressBlock(b, temp);
 			if (decodedText != null) {
