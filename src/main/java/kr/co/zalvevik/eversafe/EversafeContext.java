@@ -1288,6 +1288,7 @@ public final class EversafeContext {
             // because start() returns immediately while it is false.
             isInitialized = result;
             if (isInitialized == false) {
+                currentState = EversafeSubscriber.EversafeState.e_READY;
                 breakInit();
                 return;
             }
