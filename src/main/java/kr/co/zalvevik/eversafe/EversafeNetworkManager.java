@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -198,7 +199,9 @@ public final class EversafeNetworkManager {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			// Each call creates its own pool of 5 threads, so the lookup does not queue behind
 			// other AsyncTasks.
-			async.executeOnExecutor(Executors.newFixedThreadPool(5), new Void[0]);
+			ExecutorService pool = Executors.newFixedThreadPool(5);
+			async.executeOnExecutor(pool, new Void[0]);
+			pool.shutdown();
 		}
 		else {
 			async.execute(new Void[0]);	
