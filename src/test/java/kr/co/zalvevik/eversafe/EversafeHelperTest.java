@@ -123,6 +123,13 @@ public class EversafeHelperTest {
     }
 
     @Test
+    public void policyWithNonIntegerPercentStillRunsProtection() throws Exception {
+        server.data.put("EVERSAFE_POLICY", new JSONObject(BYPASS_POLICY.replace("\"100\"", "\"100%\"")));
+        startAuthorized();
+        assertFalse(recorder.states.contains(EversafeState.e_BYPASS));
+    }
+
+    @Test
     public void unreachablePolicyServerStillRunsProtection() throws Exception {
         server.stop();
         startAuthorized();

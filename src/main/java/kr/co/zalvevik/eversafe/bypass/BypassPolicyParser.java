@@ -93,7 +93,7 @@ public class BypassPolicyParser {
 
                 rVal.add(bypassPolicy);
             }
-        }catch(JSONException jsonE){
+        }catch(JSONException | NumberFormatException jsonE){
             EversafeLog.d(TAG, jsonE.getLocalizedMessage());
             EversafeLog.d(TAG, "Error on json parsing");
             return null;
