@@ -35,6 +35,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import kr.co.zalvevik.eversafe.antivirus.EversafeDashboardActivity;
+import kr.co.zalvevik.eversafe.cert.EversafeCertInfoEncoder;
 import kr.co.zalvevik.eversafe.subscriber.EversafeSubscriber;
 import kr.co.zalvevik.eversafe.subscriber.EversafeSubscriber.EversafeState;
 
@@ -198,6 +199,14 @@ public class EversafeHelperTest {
                 .putLong(token.getLeastSignificantBits()).array();
         assertTrue(new String(result.bytes, StandardCharsets.ISO_8859_1)
                 .contains(new String(tokenBytes, StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
+    public void longCertInfoPayloadKeepsTheStreamParseable() {
+        byte[] out = new EversafeCertInfoEncoder().put(EversafeCertInfoEncoder.EntityFactory.createDependentInfoEntity("1".repeat(300)))
+                .toByteArray();
+        // version, tag, length, payload
+        assertEquals(3 + (out[2] & 0xff), out.length);
     }
 
     @Test

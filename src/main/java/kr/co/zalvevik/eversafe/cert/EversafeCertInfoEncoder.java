@@ -32,13 +32,13 @@ public class EversafeCertInfoEncoder {
 
             final byte[] bytes = e.toByteArray();
 
-            // A payload longer than 255 bytes gets length 0 here, yet its bytes are still written.
-            // The length byte then does not match the data that follows.
-            bos.write((byte) ((bytes != null && bytes.length <= 0xFF) ? bytes.length : 0));
+            // The length is a single byte, so a payload longer than 255 bytes is cut to its first
+            // 255 bytes.
+            bos.write((byte) ((bytes != null) ? Math.min(bytes.length, 0xFF) : 0));
 
             // A null payload makes this write throw, so the method logs the error and returns
             // null.
-            bos.write(bytes);
+            bos.write(bytes, 0, Math.min(bytes.length, 0xFF));
 
             bos.close();
 
@@ -746,11 +746,11 @@ public class EversafeCertInfoEncoder {
                 if (bytes == null || bytes.length == 0) {
                     bos.write(0);
                 } else {
-                    // ByteArrayOutputStream.write(int) keeps only the low 8 bits, so a 300-byte
-                    // payload is written with length 44 followed by all 300 bytes. The stream then
-                    // cannot be parsed, so every payload must stay at or under 255 bytes.
-                    bos.write(bytes.length);
-                    bos.write(bytes);
+                    // The length is a single byte, so a payload longer than 255 bytes is cut to
+                    // its first 255 bytes to keep the stream parseable.
+                    int len = Math.min(bytes.length, 0xFF);
+                    bos.write(len);
+                    bos.write(bytes, 0, len);
                 }
             }
 
