@@ -80,6 +80,6 @@ public class DefaultEversafeSubscriberImpl implements EversafeSubscriber {
 
     @Override
     public void onEversafeSessionTokenChanged(String sessionToken) {
-        EversafeLog.i(TAG, "session token : " + sessionToken);
+        EversafeLog.i(TAG, "session token changed");
     }
 }
