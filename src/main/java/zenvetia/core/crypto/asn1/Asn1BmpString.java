@@ -1,5 +1,7 @@
 package zenvetia.core.crypto.asn1;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * ASN.1 BMPSTRING 객체이다.
  *
@@ -41,7 +43,7 @@ public final class Asn1BmpString extends RawValue {
    * @return  스트링 값
    */
   public final String getString() {
-    return new String(contents);
+    return new String(contents, StandardCharsets.UTF_16BE);
   }
 
   /**

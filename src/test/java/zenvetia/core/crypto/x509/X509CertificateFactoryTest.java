@@ -25,6 +25,7 @@ import org.spongycastle.asn1.ASN1Encodable;
 import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1Integer;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
+import org.spongycastle.asn1.DERBMPString;
 import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.DERSet;
@@ -147,6 +148,12 @@ public class X509CertificateFactoryTest {
     assertEquals(5, pc.getInhibitPolicyMapping());
     assertTrue(((NetscapeCertType) cert.getExtension("2.16.840.1.113730.1.1")).toString().contains("SSL CLIENT\n\tSMIME\n"));
     assertFalse(cert.hasUnsupportedCriticalExtension());
+  }
+
+  @Test
+  public void bmpStringNameReadsAsUtf16() throws Exception {
+    byte[] der = new DERSequence(new ASN1Encodable[] {new ASN1ObjectIdentifier("2.5.4.3"), new DERBMPString("홍길동")}).getEncoded();
+    assertEquals("홍길동", new AttributeTypeAndValue(der).getValue());
   }
 
   @Test

@@ -120,9 +120,8 @@ public class CertificatePolicy extends Extension {
 		Asn1BmpString name = (Asn1BmpString)userNoticeSeq_0.getComponents().elementAt(0);
 		String userNoticeString = null;
 		try{
-			// The BMPString bytes are decoded with the platform charset, not UTF-16. Failures
-			// leave userNotice null.
-			userNoticeString = new String(name.getBytes());
+			// Failures leave userNotice null.
+			userNoticeString = name.getString();
 			userNotice = userNoticeString;
 		}catch(Exception e1){
 		}
