@@ -18,7 +18,7 @@ public final class Asn1Boolean extends RawValue {
    */
   public Asn1Boolean(int value) {
     tagNum = TAG_BOOLEAN;
-    contents = new byte[255];
+    contents = new byte[1];
     contents[0] = (byte)0x01;
   }
 
