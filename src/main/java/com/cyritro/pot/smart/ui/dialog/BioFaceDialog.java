@@ -1,6 +1,5 @@
 package com.cyritro.pot.smart.ui.dialog;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -16,8 +15,6 @@ import android.widget.ProgressBar;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.BannerInfo;
@@ -89,23 +86,7 @@ public class BioFaceDialog extends DialogFragment implements View.OnClickListene
 			progressBar.setVisibility(View.VISIBLE);
 			ivBanner.setContentDescription(bannerInfo.mImageAlt);
 			ivBanner.setTag(bannerInfo.mIWebAction);
-			imageLoader.displayImage(url, ivBanner, new SimpleImageLoadingListener() {
-
-				@Override
-				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					progressBar.setVisibility(View.INVISIBLE);
-				}
-
-				@Override
-				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					progressBar.setVisibility(View.INVISIBLE);
-				}
-
-				@Override
-				public void onLoadingCancelled(String imageUri, View view) {
-					progressBar.setVisibility(View.INVISIBLE);
-				}
-			});
+			imageLoader.displayImage(url, ivBanner, new BannerProgressListener(progressBar));
 		}
 		
 		List<View> viewList = new ArrayList<View>();

@@ -26,7 +26,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
 import com.cyritro.pot.smart.common.data.BannerInfo;
@@ -129,22 +128,7 @@ public class PersonalizationPopup extends DialogFragment implements View.OnClick
                 progressBar.setVisibility(View.VISIBLE);
                 imageView.setContentDescription(banner.mImageAlt);
                 imageView.setTag(banner.mIWebAction);
-                imageLoader.displayImage(imgePath, imageView, new SimpleImageLoadingListener() {
-                    @Override
-                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        progressBar.setVisibility(View.INVISIBLE);
-                    }
-
-                    @Override
-                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        progressBar.setVisibility(View.INVISIBLE);
-                    }
-
-                    @Override
-                    public void onLoadingCancelled(String imageUri, View view) {
-                        progressBar.setVisibility(View.INVISIBLE);
-                    }
-                });
+                imageLoader.displayImage(imgePath, imageView, new BannerProgressListener(progressBar));
             }
         } catch (Exception e) {
             Logger.e(TAG, e.getMessage(), e);
