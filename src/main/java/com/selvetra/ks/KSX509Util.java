@@ -344,7 +344,8 @@ public final class KSX509Util extends KSX509 {
 	
 	public String getNotAfter() {
 		String strDate = getDateAfter(0) ;
-        int nYear 		= Integer.parseInt(strDate.substring(0,2)) + 2000 ;
+        int nYear 		= Integer.parseInt(strDate.substring(0,2)) ;
+        nYear 		+= nYear < 50 ? 2000 : 1900 ;
         int nMonth 		= Integer.parseInt(strDate.substring(2,4)) ;
         int nDay 		= Integer.parseInt(strDate.substring(4,6)) ;
         int nHour 		= Integer.parseInt(strDate.substring(6,8)) ;
@@ -360,7 +361,8 @@ public final class KSX509Util extends KSX509 {
 	
 	public String getNotBefore() {
 		String strDate = getDateBefore(0) ;
-        int nYear 		= Integer.parseInt(strDate.substring(0,2)) + 2000 ;
+        int nYear 		= Integer.parseInt(strDate.substring(0,2)) ;
+        nYear 		+= nYear < 50 ? 2000 : 1900 ;
         int nMonth 		= Integer.parseInt(strDate.substring(2,4)) ;
         int nDay 		= Integer.parseInt(strDate.substring(4,6)) ;
         int nHour 		= Integer.parseInt(strDate.substring(6,8)) ;

@@ -43,12 +43,12 @@ public final class UtcTime extends RawValue {
                 break;
 
             case 11:
-                // Two-digit years always map to 20xx, and the month is zero-based.
-                calendar.set(Integer.parseInt(timeString.substring(0, 2)) + 2000, Integer.parseInt(timeString.substring(2, 4)) - 1, Integer.parseInt(timeString.substring(4, 6)), Integer.parseInt(timeString.substring(6, 8)), Integer.parseInt(timeString.substring(8, 10)));
+                // Two-digit years below 50 map to 20xx and the rest to 19xx, and the month is zero-based.
+                calendar.set(Integer.parseInt(timeString.substring(0, 2)) + (Integer.parseInt(timeString.substring(0, 2)) < 50 ? 2000 : 1900), Integer.parseInt(timeString.substring(2, 4)) - 1, Integer.parseInt(timeString.substring(4, 6)), Integer.parseInt(timeString.substring(6, 8)), Integer.parseInt(timeString.substring(8, 10)));
                 break;
 
             case 13:
-                calendar.set(Integer.parseInt(timeString.substring(0, 2)) + 2000, Integer.parseInt(timeString.substring(2, 4)) - 1, Integer.parseInt(timeString.substring(4, 6)), Integer.parseInt(timeString.substring(6, 8)), Integer.parseInt(timeString.substring(8, 10)), Integer.parseInt(timeString.substring(10, 12)));
+                calendar.set(Integer.parseInt(timeString.substring(0, 2)) + (Integer.parseInt(timeString.substring(0, 2)) < 50 ? 2000 : 1900), Integer.parseInt(timeString.substring(2, 4)) - 1, Integer.parseInt(timeString.substring(4, 6)), Integer.parseInt(timeString.substring(6, 8)), Integer.parseInt(timeString.substring(8, 10)), Integer.parseInt(timeString.substring(10, 12)));
                 break;
             }
             calendar.set(Calendar.MILLISECOND, 0);

@@ -128,9 +128,9 @@ public class Validity extends Sequence {
 			switch (len) {
 			case 11: // YYMMDDHHMMZ
 				year = Integer.parseInt(date.substring(0, 2));
-				// Two-digit years above 50 map to 19xx, the rest to 20xx, so "50" gives 2050 and
-				// "51" gives 1951.
-				if (year > 50)
+				// Two-digit years from 50 on map to 19xx, the rest to 20xx, so "49" gives 2049 and
+				// "50" gives 1950.
+				if (year >= 50)
 					year += 1900;
 				else
 					year += 2000;
@@ -141,7 +141,7 @@ public class Validity extends Sequence {
 				break;
 			case 13: // YYMMDDHHMMSSZ
 				year = Integer.parseInt(date.substring(0, 2));
-				if (year > 50)
+				if (year >= 50)
 					year += 1900;
 				else
 					year += 2000;

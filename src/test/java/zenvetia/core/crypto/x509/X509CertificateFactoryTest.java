@@ -173,13 +173,8 @@ public class X509CertificateFactoryTest {
     }
   }
 
-  /**
-   * A CA:TRUE certificate with no pathLenConstraint and its times read as the JDK reads them; a signer's
-   * messageDigest is found where DER's sorted SET puts it, after signingTime (as openssl writes it).
-   */
-  @Test
-  public void parsingRulesMatchTheJdk() throws Exception {
-    Date notBefore = new DERUTCTime("260101120030Z").getDate();
+  /** A generator of the CA's own certificate, valid for a day from notBefore. */
+  private static X509V3CertificateGenerator selfSigned(Date notBefore) {
     X509V3CertificateGenerator cg = new X509V3CertificateGenerator();
     cg.setSerialNumber(BigInteger.ONE);
     cg.setIssuerDN(CA);
@@ -188,6 +183,17 @@ public class X509CertificateFactoryTest {
     cg.setNotAfter(new Date(notBefore.getTime() + 86400000L));
     cg.setPublicKey(ca.getPublic());
     cg.setSignatureAlgorithm("SHA256withRSA");
+    return cg;
+  }
+
+  /**
+   * A CA:TRUE certificate with no pathLenConstraint and its times read as the JDK reads them; a signer's
+   * messageDigest is found where DER's sorted SET puts it, after signingTime (as openssl writes it).
+   */
+  @Test
+  public void parsingRulesMatchTheJdk() throws Exception {
+    Date notBefore = new DERUTCTime("260101120030Z").getDate();
+    X509V3CertificateGenerator cg = selfSigned(notBefore);
     cg.addExtension("2.5.29.19", true, new org.spongycastle.asn1.x509.BasicConstraints(true));
     byte[] der = cg.generate(ca.getPrivate()).getEncoded();
     X509Certificate cert = parse(der);
@@ -224,5 +230,13 @@ public class X509CertificateFactoryTest {
     assertEquals("http://127.0.0.1/part1.crl",
         ((IssuingDistributionPoint) ((X509CRLImpl) crl).getExtension("2.5.29.28")).getIssuingDistributionPoint());
     crl.verify(ca.getPublic());
+  }
+
+  /** UTCTime's two-digit years from 50 on are 19xx (RFC 5280 4.1.2.5.1). */
+  @Test
+  public void utcYearsFromFiftyAreNineteenHundreds() throws Exception {
+    Date notBefore = new DERUTCTime("500601000000Z").getDate();
+    assertEquals(notBefore, parse(selfSigned(notBefore).generate(ca.getPrivate()).getEncoded()).getNotBefore());
+    assertEquals(new DERUTCTime("991231235959Z").getDate(), new UtcTime("991231235959Z").getDate());
   }
 }
