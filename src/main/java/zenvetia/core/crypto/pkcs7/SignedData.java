@@ -240,7 +240,7 @@ public final class SignedData extends Sequence {
       e.printStackTrace();
     }
 
-    if (v.size() > 4) {
+    if (v.size() > index) {
       try {
         if (((Asn1Constructed) v.elementAt(index)).getTagNumber() == 1) { // [1] TagNumber
           crls = (new CRLSet(((Asn1Object) v.elementAt(index)).encode())).getCRLs();

@@ -58,7 +58,7 @@ public class SignedDataTest {
         new java.security.spec.PKCS8EncodedKeySpec(signer.getPrivate().getEncoded())));
   }
 
-  private static byte[] buildSignedData() throws Exception {
+  private static byte[] buildSignedData(Set certs) throws Exception {
     Set attrs = new HashSet();
     attrs.add(new ContentType("1.2.840.113549.1.7.1"));
     attrs.add(new Attribute("1.2.840.113549.1.9.5", new UtcTime("250101000000Z")));
@@ -70,14 +70,14 @@ public class SignedDataTest {
     SignerInfo si = new SignerInfo(new IssuerAndSerialNumber(cert), new AlgorithmId("2.16.840.1.101.3.4.2.1"), attrs,
         "RSA", s.sign());
     SignedData sd = new SignedData(Collections.singleton(new AlgorithmId("2.16.840.1.101.3.4.2.1")),
-        new ContentInfo("1.2.840.113549.1.7.1", new Asn1OctetString(MESSAGE)), Collections.singleton(cert), null,
+        new ContentInfo("1.2.840.113549.1.7.1", new Asn1OctetString(MESSAGE)), certs, null,
         Collections.singleton(si));
     return new ContentInfo("1.2.840.113549.1.7.2", sd).encode();
   }
 
   @Test
   public void buildsAndParsesSignedData() throws Exception {
-    byte[] der = buildSignedData();
+    byte[] der = buildSignedData(Collections.singleton(cert));
     Collection certs = CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(der));
     assertEquals(Collections.singleton(cert), new HashSet(certs));
 
@@ -98,6 +98,15 @@ public class SignedDataTest {
     v.initVerify(cert.getPublicKey());
     v.update(si.getToBeSigned());
     assertTrue(v.verify(si.getSignature()));
+  }
+
+  @Test
+  public void signedDataWithoutCertificatesKeepsItsSigner() throws Exception {
+    SignedData sd = new SignedData(new ContentInfo(buildSignedData(null)).getContent().encode());
+    assertEquals(null, sd.getCertificates());
+    assertEquals(1, sd.getSignerInfos().size());
+    assertEquals(new IssuerAndSerialNumber(cert),
+        ((SignerInfo) sd.getSignerInfos().iterator().next()).getIssuerAndSerialNumber());
   }
 
   @Test
