@@ -62,11 +62,11 @@ public class RevokedCertificate extends Sequence{
 			revocationReasonOid = ((ObjectIdentifier2)sqReason.getComponents().elementAt(0)).toDottedString();
 		} catch(Exception e) { return; }
 
-		// Three components means no fourth element to read as extensions.
-		if(3 == components.size())
+		// Fewer than three components means no third element to read as extensions.
+		if(components.size() < 3)
 			return;
 		// Decode failures leave crlExtns null, which callers treat as having no extensions.
-		try { crlExtns = new Extensions(((Asn1Object)components.elementAt(3)).encode()); }
+		try { crlExtns = new Extensions(((Asn1Object)components.elementAt(2)).encode()); }
 		catch(Exception e) { return; }
 	}
 
@@ -83,9 +83,9 @@ public class RevokedCertificate extends Sequence{
 			revocationReasonOid = ((ObjectIdentifier2)sqReason.getComponents().elementAt(0)).toDottedString();
 		} catch(Exception e) { return; }
 
-		if(3 == components.size())
+		if(components.size() < 3)
 			return;
-		try { crlExtns = new Extensions(((Asn1Object)components.elementAt(3)).encode()); }
+		try { crlExtns = new Extensions(((Asn1Object)components.elementAt(2)).encode()); }
 		catch(Exception e) { return; }
 	}
 

@@ -14,6 +14,7 @@ import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
+import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -238,5 +239,15 @@ public class X509CertificateFactoryTest {
     Date notBefore = new DERUTCTime("500601000000Z").getDate();
     assertEquals(notBefore, parse(selfSigned(notBefore).generate(ca.getPrivate()).getEncoded()).getNotBefore());
     assertEquals(new DERUTCTime("991231235959Z").getDate(), new UtcTime("991231235959Z").getDate());
+  }
+
+  @Test
+  public void crlEntryKeepsItsReason() throws Exception {
+    X509CRLEntry entry = ((X509CRL) CertificateFactory.getInstance("X.509", "ZenveTia_advance")
+        .generateCRL(new ByteArrayInputStream(crlDer))).getRevokedCertificate(BigInteger.valueOf(1234));
+    X509CRLEntry jdk = ((X509CRL) CertificateFactory.getInstance("X.509")
+        .generateCRL(new ByteArrayInputStream(crlDer))).getRevokedCertificate(BigInteger.valueOf(1234));
+    assertTrue(entry.hasExtensions());
+    assertArrayEquals(jdk.getExtensionValue("2.5.29.21"), entry.getExtensionValue("2.5.29.21"));
   }
 }
