@@ -1,6 +1,7 @@
 package zenvetia.core.crypto.x509;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CRL;
@@ -31,10 +32,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
   @Override
   public CRL engineGenerateCRL(InputStream inStream) throws CRLException {
     try {
-      // The whole input is read in one read call sized by available(), so this assumes a stream
-      // that reports its full length, such as a ByteArrayInputStream.
-      byte[] crl = new byte[inStream.available()];
-      inStream.read(crl);
+      byte[] crl = readAll(inStream);
       return new X509CRLImpl(crl);
     } catch (IOException e) {
       throw new CRLException(e.toString());
@@ -54,8 +52,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
   @Override
   public Collection engineGenerateCRLs(InputStream inStream) throws CRLException {
     try {
-      byte[] crls = new byte[inStream.available()];
-      inStream.read(crls);
+      byte[] crls = readAll(inStream);
       ContentInfo ci = new ContentInfo(crls);
       // Only PKCS#7 SignedData (OID 1.2.840.113549.1.7.2) is accepted, because the CRLs are taken
       // from its crls field.
@@ -83,8 +80,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
     try {
       // Every failure, parse errors included, is reported as a CertificateException that carries
       // only the message text.
-      byte derValue[] = new byte[inputstream.available()];
-      inputstream.read(derValue);
+      byte derValue[] = readAll(inputstream);
       X509CertImpl result = new X509CertImpl(derValue);
       return result;
     } catch (Exception e) {
@@ -114,8 +110,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
   @Override
   public Collection engineGenerateCertificates(InputStream inputstream) throws CertificateException {
     try {
-      byte[] certs = new byte[inputstream.available()];
-      inputstream.read(certs);
+      byte[] certs = readAll(inputstream);
       ContentInfo ci = new ContentInfo(certs);
       // A certificate collection is read only from a PKCS#7 SignedData wrapper; a bare DER
       // certificate here is rejected.
@@ -128,6 +123,15 @@ public class X509CertificateFactory extends CertificateFactorySpi {
     } catch (Asn1Exception2 e) {
       throw new CertificateException(e.toString());
     }
+  }
+
+  // Reads the stream to its end, as available() may count less than the whole input.
+  private static byte[] readAll(InputStream in) throws IOException {
+    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+    byte[] buf = new byte[4096];
+    for (int n; (n = in.read(buf)) != -1;)
+      bout.write(buf, 0, n);
+    return bout.toByteArray();
   }
 
 }

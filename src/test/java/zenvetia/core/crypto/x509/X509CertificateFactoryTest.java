@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -249,5 +251,19 @@ public class X509CertificateFactoryTest {
         .generateCRL(new ByteArrayInputStream(crlDer))).getRevokedCertificate(BigInteger.valueOf(1234));
     assertTrue(entry.hasExtensions());
     assertArrayEquals(jdk.getExtensionValue("2.5.29.21"), entry.getExtensionValue("2.5.29.21"));
+  }
+
+  /** A network stream gives the input in parts, and available() counts only the first. */
+  @Test
+  public void readsInputThatArrivesInParts() throws Exception {
+    CertificateFactory cf = CertificateFactory.getInstance("X.509", "ZenveTia_advance");
+    assertArrayEquals(certDer, cf.generateCertificate(inParts(certDer)).getEncoded());
+    assertTrue(((X509CRL) cf.generateCRL(inParts(crlDer))).isRevoked(parse(certDer)));
+  }
+
+  private static InputStream inParts(byte[] der) {
+    int half = der.length / 2;
+    return new SequenceInputStream(new ByteArrayInputStream(der, 0, half),
+        new ByteArrayInputStream(der, half, der.length - half));
   }
 }
