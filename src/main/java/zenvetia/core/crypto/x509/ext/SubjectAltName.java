@@ -396,8 +396,8 @@ public class SubjectAltName extends Extension
 	s.append("\t"+rname+"\n");
 	s.append("\t"+name+"\n");
 	s.append("\t"+hashAlgo+"\n");
-	// toHexString throws when VID is null, which happens whenever no VID was found.
-	s.append("\t"+toHexString(VID)+"\n");
+	// VID is null whenever no VID was found, and is then shown like the other unset fields.
+	s.append("\t"+(VID!=null ? toHexString(VID) : null)+"\n");
 
         return s.toString();
     }
