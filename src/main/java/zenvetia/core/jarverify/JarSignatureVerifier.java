@@ -71,7 +71,7 @@ public final class JarSignatureVerifier {
         if (s.verify(si.getSignature())) {
           result = true;
         } else {
-          result = false;
+          return false;
         }
       } catch (Exception e) {
         return false;
