@@ -295,6 +295,24 @@ public class ZenveTiaTest {
     }
   }
 
+  /** A last byte of 0, or above the block size, is no PKCS#5 padding. */
+  @Test
+  public void pkcs5RefusesPadLengthOutOfRange() throws Exception {
+    SecretKey key = new SecretKeySpec(hex("00112233445566778899aabbccddeeff"), "SEED");
+    byte[][] blocks = {new byte[16], hex("0102030405060708090a0b0c0d0e0f11")};
+    for (int i = 0; i < blocks.length; i++) {
+      Cipher raw = Cipher.getInstance("SEED/ECB/NoPadding", P);
+      raw.init(Cipher.ENCRYPT_MODE, key);
+      Cipher dec = Cipher.getInstance("SEED/ECB/PKCS5", P);
+      dec.init(Cipher.DECRYPT_MODE, key);
+      try {
+        dec.doFinal(raw.doFinal(blocks[i]));
+        fail("pad length " + blocks[i][15] + " accepted");
+      } catch (BadPaddingException expected) {
+      }
+    }
+  }
+
   @Test
   public void algorithmParametersEncodeTheIv() throws Exception {
     AlgorithmParameters params = AlgorithmParameters.getInstance(OID.getAlgName("1.2.410.200004.1.4"), P);

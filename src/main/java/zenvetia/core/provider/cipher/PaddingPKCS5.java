@@ -59,7 +59,7 @@ final class PaddingPKCS5 extends Padding
     {
         // The last byte gives the pad length; offset is the length of the decrypted data.
         int padLength = buf[offset - 1];
-        if ((padLength < 0) || (padLength > offset))
+        if ((padLength < 1) || (padLength > getBlockSize()) || (padLength > offset))
         { //Padding Size
             return -1;
         }
