@@ -207,7 +207,7 @@ public final class SHA1 extends MessageDigestSpi implements Cloneable {
 	    int k = this.plainTextLength;
 	    // The 64-bit big-endian length is counted in bits and fills the last 8 bytes of the final
 	    // block.
-	    long l = k << 3;
+	    long l = (long) k << 3;
 	    for (int n = 0; n < 8; ++n)
 	    {
 	    	this.inputBuffer[(this.inputBufferOffset + n)] = (byte)(int)(l >>> (7 - n) * 8 & 0xFF);
