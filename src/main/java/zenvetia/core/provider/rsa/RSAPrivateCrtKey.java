@@ -109,6 +109,9 @@ public class RSAPrivateCrtKey extends Sequence implements PrivateKey,
 
 	public byte[] getEncoded() {
 		try {
+			if (this.components.size() == 3) { // already PKCS#8 PrivateKeyInfo
+				return super.encode();
+			}
 			return new PrivateKeyInfo(
 					new AlgorithmId("1.2.840.113549.1.1.1", null),
 					super.encode()).encode();
