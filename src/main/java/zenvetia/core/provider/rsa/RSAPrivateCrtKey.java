@@ -108,6 +108,9 @@ public class RSAPrivateCrtKey extends Sequence implements PrivateKey,
 	}
 
 	public byte[] getEncoded() {
+		if (p == null) {
+			return null;
+		}
 		try {
 			if (this.components.size() == 3) { // already PKCS#8 PrivateKeyInfo
 				return super.encode();

@@ -77,6 +77,9 @@ public class RSAPrivateKey extends Sequence implements PrivateKey,
 
 	@Override
 	public byte[] getEncoded() {
+		if (p == null) {
+			return null;
+		}
 		try {
 			return new PrivateKeyInfo(
 					new AlgorithmId("1.2.840.113549.1.1.1", null),
