@@ -63,8 +63,8 @@ public class RSAPublicKey extends Sequence implements PublicKey,
 	public byte[] getEncoded() {
 		try {
 			return new SubjectPublicKeyInfo(
-					new AlgorithmId("1.2.840.113549.1.1.1", null), super
-							.encode()).encode();
+					new AlgorithmId("1.2.840.113549.1.1.1", null),
+					new RSAPublicKey(modulus, exponent).encode()).encode();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
