@@ -135,13 +135,18 @@ public class RSACipher extends CipherSpi {
     if (padding == NONE) {
       return em;
     }
-    if (em[0] != 0) {
+    boolean badLead = em[0] != 0;
+    if (badLead && padding != OAEP) {
       throw new BadPaddingException("Decryption error.");
     }
     byte[] rest = new byte[k - 1];
     System.arraycopy(em, 1, rest, 0, rest.length);
     if (padding == OAEP) {
-      return new OAEPPadding().decode(rest);
+      byte[] msg = new OAEPPadding().decode(rest);
+      if (badLead) {
+        throw new BadPaddingException("Decryption error.");
+      }
+      return msg;
     }
     return pub ? unpadType1(rest) : new PKCS1Padding().decode(rest);
   }
