@@ -35,8 +35,8 @@ public class CertificatePolicy extends Extension {
 	    		this.value = ((ObjectIdentifier2)policy.getComponents().elementAt(0)).toDottedString().getBytes();
 	    		if (policy.getComponents().size() > 1) {
 	    			decodeCPSAndUserNotice(policy);
-	    			// Qualifiers are decoded only when present and are expected to be exactly two,
-	    			// the CPS URI and the user notice, read by decodeCPSAndUserNotice.
+	    			// Qualifiers are decoded only when present; the CPS URI and the user notice,
+	    			// either of which may be absent, are read by decodeCPSAndUserNotice.
 	    			return;
 	    		}
 	    	} else if (ss.size() == 2) {
@@ -106,15 +106,16 @@ public class CertificatePolicy extends Extension {
 	  public void decodeCPSAndUserNotice(Sequence ss) {
 		Sequence aa = (Sequence)ss.getComponents().elementAt(1);
 		Sequence aa0 = (Sequence)aa.getComponents().elementAt(0);
-		Sequence aa1 = (Sequence)aa.getComponents().elementAt(1);
+		Sequence aa1 = aa.getComponents().size() > 1 ? (Sequence)aa.getComponents().elementAt(1) : null;
 		ObjectIdentifier2 oid = (ObjectIdentifier2)aa0.getComponents().elementAt(0);
-		Asn1Object notice = (Asn1Object)aa1.getComponents().elementAt(0);
+		Asn1Object notice = aa1 == null ? null : (Asn1Object)aa1.getComponents().elementAt(0);
 		// cpsUri与userNotice的顺序不固定
 		if ("1.3.6.1.5.5.7.2.2".equals(oid.toDottedString())) {
 		       Sequence tempP = aa0;
 		       aa0 =aa1;
 		       aa1= tempP;
 		}
+		if (aa1 != null) {
 		notice = (Asn1Object)aa1.getComponents().elementAt(0);
 		Sequence userNoticeSeq_0 = (Sequence)aa1.getComponents().elementAt(1);
 		Asn1BmpString name = (Asn1BmpString)userNoticeSeq_0.getComponents().elementAt(0);
@@ -125,9 +126,12 @@ public class CertificatePolicy extends Extension {
 			userNotice = userNoticeString;
 		}catch(Exception e1){
 		}
+		}
+		if (aa0 != null) {
 		aa0.getComponents().elementAt(0);
 		Asn1IA5String cpsUriVect = (Asn1IA5String)aa0.getComponents().elementAt(1);
 		cpsUri = cpsUriVect.getString();
+		}
 	}
 	public String getCPSUri(){
 		return cpsUri;
