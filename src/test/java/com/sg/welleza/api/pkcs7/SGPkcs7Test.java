@@ -167,17 +167,8 @@ public class SGPkcs7Test {
         sed.update(p7);
         assertArrayEquals(MESSAGE, sed.doFinal());
         assertEquals(1, sed.getSignatureInfos().size());
-    }
 
-    @Test
-    public void signsAndEnvelopesASecondMessageAfterReset() throws Exception {
-        SGSignedAndEnvelopedDataGenerator gen = new SGSignedAndEnvelopedDataGenerator("SEED/CBC/PKCS5", "SHA256");
-        gen.init(0);
-        gen.addRecipient(cert);
-        gen.addSignerCertificate(cert, key);
-        gen.update(MESSAGE);
-        gen.doFinal();
-        gen.getEncoded();
+        // After reset the generator signs and envelopes a second message.
         gen.reset();
         byte[] second = "transfer 20000 KRW to 654-321".getBytes();
         gen.init(0);
@@ -185,7 +176,7 @@ public class SGPkcs7Test {
         gen.update(second);
         gen.doFinal();
 
-        SGSignedAndEnvelopedData sed = new SGSignedAndEnvelopedData();
+        sed = new SGSignedAndEnvelopedData();
         sed.initAttached(cert, key);
         sed.update(gen.getEncoded());
         assertArrayEquals(second, sed.doFinal());

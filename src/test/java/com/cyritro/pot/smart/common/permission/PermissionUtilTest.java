@@ -35,6 +35,15 @@ public class PermissionUtilTest {
         return Robolectric.buildActivity(PermissionCheckActvity.class, intent).setup().get();
     }
 
+    /** The required-permission screen for the camera, with its OK pressed so that the system prompt is up. */
+    private PermissionCheckActvity cameraPromptShown() {
+        ArrayList<PermissionData> camera = PermissionUtil.getPermissionDatas(host, PermissionEnum.CAMERA);
+        PermissionUtil.startRequiredPermission(host, camera, 9);
+        PermissionCheckActvity screen = open(shadowOf(host).getNextStartedActivityForResult().intent);
+        screen.findViewById(R.id.txt_per_ok).performClick();
+        return screen;
+    }
+
     private void answer(PermissionCheckActvity screen, int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
@@ -96,10 +105,7 @@ public class PermissionUtilTest {
 
     @Test
     public void refusedRequiredPermissionShowsTheListAgain() {
-        ArrayList<PermissionData> camera = PermissionUtil.getPermissionDatas(host, PermissionEnum.CAMERA);
-        PermissionUtil.startRequiredPermission(host, camera, 9);
-        PermissionCheckActvity screen = open(shadowOf(host).getNextStartedActivityForResult().intent);
-        screen.findViewById(R.id.txt_per_ok).performClick();
+        PermissionCheckActvity screen = cameraPromptShown();
         answer(screen, PackageManager.PERMISSION_DENIED);
 
         assertFalse(screen.isFinishing());
@@ -110,10 +116,7 @@ public class PermissionUtilTest {
 
     @Test
     public void aDismissedPromptGrantsNothing() {
-        ArrayList<PermissionData> camera = PermissionUtil.getPermissionDatas(host, PermissionEnum.CAMERA);
-        PermissionUtil.startRequiredPermission(host, camera, 9);
-        PermissionCheckActvity screen = open(shadowOf(host).getNextStartedActivityForResult().intent);
-        screen.findViewById(R.id.txt_per_ok).performClick();
+        PermissionCheckActvity screen = cameraPromptShown();
         // the system prompt is dismissed: no permission and no result comes back
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, new String[0], new int[0]);
 
