@@ -2246,7 +2246,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
         try {
             JSONObject jSONObject3 = jSONObject2.getJSONObject("ACTION_PARAM");
-            i = CertManager.getInstance(this.mainActivity).checkCertValidity(101, jSONObject3.getString("USER_DN"));
+            i = CertManager.getInstance(this.mainActivity).deleteCert(101, jSONObject3.getString("USER_DN"));
             try {
                 if (i == 0 && Util.decodeBase64(WooriPrefs.getPrincipalSubjectRDN(this.context)).equals(jSONObject3.getString("USER_DN"))) {
                     WooriPrefs.putPrincipalSubjectRDN(this.context, "");

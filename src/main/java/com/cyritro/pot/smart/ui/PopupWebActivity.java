@@ -2278,7 +2278,7 @@ public class PopupWebActivity extends SmartPageActivity {
 		int result = -1;
 		try {
 			actionParam = jsonObj.getJSONObject("ACTION_PARAM");
-			result = CertManager.getInstance(mActivity).checkCertValidity(101, actionParam.getString("USER_DN"));
+			result = CertManager.getInstance(mActivity).deleteCert(101, actionParam.getString("USER_DN"));
 			if ( result == 0 ) {
 				String cert = Util.decodeBase64(WooriPrefs.getPrincipalSubjectRDN(mContext));
 				if ( cert.equals(actionParam.getString("USER_DN")) ) {

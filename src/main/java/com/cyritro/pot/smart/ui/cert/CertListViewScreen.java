@@ -346,7 +346,7 @@ public class CertListViewScreen extends SmartPageActivity
                 public void a() {
                   String serial = selectedCert.getValue(7);
 
-                  int check = certManager.checkCertValidity(mediaId, serial);
+                  int check = certManager.deleteCert(mediaId, serial);
 
                   // The list is refreshed only after the user dismisses the success dialog.
                   if (check == 0) {

@@ -521,7 +521,7 @@ public class CertManager
 			this.sessionManager.resetError();
 	}
 
-	public int checkCertValidity(final int storeType, final String paramDn)
+	public int deleteCert(final int storeType, final String paramDn)
 	{
 		this.ensureSession();
 		return this.certMgr.deleteCert(storeType, 2, paramDn);
