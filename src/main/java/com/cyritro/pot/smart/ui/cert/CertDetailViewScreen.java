@@ -192,7 +192,7 @@ public class CertDetailViewScreen extends SmartPageActivity implements
 
 		protected Integer verifyCert(Void... params) {
 			String dn = certInfo.getValue(7);
-			return certManager.getCertInfo(mediaId, dn);
+			return certManager.verifyCert(mediaId, dn);
 		}
 
 		protected void showVerifyResult(Integer result) {

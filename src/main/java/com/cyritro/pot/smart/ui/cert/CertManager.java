@@ -486,7 +486,7 @@ public class CertManager
 		new CertCopyTask().execute(path);
 	}
 
-	public int getCertInfo(final int storeType, final String paramDn)
+	public int verifyCert(final int storeType, final String paramDn)
 	{
 		this.ensureSession();
 		return this.certMgr.verifyCert(storeType, 3, paramDn, 1);
