@@ -316,21 +316,21 @@ public class CertManager
 		}
 	}
 
-	public String signData(final int storeType, final String dn, final String vidValue, final String varA,
-                           final String varB, final String data, final int flags, final byte[] randomNum)
+	public String signData(final int storeType, final String dn, final String vidValue, final String vidIdnData,
+                           final String dataToSign, final String data, final int flags, final byte[] randomNum)
 	{
 		String xgate_addr = Constants.XECURESMART_XGATE_ADDR;
 
 		this.ensureSession();
-		// The VID is chosen from the flag bits. With neither 8 nor 16 set, varA must be non-empty
+		// The VID is chosen from the flag bits. With neither 8 nor 16 set, vidIdnData must be non-empty
 		// or nothing is signed. When 16 is set the VID is set to "", and that takes priority over
-		// 8. With 8 set alone, varA is used as it is, even when empty. Any failure to set the VID
+		// 8. With 8 set alone, vidIdnData is used as it is, even when empty. Any failure to set the VID
 		// returns "".
 		if (((flags & 8) == 0) && ((flags & 16) == 0))
 		{
-			if (varA.length() > 0)
+			if (vidIdnData.length() > 0)
 			{
-				int operationResult = this.cryptoHelper.setIdNumFromString(varA);
+				int operationResult = this.cryptoHelper.setIdNumFromString(vidIdnData);
 				Logger.d("XecureSmart", "<<<<SignData Result (SetVid)::" + operationResult);
 				if (operationResult != 0)
 				{
@@ -354,7 +354,7 @@ public class CertManager
 			}
 			else if ((flags & 8) != 0)
 			{
-				int operationResult = this.cryptoHelper.setIdNumFromString(varA);
+				int operationResult = this.cryptoHelper.setIdNumFromString(vidIdnData);
 				Logger.d("XecureSmart", "<<<<SignData Result (Vid설정)::" + operationResult);
 				if (operationResult != 0)
 				{
@@ -382,7 +382,7 @@ public class CertManager
 		}
 
 		String signResult = this.cryptoHelper.signDataCms(sessionId, xgate_addr, //
-				storeType, dn, randomNum, vidValue, varB, flags);
+				storeType, dn, randomNum, vidValue, dataToSign, flags);
 		Logger.d("XecureSmart", "<<<<SignData Result (서명문)::" + signResult);
 		return signResult;
 	}
@@ -401,9 +401,9 @@ public class CertManager
 	}
 
 	public ArrayList<CertRecord> listCertsByType(final int storeType, //
-                                        final String varA, final String varB)
+                                        final String searchValue, final String searchSerial)
 	{
-		return this.listCerts(storeType, varA, varB, 5);
+		return this.listCerts(storeType, searchValue, searchSerial, 5);
 	}
 
 	public void setRenewParams(int paramCaType, String paramCaUrl, int paramCaPort,
@@ -486,18 +486,18 @@ public class CertManager
 		new CertCopyTask().execute(path);
 	}
 
-	public int verifyCert(final int storeType, final String paramDn)
+	public int verifyCert(final int storeType, final String dn)
 	{
 		this.ensureSession();
-		return this.certMgr.verifyCert(storeType, 3, paramDn, 1);
+		return this.certMgr.verifyCert(storeType, 3, dn, 1);
 	}
 
-	public String extractCaName(final String varA)
+	public String extractCaName(final String subjectDn)
 	{
 		// Returns the text up to and including the first ')'; for example "ABC(x)rest" gives
 		// "ABC(x)". It returns the whole string when there is no ')' and "" when h_2.a gives null
 		// or empty.
-		String dn = XecureUtil.extractCommonName(varA);
+		String dn = XecureUtil.extractCommonName(subjectDn);
 
 		if (dn == null || dn.length() == 0)
 			return "";
@@ -510,9 +510,9 @@ public class CertManager
 	}
 
 	public ArrayList<CertRecord> listCertsFiltered(final int storeType, //
-                                          final String varA, final String varB)
+                                          final String searchValue, final String searchSerial)
 	{
-		return this.listCerts(storeType, varA, varB, 0);
+		return this.listCerts(storeType, searchValue, searchSerial, 0);
 	}
 
 	public void ensureSession()
@@ -521,10 +521,10 @@ public class CertManager
 			this.sessionManager.resetError();
 	}
 
-	public int deleteCert(final int storeType, final String paramDn)
+	public int deleteCert(final int storeType, final String dn)
 	{
 		this.ensureSession();
-		return this.certMgr.deleteCert(storeType, 2, paramDn);
+		return this.certMgr.deleteCert(storeType, 2, dn);
 	}
 
 	public String getErrorMessage()
@@ -536,10 +536,10 @@ public class CertManager
 		return "";
 	}
 
-	public String extractSubjectCn(final String paramDn)
+	public String extractSubjectCn(final String subjectDn)
 	{
 
-		String dn = XecureUtil.extractCommonName(paramDn);
+		String dn = XecureUtil.extractCommonName(subjectDn);
 
 		if (dn == null || dn.length() == 0)
 			return "";
@@ -570,44 +570,44 @@ public class CertManager
 		return 0;
 	}
 
-	public String extractOrgName(final String paramDn)
+	public String extractOrgName(final String subjectDn)
 	{
-		int beginIndex = paramDn.indexOf(",o=");
+		int beginIndex = subjectDn.indexOf(",o=");
 		// A ",o=" match at index 0 counts as not found and the whole DN is returned. For
 		// "cn=a,o=B,c=K" the result is "B".
 		if (beginIndex > 0)
 		{
-			String varA = paramDn.substring(beginIndex);
-			varA = varA.replace(",o=", "");
-			int endIndex = varA.indexOf(",");
+			String orgPart = subjectDn.substring(beginIndex);
+			orgPart = orgPart.replace(",o=", "");
+			int endIndex = orgPart.indexOf(",");
 			if (endIndex > 0)
 			{
-				return varA.substring(0, endIndex);
+				return orgPart.substring(0, endIndex);
 			}
 			else
 			{
-				return varA;
+				return orgPart;
 			}
 		}
 		else
 		{
-			return paramDn;
+			return subjectDn;
 		}
 	}
 
-	private ArrayList<CertRecord> listCerts(final int storeType, final String varA, final String varB,
+	private ArrayList<CertRecord> listCerts(final int storeType, final String searchValue, final String searchSerial,
                                    final int pageSize)
 	{
-		String finalVarA;
+		String searchFilter;
 		int searchType;
-		if (varA != null && !varA.equals(""))
+		if (searchValue != null && !searchValue.equals(""))
 		{
-			finalVarA = varA;
+			searchFilter = searchValue;
 			searchType = 20;
 		}
 		else
 		{
-			finalVarA = "";
+			searchFilter = "";
 			searchType = 0;
 		}
 
@@ -616,7 +616,7 @@ public class CertManager
 			queryTarget = 101;
 
 		String certTypeStr = this.certMgr.getCertTree(queryTarget, //
-				2, searchType, pageSize, finalVarA, varB);
+				2, searchType, pageSize, searchFilter, searchSerial);
 
 		ArrayList<CertRecord> certList;
 
