@@ -406,32 +406,30 @@ public class CertManager
 		return this.listCerts(storeType, searchValue, searchSerial, 5);
 	}
 
-	public void setRenewParams(int paramCaType, String paramCaUrl, int paramCaPort,
-                               String paramAuthCode, int paramAuthType, String paramCertPassword,//
-                               String paramCertDn, int paramCertId, byte[] paramNonce)
+	public void setRenewParams(int caPort, String caAddr, int caIndex,
+                               String subject, int caType, String renewParam,//
+                               String reqParam, int option, byte[] challenge)
 	{
 		this.requestType = 1;
-		// The parameter names do not line up with the fields they fill. The first int goes to
-		// caPort and the third to caIndex, and the strings go to subject, renewParam and reqParam.
 		// CertRequestTask case 1 reads exactly these fields.
-		this.caPort = paramCaType;
-		this.caAddr = paramCaUrl;
-		this.caIndex = paramCaPort;
-		this.subject = paramAuthCode;
-		this.caType = paramAuthType;
-		this.renewParam = paramCertPassword;
-		this.reqParam = paramCertDn;
-		this.option = paramCertId;
-		this.challenge = paramNonce;
+		this.caPort = caPort;
+		this.caAddr = caAddr;
+		this.caIndex = caIndex;
+		this.subject = subject;
+		this.caType = caType;
+		this.renewParam = renewParam;
+		this.reqParam = reqParam;
+		this.option = option;
+		this.challenge = challenge;
 	}
 
 	/**
 	 * @brief CA서버 인증서 발급 요청 파라미터 설정
 	 */
 	public void setRequestParams(final int port, final String addr,//
-                                 final int type, final String refNum,
-                                 final String authCode, final int caIndex,//
-                                 final String policy, final int encryptKeyLen, final String idn,//
+                                 final int caIndex, final String refNum,
+                                 final String authCode, final int caType,//
+                                 final String reqParam, final int encryptKeyLen, final String idn,//
                                  final String relayToken, final byte[] nonce)
 	{
 		// requestType chooses the branch in CertRequestTask. Fields set by an earlier call are not
@@ -439,34 +437,34 @@ public class CertManager
 		this.requestType = 0;
 		this.caPort = port;
 		this.caAddr = addr;
-		this.caIndex = type;
+		this.caIndex = caIndex;
 		this.refNumber = refNum;
 		this.authCode = authCode;
-		this.caType = caIndex;
+		this.caType = caType;
 
 		this.renewParam = null;
-		this.reqParam = policy;
+		this.reqParam = reqParam;
 		this.option = encryptKeyLen;
 		this.extraA = idn;
 		this.extraB = relayToken;
 		this.challenge = nonce;
 	}
 
-	public void setReissueParams(final int paramCaType, final String paramCaUrl, final int paramCaPort,
-                                 final String paramAuthCode, final String certPassword, final int authType, final String certDn,
+	public void setReissueParams(final int caPort, final String caAddr, final int caIndex,
+                                 final String refNumber, final String authCode, final int caType, final String reqParam,
                                  final byte[] nonce)
 	{
 		this.requestType = 2;
 		// Like setRenewParams, this keeps option, extraA and extraB from an earlier call. Reissue
 		// does not read them.
-		this.caPort = paramCaType;
-		this.caAddr = paramCaUrl;
-		this.caIndex = paramCaPort;
-		this.refNumber = paramAuthCode;
-		this.authCode = certPassword;
-		this.caType = authType;
+		this.caPort = caPort;
+		this.caAddr = caAddr;
+		this.caIndex = caIndex;
+		this.refNumber = refNumber;
+		this.authCode = authCode;
+		this.caType = caType;
 		this.renewParam = null;
-		this.reqParam = certDn;
+		this.reqParam = reqParam;
 		this.challenge = nonce;
 	}
 
