@@ -493,7 +493,7 @@ public class CertManager
 	public String extractCaName(final String subjectDn)
 	{
 		// Returns the text up to and including the first ')'; for example "ABC(x)rest" gives
-		// "ABC(x)". It returns the whole string when there is no ')' and "" when h_2.a gives null
+		// "ABC(x)". It returns the whole string when there is no ')' and "" when extractCommonName gives null
 		// or empty.
 		String dn = XecureUtil.extractCommonName(subjectDn);
 

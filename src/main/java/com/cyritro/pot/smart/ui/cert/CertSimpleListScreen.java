@@ -283,7 +283,7 @@ public class CertSimpleListScreen extends SmartPageActivity
                 0);
         setResultWithList(Activity.RESULT_OK, signed, null);
         finish();
-        // Called after finish() so the stored password buffers are passed to h_2.a once the result
+        // Called after finish() so the stored password buffers are passed to clearBytes once the result
         // has been set.
         XecureUtil.clearBytes(signCertPassword, oldCertPassword);
     }
