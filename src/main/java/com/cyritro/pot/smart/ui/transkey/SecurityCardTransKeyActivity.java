@@ -185,70 +185,70 @@ public class SecurityCardTransKeyActivity extends SmartPageActivity implements
 
     private Intent createKeypadIntent(final TransKeyParam param) {
 
-        Intent i1 = new Intent(mContext, TransKeyActivity.class);
+        Intent intent = new Intent(mContext, TransKeyActivity.class);
 
-        i1.putExtra("mTK_keypadType", getKeypadType(param));
+        intent.putExtra("mTK_keypadType", getKeypadType(param));
 
         // The input-type value is chosen from the user's visibility preference: 2 when it is set,
         // 3 otherwise.
-        i1.putExtra("mTK_inputType", WooriPrefs.getTranskeyInputTextVisibility(mContext)
+        intent.putExtra("mTK_inputType", WooriPrefs.getTranskeyInputTextVisibility(mContext)
                 ? 2
                 : 3);
-        i1.putExtra("mTK_maxLength", param.mMaxLength);
-        i1.putExtra("mTK_setHint", param.mHint);
-        i1.putExtra("mTK_setHintTextSize", 18);
-        i1.putExtra("mTK_cryptType", 1);
+        intent.putExtra("mTK_maxLength", param.mMaxLength);
+        intent.putExtra("mTK_setHint", param.mHint);
+        intent.putExtra("mTK_setHintTextSize", 18);
+        intent.putExtra("mTK_cryptType", 1);
         // Certificate passwords (C, C2) also carry the PBKDF random key. done() relies on it when
         // it converts their cipher data with getPBKDF2DataEncryptCipherData().
         if (param.mSecuType.equals("C") ||
                 param.mSecuType.equals("C2")) {
-            i1.putExtra("mTK_Pbkdf_randkey", Convert.toByteArray(secureKey));
+            intent.putExtra("mTK_Pbkdf_randkey", Convert.toByteArray(secureKey));
         }
         // secureKey must be non-null here. It comes from the launching intent and has no default.
-        i1.putExtra("mTK_secureKey", secureKey.getBytes());
+        intent.putExtra("mTK_secureKey", secureKey.getBytes());
 
         if (SystemUtil.isTablet(mContext)) {
-            i1.putExtra("mTK_SetEditCharReduceRate", 25);
+            intent.putExtra("mTK_SetEditCharReduceRate", 25);
         } else {
-            i1.putExtra("mTK_SetEditCharReduceRate", 0);
+            intent.putExtra("mTK_SetEditCharReduceRate", 0);
         }
-        i1.putExtra("mTK_UseTalkBack", true);
+        intent.putExtra("mTK_UseTalkBack", true);
 
         // Capture prevention is on only in REAL connect mode; every other mode allows screenshots.
         if (Constants.getCurrentConnectMode() != Constants.ConnectMode.REAL) {
-            i1.putExtra("mTK_Prevent_Capture", false);
+            intent.putExtra("mTK_Prevent_Capture", false);
         } else {
-            i1.putExtra("mTK_Prevent_Capture", true);
+            intent.putExtra("mTK_Prevent_Capture", true);
         }
 
         if (param.mSecuType.length() == 2
                 && (param.mSecuType.startsWith("S")
                 || param.mSecuType.startsWith("K"))) {
             // 보안카드 번호(S*, K*) 입력 시에는 커서를 표시하지 않는다.
-            i1.putExtra("mTK_showCursor", false);
+            intent.putExtra("mTK_showCursor", false);
         } else {
-            i1.putExtra("mTK_showCursor", true);
-            i1.putExtra("mTK_use_custom_cursor", true);
+            intent.putExtra("mTK_showCursor", true);
+            intent.putExtra("mTK_use_custom_cursor", true);
         }
 
-        i1.putExtra("mTK_UseShiftOption", false);
+        intent.putExtra("mTK_UseShiftOption", false);
 
         if (SystemUtil.isTablet(mContext)) {
-            i1.putExtra("mTK_SetKeypadMargin", 7);
+            intent.putExtra("mTK_SetKeypadMargin", 7);
         } else {
             if (SystemUtil.getDisplayWidth(mContext) > 480) {
-                i1.putExtra("mTK_SetKeypadMargin", 2);
+                intent.putExtra("mTK_SetKeypadMargin", 2);
             } else {
-                i1.putExtra("mTK_SetKeypadMargin", 5);
+                intent.putExtra("mTK_SetKeypadMargin", 5);
             }
         }
         // Auto-focusing is set only for number keypads. Other keypad types leave the library
         // default in place.
         if (4 == getKeypadType(param)) {
-            i1.putExtra("mTK_use_auto_focusing",
+            intent.putExtra("mTK_use_auto_focusing",
                     WooriPrefs.getTranskeyAutoFoucs(mContext));
         }
-        return i1;
+        return intent;
     }
 
     @SuppressLint("InflateParams")
@@ -511,10 +511,10 @@ public class SecurityCardTransKeyActivity extends SmartPageActivity implements
                         // On displays 480 pixels wide or narrower, every serial slot is shrunk to
                         // 28x31 dp and the label is shortened.
                         if (width <= 480) {
-                            for (int i1 = 0; i1 < linearViewID.length; i1++) {
+                            for (int slot = 0; slot < linearViewID.length; slot++) {
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                                         UIUtil.dipToPixel(mContext, 28.0F), UIUtil.dipToPixel(mContext, 31.0F));
-                                item.findViewById(linearViewID[i1]).setLayoutParams(layoutParams);
+                                item.findViewById(linearViewID[slot]).setLayoutParams(layoutParams);
                             }
                             ((TextView) item.findViewById(R.id.txt_serial_info)).setText("번째");
                         }
