@@ -2723,11 +2723,11 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        Logger.d(this.simpleName, "==onActivityResult, requestCode: " + i + ", resultCode: " + i2);
-        if (i == 108) {
-            if (i2 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        Logger.d(this.simpleName, "==onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode);
+        if (requestCode == 108) {
+            if (resultCode == -1) {
                 try {
                     callJavascript(buildBioAuthCallbackScript(intent));
                     return;
@@ -2742,7 +2742,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     return;
                 }
             }
-        } else if (i == 3173) {
+        } else if (requestCode == 3173) {
             if (intent != null && intent.getBooleanExtra("intent_cho_permission", false)) {
                 try {
                     String stringExtra = intent.getStringExtra("intent_json_string");
@@ -2756,21 +2756,21 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
             }
             return;
         } else {
-            switch (i) {
+            switch (requestCode) {
                 case 10:
-                    if (i2 == -1) {
+                    if (resultCode == -1) {
                         SnsTwitter instance = SnsTwitter.getInstance(this.mainActivity);
                         instance.setIsAutoShare(true);
                         instance.recvAccessToken(intent.getStringExtra("oauth_verifier"));
                     }
                     return;
                 case 11:
-                    if (i2 == -1) {
-                        Session.getActiveSession().onActivityResult(this.mainActivity, i, i2, intent);
+                    if (resultCode == -1) {
+                        Session.getActiveSession().onActivityResult(this.mainActivity, requestCode, resultCode, intent);
                     }
                     return;
                 case 100:
-                    if (i2 == -1) {
+                    if (resultCode == -1) {
                         try {
                             callJavascript(buildTransKeyCallbackScript(intent));
                         } catch (JSONException e2) {
@@ -2780,7 +2780,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     }
                     return;
                 case 101:
-                    if (i2 == -1) {
+                    if (resultCode == -1) {
                         try {
                             callJavascript(buildTransKeyCallbackScript2(intent));
                         } catch (JSONException e3) {
@@ -2796,7 +2796,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     }
                     break;
                 case 102:
-                    if (i2 == -1) {
+                    if (resultCode == -1) {
                         try {
                             handleCertResult(intent);
                         } catch (JSONException e4) {
@@ -2806,7 +2806,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     }
                     return;
                 case 103:
-                    if (i2 == -1) {
+                    if (resultCode == -1) {
                         ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
                         if (stringArrayListExtra != null && stringArrayListExtra.size() > 0) {
                             handleVoiceResult(stringArrayListExtra.get(0));
@@ -2814,7 +2814,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     }
                     return;
                 case 104:
-                    if (i2 == -1) {
+                    if (resultCode == -1) {
                         loadImageFromUri(intent.getData());
                     }
                     return;
