@@ -120,14 +120,14 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     private View errorPageView;
     private BioAuthHelper.BioResultListener bioAuthListener = new BioAuthHelper.BioResultListener() {
         @Override
-        public void onBioResult(String str, int i, int i2, String str2, AuthenticateResult authenticateResult) {
+        public void onBioResult(String authenticator, int operation, int errorCode, String result, AuthenticateResult authenticateResult) {
             MainWebFragment.this.hideLoading();
             MainWebFragment.this.irisPreview.showIrisView(false);
             JSONObject jSONObject = new JSONObject();
-            if (i2 != 0) {
+            if (errorCode != 0) {
                 try {
-                    jSONObject.put("ERROR_CODE", i2);
-                    jSONObject.put("ERROR_MSG", BiometricErrorMessages.getBiometricMessage(str, Integer.valueOf(i2)));
+                    jSONObject.put("ERROR_CODE", errorCode);
+                    jSONObject.put("ERROR_MSG", BiometricErrorMessages.getBiometricMessage(authenticator, Integer.valueOf(errorCode)));
                 } catch (JSONException unused) {
                 }
                 MainWebFragment mainWebFragment = MainWebFragment.this;
@@ -165,10 +165,10 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     private String callbackJsFunc = null;
     CertManager.CertCallback certListener = new CertManager.CertCallback() {
         @Override
-        public void onResult(int i, int i2, String str) {
-            if (i == 0 || i == 1 || i == 2) {
+        public void onResult(int resultType, int errCode, String errMsg) {
+            if (resultType == 0 || resultType == 1 || resultType == 2) {
                 String result;
-                if (i2 == 0) {
+                if (errCode == 0) {
                     result = "'0', ''";
                 } else {
                     try {
@@ -176,7 +176,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                         int errorCode = instance.getErrorCode();
                         String replace = URLEncoder.encode(instance.getErrorMessage(), "UTF-8").replace("+", "%20");
                         result = "'" + Integer.toString(errorCode) + "', '" + replace + "'";
-                        Logger.d(MainWebFragment.this.simpleName, "CERT PROCESS Fail (" + i + ") : " + errorCode + "," + replace);
+                        Logger.d(MainWebFragment.this.simpleName, "CERT PROCESS Fail (" + resultType + ") : " + errorCode + "," + replace);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         result = "'-99', ''";
@@ -188,8 +188,8 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     };
     CommonAlertDialog.Callback certPasswordCallback = new CommonAlertDialog.Callback() {
         @Override
-        public void onClick(int i) {
-            if (i == -1) {
+        public void onClick(int button) {
+            if (button == -1) {
                 MainWebFragment.this.openNewCertPasswordPad(MainWebFragment.this.actionJson);
             }
         }
@@ -200,8 +200,8 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     private WRWebView webView;
     CommonAlertDialog.Callback passwordCallback = new CommonAlertDialog.Callback() {
         @Override
-        public void onClick(int i) {
-            if (i == -1) {
+        public void onClick(int button) {
+            if (button == -1) {
                 MainWebFragment.this.openChangePasswordPad(MainWebFragment.this.actionJson);
             }
         }
@@ -240,21 +240,21 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     private KicaAuthHelper kicaFingerprintAuth = null;
     CertificateManager.CertificateCallback2 bioResultListener = new CertificateManager.CertificateCallback2() {
         @Override
-        public void onResult(int i, int i2, String str, String str2) {
-            String str3;
+        public void onResult(int requestType, int resultCode, String message, String userData) {
+            String result;
             MainWebFragment.this.hideLoading();
             try {
                 MainWebFragment.this.callbackFunc = new JSONObject(MainWebFragment.this.actionJson).get("ACTION_CALLBACK_FUNC").toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (i2 == 0) {
-                str3 = "'0', ''";
+            if (resultCode == 0) {
+                result = "'0', ''";
             } else {
-                str3 = "'" + i2 + "', '" + ErrorCode.stringValueOf(Integer.valueOf(i2)) + "'";
+                result = "'" + resultCode + "', '" + ErrorCode.stringValueOf(Integer.valueOf(resultCode)) + "'";
             }
             MainWebFragment mainWebFragment = MainWebFragment.this;
-            mainWebFragment.callJavascript(mainWebFragment.callbackFunc + "(" + str3 + ")");
+            mainWebFragment.callJavascript(mainWebFragment.callbackFunc + "(" + result + ")");
         }
     };
     private final int REQUEST_PERMISSION_CHOICE = 3173;
@@ -319,16 +319,16 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     };
     CommonAlertDialog.Callback certPasswordCallbackAlt = new CommonAlertDialog.Callback() {
         @Override
-        public void onClick(int i) {
-            if (i == -1) {
+        public void onClick(int button) {
+            if (button == -1) {
                 MainWebFragment.this.openNewCertPasswordPadAlt(MainWebFragment.this.actionJson);
             }
         }
     };
     CommonAlertDialog.Callback passwordCallbackAlt = new CommonAlertDialog.Callback() {
         @Override
-        public void onClick(int i) {
-            if (i == -1) {
+        public void onClick(int button) {
+            if (button == -1) {
                 MainWebFragment.this.openChangePasswordPadAlt(MainWebFragment.this.actionJson);
             }
         }
