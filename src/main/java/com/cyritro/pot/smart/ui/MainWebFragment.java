@@ -189,7 +189,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     CommonAlertDialog.Callback certPasswordCallback = new CommonAlertDialog.Callback() {
         @Override
         public void onClick(int button) {
-            if (button == -1) {
+            if (button == CommonAlertDialog.BUTTON_OK) {
                 MainWebFragment.this.openNewCertPasswordPad(MainWebFragment.this.actionJson);
             }
         }
@@ -201,7 +201,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     CommonAlertDialog.Callback passwordCallback = new CommonAlertDialog.Callback() {
         @Override
         public void onClick(int button) {
-            if (button == -1) {
+            if (button == CommonAlertDialog.BUTTON_OK) {
                 MainWebFragment.this.openChangePasswordPad(MainWebFragment.this.actionJson);
             }
         }
@@ -320,7 +320,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     CommonAlertDialog.Callback certPasswordCallbackAlt = new CommonAlertDialog.Callback() {
         @Override
         public void onClick(int button) {
-            if (button == -1) {
+            if (button == CommonAlertDialog.BUTTON_OK) {
                 MainWebFragment.this.openNewCertPasswordPadAlt(MainWebFragment.this.actionJson);
             }
         }
@@ -328,7 +328,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     CommonAlertDialog.Callback passwordCallbackAlt = new CommonAlertDialog.Callback() {
         @Override
         public void onClick(int button) {
-            if (button == -1) {
+            if (button == CommonAlertDialog.BUTTON_OK) {
                 MainWebFragment.this.openChangePasswordPadAlt(MainWebFragment.this.actionJson);
             }
         }
@@ -344,7 +344,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
             MainActivity activity;
             Runnable runnable;
             int i = message.what;
-            if (i == 1111) {
+            if (i == MSG_PROGRESS_TICK) {
                 activity = MainWebFragment.this.mainActivity;
                 runnable = new Runnable() {
                     @Override
@@ -363,7 +363,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                         }
                     }
                 };
-            } else if (i == 2222) {
+            } else if (i == MSG_CALLBACK_DONE) {
                 activity = MainWebFragment.this.mainActivity;
                 runnable = new Runnable() {
                     @Override
@@ -392,9 +392,9 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         public void run() {
             try {
                 if (this.progressTick) {
-                    MainWebFragment.this.progressHandler.sendEmptyMessage(1111);
+                    MainWebFragment.this.progressHandler.sendEmptyMessage(MSG_PROGRESS_TICK);
                 } else {
-                    MainWebFragment.this.progressHandler.sendEmptyMessage(2222);
+                    MainWebFragment.this.progressHandler.sendEmptyMessage(MSG_CALLBACK_DONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -468,7 +468,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                         return;
                     }
                 }
-                if (length >= 20) {
+                if (length >= MAX_BASKET_ITEMS) {
                     jSONObject2.put("ERROR_CODE", "0002");
                     jSONObject2.put("ERROR_MSG", "더 이상 추가할 수 없습니다.");
                     callJavascript(string + "('" + jSONObject2.toString() + "')");
@@ -541,8 +541,8 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
-                    if (i != -3) {
-                        if (i == -1) {
+                    if (i != DialogInterface.BUTTON_NEUTRAL) {
+                        if (i == DialogInterface.BUTTON_POSITIVE) {
                             MainWebFragment.this.openImagePicker();
                         }
                     } else if (file.delete()) {
@@ -2310,7 +2310,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         intent.putExtra("extra_url", string);
         intent.putExtra("extra_title", string2);
         intent.putExtra("extra_pdf_viewer", true);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
@@ -2718,7 +2718,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
 
     protected void openSimpleLoginSetting() {
         Intent intent = new Intent(this.context, SettingSimpleLoginActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
@@ -2727,7 +2727,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, intent);
         Logger.d(this.simpleName, "==onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode);
         if (requestCode == 108) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 try {
                     callJavascript(buildBioAuthCallbackScript(intent));
                     return;
@@ -2742,7 +2742,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     return;
                 }
             }
-        } else if (requestCode == 3173) {
+        } else if (requestCode == REQUEST_PERMISSION_CHOICE) {
             if (intent != null && intent.getBooleanExtra("intent_cho_permission", false)) {
                 try {
                     String stringExtra = intent.getStringExtra("intent_json_string");
@@ -2758,19 +2758,19 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         } else {
             switch (requestCode) {
                 case 10:
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         SnsTwitter instance = SnsTwitter.getInstance(this.mainActivity);
                         instance.setIsAutoShare(true);
                         instance.recvAccessToken(intent.getStringExtra("oauth_verifier"));
                     }
                     return;
                 case 11:
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         Session.getActiveSession().onActivityResult(this.mainActivity, requestCode, resultCode, intent);
                     }
                     return;
                 case 100:
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         try {
                             callJavascript(buildTransKeyCallbackScript(intent));
                         } catch (JSONException e2) {
@@ -2780,7 +2780,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     }
                     return;
                 case 101:
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         try {
                             callJavascript(buildTransKeyCallbackScript2(intent));
                         } catch (JSONException e3) {
@@ -2796,7 +2796,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     }
                     break;
                 case 102:
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         try {
                             handleCertResult(intent);
                         } catch (JSONException e4) {
@@ -2806,7 +2806,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     }
                     return;
                 case 103:
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
                         if (stringArrayListExtra != null && stringArrayListExtra.size() > 0) {
                             handleVoiceResult(stringArrayListExtra.get(0));
@@ -2814,7 +2814,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     }
                     return;
                 case 104:
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         loadImageFromUri(intent.getData());
                     }
                     return;
