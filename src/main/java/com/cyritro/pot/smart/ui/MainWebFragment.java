@@ -539,10 +539,10 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         if (file.exists()) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
-                    if (i != DialogInterface.BUTTON_NEUTRAL) {
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                    if (which != DialogInterface.BUTTON_NEUTRAL) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             MainWebFragment.this.openImagePicker();
                         }
                     } else if (file.delete()) {
