@@ -1062,65 +1062,65 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void handleCertOperation(int i, JSONObject jSONObject) throws JSONException {
-        String str;
+    private void handleCertOperation(int operation, JSONObject jSONObject) throws JSONException {
+        String authenticator;
         jSONObject.getString("ACTION_CALLBACK_FUNC");
         JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
-        String str2 = "";
-        String str3 = str2;
-        String str4 = str3;
-        String str5 = str4;
-        String str6 = str5;
+        String certDn = "";
+        String caAddress = certDn;
+        String caPort = caAddress;
+        String refNumber = caPort;
+        String authCode = refNumber;
         if (jSONObject2 != null) {
-            if (i == 1 || i == 2) {
-                str5 = jSONObject2.getString("REF_NUMBER");
-                str6 = jSONObject2.getString("AUTH_CODE");
+            if (operation == 1 || operation == 2) {
+                refNumber = jSONObject2.getString("REF_NUMBER");
+                authCode = jSONObject2.getString("AUTH_CODE");
             }
-            if (i == 1 || i == 2 || i == 3 || i == 4) {
-                str3 = jSONObject2.getString("CA_ADDRESS");
-                str4 = jSONObject2.getString("CA_PORT");
+            if (operation == 1 || operation == 2 || operation == 3 || operation == 4) {
+                caAddress = jSONObject2.getString("CA_ADDRESS");
+                caPort = jSONObject2.getString("CA_PORT");
             }
-            str2 = jSONObject2.getString("USER_DN");
+            certDn = jSONObject2.getString("USER_DN");
             try {
-                str = jSONObject2.getString("AUTHENTICATOR");
+                authenticator = jSONObject2.getString("AUTHENTICATOR");
             } catch (JSONException unused) {
-                str = "Iris";
+                authenticator = "Iris";
             }
         } else {
-            str = "";
+            authenticator = "";
         }
-        if (str.equals("Fingerprint_KICA")) {
+        if (authenticator.equals("Fingerprint_KICA")) {
             if (this.kicaFingerprintAuth == null) {
                 this.kicaFingerprintAuth = new KicaAuthHelper(this.context);
             }
-            if (i == 1) {
-                this.kicaFingerprintAuth.requestCertificate(this.kicaAuthCallback, str5, str6, str3, Integer.parseInt(str4));
-            } else if (i == 2) {
-                this.kicaFingerprintAuth.reissueCertificate(this.kicaAuthCallback, str5, str6, str3, Integer.parseInt(str4));
-            } else if (i == 3) {
-                this.kicaFingerprintAuth.renewCertificate(this.kicaAuthCallback, str3, Integer.parseInt(str4));
-            } else if (i == 4) {
-                this.kicaFingerprintAuth.revokeCertificate(this.kicaAuthCallback, str3, Integer.parseInt(str4));
-            } else if (i == 5) {
+            if (operation == 1) {
+                this.kicaFingerprintAuth.requestCertificate(this.kicaAuthCallback, refNumber, authCode, caAddress, Integer.parseInt(caPort));
+            } else if (operation == 2) {
+                this.kicaFingerprintAuth.reissueCertificate(this.kicaAuthCallback, refNumber, authCode, caAddress, Integer.parseInt(caPort));
+            } else if (operation == 3) {
+                this.kicaFingerprintAuth.renewCertificate(this.kicaAuthCallback, caAddress, Integer.parseInt(caPort));
+            } else if (operation == 4) {
+                this.kicaFingerprintAuth.revokeCertificate(this.kicaAuthCallback, caAddress, Integer.parseInt(caPort));
+            } else if (operation == 5) {
                 this.kicaFingerprintAuth.deleteCertificates();
             }
         } else {
             if (this.bioLoginHelper == null) {
                 this.bioLoginHelper = new CertificateManager(this.context);
             }
-            if (i == 1) {
+            if (operation == 1) {
                 this.bioLoginHelper.deleteAllCertificates();
-                this.bioLoginHelper.prepareIssue(str5, str6, str3, Integer.parseInt(str4));
-            } else if (i == 2) {
+                this.bioLoginHelper.prepareIssue(refNumber, authCode, caAddress, Integer.parseInt(caPort));
+            } else if (operation == 2) {
                 this.bioLoginHelper.deleteAllCertificates();
-                this.bioLoginHelper.prepareReissue(str5, str6, str3, Integer.parseInt(str4));
-            } else if (i == 3) {
-                this.bioLoginHelper.prepareUpdate(str2, str3, Integer.parseInt(str4));
-            } else if (i == 4) {
-                this.bioLoginHelper.prepareRevoke(str2, str3, Integer.parseInt(str4));
+                this.bioLoginHelper.prepareReissue(refNumber, authCode, caAddress, Integer.parseInt(caPort));
+            } else if (operation == 3) {
+                this.bioLoginHelper.prepareUpdate(certDn, caAddress, Integer.parseInt(caPort));
+            } else if (operation == 4) {
+                this.bioLoginHelper.prepareRevoke(certDn, caAddress, Integer.parseInt(caPort));
             } else {
-                if (i == 5) {
-                    this.bioLoginHelper.removeCertificate(str2);
+                if (operation == 5) {
+                    this.bioLoginHelper.removeCertificate(certDn);
                 }
                 return;
             }
