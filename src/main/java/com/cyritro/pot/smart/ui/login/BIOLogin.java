@@ -703,7 +703,7 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
                             CommonAlertDialog.showOkDialog(BIOLogin.this, getString(R.string.bio_kica_finger_service_code_reg), new CommonAlertDialog.Callback() {
                                 @Override
                                 public void onClick(int code) {
-                                    startSecurityCardTransKey(101);
+                                    startSecurityCardTransKey(REQUEST_BIO_LOGIN);
                                 }
                             });
                         } else if (result.getFidoResult().getErrorCode() == 3012) {
@@ -714,7 +714,7 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
                             CommonAlertDialog.showOkDialog(BIOLogin.this, message, new CommonAlertDialog.Callback() {
                                 @Override
                                 public void onClick(int code) {
-                                    startSecurityCardTransKey(101);
+                                    startSecurityCardTransKey(REQUEST_BIO_LOGIN);
                                 }
                             });
                         } else {
@@ -829,9 +829,9 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
 						@Override
 						public void onClick(int which) {
 							// With no KICA certificate file, the user is sent to security card
-							// entry with request code 1022. A file that exists but has no
-							// certificate at index 0 uses code 101 instead.
-							startSecurityCardTransKey(1022);
+							// entry with request code REQUEST_BIO_AUTH. A file that exists but has no
+							// certificate at index 0 uses REQUEST_BIO_LOGIN instead.
+							startSecurityCardTransKey(REQUEST_BIO_AUTH);
 						}
 					});
 					return;
@@ -841,7 +841,7 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
 						CommonAlertDialog.showOkDialog(this, getString(R.string.bio_kica_finger_renew_reg), new CommonAlertDialog.Callback() {
 							@Override
 							public void onClick(int which) {
-								startSecurityCardTransKey(101);
+								startSecurityCardTransKey(REQUEST_BIO_LOGIN);
 							}
 						});
 						return;
@@ -1011,7 +1011,7 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
             CommonAlertDialog.showOkDialog(this, expiredMessage,
                     expiredMessage.equals(getString(R.string.bio_expired_certificate)) ? new CommonAlertDialog.Callback() {
                         @Override
-                        public void onClick(int action) { startSecurityCardTransKey(1022); }
+                        public void onClick(int action) { startSecurityCardTransKey(REQUEST_BIO_AUTH); }
                     } : null);
     }
 
