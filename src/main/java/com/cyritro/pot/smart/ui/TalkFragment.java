@@ -948,7 +948,7 @@ public class TalkFragment extends BaseWebFragment implements View.OnClickListene
 			// Without a login, the login screen is opened with a target that names this talk. The
 			// flag value is FLAG_ACTIVITY_CLEAR_TOP.
 			Intent intent = new Intent(this.context, LoginSelect.class);
-			intent.setFlags(67108864);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("extra_target_native_page", "ACTION_TALK");
 			startActivity(intent);
 		} catch (JSONException ex) {
