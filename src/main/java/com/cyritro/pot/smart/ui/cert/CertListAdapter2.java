@@ -73,8 +73,6 @@ public class CertListAdapter2 extends ArrayAdapter<CertRecord>
 		View rowView = convertView;
 		CertRowHolder row = null;
 
-		CertRecordHolderless:
-		;
 		CertRecord rec = certs.get(position);
 		String cn = rec.getValue(2);
 		String issuer = rec.getValue(3);
