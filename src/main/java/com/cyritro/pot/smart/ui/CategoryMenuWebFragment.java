@@ -310,10 +310,10 @@ public class CategoryMenuWebFragment extends BaseWebFragment {
                 boolean resultVaue = intent != null && intent.getBooleanExtra("intent_cho_permission", false);
                 if (resultVaue) {
                     try {
-                        String paramString = intent.getStringExtra("intent_json_string");
-                        if (paramString != null) {
-                            Logger.d(simpleName, "onActivityResult, jsonString=" + new JSONObject(paramString).toString());
-                            openAction(new JSONObject(paramString));
+                        String jsonString = intent.getStringExtra("intent_json_string");
+                        if (jsonString != null) {
+                            Logger.d(simpleName, "onActivityResult, jsonString=" + new JSONObject(jsonString).toString());
+                            openAction(new JSONObject(jsonString));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
