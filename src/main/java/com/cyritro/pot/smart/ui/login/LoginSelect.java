@@ -103,7 +103,7 @@ public class LoginSelect extends SmartPageActivity {
 				Iterator<String> it = bOb.keys();
 				String SNo;
 				while (it.hasNext()) {
-					SNo = (String) it.next();
+					SNo = it.next();
 					if (SNo.equals("target")) {
 						try {
 							paramJson.put(SNo, URLEncoder.encode(bOb.getString(SNo), "UTF-8"));
@@ -570,7 +570,7 @@ public class LoginSelect extends SmartPageActivity {
 				Iterator<String> it = bOb.keys();
 				String SNo;
 				while (it.hasNext()) {
-					SNo = (String) it.next();
+					SNo = it.next();
 					if (SNo.equals("target")) {
 						try {
 							paramJson.put(SNo, URLEncoder.encode(bOb.getString(SNo), "UTF-8"));
