@@ -58,7 +58,7 @@ public class IDLogin extends SmartPageActivity implements View.OnClickListener, 
     /** 로그인 요청에서 고유 ID 를 암호화하는 키 (requestEncKey 로 받는다) */
     protected String userId;
     /** 보안 키패드 키값 */
-    private String userId2;
+    private String secureKeypadKey;
     private String password;
     /** 2회 입력 오류 뒤 생년월일을 함께 보내는지 여부 */
     private boolean keypadEnabled;
@@ -302,7 +302,7 @@ public class IDLogin extends SmartPageActivity implements View.OnClickListener, 
         // getStringExtra gives null when the extra is missing, so prefill is skipped entirely.
         if(extraList != null) {
             try {
-                // On a JSON parse failure extraParams stays null and userId2 stays unset, so the
+                // On a JSON parse failure extraParams stays null and secureKeypadKey stays unset, so the
                 // keypad request below still runs.
                 extraParams = new JSONObject(extraList);
 
@@ -316,9 +316,9 @@ public class IDLogin extends SmartPageActivity implements View.OnClickListener, 
 
                 String userKeyVal = extraParams.optString("SEC_KEYPAD_KEYVAL");
 
-               // An empty key value is ignored, leaving userId2 null.
+               // An empty key value is ignored, leaving secureKeypadKey null.
                if(userKeyVal.length() > 0) {
-                   userId2 = userKeyVal;
+                   secureKeypadKey = userKeyVal;
                }
 
 
@@ -329,7 +329,7 @@ public class IDLogin extends SmartPageActivity implements View.OnClickListener, 
 
         // A fresh secure keypad is requested only when the intent supplied no keypad key value.
         // isEmpty covers both null and "".
-        if(TextUtils.isEmpty(userId2)) {
+        if(TextUtils.isEmpty(secureKeypadKey)) {
             requestSecureKeypadKey();
         }
     }
@@ -362,7 +362,7 @@ public class IDLogin extends SmartPageActivity implements View.OnClickListener, 
 			public void onReceive(String serviceId, String resultCode, int statusCode, String resultMessage,
 					JSONObject json) {
 				if ("0000".equals(resultCode)) {
-					userId2 = json.optString("SEC_KEYPAD_KEYVAL");
+					secureKeypadKey = json.optString("SEC_KEYPAD_KEYVAL");
 					timer = new Timer();
 					// 세션 시간이 지나면 보안 키 만료를 알리며 화면을 다시 연다
 					timer.schedule(new TimerTask() {
@@ -486,10 +486,10 @@ public class IDLogin extends SmartPageActivity implements View.OnClickListener, 
         intent.putExtra(StringDecoder.decode("\u4b14mCIL$5sf|OC#Fb&L,dXj**7?iCi"), getString(R.string.login_user_pw));
         // The secure keypad always receives a user id; when none is set, a random key is generated
         // once and kept in the field, so later launches reuse the same value.
-        if (TextUtils.isEmpty(userId2)) {
-            userId2 = Convert.getRandomKey();
+        if (TextUtils.isEmpty(secureKeypadKey)) {
+            secureKeypadKey = Convert.getRandomKey();
         }
-        intent.putExtra(StringDecoder.decode("\u5446(DSuL-F7!8XKaWz{,_1}(wf&8T*37;3Zz"), userId2);
+        intent.putExtra(StringDecoder.decode("\u5446(DSuL-F7!8XKaWz{,_1}(wf&8T*37;3Zz"), secureKeypadKey);
 
         TransKeyParam transKeyParam = new TransKeyParam();
         transKeyParam.mSecuType = StringDecoder.decode("\u3c2am$<");
@@ -564,7 +564,7 @@ public class IDLogin extends SmartPageActivity implements View.OnClickListener, 
 			if(keypadEnabled){
 				dataInfo.put("PSBZ_NO", birthDateInput.getText().toString()); // 생년월일
 			}
-			dataInfo.put("SEC_KEYPAD_KEYVAL", userId2);
+			dataInfo.put("SEC_KEYPAD_KEYVAL", secureKeypadKey);
 			dataInfo.put("EMP_NO", advisorStaffInput.getText().toString()); // 직원번호
 
 			dataInfo.put("_CUR_HPHONE_NO", SystemUtil.getPhoneNumber(mContext));
