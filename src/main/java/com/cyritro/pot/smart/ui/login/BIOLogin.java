@@ -96,7 +96,7 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
     private KicaAuthHelper authenticator;
     private BioAuthHelper bioManager = null;
     /** BIO CertManager **/
-    private CertificateManager authenticator2 = null;
+    private CertificateManager bioCertManager = null;
 
     /**
      * Holds whichever certificate was last stored, so it may be a KICACertificateInfo or an
@@ -224,7 +224,7 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
                     // With no certificate subject DN the result is returned without a signature
                     // extra. The receiver must therefore allow the sign result to be absent.
                     if (certSerial != null && certSerial.length() > 0) {
-                        String result = authenticator2.signData(certSerial, bioUserId);
+                        String result = bioCertManager.signData(certSerial, bioUserId);
                         returnIntent.putExtra("extra_bio_cert_sign_result", result);
                         Logger.d(TAG, "SPassOperation.SPassCallback signedData received");
                     }
@@ -606,12 +606,12 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
                     }, userId,iapType,identifier,Integer.parseInt(secret));
                 }
             } else {
-                if(authenticator2 == null) {
-                    authenticator2 = new CertificateManager(mContext);
+                if(bioCertManager == null) {
+                    bioCertManager = new CertificateManager(mContext);
                 }
                 // prepareIssue must come before startTask, which runs with the values set here.
-                authenticator2.prepareIssue(userId,iapType,identifier,Integer.parseInt(secret));
-                authenticator2.startTask(new CertificateManager.CertificateCallback2() {
+                bioCertManager.prepareIssue(userId,iapType,identifier,Integer.parseInt(secret));
+                bioCertManager.startTask(new CertificateManager.CertificateCallback2() {
                     @Override
                     public void onResult(int requestCode, int resultCode, String resultMessage, String additionalMessage) {
                         if(resultCode == 0) {
@@ -1132,7 +1132,7 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
 		}
 
 		if (authStarted) {
-			authenticator2 = new CertificateManager(this);
+			bioCertManager = new CertificateManager(this);
 			// Only an SCertificate instance is accepted; any other object, or null, is treated the
 			// same as a missing certificate.
 			if (certificate == null || !(certificate instanceof SCertificate)) {
