@@ -168,7 +168,7 @@ public class PopupWebActivity extends SmartPageActivity {
 		@Override
 		public void onBioResult(String fidoType, int requestCode, int resultCode, String resultMsg, AuthenticateResult fidoResult) {
 			
-			hideLoadingView2();
+			hideLoadingView();
 			irisPreview.showIrisView(false);
 
 			JSONObject respData = new JSONObject();
@@ -231,7 +231,7 @@ public class PopupWebActivity extends SmartPageActivity {
 			
 			String resultString = "";
 
-			hideLoadingView2();
+			hideLoadingView();
 			
 			try {
 				
@@ -261,7 +261,7 @@ public class PopupWebActivity extends SmartPageActivity {
 		@Override
 		public void onStepResult(int fidoRequestType, BioAgentResult stepResult) {
 			
-			hideLoadingView2();
+			hideLoadingView();
 
 			KICAFIDOResult fidoResult = stepResult.getFidoResult();
 
@@ -330,7 +330,7 @@ public class PopupWebActivity extends SmartPageActivity {
 
 			String resultString = "";
 
-			hideLoadingView2();
+			hideLoadingView();
 
 			KICAFIDOResult fidoResult = signResult.getFidoResult();
 
@@ -479,7 +479,7 @@ public class PopupWebActivity extends SmartPageActivity {
 			}
 			
 			try {
-				showLoadingView2();
+				showLoadingView();
 				
 				if (requestCode == 1) {
 					kicaFingerprintAuth.start(2, kicaFidoAuthCallback);
@@ -492,7 +492,7 @@ public class PopupWebActivity extends SmartPageActivity {
 				}
 			}
 			catch (Exception e) {
-				hideLoadingView2();
+				hideLoadingView();
 				irisPreview.showIrisView(false);
 
 				e.printStackTrace();
@@ -532,7 +532,7 @@ public class PopupWebActivity extends SmartPageActivity {
 				try {
 
 					if (requestCode == 1) {
-						showLoadingView2();
+						showLoadingView();
 
 						if (fidoType.equals("Faceprint")) {
 							if (DeviceUtil.isScreenLockSet(mContext)) {
@@ -540,7 +540,7 @@ public class PopupWebActivity extends SmartPageActivity {
 							}
 							else {
 
-								hideLoadingView2();
+								hideLoadingView();
 
 								JSONObject errResult = new JSONObject();
 			
@@ -569,7 +569,7 @@ public class PopupWebActivity extends SmartPageActivity {
 						}
 					}
 					else if (requestCode == 3) {
-						showLoadingView2();
+						showLoadingView();
 						
 						if (fidoType.equals("Faceprint")) {
 							samsungPassAuth.startOperation(fidoType, 8);
@@ -582,7 +582,7 @@ public class PopupWebActivity extends SmartPageActivity {
 				}
 				catch (Exception e) {
 
-					hideLoadingView2();
+					hideLoadingView();
 					irisPreview.showIrisView(false);
 
 			 		e.printStackTrace();
@@ -706,14 +706,14 @@ public class PopupWebActivity extends SmartPageActivity {
 
 	}
 
-	public void showLoadingView2() {
+	public void showLoadingView() {
 		if( isLoadingViewShown() == false ) {
 			loadingView.setVisibility(View.VISIBLE);
 			loadingAnimation.start();
 		}
 	}
 
-	public void hideLoadingView2() {
+	public void hideLoadingView() {
 		if( isLoadingViewShown() ) {
 			loadingView.setVisibility(View.INVISIBLE);
 			loadingAnimation.stop();
@@ -766,10 +766,10 @@ public class PopupWebActivity extends SmartPageActivity {
 			Logger.d(TAG, "onProgressChanged isLoadingViewShown : " + isLoadingViewShown());
 			
 			if (100 == newProgress) {
-				hideLoadingView2();
+				hideLoadingView();
 				Logger.d(TAG, "onProgressChanged hideLoadingView()");
 			} else {
-				showLoadingView2();
+				showLoadingView();
 				Logger.d(TAG, "onProgressChanged showLoadingView()");
 			}
 			
@@ -783,7 +783,7 @@ public class PopupWebActivity extends SmartPageActivity {
 		public void onPageFinished(WebView view, String url) {
 			Logger.d(TAG, "onPageFinished, url=" + url);
 
-			hideLoadingView2();
+			hideLoadingView();
 
 			callJavascript("appHideLoadingCallback()" );
 			
@@ -798,7 +798,7 @@ public class PopupWebActivity extends SmartPageActivity {
 				goHome();
 				view.stopLoading();
 			} else {
-				showLoadingView2();
+				showLoadingView();
 			}
 		}
 		@Override
