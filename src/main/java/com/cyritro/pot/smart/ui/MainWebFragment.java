@@ -2948,7 +2948,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         this.irisPreview.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainWebFragment.this.bioAuthManager.cancelIdentify2();
+                MainWebFragment.this.bioAuthManager.cancelIdentify();
                 MainWebFragment.this.irisPreview.showIrisView(false);
             }
         });

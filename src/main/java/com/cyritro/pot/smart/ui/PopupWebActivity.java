@@ -1053,7 +1053,7 @@ public class PopupWebActivity extends SmartPageActivity {
 
 			@Override
 			public void onClick(View v) {
-				samsungPassAuth.cancelIdentify2();
+				samsungPassAuth.cancelIdentify();
 			}
 			
 		});

@@ -713,7 +713,7 @@ public class BioAuthActivity extends SmartPageActivity implements OnClickListene
                     new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            spassAgent.cancelIdentify2();
+                            spassAgent.cancelIdentify();
                             setResult(RESULT_CANCELED);
                             finish();
                         }
@@ -904,7 +904,7 @@ public class BioAuthActivity extends SmartPageActivity implements OnClickListene
 
     private void cancelAuthentication() {
         if (authenticatorType.equals("Iris") || authenticatorType.equals("Fingerprint")) {
-            spassAgent.cancelIdentify2();
+            spassAgent.cancelIdentify();
         }
         setResult(RESULT_CANCELED);
         finish();
@@ -1150,7 +1150,7 @@ public class BioAuthActivity extends SmartPageActivity implements OnClickListene
                 // cancelled here.
                 if (authenticatorType.equals("Iris") || authenticatorType.equals("Fingerprint")) {
                     if (spassAgent != null) {
-                        spassAgent.cancelIdentify2();
+                        spassAgent.cancelIdentify();
                     }
                 }
                 setResult(RESULT_CANCELED);
@@ -1204,7 +1204,7 @@ public class BioAuthActivity extends SmartPageActivity implements OnClickListene
         // Iris capture is cancelled on both pause and destroy, so the camera session never
         // outlives the visible screen.
         if (spassAgent != null && authenticatorType.equals("Iris")) {
-            spassAgent.cancelIdentify2();
+            spassAgent.cancelIdentify();
         }
     }
 
@@ -1212,7 +1212,7 @@ public class BioAuthActivity extends SmartPageActivity implements OnClickListene
     public void onPause() {
         super.onPause();
         if (spassAgent != null && authenticatorType.equals("Iris")) {
-            spassAgent.cancelIdentify2();
+            spassAgent.cancelIdentify();
         }
     }
 }

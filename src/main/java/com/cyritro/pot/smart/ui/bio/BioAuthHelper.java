@@ -955,7 +955,7 @@ public class BioAuthHelper
         return result;
     }
 
-    @SuppressLint("NewApi") public void cancelIdentify2()
+    @SuppressLint("NewApi") public void cancelIdentify()
     {
         // Cancelling iris sends no callback. Cancelling fingerprint clears the identifying flag
         // and always reports code 8 to the caller, even if cancelIdentify threw.

@@ -58,7 +58,7 @@ public class FingerprintPopupFragment extends DialogFragment implements View.OnC
                     if (popupListener != null) {
                         // The listener is told before dismiss so the pending identification is
                         // cancelled even though the dialog goes away.
-                        popupListener.cancelIdentify2();
+                        popupListener.cancelIdentify();
                     }
                     dismiss();
                     break;
@@ -73,7 +73,7 @@ public class FingerprintPopupFragment extends DialogFragment implements View.OnC
         // its own popup shape.
         setStyle(DialogFragment.STYLE_NO_FRAME, 0);
         // Outside taps and the default back handling cannot close the dialog; closing goes through
-        // paths that call cancelIdentify2.
+        // paths that call cancelIdentify.
         setCancelable(false);
     }
 
@@ -92,7 +92,7 @@ public class FingerprintPopupFragment extends DialogFragment implements View.OnC
                 // without informing the listener.
                 if(keyCode == KeyEvent.KEYCODE_BACK){
                     if (popupListener != null) {
-                        popupListener.cancelIdentify2();
+                        popupListener.cancelIdentify();
                     }
                     dismiss();
                     return true;

@@ -1184,7 +1184,7 @@ public class BIOLogin extends SmartPageActivity implements View.OnClickListener 
 				public void onClick(final View v) {
 					// Cancelling depends on bioManager having been created, because this listener
 					// does not check it for null.
-					bioManager.cancelIdentify2();
+					bioManager.cancelIdentify();
 					irisPreview.showIrisView(false);
 				}
 			});
