@@ -71,11 +71,11 @@ public class JCEWrapperRsaCipher extends RsaCipherSPI
         }
         catch (IllegalBlockSizeException e)
         {
-            throw sessionThisException(new SGCryptoException("sg.cipher.wrongBlockSize", e));
+            throw sneakyThrow(new SGCryptoException("sg.cipher.wrongBlockSize", e));
         }
         catch (BadPaddingException e)
         {
-            throw sessionThisException(new SGCryptoException("sg.common.noSuchPadding", e));
+            throw sneakyThrow(new SGCryptoException("sg.common.noSuchPadding", e));
         }
     }
 
@@ -152,7 +152,7 @@ public class JCEWrapperRsaCipher extends RsaCipherSPI
         {
             SGCryptoException ce = new SGCryptoException("sg.cipher.encryptInitFail", e);
             ce.initCause(e);
-            throw sessionThisException(ce);
+            throw sneakyThrow(ce);
         }
     }
 
@@ -198,19 +198,19 @@ public class JCEWrapperRsaCipher extends RsaCipherSPI
         {
             Object[] objs = new Object[1];
             objs[0] = algorithm;
-            throw sessionThisException(new SGCryptoException("sg.cipher.invalidAlgorithm", objs, e));
+            throw sneakyThrow(new SGCryptoException("sg.cipher.invalidAlgorithm", objs, e));
         }
         catch (NoSuchProviderException e)
         {
-            throw sessionThisException(new SGCryptoException("sg.common.noSuchProvider", e));
+            throw sneakyThrow(new SGCryptoException("sg.common.noSuchProvider", e));
         }
         catch (InvalidKeyException e)
         {
-            throw sessionThisException(new SGCryptoException("sg.common.invalidPublicKey", e));
+            throw sneakyThrow(new SGCryptoException("sg.common.invalidPublicKey", e));
         }
         catch (Exception e)
         {
-            throw sessionThisException(new SGCryptoException("sg.cipher.encryptInitFail", e));
+            throw sneakyThrow(new SGCryptoException("sg.cipher.encryptInitFail", e));
         }
     }
 
@@ -303,7 +303,7 @@ public class JCEWrapperRsaCipher extends RsaCipherSPI
 
   // 검사 예외를 throws 선언 없이 그대로 다시 던진다.
   @SuppressWarnings("unchecked")
-  private static  <T extends Throwable> RuntimeException sessionThisException(java.lang.Throwable e) throws T 
+  private static  <T extends Throwable> RuntimeException sneakyThrow(java.lang.Throwable e) throws T 
   {
     throw (T)e;
   }
