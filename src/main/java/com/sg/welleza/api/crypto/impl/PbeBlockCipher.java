@@ -241,7 +241,7 @@ public class PbeBlockCipher implements SGBlockCipher.SPI {
 		}
 	}
 
-	public void init(int arg1, KMSecretKey kmKey) 
+	public void init(int mode, KMSecretKey kmKey) 
 	{
 	}
 	
