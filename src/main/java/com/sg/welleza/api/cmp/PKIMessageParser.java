@@ -61,10 +61,10 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
 	}
 	
 	private void verifySign() throws SGException {
-		SGSignVerifier	signer = new SGSignVerifier(OID.getAlgName(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId()));
-		signer.init(issuerCert);
-		signer.update(getProtectedPart(getHeader(), getBody()));
-		signer.verify(pkiMsg.getProtection().getBytes()); // 에러발생시 Exception 처리
+		SGSignVerifier	verifier = new SGSignVerifier(OID.getAlgName(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId()));
+		verifier.init(issuerCert);
+		verifier.update(getProtectedPart(getHeader(), getBody()));
+		verifier.verify(pkiMsg.getProtection().getBytes()); // 에러발생시 Exception 처리
 		System.out.println("Signature Verify Success!");
 	}
 	
