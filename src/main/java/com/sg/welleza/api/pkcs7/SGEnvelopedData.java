@@ -277,8 +277,8 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
      * 
      * @return 복호화된 바이트열
      */
-    public byte[] doFinal(byte[] b) throws SGPkcs7Exception {
-        return doFinal(b, 0, b.length);
+    public byte[] doFinal(byte[] input) throws SGPkcs7Exception {
+        return doFinal(input, 0, input.length);
     }
 
     /**
@@ -286,15 +286,15 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
      * 
      * @return 복호화된 바이트열
      */
-    public byte[] doFinal(byte[] a, int b, int c) throws SGPkcs7Exception {
+    public byte[] doFinal(byte[] input, int offset, int len) throws SGPkcs7Exception {
         // ATTACHED treats these bytes as the tail of the encoded EnvelopedData, not as ciphertext;
         // DETACHED passes them to the cipher as ciphertext.
         if (type == 0) {
-            contents.write(a, b, c);
+            contents.write(input, offset, len);
             return doFinal();
         } else {
             try {
-                return cipher.doFinal(a, b, c);
+                return cipher.doFinal(input, offset, len);
             } catch (SGCryptoException e) {
                 throw new SGPkcs7Exception(
                         "sg.pkcs7.sysmetricKeyEncryptionFail", e);
@@ -471,24 +471,24 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
         return P7Utillities.toPEM(getEncoded());
     }
 
-    public byte[] update(byte[] a) throws SGPkcs7Exception,
+    public byte[] update(byte[] input) throws SGPkcs7Exception,
             CloneNotSupportedException {
-        return update(a, 0, a.length);
+        return update(input, 0, input.length);
     }
 
-    public byte[] update(byte[] a, int offset, int length)
+    public byte[] update(byte[] input, int offset, int length)
             throws SGPkcs7Exception, CloneNotSupportedException {
         // ATTACHED returns an empty array because nothing can be decrypted until the whole
         // structure has arrived in doFinal.
         if (type == 0) {
-            contents.write(a, offset, length);
+            contents.write(input, offset, length);
             return new byte[] {};
         } else {
             try {
                 if (false) {
                     throw (SGCryptoException) null;
                 }
-                return cipher.update(a, offset, length);
+                return cipher.update(input, offset, length);
             } catch (SGCryptoException e) {
                 throw new SGPkcs7Exception(
                         "sg.pkcs7.sysmetricKeyEncryptionFail", e);

@@ -134,14 +134,14 @@ public class SGEnvelopedDataGenerator implements DataGenerator {
 		return encrypted;
 	}
 
-	public byte[] doFinal(byte[] b) throws SGPkcs7Exception {
-		return this.doFinal(b, 0, b.length);
+	public byte[] doFinal(byte[] input) throws SGPkcs7Exception {
+		return this.doFinal(input, 0, input.length);
 	}
 
-	public byte[] doFinal(byte[] a, int b, int c) throws SGPkcs7Exception {
+	public byte[] doFinal(byte[] input, int offset, int len) throws SGPkcs7Exception {
 		byte[] encrypted;
 		try {
-			encrypted = cipher.doFinal(a, b, c);
+			encrypted = cipher.doFinal(input, offset, len);
 			if (type == ATTACHED) {
 				contents.write(encrypted);
 				encrypted = null;
@@ -349,19 +349,19 @@ public class SGEnvelopedDataGenerator implements DataGenerator {
 		}
 	}
 
-	public byte[] update(byte[] a) throws SGPkcs7Exception,
+	public byte[] update(byte[] input) throws SGPkcs7Exception,
 			CloneNotSupportedException {
-		return update(a, 0, a.length);
+		return update(input, 0, input.length);
 	}
 
-	public byte[] update(byte[] a, int offset, int length)
+	public byte[] update(byte[] input, int offset, int length)
 			throws SGPkcs7Exception, CloneNotSupportedException {
 		byte[] encrypted;
 		try {
 			if (false) {
 				throw (SGCryptoException) null;
 			}
-			encrypted = cipher.update(a, offset, length);
+			encrypted = cipher.update(input, offset, length);
 			if (type == ATTACHED) {
 				contents.write(encrypted);
 				encrypted = null;
