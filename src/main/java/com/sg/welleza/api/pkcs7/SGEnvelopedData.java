@@ -88,7 +88,7 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
     private ByteArrayOutputStream contents = new ByteArrayOutputStream();
 
     // 0: ATTACHED, 1: DETACHED
-    private int type = 0;
+    private int type = ATTACHED;
 
     /**
      * 인증서에 대응하는 RecipientInfo에서 수신자의 공개키로 암호화해 놓은 세션키를
@@ -237,7 +237,7 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
      * or setDetachedData, otherwise cipher is null.
      */
     public byte[] doFinal() throws SGPkcs7Exception {
-        if (type == 0) {
+        if (type == ATTACHED) {
             doDecode(contents.toByteArray());
             // Resetting before decryption lets the instance take a fresh message afterwards, even
             // if decryption then fails.
@@ -289,7 +289,7 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
     public byte[] doFinal(byte[] input, int offset, int len) throws SGPkcs7Exception {
         // ATTACHED treats these bytes as the tail of the encoded EnvelopedData, not as ciphertext;
         // DETACHED passes them to the cipher as ciphertext.
-        if (type == 0) {
+        if (type == ATTACHED) {
             contents.write(input, offset, len);
             return doFinal();
         } else {
@@ -398,7 +398,7 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
     public void initAttached(SGSecretKey secretKey) {
         // Certificate and private key are left as they were; if either was set earlier,
         // initBlockCipher still takes the RSA path.
-        this.type = 0;
+        this.type = ATTACHED;
         this.secretKey = secretKey;
     }
 
@@ -411,7 +411,7 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
      *                SGPrivateKey
      */
     public void initAttached(SGCertificate cert, SGPrivateKey prv) {
-        this.type = 0;
+        this.type = ATTACHED;
         this.recipientCert = cert;
         this.recipientKey = prv;
     }
@@ -430,7 +430,7 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
      */
     public void initDetached(SGCertificate cert, SGPrivateKey prv,
             byte[] encoded) throws SGPkcs7Exception {
-        type = 1;
+        type = DETACHED;
         recipientCert = cert;
         recipientKey = prv;
         // Decoding must come before initBlockCipher, which reads encAlg, the recipient infos and
@@ -447,7 +447,7 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
      *                    자료형 불일치, 대상 없음, 처리 실패 등의 문제가 발생할 경우 예외처리
      */
     public void setDetachedData(byte[] detachedData) throws SGPkcs7Exception {
-        if (type != 1) {
+        if (type != DETACHED) {
             throw new IllegalStateException("Not detached type!");
         }
 
@@ -480,7 +480,7 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
             throws SGPkcs7Exception, CloneNotSupportedException {
         // ATTACHED returns an empty array because nothing can be decrypted until the whole
         // structure has arrived in doFinal.
-        if (type == 0) {
+        if (type == ATTACHED) {
             contents.write(input, offset, length);
             return new byte[] {};
         } else {
