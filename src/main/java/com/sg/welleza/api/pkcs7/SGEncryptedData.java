@@ -24,7 +24,7 @@ public class SGEncryptedData extends SGPKCS7Data  implements DataParser {
 	ContentInfo contentInfo;
 
 	// 0: attached, 1: detached
-	private int type = 0;	
+	private int type = ATTACHED;	
 	private AlgorithmIdentifier encAlg;
 	private EncryptedContentInfo encryptedContentInfo;
 	
@@ -86,7 +86,7 @@ public class SGEncryptedData extends SGPKCS7Data  implements DataParser {
 		
 		// In attached mode the whole message is buffered by update and only decoded here, so the
 		// key must be set first but the cipher is built from the message's own algorithm.
-		if(type == 0) {
+		if(type == ATTACHED) {
 			doDecode(contents.toByteArray());
 			// Cleared right after decoding so the object can take another message with the same
 			// key.
@@ -128,7 +128,7 @@ public class SGEncryptedData extends SGPKCS7Data  implements DataParser {
 	public byte[] doFinal(byte[] data, int offset, int len) throws SGPkcs7Exception {
 		byte[] result = null;
 		
-		if(type == 0) {
+		if(type == ATTACHED) {
 			// Appends to anything buffered by update before decoding, so calling update then
 			// doFinal(data) joins both inputs.
 			contents.write(data, offset, len);
@@ -192,7 +192,7 @@ public class SGEncryptedData extends SGPKCS7Data  implements DataParser {
 	 * 암호화된 Block Cipher에 대해 atatched data방식으로 처리를 수행한다.
 	 */
 	public void initAttached(SGSecretKey secretKey) {
-		this.type = 0;		
+		this.type = ATTACHED;		
 		this.secretKey = secretKey;
 	}	
 	
@@ -201,7 +201,7 @@ public class SGEncryptedData extends SGPKCS7Data  implements DataParser {
 	 */
 	public void initDetached(SGSecretKey secretKey, byte envelopingData[]) throws SGPkcs7Exception {
 		// Detached mode decodes the message first so the cipher exists before update is called.
-		this.type = 1;
+		this.type = DETACHED;
 		this.secretKey = secretKey;
 		doDecode(envelopingData);
 		initBlockCipher();
@@ -212,7 +212,7 @@ public class SGEncryptedData extends SGPKCS7Data  implements DataParser {
 	 */
 	public void setDetachedData(byte envelopingData[]) throws SGPkcs7Exception {
 		//detached 방식이 아닌 경우는 Exception 처리
-		if(this.type != 1) {
+		if(this.type != DETACHED) {
 			throw new IllegalStateException("Not detached type!");
 		}
 		
@@ -246,7 +246,7 @@ public class SGEncryptedData extends SGPKCS7Data  implements DataParser {
 		byte[] result = null;
 		
 		try {
-			if(type == 0) {
+			if(type == ATTACHED) {
 				contents.write(data, offset, len);
 				// Attached mode returns an empty array rather than null because nothing can be
 				// decrypted before the whole message is read.
