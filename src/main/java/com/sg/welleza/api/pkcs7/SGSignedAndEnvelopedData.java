@@ -53,7 +53,7 @@ public class SGSignedAndEnvelopedData extends SignedDataCommon implements DataPa
      * 0 means attached, meaning the whole message arrives through update(). 1 means detached,
      * meaning the structure is given in setDetachedData() and the ciphertext is streamed.
      */
-    private int type = 0;
+    private int type = ATTACHED;
 
     private SGCertificate recipientCert;
     private SGPrivateKey  recipientKey;
@@ -197,7 +197,7 @@ public class SGSignedAndEnvelopedData extends SignedDataCommon implements DataPa
     public byte[] doFinal() throws SGPkcs7Exception {
         byte[] contents;
 
-        if (type == 0) {
+        if (type == ATTACHED) {
             doDecode(this.contents.toByteArray());
             // The buffered encoding is no longer needed once it is decoded. Clearing it keeps a
             // later attached use of this object from appending to old bytes.
@@ -391,14 +391,14 @@ public class SGSignedAndEnvelopedData extends SignedDataCommon implements DataPa
 
     // type 0: attached
     public void initAttached(SGCertificate myCert, SGPrivateKey privKey) {
-        type = 0;
+        type = ATTACHED;
         this.recipientCert = myCert;
         this.recipientKey = privKey;
     }
 
     // type 1: detached
     public void initDetached(byte[] detachedData, SGCertificate myCert, SGPrivateKey privKey) throws com.sg.welleza.api.exception.SGPkcs7Exception {
-        type = 1;
+        type = DETACHED;
         this.recipientCert = myCert;
         this.recipientKey = privKey;
         this.setDetachedData(detachedData);
@@ -408,7 +408,7 @@ public class SGSignedAndEnvelopedData extends SignedDataCommon implements DataPa
      *  set the detached data
      */
     public void setDetachedData(byte[] detachedData) throws SGPkcs7Exception {
-        if (type != 1) {
+        if (type != DETACHED) {
             throw new IllegalStateException("Not detached type!");
         }
 
@@ -438,7 +438,7 @@ public class SGSignedAndEnvelopedData extends SignedDataCommon implements DataPa
      */
     public byte[] update(byte[] content, int offset, int len) throws SGPkcs7Exception, CloneNotSupportedException {
         byte[] result ;
-        if (this.type == 0) {
+        if (this.type == ATTACHED) {
             this.contents.write(content, offset, len);
             result = new byte[0];
         } else {
