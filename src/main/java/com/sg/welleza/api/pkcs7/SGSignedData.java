@@ -47,7 +47,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 			SGSignedData.class);
 
 	// 0: attached, 1: detached
-	protected int type = 0;
+	protected int type = ATTACHED;
 
 	// signedData 의 contents
 	private SignedData signedData = null;
@@ -467,7 +467,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	 * SignedData 데이터의 형태를 첨부(Attached)형태로 설정한다.
 	 */
 	public void initAttached() {
-		type = 0;
+		type = ATTACHED;
 	}
 
 	/**
@@ -479,7 +479,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	public void initDetached(byte[] bytes) throws SGPkcs7Exception {
 		// Decoding and digester setup come first, so the update() calls that follow are hashed and
 		// verified as they stream.
-		type = 1;
+		type = DETACHED;
 		doDecode(bytes);
 		initDigesters();
 	}
@@ -505,7 +505,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	public void setDetachedData(byte[] bytes) throws SGPkcs7Exception {
 		// Attached packets carry their own content, so a separate detached packet is accepted only
 		// in type 1.
-		if (type != 1) {
+		if (type != DETACHED) {
 			throw new IllegalStateException("Not detached type!");
 		}
 		doDecode(bytes);
@@ -540,7 +540,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	public byte[] update(byte[] data, int offset, int length) throws SGPkcs7Exception {
 		// Attached input is the packet itself, not the content, so it is only buffered here and
 		// returns an empty array.
-		if (type == 0) {
+		if (type == ATTACHED) {
 			contents.write(data, offset, length);
 			return new byte[0];
 		}
@@ -577,7 +577,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 	 */
 	@SneakyThrows
 	public byte[] verify() throws SGPkcs7Exception {
-		if (type == 0) {
+		if (type == ATTACHED) {
 			// The buffer is cleared as soon as it is decoded, so a second verify() without new
 			// data decodes an empty buffer.
 			doDecode(contents.toByteArray());
@@ -611,7 +611,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser {
 		// update(); verifySign compares against what they hold at this point.
 		verifySign(null, digestMap, verifierMap, signedData.getCertificates(),
 				signedData.getSignerInfos());
-		return (type == 0) ? contentData : new byte[0];
+		return (type == ATTACHED) ? contentData : new byte[0];
 	}
 
 	/** The set with one more element. */
