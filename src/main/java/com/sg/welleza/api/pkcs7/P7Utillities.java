@@ -34,16 +34,16 @@ public class P7Utillities {
 		
 		ContentInfo cinfo = SGPKCS7Data.getContentInfo(p7Bytes);
 		if(cinfo.getContentType().equals(PKCSObjectIdentifiers.signedData)){
-			type = 1; 
+			type = SGPKCS7Data.P7_TYPE_SIGNED_DATA; 
 		} 
 		else if(cinfo.getContentType().equals(PKCSObjectIdentifiers.envelopedData)) {
-			type = 2; 
+			type = SGPKCS7Data.P7_TYPE_ENVELOPED_DATA; 
 		} 
 		else if(cinfo.getContentType().equals( PKCSObjectIdentifiers.signedAndEnvelopedData)){
-			type = 3; 
+			type = SGPKCS7Data.P7_TYPE_SIGNEDANDENVELOPED_DATA; 
 		} 
 		else if(cinfo.getContentType().equals(PKCSObjectIdentifiers.data)) { 
-			type = 0; 
+			type = SGPKCS7Data.P7_TYPE_DATA; 
 		}
 		else {
 			throw new SGPkcs7Exception("not supported content type: " + cinfo.getContentType().getId());
