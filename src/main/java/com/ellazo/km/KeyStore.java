@@ -485,10 +485,10 @@ final class KeyStore extends CipherFunctions
 
                     // Inside the PKCS#12 store, entry 0 is taken as the sign pair and entry 1 as
                     // the KM pair.
-                    certSet.setSignCertificate((SGCertificate)pkcs12.getCertificate(0));
-                    certSet.setSignPrivateKey((SGPrivateKey)pkcs12.getPrivateKey(0, password));
-                    certSet.setKmCertificate((SGCertificate)pkcs12.getCertificate(1));
-                    certSet.setKmPrivateKey((SGPrivateKey)pkcs12.getPrivateKey(1, password));
+                    certSet.setSignCertificate(pkcs12.getCertificate(0));
+                    certSet.setSignPrivateKey(pkcs12.getPrivateKey(0, password));
+                    certSet.setKmCertificate(pkcs12.getCertificate(1));
+                    certSet.setKmPrivateKey(pkcs12.getPrivateKey(1, password));
 				} catch (SGCertificateException e) {
 					throw new SGCryptoException(e);
 				} catch (SGPKCS12Exception e) {
