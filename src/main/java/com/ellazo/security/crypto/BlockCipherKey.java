@@ -30,7 +30,7 @@ public class BlockCipherKey implements Key
 		this.algorithm = algorithm;
 		// The array is cloned so that later writes to the caller's array do not change this key. A
 		// null key array fails here with a NullPointerException.
-		this.key = (byte[]) key.clone();
+		this.key = key.clone();
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class BlockCipherKey implements Key
 	 */
 	public byte[] getEncoded()
 	{
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 	
 	/**
