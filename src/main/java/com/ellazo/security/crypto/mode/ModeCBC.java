@@ -28,7 +28,7 @@ final class ModeCBC extends Mode {
     }
 
     byte[] coreGetIV() {
-        return iv == null ? null : (byte[]) iv.clone();
+        return iv == null ? null : iv.clone();
     }
 
     int coreGetOutputSize(int len) {
@@ -78,7 +78,7 @@ final class ModeCBC extends Mode {
 
     void corereset() {
         if (iv != null)
-            chain = (byte[]) iv.clone();
+            chain = iv.clone();
     }
 
     public boolean needsPadding() {
