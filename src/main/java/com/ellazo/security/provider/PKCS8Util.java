@@ -230,7 +230,7 @@ public class PKCS8Util {
 				try {
 					AlgorithmParameters param = AlgorithmParameters.getInstance(OID.getAlgName(encAlgorithm), "ZenveTia_advance");
 					param.init(epki.getEncryptionAlgorithm().getParameters().getDERObject().getDEREncoded());
-					spec = (PBEParameterSpec) param.getParameterSpec(PBEParameterSpec.class);
+					spec = param.getParameterSpec(PBEParameterSpec.class);
 				} catch (Exception e) {
 					ASN1Sequence params = ASN1Sequence.getInstance(epki.getEncryptionAlgorithm().getParameters());
 
@@ -601,8 +601,8 @@ public class PKCS8Util {
 			PBEParameterSpec params = (PBEParameterSpec) ps;
 			byte[] salt = params.getSalt();
 			int itCount = params.getIterationCount();
-			int v = ((PKCS12KeyDerivation) this).getMessageDigestBlockSize(md);
-			int u = ((PKCS12KeyDerivation) this).getMessageDigestOutputSize(md);
+			int v = this.getMessageDigestBlockSize(md);
+			int u = this.getMessageDigestOutputSize(md);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] D = new byte[v];
 
