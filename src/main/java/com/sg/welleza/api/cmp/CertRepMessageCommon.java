@@ -23,7 +23,7 @@ public class CertRepMessageCommon {
 		String freeText;
 
 		status = statusInfo.getStatus().intValue();
-		freeText = this.getFreeTextMessage((PKIStatusInfo) statusInfo);
+		freeText = this.getFreeTextMessage(statusInfo);
 		StringBuffer sb;
 		
 		switch (status) {
