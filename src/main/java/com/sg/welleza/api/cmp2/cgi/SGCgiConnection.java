@@ -145,7 +145,7 @@ public class SGCgiConnection
 		for(int i = 0; i < length; i++)
 		{
 			curDigit = (int) (number_ & 0xff);
-			curDigit = (int) (curDigit % 16);
+			curDigit = curDigit % 16;
 			if(curDigit < 10)
 			{
 				curDigit += '0';
