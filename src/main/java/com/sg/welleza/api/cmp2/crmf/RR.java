@@ -50,7 +50,7 @@ public class RR extends RequestBuilder {
 
         // Converts the bit-string flag to an enumerated reason code, e.g. flag 64 becomes code 1;
         // an unknown flag throws IllegalStateException.
-        int reasonCode = (int)toReasonCode(reasonFlag);
+        int reasonCode = toReasonCode(reasonFlag);
 
         Hashtable extensions = new Hashtable();
         // Both extensions are marked critical; the invalidity date is the time this request is
