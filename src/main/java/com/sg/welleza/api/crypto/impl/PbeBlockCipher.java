@@ -197,7 +197,7 @@ public class PbeBlockCipher implements SGBlockCipher.SPI {
 
 		public byte[] getEncoded() 
 		{
-			return (byte[])keyBytes.clone();
+			return keyBytes.clone();
 		}
 
 		public String getFormat() 
