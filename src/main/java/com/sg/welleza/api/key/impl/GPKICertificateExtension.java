@@ -229,9 +229,9 @@ public class GPKICertificateExtension implements SGCertificateExtension {
         
         ASN1Encodable obj = getExtensionObject(X509Extensions.SubjectAlternativeName);
         GeneralNames   names    = GeneralNames.getInstance(obj);
-        GeneralName[]  gnames     = (GeneralName[]) names.getNames();
+        GeneralName[]  gnames     = names.getNames();
         for (int jj=0;jj<gnames.length;jj++){
-            GeneralName gn = (GeneralName)(gnames[jj]);
+            GeneralName gn = gnames[jj];
             switch(gn.getTagNo()) {
               // Tag 0 is otherName. Only the identifyData type with an inner [0] tag is read;
               // other otherNames are skipped silently.
