@@ -201,12 +201,12 @@ public class XmlUtils {
         xElement = argElement;
         
         while (st.hasMoreTokens()) {
-            String tok = (String) st.nextToken();
+            String tok = st.nextToken();
             
             Enumeration enumeration = xElement.enumerateChildren();
             while (enumeration.hasMoreElements()) {
                 xElement = (XMLElement) enumeration.nextElement();
-                tmp = (String) xElement.getName();
+                tmp = xElement.getName();
                 if (tok.equals(tmp)) {
                     break;
                 }
@@ -255,12 +255,12 @@ public class XmlUtils {
         
         
         while (st.hasMoreTokens()) {
-            String tok = (String) st.nextToken();
+            String tok = st.nextToken();
             
             Enumeration enumeration = sessionElement.enumerateChildren();
             while (enumeration.hasMoreElements()) {
                 sessionElement = (XMLElement) enumeration.nextElement();
-                tmp = (String) sessionElement.getName();
+                tmp = sessionElement.getName();
                 if (tok.equals(tmp)) {
                     break;
                 }
