@@ -109,8 +109,7 @@ class CipherFunctions {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1", "ZenveTia_advance");
             md.update(messageIn);
-            byte[] result = md.digest();
-            return result;
+            return md.digest();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("NoSuchAlgorithmException: " + e.getMessage());
         } catch (NoSuchProviderException e) {
