@@ -101,8 +101,7 @@ public class JCEBlockCipher implements SGBlockCipher.SPI
         checkState();
         try
         {
-            byte[] output = cipher.doFinal();
-            return output;
+            return cipher.doFinal();
         }
         catch (IllegalStateException e)
         {
@@ -151,8 +150,7 @@ public class JCEBlockCipher implements SGBlockCipher.SPI
         {
             // Any exception not mapped to a message key, including IllegalStateException from an
             // uninitialized cipher, is wrapped by the generic catch below.
-            byte[] output = cipher.doFinal(inBuf, offset, len);
-            return output;
+            return cipher.doFinal(inBuf, offset, len);
         }
         catch (IllegalBlockSizeException e)
         {
@@ -274,8 +272,7 @@ public class JCEBlockCipher implements SGBlockCipher.SPI
         // Unlike engineDoFinal, exceptions from the provider are not wrapped here and pass
         // straight to the caller.
         checkState();
-        byte[] output = cipher.update(in, offset, len);
-        return output;
+        return cipher.update(in, offset, len);
     }
 
     /**
