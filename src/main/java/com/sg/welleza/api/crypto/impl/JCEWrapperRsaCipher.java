@@ -66,8 +66,7 @@ public class JCEWrapperRsaCipher extends RsaCipherSPI
         // failures are rethrown without being declared.
         try
         {
-            byte[] ret = cipher.doFinal(in, offset, len);
-            return ret;
+            return cipher.doFinal(in, offset, len);
         }
         catch (IllegalBlockSizeException e)
         {
