@@ -177,8 +177,7 @@ public class JCEWrapperSigner extends SignerSPI
     {
         try
         {
-            byte[] signdata = sign.sign();
-            return signdata;
+            return sign.sign();
         }
         catch (SignatureException s)
         {
