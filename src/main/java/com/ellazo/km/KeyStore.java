@@ -121,10 +121,10 @@ final class KeyStore extends CipherFunctions
         encrypter = new SGBlockCipher("ARIA/CBC/PKCS5");
 		// The mode constants are 1 for encryption and 2 for decryption. Both ciphers share one key
 		// and IV.
-		encrypter.init(1, secretKey);    //암호화 모드
+		encrypter.init(SGBlockCipher.ENCRYPT_MODE, secretKey);    //암호화 모드
 		
         decrypter = new SGBlockCipher("ARIA/CBC/PKCS5");
-		decrypter.init(2, secretKey);    //복호화 모드
+		decrypter.init(SGBlockCipher.DECRYPT_MODE, secretKey);    //복호화 모드
         
         // The wrapped key is set only when at least one certificate set was loaded. With none,
         // encryptedKmKeyInfo stays null and encrypt throws IllegalStateException. The KM
