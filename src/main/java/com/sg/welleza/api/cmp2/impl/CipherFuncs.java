@@ -36,7 +36,7 @@ public class CipherFuncs {
 			iv = "012345678901245".getBytes();
 		}
 		// 2 : 복호화 모드
-		cipher.init(2, new SGSecretKey(key, iv));
+		cipher.init(SGBlockCipher.DECRYPT_MODE, new SGSecretKey(key, iv));
 		
 		return cipher.doFinal(input);
 	}
@@ -51,7 +51,7 @@ public class CipherFuncs {
 	public static byte[] decryptDES_OFB(byte[] key, byte[] iv
 			, byte[] input) throws SGCryptoException {
 		SGBlockCipher cipher = new SGBlockCipher("DES/OFB/PKCS5");
-		cipher.init(2, new SGSecretKey(key, iv));
+		cipher.init(SGBlockCipher.DECRYPT_MODE, new SGSecretKey(key, iv));
 
 		return cipher.doFinal(input);
 	}
@@ -76,7 +76,7 @@ public class CipherFuncs {
 		if(iv == null) {
 			iv = "012345678901245".getBytes();
 		}
-		cipher.init(2, new SGSecretKey(key, iv));
+		cipher.init(SGBlockCipher.DECRYPT_MODE, new SGSecretKey(key, iv));
 		
 		return cipher.doFinal(input);
 	}
@@ -92,7 +92,7 @@ public class CipherFuncs {
 		byte[] iv = "012345678901245".getBytes();
 		SGBlockCipher cipher = new SGBlockCipher("DES/OFB/PKCS5");
 		// 1 : 암호화 모드
-		cipher.init(1, new SGSecretKey(key, iv));
+		cipher.init(SGBlockCipher.ENCRYPT_MODE, new SGSecretKey(key, iv));
 
 		return cipher.doFinal(input);
 	}
