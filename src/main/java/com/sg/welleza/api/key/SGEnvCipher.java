@@ -15,13 +15,13 @@ public class SGEnvCipher {
 
     public static String decrypt(String cipherText) throws SGCryptoException {
         SGBlockCipher blockCipher = new SGBlockCipher("SEED/CBC/PKCS5");
-        blockCipher.init(2, getEnvKey());
+        blockCipher.init(SGBlockCipher.DECRYPT_MODE, getEnvKey());
         return new String(blockCipher.doFinal(Base64.decode(cipherText)));
     }
 
     public static String encrypt(String plainText) throws SGCryptoException {
         SGBlockCipher blockCipher = new SGBlockCipher("SEED/CBC/PKCS5");
-        blockCipher.init(1, getEnvKey());
+        blockCipher.init(SGBlockCipher.ENCRYPT_MODE, getEnvKey());
         return Base64.encode(blockCipher.doFinal(plainText.getBytes()), false);
     }
 
