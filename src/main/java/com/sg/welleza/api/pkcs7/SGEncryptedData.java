@@ -52,7 +52,7 @@ public class SGEncryptedData extends SGPKCS7Data  implements DataParser {
 				iv = secretKey.getIv();
 			
 			// 2: 복호화 모드
-			cipher.init(2, new SGSecretKey(secretKey.getKey(), iv));
+			cipher.init(SGBlockCipher.DECRYPT_MODE, new SGSecretKey(secretKey.getKey(), iv));
 		} catch (SGException e) {
 			// Only SGException is wrapped; runtime failures from the parameter parsing pass
 			// through unchanged.
