@@ -172,7 +172,7 @@ public class SGEncryptedDataGenerator implements DataGenerator {
 		this.secretKey = secretKey;
 		try {
 			// 1: 암호화 모드
-			cipher.init(1, secretKey);
+			cipher.init(SGBlockCipher.ENCRYPT_MODE, secretKey);
 		} catch (SGCryptoException e) {
 			throw new SGPkcs7Exception("sg.pkcs7.sysmetricKeyEncryptionFail" , e);
 		} catch (SGException e) {
