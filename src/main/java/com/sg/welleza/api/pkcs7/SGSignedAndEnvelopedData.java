@@ -122,7 +122,7 @@ public class SGSignedAndEnvelopedData extends SignedDataCommon implements DataPa
 
         try {
             // mode 2: decrypt
-            cipher.init(2, new SGSecretKey(tmpsk, ivbuf));
+            cipher.init(SGBlockCipher.DECRYPT_MODE, new SGSecretKey(tmpsk, ivbuf));
         } catch (com.sg.welleza.api.exception.SGException cex) {
             Object[] inserts = new Object[1];
             inserts[0] = "SGEnvelopedData";
