@@ -190,7 +190,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 				// Each signer info gets a fresh cipher under the same session key, so the shared
 				// cipher used for the content is not disturbed.
 				SGBlockCipher cip = new SGBlockCipher(encAlgorithm);
-				cip.init(1, secretKey);
+				cip.init(SGBlockCipher.ENCRYPT_MODE, secretKey);
 				signerInfos.add(getSignerInfo(cip,
 						sgCerts.getSignCertificate(), 
 						sgCerts.getSignPrivateKey(), digestAlgorithm, digest, signResult));
@@ -347,7 +347,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 		this.secretKey = secretKey;
 		try {
 			// Mode 1 is passed to the block cipher for encryption with the session key.
-			cipher.init(1, secretKey);
+			cipher.init(SGBlockCipher.ENCRYPT_MODE, secretKey);
 			// The digester only exists for types 0 and 1; the signer-based types 2 and 3 never use
 			// it.
 			if(type == 0 || type == 1) digester = new SGMessageDigest(digestAlgorithm);
