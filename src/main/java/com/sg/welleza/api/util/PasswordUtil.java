@@ -23,7 +23,7 @@ public class PasswordUtil {
 
     public final static String decrypt(String value) throws SGCryptoException {
         SGBlockCipher sg = new SGBlockCipher();
-        sg.init(2, getSecretKey());
+        sg.init(SGBlockCipher.DECRYPT_MODE, getSecretKey());
         byte[] encoded = SGBase64.decode(value);
         byte[] data = sg.doFinal(encoded);
         return new String(data);
@@ -34,7 +34,7 @@ public class PasswordUtil {
         String Pwd1 = "";
 
         try {
-            sg.init(2, new SGSecretKey(defaultSalt, defaultSalt));
+            sg.init(SGBlockCipher.DECRYPT_MODE, new SGSecretKey(defaultSalt, defaultSalt));
             Pwd1 = new String(sg.doFinal(SGBase64.decode(spin)));
             Pwd1 = new String(sg.doFinal(SGBase64.decode(Pwd1)));
 
@@ -46,7 +46,7 @@ public class PasswordUtil {
 
     public final static String encrypt(String value) throws SGCryptoException {
         SGBlockCipher sg = new SGBlockCipher();
-        sg.init(1, getSecretKey());
+        sg.init(SGBlockCipher.ENCRYPT_MODE, getSecretKey());
         byte[] encoded = sg.doFinal(value.getBytes());
         return SGBase64.encode(encoded);
     }
@@ -57,7 +57,7 @@ public class PasswordUtil {
         String Pwd2 = "";
 
         try {
-            sg.init(1, new SGSecretKey(defaultSalt, defaultSalt));
+            sg.init(SGBlockCipher.ENCRYPT_MODE, new SGSecretKey(defaultSalt, defaultSalt));
             powo = sg.doFinal(value.getBytes());
             Pwd2 = SGBase64.encode(powo);
             Pwd2 = SGBase64.encode(sg.doFinal(Pwd2.getBytes()));
@@ -150,7 +150,7 @@ public class PasswordUtil {
         try {
             SGBlockCipher sg = new SGBlockCipher();
             SGSecretKey SecretKey = new SGSecretKey("0123456789012345".getBytes(), "0123456789012345".getBytes());
-            sg.init(2, SecretKey);
+            sg.init(SGBlockCipher.DECRYPT_MODE, SecretKey);
             // 해독
             Pwd1 = new String(sg.doFinal(SGBase64.decode(encData)));
             Pwd1 = new String(sg.doFinal(SGBase64.decode(Pwd1)));
