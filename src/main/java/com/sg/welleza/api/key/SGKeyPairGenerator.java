@@ -92,9 +92,9 @@ public abstract class SGKeyPairGenerator {
             while(true) {
                 kp = kpg.generateKeyPair();
                 RSAPrivateCrtKey privateKey = (RSAPrivateCrtKey)kp.getPrivate();
-                int D = privateKey.getPrivateExponent().bitLength();
+                int exponentBits = privateKey.getPrivateExponent().bitLength();
                 int modSize = ((RSAPublicKey)kp.getPublic()).getModulus().bitLength();
-                if(keysize == modSize && D >= keysize-1) {
+                if(keysize == modSize && exponentBits >= keysize-1) {
                     break; // valid keypair
                 }
             }
@@ -128,9 +128,9 @@ public abstract class SGKeyPairGenerator {
             while(true) {
                 kp = kpg.generateKeyPair();
                 RSAPrivateCrtKey privateKey = (RSAPrivateCrtKey)kp.getPrivate();
-                int D = privateKey.getPrivateExponent().bitLength();
+                int exponentBits = privateKey.getPrivateExponent().bitLength();
                 int modSize = ((RSAPublicKey)kp.getPublic()).getModulus().bitLength();
-                if(2048 == modSize && D >= 2047) break;
+                if(2048 == modSize && exponentBits >= 2047) break;
             }
 
             return new SGKeyPair(kp.getPublic(), new RAWPrivateKey(keyUseage, kp.getPrivate(), null));
