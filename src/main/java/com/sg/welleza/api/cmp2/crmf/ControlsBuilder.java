@@ -58,11 +58,11 @@ public class ControlsBuilder {
   
   public void addPkiArchiveOptions(SGCertificate cert, SGPrivateKey key) 
       throws SGCryptoException {
-    byte[] s = new byte[8];
+    byte[] desKey = new byte[8];
     SecureRandom rand = new SecureRandom();
-    rand.nextBytes(s);
+    rand.nextBytes(desKey);
     
-    byte[] encKey = CipherFuncs.encryptDES_OFB(s, key.getEncoded());
+    byte[] encKey = CipherFuncs.encryptDES_OFB(desKey, key.getEncoded());
     byte[] encVal = CipherFuncs.encryptRSA(cert.getX509Certificate().getPublicKey(), encKey);
     
     v.add(new AttributeTypeAndValue(id_pkiArchiveOptions, 
