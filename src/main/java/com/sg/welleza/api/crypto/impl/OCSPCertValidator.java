@@ -579,15 +579,15 @@ public class OCSPCertValidator implements CertValidatorSPI {
 	}
 
 	protected boolean verifyCertStatus(OCSPRequest ocspRequest, BasicOCSPResponse ocspResp) throws CertValidatorException {
-		Enumeration enum1 = ocspRequest.getTbsRequest().getRequestList().getObjects();
+		Enumeration requests = ocspRequest.getTbsRequest().getRequestList().getObjects();
 
-		while (enum1.hasMoreElements()) {
-			Request request = (Request) enum1.nextElement();
+		while (requests.hasMoreElements()) {
+			Request request = (Request) requests.nextElement();
 			CertID reqCertId = request.getReqCert();
-			Enumeration enum2 = ocspResp.getTbsResponseData().getResponses().getObjects();
+			Enumeration responses = ocspResp.getTbsResponseData().getResponses().getObjects();
 
-			while (enum2.hasMoreElements()) {
-				SingleResponse singleResponse = SingleResponse.getInstance(enum2.nextElement());
+			while (responses.hasMoreElements()) {
+				SingleResponse singleResponse = SingleResponse.getInstance(responses.nextElement());
 				CertID respCertId = singleResponse.getCertID();
 
 				if (respCertId.equals(reqCertId)) {
