@@ -57,7 +57,7 @@ public class IssuingCa {
     public IssuingCa(String dn) throws Exception {
         SGAPI.init();
         this.dn = dn;
-        keys = SGKeyPairGenerator.getInstance(0).initialize(0, 1024, new SecureRandom()).generateKeyPair();
+        keys = SGKeyPairGenerator.getInstance(SGKeyPairGenerator.TYPE_NPKI).initialize(0, 1024, new SecureRandom()).generateKeyPair();
         certificate = certificate(dn, dn, keys.getPublic(), keys.getPrivate(), 1, null, null, keyUsage());
     }
 
