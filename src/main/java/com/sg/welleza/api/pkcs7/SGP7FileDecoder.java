@@ -38,10 +38,10 @@ public class SGP7FileDecoder extends FileCommon {
 		
 		new File("BerReader.exe").delete();
 		
-		SGSignedAndEnvelopedData encodeData = new SGSignedAndEnvelopedData();
-		encodeData.init(1, keySet.getKmCertificate(), keySet.getKmPrivateKey());
+		SGSignedAndEnvelopedData decodeData = new SGSignedAndEnvelopedData();
+		decodeData.init(1, keySet.getKmCertificate(), keySet.getKmPrivateKey());
 
-		SGP7FileDecoder test = new SGP7FileDecoder(encodeData);
+		SGP7FileDecoder test = new SGP7FileDecoder(decodeData);
 		
 		long fileSize = test.decode("p7.out", "BerReader.exe");
 		System.out.println("Decoded fileSize = " + fileSize);
