@@ -39,7 +39,7 @@ public class SGP7FileDecoder extends FileCommon {
 		new File("BerReader.exe").delete();
 		
 		SGSignedAndEnvelopedData decodeData = new SGSignedAndEnvelopedData();
-		decodeData.init(1, keySet.getKmCertificate(), keySet.getKmPrivateKey());
+		decodeData.init(SGSignedAndEnvelopedData.DETACHED, keySet.getKmCertificate(), keySet.getKmPrivateKey());
 
 		SGP7FileDecoder test = new SGP7FileDecoder(decodeData);
 		
