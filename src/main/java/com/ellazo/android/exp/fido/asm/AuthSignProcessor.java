@@ -181,7 +181,7 @@ public final class AuthSignProcessor
 		SignCmd signCmd;
 		SignCmdResponse signCmdResponse;
 		
-		Logger2.b("KICA_AUTH", "Auth_Sign 요청 메시지: " + ByteHelper.byteArrayToHexString(signCmdContents));
+		Logger2.trace("KICA_AUTH", "Auth_Sign 요청 메시지: " + ByteHelper.byteArrayToHexString(signCmdContents));
 
 		try {
 			signCmd = SignCmd.parse(signCmdContents);
@@ -288,7 +288,7 @@ public final class AuthSignProcessor
 		} else if (keyHandleCount == 1) {
 			if (hasAttachedProc)
 			{
-			    Logger2.b(TAG, "Multiple Rawkey 가 존재하지 않음. 인증 후 진행 할 것");
+			    Logger2.trace(TAG, "Multiple Rawkey 가 존재하지 않음. 인증 후 진행 할 것");
 			    keyAgreementResponse = new byte[2];
 				keyAgreementResponse[0] = 0x10;
 				keyAgreementResponse[1] = 0x04;
@@ -336,7 +336,7 @@ public final class AuthSignProcessor
 
 			if ((signCert != null) && (signCmdResponse.getStatusCode() == 0))
 			{
-				Logger2.b(TAG, ">> Generate SignedData Ext for sending to server");
+				Logger2.trace(TAG, ">> Generate SignedData Ext for sending to server");
 				byte [] messageAssertion = createSignedData(signCert, priKey, trContentHash);
 				if (messageAssertion != null)
 				{
@@ -352,7 +352,7 @@ public final class AuthSignProcessor
 			byte [] data2Sign = signCmd.getRpToBeSignData();
 			if ((data2Sign != null) && (signCert != null))
 			{
-				Logger2.b(TAG, ">> Generate SignedData Ext for sending to RPClient");
+				Logger2.trace(TAG, ">> Generate SignedData Ext for sending to RPClient");
 				CryptoUtils cryptoUtils = new CryptoUtils();
 				byte [] rpSignedData = null;
 				try
@@ -404,10 +404,10 @@ public final class AuthSignProcessor
 		}
 
 		if (signCmdResponse.getStatusCode() == 0) {
-			Logger2.b("KICA_AUTH", "Auth_Sign 응답 메시지(성공): "
+			Logger2.trace("KICA_AUTH", "Auth_Sign 응답 메시지(성공): "
 					+ ByteHelper.byteArrayToHexString(response));
 		} else {
-			Logger2.b("KICA_AUTH", "Auth_Sign 응답 메시지(실패): "
+			Logger2.trace("KICA_AUTH", "Auth_Sign 응답 메시지(실패): "
 					+ ByteHelper.byteArrayToHexString(response));
 		}
 
@@ -420,7 +420,7 @@ public final class AuthSignProcessor
 		CryptoUtils cryptoUtils = new CryptoUtils();
 		try
 		{
-		    Logger2.b("KICA_AUTH", ">>Create Signed Data for sending to Server");
+		    Logger2.trace("KICA_AUTH", ">>Create Signed Data for sending to Server");
 		    packedData = cryptoUtils.signPkcs7(signCert, priKey, data2Sign);
 		}
 		catch (SGPkcs7Exception e)
@@ -438,7 +438,7 @@ public final class AuthSignProcessor
 		{
 		    try
 		    {
-			    Logger2.b("KICA_AUTH", ">>Add a unsignedData in SignedData");
+			    Logger2.trace("KICA_AUTH", ">>Add a unsignedData in SignedData");
 				byte [] privateKey = priKey.getRandom();
 				SecretKey instantKey = CryptoUtils.generateSecretKey(attachedKeyAlias);
 				byte [] encryptedPrivateKey = CryptoUtils.encryptSeed(instantKey, privateKey);
@@ -473,7 +473,7 @@ public final class AuthSignProcessor
 		byte[] wrapKey;
 
 		final String TAG = "KICA_AUTH";
-		Logger2.b(TAG, "Auth_Sign 요청 메시지: " + ByteHelper.byteArrayToHexString(requestMessage));
+		Logger2.trace(TAG, "Auth_Sign 요청 메시지: " + ByteHelper.byteArrayToHexString(requestMessage));
 
 		Bundle signOutBundle = new Bundle();
 
@@ -507,7 +507,7 @@ public final class AuthSignProcessor
 					wrapKey = encryptWithKeyStore(context,akid,authenticatorRecord);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Logger2.b(TAG, "========Catch 1) 삭제");
+					Logger2.trace(TAG, "========Catch 1) 삭제");
 					AsmHelper.unregisterAuthenticator(context);
 					throw new AuthException(e.getMessage());
 				}
@@ -532,12 +532,12 @@ public final class AuthSignProcessor
 	// Android Key Store 의 비밀키로 저장된 wrapKey 를 복호화한다.
 	private static byte[] encryptWithKeyStore(Context context, String akid, AuthenticatorRecord authenticatorRecord) throws Exception {
 		KeyStoreHelper authenticationAPI = new KeyStoreHelper(context);
-		Logger2.b("KICA_AUTH", "=====================[PRE_REG_UPPER]복호화 시작==========================");
+		Logger2.trace("KICA_AUTH", "=====================[PRE_REG_UPPER]복호화 시작==========================");
 		SecretKey secretKey1 = KeyStoreHelper.getSecretKey(akid);
 
 		byte[] wrapKey = authenticationAPI.decrypt(secretKey1, authenticatorRecord.getWrapKey(), akid);
-		Logger2.b("KICA_AUTH", "=====================[PRE_REG_UPPER]복호화 끝==========================");
-		Logger2.b("KICA_AUTH", "[PreProcess] 6.0 Android Key Store를 이용하여 복호");
+		Logger2.trace("KICA_AUTH", "=====================[PRE_REG_UPPER]복호화 끝==========================");
+		Logger2.trace("KICA_AUTH", "[PreProcess] 6.0 Android Key Store를 이용하여 복호");
 		return wrapKey;
 	}
 }

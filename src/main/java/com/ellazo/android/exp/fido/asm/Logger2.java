@@ -7,8 +7,6 @@ import android.util.Log;
  */
 public class Logger2 {
 
-	public static void b(String tag, String msg) { Log.v(tag, String.valueOf(msg)); }
-
 	public static void trace(String tag, String msg) { Log.v(tag, String.valueOf(msg)); }
 
 	public static void d(String tag, String msg) { Log.d(tag, String.valueOf(msg)); }
