@@ -183,7 +183,7 @@ public class RegisterProcessor {
 		}
 	}
 	
-	private static byte[] wrapWithKeyStore(Context context, String aaid, AuthenticatorRecord authRecord) throws Exception
+	private static byte[] unwrapWithKeyStore(Context context, String aaid, AuthenticatorRecord authRecord) throws Exception
 	{
 		// Androidkeystore 를 이용하여 wrapKey 복호화
 		KeyStoreHelper keyStoreHelper = new KeyStoreHelper(context);
@@ -294,7 +294,7 @@ public class RegisterProcessor {
 			{
 				try
 				{	
-					unWrappedKey = wrapWithKeyStore(context, aaid, regAuthRec);
+					unWrappedKey = unwrapWithKeyStore(context, aaid, regAuthRec);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Logger2.debug("KICA_AUTH","========Catch 1) 삭제");
@@ -377,7 +377,7 @@ public class RegisterProcessor {
 			aaid = new String(regAuthRec.getAAID());
 			
 			//wrapKey 복호화(key 생성시와 동일한 장치로 인식)
-			regAuthRec.setWrapKey(wrapWithKeyStore(context, aaid, regAuthRec));
+			regAuthRec.setWrapKey(unwrapWithKeyStore(context, aaid, regAuthRec));
 			
 		} catch (Exception e) {
 			throw new Exception("ErrorKeyStore");
