@@ -230,7 +230,7 @@ public final class AuthSignProcessor
 				Logger2.d("KICA_AUTH", "AndroidKeystore 를 지원하지 않는 단말.");
 				return response;
 			}
-			authenticatorRecord.setWrapKey(encryptWithKeyStore(context,
+			authenticatorRecord.setWrapKey(decryptWithKeyStore(context,
 					new String(authenticatorRecord.getAAID()), authenticatorRecord));
 		} catch (Exception e) {
 			throw new Exception("ErrorKeyStore");
@@ -504,7 +504,7 @@ public final class AuthSignProcessor
 			String akid = new String(authenticatorRecord.getAAID());
 			if (KeyStoreHelper.isApi23OrLater()) {
 				try {
-					wrapKey = encryptWithKeyStore(context,akid,authenticatorRecord);
+					wrapKey = decryptWithKeyStore(context,akid,authenticatorRecord);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Logger2.trace(TAG, "========Catch 1) 삭제");
@@ -530,7 +530,7 @@ public final class AuthSignProcessor
 	}
 
 	// Android Key Store 의 비밀키로 저장된 wrapKey 를 복호화한다.
-	private static byte[] encryptWithKeyStore(Context context, String akid, AuthenticatorRecord authenticatorRecord) throws Exception {
+	private static byte[] decryptWithKeyStore(Context context, String akid, AuthenticatorRecord authenticatorRecord) throws Exception {
 		KeyStoreHelper authenticationAPI = new KeyStoreHelper(context);
 		Logger2.trace("KICA_AUTH", "=====================[PRE_REG_UPPER]복호화 시작==========================");
 		SecretKey secretKey1 = KeyStoreHelper.getSecretKey(akid);
