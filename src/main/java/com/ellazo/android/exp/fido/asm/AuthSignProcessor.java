@@ -531,11 +531,11 @@ public final class AuthSignProcessor
 
 	// Android Key Store 의 비밀키로 저장된 wrapKey 를 복호화한다.
 	private static byte[] decryptWithKeyStore(Context context, String akid, AuthenticatorRecord authenticatorRecord) throws Exception {
-		KeyStoreHelper authenticationAPI = new KeyStoreHelper(context);
+		KeyStoreHelper keyStoreHelper = new KeyStoreHelper(context);
 		Logger2.trace("KICA_AUTH", "=====================[PRE_REG_UPPER]복호화 시작==========================");
-		SecretKey secretKey1 = KeyStoreHelper.getSecretKey(akid);
+		SecretKey secretKey = KeyStoreHelper.getSecretKey(akid);
 
-		byte[] wrapKey = authenticationAPI.decrypt(secretKey1, authenticatorRecord.getWrapKey(), akid);
+		byte[] wrapKey = keyStoreHelper.decrypt(secretKey, authenticatorRecord.getWrapKey(), akid);
 		Logger2.trace("KICA_AUTH", "=====================[PRE_REG_UPPER]복호화 끝==========================");
 		Logger2.trace("KICA_AUTH", "[PreProcess] 6.0 Android Key Store를 이용하여 복호");
 		return wrapKey;
