@@ -55,7 +55,7 @@ public class KICAAuthentication {
 
         Intent intent = new Intent(this.context, FIDOClientActivity.class);
         intent.putExtra("fidoType", fidoType);
-        intent.putExtra("intentType", 5264);
+        intent.putExtra("intentType", FIDOClientActivity.checkAuth);
         intent.putExtra("opCode", "Auth");
         intent.putExtra("contextKey", context_key);
         intent.putExtra("conTimeOut", conTimeOut);
@@ -111,7 +111,7 @@ public class KICAAuthentication {
                     "UserID\ub97c \ud655\uc778\ud574\uc8fc\uc138\uc694.(\uacf5\ubc31\uc774\uac70\ub098 \ube44\uc5b4 \uc788\uc2b5\ub2c8\ub2e4.)");
             // Reported synchronously as operation 178 with isSuccess false, and no activity is
             // started.
-            this.callback.onFIDOResult(178, false, fidoResult);
+            this.callback.onFIDOResult(KICARequestCode.REQUEST_CODE_AUTH, false, fidoResult);
             return;
         }
 
