@@ -38,7 +38,7 @@ final class RegistrationTask3 extends AsyncTask<Object, Void, Void> {
 	    case 1: // start application :  ASM를 호출하여 인증기를 검색한다.
 	    	// The progress dialog stays up until step 6 or a callback hides it.
 	    	ProgressManager.show(flow.context, flow.cancelable);
-	    	Bundle b = new FidoClientHelper(flow.errorCode).processAuthRequest(flow.context, "DISCOVER", 161, 1);
+	    	Bundle b = new FidoClientHelper(flow.errorCode).processAuthRequest(flow.context, "DISCOVER", FIDOClientActivity.regiInitReq, 1);
 	    	int rc = b.getInt("ErrorCode");
 	    	
 	    	if ( rc == 0 ) {
