@@ -46,7 +46,7 @@ final class AuthenticationTask2 extends AsyncTask<Object, Void, Void> {
 	    	switch (flow.errorCode) {
 			case 1001:
 				ProgressManager.hide();
-				Bundle b9 = new FidoClientHelper(flow.errorCode).processAuthRequest(flow.context, "DISCOVER", 177, 1);
+				Bundle b9 = new FidoClientHelper(flow.errorCode).processAuthRequest(flow.context, "DISCOVER", FIDOClientActivity.authInitReq, 1);
 		    	int rc9 = b9.getInt("ErrorCode");
 		    	
 		    	if ( rc9 == 0 ) {
@@ -58,7 +58,7 @@ final class AuthenticationTask2 extends AsyncTask<Object, Void, Void> {
 
 			case 1002:
 				ProgressManager.hide();
-				Bundle b0 = new FidoClientHelper(flow.errorCode).processAuthRequest(flow.context, "DISCOVER", 177, 1);
+				Bundle b0 = new FidoClientHelper(flow.errorCode).processAuthRequest(flow.context, "DISCOVER", FIDOClientActivity.authInitReq, 1);
 		    	int rc0 = b0.getInt("ErrorCode");
 		    	
 		    	if ( rc0 == 0 ) {
