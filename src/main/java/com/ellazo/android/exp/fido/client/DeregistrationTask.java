@@ -45,7 +45,7 @@ final class DeregistrationTask extends AsyncTask {
 				case 1001:
 					ProgressManager.hide();
 					
-					processResult = new FidoClientHelper(owner.mode).processAuthRequest(owner.context, "DISCOVER", 193, 1);
+					processResult = new FidoClientHelper(owner.mode).processAuthRequest(owner.context, "DISCOVER", FIDOClientActivity.deregInitReq, 1);
 					
 					errcode = processResult.getInt("ErrorCode");
 					Logger2.log("KICA_Client", "=== resultCode: " + errcode);
@@ -59,7 +59,7 @@ final class DeregistrationTask extends AsyncTask {
 				case 1002:
 					ProgressManager.hide();
 					
-					processResult = new FidoClientHelper(owner.mode).processAuthRequest(owner.context, "DISCOVER", 193, 1);
+					processResult = new FidoClientHelper(owner.mode).processAuthRequest(owner.context, "DISCOVER", FIDOClientActivity.deregInitReq, 1);
 					
 					errcode = processResult.getInt("ErrorCode");
 					if (errcode == 0) {
