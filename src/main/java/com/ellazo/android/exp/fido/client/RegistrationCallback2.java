@@ -43,7 +43,7 @@ final class RegistrationCallback2 implements ResponseCallback {
     	ProgressManager.hide();
     	
     	// 인증서 정보를 서버로 전송하는 단계
-    	flow.result = flow.sendRequest(cert, responseData, 162);
+    	flow.result = flow.sendRequest(cert, responseData, FIDOClientActivity.regiOperReq);
     	
     	// On success nothing moves on from here; step 4 must be started through
     	// setResultIntent/runStep once the authenticator returns.
