@@ -45,7 +45,7 @@ final class AuthenticationCallback implements ResponseCallback {
     	ProgressManager.hide();
 		// Passes flow.extraData, which the constructor leaves null, so the extension block is
 		// skipped.
-		flow.result = flow.sendRequest(cert, responseData, flow.extraData, 178);
+		flow.result = flow.sendRequest(cert, responseData, flow.extraData, FIDOClientActivity.authOperReq);
 		
 		if (flow.userCheck) {
 			Logger2.log("KICA_Client", "FIDO Check User");
