@@ -29,7 +29,7 @@ final class DeregistrationCallback implements ResponseCallback {
 		String confirm_key = header.get("X-DEREG-ConfirmKey");
 		KICADeregistration.mOperationCallback.onMessage(confirm_key);
 		
-		owner.result = owner.sendCertificateBinding(serverCert, returnData, 194);
+		owner.result = owner.sendCertificateBinding(serverCert, returnData, FIDOClientActivity.deregOperReq);
 		
 		// A reply resets the shared failure counter used in onError.
 		FIDOClientActivity.networkCnt = 0;
