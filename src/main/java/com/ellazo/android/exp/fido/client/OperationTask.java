@@ -37,7 +37,7 @@ final class OperationTask extends AsyncTask {
 		switch (this.step) {
 		case 0: // Discover
 			processResult = this.owner.service.processAuthRequest(this.owner.context, 
-					"DISCOVER", 209, 1);
+					"DISCOVER", FIDOClientActivity.discoverReq, 1);
 			
 			int error = processResult.getInt("ErrorCode");
 			if (error == 0) {
