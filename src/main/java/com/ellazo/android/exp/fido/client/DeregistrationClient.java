@@ -58,7 +58,7 @@ public class DeregistrationClient implements FidoClient {
 	 * Dereg message. It returns 0 on success or an error result. Code 1001 means no certificate
 	 * and 1002 means encoding failed.
 	 */
-	final KICAFIDOResult sendCertificateBinding(X509Certificate serverCert, String returnData, int channelBindingType) {
+	final KICAFIDOResult sendCertificateBinding(X509Certificate serverCert, String returnData, int requestCode) {
 		KICAFIDOResult result;
 		// 서버인증서에 대한 Channel Binding 정보 설정 
 		if (serverCert == null) {
@@ -82,7 +82,7 @@ public class DeregistrationClient implements FidoClient {
 		
 		// 해지 요청용 UAF message 처리
 		String username = requestParams.get("deviceId");
-		Bundle processResult = service.processUAFTypeRequest(this.context, returnData, cbindData, channelBindingType, "UAF_OPERATION", null, username); 
+		Bundle processResult = service.processUAFTypeRequest(this.context, returnData, cbindData, requestCode, "UAF_OPERATION", null, username); 
 		
 		int errcode = processResult.getInt("ErrorCode");
 		
