@@ -322,15 +322,15 @@ public final class FidoClientHelper {
 	 *
 	 * @param actContext : Activity 컨텍스트를 설정
 	 * @param requestMessage	: 서버로부터 받은 ReturnUAFRequest JSON 메세지
-	 * @param appName 	: App 이름.
+	 * @param channelBindings 	: 채널 바인딩 정보 (ChannelBinding JSON)
 	 * @param requestSrc : 요청 구분값
 	 * @param uafType : UAF 요청 유형
-	 * @param lang : 언어
+	 * @param exclusiveData : KICA 전용 데이터 (KExclusiveData JSON, 없으면 null)
 	 * @param userName : 사용자 ID
 	 * @return 결과 코드와 메세지를 담은 Bundle
 	 */
 	protected final Bundle processUAFTypeRequest(Context actContext, String requestMessage,
-			String appName, int requestSrc, String uafType, String lang, String userName) {
+			String channelBindings, int requestSrc, String uafType, String exclusiveData, String userName) {
 
 		TelephonyManager telephonyManager = (TelephonyManager)actContext.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -381,7 +381,7 @@ public final class FidoClientHelper {
 					}
 					
 					if (isApkInstalled) {
-						fidoClient.startUafIntentWithDevice(uafType, returnRequest.getUafRequest(), appName, requestSrc, lang, userName);
+						fidoClient.startUafIntentWithDevice(uafType, returnRequest.getUafRequest(), channelBindings, requestSrc, exclusiveData, userName);
 					} else {
 						return buildErrorBundle(1006, "FIDO가 설치되어 있지 않습니다.");
 					}
