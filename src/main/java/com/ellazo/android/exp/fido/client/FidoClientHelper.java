@@ -345,18 +345,17 @@ public final class FidoClientHelper {
 			deviceId = userName;
 		}
 
-		String s = requestMessage;
 		Logger2.debug("KICA_Client", "requestUAFTypeCallback : " + requestMessage);
 		String uafmsg;
 
-		if (s == null || s.isEmpty()) {
+		if (requestMessage == null || requestMessage.isEmpty()) {
 			Logger2.error("KICA_Client", "Server response is null");
 			return buildErrorBundle(1001, "전달 인자값이 올바르지 않습니다.(Server response is null)");
 		}
 
 		ReturnUAFRequest returnRequest;
 		try {
-			returnRequest = ReturnUAFRequest.fromJSON(s);
+			returnRequest = ReturnUAFRequest.fromJSON(requestMessage);
 			uafmsg = returnRequest.getUafRequest();
 		} catch (Exception e) {
 			e.printStackTrace();
