@@ -72,7 +72,7 @@ public class FingerprintHelper {
 
 			// getSystemService(Class) exists only from API 23, so on older devices it can throw
 			// before the SDK check below.
-			fingerprintManager = (FingerprintManager) context.getSystemService(FingerprintManager.class);
+			fingerprintManager = context.getSystemService(FingerprintManager.class);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			return 100;
