@@ -94,7 +94,7 @@ public final class FingerprintDialogFragment extends DialogFragment {
 		Context context = this.getDialog().getContext();
 		this.getDialog().setCanceledOnTouchOutside(false);
 		this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.fingerprintManager = (FingerprintManager) context.getSystemService(FingerprintManager.class);
+		this.fingerprintManager = context.getSystemService(FingerprintManager.class);
 		
 		// Settings mode shows no layout. The dialog is transparent while the settings screen is
 		// open, and the result arrives in onActivityResult.
