@@ -102,15 +102,15 @@ public class AuthDBHelper extends SQLiteOpenHelper
 		index = cursor.getColumnIndex("userverification");
 		authenticatorRecord.setUserVerification(cursor.getInt(index));
 		index = cursor.getColumnIndex("keyprotection");
-		authenticatorRecord.setKeyProtection((short) cursor.getShort(index));
+		authenticatorRecord.setKeyProtection(cursor.getShort(index));
 		index = cursor.getColumnIndex("matcherprotection");
-		authenticatorRecord.setMatcherProtection((short) cursor.getShort(index));
+		authenticatorRecord.setMatcherProtection(cursor.getShort(index));
 		index = cursor.getColumnIndex("tcdisplay");
-		authenticatorRecord.setTCDisplay((short) cursor.getShort(index));
+		authenticatorRecord.setTCDisplay(cursor.getShort(index));
 		index = cursor.getColumnIndex("authenticationalg");
-		authenticatorRecord.setAuthenticationAlg((short) cursor.getShort(index));
+		authenticatorRecord.setAuthenticationAlg(cursor.getShort(index));
 		index = cursor.getColumnIndex("publickeyalg");
-		authenticatorRecord.setPublicKeyAlgandEncoding((short)cursor.getShort(index));
+		authenticatorRecord.setPublicKeyAlgandEncoding(cursor.getShort(index));
 		index = cursor.getColumnIndex("contenttype");
 		authenticatorRecord.setContentType(cursor.getBlob(index));
 		index = cursor.getColumnIndex("attestfull");
@@ -317,14 +317,14 @@ public class AuthDBHelper extends SQLiteOpenHelper
 		Cursor cursor = null;
 		try {
 			cursor = m_db.query("kica_authenticatortbl", null, null, null, null, null, "aaid");
-			int count = (int) cursor.getCount();
+			int count = cursor.getCount();
 			if (count > 0) {
 				ArrayList<AuthenticatorRecord> authenticatorList = new ArrayList<AuthenticatorRecord>();
 				cursor.moveToFirst();
 				do {
 					authenticatorList.add(getAuthenticator(cursor));
 				} while (cursor.moveToNext());
-				authenticatorRecords = (AuthenticatorRecord[]) authenticatorList
+				authenticatorRecords = authenticatorList
 						.toArray(new AuthenticatorRecord[count]);
 			} else {
 				Logger2.debug("FIDO_AUTH", "getAllAuthenticators : No authenticators");
@@ -348,7 +348,7 @@ public class AuthDBHelper extends SQLiteOpenHelper
 		try {
 			String where = "aaid = x'" + ByteHelper.byteArrayToHexString(aaid) + "'";
 			cursor = m_db.query("kica_certtble", null, where, null, null, null, "seq");
-			int count = (int) cursor.getCount();
+			int count = cursor.getCount();
 			if (count > 0) {
 				attestationCerts = new byte[count][];
 				cursor.moveToFirst();
@@ -499,7 +499,7 @@ public class AuthDBHelper extends SQLiteOpenHelper
 		try {
 			String where = "aaid = x'" + ByteHelper.byteArrayToHexString(aaid) + "'";
 			cursor = m_db.query("kica_pngtbl", null, where, null, null, null, "seq");
-			int count = (int) cursor.getCount();
+			int count = cursor.getCount();
 			if (count > 0) {
 				pngInfos = new PngInfo[count];
 				cursor.moveToFirst();
@@ -548,7 +548,7 @@ public class AuthDBHelper extends SQLiteOpenHelper
 			String where = "aaid = x'" + ByteHelper.byteArrayToHexString(aaid) + "' and seq = "
 					+ seq;
 			cursor = m_db.query("kica_pallettetbl", null, where, null, null, null, "seq");
-			int count = (int) cursor.getCount();
+			int count = cursor.getCount();
 			if (count > 0) {
 				paletteInfos = new PaletteInfo[count];
 				cursor.moveToFirst();
