@@ -153,7 +153,7 @@ public class Cipher {
 			// 마지막 byte 에 값을 읽어 pad size를 구한다
 			padLen = (int)paddedData[paddedData.length-1];
 		} else if (padType == SSLPadding) {
-			padLen = (int)(paddedData[paddedData.length-1]+1);
+			padLen = paddedData[paddedData.length-1]+1;
 		} else if (padType == HashPadding) {
 			padLen = 0;
 			while (paddedData[paddedData.length-1-padLen] == 0) {
