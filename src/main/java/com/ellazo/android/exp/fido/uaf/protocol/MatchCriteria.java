@@ -210,7 +210,7 @@ public class MatchCriteria implements UAFObject {
 			return false;
 		}
 		for (int i = 0; i < matchedAttestationType.length; i++) {
-			switch ((int)(attestationType & matchedAttestationType[i])) {
+			switch (attestationType & matchedAttestationType[i]) {
 				case 15879:
 				case 15880:
 					return true;
@@ -317,7 +317,7 @@ public class MatchCriteria implements UAFObject {
 	 * @return true if authenticator's TCDisplay attribute meets MatchCriteria
 	 */
 	public boolean matchesTCDisplay (final short oTCDisplay) {
-		switch ((int)(oTCDisplay & tcDisplay)) {
+		switch (oTCDisplay & tcDisplay) {
 			case 1:
 			case 2:
 			case 4:
