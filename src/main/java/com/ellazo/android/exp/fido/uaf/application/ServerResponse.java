@@ -44,7 +44,7 @@ public class ServerResponse {
         
         // Copying the original array keeps its runtime type, such as Token[], so the caller's cast
         // succeeds. Passing a plain Object[] would throw ClassCastException.
-        Object[] t = (Object[])(list.toArray(Arrays.copyOf(array, list.size())));
+        Object[] t = list.toArray(Arrays.copyOf(array, list.size()));
         
         return t;   
     } 	
