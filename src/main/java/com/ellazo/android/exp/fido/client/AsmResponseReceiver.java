@@ -64,7 +64,7 @@ public class AsmResponseReceiver {
 		
 		// The request code minus 0x08000000 is the ASM's position in the session list, matching
 		// the order registerAsm was called.
-		AsmSession asm = (AsmSession) (AsmManager.getAsmList().elementAt(lastReqCode - 0x08000000));
+		AsmSession asm = AsmManager.getAsmList().elementAt(lastReqCode - 0x08000000);
 		
 		ASMResponse asmResponse = new ASMResponse("GetInfoOut");
 		asmResponse.fromJSON(message);
@@ -191,7 +191,7 @@ public class AsmResponseReceiver {
 		if (gro != null && gro.getAppRegs() != null) {
 			Logger2.log("KICA_Client", "AppRegistration is seted..");
 			
-			AsmSession asm = (AsmSession) AsmManager.getAsmList().get(asmCount);
+			AsmSession asm = AsmManager.getAsmList().get(asmCount);
 			asm.setAppRegistration(authCount, gro.getAppRegs());
 		}
 
