@@ -133,18 +133,18 @@ public class KICACmpProcess {
 		// Only a code equal to CODE_CMP_LINK counts as success and is mapped to code 0. Any other
 		// code must parse as an int, or parseInt throws. A missing RESULT_CODE throws
 		// NullPointerException here.
-		if( ((String)cmpResult.get("RESULT_CODE")).equals(Auth_CMP.CODE_CMP_LINK) ) {
+		if( cmpResult.get("RESULT_CODE").equals(Auth_CMP.CODE_CMP_LINK) ) {
 			try{
-				result = new KICAFIDOResult(0, (String)cmpResult.get("RESULT_MESSAGE"));
+				result = new KICAFIDOResult(0, cmpResult.get("RESULT_MESSAGE"));
 			}catch(Exception e) {
 				e.printStackTrace();
-				result = new KICAFIDOResult(Integer.parseInt((String)cmpResult.get("RESULT_CODE")), (String)cmpResult.get("RESULT_MESSAGE"));
+				result = new KICAFIDOResult(Integer.parseInt(cmpResult.get("RESULT_CODE")), cmpResult.get("RESULT_MESSAGE"));
 			}
 		} else {
-    	    Log.e("RPApi","ErrorCode : "+(String)cmpResult.get("RESULT_CODE"));
-    	    Log.e("RPApi","ErrorMSG  : "+(String)cmpResult.get("RESULT_MESSAGE"));
+    	    Log.e("RPApi","ErrorCode : "+cmpResult.get("RESULT_CODE"));
+    	    Log.e("RPApi","ErrorMSG  : "+cmpResult.get("RESULT_MESSAGE"));
 
-			result = new KICAFIDOResult(Integer.parseInt((String)cmpResult.get("RESULT_CODE")), (String)cmpResult.get("RESULT_MESSAGE"));
+			result = new KICAFIDOResult(Integer.parseInt(cmpResult.get("RESULT_CODE")), cmpResult.get("RESULT_MESSAGE"));
 		}
 
 		return result;
@@ -209,8 +209,8 @@ public class KICACmpProcess {
 				return null;
 			}
 		} else {
-    	    Log.e("RPApi","ErrorCode : "+(String)cmpResult.get("RESULT_CODE"));
-    	    Log.e("RPApi","ErrorMSG  : "+(String)cmpResult.get("RESULT_MESSAGE"));
+    	    Log.e("RPApi","ErrorCode : "+cmpResult.get("RESULT_CODE"));
+    	    Log.e("RPApi","ErrorMSG  : "+cmpResult.get("RESULT_MESSAGE"));
 		}
 
 		return certInfo;
@@ -301,8 +301,8 @@ public class KICACmpProcess {
 				new BioInfoCMPUtil(context);
 				util.saveDID();
 
-				String signedData = (String)cmpResult.get("RESULT_MESSAGE");
-				this.randomBase64 = (String)cmpResult.get("RESULT_RANDOM");
+				String signedData = cmpResult.get("RESULT_MESSAGE");
+				this.randomBase64 = cmpResult.get("RESULT_RANDOM");
 
 				result = new KICAFIDOResult(0, signedData);
 			} catch(Exception e) {
@@ -310,10 +310,10 @@ public class KICACmpProcess {
 				return null;
 			}
 		} else {
-    	    Log.e("RPApi","ErrorCode : "+(String)cmpResult.get("RESULT_CODE"));
-    	    Log.e("RPApi","ErrorMSG  : "+(String)cmpResult.get("RESULT_MESSAGE"));
+    	    Log.e("RPApi","ErrorCode : "+cmpResult.get("RESULT_CODE"));
+    	    Log.e("RPApi","ErrorMSG  : "+cmpResult.get("RESULT_MESSAGE"));
 
-			result = new KICAFIDOResult(Integer.parseInt((String)cmpResult.get("RESULT_CODE")), (String)cmpResult.get("RESULT_MESSAGE"));
+			result = new KICAFIDOResult(Integer.parseInt(cmpResult.get("RESULT_CODE")), cmpResult.get("RESULT_MESSAGE"));
 		}
 
 		return result;
