@@ -47,7 +47,7 @@ public class GetInfoOut {
 	static public GetInfoOut fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (GetInfoOut) gson.fromJson(pJson, GetInfoOut.class);
+			return gson.fromJson(pJson, GetInfoOut.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
