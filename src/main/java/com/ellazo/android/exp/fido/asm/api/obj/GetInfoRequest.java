@@ -42,7 +42,7 @@ public class GetInfoRequest extends ASMRequest {
 	static public GetInfoRequest fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (GetInfoRequest) gson.fromJson(pJson, GetInfoRequest.class);
+			return gson.fromJson(pJson, GetInfoRequest.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
