@@ -93,7 +93,7 @@ public class Transaction {
 	static public Transaction fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (Transaction) gson.fromJson(pJson, Transaction.class);
+			return gson.fromJson(pJson, Transaction.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
