@@ -43,7 +43,7 @@ public class GetRegistrationsRequest extends ASMRequest {
 	static public GetRegistrationsRequest fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (GetRegistrationsRequest) gson.fromJson(pJson, GetRegistrationsRequest.class);
+			return gson.fromJson(pJson, GetRegistrationsRequest.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
