@@ -49,7 +49,7 @@ public class GetRegistrationsOut {
 	static public GetRegistrationsOut fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (GetRegistrationsOut) gson.fromJson(pJson, GetRegistrationsOut.class);
+			return gson.fromJson(pJson, GetRegistrationsOut.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
