@@ -53,7 +53,7 @@ public class DeregisterRequest extends ASMRequest {
 	static public DeregisterRequest fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (DeregisterRequest) gson.fromJson(pJson, DeregisterRequest.class);
+			return gson.fromJson(pJson, DeregisterRequest.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
