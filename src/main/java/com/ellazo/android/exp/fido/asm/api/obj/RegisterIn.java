@@ -87,7 +87,7 @@ public class RegisterIn {
 	static public RegisterIn fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (RegisterIn) gson.fromJson(pJson, RegisterIn.class);
+			return gson.fromJson(pJson, RegisterIn.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
