@@ -52,7 +52,7 @@ public class RegisterRequest extends ASMRequest {
 	static public RegisterRequest fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (RegisterRequest) gson.fromJson(pJson, RegisterRequest.class);
+			return gson.fromJson(pJson, RegisterRequest.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
