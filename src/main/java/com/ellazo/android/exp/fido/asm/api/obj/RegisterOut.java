@@ -62,7 +62,7 @@ public class RegisterOut {
 	static public RegisterOut fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (RegisterOut) gson.fromJson(pJson, RegisterOut.class);
+			return gson.fromJson(pJson, RegisterOut.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
