@@ -50,7 +50,7 @@ public class GetRegistrationsResponse extends ASMResponse {
 	static public GetRegistrationsResponse fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (GetRegistrationsResponse) gson.fromJson(pJson, GetRegistrationsResponse.class);
+			return gson.fromJson(pJson, GetRegistrationsResponse.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
