@@ -47,7 +47,7 @@ public class ResponseData extends ASMResponse {
 	static public ResponseData fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (ResponseData) gson.fromJson(pJson, ResponseData.class);
+			return gson.fromJson(pJson, ResponseData.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
