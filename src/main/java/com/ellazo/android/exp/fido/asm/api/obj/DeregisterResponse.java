@@ -35,7 +35,7 @@ public class DeregisterResponse extends ASMResponse {
 	static public DeregisterResponse fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (DeregisterResponse) gson.fromJson(pJson, DeregisterResponse.class);
+			return gson.fromJson(pJson, DeregisterResponse.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
