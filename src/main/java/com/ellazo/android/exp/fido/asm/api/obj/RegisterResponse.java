@@ -47,7 +47,7 @@ public class RegisterResponse extends ASMResponse {
 	static public RegisterResponse fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (RegisterResponse) gson.fromJson(pJson, RegisterResponse.class);
+			return gson.fromJson(pJson, RegisterResponse.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
