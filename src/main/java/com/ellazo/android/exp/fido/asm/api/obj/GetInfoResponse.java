@@ -48,7 +48,7 @@ public class GetInfoResponse extends ASMResponse {
 	static public GetInfoResponse fromJSON(String pJson) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		try {
-			return (GetInfoResponse) gson.fromJson(pJson, GetInfoResponse.class);
+			return gson.fromJson(pJson, GetInfoResponse.class);
 		} catch (JsonSyntaxException e) {
 			Exception err = new Exception("JSON 문자열에 오류가 있음");
 			throw err;
