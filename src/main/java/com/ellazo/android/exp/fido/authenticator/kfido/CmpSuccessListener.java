@@ -27,12 +27,12 @@ final class CmpSuccessListener implements CMPEventListener
 	}
 
 	@Override
-	public final void onSuccess(Object paramObject)
+	public final void onSuccess(Object response)
 			throws CMPException
 	{
 		// The payload must be a Map; a missing key passes null to saveIssuedCerts, and a wrong
 		// value type throws ClassCastException outside the try.
-		Map map = (Map) paramObject;
+		Map map = (Map) response;
 		try
 		{
 			BioInfoCMPUtil.saveIssuedCerts(this.util, this.userInfo, (byte[])map.get("caPubs"), (SGCertificate) map.get("signCert"), (SGCertificate) map.get("kmCert"), this.seed, this.tag);
