@@ -25,11 +25,11 @@ final class CmpAltSuccessListener implements CMPEventListener {
     }
 
     @Override
-    public final void onSuccess(Object paramObject)
+    public final void onSuccess(Object response)
             throws CMPException {
         // Absent entries come through as null; a wrongly typed value throws ClassCastException,
         // and only failures inside the try become CMPException.
-        Map map = (Map) paramObject;
+        Map map = (Map) response;
 
         try {
             BioInfoCMPUtil.saveIssuedCerts(this.util, this.userInfo, (byte[]) map.get("caPubs"), (SGCertificate) map.get("signCert"), (SGCertificate) map.get("kmCert"),
