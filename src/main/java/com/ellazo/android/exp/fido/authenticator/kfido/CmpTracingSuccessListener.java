@@ -26,11 +26,11 @@ final class CmpTracingSuccessListener implements CMPEventListener
 	}
 
 	@Override
-	public final void onSuccess(Object paramObject)
+	public final void onSuccess(Object response)
 			throws CMPException
 	{
 		// A non-Map payload throws ClassCastException here, before the try block.
-		Map map = (Map) paramObject;
+		Map map = (Map) response;
 		try
 		{
 			BioInfoCMPUtil.saveIssuedCerts(this.util, this.userInfo, (byte[])map.get("caPubs"), (SGCertificate) map.get("signCert"), (SGCertificate) map.get("kmCert"), this.seed, this.tag);
