@@ -1,5 +1,7 @@
 package com.ellazo.android.exp.fido.uaf.util;
 
+import android.util.Base64;
+
 public class Base64URLHelper {
 
 	public Base64URLHelper() {
@@ -13,10 +15,10 @@ public class Base64URLHelper {
 		return Base642.encodeToString(in, 11);
 	}
 	public static byte[] decode(String b64Str) {
-		return Base642.decode(b64Str, 8);
+		return Base642.decode(b64Str, Base64.URL_SAFE);
 	}
 	public static byte[] decode(byte[] b64) {		
-		return Base642.decode(b64, 8);
+		return Base642.decode(b64, Base64.URL_SAFE);
 	}
 
 	public static boolean isBase64URLCharacters(String oBase64URLStr) {
