@@ -84,7 +84,7 @@ public class AuthenticationFlow implements FidoClient {
 		}
 		catch (Exception ce) {
 			ce.printStackTrace();
-			return new KICAFIDOResult(1002,
+			return new KICAFIDOResult(KICAFIDOResult.ERROR_SET_CHANNEL_BINDING,
 					"TLS 인증서가 올바르지 않습니다." + "(" + ce.getMessage()
 							+ ")");
 		}
