@@ -49,9 +49,9 @@ final class DeregistrationCallback implements ResponseCallback {
 		if( FIDOClientActivity.networkCnt == 5) {
 			FIDOClientActivity.networkCnt = 0;
 			
-			owner.result = new KICAFIDOResult(9000, "일시적인 오류로 FIDO를 사용 할 수 없습니다. 확인 후 다시 이용해 주세요.");
+			owner.result = new KICAFIDOResult(KICAFIDOResult.ERROR_FORBIDDEN_FIDO, "일시적인 오류로 FIDO를 사용 할 수 없습니다. 확인 후 다시 이용해 주세요.");
 		}else {
-			owner.result = new KICAFIDOResult(4001, errorMessage);
+			owner.result = new KICAFIDOResult(KICAFIDOResult.ERROR_NETWORK_STATE, errorMessage);
 		}
 		
 		// Both branches set a non-zero code, so step 5 always runs.
