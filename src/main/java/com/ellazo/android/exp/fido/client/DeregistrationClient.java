@@ -75,7 +75,7 @@ public class DeregistrationClient implements FidoClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			result = new KICAFIDOResult(1002, "TLS 인증서가 올바르지 않습니다.(" + e.getMessage() + ")");
+			result = new KICAFIDOResult(KICAFIDOResult.ERROR_SET_CHANNEL_BINDING, "TLS 인증서가 올바르지 않습니다.(" + e.getMessage() + ")");
 
 			return result;
 		}
