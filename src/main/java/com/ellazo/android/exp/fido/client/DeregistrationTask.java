@@ -97,7 +97,7 @@ final class DeregistrationTask extends AsyncTask {
 			ProgressManager.show(this.owner.context, this.owner.active);
 			
 			if (this.owner.intent == null) {
-				owner.result = new KICAFIDOResult(1001, "전달 인자값이 올바르지 않습니다.");
+				owner.result = new KICAFIDOResult(KICAFIDOResult.ERROR_INVALID_PARAMETER, "전달 인자값이 올바르지 않습니다.");
 				owner.runStep(5, this.args);
 				break;
 			} else
@@ -125,7 +125,7 @@ final class DeregistrationTask extends AsyncTask {
 			ProgressManager.show(this.owner.context, this.owner.active);
 			
 			if (this.owner.intent == null) {
-				owner.result = new KICAFIDOResult(1001, "전달 인자값이 올바르지 않습니다.");
+				owner.result = new KICAFIDOResult(KICAFIDOResult.ERROR_INVALID_PARAMETER, "전달 인자값이 올바르지 않습니다.");
 				owner.runStep(5, args);
 			} else {
 				processResult = this.owner.service.handleIntentResult(this.owner.context, this.owner.intent);
