@@ -67,7 +67,7 @@ public class FIDOCMPClientActivity extends Activity
 	    if(FidoNetwork.seed == null && requestType != 72)
 	    {
            //ASM을 호출할 필요가 없이 resultCode
-           KICAFIDOResult result = new KICAFIDOResult(8010, "FIDO 등록 또는 인증을 진행해주세요.");
+           KICAFIDOResult result = new KICAFIDOResult(KICAFIDOResult.CODE_CMP_RSEED_NULL, "FIDO 등록 또는 인증을 진행해주세요.");
            // Without a seed the ASM is never started and the result goes straight to the callback
            // for the request type.
            finishWithResult(result);
@@ -111,7 +111,7 @@ public class FIDOCMPClientActivity extends Activity
                 default: {
                     // An unknown type with a seed set lands here; finishWithResult then calls no
                     // callback, because it only handles 71, 72 and 73.
-                    KICAFIDOResult result = new KICAFIDOResult(8000, "잘못된 CMP TYPE 입니다.");
+                    KICAFIDOResult result = new KICAFIDOResult(KICAFIDOResult.CODE_CMP_WRONG_TYPE, "잘못된 CMP TYPE 입니다.");
                     finishWithResult(result);
                     break;
                 }
@@ -142,7 +142,7 @@ public class FIDOCMPClientActivity extends Activity
             // ASM code 8007 is reported to the caller as 3001, no registered certificate; this
             // mapping repeats for 73 and 72.
             if(resultCode == 8007) {
-                result = new KICAFIDOResult(3001, "인증장치에 등록된 인증서가 없습니다.");
+                result = new KICAFIDOResult(KICAFIDOResult.ERROR_NOT_REGISTER_SIGNCERT, "인증장치에 등록된 인증서가 없습니다.");
             }else {
                 // data is dereferenced without a null check, so the ASM must always return an
                 // intent.
@@ -170,7 +170,7 @@ public class FIDOCMPClientActivity extends Activity
             }
             else {
                 if(resultCode == 8007) {
-                    result = new KICAFIDOResult(3001, "인증장치에 등록된 인증서가 없습니다.");
+                    result = new KICAFIDOResult(KICAFIDOResult.ERROR_NOT_REGISTER_SIGNCERT, "인증장치에 등록된 인증서가 없습니다.");
                 }else {
                     result = new KICAFIDOResult(resultCode, data.getStringExtra("message"));
                 }
@@ -193,7 +193,7 @@ public class FIDOCMPClientActivity extends Activity
                 KICACmpProcess.mCMPCallback.onCertificateResult(result, certificateInfo);
             }else {
                 if(resultCode == 8007) {
-                    result = new KICAFIDOResult(3001, "인증장치에 등록된 인증서가 없습니다.");
+                    result = new KICAFIDOResult(KICAFIDOResult.ERROR_NOT_REGISTER_SIGNCERT, "인증장치에 등록된 인증서가 없습니다.");
                 }else {
                     result = new KICAFIDOResult(resultCode, data.getStringExtra("message"));
                 }
