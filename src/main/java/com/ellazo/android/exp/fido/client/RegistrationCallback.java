@@ -34,7 +34,7 @@ final class RegistrationCallback implements ResponseCallback {
 	public final void onError(String errorMessage) {
 		ProgressManager.hide();
 		owner.succeeded = false;
-		owner.result = new KICAFIDOResult(4001, errorMessage);
+		owner.result = new KICAFIDOResult(KICAFIDOResult.ERROR_NETWORK_STATE, errorMessage);
 		owner.runStep(3, null);
 	}
 }
