@@ -60,9 +60,9 @@ final class RegistrationCallback2 implements ResponseCallback {
     	// message becomes the generic 9000 one and the counter resets.
     	if (++FIDOClientActivity.networkCnt == 5 ) {
     		FIDOClientActivity.networkCnt = 0;
-    		flow.result = new KICAFIDOResult(9000, "일시적인 오류로 FIDO를 사용 할 수 없습니다. 확인 후 다시 이용해 주세요.");
+    		flow.result = new KICAFIDOResult(KICAFIDOResult.ERROR_FORBIDDEN_FIDO, "일시적인 오류로 FIDO를 사용 할 수 없습니다. 확인 후 다시 이용해 주세요.");
     	} else {
-    		flow.result = new KICAFIDOResult(4001, message);
+    		flow.result = new KICAFIDOResult(KICAFIDOResult.ERROR_NETWORK_STATE, message);
     	}
     	
     	if (flow.result.getErrorCode() != 0) {
