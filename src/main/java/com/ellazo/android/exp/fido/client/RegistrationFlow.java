@@ -84,7 +84,7 @@ public class RegistrationFlow implements FidoClient {
 		} 
 		catch (Exception ce) {
 			ce.printStackTrace();
-			return new KICAFIDOResult(1002,
+			return new KICAFIDOResult(KICAFIDOResult.ERROR_SET_CHANNEL_BINDING,
 					"TLS 인증서가 올바르지 않습니다." + "(" + ce.getMessage()
 							+ ")");
 		}
@@ -102,7 +102,7 @@ public class RegistrationFlow implements FidoClient {
     		extraData = eData.toJSON();			
 		} catch (Exception e2) {
 			e2.printStackTrace();
-			return new KICAFIDOResult(1003, "KCertificate 생성 중 오류가 발생하였습니다.("+e2.getMessage()+")");
+			return new KICAFIDOResult(KICAFIDOResult.ERROR_SET_KCERTIFICATE, "KCertificate 생성 중 오류가 발생하였습니다.("+e2.getMessage()+")");
 		}
         // ---------------------------------------------------------------------------
 
