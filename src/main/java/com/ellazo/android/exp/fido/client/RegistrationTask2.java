@@ -56,7 +56,7 @@ final class RegistrationTask2 extends AsyncTask {
 			}
 			
 			if (this.owner.subjectDN == null) {
-				this.owner.result = new KICAFIDOResult(3001, "인증장치에 등록된 인증서가 없습니다.");
+				this.owner.result = new KICAFIDOResult(KICAFIDOResult.ERROR_NOT_REGISTER_SIGNCERT, "인증장치에 등록된 인증서가 없습니다.");
 				this.owner.runStep(3, this.args);
 				break;
 			} else {			
