@@ -55,7 +55,7 @@ final class RegistrationTask3 extends AsyncTask<Object, Void, Void> {
 	    case 2: // 클라이언트에서 전달된 파라미터를 수신 하는 단계.  >>> Intent Receiver 기능 수행
 	    	ProgressManager.show(flow.context, flow.cancelable);
 			if (flow.resultIntent == null) {
-				flow.result = new KICAFIDOResult(1001, "전달 인자값이 올바르지 않습니다.");
+				flow.result = new KICAFIDOResult(KICAFIDOResult.ERROR_INVALID_PARAMETER, "전달 인자값이 올바르지 않습니다.");
 				flow.runStep(6, bundle);
 			} else {
 				flow.runStep(3, bundle);
@@ -83,7 +83,7 @@ final class RegistrationTask3 extends AsyncTask<Object, Void, Void> {
 	    case 4: // 클라이언트에서 전달된 파라미터 중 UAFMessage를 이용해 UAF 분석 후 처리하는 단계.  
 	    	ProgressManager.show(flow.context, flow.cancelable);
 			if (flow.resultIntent == null) {
-				flow.result = new KICAFIDOResult(1001, "전달 인자값이 올바르지 않습니다.");
+				flow.result = new KICAFIDOResult(KICAFIDOResult.ERROR_INVALID_PARAMETER, "전달 인자값이 올바르지 않습니다.");
 				flow.runStep(6, bundle);
 			} else {
 				Bundle b2 = flow.service.handleIntentResult(flow.context, flow.resultIntent);
