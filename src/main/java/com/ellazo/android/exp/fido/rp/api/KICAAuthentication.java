@@ -107,7 +107,7 @@ public class KICAAuthentication {
         }
         if (invalidUserId) {
             // 사용자에게 userId가 없음을 알려주어야함
-            KICAFIDOResult fidoResult = new KICAFIDOResult(1001,
+            KICAFIDOResult fidoResult = new KICAFIDOResult(KICAFIDOResult.ERROR_INVALID_PARAMETER,
                     "UserID\ub97c \ud655\uc778\ud574\uc8fc\uc138\uc694.(\uacf5\ubc31\uc774\uac70\ub098 \ube44\uc5b4 \uc788\uc2b5\ub2c8\ub2e4.)");
             // Reported synchronously as operation 178 with isSuccess false, and no activity is
             // started.
@@ -155,16 +155,16 @@ public class KICAAuthentication {
         result = fingerSecurity.isChangeFingerState(pName);
 
         if (result == FingerSecurity.FINGER_STATE_NOT_REGI_STATE) {
-            return new KICAFIDOResult(3011,
+            return new KICAFIDOResult(KICAFIDOResult.FINGER_STATE_NOT_REGI_STATE,
                     "\uc9c0\ubb38 \uc0c1\ud0dc\uac12\uc5d0 \ub300\ud55c \uc800\uc7a5\uc774 \ud544\uc694 \ud569\ub2c8\ub2e4.");
         } else if (result == FingerSecurity.FINGER_STATE_CHANGED) {
-            return new KICAFIDOResult(3012,
+            return new KICAFIDOResult(KICAFIDOResult.FINGER_STATE_CHANGED,
                     "\uc9c0\ubb38 \uc0c1\ud0dc\uac12\uc774 \ubcc0\uacbd \ubc0f \ucd94\uac00\ub97c \uac10\uc9c0\ud558\uc600\uc2b5\ub2c8\ub2e4.");
         } else if (result == FingerSecurity.FINGER_STATE_NORMAL) {
-            return new KICAFIDOResult(3013,
+            return new KICAFIDOResult(KICAFIDOResult.FINGER_STATE_NORMAL,
                     "\uc9c0\ubb38 \uc0c1\ud0dc\uac12\uc774 \ubcc0\uacbd \uc548 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.");
         } else {
-            return new KICAFIDOResult(3010,
+            return new KICAFIDOResult(KICAFIDOResult.FINGER_STATE_NOT_SUPPORT_DEVICE,
                     "\uc9c0\uc6d0\ud558\uc9c0 \uc54a\ub294 \ub2e8\ub9d0\uae30 \uc785\ub2c8\ub2e4.");
         }
     }
