@@ -61,7 +61,7 @@ public class KICACmpProcess {
 	 */
 	public void cmpLinkData(String pfxPath) {
 		if(!this.isExistCertFile(pfxPath)) {
-			KICAFIDOResult fidoResult = new KICAFIDOResult(8011,
+			KICAFIDOResult fidoResult = new KICAFIDOResult(KICAFIDOResult.CODE_CMP_NOT_EXIST_PKCS,
 					"\uc694\uccad \ud55c \uc704\uce58\uc5d0 PKCS#12 \ub370\uc774\ud130\uac00 \uc874\uc7ac\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.");
 			this.callback.onCMPResult(fidoResult);
 			return;
@@ -80,7 +80,7 @@ public class KICACmpProcess {
 		this.context = context;
 		KICAFIDOResult result;
 		if(!this.isExistCertFile(pfxPath)) {
-			result = new KICAFIDOResult(8011,
+			result = new KICAFIDOResult(KICAFIDOResult.CODE_CMP_NOT_EXIST_PKCS,
 					"\uc694\uccad \ud55c \uc704\uce58\uc5d0 PKCS#12 \ub370\uc774\ud130\uac00 \uc874\uc7ac\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.");
 			return result;
 		}
@@ -88,7 +88,7 @@ public class KICACmpProcess {
 		// Linking needs the seed set by an earlier FIDO registration or authentication; it is
 		// cleared by deleteCerts and by the authentication and deregistration constructors.
 		if(FidoNetwork.seed==null) {
-			result = new KICAFIDOResult(8010,
+			result = new KICAFIDOResult(KICAFIDOResult.CODE_CMP_RSEED_NULL,
 					"FIDO \ub4f1\ub85d \ub610\ub294 \uc778\uc99d\uc744 \uc9c4\ud589\ud574\uc8fc\uc138\uc694.");
 			return result;
 		}
