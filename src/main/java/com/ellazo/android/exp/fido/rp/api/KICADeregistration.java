@@ -80,7 +80,7 @@ public class KICADeregistration {
 
         if(invalidUserId) {
             //	사용자에게 userId가 없음을 알려주어야함
-            KICAFIDOResult fidoResult = new KICAFIDOResult(1001,
+            KICAFIDOResult fidoResult = new KICAFIDOResult(KICAFIDOResult.ERROR_INVALID_PARAMETER,
                     "UserID\ub97c \ud655\uc778\ud574\uc8fc\uc138\uc694.(\uacf5\ubc31\uc774\uac70\ub098 \ube44\uc5b4 \uc788\uc2b5\ub2c8\ub2e4.)");
             // Reported synchronously as operation 179 with isSuccess false, and no activity is
             // started.
@@ -145,7 +145,7 @@ public class KICADeregistration {
         // fidoType is fixed at 1001 and nothing here changes it, so in this class the request
         // always fails with 3002 under operation 161.
         if (type != 1002) {
-            this.callback.onFIDOResult(KICARequestCode.REQUEST_CODE_GETINFO, false, new KICAFIDOResult(3002,
+            this.callback.onFIDOResult(KICARequestCode.REQUEST_CODE_GETINFO, false, new KICAFIDOResult(KICAFIDOResult.ERROR_NOT_SUPPORT_FUNCTION,
                     "\uc9c0\uc6d0\ud558\uc9c0 \uc54a\ub294 \uae30\ub2a5\uc785\ub2c8\ub2e4. FIDOType\uc744 \ud655\uc778\ud574 \uc8fc\uc138\uc694."));
             return;
         }
