@@ -174,9 +174,7 @@ public class CryptoHelper {
 			mac = Mac.getInstance(CryptoConst.ALG_HmacSHA256);
 			mac.init(signingKey);
 
-			String doFinal = Base64URLHelper.encodeToString(mac.doFinal(msg.getBytes()));
-
-			return doFinal;
+			return Base64URLHelper.encodeToString(mac.doFinal(msg.getBytes()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new AuthException("SHA256으로 HMAC을 구하는데 실패함");
