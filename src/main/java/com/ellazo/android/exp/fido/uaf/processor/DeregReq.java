@@ -42,7 +42,6 @@ public class DeregReq {
 	}
 
 	public DeregisterAuthenticator[] process() {
-		DeregisterAuthenticator[] deleteAaid = deregReq.getAuthenticators();				
-		return deleteAaid;
+		return deregReq.getAuthenticators();
 	}
 }
