@@ -9,7 +9,7 @@ import android.content.Context;
 
 import com.selvetra.a.a_2;
 import com.selvetra.c.b;
-import com.selvetra.c.c;
+import com.selvetra.c.QrCertCopyException;
 import com.selvetra.ks.KSException;
 import com.selvetra.ks.KSHsaNet;
 import com.selvetra.ks.TestPc;
@@ -96,7 +96,7 @@ public class TransferTest {
 		try {
 			new b(qr, "woori.bks", context);
 			fail();
-		} catch (c e) {
+		} catch (QrCertCopyException e) {
 			assertEquals(code, e.getMessage());
 		}
 	}

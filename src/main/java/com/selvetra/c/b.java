@@ -29,16 +29,16 @@ public class b {
 	private final byte[] cert;
 	private final byte[] key;
 
-	public b(String qrText, String trustStore, Context context) throws c {
+	public b(String qrText, String trustStore, Context context) throws QrCertCopyException {
 		URI uri;
 		try {
 			uri = new URI(qrText == null ? "" : qrText.trim());
 		} catch (Exception e) {
-			throw new c(Integer.toString(KSException.QR_CODE_IS_INVALID));
+			throw new QrCertCopyException(Integer.toString(KSException.QR_CODE_IS_INVALID));
 		}
 		if (!"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getPort() < 0 || uri.getQuery() == null
 				|| !uri.getQuery().startsWith("code="))
-			throw new c(Integer.toString(KSException.QR_CODE_IS_INVALID));
+			throw new QrCertCopyException(Integer.toString(KSException.QR_CODE_IS_INVALID));
 
 		byte[] certBytes = null;
 		byte[] keyBytes = null;
@@ -80,11 +80,11 @@ public class b {
 					keyBytes = Base64.decode(value, Base64.DEFAULT);
 			}
 			if (!"0".equals(code) || certBytes == null || keyBytes == null)
-				throw new c(Integer.toString(KSException.QR_CLIENT_PROTOCOL));
-		} catch (c e) {
+				throw new QrCertCopyException(Integer.toString(KSException.QR_CLIENT_PROTOCOL));
+		} catch (QrCertCopyException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new c(Integer.toString(KSException.QR_CLIENT_PROTOCOL));
+			throw new QrCertCopyException(Integer.toString(KSException.QR_CLIENT_PROTOCOL));
 		}
 		cert = certBytes;
 		key = keyBytes;

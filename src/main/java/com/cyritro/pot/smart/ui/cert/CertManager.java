@@ -778,7 +778,7 @@ public class CertManager
 				this.bCreateCertFile = true;
 
 			}
-			catch (com.selvetra.c.c ex)
+			catch (com.selvetra.c.QrCertCopyException ex)
 			{
 				this.bCreateCertFile = false;
 				this.errMsg = ex.getMessage();

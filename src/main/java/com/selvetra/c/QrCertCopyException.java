@@ -1,10 +1,10 @@
 package com.selvetra.c;
 
 /** A certificate copy by QR code failed; the message is the KSException code, e.g. "-3113". */
-public class c extends Exception {
+public class QrCertCopyException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public c(String message) {
+	public QrCertCopyException(String message) {
 		super(message);
 	}
 }
