@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.selvetra.a.a_2;
-import com.selvetra.c.b;
+import com.selvetra.c.QrCertCopy;
 import com.selvetra.c.QrCertCopyException;
 import com.selvetra.ks.KSException;
 import com.selvetra.ks.KSHsaNet;
@@ -84,7 +84,7 @@ public class TransferTest {
 		String number = (String) new a_2("127.0.0.1", relay.pcPort).b().get("RANDOMNUMBER");
 		TestPc.export(relay.pcPort, number, der, key);
 		String qr = "https://127.0.0.1:" + relay.qrPort + "/qr?code=" + number;
-		b copy = new b(qr, "woori.bks", context);
+		QrCertCopy copy = new QrCertCopy(qr, "woori.bks", context);
 		assertArrayEquals(der, copy.b());
 		assertArrayEquals(key, copy.a());
 
@@ -94,7 +94,7 @@ public class TransferTest {
 
 	private void assertQrFails(String qr, String code) {
 		try {
-			new b(qr, "woori.bks", context);
+			new QrCertCopy(qr, "woori.bks", context);
 			fail();
 		} catch (QrCertCopyException e) {
 			assertEquals(code, e.getMessage());

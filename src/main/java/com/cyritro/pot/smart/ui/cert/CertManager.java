@@ -759,7 +759,7 @@ public class CertManager
 	private class CertCopyTask extends AsyncTask<String, Integer, Integer>
 	{
 		ProgressDialog progressDialog = null;
-		com.selvetra.c.b certFile = null;
+		com.selvetra.c.QrCertCopy certFile = null;
 		boolean bCreateCertFile = false;
 		String errMsg = "";
 
@@ -772,7 +772,7 @@ public class CertManager
 
 			try
 			{
-				this.certFile = new com.selvetra.c.b(params[0], //
+				this.certFile = new com.selvetra.c.QrCertCopy(params[0], //
 						"woori.bks", context);
 
 				this.bCreateCertFile = true;

@@ -25,11 +25,11 @@ import javax.net.ssl.TrustManagerFactory;
  * base64, or another CODE. A QR text that is no such address fails with "-3113", a refused or
  * broken exchange with "-3107".
  */
-public class b {
+public class QrCertCopy {
 	private final byte[] cert;
 	private final byte[] key;
 
-	public b(String qrText, String trustStore, Context context) throws QrCertCopyException {
+	public QrCertCopy(String qrText, String trustStore, Context context) throws QrCertCopyException {
 		URI uri;
 		try {
 			uri = new URI(qrText == null ? "" : qrText.trim());
