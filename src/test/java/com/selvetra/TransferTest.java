@@ -85,8 +85,8 @@ public class TransferTest {
 		TestPc.export(relay.pcPort, number, der, key);
 		String qr = "https://127.0.0.1:" + relay.qrPort + "/qr?code=" + number;
 		QrCertCopy copy = new QrCertCopy(qr, "woori.bks", context);
-		assertArrayEquals(der, copy.b());
-		assertArrayEquals(key, copy.a());
+		assertArrayEquals(der, copy.getCert());
+		assertArrayEquals(key, copy.getKey());
 
 		assertQrFails("not a relay", "-3113");
 		assertQrFails(qr, "-3107");

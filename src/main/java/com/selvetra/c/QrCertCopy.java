@@ -91,12 +91,12 @@ public class QrCertCopy {
 	}
 
 	/** The certificate received. */
-	public byte[] b() {
+	public byte[] getCert() {
 		return cert;
 	}
 
 	/** The private key received. */
-	public byte[] a() {
+	public byte[] getKey() {
 		return key;
 	}
 

@@ -798,8 +798,8 @@ public class CertManager
 				return 3; // 복사 실패
 			}
 
-			byte[] certArray = this.certFile.b();
-			byte[] prvArray = this.certFile.a();
+			byte[] certArray = this.certFile.getCert();
+			byte[] prvArray = this.certFile.getKey();
 
 			int errCode = 2; // 복사 성공
 
