@@ -101,7 +101,7 @@ public class QrCertCopy {
 	}
 
 	/** Stores the certificate and key. */
-	public boolean a(byte[] cert, byte[] key, Context context) {
+	public boolean saveCertAndKey(byte[] cert, byte[] key, Context context) {
 		return KSCertificateManager.saveCertAndKey(cert, key, context);
 	}
 }

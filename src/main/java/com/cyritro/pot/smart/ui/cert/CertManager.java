@@ -803,7 +803,7 @@ public class CertManager
 
 			int errCode = 2; // 복사 성공
 
-			boolean bAddCert = this.certFile.a(certArray, prvArray, context);
+			boolean bAddCert = this.certFile.saveCertAndKey(certArray, prvArray, context);
 
 			if (bAddCert == false)
 			{
