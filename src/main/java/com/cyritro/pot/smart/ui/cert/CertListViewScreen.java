@@ -340,7 +340,7 @@ public class CertListViewScreen extends SmartPageActivity
                 CommonAlertDialog.showOkDialog(mContext, R.string.alert_cert_error_msg);
                 return;
               }
-              new com.nortevia.xecure.a.b() {
+              new com.nortevia.xecure.a.Task() {
 
                 @Override
                 public void a() {
