@@ -343,7 +343,7 @@ public class CertListViewScreen extends SmartPageActivity
               new com.nortevia.xecure.a.Task() {
 
                 @Override
-                public void a() {
+                public void run() {
                   String serial = selectedCert.getValue(7);
 
                   int check = certManager.deleteCert(mediaId, serial);
@@ -376,7 +376,7 @@ public class CertListViewScreen extends SmartPageActivity
                   }
                 }
 
-              }.a();
+              }.run();
             }
           }
         });
