@@ -1,7 +1,7 @@
 /*
  * Stand-in for the bank's certificate relays (Constants.CERT_SERVER_URL), on 127.0.0.1. Each pairs a
  * sender and a receiver by the number it hands out and passes on what the sender sent.
- * - PC copy (HTTP, a_2's protocol; the app's export and simple ports both point at pcPort): /cnum
+ * - PC copy (HTTP, CertRelayClient's protocol; the app's export and simple ports both point at pcPort): /cnum
  *   hands out a 12-digit number; /export keeps the pair sent for a number handed out (SC202, SC203
  *   with a KM pair; PT117 for any other number); /import gives what waits under a number once
  *   (SC201, SC203 with a KM pair; PT115 while nothing waits). The PC and the device make the same calls.

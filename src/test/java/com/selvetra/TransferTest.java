@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.selvetra.a.a_2;
+import com.selvetra.a.CertRelayClient;
 import com.selvetra.c.QrCertCopy;
 import com.selvetra.c.QrCertCopyException;
 import com.selvetra.ks.KSException;
@@ -47,7 +47,7 @@ public class TransferTest {
 	/** The receiver's number carries the sender's export to it. */
 	@Test
 	public void pcRelayPassesAnExportToTheNumberItHandedOut() throws Exception {
-		a_2 receiver = new a_2("127.0.0.1", relay.pcPort);
+		CertRelayClient receiver = new CertRelayClient("127.0.0.1", relay.pcPort);
 		Hashtable<String, Object> number = receiver.b();
 		assertEquals("SC200", number.get("CODE"));
 		assertEquals("SC202", TestPc.export(relay.pcPort, (String) number.get("RANDOMNUMBER"), der, key).get("CODE"));
@@ -63,7 +63,7 @@ public class TransferTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		assertEquals("NETWORK", new a_2("127.0.0.1", port).b().get("CODE"));
+		assertEquals("NETWORK", new CertRelayClient("127.0.0.1", port).b().get("CODE"));
 	}
 
 	/** The pair opens only with the shared password; storing it then fails on the hidden folder names. */
@@ -81,7 +81,7 @@ public class TransferTest {
 
 	@Test
 	public void copiesByQrCodeOverTheTrustedRelay() throws Exception {
-		String number = (String) new a_2("127.0.0.1", relay.pcPort).b().get("RANDOMNUMBER");
+		String number = (String) new CertRelayClient("127.0.0.1", relay.pcPort).b().get("RANDOMNUMBER");
 		TestPc.export(relay.pcPort, number, der, key);
 		String qr = "https://127.0.0.1:" + relay.qrPort + "/qr?code=" + number;
 		QrCertCopy copy = new QrCertCopy(qr, "woori.bks", context);

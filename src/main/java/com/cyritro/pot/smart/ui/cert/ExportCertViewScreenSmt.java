@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.selvetra.a.a_2;
+import com.selvetra.a.CertRelayClient;
 import com.selvetra.ks.KSCertificate;
 import com.selvetra.ks.KSCertificateManager;
 import com.cyritro.pot.smart.R;
@@ -38,7 +38,7 @@ public class ExportCertViewScreenSmt extends SmartPageActivity implements TextWa
 	private KSCertificate certificate;
 	private String subjectRdn;
 	CertManager certStore;
-	private a_2 exportClient;
+	private CertRelayClient exportClient;
 	private String authNumber;
 
 	// 초기화
@@ -224,7 +224,7 @@ public class ExportCertViewScreenSmt extends SmartPageActivity implements TextWa
 			if (certificate == null) {
 				errorMessage = "";
 			}
-			exportClient = new a_2(Constants.CERT_SERVER_URL, Constants.CERT_SERVER_EXPORT_PORT);
+			exportClient = new CertRelayClient(Constants.CERT_SERVER_URL, Constants.CERT_SERVER_EXPORT_PORT);
 			certificate.getCertByteArray();
 			KSCertificateManager.getPri(certificate);
 

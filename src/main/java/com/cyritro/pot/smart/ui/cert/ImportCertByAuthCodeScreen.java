@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.selvetra.a.a_2;
+import com.selvetra.a.CertRelayClient;
 import com.nortevia.xecure.util.SessionBridge;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.common.constant.Constants;
@@ -38,7 +38,7 @@ public class ImportCertByAuthCodeScreen extends SmartPageActivity implements OnC
 	private TextView authNumView3;
 
 	// Certificate import client and its last result.
-	private a_2 importClient;
+	private CertRelayClient importClient;
 	/**
 	 * These fields are written by each task's background step and read on the UI thread.
 	 * AuthNumberTask resets them to "" before every request.
@@ -172,7 +172,7 @@ public class ImportCertByAuthCodeScreen extends SmartPageActivity implements OnC
 		protected String doInBackground(Void... params) {
 			// A new client is made per request. CertImportTask uses whichever instance the latest
 			// request stored here.
-			importClient = new a_2(Constants.CERT_SERVER_URL, Constants.CERT_SERVER_SIMPLE_PORT);
+			importClient = new CertRelayClient(Constants.CERT_SERVER_URL, Constants.CERT_SERVER_SIMPLE_PORT);
 
 			// Create auth-code.
 			Hashtable<String, Object> importResultTable = new Hashtable<String, Object>();

@@ -25,7 +25,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.nortevia.xecure.util.SessionBridge;
-import com.selvetra.a.a_2;
+import com.selvetra.a.CertRelayClient;
 import com.selvetra.ks.KSException;
 import com.selvetra.ks.TestPc;
 import com.selvetra.ks.TestPki;
@@ -94,7 +94,7 @@ public class CertTransferTest {
 
     @Test
     public void exportSendsTheCertificateWithTheAuthNumber() throws Exception {
-        a_2 pc = new a_2("127.0.0.1", relay.pcPort);
+        CertRelayClient pc = new CertRelayClient("127.0.0.1", relay.pcPort);
         String number = (String) pc.b().get("RANDOMNUMBER");
         Activity export = Screens.openNativePage("ACTION_CERT_EXPORT_PROC", ksStore());
         type(export, "1234", "5678", "");
@@ -182,7 +182,7 @@ public class CertTransferTest {
 
     @Test
     public void importByQrCodeScansTheRelayAddressAndCopies() throws Exception {
-        String number = (String) new a_2("127.0.0.1", relay.pcPort).b().get("RANDOMNUMBER");
+        String number = (String) new CertRelayClient("127.0.0.1", relay.pcPort).b().get("RANDOMNUMBER");
         TestPc.export(relay.pcPort, number, der, key);
         String code = "https://127.0.0.1:" + relay.qrPort + "/qr?code=" + number;
         Activity screen = Screens.openNativePage("ACTION_CERT_COPY_QR", null);

@@ -28,11 +28,11 @@ import java.util.Map;
  * </ul>
  * A failed connection gives CODE "NETWORK" with the error as MESSAGE.
  */
-public class a_2 {
+public class CertRelayClient {
 	private final String baseUrl;
 	private String randomNumber = "";
 
-	public a_2(String host, int port) {
+	public CertRelayClient(String host, int port) {
 		String h = host.contains("://") ? host : "http://" + host;
 		baseUrl = h + ":" + port;
 	}
