@@ -21,7 +21,7 @@ import java.util.Map;
  * call is an HTTP POST of form fields to the relay at host:port; the relay answers with
  * "NAME=value" lines, always CODE and MESSAGE, binary values in base64.
  * <ul>
- * <li>a(certificate, authNo): export to the PC that shows authNo; SC202/SC203 done, PT117 notice.</li>
+ * <li>exportCert(certificate, authNo): export to the PC that shows authNo; SC202/SC203 done, PT117 notice.</li>
  * <li>b(): ask for an auth number; SC200 with RANDOMNUMBER (12 digits), PT118 to ask again.</li>
  * <li>a(): fetch what the PC sent for that number; SC201 CERT and KEY, SC203 also KMCERT and
  * KMKEY, PT115 nothing sent yet.</li>
@@ -38,7 +38,7 @@ public class CertRelayClient {
 	}
 
 	/** Exports the certificate and its key (and KM pair when present) for the PC showing authNo. */
-	public Hashtable<String, String> a(KSCertificate certificate, String authNo) {
+	public Hashtable<String, String> exportCert(KSCertificate certificate, String authNo) {
 		Hashtable<String, String> form = new Hashtable<>();
 		form.put("AUTHNUM", authNo);
 		put(form, "CERT", certificate.getCertByteArray());

@@ -17,7 +17,7 @@ public final class TestPc {
 		File dir = Files.createTempDirectory("pc").toFile();
 		KSCertificate c = new KSCertificate(cert, dir.getPath(), TestPki.write(new File(dir, "cert"), cert).getPath(),
 				TestPki.write(new File(dir, "key"), key).getPath());
-		return new CertRelayClient("127.0.0.1", port).a(c, number);
+		return new CertRelayClient("127.0.0.1", port).exportCert(c, number);
 	}
 
 	/**

@@ -229,7 +229,7 @@ public class ExportCertViewScreenSmt extends SmartPageActivity implements TextWa
 			KSCertificateManager.getPri(certificate);
 
 			Hashtable<String, String> resultMsg = new Hashtable<String, String>();
-			resultMsg = exportClient.a(certificate, authNumber);
+			resultMsg = exportClient.exportCert(certificate, authNumber);
 
 			// Cancellation is checked only after the server call returns.
 			if (isCancelled())
