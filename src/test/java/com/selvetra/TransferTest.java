@@ -48,7 +48,7 @@ public class TransferTest {
 	@Test
 	public void pcRelayPassesAnExportToTheNumberItHandedOut() throws Exception {
 		CertRelayClient receiver = new CertRelayClient("127.0.0.1", relay.pcPort);
-		Hashtable<String, Object> number = receiver.b();
+		Hashtable<String, Object> number = receiver.requestAuthNumber();
 		assertEquals("SC200", number.get("CODE"));
 		assertEquals("SC202", TestPc.export(relay.pcPort, (String) number.get("RANDOMNUMBER"), der, key).get("CODE"));
 		Hashtable<String, Object> copy = receiver.a();
@@ -63,7 +63,7 @@ public class TransferTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		assertEquals("NETWORK", new CertRelayClient("127.0.0.1", port).b().get("CODE"));
+		assertEquals("NETWORK", new CertRelayClient("127.0.0.1", port).requestAuthNumber().get("CODE"));
 	}
 
 	/** The pair opens only with the shared password; storing it then fails on the hidden folder names. */
@@ -81,7 +81,7 @@ public class TransferTest {
 
 	@Test
 	public void copiesByQrCodeOverTheTrustedRelay() throws Exception {
-		String number = (String) new CertRelayClient("127.0.0.1", relay.pcPort).b().get("RANDOMNUMBER");
+		String number = (String) new CertRelayClient("127.0.0.1", relay.pcPort).requestAuthNumber().get("RANDOMNUMBER");
 		TestPc.export(relay.pcPort, number, der, key);
 		String qr = "https://127.0.0.1:" + relay.qrPort + "/qr?code=" + number;
 		QrCertCopy copy = new QrCertCopy(qr, "woori.bks", context);

@@ -22,7 +22,7 @@ import java.util.Map;
  * "NAME=value" lines, always CODE and MESSAGE, binary values in base64.
  * <ul>
  * <li>exportCert(certificate, authNo): export to the PC that shows authNo; SC202/SC203 done, PT117 notice.</li>
- * <li>b(): ask for an auth number; SC200 with RANDOMNUMBER (12 digits), PT118 to ask again.</li>
+ * <li>requestAuthNumber(): ask for an auth number; SC200 with RANDOMNUMBER (12 digits), PT118 to ask again.</li>
  * <li>a(): fetch what the PC sent for that number; SC201 CERT and KEY, SC203 also KMCERT and
  * KMKEY, PT115 nothing sent yet.</li>
  * </ul>
@@ -52,14 +52,14 @@ public class CertRelayClient {
 	}
 
 	/** Asks the relay for an auth number to show to the user. */
-	public Hashtable<String, Object> b() {
+	public Hashtable<String, Object> requestAuthNumber() {
 		Hashtable<String, String> answer = post("/cnum", new Hashtable<String, String>());
 		if (answer.containsKey("RANDOMNUMBER"))
 			randomNumber = answer.get("RANDOMNUMBER");
 		return new Hashtable<String, Object>(answer);
 	}
 
-	/** Fetches the certificate sent from the PC for the auth number of the last b(). */
+	/** Fetches the certificate sent from the PC for the auth number of the last requestAuthNumber(). */
 	public Hashtable<String, Object> a() {
 		Hashtable<String, String> form = new Hashtable<>();
 		form.put("RANDOMNUMBER", randomNumber);

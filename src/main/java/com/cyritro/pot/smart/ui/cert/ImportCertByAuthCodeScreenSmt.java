@@ -176,7 +176,7 @@ public class ImportCertByAuthCodeScreenSmt extends SmartPageActivity implements 
 
 			// Create auth-code.
 			Hashtable<String, Object> importResultTable = new Hashtable<String, Object>();
-			importResultTable = importClient.b();
+			importResultTable = importClient.requestAuthNumber();
 			resultCode = (String) importResultTable.get("CODE");
 			resultMessage = (String) importResultTable.get("MESSAGE");
 			randomNumber = (String) importResultTable.get("RANDOMNUMBER");

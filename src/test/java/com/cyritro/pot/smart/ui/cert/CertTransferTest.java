@@ -95,7 +95,7 @@ public class CertTransferTest {
     @Test
     public void exportSendsTheCertificateWithTheAuthNumber() throws Exception {
         CertRelayClient pc = new CertRelayClient("127.0.0.1", relay.pcPort);
-        String number = (String) pc.b().get("RANDOMNUMBER");
+        String number = (String) pc.requestAuthNumber().get("RANDOMNUMBER");
         Activity export = Screens.openNativePage("ACTION_CERT_EXPORT_PROC", ksStore());
         type(export, "1234", "5678", "");
         export.findViewById(R.id.btn_cert_export).performClick();
@@ -182,7 +182,7 @@ public class CertTransferTest {
 
     @Test
     public void importByQrCodeScansTheRelayAddressAndCopies() throws Exception {
-        String number = (String) new CertRelayClient("127.0.0.1", relay.pcPort).b().get("RANDOMNUMBER");
+        String number = (String) new CertRelayClient("127.0.0.1", relay.pcPort).requestAuthNumber().get("RANDOMNUMBER");
         TestPc.export(relay.pcPort, number, der, key);
         String code = "https://127.0.0.1:" + relay.qrPort + "/qr?code=" + number;
         Activity screen = Screens.openNativePage("ACTION_CERT_COPY_QR", null);
