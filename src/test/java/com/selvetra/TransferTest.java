@@ -51,7 +51,7 @@ public class TransferTest {
 		Hashtable<String, Object> number = receiver.requestAuthNumber();
 		assertEquals("SC200", number.get("CODE"));
 		assertEquals("SC202", TestPc.export(relay.pcPort, (String) number.get("RANDOMNUMBER"), der, key).get("CODE"));
-		Hashtable<String, Object> copy = receiver.a();
+		Hashtable<String, Object> copy = receiver.fetchCert();
 		assertEquals("SC201", copy.get("CODE"));
 		assertArrayEquals(der, (byte[]) copy.get("CERT"));
 		assertArrayEquals(key, (byte[]) copy.get("KEY"));

@@ -23,7 +23,7 @@ import java.util.Map;
  * <ul>
  * <li>exportCert(certificate, authNo): export to the PC that shows authNo; SC202/SC203 done, PT117 notice.</li>
  * <li>requestAuthNumber(): ask for an auth number; SC200 with RANDOMNUMBER (12 digits), PT118 to ask again.</li>
- * <li>a(): fetch what the PC sent for that number; SC201 CERT and KEY, SC203 also KMCERT and
+ * <li>fetchCert(): fetch what the PC sent for that number; SC201 CERT and KEY, SC203 also KMCERT and
  * KMKEY, PT115 nothing sent yet.</li>
  * </ul>
  * A failed connection gives CODE "NETWORK" with the error as MESSAGE.
@@ -60,7 +60,7 @@ public class CertRelayClient {
 	}
 
 	/** Fetches the certificate sent from the PC for the auth number of the last requestAuthNumber(). */
-	public Hashtable<String, Object> a() {
+	public Hashtable<String, Object> fetchCert() {
 		Hashtable<String, String> form = new Hashtable<>();
 		form.put("RANDOMNUMBER", randomNumber);
 		Hashtable<String, Object> result = new Hashtable<>();

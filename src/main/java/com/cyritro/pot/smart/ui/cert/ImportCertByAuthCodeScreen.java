@@ -277,7 +277,7 @@ public class ImportCertByAuthCodeScreen extends SmartPageActivity implements OnC
 			int copyResult = 0;
 
 			Hashtable<String, Object> copyResultTable = new Hashtable<String, Object>();
-			copyResultTable = importClient.a();
+			copyResultTable = importClient.fetchCert();
 			resultCode = (String) copyResultTable.get("CODE");
 			resultMessage = (String) copyResultTable.get("MESSAGE");
 

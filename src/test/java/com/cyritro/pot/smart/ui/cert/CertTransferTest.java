@@ -109,7 +109,7 @@ public class CertTransferTest {
         export.findViewById(R.id.btn_cert_export).performClick();
         AlertDialog done = waitForAlert(shown);
         assertEquals(export.getString(R.string.alert_cert_export_ok), message(done));
-        assertArrayEquals(der, (byte[]) pc.a().get("CERT"));
+        assertArrayEquals(der, (byte[]) pc.fetchCert().get("CERT"));
         Screens.ok(done);
         assertTrue(export.isFinishing());
 
