@@ -73,14 +73,14 @@ public class CertRelayClient {
 	}
 
 	/** Stores a received certificate and key. */
-	public boolean a(byte[] cert, byte[] key, Context context) throws IOException {
+	public boolean saveCertAndKey(byte[] cert, byte[] key, Context context) throws IOException {
 		if (cert == null || key == null)
 			throw new IOException("no certificate received");
 		return KSCertificateManager.saveCertAndKey(cert, key, context);
 	}
 
 	/** Stores a received certificate and key with their KM pair. */
-	public boolean a(byte[] cert, byte[] key, byte[] kmCert, byte[] kmKey, Context context) throws IOException {
+	public boolean saveCertAndKey(byte[] cert, byte[] key, byte[] kmCert, byte[] kmKey, Context context) throws IOException {
 		if (cert == null || key == null || kmCert == null || kmKey == null)
 			throw new IOException("no certificate received");
 		return KSCertificateManager.saveCertAndKey(cert, key, kmCert, kmKey, context);

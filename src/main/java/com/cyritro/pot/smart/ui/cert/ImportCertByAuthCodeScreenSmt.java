@@ -291,7 +291,7 @@ public class ImportCertByAuthCodeScreenSmt extends SmartPageActivity implements 
 				key = (byte[]) copyResultTable.get("KEY");
 
 				try {
-					if (importClient.a(cert, key, mContext)) {
+					if (importClient.saveCertAndKey(cert, key, mContext)) {
 						// Store pair of personal cert and key. Success store.
 						copyResult = COPY_OK;
 					} else {
@@ -317,7 +317,7 @@ public class ImportCertByAuthCodeScreenSmt extends SmartPageActivity implements 
 				kmKey = (byte[]) copyResultTable.get("KMKEY");
 
 				try {
-					if (importClient.a(cert, key, kmCert, kmKey, mContext)) {
+					if (importClient.saveCertAndKey(cert, key, kmCert, kmKey, mContext)) {
 						// Store pairs of personal cert and key; km cert and key. Success store.
 						copyResult = COPY_OK;
 					} else {
