@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
-/** Job 6: signing, the ID envelope and certificate details. */
+/** Signing, the ID envelope and certificate details. */
 @RunWith(RobolectricTestRunner.class)
 public class KSSignTest {
 	private final byte[] data = "transfer 10000 KRW".getBytes();
