@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.ServerSocket;
 
-/** Job 7: CRL check against the KS CRL server's stand-in, chain check, request to the yessign RA's stand-in. */
+/** CRL check against the KS CRL server's stand-in, chain check, request to the yessign RA's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class KSNetworkTest {
 	@Rule
