@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.ServerSocket;
 import java.util.Hashtable;
 
-/** Job 8: the app's certificate transfers through the relays' stand-in on 127.0.0.1. */
+/** The app's certificate transfers through the relays' stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 	private final Context context = RuntimeEnvironment.getApplication();
