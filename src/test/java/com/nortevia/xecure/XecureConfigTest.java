@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
-/** Job 9: the app's start and installing the default configuration from the assets. */
+/** The app's start and installing the default configuration from the assets. */
 @RunWith(RobolectricTestRunner.class)
 public class XecureConfigTest {
 	private final Context context = RuntimeEnvironment.getApplication();
