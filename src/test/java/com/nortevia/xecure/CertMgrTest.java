@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-/** Job 10: listing certificates, passwords, key pair check and deletion. */
+/** Listing certificates, passwords, key pair check and deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class CertMgrTest {
 	private final CertMgr certMgr = CertMgr.getInstance();
