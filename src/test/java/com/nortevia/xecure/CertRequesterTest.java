@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** Job 11: certificate requests to the CA's stand-in on 127.0.0.1, and signing on a licensed session. */
+/** Certificate requests to the CA's stand-in on 127.0.0.1, and signing on a licensed session. */
 @RunWith(RobolectricTestRunner.class)
 public class CertRequesterTest {
 	private static final String DN = "cn=Applicant,ou=personal,o=yessign,c=KR";
