@@ -24,7 +24,7 @@ import org.spongycastle.asn1.cms.SignedData;
 
 import java.io.File;
 
-/** Job 12: rebuilding an IC card's PKCS#7, hashing and device information. */
+/** Rebuilding an IC card's PKCS#7, hashing and device information. */
 @RunWith(RobolectricTestRunner.class)
 public class XecureToolsTest {
 	@Rule
