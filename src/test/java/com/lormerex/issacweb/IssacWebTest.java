@@ -28,7 +28,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
-/** Job 13: the IssacWeb wrappers over libIWAndroid. */
+/** The IssacWeb wrappers over libIWAndroid. */
 @RunWith(RobolectricTestRunner.class)
 public class IssacWebTest {
 	@Rule
