@@ -86,22 +86,22 @@ public interface KSTranslator {
 		@Override
 		public String TranslateKSExceptionErrorMessage(int error_code){
 			if(error_code==KSException.KS_INVALID_PASSWORD){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1002){ return KSAddress.decode(""); }
-			if(error_code==-1501){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1502){ return KSAddress.decode(""); }
-			if(error_code==-1503){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1504){ return KSAddress.decode(""); }
-			if(error_code==-1505){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_FAIL_TO_CHANGE_PASSWORD){ return KSAddress.decode(""); }
+			if(error_code==KSException.KS_INVALID_PWD_SHORT_LENGTH){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_INVALID_PWD_NO_ALPHABET){ return KSAddress.decode(""); }
+			if(error_code==KSException.KS_INVALID_PWD_NO_NUMERIC){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_INVALID_PWD_NO_SPECIAL_CHAR){ return KSAddress.decode(""); }
+			if(error_code==KSException.KS_INVALID_PWD_UNAVAILABLE_CHAR){ return KSPkcs1PublicKey.decode(""); }
 			if(error_code==KSException.KS_ERR_SIGN_FAIL){ return KSAddress.decode(""); }
 			if(error_code==KSException.KS_ERR_SIGN_NOT_SUPPORTED_ALG_ID){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1006){ return KSAddress.decode(""); }
-			if(error_code==-1007){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1003){ return KSAddress.decode(""); }
+			if(error_code==KSException.KS_FAIL_TO_GET_RANDOM){ return KSAddress.decode(""); }
+			if(error_code==KSException.KS_FAIL_TO_GET_ENVELOPE){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_FAIL_TO_GET_VIDRANDOM){ return KSAddress.decode(""); }
 			if(error_code==KSException.KS_FAIL_TO_SELF_VERIFY){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1005){ return KSAddress.decode(""); }
-			if(error_code==-1201){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1000){ return KSAddress.decode(""); }
-			if(error_code==-2000){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_FAIL_TO_CRL_VERIFY){ return KSAddress.decode(""); }
+			if(error_code==KSException.KS_ERR_CMP_FAIL_TO_UPDATE){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_FAIL_CONNECT_SERVER){ return KSAddress.decode(""); }
+			if(error_code==KSException.KS_FAIL_EXCHANGE_KEY){ return KSPkcs1PublicKey.decode(""); }
 			
 			if(error_code==KSException.FAIL_PKCS_DEC_PRIKEY){ return KSAddress.decode(""); }
 			if(error_code==KSException.FAIL_PKCS_VERIFY){ return KSPkcs1PublicKey.decode(""); }
@@ -209,22 +209,22 @@ public interface KSTranslator {
 		@Override
 		public String TranslateKSExceptionErrorMessage(int error_code){
 			if(error_code==KSException.KS_INVALID_PASSWORD){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1002){ return KSCertificatePolicies.decode(""); }
-			if(error_code==-1501){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1502){ return KSCertificatePolicies.decode(""); }
-			if(error_code==-1503){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1504){ return KSCertificatePolicies.decode(""); }
-			if(error_code==-1505){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_FAIL_TO_CHANGE_PASSWORD){ return KSCertificatePolicies.decode(""); }
+			if(error_code==KSException.KS_INVALID_PWD_SHORT_LENGTH){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_INVALID_PWD_NO_ALPHABET){ return KSCertificatePolicies.decode(""); }
+			if(error_code==KSException.KS_INVALID_PWD_NO_NUMERIC){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_INVALID_PWD_NO_SPECIAL_CHAR){ return KSCertificatePolicies.decode(""); }
+			if(error_code==KSException.KS_INVALID_PWD_UNAVAILABLE_CHAR){ return KSPkcs1PublicKey.decode(""); }
 			if(error_code==KSException.KS_ERR_SIGN_FAIL){ return KSCertificatePolicies.decode(""); }
 			if(error_code==KSException.KS_ERR_SIGN_NOT_SUPPORTED_ALG_ID){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1006){ return KSCertificatePolicies.decode(""); }
-			if(error_code==-1007){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1003){ return KSCertificatePolicies.decode(""); }
+			if(error_code==KSException.KS_FAIL_TO_GET_RANDOM){ return KSCertificatePolicies.decode(""); }
+			if(error_code==KSException.KS_FAIL_TO_GET_ENVELOPE){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_FAIL_TO_GET_VIDRANDOM){ return KSCertificatePolicies.decode(""); }
 			if(error_code==KSException.KS_FAIL_TO_SELF_VERIFY){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1005){ return KSCertificatePolicies.decode(""); }
-			if(error_code==-1201){ return KSPkcs1PublicKey.decode(""); }
-			if(error_code==-1000){ return KSCertificatePolicies.decode(""); }
-			if(error_code==-2000){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_FAIL_TO_CRL_VERIFY){ return KSCertificatePolicies.decode(""); }
+			if(error_code==KSException.KS_ERR_CMP_FAIL_TO_UPDATE){ return KSPkcs1PublicKey.decode(""); }
+			if(error_code==KSException.KS_FAIL_CONNECT_SERVER){ return KSCertificatePolicies.decode(""); }
+			if(error_code==KSException.KS_FAIL_EXCHANGE_KEY){ return KSPkcs1PublicKey.decode(""); }
 			
 			if(error_code==KSException.FAIL_PKCS_DEC_PRIKEY){ return KSCertificatePolicies.decode(""); }
 			if(error_code==KSException.FAIL_PKCS_VERIFY){ return KSPkcs1PublicKey.decode(""); }
