@@ -923,7 +923,7 @@ public final class KSSign {
     public static byte[] xwVid(KSCertificate certificate, String idn, String idnPublic, byte[] ssn) throws KSException {
         // A null certificate and a null idn are both reported with the same code, -3602.
         if (certificate == null)
-            throw new KSException(-3602);
+            throw new KSException(KSException.KSCERTIFICATE_IS_NULL);
         if (idn == null) {
             throw new KSException(-3602);
         }
@@ -959,7 +959,7 @@ public final class KSSign {
 
     public static byte[] xwVid_T(KSCertificate certificate, byte[] encSeed, byte[] hsmEncSeed, String pviPublic, byte[] ssn) throws KSException {
         if (certificate == null)
-            throw new KSException(-3602);
+            throw new KSException(KSException.KSCERTIFICATE_IS_NULL);
         // Both encrypted seeds are required. If either is null, the method fails with -3602 before
         // any decryption.
         if (encSeed == null || hsmEncSeed == null) {
