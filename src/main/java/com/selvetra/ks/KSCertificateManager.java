@@ -311,17 +311,17 @@ implements KSCertificateDirectory {
 
 	public static int changePwd_s(KSCertificate cert, RSSecureData prevPwd, RSSecureData newPwd, int option) {
 		if(!prevPwd.hasSecureData()) {
-			return -1600;
+			return KSException.KS_INVALID_RSSECDATA;
 		} else {
 			byte[] prev = prevPwd.getData();
 			if(prev == null) {
-				return -1600;
+				return KSException.KS_INVALID_RSSECDATA;
 			} else if(!newPwd.hasSecureData()) {
-				return -1600;
+				return KSException.KS_INVALID_RSSECDATA;
 			} else {
 				byte[] next = newPwd.getData();
 				if(next == null) {
-					return -1600;
+					return KSException.KS_INVALID_RSSECDATA;
 				} else if((option & 1) > 0 && (prev.length != next.length | !Arrays.equals(prev, next))) {
 					prevPwd.clearPlain();
 					newPwd.clearPlain();
