@@ -23,7 +23,7 @@ public final class KSPkcs8Util extends KSPkcs8
 		{
 			byte[] originB = KSUtil.readFile(path);
 			if (originB == null)
-				return -3607;
+				return KSException.PRIVATE_KEY_IS_NULL;
 			
 			byte[] privKeyB = rewrapPrivateKey(originB, oldPwd, newPwd);
 			if (privKeyB == null)
@@ -63,7 +63,7 @@ public final class KSPkcs8Util extends KSPkcs8
 		{
 			byte[] originB = KSUtil.readFile(orginPath);
 			if (null == originB)
-				return -3607;
+				return KSException.PRIVATE_KEY_IS_NULL;
 
 			byte[] privKeyB = rewrapPrivateKey(originB, oldPwd, newPwd);
 			if (privKeyB == null)
