@@ -75,18 +75,18 @@ public class XecureUtil {
 	 * @return 0 if accepted, otherwise 1 to 4 depending on the failed check
 	 */
 	public static int checkPasswordPolicy(String pwd, byte[] id, int OIDNum) {
-		int isEof = 0;
+		int policyResult = 0;
 		int length = 0;
 
 		length = CoreWrapper.getInputLengthWithKDF(pwd, id);
-		isEof 	= CoreWrapper.checkPasswordWithKDF(pwd, id, OIDNum);
+		policyResult 	= CoreWrapper.checkPasswordWithKDF(pwd, id, OIDNum);
 
 		switch(OIDNum) {
 			case 0:
 				if(length < 8 || length > 1024)
 					return 1;
 
-				if(isEof != 0)
+				if(policyResult != 0)
 					return 2;
 				break;
 
@@ -94,7 +94,7 @@ public class XecureUtil {
 				if(length < 10 || length > 1024)
 					return 3;
 
-				if(isEof != 0)
+				if(policyResult != 0)
 					return 4;
 				break;
 
