@@ -27,8 +27,8 @@ public class BlockCipherHelper {
 		return CoreWrapper.blockEncEx(uniquePointer, alg, plain, keyInfo, salt, pad, getContext());
 	}
 	
-	public String hashData(String algo, int type) {
-		return CoreWrapper.hashData(algo, type);
+	public String hashData(String data, int type) {
+		return CoreWrapper.hashData(data, type);
 	}
 	
 	public String blockDecrypt(String algo, String keyInfo, String salt) {
