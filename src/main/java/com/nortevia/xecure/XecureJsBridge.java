@@ -64,24 +64,24 @@ public class XecureJsBridge
 	}
 
 	@JavascriptInterface
-	public String BlockEnc(String p1, String p2, String p3, String p4)
+	public String BlockEnc(String alg, String plain, String keyInfo, String salt)
 	{
 		sessionStore.resetError();
-		return BlockEncEx(p1, p2, p3, p4, "");
+		return BlockEncEx(alg, plain, keyInfo, salt, "");
 	}
 
 	@JavascriptInterface
-	public String BlockEncEx(String p1, String p2, String p3, String p4, String p5)
+	public String BlockEncEx(String alg, String plain, String keyInfo, String salt, String pad)
 	{
 		sessionStore.resetError();
-		return crypto.blockEncrypt(sessionId, p1, p2, p3, p4, p5);
+		return crypto.blockEncrypt(sessionId, alg, plain, keyInfo, salt, pad);
 	}
 
 	@JavascriptInterface
-	public int ClearCachedData(String p1, int p2)
+	public int ClearCachedData(String certPath, int storageType)
 	{
 		sessionStore.resetError();
-		return certMgr.clearCache(p1, p2);
+		return certMgr.clearCache(certPath, storageType);
 	}
 
 	@JavascriptInterface
@@ -91,17 +91,17 @@ public class XecureJsBridge
 	}
 
 	@JavascriptInterface
-	public int DeleteCertificate(String p1, String p2)
+	public int DeleteCertificate(String certPath, String subject)
 	{
 		sessionStore.resetError();
-		return certMgr.deleteCertByName(101, 2, p1, p2);
+		return certMgr.deleteCertByName(101, 2, certPath, subject);
 	}
 
 	@JavascriptInterface
-	public int DeleteCertificateWithSubjectDN(String p1)
+	public int DeleteCertificateWithSubjectDN(String subjectDn)
 	{
 		sessionStore.resetError();
-		return certMgr.deleteCert(101, 2, p1);
+		return certMgr.deleteCert(101, 2, subjectDn);
 	}
 
 	@JavascriptInterface
@@ -155,31 +155,31 @@ public class XecureJsBridge
 	}
 
 	@JavascriptInterface
-	public String GetAttribute(String p1)
+	public String GetAttribute(String key)
 	{
-		return sessionStore.getAttribute(sessionId, p1);
+		return sessionStore.getAttribute(sessionId, key);
 	}
 
 	@JavascriptInterface
-	public String GetCertInfo(String p1, int p2, int p3)
+	public String GetCertInfo(String certPath, int storageType, int resKeyId)
 	{
 		sessionStore.resetError();
-		return certInfoHelper.getCertInfo(p1, "", p2, p3, 0);
+		return certInfoHelper.getCertInfo(certPath, "", storageType, resKeyId, 0);
 	}
 
 	@JavascriptInterface
-	public String GetHWInfo(int p1)
+	public String GetHWInfo(int flag)
 	{
 		sessionStore.resetError();
-		return XecureUtil.buildDeviceInfo(context, p1);
+		return XecureUtil.buildDeviceInfo(context, flag);
 	}
 
 	@JavascriptInterface
-	public String GetUserHWInfo(int p1, String p2)
+	public String GetUserHWInfo(int flag, String certPath)
 	{
-		String result = GetHWInfo(p1);
+		String result = GetHWInfo(flag);
 		sessionStore.resetError();
-		return certInfoHelper.envelopeDataPem(result, 1, p2);
+		return certInfoHelper.envelopeDataPem(result, 1, certPath);
 	}
 
 	@JavascriptInterface
@@ -190,17 +190,17 @@ public class XecureJsBridge
 	}
 
 	@JavascriptInterface
-	public boolean HasCertificate(String p1)
+	public boolean HasCertificate(String certPath)
 	{
 		sessionStore.resetError();
-		return certMgr.hasCertTree(p1);
+		return certMgr.hasCertTree(certPath);
 	}
 
 	@JavascriptInterface
-	public String HashData(String p1, int p2)
+	public String HashData(String data, int type)
 	{
 		sessionStore.resetError();
-		return crypto.hashData(p1, p2);
+		return crypto.hashData(data, type);
 	}
 
 	@JavascriptInterface
@@ -229,10 +229,10 @@ public class XecureJsBridge
 	}
 
 	@JavascriptInterface
-	public int PutCACert(String p1, String p2)
+	public int PutCACert(String caCert, String rdn)
 	{
 		sessionStore.resetError();
-		return certMgr.putCaCert(1, p1, p2);
+		return certMgr.putCaCert(1, caCert, rdn);
 	}
 
 	@JavascriptInterface
@@ -272,41 +272,41 @@ public class XecureJsBridge
 	}
 
 	@JavascriptInterface
-	public void SetAttribute(String p1, String p2)
+	public void SetAttribute(String key, String value)
 	{
-		sessionStore.setAttribute(sessionId, p1, p2);
+		sessionStore.setAttribute(sessionId, key, value);
 	}
 
 	@JavascriptInterface
 	@SuppressLint("SdCardPath")
-	public void SetExternalPath(String p1)
+	public void SetExternalPath(String path)
 	{
-		if (p1 == null || p1.equals("")) {
-			p1 = "/sdcard";
+		if (path == null || path.equals("")) {
+			path = "/sdcard";
 		}
 
-		sessionStore.setExternalPath(p1);
+		sessionStore.setExternalPath(path);
 		certMgr.getMediaList(100, 0, 1);
 	}
 
 	@JavascriptInterface
-	public void SetHostName(String p1)
+	public void SetHostName(String hostName)
 	{
-		sessionStore.setHostName(sessionId, p1);
+		sessionStore.setHostName(sessionId, hostName);
 	}
 
 	@JavascriptInterface
-	public int SetIDNum(String p1)
+	public int SetIDNum(String id)
 	{
 		sessionStore.resetError();
-		return certInfoHelper.setIdNumFromString(p1);
+		return certInfoHelper.setIdNumFromString(id);
 	}
 
 	@JavascriptInterface
-	public int SetIssuerConvertTable(String p1, String p2, String p3, int p4)
+	public int SetIssuerConvertTable(String issuerCertPem, String convertIssuerCertPem, String keyId, int tableNo)
 	{
 		sessionStore.resetError();
-		return certMgr.setIssuerConvertTable(p1, p2, p3, p4);
+		return certMgr.setIssuerConvertTable(issuerCertPem, convertIssuerCertPem, keyId, tableNo);
 	}
 
 	@JavascriptInterface
