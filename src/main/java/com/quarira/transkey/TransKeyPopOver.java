@@ -86,14 +86,14 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	private final int largeWidth = 700;
 	private final int smallWidth = 200;
 
-	public TransKeyPopOver(Context paramContext) {
-		this.context = paramContext;
-		this.resources = paramContext.getResources();
+	public TransKeyPopOver(Context context) {
+		this.context = context;
+		this.resources = context.getResources();
 
-		DisplayMetrics metrics = paramContext.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		density = metrics.scaledDensity;
 
-		this.popup = new QuickAction(paramContext);
+		this.popup = new QuickAction(context);
 
 		this.popup.setOnDismissListener(new QuickActionDismissListener(this));
 	}
@@ -1218,7 +1218,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		updateHint();
 	}
 
-	public void changeOrientation(View paramView, int paramInt1, int paramInt2) {
+	public void changeOrientation(View anchor, int yOffset, int width) {
 		String str = PopupWindows.decodeString(emptyValue);
 		WindowManager localWindowManager = (WindowManager) this.context.getSystemService(str);
 
@@ -1242,12 +1242,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		if (this.keypadKind == 4) {
 			k = this.smallWidth;
 		}
-		if (paramInt2 == 0) {
-			paramInt2 = (int) (0.9F * Utils.convertPixelsToDp(localDisplay.getWidth(), this.context));
-			paramInt2 = (int) Utils.convertDpToPixel(paramInt2 > k ? k : paramInt2, this.context);
+		if (width == 0) {
+			width = (int) (0.9F * Utils.convertPixelsToDp(localDisplay.getWidth(), this.context));
+			width = (int) Utils.convertDpToPixel(width > k ? k : width, this.context);
 		}
-		openKeypad(this.keypadKind, paramInt2);
-		this.keypadWidth = paramInt2;
+		openKeypad(this.keypadKind, width);
+		this.keypadWidth = width;
 		resumeCursor();
 		updateHint();
 
@@ -1267,23 +1267,23 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 		localTextView.setText(this.viewData.label);
 		
-		this.popup.show(paramView, paramInt1, paramInt2);
+		this.popup.show(anchor, yOffset, width);
 
 		this.finished = false;
 	}
 
-	public void finishTransKey(boolean paramBoolean) {
+	public void finishTransKey(boolean complete) {
 		updateHint();
 		this.finished = true;
 		this.popup.dismiss();
-		if (paramBoolean)
+		if (complete)
 			completeInput(null);
 		else
 			cancelInput(null);
 	}
 
-	public byte[] generateKey(byte[] paramArrayOfByte) throws GeneralSecurityException {
-		return Pbkdf2.pbkdf2(HmacSelector.getAlgorithm(), paramArrayOfByte, new byte[0], 1024, 16);
+	public byte[] generateKey(byte[] password) throws GeneralSecurityException {
+		return Pbkdf2.pbkdf2(HmacSelector.getAlgorithm(), password, new byte[0], 1024, 16);
 	}
 
 	public int getInputLength() {
@@ -1294,31 +1294,31 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		return this.cipher.getSecureKey();
 	}
 
-	public void init(Intent paramIntent, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-		this.inputField = ((EditText) ((Activity) this.context).findViewById(paramInt1));
+	public void init(Intent intent, int editTextId, int scrollViewId, int indicatorLayoutId, int clearButtonId, int paramInt5) {
+		this.inputField = ((EditText) ((Activity) this.context).findViewById(editTextId));
 
-		this.indicatorLayout = ((LinearLayout) ((Activity) this.context).findViewById(paramInt3));
+		this.indicatorLayout = ((LinearLayout) ((Activity) this.context).findViewById(indicatorLayoutId));
 
-		this.scrollView = ((HorizontalScrollView) ((Activity) this.context).findViewById(paramInt2));
+		this.scrollView = ((HorizontalScrollView) ((Activity) this.context).findViewById(scrollViewId));
 
-		this.clearButton = ((ImageButton) ((Activity) this.context).findViewById(paramInt4));
+		this.clearButton = ((ImageButton) ((Activity) this.context).findViewById(clearButtonId));
 
-		readIntent(paramIntent);
+		readIntent(intent);
 
 		if ((this.preventCapture) && (Build.VERSION.SDK_INT >= 14))
 			((Activity) this.context).getWindow().setFlags(8192, 8192);
 	}
 
-	public void init(Intent paramIntent, EditText paramEditText, HorizontalScrollView paramHorizontalScrollView, LinearLayout paramLinearLayout, ImageButton paramImageButton) {
-		this.inputField = paramEditText;
+	public void init(Intent intent, EditText editText, HorizontalScrollView scrollView, LinearLayout indicatorLayout, ImageButton clearButton) {
+		this.inputField = editText;
 
-		this.indicatorLayout = paramLinearLayout;
+		this.indicatorLayout = indicatorLayout;
 
-		this.scrollView = paramHorizontalScrollView;
+		this.scrollView = scrollView;
 
-		this.clearButton = paramImageButton;
+		this.clearButton = clearButton;
 
-		readIntent(paramIntent);
+		readIntent(intent);
 
 		if ((this.preventCapture) && (Build.VERSION.SDK_INT >= 14))
 			((Activity) this.context).getWindow().setFlags(8192, 8192);
@@ -1337,9 +1337,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		if ((this.actionListener != null) && (this.clearButton != null)
-				&& (paramView.getId() == this.clearButton.getId())) {
+				&& (view.getId() == this.clearButton.getId())) {
 			if (this.toast != null) {
 				this.toast.cancel();
 			}
@@ -1355,7 +1355,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 
 	@Override
-	public void onDrawPopup(KeyButton paramKeyButton) {
+	public void onDrawPopup(KeyButton key) {
 		DebugLog.logDebug("TransKeyCtrl", PopupWindows.decodeString(""));
 	}
 
@@ -1481,30 +1481,30 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			addCursor(this.indicatorLayout, this.context);
 	}
 
-	public void setReArrangeKeapad(boolean paramBoolean) {
-		this.reArrange = paramBoolean;
+	public void setReArrangeKeapad(boolean reArrange) {
+		this.reArrange = reArrange;
 
-		KeypadLayoutHelper.setReArrange(this.context, paramBoolean);
+		KeypadLayoutHelper.setReArrange(this.context, reArrange);
 	}
 
-	public void setSecureKey(byte[] paramArrayOfByte) {
-		this.cipher.setSecureKey(paramArrayOfByte);
+	public void setSecureKey(byte[] secureKey) {
+		this.cipher.setSecureKey(secureKey);
 	}
 
-	public void setTransKeyListener(ITransKeyActionListener paramITransKeyActionListener) {
-		this.actionListener = paramITransKeyActionListener;
+	public void setTransKeyListener(ITransKeyActionListener listener) {
+		this.actionListener = listener;
 	}
 
-	public void setTransKeyListenerCallback(ITransKeyCallbackListener paramITransKeyCallbackListener) {
-		this.callbackListener = paramITransKeyCallbackListener;
+	public void setTransKeyListenerCallback(ITransKeyCallbackListener listener) {
+		this.callbackListener = listener;
 	}
 
-	public void setTransKeyListenerEx(ITransKeyActionListenerEx paramITransKeyActionListenerEx) {
-		this.actionListenerEx = paramITransKeyActionListenerEx;
+	public void setTransKeyListenerEx(ITransKeyActionListenerEx listener) {
+		this.actionListenerEx = listener;
 	}
 
-	public void showKeypad(int paramInt1, int paramInt2, View paramView,
-			int paramInt3, int anim, boolean paramBoolean) {
+	public void showKeypad(int keypadType, int width, View anchor,
+			int yOffset, int anim, boolean clearData) {
 		int i = new LicenseChecker(this.context, this.viewData.licenseMode).checkDefaultOption();
 
 		if (i < 0) {
@@ -1531,24 +1531,24 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			this.keypadView.setVisibility(0);
 		}
 
-		if (paramBoolean) {
+		if (clearData) {
 			ClearAllData();
 		}
-		this.keypadKind = paramInt1;
+		this.keypadKind = keypadType;
 		this.animStyle = anim;
 
 		Display localDisplay = ((WindowManager) this.context.getSystemService(PopupWindows.decodeString(""))).getDefaultDisplay();
 
 		int j = this.largeWidth;
-		if (paramInt1 == 4) {
+		if (keypadType == 4) {
 			j = this.smallWidth;
 		}
-		if (paramInt2 == 0) {
-			paramInt2 = (int) (0.9F * Utils.convertPixelsToDp(localDisplay.getWidth(), this.context));
-			paramInt2 = (int) Utils.convertDpToPixel(paramInt2 > j ? j : paramInt2, this.context);
+		if (width == 0) {
+			width = (int) (0.9F * Utils.convertPixelsToDp(localDisplay.getWidth(), this.context));
+			width = (int) Utils.convertDpToPixel(width > j ? j : width, this.context);
 		}
-		this.keypadWidth = paramInt2;
-		openKeypad(paramInt1, paramInt2);
+		this.keypadWidth = width;
+		openKeypad(keypadType, width);
 		resumeCursor();
 		updateHint();
 
@@ -1577,21 +1577,21 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			}
 		}
 		
-		this.popup.show(paramView, paramInt3, paramInt2);
+		this.popup.show(anchor, yOffset, width);
 
 		this.finished = false;
 	}
 
-	public byte[] toByteArray(String paramString) {
-		int i = paramString.length();
-		byte[] arrayOfByte = new byte[i / 2];
-		for (int j = 0; j < i; j += 2) {
-			arrayOfByte[(j / 2)] = ((byte) ((Character.digit(
-					paramString.charAt(j), 16) << 4) + Character
-					.digit(paramString.charAt(j + 1), 16)));
+	public byte[] toByteArray(String hex) {
+		int length = hex.length();
+		byte[] bytes = new byte[length / 2];
+		for (int j = 0; j < length; j += 2) {
+			bytes[(j / 2)] = ((byte) ((Character.digit(
+					hex.charAt(j), 16) << 4) + Character
+					.digit(hex.charAt(j + 1), 16)));
 		}
 
-		return arrayOfByte;
+		return bytes;
 	}
 
 }
