@@ -101,119 +101,119 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	final void updateIndicator() {
 		if ((this.viewData.inputType == 2) || (this.viewData.inputType == 3)
 				|| (this.viewData.inputType == 4)) {
-			boolean bool = false;
+			boolean hadCursor = false;
 			if (this.viewData.showCursor)
-				bool = removeCursor(this.indicatorLayout);
-			int i = this.indicatorLayout.getChildCount();
-			if (i > 0) {
-				int j = context
+				hadCursor = removeCursor(this.indicatorLayout);
+			int childCount = this.indicatorLayout.getChildCount();
+			if (childCount > 0) {
+				int imageId = context
 						.getResources()
 						.getIdentifier(
 								passwordImageName,
 								KeyedCipherBase.xorDecode(emptyValue),
 								context.getPackageName());
-				Drawable localDrawable = this.context.getResources()
-						.getDrawable(j);
+				Drawable drawable = this.context.getResources()
+						.getDrawable(imageId);
 
-				if ((this.viewData.inputType != 4) || (i >= 1))
-					this.indicatorLayout.removeViewAt(i - 1);
+				if ((this.viewData.inputType != 4) || (childCount >= 1))
+					this.indicatorLayout.removeViewAt(childCount - 1);
 
-				ImageView localImageView = new IndicatorImageView(this, this.context);
+				ImageView imageView = new IndicatorImageView(this, this.context);
 				if (this.viewData.charReduceRate > 0) {
-					int k = (int) (localDrawable.getIntrinsicWidth()
+					int width = (int) (drawable.getIntrinsicWidth()
 							* (100 - this.viewData.charReduceRate)
 							/ 100.0F * (this.keypadView.getKeyScale()));
-					int l = (int) (localDrawable.getIntrinsicHeight()
+					int height = (int) (drawable.getIntrinsicHeight()
 							* (100 - this.viewData.charReduceRate)
 							/ 100.0F * (this.keypadView.getKeyScale()));
 
-					int i1 = this.inputField.getHeight();
-					if (l > i1) {
-						float f = (float) (0.75D * i1 / l);
-						k = (int) (f * k);
-						l = (int) (f * l);
+					int fieldHeight = this.inputField.getHeight();
+					if (height > fieldHeight) {
+						float scale = (float) (0.75D * fieldHeight / height);
+						width = (int) (scale * width);
+						height = (int) (scale * height);
 					}
 
-					LinearLayout.LayoutParams localLayoutParams = 
+					LinearLayout.LayoutParams layoutParams = 
 							new LinearLayout.LayoutParams(
-							k, l);
+							width, height);
 
-					localImageView.setLayoutParams(localLayoutParams);
+					imageView.setLayoutParams(layoutParams);
 				}
 
 				if (Build.VERSION.SDK_INT <= 3) {
-					LinearLayout.LayoutParams localLayoutParams = 
+					LinearLayout.LayoutParams layoutParams = 
 							new LinearLayout.LayoutParams(
 							-2, -2);
 
-					localLayoutParams.topMargin = 7;
-					localImageView.setLayoutParams(localLayoutParams);
+					layoutParams.topMargin = 7;
+					imageView.setLayoutParams(layoutParams);
 				}
 
-				localImageView.setImageDrawable(localDrawable);
+				imageView.setImageDrawable(drawable);
 				if (this.viewData.inputType == 4) {
-					if (i >= 1)
-						this.indicatorLayout.addView(localImageView, i - 1);
+					if (childCount >= 1)
+						this.indicatorLayout.addView(imageView, childCount - 1);
 				} else {
-					this.indicatorLayout.addView(localImageView);
+					this.indicatorLayout.addView(imageView);
 				}
-				if ((this.viewData.showCursor) && (bool))
+				if ((this.viewData.showCursor) && (hadCursor))
 					addCursor(this.indicatorLayout, this.context);
 			}
 
 		}
 	}
 
-	private void addKeyImage(KeyButton paramKeyButton) {
+	private void addKeyImage(KeyButton key) {
 		updateIndicator();
 
-		int i = paramKeyButton.code;
-		String str1 = ITranskeyCommon
-				.getKeyLabel(this.keypadView.keypadType, i);
+		int keyCode = key.code;
+		String imageName = ITranskeyCommon
+				.getKeyLabel(this.keypadView.keypadType, keyCode);
 		String str2 = emptyValue;
-		int j = this.context.getResources().getIdentifier(str1,
+		int imageId = this.context.getResources().getIdentifier(imageName,
 				KeyedCipherBase.xorDecode(str2), this.context.getPackageName());
-		Drawable localDrawable = this.context.getResources()
-				.getDrawable(j);
+		Drawable drawable = this.context.getResources()
+				.getDrawable(imageId);
 
 		if (this.viewData.inputType == 3) {
-			String str3 = PopupWindows.decodeString(str2);
-			int k = this.context.getResources().getIdentifier(
-					passwordImageName, str3, this.context.getPackageName());
-			localDrawable = this.context.getResources()
-					.getDrawable(k);
+			String resourceType = PopupWindows.decodeString(str2);
+			int passwordImageId = this.context.getResources().getIdentifier(
+					passwordImageName, resourceType, this.context.getPackageName());
+			drawable = this.context.getResources()
+					.getDrawable(passwordImageId);
 		}
 		if (this.viewData.showCursor)
 			removeCursor(this.indicatorLayout);
-		ImageView localImageView = new KeyImageView(this, this.context);
+		ImageView imageView = new KeyImageView(this, this.context);
 		if (Build.VERSION.SDK_INT <= 3) {
-			LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					-2, -2);
-			localLayoutParams.topMargin = 7;
-			localImageView.setLayoutParams(localLayoutParams);
+			layoutParams.topMargin = 7;
+			imageView.setLayoutParams(layoutParams);
 		}
 		if (this.viewData.charReduceRate > 0) {
-			int i1 = (int) (localDrawable.getIntrinsicWidth()
+			int width = (int) (drawable.getIntrinsicWidth()
 					* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
 					.getKeyScale()));
-			int i2 = (int) (localDrawable.getIntrinsicHeight()
+			int height = (int) (drawable.getIntrinsicHeight()
 					* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
 					.getKeyScale()));
 
-			int i3 = this.inputField.getHeight();
-			if (i2 > i3) {
-				float f = (float) (0.75D * i3 / i2);
-				i1 = (int) (f * i1);
-				i2 = (int) (f * i2);
+			int fieldHeight = this.inputField.getHeight();
+			if (height > fieldHeight) {
+				float scale = (float) (0.75D * fieldHeight / height);
+				width = (int) (scale * width);
+				height = (int) (scale * height);
 			}
 
-			LinearLayout.LayoutParams localLayoutParams = 
-					new LinearLayout.LayoutParams(i1, i2);
+			LinearLayout.LayoutParams layoutParams = 
+					new LinearLayout.LayoutParams(width, height);
 
-			localImageView.setLayoutParams(localLayoutParams);
+			imageView.setLayoutParams(layoutParams);
 		}
-		localImageView.setImageDrawable(localDrawable);
-		this.indicatorLayout.addView(localImageView);
+		imageView.setImageDrawable(drawable);
+		this.indicatorLayout.addView(imageView);
 		if (this.viewData.autoHide) {
 			updateIndicator();
 		} else {
@@ -233,13 +233,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			return;
 		if ((this.keypadView.keypadType != 4)
 				&& (this.viewData.inputLength == this.viewData.maxLength)) {
-			KeyButton localKeyButton = this.keypadView.findDoneButton();
-			if (localKeyButton != null)
-				localKeyButton.setClickable(false);
+			KeyButton doneButton = this.keypadView.findDoneButton();
+			if (doneButton != null)
+				doneButton.setClickable(false);
 		} else {
-			KeyButton localKeyButton = this.keypadView.findDoneButton();
-			if (localKeyButton != null)
-				localKeyButton.setClickable(true);
+			KeyButton doneButton = this.keypadView.findDoneButton();
+			if (doneButton != null)
+				doneButton.setClickable(true);
 		}
 	}
 
@@ -480,54 +480,54 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 	}
 
-	private void addCursor(LinearLayout paramLinearLayout, Context paramContext) {
+	private void addCursor(LinearLayout layout, Context context) {
 		String str1 = emptyValue;
 
-		CursorView localCursorView = new CursorView(paramContext);
+		CursorView cursorView = new CursorView(context);
 
-		LinearLayout.LayoutParams localLayoutParams = 
+		LinearLayout.LayoutParams layoutParams = 
 				new LinearLayout.LayoutParams(
 				2, -1);
 
-		localCursorView.setLayoutParams(localLayoutParams);
+		cursorView.setLayoutParams(layoutParams);
 
-		paramLinearLayout.addView(localCursorView);
+		layout.addView(cursorView);
 
-		int i = paramContext.getResources().getIdentifier(
+		int imageId = context.getResources().getIdentifier(
 				passwordImageName, PopupWindows.decodeString(str1),
-				paramContext.getPackageName());
+				context.getPackageName());
 
-		Drawable localDrawable = paramContext.getResources().getDrawable(i);
+		Drawable drawable = context.getResources().getDrawable(imageId);
 
-		ImageView localImageView = new ImageView(paramContext);
+		ImageView imageView = new ImageView(context);
 
-		localImageView.setImageDrawable(localDrawable);
+		imageView.setImageDrawable(drawable);
 
 		if (this.viewData.charReduceRate > 0) {
-			int j = (int) (localDrawable.getIntrinsicWidth()
+			int width = (int) (drawable.getIntrinsicWidth()
 					* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
 					.getKeyScale()));
-			int k = (int) (localDrawable.getIntrinsicHeight()
+			int height = (int) (drawable.getIntrinsicHeight()
 					* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
 					.getKeyScale()));
 
-			int l = this.inputField.getHeight();
-			if (k > l) {
-				float f = (float) (0.75D * l / k);
-				j = (int) (f * j);
-				k = (int) (f * k);
+			int fieldHeight = this.inputField.getHeight();
+			if (height > fieldHeight) {
+				float scale = (float) (0.75D * fieldHeight / height);
+				width = (int) (scale * width);
+				height = (int) (scale * height);
 			}
 
-			LinearLayout.LayoutParams localLayoutParams1 = 
+			LinearLayout.LayoutParams imageLayoutParams = 
 					new LinearLayout.LayoutParams(
-					j, k);
+					width, height);
 
-			localImageView.setLayoutParams(localLayoutParams1);
+			imageView.setLayoutParams(imageLayoutParams);
 		}
 
-		localImageView.setVisibility(4);
+		imageView.setVisibility(4);
 
-		paramLinearLayout.addView(localImageView);
+		layout.addView(imageView);
 	}
 
 	private void playKeySound(KeyButton paramKeyButton) {
@@ -563,27 +563,27 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			ClearAllData();
 	}
 
-	private boolean removeCursor(LinearLayout paramLinearLayout) {
-		boolean bool = false;
-		int i = paramLinearLayout.getChildCount();
+	private boolean removeCursor(LinearLayout layout) {
+		boolean removed = false;
+		int childCount = layout.getChildCount();
 
-		for (int j = 0; j < i; j++) {
-			View localView1 = paramLinearLayout.getChildAt(j);
-			View localView2 = paramLinearLayout.getChildAt(j + 1);
+		for (int j = 0; j < childCount; j++) {
+			View child = layout.getChildAt(j);
+			View nextChild = layout.getChildAt(j + 1);
 
-			if (localView1 instanceof CursorView) {
-				paramLinearLayout.removeView(localView1);
-				if (localView2 != null) {
-					paramLinearLayout.removeView(localView2);
+			if (child instanceof CursorView) {
+				layout.removeView(child);
+				if (nextChild != null) {
+					layout.removeView(nextChild);
 				}
 
-				bool = true;
+				removed = true;
 
 				break;
 			}
 		}
 
-		return bool;
+		return removed;
 	}
 
 	private boolean handleKeyInput(KeyButton paramKeyButton) {
