@@ -248,15 +248,15 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 
 	// Random printable ASCII character stored as dummy input
-	private char randomChar(int paramInt) {
+	private char randomChar(int keyCode) {
 		char c = '\000';
 		try {
 			String str = emptyValue;
-			SecureRandom localSecureRandom = SecureRandom.getInstance(PopupWindows.decodeString(str));
-			c = (char) (33 + localSecureRandom.nextInt(93));
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+			SecureRandom random = SecureRandom.getInstance(PopupWindows.decodeString(str));
+			c = (char) (33 + random.nextInt(93));
+		} catch (NoSuchAlgorithmException e) {
 			DebugLog.logDebug(KeyedCipherBase.xorDecode(emptyValue),
-				localNoSuchAlgorithmException.getStackTrace().toString());
+				e.getStackTrace().toString());
 		}
 		return c;
 	}
@@ -271,49 +271,49 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			return;
 
 		for (int i = 0; i < this.viewData.inputValue.length(); i++) {
-			TextView localTextView = new PlaceholderTextView(this,
+			TextView placeholder = new PlaceholderTextView(this,
 					this.context);
 
-			localTextView.setText(emptyValue);
-			localTextView.setTextColor(Color.BLACK);
+			placeholder.setText(emptyValue);
+			placeholder.setTextColor(Color.BLACK);
 
-			float f = this.baseTextSize;
+			float textSize = this.baseTextSize;
 
 			if (this.viewData.charReduceRate > 0) {
-				f = f * (100 - this.viewData.charReduceRate) / 100.0F * this.keypadView.getLayoutScale();
+				textSize = textSize * (100 - this.viewData.charReduceRate) / 100.0F * this.keypadView.getLayoutScale();
 			}
 
-			localTextView.setTextSize(f);
+			placeholder.setTextSize(textSize);
 
-			LinearLayout.LayoutParams localLayoutParams = 
+			LinearLayout.LayoutParams layoutParams = 
 					new LinearLayout.LayoutParams(
 					-2, -2);
 
-			localLayoutParams.rightMargin = (int) (2.0F * this.density);
-			localLayoutParams.leftMargin = (int) (2.0F * this.density);
-			localLayoutParams.gravity = 17;
+			layoutParams.rightMargin = (int) (2.0F * this.density);
+			layoutParams.leftMargin = (int) (2.0F * this.density);
+			layoutParams.gravity = 17;
 
-			localTextView.setLayoutParams(localLayoutParams);
+			placeholder.setLayoutParams(layoutParams);
 
-			this.indicatorLayout.addView(localTextView);
+			this.indicatorLayout.addView(placeholder);
 		}
 
 		if (this.viewData.showCursor)
 			addCursor(this.indicatorLayout, this.context);
 	}
 
-	private void switchKeypad(int paramInt) {
-		openKeypad(paramInt, this.keypadWidth);
+	private void switchKeypad(int keypadType) {
+		openKeypad(keypadType, this.keypadWidth);
 	}
 
-	private void openKeypad(int paramInt1, int paramInt2) {
+	private void openKeypad(int keypadType, int width) {
 		KeypadLayoutHelper.setReArrange(this.context, this.reArrange);
 		if (this.keypadView != null) {
 			this.keypadView.setVisibility(4);
 		}
-		if (paramInt1 == 4) {
+		if (keypadType == 4) {
 			this.keypadView = new KeypadViewPopover(this.context, 4, 2, this.viewData.inputLength,
-					this.viewData.sequentialKey, paramInt2, this.viewData.playSound, this.viewData.buttonEventType,
+					this.viewData.sequentialKey, width, this.viewData.playSound, this.viewData.buttonEventType,
 					this.viewData.keypadMarginY, this.viewData.keypadHighestMarginY, this.viewData.useTalkBack,
 					this.viewData.speakPassword, this.viewData.language);
 
@@ -321,44 +321,44 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 			this.viewData.keyBufferRef[0] = this.keypadView.keyBuffer;
 		} else {
-			if (paramInt1 == 5) {
+			if (keypadType == 5) {
 				this.keypadView = new KeypadViewPopover(this.context, 5, 5, this.viewData.inputLength,
 						this.viewData.sequentialKey, this.rowCount, this.viewData.keypadMarginY,
-						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, paramInt2, this.viewData.playSound,
+						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, width, this.viewData.playSound,
 						this.viewData.buttonEventType, this.viewData.useTalkBack, this.viewData.speakPassword,
 						this.shifted, this.viewData.language, this.viewData.numpadGap);
 
 				this.keypadView.setActionListener(this);
 
 				this.viewData.keyBufferRef[0] = this.keypadView.keyBuffer;
-			} else if (paramInt1 == 6) {
+			} else if (keypadType == 6) {
 				this.keypadView = new KeypadViewPopover(this.context, 6, 5, this.viewData.inputLength,
 						this.viewData.sequentialKey, this.rowCount, this.viewData.keypadMarginY,
-						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, paramInt2, this.viewData.playSound,
+						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, width, this.viewData.playSound,
 						this.viewData.buttonEventType, this.viewData.useTalkBack, this.viewData.speakPassword,
 						this.shifted, this.viewData.language, this.viewData.numpadGap);
 
 				this.keypadView.setActionListener(this);
-			} else if (paramInt1 == 7) {
+			} else if (keypadType == 7) {
 				this.keypadView = new KeypadViewPopover(this.context, 7, 5, this.viewData.inputLength,
 						this.viewData.sequentialKey, this.rowCount, this.viewData.keypadMarginY,
-						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, paramInt2, this.viewData.playSound,
+						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, width, this.viewData.playSound,
 						this.viewData.buttonEventType, this.viewData.useTalkBack, this.viewData.speakPassword,
 						this.shifted, this.viewData.language, this.viewData.numpadGap);
 
 				this.keypadView.setActionListener(this);
-			} else if (paramInt1 == 8) {
+			} else if (keypadType == 8) {
 				this.keypadView = new KeypadViewPopover(this.context, 8, 5, this.viewData.inputLength,
 						this.viewData.sequentialKey, this.rowCount, this.viewData.keypadMarginY,
-						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, paramInt2, this.viewData.playSound,
+						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, width, this.viewData.playSound,
 						this.viewData.buttonEventType, this.viewData.useTalkBack, this.viewData.speakPassword,
 						this.shifted, this.viewData.language, this.viewData.numpadGap);
 
 				this.keypadView.setActionListener(this);
-			} else if (paramInt1 == 9) {
+			} else if (keypadType == 9) {
 				this.keypadView = new KeypadViewPopover(this.context, 9, 5, this.viewData.inputLength,
 						this.viewData.sequentialKey, this.rowCount, this.viewData.keypadMarginY,
-						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, paramInt2, this.viewData.playSound,
+						this.viewData.keypadHighestMarginY, this.viewData.disableSymbol, width, this.viewData.playSound,
 						this.viewData.buttonEventType, this.viewData.useTalkBack, this.viewData.speakPassword,
 						this.shifted, this.viewData.language, this.viewData.numpadGap);
 
@@ -372,16 +372,16 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		this.popup.addActionItem(this.keypadView);
 	}
 
-	private void loadSounds(Context paramContext) {
+	private void loadSounds(Context context) {
 		this.soundPool = new SoundPool(5, 3, 0);
 
-		String str1 = KeyedCipherBase.xorDecode(emptyValue);
-		String str2 = PopupWindows.decodeString(emptyValue);
-		int i = paramContext.getResources().getIdentifier(str1, str2,
-				paramContext.getPackageName());
+		String soundName = KeyedCipherBase.xorDecode(emptyValue);
+		String resourceType = PopupWindows.decodeString(emptyValue);
+		int soundResId = context.getResources().getIdentifier(soundName, resourceType,
+				context.getPackageName());
 
-		if (i != 0) {
-			this.soundId = this.soundPool.load(paramContext, i, 1);
+		if (soundResId != 0) {
+			this.soundId = this.soundPool.load(context, soundResId, 1);
 		}
 	}
 
@@ -530,11 +530,11 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		layout.addView(imageView);
 	}
 
-	private void playKeySound(KeyButton paramKeyButton) {
-		String str1 = PopupWindows.decodeString(emptyValue);
-		AudioManager localAudioManager = (AudioManager) this.context
-				.getSystemService(str1);
-		if ((localAudioManager.getRingerMode() == 2)
+	private void playKeySound(KeyButton key) {
+		String serviceName = PopupWindows.decodeString(emptyValue);
+		AudioManager audioManager = (AudioManager) this.context
+				.getSystemService(serviceName);
+		if ((audioManager.getRingerMode() == 2)
 				&& (this.viewData.playSound) && (this.soundId != 0)) {
 			this.soundPool.play(this.soundId, 1.0F, 1.0F, 0, 0, 1.0F);
 		}
@@ -735,26 +735,26 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 	}
 
-	private void addMaskedImage(KeyButton paramKeyButton) {
+	private void addMaskedImage(KeyButton key) {
 		if (this.viewData.showCursor)
 			removeCursor(this.indicatorLayout);
-		TextView localTextView = new MaskTextView(this,
+		TextView maskView = new MaskTextView(this,
 				this.context);
-		localTextView.setText(emptyValue);
-		localTextView.setTextColor(Color.BLACK);
-		float f = this.baseTextSize;
+		maskView.setText(emptyValue);
+		maskView.setTextColor(Color.BLACK);
+		float textSize = this.baseTextSize;
 		if (this.viewData.charReduceRate > 0) {
-			f = f * (100 - this.viewData.charReduceRate) / 100.0F * this.keypadView.getLayoutScale();
+			textSize = textSize * (100 - this.viewData.charReduceRate) / 100.0F * this.keypadView.getLayoutScale();
 		}
-		localTextView.setTextSize(f);
-		LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
+		maskView.setTextSize(textSize);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				-2, -2);
-		localLayoutParams.rightMargin = (int) (2.0F * this.density);
-		localLayoutParams.leftMargin = (int) (2.0F * this.density);
-		localLayoutParams.gravity = 17;
-		localTextView.setLayoutParams(localLayoutParams);
+		layoutParams.rightMargin = (int) (2.0F * this.density);
+		layoutParams.leftMargin = (int) (2.0F * this.density);
+		layoutParams.gravity = 17;
+		maskView.setLayoutParams(layoutParams);
 
-		this.indicatorLayout.addView(localTextView);
+		this.indicatorLayout.addView(maskView);
 		if (this.viewData.showCursor) {
 			addCursor(this.indicatorLayout, this.context);
 		}
@@ -769,12 +769,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	// Rebuilds the input images by decrypting the stored key blocks
 	private void restoreIndicators()
 	{
-		byte[] arrayOfByte = new byte[16];
+		byte[] block = new byte[16];
 		if (this.viewData.inputLength <= 0) 
 			return;
 
 		for (int j = 0; j < this.viewData.inputLength; j++) {
-			Drawable localDrawable;
+			Drawable drawable;
 			int k;
 
 			int i;
@@ -782,25 +782,25 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			if (((this.viewData.inputType != 2) && (this.viewData.inputType != 3)) || (j == this.viewData.inputLength - 1))
 			{
 				System.arraycopy(this.viewData.encryptedData, 16 * j,
-						arrayOfByte, 0, 16);
+						block, 0, 16);
 
-				byte[] decrypted = this.cipher.decryptData(arrayOfByte, 16);
+				byte[] decrypted = this.cipher.decryptData(block, 16);
 
-				int l = decrypted[0] - 1;
-				int i1 = decrypted[1] - 1;
+				int keypadType = decrypted[0] - 1;
+				int keyIndex = decrypted[1] - 1;
 
-				if (l == 9)
-					i = TransKeyActivity.symbolKeyCodes[i1];
-				else if (l == 8)
-					i = TransKeyActivity.altUpperKeyCodes[i1];
-				else if (l == 7)
-					i = TransKeyActivity.altLowerKeyCodes[i1];
-				else if (l == 6)
-					i = TransKeyActivity.upperKeyCodes[i1];
-				else if (l == 5)
-					i = TransKeyActivity.lowerKeyCodes[i1];
-				else if (l == 4) {
-					i = TransKeyActivity.numberKeyCodes[i1];
+				if (keypadType == 9)
+					i = TransKeyActivity.symbolKeyCodes[keyIndex];
+				else if (keypadType == 8)
+					i = TransKeyActivity.altUpperKeyCodes[keyIndex];
+				else if (keypadType == 7)
+					i = TransKeyActivity.altLowerKeyCodes[keyIndex];
+				else if (keypadType == 6)
+					i = TransKeyActivity.upperKeyCodes[keyIndex];
+				else if (keypadType == 5)
+					i = TransKeyActivity.lowerKeyCodes[keyIndex];
+				else if (keypadType == 4) {
+					i = TransKeyActivity.numberKeyCodes[keyIndex];
 				} else
 					i = 0;
 
@@ -820,7 +820,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 							this.context.getPackageName());
 				} else if (Character.isDigit((char) i)) {
 					i = this.resources.getIdentifier(
-							labelPrefixes[2] + i1,
+							labelPrefixes[2] + keyIndex,
 							KeyedCipherBase.xorDecode(emptyValue),
 							this.context.getPackageName());
 				} else if (Character.isSpace((char) i)) {
@@ -829,16 +829,16 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 							KeyedCipherBase.xorDecode(emptyValue),
 							this.context.getPackageName());
 				} else {
-					if ((i1 >= 10) && (i1 < 21))
+					if ((keyIndex >= 10) && (keyIndex < 21))
 						i = this.resources.getIdentifier(
-								labelPrefixes[2] + i1,
+								labelPrefixes[2] + keyIndex,
 								KeyedCipherBase.xorDecode(emptyValue), this.context.getPackageName());
 					else {
-						if (i1 >= 21) {
-							i1 -= 11;
+						if (keyIndex >= 21) {
+							keyIndex -= 11;
 						}
 						i = this.resources.getIdentifier(
-								labelPrefixes[3] + i1,
+								labelPrefixes[3] + keyIndex,
 								KeyedCipherBase.xorDecode(emptyValue), this.context.getPackageName());
 					}
 				}
@@ -850,31 +850,31 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 						KeyedCipherBase.xorDecode(str),
 						this.context.getPackageName());
 			}
-			localDrawable = this.context.getResources().getDrawable(i);
-			ImageView localImageView = new DigitImageView(this, this.context);
+			drawable = this.context.getResources().getDrawable(i);
+			ImageView imageView = new DigitImageView(this, this.context);
 
 			if (Build.VERSION.SDK_INT <= 3) {
-				LinearLayout.LayoutParams localLayoutParams = 
+				LinearLayout.LayoutParams layoutParams = 
 						new LinearLayout.LayoutParams(
 						-2, -2);
-				localLayoutParams.topMargin = 7;
-				localImageView.setLayoutParams(localLayoutParams);
+				layoutParams.topMargin = 7;
+				imageView.setLayoutParams(layoutParams);
 			}
 			if (this.viewData.charReduceRate > 0) {
-				k = (int) (localDrawable.getIntrinsicWidth()
+				k = (int) (drawable.getIntrinsicWidth()
 						* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
 						.getKeyScale()));
-				int i2 = (int) (localDrawable.getIntrinsicHeight()
+				int height = (int) (drawable.getIntrinsicHeight()
 						* (100 - this.viewData.charReduceRate) / 100.0F * (this.keypadView
 						.getKeyScale()));
 
-				LinearLayout.LayoutParams localLayoutParams = 
-						new LinearLayout.LayoutParams(k, i2);
+				LinearLayout.LayoutParams layoutParams = 
+						new LinearLayout.LayoutParams(k, height);
 
-				localImageView.setLayoutParams(localLayoutParams);
+				imageView.setLayoutParams(layoutParams);
 			}
-			localImageView.setImageDrawable(localDrawable);
-			this.indicatorLayout.addView(localImageView);
+			imageView.setImageDrawable(drawable);
+			this.indicatorLayout.addView(imageView);
 		}
 	}
 
