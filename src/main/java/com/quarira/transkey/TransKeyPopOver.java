@@ -385,47 +385,47 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 	}
 
-	private void putResultExtras(Intent paramIntent) {
+	private void putResultExtras(Intent intent) {
 		if (this.viewData.inputValue.length() > 0) {
 			String cipherData = TransKeyCipher.asHexString(this.viewData.encryptedData);
 
-			paramIntent.putExtra("mTK_cipherData", cipherData);
+			intent.putExtra("mTK_cipherData", cipherData);
 
 			byte[] secureKey = this.cipher.getSecureKey();
 
 			String keypad_hmac_padding = TransKeyCipher.asHexString(HmacSelector.hmac(cipherData.toLowerCase(),
 					secureKey, 16)) + cipherData;
 
-			paramIntent.putExtra("mTK_cipherDataEx", keypad_hmac_padding);
+			intent.putExtra("mTK_cipherDataEx", keypad_hmac_padding);
 
 			if ((this.rsaPublicKey != null) && (!this.rsaPublicKey.equals(""))) {
-				paramIntent.putExtra("mTK_rsa_data_format", RsaCipher.encryptWithPadding(this.rsaPublicKey,
+				intent.putExtra("mTK_rsa_data_format", RsaCipher.encryptWithPadding(this.rsaPublicKey,
 						keypad_hmac_padding, secureKey));
 			}
 
 			// Pad the cipher data with random blocks up to the maximum length
 			if ((this.viewData.inputLength > 0)
 					&& (this.viewData.inputLength < this.viewData.maxLength)) {
-				int i = this.viewData.maxLength - this.viewData.inputLength;
+				int paddingCount = this.viewData.maxLength - this.viewData.inputLength;
 
-				for (int j = 0; j < i; j++) {
-					byte[] arrayOfByte = new byte[16];
+				for (int j = 0; j < paddingCount; j++) {
+					byte[] block = new byte[16];
 
-					arrayOfByte[0] = 0;
-					arrayOfByte[1] = 0;
+					block[0] = 0;
+					block[1] = 0;
 
-					SecureRandomHelper localSecureRandomHelper = SecureRandomHelper
+					SecureRandomHelper randomHelper = SecureRandomHelper
 							.getInstance();
 
-					byte[] arrayOfByte2 = new byte[14];
-					localSecureRandomHelper.nextBytes(arrayOfByte2);
+					byte[] randomBytes = new byte[14];
+					randomHelper.nextBytes(randomBytes);
 
-					System.arraycopy(arrayOfByte2, 0, arrayOfByte, 2,
-							arrayOfByte2.length);
+					System.arraycopy(randomBytes, 0, block, 2,
+							randomBytes.length);
 
-					byte[] arrayOfByte1 = this.cipher.encryptData(arrayOfByte, 16);
+					byte[] encryptedBlock = this.cipher.encryptData(block, 16);
 
-					String keypad_hmac = Utils.byteArrayToHex(arrayOfByte1);
+					String keypad_hmac = Utils.byteArrayToHex(encryptedBlock);
 
 					cipherData = cipherData + keypad_hmac;
 				}
@@ -434,18 +434,18 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			String keypadPadding_hmac_padding = TransKeyCipher.asHexString(HmacSelector.hmac(
 					cipherData.toLowerCase(), secureKey, 16)) + cipherData;
 
-			paramIntent.putExtra("mTK_cipherDataExPadding",
+			intent.putExtra("mTK_cipherDataExPadding",
 					keypadPadding_hmac_padding);
 
-			paramIntent.putExtra("mTK_dummyData", this.viewData.inputValue);
-			paramIntent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
-			paramIntent.putExtra("mTK_dataLength", this.viewData.inputLength);
+			intent.putExtra("mTK_dummyData", this.viewData.inputValue);
+			intent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
+			intent.putExtra("mTK_dataLength", this.viewData.inputLength);
 			
 			String mTK_secureData = KeyedCipherBase.xorDecode(emptyValue);
 			mTK_secureData += TransKeyCipher.asHexString(this.cipher.getSecureKey());
 			mTK_secureData += TransKeyCipher.asHexString(this.viewData.encryptedData);
 			
-			paramIntent.putExtra("mTK_secureData", mTK_secureData);
+			intent.putExtra("mTK_secureData", mTK_secureData);
 
 			if (this.viewData.sendPlainInput == 1) {
 				String device_hid_hash = deviceHash();
@@ -454,28 +454,28 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 						device_hid_hash.toLowerCase(), secureKey, 16))
 						+ device_hid_hash;
 
-				paramIntent.putExtra("", device_hid_hash);
-				paramIntent.putExtra("", extended_hid_hash);
+				intent.putExtra("", device_hid_hash);
+				intent.putExtra("", extended_hid_hash);
 			}
 		} else {
-			paramIntent.putExtra("mTK_cipherData", "");
-			paramIntent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
-			paramIntent.putExtra("mTK_dummyData", emptyValue);
-			paramIntent.putExtra("mTK_dataLength", 0);
-			paramIntent.putExtra("mTK_secureData", emptyValue);
-			paramIntent.putExtra("mTK_cipherDataEx", emptyValue);
+			intent.putExtra("mTK_cipherData", "");
+			intent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
+			intent.putExtra("mTK_dummyData", emptyValue);
+			intent.putExtra("mTK_dataLength", 0);
+			intent.putExtra("mTK_secureData", emptyValue);
+			intent.putExtra("mTK_cipherDataEx", emptyValue);
 
 			if (this.viewData.sendPlainInput == 1) {
-				byte[] arrayOfByte = this.cipher.getSecureKey();
+				byte[] secureKey = this.cipher.getSecureKey();
 
 				String device_hid_hash = deviceHash();
 
 				String extended_hid_hash = TransKeyCipher.asHexString(HmacSelector.hmac(
-						device_hid_hash.toLowerCase(), arrayOfByte, 16))
+						device_hid_hash.toLowerCase(), secureKey, 16))
 						+ device_hid_hash;
 
-				paramIntent.putExtra("", device_hid_hash);
-				paramIntent.putExtra("", extended_hid_hash);
+				intent.putExtra("", device_hid_hash);
+				intent.putExtra("", extended_hid_hash);
 			}
 		}
 	}
@@ -540,19 +540,19 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 	}
 
-	private void cancelInput(String paramString) {
+	private void cancelInput(String errorMessage) {
 		if (this.viewData.showCursor)
 			removeCursor(this.indicatorLayout);
 		this.handler.removeCallbacks(this.hideRunnable);
 
 		if (this.actionListener != null) {
-			Intent localIntent = new Intent();
-			if ((paramString != null) && (paramString.length() > 0)) {
-				localIntent.putExtra("mTK_error", 0);
-				localIntent.putExtra("mTK_errorMessage", paramString);
+			Intent intent = new Intent();
+			if ((errorMessage != null) && (errorMessage.length() > 0)) {
+				intent.putExtra("mTK_error", 0);
+				intent.putExtra("mTK_errorMessage", errorMessage);
 			}
-			putResultExtras(localIntent);
-			this.actionListener.cancel(localIntent);
+			putResultExtras(intent);
+			this.actionListener.cancel(intent);
 		}
 
 		if ((this.clearButton != null) && (this.clearButtonEnabled)) {
@@ -586,8 +586,8 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		return removed;
 	}
 
-	private boolean handleKeyInput(KeyButton paramKeyButton) {
-		if ((paramKeyButton.code >= 0) || (paramKeyButton.code == -4)) {
+	private boolean handleKeyInput(KeyButton key) {
+		if ((key.code >= 0) || (key.code == -4)) {
 			if (this.viewData.maxLength <= this.viewData.inputLength) {
 				if (this.viewData.maxLengthMessage == null)
 					return false;
@@ -601,62 +601,62 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 							this.viewData.maxLengthMessage, 1);
 				}
 
-				int i = 0 - this.keypadView.screenInfo.height / 10;
-				this.toast.setGravity(1, 0, i);
+				int toastOffsetY = 0 - this.keypadView.screenInfo.height / 10;
+				this.toast.setGravity(1, 0, toastOffsetY);
 				this.toast.show();
 				return false;
 			}
 
-			byte[] arrayOfByte1 = new byte[16];
-			arrayOfByte1[0] = (byte) (this.keypadView.keypadType + 1);
-			arrayOfByte1[1] = (byte) (paramKeyButton.code + 1);
+			byte[] block = new byte[16];
+			block[0] = (byte) (this.keypadView.keypadType + 1);
+			block[1] = (byte) (key.code + 1);
 
 			if (this.sameKeyEncrypt) {
-				SecureRandomHelper localSecureRandomHelper = SecureRandomHelper
+				SecureRandomHelper randomHelper = SecureRandomHelper
 						.getInstance();
-				byte[] arrayOfByte4 = new byte[14];
-				localSecureRandomHelper.nextBytes(arrayOfByte4);
+				byte[] randomBytes = new byte[14];
+				randomHelper.nextBytes(randomBytes);
 
-				System.arraycopy(arrayOfByte4, 0, arrayOfByte1, 2,
-						arrayOfByte4.length);
+				System.arraycopy(randomBytes, 0, block, 2,
+						randomBytes.length);
 			}
 
 			// Space key is stored with a fixed keypad/key pair
-			if (paramKeyButton.code == -4) {
-				arrayOfByte1[0] = 6;
-				arrayOfByte1[1] = 37;
+			if (key.code == -4) {
+				block[0] = 6;
+				block[1] = 37;
 			}
 
 			try {
-				byte[] arrayOfByte2 = this.cipher.encryptData(arrayOfByte1, 16);
+				byte[] encryptedBlock = this.cipher.encryptData(block, 16);
 
 				if (this.viewData.inputLength > 0) {
-					byte[] arrayOfByte3 = new byte[16 * (this.viewData.inputLength + 1)];
+					byte[] allBlocks = new byte[16 * (this.viewData.inputLength + 1)];
 					System.arraycopy(this.viewData.encryptedData, 0,
-							arrayOfByte3, 0, this.viewData.encryptedData.length);
+							allBlocks, 0, this.viewData.encryptedData.length);
 
-					System.arraycopy(arrayOfByte2, 0, arrayOfByte3,
+					System.arraycopy(encryptedBlock, 0, allBlocks,
 							this.viewData.encryptedData.length,
-							arrayOfByte2.length);
+							encryptedBlock.length);
 
-					this.viewData.encryptedData = arrayOfByte3;
+					this.viewData.encryptedData = allBlocks;
 				} else {
-					this.viewData.encryptedData = arrayOfByte2;
+					this.viewData.encryptedData = encryptedBlock;
 				}
 
 				this.viewData.inputLength += 1;
-			} catch (Exception localException) {
-				completeInput(localException.getMessage());
+			} catch (Exception e) {
+				completeInput(e.getMessage());
 
 				DebugLog.logDebug(KeyedCipherBase.xorDecode(emptyValue),
-						localException.getStackTrace().toString());
+						e.getStackTrace().toString());
 
 				return false;
 			}
 
-			markKeyPressed(paramKeyButton);
+			markKeyPressed(key);
 
-			char c = randomChar(paramKeyButton.code);
+			char c = randomChar(key.code);
 
 			this.viewData.inputValue = (this.viewData.inputValue + c);
 
@@ -664,9 +664,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 					|| (this.viewData.inputType == 2)
 					|| (this.viewData.inputType == 3)
 					|| (this.viewData.inputType == 4))
-				addKeyImage(paramKeyButton);
+				addKeyImage(key);
 			else {
-				addMaskedImage(paramKeyButton);
+				addMaskedImage(key);
 			}
 		}
 
@@ -682,53 +682,53 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 
 	private void deleteLastInput() {
-		int i;
+		int childCount;
 		if ((this.viewData.inputType != 0) && (this.viewData.inputType != 2)
 				&& (this.viewData.inputType != 3)
 				&& (this.viewData.inputType != 4)) {
 			this.handler.removeCallbacks(this.hideRunnable);
 			if (this.viewData.showCursor)
 				removeCursor(this.indicatorLayout);
-			i = this.indicatorLayout.getChildCount();
-			if (i > 0) {
-				this.indicatorLayout.removeViewAt(i - 1);
+			childCount = this.indicatorLayout.getChildCount();
+			if (childCount > 0) {
+				this.indicatorLayout.removeViewAt(childCount - 1);
 				if (this.viewData.showCursor)
 					addCursor(this.indicatorLayout, this.context);
 				scrollToEnd();
-			} else if ((i == 0) && (this.viewData.showCursor))
+			} else if ((childCount == 0) && (this.viewData.showCursor))
 				addCursor(this.indicatorLayout, this.context);
 		} else {
 			this.handler.removeCallbacks(this.hideRunnable);
 			if (this.viewData.showCursor)
 				removeCursor(this.indicatorLayout);
-			i = this.indicatorLayout.getChildCount();
-			if (i > 0) {
-				this.indicatorLayout.removeViewAt(i - 1);
+			childCount = this.indicatorLayout.getChildCount();
+			if (childCount > 0) {
+				this.indicatorLayout.removeViewAt(childCount - 1);
 				if (this.viewData.showCursor)
 					addCursor(this.indicatorLayout, this.context);
 				scrollToEnd();
-			} else if ((i == 0) && (this.viewData.showCursor)) {
+			} else if ((childCount == 0) && (this.viewData.showCursor)) {
 				addCursor(this.indicatorLayout, this.context);
 			}
 		}
 		if (this.viewData.inputValue.length() > 0) {
 			try {
 				if (this.viewData.inputLength > 1) {
-					byte[] arrayOfByte = new byte[(this.viewData.inputLength - 1) * 16];
+					byte[] remainingBlocks = new byte[(this.viewData.inputLength - 1) * 16];
 					System.arraycopy(this.viewData.encryptedData, 0,
-							arrayOfByte, 0,
+							remainingBlocks, 0,
 							16 * (this.viewData.inputLength - 1));
 
-					this.viewData.encryptedData = arrayOfByte;
+					this.viewData.encryptedData = remainingBlocks;
 					this.viewData.inputLength -= 1;
 				} else {
 					this.viewData.encryptedData = null;
 					this.viewData.inputLength = 0;
 				}
-			} catch (Exception localException) {
-				completeInput(localException.getMessage());
+			} catch (Exception e) {
+				completeInput(e.getMessage());
 				DebugLog.logDebug(PopupWindows.decodeString(emptyValue),
-						localException.getStackTrace().toString());
+						e.getStackTrace().toString());
 				return;
 			}
 			this.viewData.inputValue = this.viewData.inputValue.substring(0, this.viewData.inputValue.length() - 1);
@@ -1183,11 +1183,11 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 	}
 
-	private void markKeyPressed(KeyButton paramKeyButton) {
+	private void markKeyPressed(KeyButton key) {
 		boolean bool = this.viewData.playSound;
 	}
 
-	private void completeInput(String paramString) {
+	private void completeInput(String errorMessage) {
 		if (this.viewData.showCursor)
 			removeCursor(this.indicatorLayout);
 		updateIndicator();
@@ -1198,13 +1198,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 
 		if (this.actionListener != null) {
-			Intent localIntent = new Intent();
-			if ((paramString != null) && (paramString.length() > 0)) {
-				localIntent.putExtra("mTK_error", 0);
-				localIntent.putExtra("mTK_errorMessage", paramString);
+			Intent intent = new Intent();
+			if ((errorMessage != null) && (errorMessage.length() > 0)) {
+				intent.putExtra("mTK_error", 0);
+				intent.putExtra("mTK_errorMessage", errorMessage);
 			}
-			putResultExtras(localIntent);
-			this.actionListener.done(localIntent);
+			putResultExtras(intent);
+			this.actionListener.done(intent);
 		}
 	}
 
