@@ -975,24 +975,24 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 	}
 
-	private void readIntent(Intent paramIntent) {
-		this.viewData = new TransKeyViewData(paramIntent.getExtras());
+	private void readIntent(Intent intent) {
+		this.viewData = new TransKeyViewData(intent.getExtras());
 
-		int i = paramIntent.getIntExtra("mTK_cryptType", 0);
+		int cryptType = intent.getIntExtra("mTK_cryptType", 0);
 
-		if ((i != 0) && (i != 1))
-			i = 0;
-		String str1 = paramIntent
+		if ((cryptType != 0) && (cryptType != 1))
+			cryptType = 0;
+		String algorithm = intent
 				.getStringExtra("mTK_cryptAlgorithm");
-		if (null == str1) {
-			str1 = "SEED";
+		if (null == algorithm) {
+			algorithm = "SEED";
 		}
-		this.cipher = new TransKeyCipher(str1);
+		this.cipher = new TransKeyCipher(algorithm);
 
-		if (i != 0) {
+		if (cryptType != 0) {
 			byte[] secureKey;
 			if (this.keyBytes == null) {
-				secureKey = paramIntent.getByteArrayExtra("mTK_secureKey");
+				secureKey = intent.getByteArrayExtra("mTK_secureKey");
 				if (null == secureKey) { 
 					this.cipher.generateSecureKey();
 				} else {
@@ -1001,152 +1001,152 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			} else {
 				try {
 					secureKey = generateKey(this.keyBytes);
-				} catch (Exception localException3) {
+				} catch (Exception e) {
 					DebugLog.logDebug(KeyedCipherBase
 							.xorDecode(emptyValue), 
-							localException3.getStackTrace().toString());
+							e.getStackTrace().toString());
 
 					secureKey = null;
 				}
 
 				if (secureKey == null)
-					secureKey = paramIntent.getByteArrayExtra("mTK_secureKey");
+					secureKey = intent.getByteArrayExtra("mTK_secureKey");
 				this.cipher.setSecureKey(secureKey);
 			}
 		} else {
 			this.cipher.generateSecureKey();
 		}
-		int j = paramIntent.getIntExtra("mTK_keypadType", 5);
+		int j = intent.getIntExtra("mTK_keypadType", 5);
 
-		int k = paramIntent.getIntExtra("mTK_inputType", 0);
+		int inputType = intent.getIntExtra("mTK_inputType", 0);
 
-		int m = paramIntent.getIntExtra("mTK_maxLength", 16);
+		int maxLength = intent.getIntExtra("mTK_maxLength", 16);
 
-		int n = paramIntent.getIntExtra("mTK_minLength", 0);
+		int minLength = intent.getIntExtra("mTK_minLength", 0);
 
-		String str2 = paramIntent.getStringExtra("mTK_label");
+		String label = intent.getStringExtra("mTK_label");
 
-		boolean bool2 = paramIntent.getBooleanExtra("mTK_disableSymbol", false);
+		boolean disableSymbol = intent.getBooleanExtra("mTK_disableSymbol", false);
 
-		String str3 = paramIntent.getStringExtra("mTK_disableSymbolMessage");
+		String disableSymbolMessage = intent.getStringExtra("mTK_disableSymbolMessage");
 
-		boolean bool3 = paramIntent.getBooleanExtra("mTK_disableSpace", false);
+		boolean disableSpace = intent.getBooleanExtra("mTK_disableSpace", false);
 
-		boolean bool4 = paramIntent.getBooleanExtra("mTK_sequencialkey", false);
+		boolean sequentialKey = intent.getBooleanExtra("mTK_sequencialkey", false);
 
-		boolean bool5 = paramIntent.getBooleanExtra("mTK_showCursor", false);
+		boolean showCursor = intent.getBooleanExtra("mTK_showCursor", false);
 
-		if (m <= 0) {
-			m = 0x10;
+		if (maxLength <= 0) {
+			maxLength = 0x10;
 		}
-		if (n < 0) {
-			n = 0;
+		if (minLength < 0) {
+			minLength = 0;
 		}
-		if ((k != 0) && (k != 1) && (k != 2) && (k != 3) && (k != 4)) {
-			k = 0;
+		if ((inputType != 0) && (inputType != 1) && (inputType != 2) && (inputType != 3) && (inputType != 4)) {
+			inputType = 0;
 		}
-		if (str2 == null) {
-			str2 = emptyValue;
+		if (label == null) {
+			label = emptyValue;
 		}
-		int i1 = paramIntent.getIntExtra("", 0);
+		int sendPlainInput = intent.getIntExtra("", 0);
 
-		if (i1 != 1)
-			i1 = 0;
-		String str4 = paramIntent.getStringExtra("mTK_setHint");
+		if (sendPlainInput != 1)
+			sendPlainInput = 0;
+		String hint = intent.getStringExtra("mTK_setHint");
 
-		int i2 = paramIntent.getIntExtra("mTK_setHintTextSize", 0);
+		int hintTextSize = intent.getIntExtra("mTK_setHintTextSize", 0);
 
-		String str5 = paramIntent
+		String maxLengthMessage = intent
 				.getStringExtra("mTK_maxLengthMessage");
 
-		String str6 = paramIntent
+		String minLengthMessage = intent
 				.getStringExtra("mTK_minLengthMessage");
 
-		if (str4 == null) {
-			str4 = "보안입력필드입니다.";
+		if (hint == null) {
+			hint = "보안입력필드입니다.";
 		}
-		int i3 = paramIntent.getIntExtra("mTK_SetKeypadMargin",
+		int marginX = intent.getIntExtra("mTK_SetKeypadMargin",
 				0);
 
-		int i4 = paramIntent.getIntExtra(
+		int marginY = intent.getIntExtra(
 				"mTK_SetKeypadTopMargin", 0);
 
-		int i5 = paramIntent.getIntExtra(
+		int highestMarginY = intent.getIntExtra(
 				"mTK_SetKeypadHighestTopMargin", 0);
 
-		i3 = (int) (i3 * this.density);
-		i4 = (int) (i4 * this.density);
-		i5 = (int) (i5 * this.density);
+		marginX = (int) (marginX * this.density);
+		marginY = (int) (marginY * this.density);
+		highestMarginY = (int) (highestMarginY * this.density);
 
-		int i6 = paramIntent.getIntExtra(
+		int charReduceRate = intent.getIntExtra(
 				"mTK_SetEditCharReduceRate", 40);
 
-		if ((i6 < 30) || (i6 > 100)) {
-			i6 = 30;
+		if ((charReduceRate < 30) || (charReduceRate > 100)) {
+			charReduceRate = 30;
 		}
 
-		boolean bool6 = paramIntent.getBooleanExtra("mTK_PlayResButtonSound",
+		boolean playSound = intent.getBooleanExtra("mTK_PlayResButtonSound",
 				false);
 
-		int i7 = paramIntent.getIntExtra(
+		int buttonEventType = intent.getIntExtra(
 				"mTK_ButtonEventListenerType", 0);
 
-		boolean bool7 = paramIntent.getBooleanExtra("mTK_UseTalkBack", false);
+		boolean useTalkBack = intent.getBooleanExtra("mTK_UseTalkBack", false);
 
-		boolean bool8 = paramIntent.getBooleanExtra("mTK_SupportSpeakPassword",
+		boolean speakPassword = intent.getBooleanExtra("mTK_SupportSpeakPassword",
 				false);
 
-		boolean bool9 = paramIntent.getBooleanExtra("mTK_UseShiftOption",
+		boolean useShiftOption = intent.getBooleanExtra("mTK_UseShiftOption",
 				false);
 
-		int i8 = paramIntent.getIntExtra("mTK_Language", 0);
+		int language = intent.getIntExtra("mTK_Language", 0);
 
-		this.clearButtonEnabled = paramIntent.getBooleanExtra("mTK_Use_ClearButton",
+		this.clearButtonEnabled = intent.getBooleanExtra("mTK_Use_ClearButton",
 				true);
 
-		this.hideInputLabel = paramIntent.getBooleanExtra("mTK_popover_inputLabel_hide",
+		this.hideInputLabel = intent.getBooleanExtra("mTK_popover_inputLabel_hide",
 				false);
 
-		this.preventCapture = paramIntent.getBooleanExtra("mTK_Prevent_Capture",
+		this.preventCapture = intent.getBooleanExtra("mTK_Prevent_Capture",
 				false);
 
-		this.hideDelaySeconds = paramIntent.getIntExtra("mTK_Hide_Timer_Delay",2);
+		this.hideDelaySeconds = intent.getIntExtra("mTK_Hide_Timer_Delay",2);
 
-		this.sameKeyEncrypt = paramIntent.getBooleanExtra("mTK_SameKeyEncrypt",
+		this.sameKeyEncrypt = intent.getBooleanExtra("mTK_SameKeyEncrypt",
 				true);
 
-		this.dialogTitle = paramIntent.getStringExtra("mTK_alertdialog_title");
+		this.dialogTitle = intent.getStringExtra("mTK_alertdialog_title");
 
-		dummyString = paramIntent.getStringExtra("mTK_use_dummy_string");
+		dummyString = intent.getStringExtra("mTK_use_dummy_string");
 
-		this.rsaPublicKey = paramIntent.getStringExtra("mTK_rsa_public_key");
+		this.rsaPublicKey = intent.getStringExtra("mTK_rsa_public_key");
 		this.viewData.keypadType = j;
-		this.viewData.inputType = k;
-		this.viewData.label = str2;
+		this.viewData.inputType = inputType;
+		this.viewData.label = label;
 		this.viewData.currentKeypadType = j;
-		this.viewData.maxLength = m;
-		this.viewData.minLength = n;
-		this.viewData.sendPlainInput = i1;
-		this.viewData.disableSymbol = bool2;
-		this.viewData.disableSpace = bool3;
-		this.viewData.sequentialKey = bool4;
-		this.viewData.hint = str4;
-		this.viewData.hintTextSize = i2;
-		this.viewData.maxLengthMessage = str5;
-		this.viewData.minLengthMessage = str6;
-		this.viewData.keypadMarginX = i3;
-		this.viewData.keypadMarginY = i4;
-		this.viewData.keypadHighestMarginY = i5;
-		this.viewData.charReduceRate = i6;
-		this.viewData.showCursor = bool5;
-		this.viewData.disableSymbolMessage = str3;
-		this.viewData.playSound = bool6;
-		this.viewData.buttonEventType = i7;
-		this.viewData.useTalkBack = bool7;
-		this.viewData.speakPassword = bool8;
-		this.viewData.useShiftOption = bool9;
+		this.viewData.maxLength = maxLength;
+		this.viewData.minLength = minLength;
+		this.viewData.sendPlainInput = sendPlainInput;
+		this.viewData.disableSymbol = disableSymbol;
+		this.viewData.disableSpace = disableSpace;
+		this.viewData.sequentialKey = sequentialKey;
+		this.viewData.hint = hint;
+		this.viewData.hintTextSize = hintTextSize;
+		this.viewData.maxLengthMessage = maxLengthMessage;
+		this.viewData.minLengthMessage = minLengthMessage;
+		this.viewData.keypadMarginX = marginX;
+		this.viewData.keypadMarginY = marginY;
+		this.viewData.keypadHighestMarginY = highestMarginY;
+		this.viewData.charReduceRate = charReduceRate;
+		this.viewData.showCursor = showCursor;
+		this.viewData.disableSymbolMessage = disableSymbolMessage;
+		this.viewData.playSound = playSound;
+		this.viewData.buttonEventType = buttonEventType;
+		this.viewData.useTalkBack = useTalkBack;
+		this.viewData.speakPassword = speakPassword;
+		this.viewData.useShiftOption = useShiftOption;
 		this.viewData.alertTitle = this.dialogTitle;
-		this.viewData.language = i8;
+		this.viewData.language = language;
 		this.viewData.useClearButton =  this.clearButtonEnabled;
 		j = this.viewData.keypadMarginX;
 		ClearAllData();
@@ -1169,11 +1169,11 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		if (!this.clearButtonEnabled) {
 			if (this.clearButton != null)
 				this.clearButton.setVisibility(8);
-			ViewGroup.MarginLayoutParams localMarginLayoutParams = (ViewGroup.MarginLayoutParams) this.scrollView
+			ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) this.scrollView
 					.getLayoutParams();
-			int k1 = (int) TypedValue.applyDimension(1, 8.0F, this.context
+			int margin = (int) TypedValue.applyDimension(1, 8.0F, this.context
 					.getResources().getDisplayMetrics());
-			localMarginLayoutParams.setMargins(k1, 0, k1, 0);
+			marginParams.setMargins(margin, 0, margin, 0);
 		}
 
 		if (this.keypadView != null)
