@@ -904,38 +904,38 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 
 	private void showConfirmDialog() {
-		AlertDialog.Builder localBuilder = null;
-		Object localObject = PopupWindows.decodeString(emptyValue);
+		AlertDialog.Builder builder = null;
+		Object buttonText = PopupWindows.decodeString(emptyValue);
 
 		if (this.viewData.language == 0)
-			localObject = PopupWindows.decodeString(emptyValue);
+			buttonText = PopupWindows.decodeString(emptyValue);
 		else if (this.viewData.language == 2) {
-			localObject = KeyedCipherBase.xorDecode(emptyValue);
+			buttonText = KeyedCipherBase.xorDecode(emptyValue);
 		}
 
 		String str1 = emptyValue;
-		String str2 = this.viewData.minLength + KeyedCipherBase.xorDecode(str1);
+		String message = this.viewData.minLength + KeyedCipherBase.xorDecode(str1);
 		if ((this.viewData.minLengthMessage != null)
 				&& (this.viewData.minLengthMessage.length() > 0)) {
-			str2 = this.viewData.minLengthMessage;
+			message = this.viewData.minLengthMessage;
 		}
 		if ((this.dialogTitle != null) && (this.dialogTitle.length() > 0)) {
-			localBuilder = new AlertDialog.Builder(
+			builder = new AlertDialog.Builder(
 					this.context).setTitle(this.dialogTitle).setMessage(
-					str2);
+					message);
 
-			localBuilder.setPositiveButton((CharSequence) localObject,
+			builder.setPositiveButton((CharSequence) buttonText,
 					new TitledConfirmListener(this));
 
-			localBuilder.show();
+			builder.show();
 		} else {
-			localBuilder = new AlertDialog.Builder(
-					this.context).setTitle(str2);
+			builder = new AlertDialog.Builder(
+					this.context).setTitle(message);
 
-			localBuilder.setPositiveButton((CharSequence) localObject,
+			builder.setPositiveButton((CharSequence) buttonText,
 					new ConfirmListener(this));
 
-			localBuilder.show();
+			builder.show();
 		}
 	}
 
@@ -1219,32 +1219,32 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 
 	public void changeOrientation(View anchor, int yOffset, int width) {
-		String str = PopupWindows.decodeString(emptyValue);
-		WindowManager localWindowManager = (WindowManager) this.context.getSystemService(str);
+		String serviceName = PopupWindows.decodeString(emptyValue);
+		WindowManager windowManager = (WindowManager) this.context.getSystemService(serviceName);
 
-		int i = localWindowManager.getDefaultDisplay().getWidth();
-		int j = localWindowManager.getDefaultDisplay().getHeight();
+		int screenWidth = windowManager.getDefaultDisplay().getWidth();
+		int screenHeight = windowManager.getDefaultDisplay().getHeight();
 		DebugLog.logDebug(KeyedCipherBase.xorDecode(emptyValue),
 				new StringBuilder().insert(0, PopupWindows.decodeString(emptyValue))
-				.append(i).append(KeyedCipherBase.xorDecode(emptyValue)).append(j).toString());
+				.append(screenWidth).append(KeyedCipherBase.xorDecode(emptyValue)).append(screenHeight).toString());
 
-		byte[] arrayOfByte = this.cipher.getSecureKey();
-		if ((arrayOfByte == null) || (arrayOfByte.length == 0)) {
+		byte[] secureKey = this.cipher.getSecureKey();
+		if ((secureKey == null) || (secureKey.length == 0)) {
 			this.cipher.generateSecureKey();
 		}
 		if (this.keypadView != null) {
 			this.keypadView.setVisibility(0);
 		}
 
-		Display localDisplay = ((WindowManager) this.context.getSystemService(str)).getDefaultDisplay();
+		Display display = ((WindowManager) this.context.getSystemService(serviceName)).getDefaultDisplay();
 
-		int k = this.largeWidth;
+		int maxWidth = this.largeWidth;
 		if (this.keypadKind == 4) {
-			k = this.smallWidth;
+			maxWidth = this.smallWidth;
 		}
 		if (width == 0) {
-			width = (int) (0.9F * Utils.convertPixelsToDp(localDisplay.getWidth(), this.context));
-			width = (int) Utils.convertDpToPixel(width > k ? k : width, this.context);
+			width = (int) (0.9F * Utils.convertPixelsToDp(display.getWidth(), this.context));
+			width = (int) Utils.convertDpToPixel(width > maxWidth ? maxWidth : width, this.context);
 		}
 		openKeypad(this.keypadKind, width);
 		this.keypadWidth = width;
@@ -1259,13 +1259,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			return;
 		}
 
-		int l = this.resources.getIdentifier(
+		int labelId = this.resources.getIdentifier(
 				KeyedCipherBase.xorDecode(emptyValue), PopupWindows.decodeString(emptyValue),
 				this.context.getPackageName());
 
-		TextView localTextView = (TextView) this.popup.getRootView().findViewById(l);
+		TextView labelView = (TextView) this.popup.getRootView().findViewById(labelId);
 
-		localTextView.setText(this.viewData.label);
+		labelView.setText(this.viewData.label);
 		
 		this.popup.show(anchor, yOffset, width);
 
@@ -1360,15 +1360,15 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 
 	@Override
-	public void onKey(KeyButton paramKeyButton) {
+	public void onKey(KeyButton key) {
 		int i = 1;
-		if (paramKeyButton.code == -8) {
+		if (key.code == -8) {
 			deleteLastInput();
 			if (this.actionListenerEx != null)
 				this.actionListenerEx.input(i);
-		} else if (paramKeyButton.code == -6) {
+		} else if (key.code == -6) {
 			toggleShift();
-		} else {if (paramKeyButton.code == -5) {
+		} else {if (key.code == -5) {
 				if ((this.viewData.minLength > 0)
 						&& (this.viewData.inputLength < this.viewData.minLength)) {
 					showConfirmDialog();
@@ -1381,12 +1381,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 					this.popup.dismiss();
 					completeInput(null);
 
-					playKeySound(paramKeyButton);
+					playKeySound(key);
 				}
 
 				return;
 			}
-			if (paramKeyButton.code == -10) {
+			if (key.code == -10) {
 				if (this.viewData.showCursor) {
 					removeCursor(this.indicatorLayout);
 				}
@@ -1397,7 +1397,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				return;
 			}
 
-			if (paramKeyButton.code == -1)	{
+			if (key.code == -1)	{
 				if (!this.viewData.sequentialKey) {
 					switchKeypad(this.keypadView.keypadType);
 				} else if ((this.keypadView.keypadType == 5)
@@ -1407,33 +1407,33 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 					switchKeypad(5);
 				}
 
-			} else if (paramKeyButton.code == -2)
+			} else if (key.code == -2)
 			{
 				if (this.viewData.disableSymbol) {
 					String str1 = emptyValue;
-					String str2 = PopupWindows.decodeString(str1);
+					String buttonText = PopupWindows.decodeString(str1);
 					if (this.viewData.language == 0)
-						str2 = PopupWindows.decodeString(str1);
+						buttonText = PopupWindows.decodeString(str1);
 					else if (this.viewData.language == 2)
-						str2 = KeyedCipherBase.xorDecode(str1);
-					String str3 = KeyedCipherBase.xorDecode(str1);
+						buttonText = KeyedCipherBase.xorDecode(str1);
+					String message = KeyedCipherBase.xorDecode(str1);
 					if ((this.viewData.disableSymbolMessage != null)
 							&& (this.viewData.disableSymbolMessage.length() > 0))
-						str3 = this.viewData.disableSymbolMessage;
-					AlertDialog.Builder localBuilder = null;
+						message = this.viewData.disableSymbolMessage;
+					AlertDialog.Builder builder = null;
 					if ((this.dialogTitle != null) && (this.dialogTitle.length() > 0)) {
-						localBuilder = new AlertDialog.Builder(
+						builder = new AlertDialog.Builder(
 								this.context).setTitle(this.dialogTitle).setMessage(
-								str3);
-						localBuilder.setPositiveButton(str2, new TitledAlertListener(this));
-						localBuilder.show();
+								message);
+						builder.setPositiveButton(buttonText, new TitledAlertListener(this));
+						builder.show();
 					} else {
-						localBuilder = new AlertDialog.Builder(
-								this.context).setTitle(str3);
+						builder = new AlertDialog.Builder(
+								this.context).setTitle(message);
 
-						localBuilder.setPositiveButton(str2, new AlertListener(this));
+						builder.setPositiveButton(buttonText, new AlertListener(this));
 
-						localBuilder.show();
+						builder.show();
 					}
 				} else {
 					if (this.keypadView.keypadType != 9) {
@@ -1442,7 +1442,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 						switchKeypad(9);
 					}
 				}
-			} else if (paramKeyButton.code == -3)
+			} else if (key.code == -3)
 			{
 				if (this.viewData.previousKeypadType == 0) {
 					this.viewData.previousKeypadType = 5;
@@ -1452,13 +1452,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			} else
 			{
 				if (this.viewData.disableSpace) {
-					if (paramKeyButton.code == -4) {
+					if (key.code == -4) {
 						return;
 					}
 
 				}
 
-				if (handleKeyInput(paramKeyButton)) {
+				if (handleKeyInput(key)) {
 					if (this.actionListenerEx != null) {
 						this.actionListenerEx.input(0);
 					}
@@ -1467,7 +1467,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 		}
 
-		playKeySound(paramKeyButton);
+		playKeySound(key);
 		updateHint();
 	}
 
@@ -1523,8 +1523,8 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			return;
 		}
 
-		byte[] arrayOfByte = this.cipher.getSecureKey();
-		if ((arrayOfByte == null) || (arrayOfByte.length == 0)) {
+		byte[] secureKey = this.cipher.getSecureKey();
+		if ((secureKey == null) || (secureKey.length == 0)) {
 			this.cipher.generateSecureKey();
 		}
 		if (this.keypadView != null) {
@@ -1537,15 +1537,15 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		this.keypadKind = keypadType;
 		this.animStyle = anim;
 
-		Display localDisplay = ((WindowManager) this.context.getSystemService(PopupWindows.decodeString(""))).getDefaultDisplay();
+		Display display = ((WindowManager) this.context.getSystemService(PopupWindows.decodeString(""))).getDefaultDisplay();
 
-		int j = this.largeWidth;
+		int maxWidth = this.largeWidth;
 		if (keypadType == 4) {
-			j = this.smallWidth;
+			maxWidth = this.smallWidth;
 		}
 		if (width == 0) {
-			width = (int) (0.9F * Utils.convertPixelsToDp(localDisplay.getWidth(), this.context));
-			width = (int) Utils.convertDpToPixel(width > j ? j : width, this.context);
+			width = (int) (0.9F * Utils.convertPixelsToDp(display.getWidth(), this.context));
+			width = (int) Utils.convertDpToPixel(width > maxWidth ? maxWidth : width, this.context);
 		}
 		this.keypadWidth = width;
 		openKeypad(keypadType, width);
@@ -1560,20 +1560,20 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			return;
 		}
 
-		int k = this.resources.getIdentifier(
+		int labelId = this.resources.getIdentifier(
 				KeyedCipherBase.xorDecode(emptyValue), PopupWindows.decodeString(emptyValue),
 				this.context.getPackageName());
 
-		TextView localTextView = (TextView) this.popup.getRootView().findViewById(k);
+		TextView labelView = (TextView) this.popup.getRootView().findViewById(labelId);
 
 		if (this.hideInputLabel){
-			if (localTextView != null) {
-				localTextView.setText(this.viewData.label);
-				localTextView.setVisibility(View.GONE);
+			if (labelView != null) {
+				labelView.setText(this.viewData.label);
+				labelView.setVisibility(View.GONE);
 			}
 		}else{
-			if (localTextView != null) {
-				localTextView.setText(this.viewData.label);
+			if (labelView != null) {
+				labelView.setText(this.viewData.label);
 			}
 		}
 		
