@@ -182,9 +182,9 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 			int randInt = rand.nextInt(93);
 			int asChar = randInt + 33;
 			return (char) asChar;
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+		} catch (NoSuchAlgorithmException e) {
 			DebugLog.logDebug(CipherState.decode(""),
-					localNoSuchAlgorithmException.getStackTrace().toString());
+					e.getStackTrace().toString());
 		}
 		return '\000';
 	}
@@ -245,9 +245,9 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 
 			return sessionKeyLength + encodedKey + buffer + dataLength
 					+ cipherDataExPadding;
-		} catch (Exception localException) {
-			localException.printStackTrace();
-			return localException.getMessage();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return e.getMessage();
 		}
 	}
 
@@ -508,9 +508,9 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 					}
 
 					settings.inputLength += 1;
-				} catch (Exception localException) {
-					finishWithError(localException.getMessage());
-					DebugLog.logDebug(StringTable.decode(""), localException.getStackTrace()
+				} catch (Exception e) {
+					finishWithError(e.getMessage());
+					DebugLog.logDebug(StringTable.decode(""), e.getStackTrace()
 							.toString());
 					return false;
 				}
@@ -795,19 +795,19 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 						secureKey = generateKey(keyMaterial, salt, iterations);
 					else
 						secureKey = generateKey(keyMaterial);
-				} catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+				} catch (NoSuchAlgorithmException e) {
 					DebugLog.logDebug(
 							CipherState.decode(""),
-							localNoSuchAlgorithmException.getStackTrace()
+							e.getStackTrace()
 									.toString());
-				} catch (InvalidKeySpecException localInvalidKeySpecException) {
+				} catch (InvalidKeySpecException e) {
 					DebugLog.logDebug(
 							CipherState.decode(""),
-							localInvalidKeySpecException.getStackTrace()
+							e.getStackTrace()
 									.toString());
-				} catch (Exception localException2) {
+				} catch (Exception e) {
 					DebugLog.logDebug(StringTable.decode(""),
-							localException2.getStackTrace().toString());
+							e.getStackTrace().toString());
 				}
 
 				if (secureKey != null)
@@ -970,8 +970,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 			loadSounds(this.context);
 	}
 
-	private void recycleView(View paramView) {
-		RecycleUtils.recursiveRecycle(paramView);
+	private void recycleView(View view) {
+		RecycleUtils.recursiveRecycle(view);
 		System.gc();
 	}
 
@@ -1007,10 +1007,10 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 					this.settings.cipherData = null;
 					this.settings.inputLength = 0;
 				}
-			} catch (Exception localException) {
-				finishWithError(localException.getMessage());
+			} catch (Exception e) {
+				finishWithError(e.getMessage());
 				DebugLog.logDebug(CipherState.decode(""),
-						localException.getStackTrace().toString());
+						e.getStackTrace().toString());
 				return;
 			}
 
@@ -1656,8 +1656,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 			this.naviImagePrefix = emptyString;
 	}
 
-	public void setCustumNaviImagePrefix(String paramString) {
-		setCustomNaviImagePrefix(paramString);
+	public void setCustumNaviImagePrefix(String prefix) {
+		setCustomNaviImagePrefix(prefix);
 	}
 
 	public void setHeightOnKeypress(int pixels) {
@@ -1803,18 +1803,18 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 	}
 
 	@SuppressLint("NewApi")
-	private void animateOut(ViewGroup paramViewGroup) {
+	private void animateOut(ViewGroup viewGroup) {
 		if (this.animateKeypad && !this.animationsDisabled) {
-			AnimationSet localAnimationSet = new AnimationSet(true);
+			AnimationSet animationSet = new AnimationSet(true);
 
-			TranslateAnimation localTranslateAnimation = new TranslateAnimation(
+			TranslateAnimation slideDown = new TranslateAnimation(
 					1, 0.0F, 1, 0.0F, 1, 0.0F, 1, 1.0F);
 
-			localTranslateAnimation.setDuration(300L);
+			slideDown.setDuration(300L);
 
-			localAnimationSet.addAnimation(localTranslateAnimation);
+			animationSet.addAnimation(slideDown);
 
-			paramViewGroup.startAnimation(localAnimationSet);
+			viewGroup.startAnimation(animationSet);
 		}
 	}
 }
