@@ -532,20 +532,20 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				continue;
 			}
 
-			int columnDiff = ((Integer) columnBounds.get(i)).intValue() - targetPosition;
+			int columnDiff = columnBounds.get(i).intValue() - targetPosition;
 
 			if (columnDiff >= 0) {
 				if (i == 1) {
-					return ((Integer) columnBounds.get(i)).intValue();
+					return columnBounds.get(i).intValue();
 				}
 
 				// Compare the distance to both columns on this side of the key. 
 				// If closer to the previous column, move in that direction.               
-				prevDiff = targetPosition - ((Integer) columnBounds.get(i - 1)).intValue();
+				prevDiff = targetPosition - columnBounds.get(i - 1).intValue();
 				if (columnDiff < prevDiff) {
-					return ((Integer) columnBounds.get(i)).intValue();
+					return columnBounds.get(i).intValue();
 				} else {
-					return ((Integer) columnBounds.get(i - 1)).intValue();
+					return columnBounds.get(i - 1).intValue();
 				}
 			}
 		}
@@ -1172,7 +1172,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	}
 	
 	public int getKeyboardType() {
-	   return (int)keyboardType;
+	   return keyboardType;
 	}
 	   
 	private void applyRowMargins(LinearLayout.LayoutParams params, 
@@ -1436,10 +1436,10 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 					break;
 				}
 
-				letter = (char) keyText.charAt(codeIndex++);
+				letter = keyText.charAt(codeIndex++);
 
 				// A space in the key text becomes a blank key.
-				if ((char) letter == ' ') {
+				if (letter == ' ') {
 					keyButton = new KeyButton(context, KEY_BLANK);
 
 					if (keyboardType == 4) {
