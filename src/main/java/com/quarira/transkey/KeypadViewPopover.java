@@ -706,7 +706,7 @@ public class KeypadViewPopover extends RelativeLayout
 			keysPerRow = 4;
 		}
 
-		horizontalGap = (int) (((float) (4 * scaleFactor)) / 1.5f);
+		horizontalGap = (int) ((4 * scaleFactor) / 1.5f);
 
 		leftPadding = 4;
 		keypadHeight = keypadHeight != 0 && keypadHeight <= screenWidth ? keypadHeight : screenWidth;
@@ -728,7 +728,7 @@ public class KeypadViewPopover extends RelativeLayout
 		Drawable imageDrawable = resources.getDrawable(resId);
 		int imagePixelWidth = imageDrawable.getIntrinsicWidth();
 
-		layoutScale = (float) (keypadHeight - scaleFactor * 10 * 2 - leftPadding * 2)
+		layoutScale = (keypadHeight - scaleFactor * 10 * 2 - leftPadding * 2)
 				/ (float) (keysPerRow * imagePixelWidth + horizontalGap
 				* (keysPerRow - 1));
 
