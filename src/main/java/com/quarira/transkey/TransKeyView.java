@@ -1718,10 +1718,10 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 	
 	public void playBtnEffectOnlyResSound() {
 		if(transKeyViewData.useSound == false) return;
-		AudioManager am = (AudioManager) context.getSystemService(StringTable.decode(""));
-		int m = am.getRingerMode();
+		AudioManager audioManager = (AudioManager) context.getSystemService(StringTable.decode(""));
+		int ringerMode = audioManager.getRingerMode();
 
-		if(m == AudioManager.RINGER_MODE_NORMAL)	{
+		if(ringerMode == AudioManager.RINGER_MODE_NORMAL)	{
 			DebugLog.logDebug(LOG_TAG, StringTable.decode(""));
 			if ( soundid != 0 ) { 
 				sound_pool.play(soundid, 1.0f, 1.0f, 0, 0, 1.0f);
