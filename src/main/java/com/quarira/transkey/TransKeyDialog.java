@@ -401,14 +401,14 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
 			// pad with encrypted dummy blocks up to the maximum length
 			if (state.inputLength > 0 && state.inputLength < state.maxLength) {
-				int n = state.maxLength - state.inputLength;
-				for (int i=0; i<n; ++i) {
+				int paddingCount = state.maxLength - state.inputLength;
+				for (int i=0; i<paddingCount; ++i) {
 					byte buffer[] = new byte[16];
 					buffer[0]=0;
 					buffer[1]=0;
-					SecureRandomHelper r = SecureRandomHelper.getInstance();
+					SecureRandomHelper randomHelper = SecureRandomHelper.getInstance();
 					byte []rand = new byte[14];
-					r.nextBytes(rand);
+					randomHelper.nextBytes(rand);
 					System.arraycopy(rand, 0, buffer, 2, rand.length);
 		
 					byte []enc = cipher.encryptData(buffer, 16);
