@@ -244,7 +244,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 
 	final void scrollToEnd() {
-		this.scrollView.fullScroll(66);
+		this.scrollView.fullScroll(View.FOCUS_RIGHT);
 	}
 
 	// Random printable ASCII character stored as dummy input
@@ -309,7 +309,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	private void openKeypad(int keypadType, int width) {
 		KeypadLayoutHelper.setReArrange(this.context, this.reArrange);
 		if (this.keypadView != null) {
-			this.keypadView.setVisibility(4);
+			this.keypadView.setVisibility(View.INVISIBLE);
 		}
 		if (keypadType == 4) {
 			this.keypadView = new KeypadViewPopover(this.context, 4, 2, this.viewData.inputLength,
@@ -365,7 +365,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				this.keypadView.setActionListener(this);
 			}
 
-			this.keypadView.setVisibility(0);
+			this.keypadView.setVisibility(View.VISIBLE);
 			this.viewData.currentKeypadType = this.keypadView.keypadType;
 		}
 		this.popup.removeAllActionItem();
@@ -525,7 +525,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			imageView.setLayoutParams(imageLayoutParams);
 		}
 
-		imageView.setVisibility(4);
+		imageView.setVisibility(View.INVISIBLE);
 
 		layout.addView(imageView);
 	}
@@ -534,7 +534,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		String serviceName = PopupWindows.decodeString(emptyValue);
 		AudioManager audioManager = (AudioManager) this.context
 				.getSystemService(serviceName);
-		if ((audioManager.getRingerMode() == 2)
+		if ((audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
 				&& (this.viewData.playSound) && (this.soundId != 0)) {
 			this.soundPool.play(this.soundId, 1.0F, 1.0F, 0, 0, 1.0F);
 		}
@@ -556,7 +556,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 
 		if ((this.clearButton != null) && (this.clearButtonEnabled)) {
-			this.clearButton.setVisibility(4);
+			this.clearButton.setVisibility(View.INVISIBLE);
 		}
 
 		if (this.finished)
@@ -598,7 +598,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 					this.toast.setText(this.viewData.maxLengthMessage);
 				else {
 					this.toast = Toast.makeText(this.context,
-							this.viewData.maxLengthMessage, 1);
+							this.viewData.maxLengthMessage, Toast.LENGTH_LONG);
 				}
 
 				int toastOffsetY = 0 - this.keypadView.screenInfo.height / 10;
@@ -882,18 +882,18 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		if (this.viewData.inputLength == 0) {
 			if (this.inputField != null) {
 				this.inputField.setHint(this.viewData.hint);
-				this.inputField.setVisibility(0);
+				this.inputField.setVisibility(View.VISIBLE);
 
 				this.inputField.setHintTextColor(Color.GRAY);
 			}
 			if ((this.clearButton != null) && (this.clearButtonEnabled))
-				this.clearButton.setVisibility(4);
+				this.clearButton.setVisibility(View.INVISIBLE);
 		} else {
 			if (this.inputField != null) {
 				this.inputField.setHint(emptyValue);
 			}
 			if ((this.clearButton != null) && (this.clearButtonEnabled)) {
-				this.clearButton.setVisibility(0);
+				this.clearButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -1168,7 +1168,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 		if (!this.clearButtonEnabled) {
 			if (this.clearButton != null)
-				this.clearButton.setVisibility(8);
+				this.clearButton.setVisibility(View.GONE);
 			ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) this.scrollView
 					.getLayoutParams();
 			int margin = (int) TypedValue.applyDimension(1, 8.0F, this.context
@@ -1177,7 +1177,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 
 		if (this.keypadView != null)
-			this.keypadView.setVisibility(4);
+			this.keypadView.setVisibility(View.INVISIBLE);
 		if (this.viewData.playSound){
 			loadSounds(this.context);
 		}
@@ -1194,7 +1194,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		this.handler.removeCallbacks(this.hideRunnable);
 
 		if ((this.clearButton != null) && (this.clearButtonEnabled)) {
-			this.clearButton.setVisibility(4);
+			this.clearButton.setVisibility(View.INVISIBLE);
 		}
 
 		if (this.actionListener != null) {
@@ -1233,7 +1233,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			this.cipher.generateSecureKey();
 		}
 		if (this.keypadView != null) {
-			this.keypadView.setVisibility(0);
+			this.keypadView.setVisibility(View.VISIBLE);
 		}
 
 		Display display = ((WindowManager) this.context.getSystemService(serviceName)).getDefaultDisplay();
@@ -1306,7 +1306,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		readIntent(intent);
 
 		if ((this.preventCapture) && (Build.VERSION.SDK_INT >= 14))
-			((Activity) this.context).getWindow().setFlags(8192, 8192);
+			((Activity) this.context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 	}
 
 	public void init(Intent intent, EditText editText, HorizontalScrollView scrollView, LinearLayout indicatorLayout, ImageButton clearButton) {
@@ -1321,7 +1321,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		readIntent(intent);
 
 		if ((this.preventCapture) && (Build.VERSION.SDK_INT >= 14))
-			((Activity) this.context).getWindow().setFlags(8192, 8192);
+			((Activity) this.context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 	}
 
 	public boolean isShowKeypad() {
@@ -1528,7 +1528,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			this.cipher.generateSecureKey();
 		}
 		if (this.keypadView != null) {
-			this.keypadView.setVisibility(0);
+			this.keypadView.setVisibility(View.VISIBLE);
 		}
 
 		if (clearData) {
