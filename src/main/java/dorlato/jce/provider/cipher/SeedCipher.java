@@ -31,18 +31,18 @@ public class SeedCipher extends BlockCipher2 {
   BLOCK_SIZE =16;
 
  private CbcBlockCipher engine;
- private boolean encrypting = false;
+ private boolean decrypting = false;
 
  private int mode = NO_MODE;
 
 /** Initializer 
  * @param key {@link java.security.Key} 
- * @param encrypting boolean 
+ * @param decrypt boolean 
  * @throws CloneNotSupportedException 
  * @throws {@link java.security.InvalidKeyException}
  */
  @Override
- void init(Key key, boolean encrypting) throws CloneNotSupportedException, java.security.InvalidKeyException {      
+ void init(Key key, boolean decrypt) throws CloneNotSupportedException, java.security.InvalidKeyException {      
   if(key==null)
    throw new java.security.InvalidKeyException("Key missing");
   if(!key.getFormat().equalsIgnoreCase("RAW"))
@@ -55,16 +55,16 @@ public class SeedCipher extends BlockCipher2 {
   if(bytes==null)
    throw new java.security.InvalidKeyException("RAW bytes missing");
    
-  this.encrypting = encrypting;
+  this.decrypting = decrypt;
   engine=new CbcBlockCipher(bytes,null);
   // a set flag selects the engine's decrypt direction
-  this.mode = encrypting ? DECRYPT_MODE : ENCRYPT_MODE;
+  this.mode = decrypt ? DECRYPT_MODE : ENCRYPT_MODE;
  }//init()
  
  //Block processor
  @Override
  void processBlock(final byte[]in,int inOff,byte[]out,int outOff) {
-  if(encrypting)
+  if(decrypting)
    engine.decryptBlock(in,inOff,out,outOff);
   else     
    engine.encryptBlock(in,inOff,out,outOff);
