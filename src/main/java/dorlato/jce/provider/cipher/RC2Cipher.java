@@ -6,7 +6,7 @@ import java.security.Key;
 public final class RC2Cipher extends BlockCipher2 {
 	public static final int BLOCK_SIZE = 8;
 		private static final int[] SBOX;
-	private boolean encrypting;
+	private boolean decrypting;
 	private int[] expandedKey = new int[32 * 2];
 
 	static {
@@ -176,15 +176,15 @@ public final class RC2Cipher extends BlockCipher2 {
     }
 
 	@Override
-	protected void initKey(Key key, boolean encrypt) throws InvalidKeyException {
+	protected void initKey(Key key, boolean decrypt) throws InvalidKeyException {
 		expandKey(key);
-		encrypting = encrypt;
+		decrypting = decrypt;
 	}
 
 	@Override
 	protected void processBlock(byte[] inBytes, int inOffset,
 								byte[] outBytes, int outOffset) {
-		if (encrypting) decryptBlock(inBytes, inOffset, outBytes, outOffset);
+		if (decrypting) decryptBlock(inBytes, inOffset, outBytes, outOffset);
 		else encryptBlock(inBytes, inOffset, outBytes, outOffset);
 	}
 
