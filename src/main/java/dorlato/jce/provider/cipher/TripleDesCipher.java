@@ -29,7 +29,7 @@ public final class TripleDesCipher extends BlockCipher2 {
  * Initialize
  */ 
  @Override
- protected void init(Key key,boolean encode) throws CloneNotSupportedException ,java.security.InvalidKeyException {
+ protected void init(Key key,boolean decrypt) throws CloneNotSupportedException ,java.security.InvalidKeyException {
   byte[] 
    K=key.getEncoded(),
    simmk;
@@ -48,14 +48,14 @@ public final class TripleDesCipher extends BlockCipher2 {
   simmk=new byte[keyIncrement];
   System.arraycopy(K,0,simmk,0,keyIncrement);
   RawSecretKey key1=new RawSecretKey("DES",simmk);
-  cipher1.init(key1,encode);
+  cipher1.init(key1,decrypt);
   System.arraycopy(K,keyIncrement,simmk,0,keyIncrement);
   RawSecretKey key2=new RawSecretKey("DES",simmk);
-  cipher2.init(key2,!encode);
+  cipher2.init(key2,!decrypt);
   System.arraycopy(K,keyIncrement+keyIncrement,simmk,0,keyIncrement);
   RawSecretKey key3=new RawSecretKey("DES",simmk);
-  cipher3.init(key3,encode);
-  if(encode){
+  cipher3.init(key3,decrypt);
+  if(decrypt){
    DesEngine mk=cipher1;
    cipher1=cipher3;
    cipher3=mk;
