@@ -47,8 +47,8 @@ final class BufferedBlockCipher extends BufferedCipher {
  
  /**{@inheritDoc}*/        
  @Override
- final void init(boolean enc,Key key,AlgorithmParameterSpec spec,SecureRandom rnd) throws CloneNotSupportedException, InvalidKeyException {
-  cipher.init(key,enc);
+ final void init(boolean decrypt,Key key,AlgorithmParameterSpec spec,SecureRandom rnd) throws CloneNotSupportedException, InvalidKeyException {
+  cipher.init(key,decrypt);
  }
 
  
