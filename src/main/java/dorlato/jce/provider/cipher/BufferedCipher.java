@@ -35,7 +35,7 @@ public abstract class BufferedCipher extends CipherSpi {
  /** Bytes held that do not yet fill a block. */
  int bufOff;
  /** Set by the mode from its init argument. */
- boolean encrypting;
+ boolean decrypting;
 
  private BlockPadding padding;
  private boolean forEncryption;

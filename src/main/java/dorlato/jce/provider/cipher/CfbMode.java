@@ -58,10 +58,10 @@ public class CfbMode extends BufferedCipher {
     }
 
     @Override
-    void initMode(boolean initForEncryption, Key key, AlgorithmParameterSpec spec, SecureRandom prng)
+    void initMode(boolean decrypt, Key key, AlgorithmParameterSpec spec, SecureRandom prng)
             throws CloneNotSupportedException, InvalidAlgorithmParameterException, InvalidKeyException {
         CipherEngine.initKey(key, false);
-        encrypting = initForEncryption;
+        decrypting = decrypt;
         byte[] IV1 = null;
         if (spec instanceof javax.crypto.spec.IvParameterSpec)
             IV1 = ((javax.crypto.spec.IvParameterSpec) spec).getIV();
