@@ -25,11 +25,11 @@ public class CfbMode extends BufferedCipher {
     private void incrementCounter() {
         int carry = 1;
         for (int i = counterBlock.length - 1; i >= 0; --i) {
-            int fbFromIndex;
+            int sum;
 
-            fbFromIndex = (counterBlock[i] & 0xFF) + carry;
-            carry = fbFromIndex > 255 ? 1 : 0;
-            counterBlock[i] = (byte) fbFromIndex;
+            sum = (counterBlock[i] & 0xFF) + carry;
+            carry = sum > 255 ? 1 : 0;
+            counterBlock[i] = (byte) sum;
         }
     }
 
