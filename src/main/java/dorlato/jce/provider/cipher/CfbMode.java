@@ -49,7 +49,7 @@ public class CfbMode extends BufferedCipher {
         while (--adjust >= 0) {
             out[outOff++] = (byte) (keystreamBlock[next++] ^ in[inOff++]);
             ++counter;
-            if (isFeedbackPoint()) {
+            if (isKeystreamUsedUp()) {
                 incrementCounter();
                 refillKeystream();
             }
@@ -92,7 +92,7 @@ public class CfbMode extends BufferedCipher {
         else return new IvParameterSpec(iv);
     }
 
-    protected boolean isFeedbackPoint() {
+    protected boolean isKeystreamUsedUp() {
         return counter % BLOCK_SIZE == 0;
     }
 }
