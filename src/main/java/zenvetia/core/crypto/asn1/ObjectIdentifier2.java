@@ -16,29 +16,29 @@ public final class ObjectIdentifier2 extends RawValue {
     	tagNum = 6;
     	
     	StringTokenizer stringtokenizer = new StringTokenizer(dottedString, ".", false);
-        int ai[] = new int[stringtokenizer.countTokens()];
-        for(int i = 0; i < ai.length; i++)
-        	ai[i] = Integer.parseInt(stringtokenizer.nextToken());
+        int arcs[] = new int[stringtokenizer.countTokens()];
+        for(int i = 0; i < arcs.length; i++)
+        	arcs[i] = Integer.parseInt(stringtokenizer.nextToken());
         
         // arcs from the last down to the third, each written base-128 from its low end
         byte temp[] = new byte[50];
         int i = 0;
-        int k = ai.length - 1;
+        int k = arcs.length - 1;
         
         // Arcs are written from the last down to the third, so the buffer fills in reverse and is
         // flipped below; 50 bytes bounds the total encoded length.
         while(k > 1){
-        	int l = ai[k];
-        	boolean flag = true;
+        	int l = arcs[k];
+        	boolean lowest = true;
         	
         	do{
         		temp[i] = (byte)(l & 0x7f | 0x80);
         		// The first byte emitted for an arc is its lowest 7 bits and ends up last, so its
         		// continuation bit is cleared; for example 840 gives 0x48 then 0x86, read back as
         		// 86 48.
-        		if(flag)
+        		if(lowest)
         			temp[i] &= 0x7f;
-        		flag = false;
+        		lowest = false;
         		l >>>= 7;
         		i++;
         	}while(l != 0);
@@ -47,19 +47,19 @@ public final class ObjectIdentifier2 extends RawValue {
         }
         
         // Index 0 is kept free for the combined first two arcs; the rest is temp read backwards.
-        byte confusing[] = new byte[i + 1];
-        for(int i1 = 1; i1 < confusing.length; i1++)
-        	confusing[i1] = temp[i - i1];
+        byte octets[] = new byte[i + 1];
+        for(int j = 1; j < octets.length; j++)
+        	octets[j] = temp[i - j];
 
         // The first two arcs share one byte, 40*a+b; for example "1.2" gives 42.
-        confusing[0] = (byte)(40 * ai[0] + ai[1]);
-        contents = confusing;
+        octets[0] = (byte)(40 * arcs[0] + arcs[1]);
+        contents = octets;
     }
 
-    public static Asn1Object parse(byte abyte0[], int ai[]) throws Asn1Exception2 {
-        ObjectIdentifier2 objectidentifier2 = new ObjectIdentifier2();
-        objectidentifier2.doDecode(abyte0, ai);
-        return objectidentifier2;
+    public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception2 {
+        ObjectIdentifier2 oid = new ObjectIdentifier2();
+        oid.doDecode(in, pos);
+        return oid;
     }
 
     public final String toDottedString(){
