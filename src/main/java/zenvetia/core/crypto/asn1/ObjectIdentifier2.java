@@ -67,14 +67,12 @@ public final class ObjectIdentifier2 extends RawValue {
         int j = 0;
         // Splits the first byte back into its two arcs, assuming the first arc is below 2.
         stringbuffer.append(contents[0] / 40);
-        String s = ".";
-        stringbuffer.append(String.valueOf(s) + contents[0] % 40);
+        stringbuffer.append("." + contents[0] % 40);
         for(int i = 1; i < contents.length; i++){
             // A clear high bit ends an arc; set bits carry 7 more bits into j.
             if((contents[i] & 0x80) == 0){
                 j = j << 7 | contents[i] & 0x7f;
-                String s1 = ".";
-                stringbuffer.append(String.valueOf(s1) + j);
+                stringbuffer.append("." + j);
                 j = 0;
             } else {
                 j = j << 7 | contents[i] & 0x7f;
