@@ -41,31 +41,31 @@ public class Validity extends Sequence {
 	 */
 	public Validity(int days) {
 		// Times are taken in GMT so the trailing "Z" is accurate.
-		Calendar localCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		StringBuffer fecha = new StringBuffer();
 
 		// Keeps the last two digits of the year, so 2031 becomes "31" (YYMMDDHHMMSSZ).
-		fecha.append((String.valueOf(localCalendar.get(Calendar.YEAR))).substring(2, 4));
-		append(fecha, localCalendar.get(Calendar.MONTH)+1);
-		append(fecha, localCalendar.get(Calendar.DAY_OF_MONTH));
-		append(fecha, localCalendar.get(Calendar.HOUR_OF_DAY));
-		append(fecha, localCalendar.get(Calendar.MINUTE));
-		append(fecha, localCalendar.get(Calendar.SECOND));
+		fecha.append((String.valueOf(calendar.get(Calendar.YEAR))).substring(2, 4));
+		append(fecha, calendar.get(Calendar.MONTH)+1);
+		append(fecha, calendar.get(Calendar.DAY_OF_MONTH));
+		append(fecha, calendar.get(Calendar.HOUR_OF_DAY));
+		append(fecha, calendar.get(Calendar.MINUTE));
+		append(fecha, calendar.get(Calendar.SECOND));
 		fecha.append("Z");
 
 		this.notBefore = fecha.toString();
 		this.addComponent(new UtcTime(this.notBefore));
 
 		// Adding days to the same calendar keeps the same time of day for notAfter.
-		localCalendar.add(Calendar.DATE, days);
+		calendar.add(Calendar.DATE, days);
 
 		fecha = new StringBuffer();
-		fecha.append((String.valueOf(localCalendar.get(Calendar.YEAR))).substring(2, 4));
-		append(fecha, localCalendar.get(Calendar.MONTH)+1);
-		append(fecha, localCalendar.get(Calendar.DAY_OF_MONTH));
-		append(fecha, localCalendar.get(Calendar.HOUR_OF_DAY));
-		append(fecha, localCalendar.get(Calendar.MINUTE));
-		append(fecha, localCalendar.get(Calendar.SECOND));
+		fecha.append((String.valueOf(calendar.get(Calendar.YEAR))).substring(2, 4));
+		append(fecha, calendar.get(Calendar.MONTH)+1);
+		append(fecha, calendar.get(Calendar.DAY_OF_MONTH));
+		append(fecha, calendar.get(Calendar.HOUR_OF_DAY));
+		append(fecha, calendar.get(Calendar.MINUTE));
+		append(fecha, calendar.get(Calendar.SECOND));
 		fecha.append("Z");
 
 		this.notAfter = fecha.toString();
@@ -122,7 +122,7 @@ public class Validity extends Sequence {
 	static final Date getDate(String date) {
 		int year;
 		if (date.endsWith("Z")){
-			Calendar localCalendar = Calendar.getInstance(TimeZone
+			Calendar calendar = Calendar.getInstance(TimeZone
 					.getTimeZone("GMT"));
 			int len = date.length();
 			switch (len) {
@@ -135,7 +135,7 @@ public class Validity extends Sequence {
 				else
 					year += 2000;
 				// Calendar months are zero-based, hence the minus one.
-				localCalendar.set(year, Integer.parseInt(date.substring(2, 4)) - 1, Integer.parseInt(date.substring(4, 6)), Integer
+				calendar.set(year, Integer.parseInt(date.substring(2, 4)) - 1, Integer.parseInt(date.substring(4, 6)), Integer
 						.parseInt(date.substring(6, 8)), Integer
 						.parseInt(date.substring(8, 10)));
 				break;
@@ -145,15 +145,15 @@ public class Validity extends Sequence {
 					year += 1900;
 				else
 					year += 2000;
-				localCalendar.set(year, Integer.parseInt(date.substring(2, 4)) - 1, Integer.parseInt(date.substring(4, 6)), Integer
+				calendar.set(year, Integer.parseInt(date.substring(2, 4)) - 1, Integer.parseInt(date.substring(4, 6)), Integer
 						.parseInt(date.substring(6, 8)), Integer
 						.parseInt(date.substring(8, 10)), Integer
 						.parseInt(date.substring(10, 12)));
 			}
 			// Milliseconds are cleared; seconds the 11-character form leaves out keep their current
 			// value.
-			localCalendar.set(Calendar.MILLISECOND, 0);
-			return localCalendar.getTime();
+			calendar.set(Calendar.MILLISECOND, 0);
+			return calendar.getTime();
 		}
 		return null;
 	}
