@@ -28,8 +28,7 @@ public final class SEEDKeyGenerator extends KeyGeneratorSpi
         // The random is set only by engineInit, so a call before initialization fails here with
         // NullPointerException.
         random.nextBytes(keyBytes);
-        SecretKey key = new SEEDSecretKey(keyBytes);
-        return key;
+        return new SEEDSecretKey(keyBytes);
     }
 
     /**
