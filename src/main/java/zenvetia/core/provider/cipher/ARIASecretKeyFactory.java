@@ -45,8 +45,7 @@ public class ARIASecretKeyFactory extends SecretKeyFactorySpi {
       if (keySpec.getName().equals(ARIAKeySpec.class.getName()))
       {
 	  try { 
-	      ARIAKeySpec s = new ARIAKeySpec(key.getEncoded());
-	      return s;
+	      return new ARIAKeySpec(key.getEncoded());
 	  } 
 	  catch (InvalidKeyException e) { 
 	      // The ARIAKeySpec constructor's key rejection is rethrown as InvalidKeySpecException,
