@@ -81,8 +81,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
       // Every failure, parse errors included, is reported as a CertificateException that carries
       // only the message text.
       byte derValue[] = readAll(inputstream);
-      X509CertImpl result = new X509CertImpl(derValue);
-      return result;
+      return new X509CertImpl(derValue);
     } catch (Exception e) {
       throw new CertificateException(e.toString());
     }
