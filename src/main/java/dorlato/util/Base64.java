@@ -149,8 +149,7 @@ public class Base64{
       break;
     }
     
-    String str = new String(out);
-    return str;
+    return new String(out);
   }
 
   public static boolean isdigit(byte c){ return (c >= '0' && c <= '9') ? true : false; }
