@@ -23,7 +23,7 @@ public class Any extends BaseASN1Object {
 
     @Override
     public void decode(byte[] encoded) {
-        encoding = (byte[]) encoded.clone();
+        encoding = encoded.clone();
     }
 
     @Override
