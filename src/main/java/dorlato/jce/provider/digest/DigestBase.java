@@ -26,7 +26,7 @@ public abstract class DigestBase extends MessageDigestSpi {
     protected DigestBase(DigestBase that) {
         this.digestLength = that.digestLength;
         this.bigEndian = that.bigEndian;
-        this.buffer = (byte[]) that.buffer.clone();
+        this.buffer = that.buffer.clone();
         this.bufferOffset = that.bufferOffset;
         this.byteCount = that.byteCount;
     }
