@@ -16,7 +16,7 @@ public final class Has160Digest extends DigestBase implements Cloneable {
 
     private Has160Digest(Has160Digest that) {
         super(that);
-        state = (int[]) that.state.clone();
+        state = that.state.clone();
     }
 
     @Override
