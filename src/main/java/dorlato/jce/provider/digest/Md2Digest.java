@@ -48,9 +48,9 @@ public class Md2Digest extends MessageDigestSpi implements Cloneable {
      */
     private Md2Digest(Md2Digest that) throws CloneNotSupportedException {
         this();
-        state = (int[]) that.state.clone();
-        checksum = (int[]) that.checksum.clone();
-        buffer = (int[]) that.buffer.clone();
+        state = that.state.clone();
+        checksum = that.checksum.clone();
+        buffer = that.buffer.clone();
 
         bufferOffset = that.bufferOffset;
     }
