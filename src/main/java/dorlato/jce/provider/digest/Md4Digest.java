@@ -208,8 +208,8 @@ public final class Md4Digest extends DigestBase implements Cloneable {
      */
     private Md4Digest(Md4Digest that) throws CloneNotSupportedException {
         super(that);
-        state = (int[]) that.state.clone();
-        block = (int[]) that.block.clone();
+        state = that.state.clone();
+        block = that.block.clone();
     }
 
     /**
