@@ -16,8 +16,8 @@ public class EnhancedRSAPrivateCrtKeyDorlato implements PrivateKey {
     private final byte[] mask;
 
     public EnhancedRSAPrivateCrtKeyDorlato(EnhancedRSAPrivateCrtKeyDorlato key) {
-        this.masked = (byte[]) key.masked.clone();
-        this.mask = (byte[]) key.mask.clone();
+        this.masked = key.masked.clone();
+        this.mask = key.mask.clone();
     }
 
     /** From a PKCS#1 RSAPrivateKey encoding. */
