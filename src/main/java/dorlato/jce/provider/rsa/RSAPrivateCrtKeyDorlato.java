@@ -86,7 +86,7 @@ public final class RSAPrivateCrtKeyDorlato implements RSAPrivateCrtKey {
     exponent2 = (BigInteger) ks.getexponent2().getValue();
     crtCoefficient = (BigInteger) ks.getcoefficient().getValue();
 
-    encoded = (byte[]) keyBytes.clone();
+    encoded = keyBytes.clone();
   }
 
   public String getAlgorithm() {
