@@ -68,7 +68,7 @@ public final class RSAPrivateKeyDorlato implements RSAPrivateKey {
 
     crtCoefficient = (BigInteger) ks.getcoefficient().getValue();
 
-    this.encoded = (byte[]) keyBytes.clone();
+    this.encoded = keyBytes.clone();
   }
 
   public String getAlgorithm() {
