@@ -19,7 +19,7 @@ public class RawValue extends Asn1Object
   {
     byte[] encoding = obj.encode();
     
-    encoded = ((byte[])encoding.clone());
+    encoded = encoding.clone();
     encoded[0] = tag;
   }
   
