@@ -68,7 +68,7 @@ public class X509CRLImpl extends X509CRL {
 
 	public X509CRLImpl(byte[] encoded) {
 		try {
-			this.encoded = (byte[]) encoded.clone();
+			this.encoded = encoded.clone();
 			Sequence crl = (Sequence) Asn1Object.decode(this.encoded);
 			tbsCertList = X509CertImpl.firstElement(this.encoded);
 			Vector c = crl.getComponents();
@@ -118,7 +118,7 @@ public class X509CRLImpl extends X509CRL {
 	}
 
 	public byte[] getEncoded() throws CRLException {
-		return (byte[]) encoded.clone();
+		return encoded.clone();
 	}
 
 	public void verify(PublicKey key) throws CRLException, NoSuchAlgorithmException, InvalidKeyException,
@@ -159,11 +159,11 @@ public class X509CRLImpl extends X509CRL {
 	}
 
 	public byte[] getTBSCertList() throws CRLException {
-		return (byte[]) tbsCertList.clone();
+		return tbsCertList.clone();
 	}
 
 	public byte[] getSignature() {
-		return (byte[]) signature.clone();
+		return signature.clone();
 	}
 
 	public String getSigAlgName() {
