@@ -71,7 +71,7 @@ public class X509CertImpl extends X509Certificate {
 
 	public X509CertImpl(byte[] encoded) {
 		try {
-			this.encoded = (byte[]) encoded.clone();
+			this.encoded = encoded.clone();
 			Sequence cert = (Sequence) Asn1Object.decode(this.encoded);
 			tbsCertificate = firstElement(this.encoded);
 			Vector c = cert.getComponents();
@@ -171,11 +171,11 @@ public class X509CertImpl extends X509Certificate {
 	}
 
 	public byte[] getTBSCertificate() throws CertificateEncodingException {
-		return (byte[]) tbsCertificate.clone();
+		return tbsCertificate.clone();
 	}
 
 	public byte[] getSignature() {
-		return (byte[]) signature.clone();
+		return signature.clone();
 	}
 
 	public String getSigAlgName() {
@@ -224,7 +224,7 @@ public class X509CertImpl extends X509Certificate {
 	}
 
 	public byte[] getEncoded() throws CertificateEncodingException {
-		return (byte[]) encoded.clone();
+		return encoded.clone();
 	}
 
 	public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException,
