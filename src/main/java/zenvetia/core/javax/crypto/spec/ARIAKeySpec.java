@@ -14,10 +14,10 @@ public class ARIAKeySpec implements KeySpec {
     if (key == null || (key.length != 16 && key.length != 24 && key.length != 32)) {
       throw new InvalidKeyException("Wrong ARIA key size");
     }
-    this.key = (byte[]) key.clone();
+    this.key = key.clone();
   }
 
   public byte[] getKey() {
-    return (byte[]) key.clone();
+    return key.clone();
   }
 }
