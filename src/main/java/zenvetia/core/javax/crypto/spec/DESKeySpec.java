@@ -25,6 +25,6 @@ public class DESKeySpec implements KeySpec {
   }
 
   public byte[] getKey() {
-    return (byte[]) key.clone();
+    return key.clone();
   }
 }
