@@ -19,6 +19,6 @@ public class IvParameterSpec implements AlgorithmParameterSpec {
   }
 
   public byte[] getIV() {
-    return (byte[]) iv.clone();
+    return iv.clone();
   }
 }
