@@ -34,6 +34,6 @@ public class SecretKeySpec implements KeySpec, SecretKey {
   }
 
   public byte[] getEncoded() {
-    return (byte[]) key.clone();
+    return key.clone();
   }
 }
