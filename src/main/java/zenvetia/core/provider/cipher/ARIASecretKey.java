@@ -16,7 +16,7 @@ public class ARIASecretKey implements SecretKey {
 
   public byte[] getEncoded() { 
     // Returns a copy so callers cannot alter the stored key bytes.
-    return (byte[]) keyBytes.clone();
+    return keyBytes.clone();
   }
 
   public String getFormat() { 
