@@ -53,14 +53,14 @@ final class Mode {
 
   /** The IV in use, or null in ECB mode. */
   byte[] getIV() {
-    return iv == null ? null : (byte[]) iv.clone();
+    return iv == null ? null : iv.clone();
   }
 
   /** iv may be null: the other modes then start from a zero block. */
   void init(boolean encrypt, byte[] key, byte[] iv) {
     CipherParameters params = new KeyParameter(key);
     if (cipher != engine) {
-      this.iv = iv != null ? (byte[]) iv.clone() : new byte[blockSize];
+      this.iv = iv != null ? iv.clone() : new byte[blockSize];
       params = new ParametersWithIV(params, this.iv);
     }
     cipher.init(encrypt, params);
