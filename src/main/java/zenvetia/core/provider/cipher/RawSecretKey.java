@@ -16,7 +16,7 @@ public class RawSecretKey implements SecretKey
         this.algorithm = algorithm;
         // A copy is kept, so later changes to the caller's array do not change this key; a null
         // array throws NullPointerException.
-        this.keyBytes = (byte[]) keyBytes.clone();
+        this.keyBytes = keyBytes.clone();
     }
 
     /**
@@ -45,7 +45,7 @@ public class RawSecretKey implements SecretKey
      */
     public byte[] getEncoded()
     {
-        return (byte[]) keyBytes.clone();
+        return keyBytes.clone();
     }
 
     /**
