@@ -35,7 +35,7 @@ public class SEEDSecretKey implements SecretKey
     public byte[] getEncoded()
     {
         // A copy is returned, so callers cannot change the stored key through it.
-        return (byte[]) keyBytes.clone();
+        return keyBytes.clone();
     }
 
     /* (non-Javadoc)
