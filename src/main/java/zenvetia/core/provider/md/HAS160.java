@@ -139,8 +139,8 @@ public final class HAS160 extends MessageDigestSpi implements Cloneable {
   @Override
   public Object clone() throws CloneNotSupportedException {
     HAS160 copy = (HAS160) super.clone();
-    copy.state = (int[]) state.clone();
-    copy.buffer = (byte[]) buffer.clone();
+    copy.state = state.clone();
+    copy.buffer = buffer.clone();
     return copy;
   }
 }
