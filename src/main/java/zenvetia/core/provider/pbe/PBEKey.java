@@ -10,7 +10,7 @@ public class PBEKey implements Key {
   private final byte[] password;
 
   public PBEKey(byte[] password) {
-    this.password = (byte[]) password.clone();
+    this.password = password.clone();
   }
 
   public String getAlgorithm() {
@@ -22,6 +22,6 @@ public class PBEKey implements Key {
   }
 
   public byte[] getEncoded() {
-    return (byte[]) password.clone();
+    return password.clone();
   }
 }
