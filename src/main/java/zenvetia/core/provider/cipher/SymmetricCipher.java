@@ -9,6 +9,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import org.spongycastle.crypto.BlockCipher;
 
 import zenvetia.core.javax.crypto.BadPaddingException;
+import zenvetia.core.javax.crypto.Cipher;
 import zenvetia.core.javax.crypto.CipherSpi;
 import zenvetia.core.javax.crypto.IllegalBlockSizeException;
 import zenvetia.core.javax.crypto.NoSuchPaddingException;
@@ -96,7 +97,7 @@ public abstract class SymmetricCipher extends CipherSpi {
     } else if (params != null) {
       throw new InvalidAlgorithmParameterException("Wrong parameter type: IV expected");
     }
-    encrypting = opmode == 1;
+    encrypting = opmode == Cipher.ENCRYPT_MODE;
     mode.init(encrypting, raw, iv);
   }
 
