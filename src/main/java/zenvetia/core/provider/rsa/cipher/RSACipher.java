@@ -12,6 +12,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 
 import zenvetia.core.javax.crypto.BadPaddingException;
+import zenvetia.core.javax.crypto.Cipher;
 import zenvetia.core.javax.crypto.CipherSpi;
 import zenvetia.core.javax.crypto.IllegalBlockSizeException;
 import zenvetia.core.javax.crypto.NoSuchPaddingException;
@@ -93,7 +94,7 @@ public class RSACipher extends CipherSpi {
     if (params != null) {
       throw new InvalidAlgorithmParameterException("RSA takes no parameters");
     }
-    encrypting = opmode == 1;
+    encrypting = opmode == Cipher.ENCRYPT_MODE;
     if (padding == OAEP && (key instanceof RSAPublicKey) != encrypting) {
       throw new InvalidKeyException("OAEP encrypts with the public key and decrypts with the private key");
     }
