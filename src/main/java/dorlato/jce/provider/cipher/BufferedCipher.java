@@ -17,6 +17,7 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import dorlato.xcrypto.Cipher;
 import dorlato.xcrypto.CipherSpi;
 
 /**
@@ -180,7 +181,7 @@ public abstract class BufferedCipher extends CipherSpi {
  @Override
  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
    throws InvalidKeyException, InvalidAlgorithmParameterException {
-  forEncryption = opmode == 1;
+  forEncryption = opmode == Cipher.ENCRYPT_MODE;
   this.key = key;
   this.spec = params;
   bufOff = 0;
@@ -281,7 +282,7 @@ public abstract class BufferedCipher extends CipherSpi {
  // back to the state right after init, with the same key and parameters
  private void restart() {
   try {
-   engineInit(forEncryption ? 1 : 2, key, spec, null);
+   engineInit(forEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, spec, null);
   } catch (Exception e) {
    throw new IllegalStateException(e.getMessage());
   }
@@ -308,7 +309,7 @@ public abstract class BufferedCipher extends CipherSpi {
  @Override
  protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
    throws InvalidKeyException, NoSuchAlgorithmException {
-  if (wrappedKeyType != 1)
+  if (wrappedKeyType != Cipher.SECRET_KEY)
    throw new NoSuchAlgorithmException("only secret keys can be unwrapped");
   try {
    return new SecretKeySpec(engineDoFinal(wrappedKey, 0, wrappedKey.length), wrappedKeyAlgorithm);
