@@ -9,7 +9,7 @@ class Log {
 	static boolean LOG = false;
 
 	/** Prints a value: strings as they are, byte arrays in hex. */
-	static void l(Object o) {
+	static void dump(Object o) {
 		if (LOG)
 			System.out.println("WCryptoKA: " + (o instanceof byte[] ? Hex.toHexString((byte[]) o) : String.valueOf(o)));
 	}

@@ -69,22 +69,22 @@ public class WCryptoKA {
 	private X509Certificate parseCertificate(String certData) {
 		X509Certificate publicKey = null;
 		try {
-            Log.l(certData);
+            Log.dump(certData);
 			ByteArrayInputStream bi = new ByteArrayInputStream(Base64.decode(certData, 0));
             Provider[] pp = Security.getProviders();
             for(int i=0;i<pp.length;i++)
-                Log.l(pp[i].getName());
+                Log.dump(pp[i].getName());
 			CertificateFactory x509factory = CertificateFactory.getInstance("X.509");
-            Log.l(x509factory.getProvider().getName());
+            Log.dump(x509factory.getProvider().getName());
 			publicKey = (X509Certificate) x509factory.generateCertificate(bi);
 
 		} catch (CertificateException e) {
-            Log.l(certData);
+            Log.dump(certData);
 			if (Log.LOG) {
 				e.printStackTrace();
 			}
 		} catch (Exception e) {
-            Log.l(certData);
+            Log.dump(certData);
 			if (Log.LOG) {
 				e.printStackTrace();
 			}
@@ -118,7 +118,7 @@ public class WCryptoKA {
 		}
 
 		protected void handleResult(String result) {
-            Log.l(result);
+            Log.dump(result);
 			if (result == null || result.length() == 0) {
 				if (listener != null) {
 					listener.onCallBack("fail result null");
@@ -310,8 +310,8 @@ public class WCryptoKA {
 		if (data == null || TextUtils.isEmpty(str)) {
 			return "";
 		}
-		Log.l(data);
-		Log.l(str);
+		Log.dump(data);
+		Log.dump(str);
 		String key_str = str;
 		String result = "";
 		String[] array = key_str.split("\\" + SEPARATOR);
@@ -348,7 +348,7 @@ public class WCryptoKA {
         if (data == null) {
             return "";
         }
-        Log.l(data);
+        Log.dump(data);
 		String result = "";
         if (certificate == null) {
             return result;
@@ -416,8 +416,8 @@ public class WCryptoKA {
             }
         }
 
-        Log.l(data);
-        Log.l(key_str);
+        Log.dump(data);
+        Log.dump(key_str);
         String result = "";
         String[] array = key_str.split("\\"+SEPARATOR);
 
@@ -472,7 +472,7 @@ public class WCryptoKA {
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
-        Log.l(key_str);
+        Log.dump(key_str);
 		return key_str;
 	}
 
