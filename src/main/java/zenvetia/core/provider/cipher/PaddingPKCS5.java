@@ -24,15 +24,15 @@ final class PaddingPKCS5 extends Padding
      * Pad a data with remained data of current context
      * This method is called by a modeRenew and a padFinal in Mode
      * 
-     * @param d1
+     * @param data
      *                the datas plained
      * @return the corePaded data
      *  
      */
-    final byte[] corePad(byte[] d1, int offIn)
+    final byte[] corePad(byte[] data, int offIn)
     {
 
-        if (d1==null) d1= new byte[0];
+        if (data==null) data= new byte[0];
      
         // The pad length is always 1 to blockSize, never 0, so a full block is added when the data
         // already fills one; e.g. block size 16 with 5 bytes pending: 16 - 5 % 16 = 11 bytes of
@@ -41,7 +41,7 @@ final class PaddingPKCS5 extends Padding
 
         byte[] enc = new byte[padSize + offIn];
 
-        System.arraycopy(d1, 0, enc, 0, offIn);
+        System.arraycopy(data, 0, enc, 0, offIn);
 
         for (int i = 0; i < padSize; i++)
         {
