@@ -62,17 +62,17 @@ public class CfbMode extends BufferedCipher {
             throws CloneNotSupportedException, InvalidAlgorithmParameterException, InvalidKeyException {
         CipherEngine.initKey(key, false);
         decrypting = decrypt;
-        byte[] IV1 = null;
+        byte[] ivBytes = null;
         if (spec instanceof javax.crypto.spec.IvParameterSpec)
-            IV1 = ((javax.crypto.spec.IvParameterSpec) spec).getIV();
+            ivBytes = ((javax.crypto.spec.IvParameterSpec) spec).getIV();
         else
             throw new InvalidAlgorithmParameterException(" not supported Algorithm..");
-        if (IV1.length != BLOCK_SIZE)
+        if (ivBytes.length != BLOCK_SIZE)
             throw new InvalidAlgorithmParameterException("Invalid IV specified, incorrect length.");
 
         counter = 0;
-        System.arraycopy(IV1, 0, iv, 0, iv.length);
-        System.arraycopy(IV1, 0, counterBlock, 0, counterBlock.length);
+        System.arraycopy(ivBytes, 0, iv, 0, iv.length);
+        System.arraycopy(ivBytes, 0, counterBlock, 0, counterBlock.length);
         refillKeystream();
     }
 
