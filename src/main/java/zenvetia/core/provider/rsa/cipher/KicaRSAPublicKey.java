@@ -18,7 +18,7 @@ public class KicaRSAPublicKey extends KicaRSAKey implements PublicKey, RSAPublic
 			throw new IllegalArgumentException("magic");
 		}
 		
-		return (KicaRSAPublicKey) new RSAKeyPairRawCodec().decodePublicKey(data);
+		return new RSAKeyPairRawCodec().decodePublicKey(data);
 	}
 	
 	public boolean equals(Object obj) {
