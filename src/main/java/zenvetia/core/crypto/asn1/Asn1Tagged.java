@@ -33,7 +33,7 @@ public final class Asn1Tagged extends Asn1Constructed {
   public static Asn1Object decodeTagged(byte[] contents, int[] index) {
     Asn1Tagged atagged = new Asn1Tagged();
     atagged.doDecode(contents, index);
-    atagged.tagNum = (int) (contents[index[0]] & MASK_NUMBER); 
+    atagged.tagNum = contents[index[0]] & MASK_NUMBER; 
     atagged.classType = (byte) (contents[index[0]] & MASK_CLASS);
     return atagged;
   }
