@@ -45,7 +45,7 @@ public final class ContentInfo extends Sequence {
 			return;
 		}
 		Asn1Tagged contentValue = (Asn1Tagged) components.elementAt(1);
-		content = (Asn1Object) contentValue.getContent();
+		content = contentValue.getContent();
 	}
 
 	public final Asn1Object getContent() {
