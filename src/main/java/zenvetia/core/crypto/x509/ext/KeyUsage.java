@@ -45,7 +45,7 @@ public class KeyUsage extends Extension {
     // The mask is split big-endian: 0x8600 gives the bytes 0x80 and 0x06.
     cc[0] = (byte)(usageMask>>>8);
     cc[1] = (byte)usageMask;
-    extnValue = ((Asn1BitString)(new Asn1BitString(cc))).encode();
+    extnValue = new Asn1BitString(cc).encode();
     addComponent(new Asn1OctetString(extnValue));
   }
   
