@@ -50,7 +50,7 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorSpi
     // is exactly bitLength bits long.
     int unusedBits = (8 - bitLength % 8) % 8;
     byte[][] blocks = new byte[blockCount + 1][];
-    MessageDigest digest = (MessageDigest) MessageDigest.getInstance("HAS-160");
+    MessageDigest digest = MessageDigest.getInstance("HAS-160");
     for (int m = 0; m < blockCount; m++)
     {
       digest.update(input);
@@ -243,7 +243,7 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorSpi
   signature.initSign(privateKey);
   signature.update(msg);
   byte[] sign = signature.sign();
-  signature = (Signature) Signature.getInstance("HAS160withKCDSA");
+  signature = Signature.getInstance("HAS160withKCDSA");
   signature.initVerify(publicKey);
   signature.update(msg);
   boolean result = signature.verify(sign);
