@@ -35,7 +35,7 @@ public class Base64{
     
     // Each 4-character quad gives 3 bytes, minus one per trailing '='; for example "QUI=" gives 3
     // - 1 = 2 bytes.
-    int olen = (int)((len/4)*3);
+    int olen = (len/4)*3;
     if(buf[len-1] == '='){
       olen--;
       equal = 1;
