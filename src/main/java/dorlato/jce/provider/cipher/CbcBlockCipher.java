@@ -250,17 +250,17 @@ public class CbcBlockCipher {
         // A Java byte sign-extends when shifted, so each term must be masked. For example, key[3]
         // = (byte)0x80 is -128 as an int, and & 0xFF turns it back into 0x80. Bytes 01 02 03 04
         // give the word 0x01020304.
-        key0 = (int)((key[0]<<24)&0xFF000000) | (int)((key[ 1]<<16)&0x00FF0000)
-             | (int)((key[2]<<8)&0x0000FF00) | (int)(key[ 3]&0x000000FF);
+        key0 = ((key[0]<<24)&0xFF000000) | ((key[ 1]<<16)&0x00FF0000)
+             | ((key[2]<<8)&0x0000FF00) | (key[ 3]&0x000000FF);
 
-        key1 = (int)((key[4]<<24)&0xFF000000) | (int)((key[ 5]<<16)&0x00FF0000)
-             | (int)((key[6]<<8)&0x0000FF00) | (int)(key[ 7]&0x000000FF);
+        key1 = ((key[4]<<24)&0xFF000000) | ((key[ 5]<<16)&0x00FF0000)
+             | ((key[6]<<8)&0x0000FF00) | (key[ 7]&0x000000FF);
 
-        key2 = (int)((key[8]<<24)&0xFF000000) | (int)((key[ 9]<<16)&0x00FF0000)
-             | (int)((key[10]<<8)&0x0000FF00) | (int)(key[11]&0x000000FF);
+        key2 = ((key[8]<<24)&0xFF000000) | ((key[ 9]<<16)&0x00FF0000)
+             | ((key[10]<<8)&0x0000FF00) | (key[11]&0x000000FF);
 
-        key3 = (int)((key[12]<<24)&0xFF000000) | (int)((key[13]<<16)&0x00FF0000)
-             | (int)((key[14]<<8)&0x0000FF00) | (int)(key[15]&0x000000FF);
+        key3 = ((key[12]<<24)&0xFF000000) | ((key[13]<<16)&0x00FF0000)
+             | ((key[14]<<8)&0x0000FF00) | (key[15]&0x000000FF);
 
         // Initialize subkeys
         int s0=key0+key2-0x9E3779B9;
@@ -479,14 +479,14 @@ public class CbcBlockCipher {
     // Decrypt one 16-byte block from buffer at src_ofs into buffer2 at dest_ofs
     void decryptBlock(byte[] buffer, int src_ofs, byte[] buffer2, int dest_ofs) {
         // Load the block into the state words
-        state[0]=(int)((buffer[1+src_ofs-1]<<24)&0xFFFFFFFF) | (int)((buffer[2+src_ofs-1]<<16)&0x00FF0000)
-            | (int)((buffer[3+src_ofs-1]<<8)&0x0000FF00) | (int)(buffer[4+src_ofs-1]&0x000000FF);
-        state[1]=(int)((buffer[5+src_ofs-1]<<24)&0xFFFFFFFF) | (int)((buffer[6+src_ofs-1]<<16)&0x00FF0000)
-            | (int)((buffer[7+src_ofs-1]<<8)&0x0000FF00) | (int)(buffer[8+src_ofs-1]&0x000000FF);
-        state[2]=(int)((buffer[9+src_ofs-1]<<24)&0xFFFFFFFF) | (int)((buffer[10+src_ofs-1]<<16)&0x00FF0000)
-            | (int)((buffer[11+src_ofs-1]<<8)&0x0000FF00) | (int)(buffer[12+src_ofs-1]&0x000000FF);
-        state[3]=(int)((buffer[13+src_ofs-1]<<24)&0xFFFFFFFF) | (int)((buffer[14+src_ofs-1]<<16)&0x00FF0000)
-            | (int)((buffer[15+src_ofs-1]<<8)&0x0000FF00) | (int)(buffer[16+src_ofs-1]&0x000000FF);
+        state[0]=((buffer[1+src_ofs-1]<<24)&0xFFFFFFFF) | ((buffer[2+src_ofs-1]<<16)&0x00FF0000)
+            | ((buffer[3+src_ofs-1]<<8)&0x0000FF00) | (buffer[4+src_ofs-1]&0x000000FF);
+        state[1]=((buffer[5+src_ofs-1]<<24)&0xFFFFFFFF) | ((buffer[6+src_ofs-1]<<16)&0x00FF0000)
+            | ((buffer[7+src_ofs-1]<<8)&0x0000FF00) | (buffer[8+src_ofs-1]&0x000000FF);
+        state[2]=((buffer[9+src_ofs-1]<<24)&0xFFFFFFFF) | ((buffer[10+src_ofs-1]<<16)&0x00FF0000)
+            | ((buffer[11+src_ofs-1]<<8)&0x0000FF00) | (buffer[12+src_ofs-1]&0x000000FF);
+        state[3]=((buffer[13+src_ofs-1]<<24)&0xFFFFFFFF) | ((buffer[14+src_ofs-1]<<16)&0x00FF0000)
+            | ((buffer[15+src_ofs-1]<<8)&0x0000FF00) | (buffer[16+src_ofs-1]&0x000000FF);
 
         // Perform the rounds on the state, using the subkeys in reverse order
         feistelRound(30, 28, 26, 24);
@@ -576,14 +576,14 @@ public class CbcBlockCipher {
     // Encrypt one 16-byte block from buffer at src_ofs into buffer2 at dest_ofs
     void encryptBlock(byte[] buffer, int src_ofs, byte[] buffer2, int dest_ofs) {
         // Load the block into the state words
-        state[0]=(int)((buffer[1+src_ofs-1]<<24)&0xFFFFFFFF) | (int)((buffer[2+src_ofs-1]<<16)&0x00FF0000)
-            | (int)((buffer[3+src_ofs-1]<<8)&0x0000FF00) | (int)(buffer[4+src_ofs-1]&0x000000FF);
-        state[1]=(int)((buffer[5+src_ofs-1]<<24)&0xFFFFFFFF) | (int)((buffer[6+src_ofs-1]<<16)&0x00FF0000)
-            | (int)((buffer[7+src_ofs-1]<<8)&0x0000FF00) | (int)(buffer[8+src_ofs-1]&0x000000FF);
-        state[2]=(int)((buffer[9+src_ofs-1]<<24)&0xFFFFFFFF) | (int)((buffer[10+src_ofs-1]<<16)&0x00FF0000)
-            | (int)((buffer[11+src_ofs-1]<<8)&0x0000FF00) | (int)(buffer[12+src_ofs-1]&0x000000FF);
-        state[3]=(int)((buffer[13+src_ofs-1]<<24)&0xFFFFFFFF) | (int)((buffer[14+src_ofs-1]<<16)&0x00FF0000)
-            | (int)((buffer[15+src_ofs-1]<<8)&0x0000FF00) | (int)(buffer[16+src_ofs-1]&0x000000FF);
+        state[0]=((buffer[1+src_ofs-1]<<24)&0xFFFFFFFF) | ((buffer[2+src_ofs-1]<<16)&0x00FF0000)
+            | ((buffer[3+src_ofs-1]<<8)&0x0000FF00) | (buffer[4+src_ofs-1]&0x000000FF);
+        state[1]=((buffer[5+src_ofs-1]<<24)&0xFFFFFFFF) | ((buffer[6+src_ofs-1]<<16)&0x00FF0000)
+            | ((buffer[7+src_ofs-1]<<8)&0x0000FF00) | (buffer[8+src_ofs-1]&0x000000FF);
+        state[2]=((buffer[9+src_ofs-1]<<24)&0xFFFFFFFF) | ((buffer[10+src_ofs-1]<<16)&0x00FF0000)
+            | ((buffer[11+src_ofs-1]<<8)&0x0000FF00) | (buffer[12+src_ofs-1]&0x000000FF);
+        state[3]=((buffer[13+src_ofs-1]<<24)&0xFFFFFFFF) | ((buffer[14+src_ofs-1]<<16)&0x00FF0000)
+            | ((buffer[15+src_ofs-1]<<8)&0x0000FF00) | (buffer[16+src_ofs-1]&0x000000FF);
 
         // Perform the rounds on the state, using the subkeys in order
         feistelRound(0, 2, 4, 6);
