@@ -246,18 +246,18 @@ public class KCDSA_RNG_HAS160 extends PRNGSpi {
 		byte[] result = new byte[length];
 		byte[] salt = "wntlrghltkqlxldnjrtm".getBytes();
 		try {
-			MessageDigest has160Hash = MessageDigest.getInstance("SHA256");
+			MessageDigest sha256Hash = MessageDigest.getInstance("SHA256");
 			byte[] oS = ByteArrays.concat(salt, gatherEntropy());
 			// Hashes the salted entropy 1024 times before the first output, then chains further
 			// digests for longer requests; each digest supplies up to 32 bytes.
 			for (int i = 0; i < 1024; i++) {
-				oS = has160Hash.digest(oS);
+				oS = sha256Hash.digest(oS);
 			}
 			for (int offset = 0; offset < length;) {
 				int wLen = Math.min(length - offset, oS.length);
 				System.arraycopy(oS, 0, result, offset, wLen);
 				offset += wLen;
-				oS = has160Hash.digest(oS);
+				oS = sha256Hash.digest(oS);
 			}
 			return result;
 		} catch (Exception ex) {
