@@ -35,7 +35,7 @@ public class Mac {
 	 */
 	private int state = INITIAL;
 
-	public MacSpi imac = null;
+	public MacSpi macSpi = null;
 	public String algorithm = null;
 	/**
 	 * Captured once in getInstance; it decides whether the instance may run while the power-up
@@ -157,7 +157,7 @@ public class Mac {
 
 		// The engine and lock flag must be set before checkAccess, which reads the flag in
 		// POWER_UP_TEST_PROCESSING.
-		im.imac = imaci;
+		im.macSpi = imaci;
 		// Thread.holdsLock is true only when the calling thread is inside a synchronized block on
 		// CryptoContext.LOCK at this moment.
 		im.lockHeld = Thread.holdsLock(CryptoContext.LOCK);
@@ -185,7 +185,7 @@ public class Mac {
 		im.state = this.state;
 		// The engine is cloned, so the copy continues from the same partial input without sharing
 		// state with this Mac.
-		im.imac = (MacSpi) imac.clone();
+		im.macSpi = (MacSpi) macSpi.clone();
 		im.lockHeld = this.lockHeld;
 		return im;
 	}
@@ -204,7 +204,7 @@ public class Mac {
 					"object not initialized for secret-key");
 		// The Mac stays IN_PROGRESS afterwards; any reset of the running input is left to the
 		// engine.
-		return imac.engineDoFinal();
+		return macSpi.engineDoFinal();
 	}
 
 	/**
@@ -223,8 +223,8 @@ public class Mac {
 					"object not initialized for secret-key");
 		// A null input throws NullPointerException here, not the IllegalArgumentException of the
 		// three-argument update.
-		imac.engineUpdate(input, 0, input.length);
-		return imac.engineDoFinal();
+		macSpi.engineUpdate(input, 0, input.length);
+		return macSpi.engineDoFinal();
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class Mac {
 	 */
 	public int getMacLength() {
 		checkAccess(this);
-		return imac.engineGetMacLength();
+		return macSpi.engineGetMacLength();
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class Mac {
 		if (key == null)
 			throw new IllegalArgumentException("secret-key is null");
 		// A null parameter spec is passed on; the engine decides whether that is acceptable.
-		imac.engineInit(key, null);
+		macSpi.engineInit(key, null);
 		// The state changes only if engineInit returns normally, so a rejected key leaves an
 		// uninitialized Mac unusable.
 		state = IN_PROGRESS;
@@ -291,7 +291,7 @@ public class Mac {
 		checkAccess(this);
 		if (key == null)
 			throw new IllegalArgumentException("secret-key is null");
-		imac.engineInit(key, params);
+		macSpi.engineInit(key, params);
 		state = IN_PROGRESS;
 	}
 
@@ -309,7 +309,7 @@ public class Mac {
 			throw new IllegalArgumentException(
 					"object not initialized for secret-key");
 		// A null input throws NullPointerException here.
-		imac.engineUpdate(input, 0, input.length);
+		macSpi.engineUpdate(input, 0, input.length);
 	}
 
 	/**
@@ -337,6 +337,6 @@ public class Mac {
 		// array fails because 4 - 2 < 3.
 		if (input.length - offset < len)
 			throw new IllegalArgumentException("Input buffer too short");
-		imac.engineUpdate(input, offset, len);
+		macSpi.engineUpdate(input, offset, len);
 	}
 }
