@@ -115,56 +115,56 @@ public class Mac {
 		if (algorithm == null)
 			throw new IllegalArgumentException("algorithm is null");
 
-		Mac im = null;
-		MacSpi imaci = null;
+		Mac mac = null;
+		MacSpi spi = null;
 
 		if (algorithm.equalsIgnoreCase("Hmac_SHA1")
 				|| algorithm.equalsIgnoreCase("HmacSHA1")) {
-			im = new Mac("HmacSHA1");
-			imaci = new SHA1Digest2();
+			mac = new Mac("HmacSHA1");
+			spi = new SHA1Digest2();
 		} else if (algorithm.equalsIgnoreCase("Hmac_MD5")
 				|| algorithm.equalsIgnoreCase("HmacMD5")) {
-			im = new Mac("HmacMD5");
-			imaci = new MD5Digest();
+			mac = new Mac("HmacMD5");
+			spi = new MD5Digest();
 		} else if (algorithm.equalsIgnoreCase("Hmac_MD2")
 				|| algorithm.equalsIgnoreCase("HmacMD2")) {
-			im = new Mac("HmacMD2");
-			imaci = new MD2Digest();
+			mac = new Mac("HmacMD2");
+			spi = new MD2Digest();
 		} else if (algorithm.equalsIgnoreCase("Hmac_MD4")
 				|| algorithm.equalsIgnoreCase("HmacMD4")) {
-			im = new Mac("HmacMD4");
-			imaci = new MD4Digest();
+			mac = new Mac("HmacMD4");
+			spi = new MD4Digest();
 		} else if (algorithm.equalsIgnoreCase("Hmac_HAS160")
 				|| algorithm.equalsIgnoreCase("HmacHAS160")) {
-			im = new Mac("HmacHAS160");
-			imaci = new HAS160Digest();
+			mac = new Mac("HmacHAS160");
+			spi = new HAS160Digest();
 
 		} else if (algorithm.equalsIgnoreCase("Hmac_SHA256")
 				|| algorithm.equalsIgnoreCase("HmacSHA256")) {
-			im = new Mac("HmacSHA256");
-			imaci = new SHA256Digest();
+			mac = new Mac("HmacSHA256");
+			spi = new SHA256Digest();
 		} else if (algorithm.equalsIgnoreCase("Hmac_SHA384")
 				|| algorithm.equalsIgnoreCase("HmacSHA384")) {
-			im = new Mac("HmacSHA384");
-			imaci = new SHA384Digest();
+			mac = new Mac("HmacSHA384");
+			spi = new SHA384Digest();
 		} else if (algorithm.equalsIgnoreCase("Hmac_SHA512")
 				|| algorithm.equalsIgnoreCase("HmacSHA512")) {
-			im = new Mac("HmacSHA512");
-			imaci = new SHA512Digest();
+			mac = new Mac("HmacSHA512");
+			spi = new SHA512Digest();
 		} else
 			throw new IllegalArgumentException("algorithm is invalid: "
 					+ algorithm);
 
 		// The engine and lock flag must be set before checkAccess, which reads the flag in
 		// POWER_UP_TEST_PROCESSING.
-		im.macSpi = imaci;
+		mac.macSpi = spi;
 		// Thread.holdsLock is true only when the calling thread is inside a synchronized block on
 		// CryptoContext.LOCK at this moment.
-		im.lockHeld = Thread.holdsLock(CryptoContext.LOCK);
+		mac.lockHeld = Thread.holdsLock(CryptoContext.LOCK);
 		// An MD5, MD4 or MD2 Mac is built and then rejected here in APPROVED_MODE, so a disallowed
 		// algorithm fails as CryptoContextException, not IllegalArgumentException.
-		checkAccess(im); // to check STATUS
-		return im;
+		checkAccess(mac); // to check STATUS
+		return mac;
 	}
 
 	/**
@@ -180,14 +180,14 @@ public class Mac {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		checkAccess(this);
-		Mac im = new Mac(this.algorithm);
-		im.algorithm = new String(String.valueOf(this.algorithm));
-		im.state = this.state;
+		Mac mac = new Mac(this.algorithm);
+		mac.algorithm = new String(String.valueOf(this.algorithm));
+		mac.state = this.state;
 		// The engine is cloned, so the copy continues from the same partial input without sharing
 		// state with this Mac.
-		im.macSpi = (MacSpi) macSpi.clone();
-		im.lockHeld = this.lockHeld;
-		return im;
+		mac.macSpi = (MacSpi) macSpi.clone();
+		mac.lockHeld = this.lockHeld;
+		return mac;
 	}
 
 	/**
