@@ -103,15 +103,15 @@ public final class SignedData extends Sequence {
 		// signerInfos	
 		this.signerInfos = signerInfos;
 		// signerInfos is required and must not be null; an empty set encodes as an empty SET.
-		AsnSet tmpSet1 = new AsnSet();
-		Iterator iter1 = signerInfos.iterator();
-		while (iter1.hasNext()) {
-			SignerInfo info = (SignerInfo) iter1.next(); 
-			tmpSet1.addComponent(info);
+		AsnSet signerSet = new AsnSet();
+		Iterator signerIter = signerInfos.iterator();
+		while (signerIter.hasNext()) {
+			SignerInfo info = (SignerInfo) signerIter.next(); 
+			signerSet.addComponent(info);
 		}
 		// Components are added in ASN.1 field order, so moving any addComponent call changes the
 		// encoding.
-		addComponent(tmpSet1);
+		addComponent(signerSet);
 	}
 	
 	/**
