@@ -42,7 +42,7 @@ public abstract class RSAwithAnyMD extends SignatureSpi {
 			rsa = Cipher.getInstance("RSA/1/PKCS1Padding", ZenveTia
 					.getProviderName());
 			// mode 1: encrypt with the private key
-			rsa.init(1, privateKey);
+			rsa.init(Cipher.ENCRYPT_MODE, privateKey);
 			md.reset();
 		} catch (InvalidKeyException ike) {
 			throw ike;
@@ -56,7 +56,7 @@ public abstract class RSAwithAnyMD extends SignatureSpi {
 			rsa = Cipher.getInstance("RSA/1/PKCS1Padding", ZenveTia
 					.getProviderName());
 			// mode 2: decrypt with the public key
-			rsa.init(2, publicKey);
+			rsa.init(Cipher.DECRYPT_MODE, publicKey);
 			md.reset();
 		} catch (InvalidKeyException ike) {
 			throw ike;
