@@ -131,7 +131,7 @@ public class PKCS8EncryptedPrivateKey {
 						.getOctets(), cnt.getInt());
 			}
 			
-			cipher.init(2, new PBEKey(pwd), param); // decrypt mode
+			cipher.init(Cipher.DECRYPT_MODE, new PBEKey(pwd), param);
 
 			byte[] decodedKeyInfo = cipher.doFinal(encryptedPrivateKey);
 			PrivateKeyInfo pki = new PrivateKeyInfo(decodedKeyInfo);
