@@ -6,7 +6,7 @@ package zenvetia.core.crypto.asn1;
 public class AsnSet extends Asn1Constructed {
 
     public AsnSet(){
-        tagNum = 17;
+        tagNum = TAG_SETOF;
         typeName = "SET";
     }
 
