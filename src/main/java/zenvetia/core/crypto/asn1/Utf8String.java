@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 public final class Utf8String extends RawValue {
 
     public Utf8String() {
-        tagNum = 12;
+        tagNum = TAG_UTF8STRING;
     }
 
     public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception2 {
