@@ -5,7 +5,7 @@ import java.util.StringTokenizer;
 public final class ObjectIdentifier2 extends RawValue {
 
     public ObjectIdentifier2() {
-        tagNum = 6;
+        tagNum = TAG_OID;
     }
     
     /**
@@ -13,7 +13,7 @@ public final class ObjectIdentifier2 extends RawValue {
      */
     public ObjectIdentifier2(String dottedString) {
     	
-    	tagNum = 6;
+    	tagNum = TAG_OID;
     	
     	StringTokenizer stringtokenizer = new StringTokenizer(dottedString, ".", false);
         int arcs[] = new int[stringtokenizer.countTokens()];
