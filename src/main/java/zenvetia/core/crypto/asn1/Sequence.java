@@ -6,7 +6,7 @@ package zenvetia.core.crypto.asn1;
 public class Sequence extends Asn1Constructed {
 
     public Sequence() {
-        tagNum = 16;
+        tagNum = TAG_SEQUENCE;
         typeName = "SEQUENCE";
     }
 
