@@ -21,6 +21,6 @@ public final class VisibleString extends RawValue {
     }
 
     public VisibleString() {
-        tagNum = 26;
+        tagNum = TAG_VISIBLESTRING;
     }
 }
