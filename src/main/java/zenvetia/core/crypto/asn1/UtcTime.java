@@ -10,11 +10,11 @@ import java.util.TimeZone;
 public final class UtcTime extends RawValue {
 
     public UtcTime() {
-        tagNum = 23;
+        tagNum = TAG_UTCTIME;
     }
 
     public UtcTime(String src){
-        tagNum = 23;
+        tagNum = TAG_UTCTIME;
         contents = src.getBytes();
     }
 
