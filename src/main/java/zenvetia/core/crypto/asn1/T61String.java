@@ -6,7 +6,7 @@ package zenvetia.core.crypto.asn1;
 public final class T61String extends RawValue {
 
     public T61String() {
-        tagNum = 20;
+        tagNum = TAG_T61STRING;
     }
 
     public static Asn1Object parse(byte in[], int pos[]) throws Asn1Exception2 {
