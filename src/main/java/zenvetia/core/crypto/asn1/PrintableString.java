@@ -6,11 +6,11 @@ package zenvetia.core.crypto.asn1;
 public final class PrintableString extends RawValue {
 
     public PrintableString() {
-        tagNum = 19;
+        tagNum = TAG_PRINTABLESTRING;
     }
 
     public PrintableString(String src){
-        tagNum = 19;
+        tagNum = TAG_PRINTABLESTRING;
         // Uses the platform default charset, which matches ASCII for printable characters.
         contents = src.getBytes();
     }
