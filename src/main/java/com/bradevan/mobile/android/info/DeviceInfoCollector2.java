@@ -152,7 +152,7 @@ public class DeviceInfoCollector2 {
 			text(packet, 0x09 + i, customerInfo[i]);
 		}
 		networkInfo.writeTo(packet);
-		byte[] plain = java.util.Arrays.copyOf(packet.finish(), packet.getTag());
+		byte[] plain = java.util.Arrays.copyOf(packet.finish(), packet.getPosition());
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {

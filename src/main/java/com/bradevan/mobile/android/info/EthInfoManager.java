@@ -859,7 +859,7 @@ final public class EthInfoManager
 			Log.e("EthInfoManager", "Data set Error", e.fillInStackTrace());
 		}
 
-		return buffer.getTag();
+		return buffer.getPosition();
 	}
 
 	public final String getSummary() {

@@ -106,7 +106,7 @@ public final class EthernetInfo {
 	/**
 	 * Returns 0 and writes nothing when the name is empty. Otherwise each field is preceded by the
 	 * DeviceInfoCodes code for interface number count. Zero IPs and DNS values are skipped, but
-	 * the MAC is always written. Returns packet.getTag().
+	 * the MAC is always written. Returns packet.getPosition().
 	 */
 	public final int writeTo(PacketBuffer packet, int count) {
 
@@ -158,7 +158,7 @@ public final class EthernetInfo {
 						.fillInStackTrace());
 			}
 
-			ret = packet.getTag();
+			ret = packet.getPosition();
 		}
 
 		copyBuffer = null;

@@ -202,7 +202,7 @@ public final class WifiInfoManager {
 
   /**
    * Writes code 71 plus the number when ethNo is non-negative, and code 72 plus the SSID when the
-   * SSID is non-empty. Returns packet.getTag().
+   * SSID is non-empty. Returns packet.getPosition().
    */
   private int writeTo(PacketBuffer packet) {
     byte number = (byte)(this.ethNo & 0xFF);
@@ -217,7 +217,7 @@ public final class WifiInfoManager {
       packet.writeByte((byte)72);
       packet.setTag(ssid);
     }
-    return packet.getTag();
+    return packet.getPosition();
   }
 
   private void setEthNo(byte number) {

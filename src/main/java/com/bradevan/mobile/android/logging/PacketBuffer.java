@@ -642,7 +642,7 @@ public final class PacketBuffer extends com.bradevan.mobile.android.logging.Abst
         return r;
     }
 
-    public final int getTag() {
+    public final int getPosition() {
         return position;
     }
 

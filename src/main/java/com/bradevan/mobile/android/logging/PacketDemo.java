@@ -23,8 +23,8 @@ public final class PacketDemo
         pb.setTag("SampleName");
         pb.writeByte((byte) (-8));
         final byte[] buff = pb.finish();
-        // getTag() gives the number of bytes to print from the finished buffer.
-        final int size = pb.getTag();
+        // getPosition() gives the number of bytes to print from the finished buffer.
+        final int size = pb.getPosition();
         for (int i = 0; i < size; ++i) {
             System.out.print(buff[i]);
         }
