@@ -171,7 +171,7 @@ public class DeviceInfoCollector2 {
 	private static void text(PacketBuffer packet, int tag, String value) {
 		if (value != null && value.length() > 0) {
 			packet.writeByte((byte) tag);
-			packet.setTag(NetUtil.truncateUtf8(value, 255));
+			packet.writeString(NetUtil.truncateUtf8(value, 255));
 		}
 	}
 

@@ -830,7 +830,7 @@ final public class EthInfoManager
 
 			if (operatorName.length() > 0) {
 				buffer.writeByte((byte)0x4E);
-				buffer.setTag(operatorName);
+				buffer.writeString(operatorName);
 			}
 
 			// The entry is written only when ethNo is 0 to 127. Higher values turn negative when
@@ -845,7 +845,7 @@ final public class EthInfoManager
 
 			if (ssid.length() > 0) {
 				buffer.writeByte((byte)0x48);
-				buffer.setTag(ssid);
+				buffer.writeString(ssid);
 			}
 
 			// flags is written as its low 16 bits, low byte first. For example flags 9 yields the

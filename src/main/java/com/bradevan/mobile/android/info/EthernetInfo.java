@@ -125,7 +125,7 @@ public final class EthernetInfo {
 				
 				if (iface != null && iface.length() > 0) {
 					packet.writeByte(DeviceInfoCodes.lookupNetInfoCode(count,"IFNAME"));
-					packet.setTag(iface);
+					packet.writeString(iface);
 				}
 
 				if (clientIp != 0) {

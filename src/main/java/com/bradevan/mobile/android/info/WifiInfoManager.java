@@ -215,7 +215,7 @@ public final class WifiInfoManager {
     String ssid = getSsid();
     if (ssid.length() > 0) {
       packet.writeByte((byte)72);
-      packet.setTag(ssid);
+      packet.writeString(ssid);
     }
     return packet.getPosition();
   }

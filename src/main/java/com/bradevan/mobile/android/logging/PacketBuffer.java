@@ -670,7 +670,7 @@ public final class PacketBuffer extends com.bradevan.mobile.android.logging.Abst
         return pos;
     }
 
-    public final int setTag(String v) {
+    public final int writeString(String v) {
         position = putString(buffer, position, v);
         return position;
     }

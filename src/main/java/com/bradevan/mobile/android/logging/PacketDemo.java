@@ -20,7 +20,7 @@ public final class PacketDemo
         // this point.
         pb.mark();
         pb.writeInt(10000);
-        pb.setTag("SampleName");
+        pb.writeString("SampleName");
         pb.writeByte((byte) (-8));
         final byte[] buff = pb.finish();
         // getPosition() gives the number of bytes to print from the finished buffer.
