@@ -96,7 +96,7 @@ public final class PacketBuffer extends com.bradevan.mobile.android.logging.Abst
     }
 
     // Copies len bytes from the given array into the buffer at the current position.
-    private int readBytesTo(byte[] dest, int start, int len) {
+    private int putBytesFrom(byte[] src, int start, int len) {
         // position is advanced before the range check and stays advanced on failure, when -1 is
         // returned and nothing is copied.
         this.position = this.position + len;
@@ -105,9 +105,9 @@ public final class PacketBuffer extends com.bradevan.mobile.android.logging.Abst
             return -1;
         }
 
-        if (dest != null && len > 0) {
+        if (src != null && len > 0) {
             // The data lands in the region just passed over, from position - len up to position.
-            copyBytes(dest, start, buffer, position - len, len);
+            copyBytes(src, start, buffer, position - len, len);
         }
         return position;
     }
@@ -296,8 +296,8 @@ public final class PacketBuffer extends com.bradevan.mobile.android.logging.Abst
         System.arraycopy(src, srcBegin, dst, dstBegin, byteLength);
     }
 
-    private int parseIntOrZero(String i) {
-        position = putString(buffer, position, i);
+    private int putString(String v) {
+        position = putString(buffer, position, v);
         return position;
     }
 
