@@ -298,7 +298,7 @@ final class DeviceInfoCollector
 	{
 		return this.osVersion;
 	}
-	private String getLanguage2()
+	private String getLanguage()
 	{
 		return this.language;
 	}
