@@ -29,7 +29,7 @@ class EversafeUtils {
         int i = msg.length;
 
         while(i-- > 0) {
-            msg[i] = (byte)((int)now);
+            msg[i] = (byte) now;
             now >>>= 8;
         }
 
@@ -43,7 +43,7 @@ class EversafeUtils {
 
         for(int i1 = 0; i1 < 4; ++i1) {
             truncatedHash <<= 8;
-            truncatedHash |= (long)(hash[offset + i1] & 255);
+            truncatedHash |= hash[offset + i1] & 255;
         }
 
         truncatedHash &= 2147483647L;
