@@ -33,8 +33,8 @@ class EversafeUtils {
             now >>>= 8;
         }
 
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(SECRET_KEY, "HmacSHA1"));
+        Mac mac = Mac.getInstance(ALGORITHM);
+        mac.init(new SecretKeySpec(SECRET_KEY, ALGORITHM));
         byte[] hash = mac.doFinal(msg);
         // The low 4 bits of the last byte choose an offset of 0..15, so offset + 3 stays within
         // the 20-byte hash.
@@ -54,7 +54,7 @@ class EversafeUtils {
     public static final String create(Date time) throws InvalidKeyException, NoSuchAlgorithmException {
         // Counter steps every 30 seconds, e.g. 60000 ms gives step 2; the result is zero-padded to
         // six digits.
-        long timestamp = time.getTime() / 30000L;
+        long timestamp = time.getTime() / DISTANCE;
         return String.format("%06d", new Object[]{Long.valueOf(create(timestamp))});
     }
 
