@@ -41,9 +41,9 @@ class EversafeUtils {
         int offset = hash[19] & 15;
         long truncatedHash = 0L;
 
-        for(int i1 = 0; i1 < 4; ++i1) {
+        for(int j = 0; j < 4; ++j) {
             truncatedHash <<= 8;
-            truncatedHash |= hash[offset + i1] & 255;
+            truncatedHash |= hash[offset + j] & 255;
         }
 
         truncatedHash &= 2147483647L;
