@@ -70,7 +70,7 @@ public final class EversafeToken {
     boolean hasExpired() {
         // The ttl is in seconds and the clock in milliseconds; with the default ttl of 60 the
         // token expires 60000 ms after construction.
-        return System.currentTimeMillis() - this.changedAtTimeMillies >= (long)(this.ttl * 1000);
+        return System.currentTimeMillis() - this.changedAtTimeMillies >= this.ttl * 1000;
     }
 
     void setToken(String nonce) {
@@ -457,7 +457,7 @@ public final class EversafeToken {
                     // passes; the default 20000 ms allows about 200 polls.
                     while (true) {
                         status = this.getCurrentStatus();
-                        if (status != null || System.currentTimeMillis() - cMillis >= (long)this.timeout) {
+                        if (status != null || System.currentTimeMillis() - cMillis >= this.timeout) {
                             break;
                         }
                         Thread.sleep(this.termMillis);
@@ -477,7 +477,7 @@ public final class EversafeToken {
                 if (status == null) {
                     if (this.eversafeContext.isBasic()) {
                         // wait up to 5 seconds for the diagnosis to finish
-                        for(int i = 0; (long)i < 5000L / this.termMillis; ++i) {
+                        for(int i = 0; i < 5000L / this.termMillis; ++i) {
                             try {
                                 if (!this.eversafeContext.isDiagnosed()) {
                                     Thread.sleep(this.termMillis);
@@ -507,7 +507,7 @@ public final class EversafeToken {
                 // Emergency and timeout results wait for diagnosis too, because a diagnosis that
                 // found a problem turns them into TERMINATED.
                 if (status == EversafeCertInfo.Status.EMERGENCY || status == EversafeCertInfo.Status.TIMEOVER) {
-                    for(int i = 0; (long)i < 5000L / this.termMillis; ++i) {
+                    for(int i = 0; i < 5000L / this.termMillis; ++i) {
                         try {
                             if (!this.eversafeContext.isDiagnosed()) {
                                 Thread.sleep(this.termMillis);
