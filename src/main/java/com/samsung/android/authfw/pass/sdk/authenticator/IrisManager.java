@@ -267,8 +267,7 @@ public class IrisManager implements Authenticator {
         // A null challenge is only logged ("n") and is still passed on. The log line records the
         // length, never the challenge bytes themselves.
         byte[] challenge = PassService.getInstance(this.mContext).getChallenge();
-        StringBuilder append = new StringBuilder().append("c ");
-        sdkLog.i(TAG, append.append(challenge == null ? "n" : Integer.valueOf(challenge.length)).toString());
+        sdkLog.i(TAG, new StringBuilder().append("c ").append(challenge == null ? "n" : Integer.valueOf(challenge.length)).toString());
         SamsungIrisManager.CryptoObject cryptoObject = new SamsungIrisManager.CryptoObject((Signature) null, challenge);
         // A new signal and callback are kept in fields so that cancelIdentify can reach the most
         // recent request. Starting again without cancelling overwrites them.
