@@ -53,7 +53,7 @@ abstract public class AbstractLogger {
 	 * For digits '0'..'9' this yields 0..9, since '0' is 0x30.
 	 */
 	private static int lowNibble(char ch) {
-		return ((int) ch) & 0x000F;
+		return ch & 0x000F;
 	}
 	
 	private void setTag(String tag) {
