@@ -38,7 +38,7 @@ public final class EversafeToken {
     public static final int BYPASS_TOKEN = 16;
     public static final int UNSPECIFIED_TOKEN = -1;
     private String value = null;
-    private int ttl = 60;
+    private int ttl = DEFAULT_TTL;
     private int level = 0;
     /**
      * Set once at construction, so setToken never moves the expiry clock; only the parsed ttl
@@ -98,7 +98,7 @@ public final class EversafeToken {
             // A null nonce, an empty nonce or a non-numeric ttl or lv lands here, keeping whatever
             // was parsed before the failure.
             if (this.ttl <= 0) {
-                this.ttl = 60;
+                this.ttl = DEFAULT_TTL;
             }
 
             if (this.level <= 0) {
@@ -108,7 +108,7 @@ public final class EversafeToken {
             // Runs on every path, so a zero or negative ttl always becomes 60 and a negative level
             // always becomes 0.
             if (this.ttl <= 0) {
-                this.ttl = 60;
+                this.ttl = DEFAULT_TTL;
             }
 
             if (this.level <= 0) {
@@ -194,7 +194,7 @@ public final class EversafeToken {
     public abstract static class AbstractGetVerificationTokenTask extends AsyncTask<Void, Integer, EversafeCertInfo.Status> implements EversafeToken.GetVerificationTokenTaskCallback {
         protected EversafeContext eversafeContext = null;
         protected EversafeCertInfoEncoder eversafeCertInfo = null;
-        private int timeout = 20000;
+        private int timeout = DEFAULT_TIMEOUT;
         private int level = 2;
         private long termMillis = 100L;
         protected String sessionId = null;
@@ -613,12 +613,12 @@ public final class EversafeToken {
          * The timeout is clamped to 5000..300000 ms, e.g. 1000 becomes 5000.
          */
         public EversafeToken.AbstractGetVerificationTokenTask setTimeout(int timeout) {
-            if (timeout < 5000) {
-                timeout = 5000;
+            if (timeout < MIN_TIMEOUT) {
+                timeout = MIN_TIMEOUT;
             }
 
-            if (timeout > 300000) {
-                timeout = 300000;
+            if (timeout > MAX_TIMEOUT) {
+                timeout = MAX_TIMEOUT;
             }
 
             this.timeout = timeout;
