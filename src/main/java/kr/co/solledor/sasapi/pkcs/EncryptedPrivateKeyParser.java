@@ -155,16 +155,16 @@ public class EncryptedPrivateKeyParser {
             if (tag == 48) {
                 EncryptedPrivateKeyParser parser = new EncryptedPrivateKeyParser(content, this.info);
                 parser.readObject();
-            } else if (tag == 2) {
+            } else if (tag == INTEGER) {
                 // Only the low 32 bits of the INTEGER are kept by intValue.
                 if (this.info != null)
                     this.info.setInt(new BigInteger(content).intValue());
-            } else if (tag == 4) {
+            } else if (tag == OCTET_STRING) {
                 if (this.info != null)
                     this.info.setOctets(content);
-            } else if (tag == 5) {
+            } else if (tag == NULL) {
                 // NULL content is skipped
-            } else if (tag == 6) {
+            } else if (tag == OBJECT_IDENTIFIER) {
                 if (this.info != null)
                     this.info.setOID(getObjectIdentifier(content));
             }
