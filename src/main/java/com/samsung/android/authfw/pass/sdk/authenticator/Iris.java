@@ -157,25 +157,25 @@ public class Iris {
          * Any other code, including 2, falls back to UNABLE_TO_PROCESS (1).
          */
         private int getIrisErrorCode(int errorcode) {
-            int tmperrorcode = 1;
+            int tmperrorcode = IRIS_ERROR_UNABLE_TO_PROCESS;
             switch (errorcode) {
                 case 1:
                 case 4:
                 case 6:
                 case 7:
-                    tmperrorcode = 0;
+                    tmperrorcode = IRIS_ERROR_HW_UNAVAILABLE;
                     break;
                 case 3:
-                    tmperrorcode = 2;
+                    tmperrorcode = IRIS_ERROR_TIMEOUT;
                     break;
                 case 5:
-                    tmperrorcode = 4;
+                    tmperrorcode = IRIS_ERROR_CANCELED;
                     break;
                 case 8:
-                    tmperrorcode = 8;
+                    tmperrorcode = IRIS_ERROR_OPEN_IR_CAMERA_FAIL;
                     break;
                 case 9:
-                    tmperrorcode = 8;
+                    tmperrorcode = IRIS_ERROR_OPEN_IR_CAMERA_FAIL;
                     break;
             }
             sdkLog.d(Iris.TAG, "ErrorCode : " + errorcode + ", " + tmperrorcode);
@@ -188,34 +188,34 @@ public class Iris {
          * CHANGE_YOUR_POSITION (12).
          */
         private int getIrisHelpCode(int helpcode) {
-            int tmphelpcode = 12;
+            int tmphelpcode = IRIS_ACQUIRED_CHANGE_YOUR_POSITION;
             switch (helpcode) {
                 case 0:
-                    tmphelpcode = 0;
+                    tmphelpcode = IRIS_ACQUIRED_GOOD;
                     break;
                 case 1:
-                    tmphelpcode = 11;
+                    tmphelpcode = IRIS_ACQUIRED_MOVE_SOMEWHERE_DARKER;
                     break;
                 case 2:
-                    tmphelpcode = 7;
+                    tmphelpcode = IRIS_ACQUIRED_MOVE_UP;
                     break;
                 case 3:
-                    tmphelpcode = 8;
+                    tmphelpcode = IRIS_ACQUIRED_MOVE_DOWN;
                     break;
                 case 4:
-                    tmphelpcode = 5;
+                    tmphelpcode = IRIS_ACQUIRED_MOVE_LEFT;
                     break;
                 case 5:
-                    tmphelpcode = 6;
+                    tmphelpcode = IRIS_ACQUIRED_MOVE_RIGHT;
                     break;
                 case 6:
-                    tmphelpcode = 3;
+                    tmphelpcode = IRIS_ACQUIRED_MOVE_CLOSER;
                     break;
                 case 7:
-                    tmphelpcode = 4;
+                    tmphelpcode = IRIS_ACQUIRED_MOVE_FARTHER;
                     break;
                 case 8:
-                    tmphelpcode = 9;
+                    tmphelpcode = IRIS_ACQUIRED_OPEN_EYES_WIDER;
                     break;
             }
             sdkLog.d(Iris.TAG, "HelpCode : " + helpcode + ", " + tmphelpcode);
