@@ -188,8 +188,8 @@ public final class WifiInfoManager {
     	    	
     	    }
     	  }
-    	  catch (Exception localException) {
-    	    localException.printStackTrace();
+    	  catch (Exception e) {
+    	    e.printStackTrace();
     	  }
       
       // The DHCP gateway is byte-swapped the same way as the IP.
