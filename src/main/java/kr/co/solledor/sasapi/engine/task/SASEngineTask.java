@@ -53,13 +53,13 @@ public class SASEngineTask implements Runnable, SASRunCompletedListener, SASRunS
 			/* 항상 1개의 SAS 엔진에서만 동작한다. (항상 인덱스는 0) */
 			SASManager.initInstance();
 
-			SASManager localSas = SASManager.getInstance();
+			SASManager sas = SASManager.getInstance();
 			SASManager.setDebugMode(true);
 
-			localSas.addSASRunCompletedListener(this);
-			localSas.addSASRunStatusChangedListener(this);
+			sas.addSASRunCompletedListener(this);
+			sas.addSASRunStatusChangedListener(this);
 
-			localSas.run(0, recvRequest);
+			sas.run(0, recvRequest);
 
 			/* 처리가 완료될때까지 기다린다. */
 			while (true) {
