@@ -67,7 +67,6 @@ public class FaceprintManager implements Authenticator {
     }
 
     private IFaceprintManager getIFaceprintManager() {
-        IFaceprintManager faceprintManager;
         try {
             // Older services return null here; every caller treats null as unsupported or
             // disabled.
@@ -76,8 +75,7 @@ public class FaceprintManager implements Authenticator {
                 return null;
             }
 
-            faceprintManager = PassConnector.getInstance().getPass(mContext).getFaceprintManager();
-            return faceprintManager;
+            return PassConnector.getInstance().getPass(mContext).getFaceprintManager();
         } catch (RemoteException e) {
             sdkLog.e(TAG, "RemoteException : " + e.getMessage());
         }
