@@ -801,10 +801,8 @@ public class ProcessPass {
     static byte[] getRValue(Context context, X509Certificate certificate) {
         if (AuthFwUpdateChecker.isUpdating(context)) return null;
 
-        byte[] rValue;
         try {
-            rValue = PassConnector.getInstance().getPass(context).getRValue(certificate.getEncoded());
-            return rValue;
+            return PassConnector.getInstance().getPass(context).getRValue(certificate.getEncoded());
         } catch (CertificateEncodingException e) {
             sdkLog.e(TAG, "cert encoding fail");
             return null;
