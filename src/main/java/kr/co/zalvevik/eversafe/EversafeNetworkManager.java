@@ -72,13 +72,11 @@ public final class EversafeNetworkManager {
 	 * @return  Enabled if the host was resolved, Disabled if resolving failed, Unrest on timeout.
 	 */
 	public final synchronized NetworkStateFromDns isDnsPing(String hostname){
-		NetworkStateFromDns status = null;
 		DnsListener listener = new DnsListener();
 		// Blocks the calling thread for up to about 1200 ms until the lookup answers or the wait
 		// ends.
 		this.getIP(listener , hostname);
-		status = NetworkStateFromDns.valueOfIp(listener.getIp());
-		return status;
+		return NetworkStateFromDns.valueOfIp(listener.getIp());
 	}
 
 
