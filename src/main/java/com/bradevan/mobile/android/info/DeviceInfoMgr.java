@@ -220,11 +220,9 @@ public final class DeviceInfoMgr
 
     private static String getMACHDD(Context context)
     {
-        String r = "";
         DeviceInfoCollector2 dic = new DeviceInfoCollector2(context);
         // The network summary and the wrapped IMEI are joined with "$" before encryption.
-        r = CryptoUtil.encrypt(dic.networkInfo.getSummary() + "$" + DeviceInfo2.wrapValue(dic.phoneInfo.getImei()));
-        return r;
+        return CryptoUtil.encrypt(dic.networkInfo.getSummary() + "$" + DeviceInfo2.wrapValue(dic.phoneInfo.getImei()));
     }
 
     private void _setDeviceKey(String szDeviceKey)
