@@ -385,9 +385,7 @@ public final class PacketBuffer extends com.bradevan.mobile.android.logging.Abst
     }
 
     final private static byte getByte(byte[] source, int pos) {
-        byte r = 0;
-        r = source[pos];
-        return r;
+        return source[pos];
     }
 
     private int skip(int len) {
