@@ -140,7 +140,7 @@ public final class EversafeNetworkManager {
 	 * Unlike isNetworkEabled, this requires the active network to be actually connected, not just
 	 * a radio to be on.
 	 */
-	public static final boolean isNeworkEnabled(Context context){
+	public static final boolean isNetworkConnected(Context context){
 		ConnectivityManager connectivityManager
 		= (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();

@@ -291,7 +291,7 @@ public final class EversafeToken {
                     if (this.eversafeContext.getCurrentMode() == EversafeContext.Mode.TIMEOUT_EMERGENCY_MODE) {
                         // In timeout-emergency mode, emergency is reported at once only when there
                         // is no network.
-                        if (!EversafeNetworkManager.isNeworkEnabled(this.eversafeContext.getApplicationContext())) {
+                        if (!EversafeNetworkManager.isNetworkConnected(this.eversafeContext.getApplicationContext())) {
                             return EversafeCertInfo.Status.EMERGENCY;
                         }
                     }
