@@ -1190,7 +1190,7 @@ public final class EversafeContext {
 
     final void wakeUpEversafeByNetworkState() {
         // Wake-up is attempted only when the network is reported unavailable.
-        if (!EversafeNetworkManager.isNetworkEabled(this.getApplicationContext())) {
+        if (!EversafeNetworkManager.isNetworkEnabled(this.getApplicationContext())) {
             EversafeLog.i(TAG, "isNeworkEnabled : false");
 
             wakeupEversafe();

@@ -130,14 +130,14 @@ public final class EversafeNetworkManager {
 	 * @param context	Android application's context
 	 * @return	true if isWifiEnabled or isMobileNetworkEnabled
 	 */
-	public final static boolean isNetworkEabled(Context context){
+	public final static boolean isNetworkEnabled(Context context){
 		// Short-circuits, so the mobile check runs only when WiFi is reported off.
 		return isWifiEnabled(context) || isMobileNetworkEnabled(context);
 	}
 
 
 	/**
-	 * Unlike isNetworkEabled, this requires the active network to be actually connected, not just
+	 * Unlike isNetworkEnabled, this requires the active network to be actually connected, not just
 	 * a radio to be on.
 	 */
 	public static final boolean isNetworkConnected(Context context){
