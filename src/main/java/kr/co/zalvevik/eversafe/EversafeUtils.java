@@ -109,8 +109,7 @@ class EversafeUtils {
 
     static final int getPolicy(EversafeContext eversafeContext) {
         String policy = eversafeContext.getSharedDataString("policy");
-        int lPolicy = policy == null ? getLocalPolicy(eversafeContext.getEversafeAdditionalMap()):getPolicy(policy);
-        return lPolicy;
+        return policy == null ? getLocalPolicy(eversafeContext.getEversafeAdditionalMap()):getPolicy(policy);
     }
 
     /**
