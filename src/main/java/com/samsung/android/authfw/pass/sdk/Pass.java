@@ -230,7 +230,7 @@ public class Pass
 
     public boolean isRootedDevice() {
         sdkLog.i(TAG, "IRD");
-        return PassState.isFlagOn(getState(), 128L);
+        return PassState.isFlagOn(getState(), PassState.ROOTED);
     }
 
     public boolean isSignedUp()
@@ -241,9 +241,9 @@ public class Pass
             return false;
         }
         // Signed up only when none of the three flag bits 8, 2 and 256 is set in the state.
-        return !PassState.isFlagOn(passState, 8L) &&
-               !PassState.isFlagOn(passState, 2L) &&
-               !PassState.isFlagOn(passState, 256L);
+        return !PassState.isFlagOn(passState, PassState.NOT_SIGNED_UP) &&
+               !PassState.isFlagOn(passState, PassState.ACCOUNT_NOT_CONFIRMED) &&
+               !PassState.isFlagOn(passState, PassState.FMM_LOCKED);
     }
 
     public boolean setPreferredAuthenticator(String authenticatorType)
