@@ -55,7 +55,7 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
         // operation code, so the runner's operation-match check passes and the listener receives
         // 255.
         ResultDataArgs resultDataArgs =
-                ResultDataArgs.newBuilder(mOperationCode, 255).build();
+                ResultDataArgs.newBuilder(mOperationCode, ErrorCode.UNKNOWN_ERROR).build();
         // binderDied runs on a binder thread, and a new Handler needs a looper. Posting to the
         // main looper keeps all listener callbacks on one thread.
         Handler handler = new Handler(Looper.getMainLooper());
@@ -182,7 +182,7 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
             }
 
             if (null == resultDataArgs) {
-                bindListener.onFinished(255, null);
+                bindListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
@@ -190,7 +190,7 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
             // The code inside the result must equal the code this callback was created with. A
             // result for a different request is reported as 255 rather than delivered.
             if (resultDataArgs.getOperationCode() != operationCode) {
-                bindListener.onFinished(255, null);
+                bindListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "Operation is not matched");
                 return;
             }
@@ -209,11 +209,11 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
                 authenticateResult = AuthenticateResult.fromJson(authResult);
             } catch (IllegalArgumentException e) {
                 sdkLog.e(TAG, "AuthenticateResult.fromJson(authResult) occurred IllegalArgumentException.");
-                bindListener.onFinished(255, null);
+                bindListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 return;
             } catch (IllegalStateException e) {
                 sdkLog.e(TAG, "AuthenticateResult.fromJson(authResult) occurred IllegalStateException.");
-                bindListener.onFinished(255, null);
+                bindListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 return;
             }
 
@@ -236,13 +236,13 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
             }
 
             if (null == resultDataArgs) {
-                authenticateListener.onFinished(255, null);
+                authenticateListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
 
             if (resultDataArgs.getOperationCode() != operationCode) {
-                authenticateListener.onFinished(255, null);
+                authenticateListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "Operation is not matched");
                 return;
             }
@@ -259,11 +259,11 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
                 authenticateResult = AuthenticateResult.fromJson(authResult);
             } catch (IllegalArgumentException e) {
                 sdkLog.e(TAG, "AuthenticateResult.fromJson(authResult) occurred IllegalArgumentException.");
-                authenticateListener.onFinished(255, null);
+                authenticateListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 return;
             } catch (IllegalStateException e) {
                 sdkLog.e(TAG, "AuthenticateResult.fromJson(authResult) occurred IllegalStateException.");
-                authenticateListener.onFinished(255, null);
+                authenticateListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 return;
             }
 
@@ -290,13 +290,13 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
             }
 
             if (null == resultDataArgs) {
-                prepareForBindListener.onFinished(255);
+                prepareForBindListener.onFinished(ErrorCode.UNKNOWN_ERROR);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
 
             if (resultDataArgs.getOperationCode() != operationCode) {
-                prepareForBindListener.onFinished(255);
+                prepareForBindListener.onFinished(ErrorCode.UNKNOWN_ERROR);
                 sdkLog.e(TAG, "Operation is not matched");
                 return;
             }
@@ -322,13 +322,13 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
             }
 
             if (null == resultDataArgs) {
-                prepareForAuthenticateListener.onFinished(255);
+                prepareForAuthenticateListener.onFinished(ErrorCode.UNKNOWN_ERROR);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
 
             if (resultDataArgs.getOperationCode() != operationCode) {
-                prepareForAuthenticateListener.onFinished(255);
+                prepareForAuthenticateListener.onFinished(ErrorCode.UNKNOWN_ERROR);
                 sdkLog.e(TAG, "Operation is not matched");
                 return;
             }
@@ -356,13 +356,13 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
             }
 
             if (null == resultDataArgs) {
-                unbindListener.onFinished(255, null);
+                unbindListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
 
             if (resultDataArgs.getOperationCode() != operationCode) {
-                unbindListener.onFinished(255, null);
+                unbindListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "Operation is not matched");
                 return;
             }
@@ -379,11 +379,11 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
                 authenticateResult = AuthenticateResult.fromJson(authResult);
             } catch (IllegalArgumentException e) {
                 sdkLog.e(TAG, "AuthenticateResult.fromJson(authResult) occurred IllegalArgumentException.");
-                unbindListener.onFinished(255, null);
+                unbindListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 return;
             } catch (IllegalStateException e) {
                 sdkLog.e(TAG, "AuthenticateResult.fromJson(authResult) occurred IllegalStateException.");
-                unbindListener.onFinished(255, null);
+                unbindListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 return;
             }
 
@@ -406,13 +406,13 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
             }
 
             if (null == resultDataArgs) {
-                prepareForUnbindListener.onFinished(255);
+                prepareForUnbindListener.onFinished(ErrorCode.UNKNOWN_ERROR);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
 
             if (resultDataArgs.getOperationCode() != operationCode) {
-                prepareForUnbindListener.onFinished(255);
+                prepareForUnbindListener.onFinished(ErrorCode.UNKNOWN_ERROR);
                 sdkLog.e(TAG, "Operation is not matched");
                 return;
             }
@@ -441,13 +441,13 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
             }
 
             if (null == resultDataArgs) {
-                tidAuthListener.onFinished(255, null);
+                tidAuthListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
 
             if (resultDataArgs.getOperationCode() != operationCode) {
-                tidAuthListener.onFinished(255, null);
+                tidAuthListener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "Operation is not matched");
                 return;
             }
@@ -510,7 +510,7 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
                 listener.onFinished(errorCode, result.getExpireSec(), result.getSentTime());
             } catch (Exception e) {
                 sdkLog.e(TAG, "Exception - " + e.getMessage());
-                listener.onFinished(255, 0, 0L);
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, 0, 0L);
             }
         }
 
@@ -555,7 +555,7 @@ public class SvcAuthenticationCallback extends IPassListener.Stub implements IBi
                 listener.onFinished(errorCode, authenticateToken);
             } catch (Exception e) {
                 sdkLog.e(TAG, "Exception - " + e.getMessage());
-                listener.onFinished(255, null);
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             }
         }
     }
