@@ -41,7 +41,7 @@ public class ActivityOperationCallback extends IPassListener.Stub implements IBi
         sdkLog.e(TAG, "binderDied");
         // Service death is reported as error 255 under the requested op code, so the op-code match
         // in the runner succeeds.
-        final ResultDataArgs resultDataArgs = ResultDataArgs.newBuilder(mOperationCode, 255)
+        final ResultDataArgs resultDataArgs = ResultDataArgs.newBuilder(mOperationCode, ErrorCode.UNKNOWN_ERROR)
                 .build();
 
         new Handler(Looper.getMainLooper())
@@ -108,7 +108,7 @@ public class ActivityOperationCallback extends IPassListener.Stub implements IBi
             // Null here means the JSON could not be parsed; the listener gets 255 with its string
             // form.
             if (resultDataArgs == null) {
-                listener.onFinished(255, ErrorCode.stringValueOf(255));
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, ErrorCode.stringValueOf(ErrorCode.UNKNOWN_ERROR));
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
@@ -116,7 +116,7 @@ public class ActivityOperationCallback extends IPassListener.Stub implements IBi
             // A result tagged with a different op code is reported as 255 instead of its own error
             // code.
             if (resultDataArgs.getOperationCode() != operationCode) {
-                listener.onFinished(255, ErrorCode.stringValueOf(255));
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, ErrorCode.stringValueOf(ErrorCode.UNKNOWN_ERROR));
                 sdkLog.e(TAG, "Operation is not matched");
                 return;
             }
@@ -146,13 +146,13 @@ public class ActivityOperationCallback extends IPassListener.Stub implements IBi
             }
 
             if (resultDataArgs == null) {
-                listener.onFinished(255, ErrorCode.stringValueOf(255));
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, ErrorCode.stringValueOf(ErrorCode.UNKNOWN_ERROR));
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
 
             if (resultDataArgs.getOperationCode() != operationCode) {
-                listener.onFinished(255, ErrorCode.stringValueOf(255));
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, ErrorCode.stringValueOf(ErrorCode.UNKNOWN_ERROR));
                 sdkLog.e(TAG, "Operation is not matched");
                 return;
             }
@@ -181,13 +181,13 @@ public class ActivityOperationCallback extends IPassListener.Stub implements IBi
             }
 
             if (resultDataArgs == null) {
-                listener.onFinished(255, ErrorCode.stringValueOf(255));
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, ErrorCode.stringValueOf(ErrorCode.UNKNOWN_ERROR));
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
 
             if (resultDataArgs.getOperationCode() != operationCode) {
-                listener.onFinished(255, ErrorCode.stringValueOf(255));
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, ErrorCode.stringValueOf(ErrorCode.UNKNOWN_ERROR));
                 sdkLog.e(TAG, "Operation is not matched");
                 return;
             }
