@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.samsung.android.authfw.pass.common.AuthenticatorType;
+import com.samsung.android.authfw.pass.common.ErrorCode;
 import com.samsung.android.authfw.pass.common.args.AuthenticateArgs;
 import com.samsung.android.authfw.pass.common.args.ChannelAuthenticateArgs;
 import com.samsung.android.authfw.pass.common.args.OcspAdditionalData;
@@ -133,7 +134,7 @@ public class PassService {
         // null data, and the request is never forwarded.
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20004)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -178,7 +179,7 @@ public class PassService {
         // channel overloads, which need V20010.
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V40000)) {
             sdkLog.w(TAG, "authenticate - fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -206,7 +207,7 @@ public class PassService {
         // framework is older.
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20010)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -244,7 +245,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20004)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -277,7 +278,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V40000)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -300,7 +301,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20010)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -440,7 +441,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20008)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            return 255;
+            return ErrorCode.UNKNOWN_ERROR;
         }
 
         return ProcessPass.initDSV(mContext.get());
@@ -525,7 +526,7 @@ public class PassService {
         // null data.
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20008)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -544,7 +545,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20008)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -618,7 +619,7 @@ public class PassService {
         // path passes 255 with no data argument.
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20010)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR);
             return;
         }
 
@@ -647,7 +648,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20010)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR);
             return;
         }
 
@@ -668,7 +669,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20009)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR);
             return;
         }
 
@@ -693,7 +694,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20010)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR);
             return;
         }
 
@@ -810,7 +811,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20002)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -832,7 +833,7 @@ public class PassService {
             sdkLog.w(TAG, "fw not support api - need update");
             // The transaction listener takes three values. On an old framework it reports 255, 0
             // and 0L.
-            listener.onFinished(255, 0, 0L);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, 0, 0L);
             return;
         }
 
@@ -850,7 +851,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20009)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -867,7 +868,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20004)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -900,7 +901,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V40000)) {
             sdkLog.w(TAG, "unbind - fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
@@ -923,7 +924,7 @@ public class PassService {
 
         if (AuthFwVersion.isNotSupportVersion(mContext.get(), AuthFwVersion.V20010)) {
             sdkLog.w(TAG, "fw not support api - need update");
-            listener.onFinished(255, null);
+            listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
             return;
         }
 
