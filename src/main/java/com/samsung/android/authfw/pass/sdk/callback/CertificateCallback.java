@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.samsung.android.authfw.pass.common.ErrorCode;
 import com.samsung.android.authfw.pass.common.args.AuthenticateResult;
 import com.samsung.android.authfw.pass.common.args.ResultDataArgs;
 import com.samsung.android.authfw.pass.sdk.listener.CmpIssueCertListener;
@@ -42,7 +43,7 @@ public class CertificateCallback extends IPassListener.Stub implements IBinder.D
     public void binderDied() {
         // Service death builds a result under the requested op code so the runner dispatches to
         // the right handler.
-        final ResultDataArgs resultDataArgs = ResultDataArgs.newBuilder(mOpCode, 255).build();
+        final ResultDataArgs resultDataArgs = ResultDataArgs.newBuilder(mOpCode, ErrorCode.UNKNOWN_ERROR).build();
         new Handler(Looper.getMainLooper())
                 .post(new CertificateResultRunner(mOpCode, resultDataArgs, mAppListener));
     }
@@ -100,7 +101,7 @@ public class CertificateCallback extends IPassListener.Stub implements IBinder.D
 
             // Unparseable results are reported as 255 with no result object.
             if (resultDataArgs == null) {
-                listener.onFinished(255, null);
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
@@ -132,7 +133,7 @@ public class CertificateCallback extends IPassListener.Stub implements IBinder.D
             }
 
             if (resultDataArgs == null) {
-                listener.onFinished(255, null);
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
@@ -161,7 +162,7 @@ public class CertificateCallback extends IPassListener.Stub implements IBinder.D
             }
 
             if (resultDataArgs == null) {
-                listener.onFinished(255, null);
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
@@ -190,7 +191,7 @@ public class CertificateCallback extends IPassListener.Stub implements IBinder.D
             }
 
             if (resultDataArgs == null) {
-                listener.onFinished(255, null);
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR, null);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
@@ -221,7 +222,7 @@ public class CertificateCallback extends IPassListener.Stub implements IBinder.D
             // The online verify listener only takes an error code, so additional data is never
             // forwarded.
             if (resultDataArgs == null) {
-                listener.onFinished(255);
+                listener.onFinished(ErrorCode.UNKNOWN_ERROR);
                 sdkLog.e(TAG, "invalid result");
                 return;
             }
