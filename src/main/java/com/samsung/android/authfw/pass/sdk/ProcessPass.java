@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.samsung.android.authfw.pass.common.AuthenticatorType;
+import com.samsung.android.authfw.pass.common.ErrorCode;
 import com.samsung.android.authfw.pass.common.args.AdditionalData;
 import com.samsung.android.authfw.pass.common.args.AuthenticateArgs;
 import com.samsung.android.authfw.pass.common.args.AuthenticateResult;
@@ -1047,13 +1048,13 @@ public class ProcessPass {
      * Returns 255 while updating or on a remote failure; otherwise the service result.
      */
     static int initDSV(Context context) {
-        if (AuthFwUpdateChecker.isUpdating(context)) return 255;
+        if (AuthFwUpdateChecker.isUpdating(context)) return ErrorCode.UNKNOWN_ERROR;
 
         try {
             return PassConnector.getInstance().getPass(context).initDSV();
         } catch (RemoteException e) {
             sdkLog.e(TAG, e.getMessage());
-            return 255;
+            return ErrorCode.UNKNOWN_ERROR;
         }
     }
 
@@ -1351,7 +1352,7 @@ public class ProcessPass {
             sdkLog.w(TAG, "Pass service is not activated");
             try {
                 // Code 255 is reported when the service is not activated.
-                String resultJson = ResultDataArgs.newBuilder(opcode, 255).build().toJson();
+                String resultJson = ResultDataArgs.newBuilder(opcode, ErrorCode.UNKNOWN_ERROR).build().toJson();
                 listener.onResult(resultJson);
             } catch (RemoteException e) {
                 sdkLog.e(TAG, "RemoteException : " + e.getMessage());
