@@ -9,6 +9,7 @@ import android.util.Pair;
 
 import com.samsung.android.authfw.pass.common.AuthenticatorType;
 import com.samsung.android.authfw.pass.common.ErrorCode;
+import com.samsung.android.authfw.pass.common.PassState;
 import com.samsung.android.authfw.pass.common.args.AdditionalData;
 import com.samsung.android.authfw.pass.common.args.AuthenticateArgs;
 import com.samsung.android.authfw.pass.common.args.AuthenticateResult;
@@ -1403,7 +1404,7 @@ public class ProcessPass {
     static long getState(Context context) {
         // 2048 is the state reported while the framework is updating. A remote failure gives
         // Integer.MIN_VALUE (-2147483648).
-        if (AuthFwUpdateChecker.isUpdating(context)) return 2048L;
+        if (AuthFwUpdateChecker.isUpdating(context)) return PassState.UPDATING;
 
         long state;
         try {
