@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import com.samsung.android.authfw.pass.common.ErrorCode;
 import com.samsung.android.authfw.pass.common.args.DSVRawDataArgs;
 import com.samsung.android.authfw.pass.sdk.listener.DSVRawDataListener;
 import com.samsung.android.authfw.pass.sdk.util.sdkLog;
@@ -100,7 +101,7 @@ public class DSVRawDataCallback extends IPassDSVListener.Stub {
 
         // Any missing descriptor turns a success into 255; no descriptor is read then.
         if(rawDataOutputFile == null || binaryDataOutputFile == null || signedBlobOutputFile == null) {
-            finalErrorCode = 255;
+            finalErrorCode = ErrorCode.UNKNOWN_ERROR;
         } else {
             // AutoCloseInputStream closes the descriptor when readFileInputStream closes the
             // stream.
@@ -130,7 +131,7 @@ public class DSVRawDataCallback extends IPassDSVListener.Stub {
                 finalBinaryDataByteArray = binaryDataByteArray;
                 finalSignedBlobDataByteArray = signedBlobDataByteArray;
             } else {
-                finalErrorCode = 255;
+                finalErrorCode = ErrorCode.UNKNOWN_ERROR;
                 finalRawDataByteArray = null;
                 finalBinaryDataByteArray = null;
                 finalSignedBlobDataByteArray = null;
