@@ -63,36 +63,36 @@ public class HttpManager {
         cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
 
-    private static String extractHost(String s) {
-        String s1 = "";
-        if (StringUtil.isNull(s)) return s1;
+    private static String extractHost(String address) {
+        String result = "";
+        if (StringUtil.isNull(address)) return result;
         // A scheme is added so that a bare host such as "example.com" still parses as a URL.
-        if (!s.startsWith("http") && !s.startsWith("https")) s = "http://" + s;
+        if (!address.startsWith("http") && !address.startsWith("https")) address = "http://" + address;
         try {
-            URL url = new URL(s.trim());
+            URL url = new URL(address.trim());
             String host = url.getHost();
             String[] parts = host.split("\\.");
-            String s2 = host;
+            String domain = host;
             if (parts.length > 2) {
                 // drop the first label and keep the parent domain
-                s2 = "";
+                domain = "";
                 for (int i = parts.length - 1; i > 0; i--) {
-                    s2 = parts[i] + "." + s2;
+                    domain = parts[i] + "." + domain;
                 }
                 // The loop leaves a trailing dot, e.g. "example.com.", which is cut here.
-                s2 = s2.substring(0, s2.length() - 1);
+                domain = domain.substring(0, domain.length() - 1);
             }
-            s1 = s2;
-        } catch (MalformedURLException e1) {
-            Logger.log("HttpManager getHost - MalformedURLException : " + e1.getMessage());
+            result = domain;
+        } catch (MalformedURLException e) {
+            Logger.log("HttpManager getHost - MalformedURLException : " + e.getMessage());
             // On a parse failure the input, with any added scheme, is returned unchanged rather
             // than an empty key.
-            return s;
-        } catch (Exception e1) {
-            Logger.log("HttpManager getHost - Exception : " + e1.getMessage());
-            return s;
+            return address;
+        } catch (Exception e) {
+            Logger.log("HttpManager getHost - Exception : " + e.getMessage());
+            return address;
         }
-        return s1.trim();
+        return result.trim();
     }
 
     /**
