@@ -425,8 +425,8 @@ public class HttpManager {
     /**
      * A plain GET with no custom headers.
      */
-    public boolean get(String s) {
-        return sendPost(null, s, "", -1, false);
+    public boolean get(String url) {
+        return sendPost(null, url, "", -1, false);
     }
 
     /**
@@ -497,8 +497,8 @@ public class HttpManager {
         return cookie;
     }
 
-    public boolean post(String s, String s1) {
-        return sendPost(null, s, s1, -1, false);
+    public boolean post(String url, String postData) {
+        return sendPost(null, url, postData, -1, false);
     }
 
     /**
