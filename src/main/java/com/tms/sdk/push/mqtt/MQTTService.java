@@ -249,7 +249,7 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 						CLog.d(TAG, "try connect to broker");
 						m_Client.connect(m_Opts, null, new IMqttActionListener() {
 							@Override
-							public void onSuccess(IMqttToken arg0) {
+							public void onSuccess(IMqttToken asyncActionToken) {
 								try {
 									// Subscribes on every successful connect; the first success is
 									// still recorded in prefs.
@@ -278,7 +278,7 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 							}
 							
 							@Override
-							public void onFailure(IMqttToken arg0, Throwable e) {
+							public void onFailure(IMqttToken asyncActionToken, Throwable e) {
 								CLog.e(TAG, "Failure connect!! " + e.toString());
 								
 								// An SSL handshake failure takes the same key-refresh path as a
@@ -535,7 +535,7 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 						CLog.e(TAG, "MQTT Disconnect()!!!");
 						m_Client.disconnect(null, new IMqttActionListener() {
 							@Override
-							public void onSuccess(IMqttToken arg0) {
+							public void onSuccess(IMqttToken asyncActionToken) {
 								CLog.d(TAG, "MQTT Disconnect Succsess");
 								try {
 									m_Client.close();
@@ -555,7 +555,7 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 							}
 
 							@Override
-							public void onFailure(IMqttToken arg0, Throwable e) {
+							public void onFailure(IMqttToken asyncActionToken, Throwable e) {
 								CLog.d(TAG, "MQTT Disconnect Failure " + e.toString());
 								m_Client = null;
 								m_strAction = "";
@@ -633,8 +633,8 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 	}
 	
 	@Override
-	public void connectionLost(Throwable arg0) {
-		CLog.i(TAG, "connectionLost() -> " + arg0.toString());
+	public void connectionLost(Throwable cause) {
+		CLog.i(TAG, "connectionLost() -> " + cause.toString());
 		
 		try{
 			// With no network the service is stopped; with a network the status is set to not
@@ -659,10 +659,10 @@ public class MQTTService extends Service implements ITMSConsts, MqttCallback {
 	}	
 
 	@Override
-	public void deliveryComplete(IMqttDeliveryToken arg0) {}
+	public void deliveryComplete(IMqttDeliveryToken token) {}
 	
 	@Override
-	public void messageArrived(String arg0, MqttMessage message) {
+	public void messageArrived(String topic, MqttMessage message) {
 		final String strMsg = new String(message.getPayload()); 
 		
 		CLog.d(TAG, "messageArrived:" + "message = " + strMsg);
