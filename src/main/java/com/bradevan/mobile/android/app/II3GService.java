@@ -54,39 +54,39 @@ public interface II3GService extends IInterface {
 			data.enforceInterface(DESCRIPTOR);
 			switch (code - FIRST_CALL_TRANSACTION) {
 				case 0:
-					String s0 = getMAC();
+					String mac = getMAC();
 					reply.writeNoException();
-					reply.writeString(s0);
+					reply.writeString(mac);
 					return true;
 				case 1:
-					String s1 = getMACHDD();
+					String macHdd = getMACHDD();
 					reply.writeNoException();
-					reply.writeString(s1);
+					reply.writeString(macHdd);
 					return true;
 				case 2:
-					String s2 = getI3GAndVersion();
+					String version = getI3GAndVersion();
 					reply.writeNoException();
-					reply.writeString(s2);
+					reply.writeString(version);
 					return true;
 				case 3:
-					String s3 = getMDUInfo(data.readInt(), data.readInt(), data.readInt());
+					String mduInfo = getMDUInfo(data.readInt(), data.readInt(), data.readInt());
 					reply.writeNoException();
-					reply.writeString(s3);
+					reply.writeString(mduInfo);
 					return true;
 				case 4:
-					String s4 = getItem1();
+					String item1 = getItem1();
 					reply.writeNoException();
-					reply.writeString(s4);
+					reply.writeString(item1);
 					return true;
 				case 5:
-					String s5 = getItem2(data.readInt());
+					String item2 = getItem2(data.readInt());
 					reply.writeNoException();
-					reply.writeString(s5);
+					reply.writeString(item2);
 					return true;
 				case 6:
-					String s6 = getMACNormalString();
+					String macNormal = getMACNormalString();
 					reply.writeNoException();
-					reply.writeString(s6);
+					reply.writeString(macNormal);
 					return true;
 				case 7:
 					setCollServerInfo(data.readString(), data.readInt(), data.readInt());
@@ -97,24 +97,24 @@ public interface II3GService extends IInterface {
 					reply.writeNoException();
 					return true;
 				case 9:
-					String s9 = getProtocolString(data.readInt(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
+					String protocol = getProtocolString(data.readInt(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
 					reply.writeNoException();
-					reply.writeString(s9);
+					reply.writeString(protocol);
 					return true;
 				case 10:
-					Map m10 = runi3GGetEXData(data.readInt() != 0);
+					Map exData = runi3GGetEXData(data.readInt() != 0);
 					reply.writeNoException();
-					reply.writeMap(m10);
+					reply.writeMap(exData);
 					return true;
 				case 11:
-					int n11 = runI3GMobile();
+					int runResult = runI3GMobile();
 					reply.writeNoException();
-					reply.writeInt(n11);
+					reply.writeInt(runResult);
 					return true;
 				case 12:
-					String s12 = getInfoString();
+					String infoString = getInfoString();
 					reply.writeNoException();
-					reply.writeString(s12);
+					reply.writeString(infoString);
 					return true;
 				default:
 					return super.onTransact(code, data, reply, flags);
