@@ -107,8 +107,8 @@ public class AppToAppManager {
         Message msg = Message.obtain(null, what, 0, 0);
         try {
             remoteMessenger.send(msg);
-        } catch (RemoteException e1) {
-            android.util.Log.d(CommonAlertDialog.decode(""), decode("") + e1.getMessage());
+        } catch (RemoteException e) {
+            android.util.Log.d(CommonAlertDialog.decode(""), decode("") + e.getMessage());
             if (this.callback != null) {
                 this.callback.onComplete(CommonAlertDialog.decode(""));
             }
@@ -128,8 +128,8 @@ public class AppToAppManager {
 
         try {
             remoteMessenger.send(msg);
-        } catch (RemoteException e1) {
-            android.util.Log.d(decode(""), CommonAlertDialog.decode("") + e1.getMessage());
+        } catch (RemoteException e) {
+            android.util.Log.d(decode(""), CommonAlertDialog.decode("") + e.getMessage());
             if (this.callback != null) {
                 this.callback.onComplete(decode(""));
             }
