@@ -156,17 +156,17 @@ public class JSONParser {
 	}
 
 	public static JSONObject getJSONObjectFromJSONArray(JSONArray jsonArray) {
-		JSONObject jSONObject = null;
+		JSONObject jsonObject = null;
 		try {
 			// Only the first element is returned; an empty or null array gives null.
 			if (jsonArray != null && jsonArray.length() > 0) {
-				jSONObject = getJSONObject(jsonArray, 0);
+				jsonObject = getJSONObject(jsonArray, 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return jSONObject;
+		return jsonObject;
 	}
 
 	public static JSONObject getJSONObjectFromJSONArrayObject(Object val) {
@@ -175,9 +175,9 @@ public class JSONParser {
 			if (val != null) {
 				// Works with any value whose toString is JSON array text, such as a JSONArray or a
 				// String.
-				JSONArray jSONArray = createJSONArray(val.toString());
-				if (jSONArray != null && jSONArray.length() > 0) {
-					jsonObject = getJSONObject(jSONArray, 0);
+				JSONArray jsonArray = createJSONArray(val.toString());
+				if (jsonArray != null && jsonArray.length() > 0) {
+					jsonObject = getJSONObject(jsonArray, 0);
 				}
 			}
 		} catch (Exception e) {
