@@ -360,8 +360,8 @@ public class KSPkcs7 implements Serializable {
     }
 
     public byte[] RecipientInfos(byte[] Certificate) {
-        byte[] j = RecipientInfo(Certificate);
-        return KSDer.SET(j);
+        byte[] recipientInfo = RecipientInfo(Certificate);
+        return KSDer.SET(recipientInfo);
     }
 
 
@@ -502,15 +502,15 @@ public class KSPkcs7 implements Serializable {
     public byte[] SignerInfos(byte[] plainText, byte[] certificate,
             byte[] privateKey) throws KSException {
         //--- total
-        byte[] j = SignerInfo(plainText, certificate, privateKey);
-        return KSDer.SET(j);
+        byte[] signerInfo = SignerInfo(plainText, certificate, privateKey);
+        return KSDer.SET(signerInfo);
     }
 
     public byte[] SignerInfosEx(byte[] plainText, byte[] certificate,
             byte[] privateKey) throws KSException {
         //--- total
-        byte[] j = SignerInfoEx(plainText, certificate, privateKey);
-        return der.SET(j);
+        byte[] signerInfo = SignerInfoEx(plainText, certificate, privateKey);
+        return der.SET(signerInfo);
     }
 
     public byte[] Version() {
