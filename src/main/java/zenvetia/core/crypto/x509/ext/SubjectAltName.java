@@ -61,11 +61,11 @@ public class SubjectAltName extends Extension
 	
 	    if(oid_str.equals("2.5.4.4"))
 	    {
-		Asn1Tagged t2 = (Asn1Tagged)v.elementAt(1);								
-		if(t2.getTagNumber()==0)
+		Asn1Tagged otherNameValue = (Asn1Tagged)v.elementAt(1);								
+		if(otherNameValue.getTagNumber()==0)
 		{
-		    Vector v2 = t2.getComponents();
-		    sn = ((PrintableString)v2.elementAt(0)).getString();
+		    Vector valueComponents = otherNameValue.getComponents();
+		    sn = ((PrintableString)valueComponents.elementAt(0)).getString();
 		}
 	    }
 	    o = components.elementAt(3);
@@ -88,7 +88,7 @@ public class SubjectAltName extends Extension
     public SubjectAltName(byte[] encoded)
     {
         super(encoded);
-	Vector v3 = null;
+	Vector identifyData = null;
 	try{
 	    ObjectIdentifier2 oid = (ObjectIdentifier2) components.elementAt(0);
 	    String oid_str = oid.toDottedString();
@@ -145,15 +145,15 @@ public class SubjectAltName extends Extension
 		}			
 		else if(t.getTagNumber()==0)
 		{
-		    Vector v2 = t.getComponents();
+		    Vector otherName = t.getComponents();
 									
-		    Asn1Object oid3 = (Asn1Object) v2.elementAt(0);
+		    Asn1Object typeId = (Asn1Object) otherName.elementAt(0);
 		
-		    Asn1Tagged t2 = (Asn1Tagged)v2.elementAt(1);								
-		    if(t2.getTagNumber()==0)
+		    Asn1Tagged otherNameValue = (Asn1Tagged)otherName.elementAt(1);								
+		    if(otherNameValue.getTagNumber()==0)
 		    {
-			Vector v3b = t2.getComponents();
-			sn = ((PrintableString)v3b.elementAt(0)).getString();
+			Vector valueComponents = otherNameValue.getComponents();
+			sn = ((PrintableString)valueComponents.elementAt(0)).getString();
 		    }
 		}
 		cursor++;
@@ -166,14 +166,14 @@ public class SubjectAltName extends Extension
 		Asn1Tagged t = (Asn1Tagged)components2.elementAt(cursor);
 		if(t.getTagNumber()==0)
 		{
-		    Vector v2 = t.getComponents();									
-		    Asn1Object oid3 = (Asn1Object) v2.elementAt(0);
+		    Vector otherName = t.getComponents();									
+		    Asn1Object typeId = (Asn1Object) otherName.elementAt(0);
 		
-		    Asn1Tagged t2 = (Asn1Tagged)v2.elementAt(1);								
-		    if(t2.getTagNumber()==0)
+		    Asn1Tagged otherNameValue = (Asn1Tagged)otherName.elementAt(1);								
+		    if(otherNameValue.getTagNumber()==0)
 		    {
-			Vector v3b = t2.getComponents();
-			sn = ((PrintableString)v3b.elementAt(0)).getString();
+			Vector valueComponents = otherNameValue.getComponents();
+			sn = ((PrintableString)valueComponents.elementAt(0)).getString();
 		    }
 		}
 		cursor++;
@@ -186,28 +186,28 @@ public class SubjectAltName extends Extension
 	    if(t.getTagNumber()!=0) 
 		return;
 							
-	    Vector v2 = t.getComponents();									
-	    Asn1Object oid3 = (Asn1Object) v2.elementAt(0);
+	    Vector otherName = t.getComponents();									
+	    Asn1Object typeId = (Asn1Object) otherName.elementAt(0);
 	
-	    Asn1Tagged t2 = (Asn1Tagged)v2.elementAt(1);								
-	    if(t2.getTagNumber()!=0)
+	    Asn1Tagged otherNameValue = (Asn1Tagged)otherName.elementAt(1);								
+	    if(otherNameValue.getTagNumber()!=0)
 		return;
 
-	    Sequence s = (Sequence)Asn1Object.decode(t2.getContent().encode());
-	    v3 = s.getComponents();
+	    Sequence s = (Sequence)Asn1Object.decode(otherNameValue.getContent().encode());
+	    identifyData = s.getComponents();
 	
-	    Asn1Object a3 = (Asn1Object)v3.elementAt(0);
+	    Asn1Object realName = (Asn1Object)identifyData.elementAt(0);
 	
-	    if(a3 instanceof Utf8String)
+	    if(realName instanceof Utf8String)
 	    {
 		try{
-		    name = ((Utf8String)a3).getString();
+		    name = ((Utf8String)realName).getString();
 		}catch(NullPointerException e){
 		    name = "";
 		}
 	    }
 	    else	
-		name = ((PrintableString)a3).getString();
+		name = ((PrintableString)realName).getString();
 	}catch(Exception e){
 	    // a malformed structure leaves the remaining fields unset
 	    return;
@@ -215,25 +215,25 @@ public class SubjectAltName extends Extension
 
 	// hashAlgo and VID are optional; a failure here keeps name but leaves both null.
 	try{
-	    Vector v5 = ((Sequence)v3.elementAt(1)).getComponents();				
+	    Vector v5 = ((Sequence)identifyData.elementAt(1)).getComponents();				
 	
 	    v5 = ((Sequence)v5.elementAt(0)).getComponents();
-	    Asn1Object oid3 = (Asn1Object)v5.elementAt(0);
+	    Asn1Object typeId = (Asn1Object)v5.elementAt(0);
 
 	    Sequence s5 = (Sequence)v5.elementAt(1);
 	    v5 = s5.getComponents();				
 	  
 	    s5 = (Sequence)s5.getComponents().elementAt(0);
-	    Vector v6 = s5.getComponents();				
+	    Vector hashAlgorithm = s5.getComponents();				
 
-	    hashAlgo =  OID.getAlgName(((ObjectIdentifier2)v6.elementAt(0)).toDottedString());
+	    hashAlgo =  OID.getAlgName(((ObjectIdentifier2)hashAlgorithm.elementAt(0)).toDottedString());
 	  
-	    Asn1Tagged t2 = (Asn1Tagged)v5.elementAt(1);
-	    Vector v2 = t2.getComponents();
+	    Asn1Tagged virtualIdTag = (Asn1Tagged)v5.elementAt(1);
+	    Vector virtualIdComponents = virtualIdTag.getComponents();
 	
-	    Asn1OctetString a33 = (Asn1OctetString)v2.elementAt(0);
+	    Asn1OctetString virtualId = (Asn1OctetString)virtualIdComponents.elementAt(0);
 								
-	    VID = a33.getOctets();
+	    VID = virtualId.getOctets();
 	}catch(Exception e){
 	}
     }
@@ -255,7 +255,7 @@ public class SubjectAltName extends Extension
 	if(t.getTagNumber()==0)
 	{
 	    Vector v2 = t.getComponents();									
-	    Asn1Object oid3 = (Asn1Object) v2.elementAt(0);
+	    Asn1Object typeId = (Asn1Object) v2.elementAt(0);
 	    Asn1Tagged t2 = (Asn1Tagged)v2.elementAt(1);
 	    v2 = t2.getComponents();
 	    Sequence s6 = (Sequence)v2.elementAt(0);
@@ -293,15 +293,15 @@ public class SubjectAltName extends Extension
 		
 		t2 = (Asn1Tagged)v6.elementAt(1);
 		v2 = t2.getComponents();
-		Asn1OctetString a7 = (Asn1OctetString)v2.elementAt(0);
+		Asn1OctetString virtualId = (Asn1OctetString)v2.elementAt(0);
 		
-		VID = a7.getOctets();
+		VID = virtualId.getOctets();
 	    }
 	}
 	else if(t.getTagNumber()==4) 
 	{
-	    Vector v3 = t.getComponents();	    
-	    a = (Asn1Object)v3.elementAt(0);
+	    Vector directoryNameContents = t.getComponents();	    
+	    a = (Asn1Object)directoryNameContents.elementAt(0);
 	    Vector v5 = ((Sequence)a).getComponents();
 	    a = (Asn1Object)v5.elementAt(0);
 	    v5 = ((AsnSet)a).getComponents();
