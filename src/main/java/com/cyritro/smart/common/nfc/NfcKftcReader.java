@@ -143,25 +143,25 @@ public class NfcKftcReader{
 		} else {
 			// Uses the platform default charset, so the byte lengths depend on the characters in
 			// the strings.
-			byte[] bArr1 = card_random.getBytes();
-			byte[] bArr2 = encr_pwno.getBytes();
+			byte[] cardRandomBytes = card_random.getBytes();
+			byte[] encryptedPasswordBytes = encr_pwno.getBytes();
 			// Layout is header, card random, encrypted password, then one footer byte; e.g. 16 and
 			// 24 byte inputs give 5+16+24+1 = 46 bytes.
-			byte[] bData = new byte[ENCIPHER_HEADER.length + bArr1.length + bArr2.length + 1];
+			byte[] bData = new byte[ENCIPHER_HEADER.length + cardRandomBytes.length + encryptedPasswordBytes.length + 1];
 			// Overwrites the Lc byte of the header, but the header copy on the next line then puts
 			// the fixed 0x14 back, so the sent length byte is always the header's.
-			bData[4] = (byte) (bArr1.length + bArr2.length);
+			bData[4] = (byte) (cardRandomBytes.length + encryptedPasswordBytes.length);
 			System.arraycopy(ENCIPHER_HEADER, 0, bData, 0, ENCIPHER_HEADER.length);
-			System.arraycopy(bArr1,   // 카드랜덤
+			System.arraycopy(cardRandomBytes,   // 카드랜덤
 			                 0, 
 			                 bData, 
 			                 ENCIPHER_HEADER.length, 
-			                 bArr1.length);
-			System.arraycopy(bArr2,   // 암호화된 비밀번호
+			                 cardRandomBytes.length);
+			System.arraycopy(encryptedPasswordBytes,   // 암호화된 비밀번호
 			                 0, 
 			                 bData, 
-			                 ENCIPHER_HEADER.length + bArr1.length, 
-			                 bArr2.length);
+			                 ENCIPHER_HEADER.length + cardRandomBytes.length, 
+			                 encryptedPasswordBytes.length);
 
 			bData[bData.length - 1] = ENCIPHER_FOOTER;
 
