@@ -391,8 +391,8 @@ public class HttpTaskSingle implements HttpHandler {
 	}
 
 	/* 주어진 스트링을 OutputStream 에 기록해 준다. */
-	private static void writeString(OutputStream output, String str) throws IOException {
-		byte[] data = str.getBytes("UTF-8");
+	private static void writeString(OutputStream output, String text) throws IOException {
+		byte[] data = text.getBytes("UTF-8");
 
 		if ((output == null) || (data == null)) {
 			return;
