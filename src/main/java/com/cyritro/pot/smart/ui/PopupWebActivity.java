@@ -590,7 +590,7 @@ public class PopupWebActivity extends SmartPageActivity {
 				}
 			
 			}
-			catch(PassUnsupportedException e1) {
+			catch(PassUnsupportedException e) {
 
 				JSONObject errResult = new JSONObject();
 
@@ -605,7 +605,7 @@ public class PopupWebActivity extends SmartPageActivity {
 				callJavascript(callBackFunc + "('" + errResult.toString() + "')");
 
 			}
-			catch(SecurityException e1) {
+			catch(SecurityException e) {
 
 				JSONObject errResult = new JSONObject();
 
@@ -2270,8 +2270,8 @@ public class PopupWebActivity extends SmartPageActivity {
 		try {
 			jsonObj = new JSONObject(request);
 			callBack = jsonObj.getString("ACTION_CALLBACK_FUNC");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			CommonAlertDialog.showOkDialog(mContext, R.string.alert_res_parsing_error_msg);
 			return;
 		}
