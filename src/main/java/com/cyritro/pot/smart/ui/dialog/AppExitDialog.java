@@ -130,8 +130,8 @@ public class AppExitDialog extends DialogFragment implements View.OnClickListene
 		viewList.add(view.findViewById(R.id.btn_popup_close));
 		viewList.add(view.findViewById(R.id.btn_confirm));
 		viewList.add(view.findViewById(R.id.btn_cancel));
-		for (View view2 : viewList) {
-			view2.setOnClickListener(this);
+		for (View clickableView : viewList) {
+			clickableView.setOnClickListener(this);
 		}
 		
 		return view;
