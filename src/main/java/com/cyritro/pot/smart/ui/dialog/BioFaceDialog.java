@@ -100,8 +100,8 @@ public class BioFaceDialog extends DialogFragment implements View.OnClickListene
 			btnConfirm.setTag(bannerInfo.mIWebAction);
 		}
 		viewList.add(btnConfirm);
-		for (View view2 : viewList) {
-			view2.setOnClickListener(this);
+		for (View clickableView : viewList) {
+			clickableView.setOnClickListener(this);
 		}
 		
 		return view;
