@@ -102,8 +102,8 @@ public class AutoLogoutDialog extends DialogFragment implements View.OnClickList
 		List<View> viewList = new ArrayList<View>();
 		viewList.add(view.findViewById(R.id.btn_logout));
 		viewList.add(view.findViewById(R.id.btn_extension));
-		for (View view2 : viewList) {
-			view2.setOnClickListener(this);
+		for (View clickableView : viewList) {
+			clickableView.setOnClickListener(this);
 		}
 		
 		timer = new Timer();
