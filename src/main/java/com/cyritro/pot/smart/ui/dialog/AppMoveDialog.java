@@ -94,8 +94,8 @@ public class AppMoveDialog extends DialogFragment implements View.OnClickListene
 		viewList.add(view.findViewById(R.id.btn_popup_close));
 		viewList.add(view.findViewById(R.id.btn_cancel));
 		viewList.add(view.findViewById(R.id.btn_move));
-		for (View view2 : viewList) {
-			view2.setOnClickListener(this);
+		for (View clickableView : viewList) {
+			clickableView.setOnClickListener(this);
 		}
 		
 		return view;
