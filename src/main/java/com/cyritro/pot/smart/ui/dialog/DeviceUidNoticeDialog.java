@@ -102,8 +102,8 @@ public class DeviceUidNoticeDialog extends DialogFragment implements View.OnClic
 		viewList.add(view.findViewById(R.id.btn_confirm_type_1));
 		viewList.add(view.findViewById(R.id.btn_confirm_type_2));
 		viewList.add(view.findViewById(R.id.btn_cancel));
-		for (View view2 : viewList) {
-			view2.setOnClickListener(this);
+		for (View clickableView : viewList) {
+			clickableView.setOnClickListener(this);
 		}
 		
 		return view;
