@@ -656,7 +656,7 @@ public class BioAuthHelper
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString)
             {
-                String str = "ERROR [" + errorCode + "] " + errString + "\n";
+                String message = "ERROR [" + errorCode + "] " + errString + "\n";
                 // The progress dialog is closed only when progress is enabled and the dialog is
                 // actually showing.
                 if (progressDialog != null && showProgress)
@@ -686,7 +686,7 @@ public class BioAuthHelper
             public void onAuthenticationHelp(int helpMsgId, CharSequence helpString)
             {
                 // Help events only close the progress dialog. The caller is not notified.
-                String str = "HELP [" + helpMsgId + "] " + helpString + "\n";
+                String message = "HELP [" + helpMsgId + "] " + helpString + "\n";
                 if (progressDialog != null && showProgress)
                     if (progressDialog.isShowing()) progressDialog.dismiss();
             }
