@@ -1104,9 +1104,9 @@ public class BioAuthActivity extends SmartPageActivity implements OnClickListene
 
     @Override
     public void input(int input_length) {
-        String str = String.valueOf(transKeyCtrl.getInputLength());
-        str = String.format(getString(R.string.transkey_format_input_length), str);
-        (((TextView)transKeyItemView.findViewById(R.id.transkey_editbox).findViewById(R.id.tv_input_length))).setText(str);
+        String lengthText = String.valueOf(transKeyCtrl.getInputLength());
+        lengthText = String.format(getString(R.string.transkey_format_input_length), lengthText);
+        (((TextView)transKeyItemView.findViewById(R.id.transkey_editbox).findViewById(R.id.tv_input_length))).setText(lengthText);
     }
 
     @Override
