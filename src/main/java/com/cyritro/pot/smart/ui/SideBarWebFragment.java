@@ -325,8 +325,8 @@ public class SideBarWebFragment extends BaseWebFragment {
                                     .getFileDescriptor();
                             personalImage = BitmapFactory.decodeFileDescriptor(fileDescriptor);
                             parcelFileDescriptor.close();
-                        } catch (FileNotFoundException e1) {
-                            e1.printStackTrace();
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
