@@ -167,17 +167,16 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 		// Only types 0 and 1 have a digester; for types 2 and 3 the digest stays null and each
 		// signer supplies its own signature.
 		byte[] digest = digester == null ? null : digester.digest();
-		ASN1EncodableVector digestAlgs = new ASN1EncodableVector();
+		ASN1EncodableVector certificates = new ASN1EncodableVector();
 		ASN1EncodableVector signerInfos  = new ASN1EncodableVector();
 		
 		for (int i=0; i<signerCerts.size(); i++) {
 			SGCertificateSet sgCerts = (SGCertificateSet)signerCerts.get(i);
 			
-			// Certificates of type "RAW" are not added to the certificate set. The vector is named
-			// digestAlgs, but it holds encoded signer certificates.
+			// Certificates of type "RAW" are not added to the certificate set.
 			if (!sgCerts.getSignCertificate().getType().equals("RAW")) {
 				try {
-					digestAlgs.add( ASN1Object.fromByteArray( sgCerts.getSignCertificate().getEncoded() ));
+					certificates.add( ASN1Object.fromByteArray( sgCerts.getSignCertificate().getEncoded() ));
 				} catch (IOException e1) {
 					throw new SGPkcs7Exception(e1);
 				}
@@ -209,7 +208,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 		digestAlgorithms.add( new AlgorithmIdentifier(new DERObjectIdentifier(OID.getAlgOid(digestAlgorithm))) );
 
 		SignedAndEnvelopedData sped = new SignedAndEnvelopedData( recipientInfos, new DERSet(digestAlgorithms),
-				encryptedContentInfo, new DERSet(digestAlgs), null, new DERSet(signerInfos));
+				encryptedContentInfo, new DERSet(certificates), null, new DERSet(signerInfos));
 		
 		ContentInfo cinfo = new ContentInfo( CMSObjectIdentifiers.signedAndEnvelopedData, sped );
 
