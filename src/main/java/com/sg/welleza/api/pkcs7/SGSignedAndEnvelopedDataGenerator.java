@@ -177,8 +177,8 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 			if (!sgCerts.getSignCertificate().getType().equals("RAW")) {
 				try {
 					certificates.add( ASN1Object.fromByteArray( sgCerts.getSignCertificate().getEncoded() ));
-				} catch (IOException e1) {
-					throw new SGPkcs7Exception(e1);
+				} catch (IOException e) {
+					throw new SGPkcs7Exception(e);
 				}
 			}
 			try {
