@@ -346,7 +346,7 @@ public class GPKICertificate implements SGCertificate {
 		byte[] proofBytes = null;
 		try {
 			proofBytes = Base64.decode(proof);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			throw new SGCertificateException("Error_0031 : random값 Base64 디코딩에 실패했습니다.");
 		}		
 		validateUser(vid, proofBytes, null);
