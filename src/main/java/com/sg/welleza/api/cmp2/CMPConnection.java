@@ -88,9 +88,9 @@ public class CMPConnection
 		{
 			if(protocol == null)
 				return super.toString();
-			String str = new StringBuffer().append(protocol).append("://").append(host).append(":").append(port).append(path == null ? "/" : "/" + path)
+			String url = new StringBuffer().append(protocol).append("://").append(host).append(":").append(port).append(path == null ? "/" : "/" + path)
 					.toString();
-			return str;
+			return url;
 		}
 	}
 
