@@ -322,10 +322,10 @@ public class Auth_CMP {
 			// Success puts the JSON certificate info in RESULT_MESSAGE rather than a text message.
 			result.put(KEY_CODE, "0");
 			result.put(KEY_MESSAGE, certInfo.toJSON());
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			result.put(KEY_CODE, CODE_CERTINFO);
-			result.put(KEY_MESSAGE, e1.getLocalizedMessage());
+			result.put(KEY_MESSAGE, e.getLocalizedMessage());
 			return result;
 		}
 		
