@@ -219,7 +219,7 @@ public class CertManager
 					}
 				}
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 		}
