@@ -280,8 +280,8 @@ public class SmartPageActivity extends AbstractBaseActivity {
 				if (sb.length() > 0) {
 					url = url.substring(0, index + 1) + sb;
 				}
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 		}
 
