@@ -305,10 +305,10 @@ public class ASMListActivity extends Activity implements OnClickListener {
 			UAFException이 발생하면 ASM에 에러메세지가 전달되는 것과는 무관하게 기기에 앱에게 전달되어야 하는
 			에러 메세지가 전달됨
 			 */
-			catch(UAFException e1) {
+			catch(UAFException e) {
 				// A UAFException passes its own status code to the caller. Other exceptions below
 				// report 255.
-				e1.printStackTrace();
+				e.printStackTrace();
 				AsmManager.clearState();
 				UAFProcessor.clear();
 				UAFClient.ACCESS_FIDOClient_STATE = 164;
@@ -317,7 +317,7 @@ public class ASMListActivity extends Activity implements OnClickListener {
 				returnIntent.putExtra("UAFIntentType", uafType);
 				component = this.getComponentName();
 				returnIntent.putExtra("componentName", component.flattenToString());
-				returnIntent.putExtra("errorCode", (short) e1.getStatusCode());
+				returnIntent.putExtra("errorCode", (short) e.getStatusCode());
 				UAFClient.procAct.setResult(Activity.RESULT_CANCELED, returnIntent);
 			}
 			catch(Exception e){
