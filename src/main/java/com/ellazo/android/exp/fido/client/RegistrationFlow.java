@@ -100,9 +100,9 @@ public class RegistrationFlow implements FidoClient {
     		eData.setVersion(ver);
 
     		extraData = eData.toJSON();			
-		} catch (Exception e2) {
-			e2.printStackTrace();
-			return new KICAFIDOResult(KICAFIDOResult.ERROR_SET_KCERTIFICATE, "KCertificate 생성 중 오류가 발생하였습니다.("+e2.getMessage()+")");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return new KICAFIDOResult(KICAFIDOResult.ERROR_SET_KCERTIFICATE, "KCertificate 생성 중 오류가 발생하였습니다.("+e.getMessage()+")");
 		}
         // ---------------------------------------------------------------------------
 
