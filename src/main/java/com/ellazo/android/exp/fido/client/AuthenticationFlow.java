@@ -102,8 +102,8 @@ public class AuthenticationFlow implements FidoClient {
         		kData.setVersion(ver);
 
             	eData = kData.toJSON();			
-    		} catch (Exception e2) {
-    			e2.printStackTrace();
+    		} catch (Exception e) {
+    			e.printStackTrace();
     		}
     	}
         // ---------------------------------------------------------------------------
