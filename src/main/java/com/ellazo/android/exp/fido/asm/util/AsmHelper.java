@@ -50,11 +50,11 @@ public class AsmHelper {
     public byte[] serialize() throws IOException {
         ByteArrayOutputStream bob = new ByteArrayOutputStream();
 
-        byte[] s1 = KfidoCodec.encodeString(name);
-        byte[] s2 = KfidoCodec.encodeBytes(data);
+        byte[] encodedName = KfidoCodec.encodeString(name);
+        byte[] encodedData = KfidoCodec.encodeBytes(data);
 
-        bob.write(s1);
-        bob.write(KfidoCodec.wrapElement(s2));
+        bob.write(encodedName);
+        bob.write(KfidoCodec.wrapElement(encodedData));
 
         return KfidoCodec.wrapSequence(bob.toByteArray());
     }
