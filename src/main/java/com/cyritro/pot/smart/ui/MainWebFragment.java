@@ -261,46 +261,46 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     private final int REQUEST_PERMISSION_SECOND = 3174;
     private KicaAuthHelper.StepCallback kicaAuthListener = new KicaAuthHelper.StepCallback() {
         @Override
-        public void onStepResult(int i, BioAgentResult bioAgentResult) {
+        public void onStepResult(int operationType, BioAgentResult bioAgentResult) {
             MainWebFragment.this.hideLoading();
             KICAFIDOResult fidoResult = bioAgentResult.getFidoResult();
-            JSONObject jSONObject = new JSONObject();
+            JSONObject result = new JSONObject();
             if (fidoResult.getErrorCode() != 0) {
                 try {
-                    jSONObject.put("ERROR_CODE", fidoResult.getErrorCode());
-                    jSONObject.put("ERROR_MSG", fidoResult.getDescription());
+                    result.put("ERROR_CODE", fidoResult.getErrorCode());
+                    result.put("ERROR_MSG", fidoResult.getDescription());
                 } catch (JSONException unused) {
                 }
                 MainWebFragment mainWebFragment = MainWebFragment.this;
-                mainWebFragment.callJavascript(mainWebFragment.callbackJsFunc + "('" + jSONObject.toString() + "')");
+                mainWebFragment.callJavascript(mainWebFragment.callbackJsFunc + "('" + result.toString() + "')");
             } else if (bioAgentResult != null) {
                 try {
-                    jSONObject.put("DEVICE_ID", SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(MainWebFragment.this.context));
-                    jSONObject.put("SVC_USER_ID", bioAgentResult.getSvcUserId());
-                    jSONObject.put("SVC_EVENT_ID", "");
-                    jSONObject.put("SVC_AUTH_TYPE", bioAgentResult.getSvcAuthType());
-                    jSONObject.put("SVC_AUTH_TOKEN", bioAgentResult.getSvcAuthToken());
-                    jSONObject.put("SVC_APP_ID", "");
-                    jSONObject.put("SVC_APP_CERT_HASH", "");
-                    jSONObject.put("ERROR_CODE", "0000");
-                    jSONObject.put("ERROR_MSG", "정상");
-                    if (i == 4) {
+                    result.put("DEVICE_ID", SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(MainWebFragment.this.context));
+                    result.put("SVC_USER_ID", bioAgentResult.getSvcUserId());
+                    result.put("SVC_EVENT_ID", "");
+                    result.put("SVC_AUTH_TYPE", bioAgentResult.getSvcAuthType());
+                    result.put("SVC_AUTH_TOKEN", bioAgentResult.getSvcAuthToken());
+                    result.put("SVC_APP_ID", "");
+                    result.put("SVC_APP_CERT_HASH", "");
+                    result.put("ERROR_CODE", "0000");
+                    result.put("ERROR_MSG", "정상");
+                    if (operationType == 4) {
                         WooriPrefs.putBIOKICAFingerprintLoginUse(MainWebFragment.this.context, "N");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 MainWebFragment mainWebFragment2 = MainWebFragment.this;
-                mainWebFragment2.callJavascript(mainWebFragment2.callbackJsFunc + "('" + jSONObject.toString() + "')");
+                mainWebFragment2.callJavascript(mainWebFragment2.callbackJsFunc + "('" + result.toString() + "')");
             } else {
                 try {
-                    jSONObject.put("ERROR_CODE", "9999");
-                    jSONObject.put("ERROR_MSG", "처리중 오류가 발생하였습니다.(RS-1)");
+                    result.put("ERROR_CODE", "9999");
+                    result.put("ERROR_MSG", "처리중 오류가 발생하였습니다.(RS-1)");
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
                 MainWebFragment mainWebFragment3 = MainWebFragment.this;
-                mainWebFragment3.callJavascript(mainWebFragment3.callbackJsFunc + "('" + jSONObject.toString() + "')");
+                mainWebFragment3.callJavascript(mainWebFragment3.callbackJsFunc + "('" + result.toString() + "')");
             }
         }
     };
@@ -343,8 +343,8 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         public void handleMessage(Message message) {
             MainActivity activity;
             Runnable runnable;
-            int i = message.what;
-            if (i == MSG_PROGRESS_TICK) {
+            int what = message.what;
+            if (what == MSG_PROGRESS_TICK) {
                 activity = MainWebFragment.this.mainActivity;
                 runnable = new Runnable() {
                     @Override
@@ -355,15 +355,15 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                                 MainWebFragment.this.progressCount = MainWebFragment.this.progressCount - 1;
                                 MainWebFragment.this.stopProgressTimer();
                             }
-                            int i = MainWebFragment.this.progressCount * 5;
-                            if (i >= 100) {
-                                i = 95;
+                            int percent = MainWebFragment.this.progressCount * 5;
+                            if (percent >= 100) {
+                                percent = 95;
                             }
-                            MainWebFragment.this.mainActivity.setLoadingProgress(i, MainWebFragment.this.progressCount + R.drawable.loading_progress_00);
+                            MainWebFragment.this.mainActivity.setLoadingProgress(percent, MainWebFragment.this.progressCount + R.drawable.loading_progress_00);
                         }
                     }
                 };
-            } else if (i == MSG_CALLBACK_DONE) {
+            } else if (what == MSG_CALLBACK_DONE) {
                 activity = MainWebFragment.this.mainActivity;
                 runnable = new Runnable() {
                     @Override
@@ -384,8 +384,8 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     private class ProgressTask extends TimerTask {
         boolean progressTick;
 
-        ProgressTask(boolean z) {
-            this.progressTick = z;
+        ProgressTask(boolean progressTick) {
+            this.progressTick = progressTick;
         }
 
         @Override
