@@ -402,44 +402,44 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void handleCheckLoginPage(JSONObject jSONObject) throws JSONException {
+    private void handleCheckLoginPage(JSONObject action) throws JSONException {
         if (SessionManager.getInstance().isLogin()) {
-            JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
-            jSONObject2.getString("PAGE_URL");
-            "Y".equals(jSONObject2.getString("IS_ERROR"));
+            JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+            actionParam.getString("PAGE_URL");
+            "Y".equals(actionParam.getString("IS_ERROR"));
         }
     }
 
-    private void handlePlayAudio(JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getString("ACTION_URL");
+    private void handlePlayAudio(JSONObject action) throws JSONException {
+        String audioUrl = action.getString("ACTION_URL");
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.parse(string), "audio/*");
+        intent.setDataAndType(Uri.parse(audioUrl), "audio/*");
         this.context.startActivity(intent);
     }
 
-    private void handleSetRequestParam(JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getJSONObject("ACTION_PARAM").getString("REQ_PARAM");
+    private void handleSetRequestParam(JSONObject action) throws JSONException {
+        String reqParam = action.getJSONObject("ACTION_PARAM").getString("REQ_PARAM");
         if (!this.pageStack.empty()) {
-            PageInfo peek = this.pageStack.peek();
-            if (peek != null) {
-                peek.mReqParam = string;
+            PageInfo topPage = this.pageStack.peek();
+            if (topPage != null) {
+                topPage.mReqParam = reqParam;
             }
         }
     }
 
-    private void handleGetPhoneNumber(JSONObject jSONObject) throws JSONException {
+    private void handleGetPhoneNumber(JSONObject action) throws JSONException {
         String phoneNumber = SystemUtil.getPhoneNumber(this.context);
-        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + phoneNumber + "')");
+        callJavascript(action.getString("ACTION_CALLBACK_FUNC") + "('" + phoneNumber + "')");
     }
 
-    private void handleGetDeviceId(JSONObject jSONObject) throws JSONException {
-        String uniqueIdFromAndroidIdAndDeviceId = SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(this.context);
-        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + uniqueIdFromAndroidIdAndDeviceId + "')");
+    private void handleGetDeviceId(JSONObject action) throws JSONException {
+        String deviceId = SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(this.context);
+        callJavascript(action.getString("ACTION_CALLBACK_FUNC") + "('" + deviceId + "')");
     }
 
-    private void handleGetPushToken(JSONObject jSONObject) throws JSONException {
+    private void handleGetPushToken(JSONObject action) throws JSONException {
         String pushToken = Util.getPushToken(this.context);
-        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + pushToken + "')");
+        callJavascript(action.getString("ACTION_CALLBACK_FUNC") + "('" + pushToken + "')");
     }
 
     private void handleUpdateShoppingBasket(JSONObject jSONObject) throws JSONException {
