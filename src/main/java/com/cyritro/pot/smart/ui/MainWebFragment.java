@@ -442,84 +442,84 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         callJavascript(action.getString("ACTION_CALLBACK_FUNC") + "('" + pushToken + "')");
     }
 
-    private void handleUpdateShoppingBasket(JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
-        JSONObject jSONObject2 = new JSONObject();
-        JSONObject jSONObject3 = jSONObject.getJSONObject("ACTION_PARAM");
-        int i = jSONObject3.getInt("TYPE");
+    private void handleUpdateShoppingBasket(JSONObject action) throws JSONException {
+        String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+        JSONObject result = new JSONObject();
+        JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+        int type = actionParam.getInt("TYPE");
         String shoppingBasket = WooriPrefs.getShoppingBasket(this.context);
-        JSONArray jSONArray = shoppingBasket.length() == 0 ? new JSONArray() : new JSONArray(shoppingBasket);
-        int length = jSONArray.length();
-        JSONArray jSONArray2 = jSONObject3.getJSONArray("REC");
-        JSONArray jSONArray3 = new JSONArray();
+        JSONArray basket = shoppingBasket.length() == 0 ? new JSONArray() : new JSONArray(shoppingBasket);
+        int length = basket.length();
+        JSONArray records = actionParam.getJSONArray("REC");
+        JSONArray newBasket = new JSONArray();
         int basketCount;
-        if (i == 1) {
-            for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
-                JSONObject jSONObject5 = jSONArray2.getJSONObject(i2);
-                String prdDisCd = jSONObject5.getString("PRD_DIS_CD");
-                String prdCd = jSONObject5.getString("PRD_CD");
-                String pageDisCd = jSONObject5.getString("PAGE_DIS_CD");
-                for (int i3 = 0; i3 < length; i3++) {
-                    JSONObject jSONObject4 = jSONArray.getJSONObject(i3);
-                    if (jSONObject4.get("PRD_DIS_CD").equals(prdDisCd) && jSONObject4.get("PRD_CD").equals(prdCd)) {
-                        jSONObject2.put("ERROR_CODE", "0001");
-                        jSONObject2.put("ERROR_MSG", "장바구니에 동일한 ITEM 이 있습니다.");
-                        callJavascript(string + "('" + jSONObject2.toString() + "')");
+        if (type == 1) {
+            for (int i = 0; i < records.length(); i++) {
+                JSONObject record = records.getJSONObject(i);
+                String prdDisCd = record.getString("PRD_DIS_CD");
+                String prdCd = record.getString("PRD_CD");
+                String pageDisCd = record.getString("PAGE_DIS_CD");
+                for (int j = 0; j < length; j++) {
+                    JSONObject item = basket.getJSONObject(j);
+                    if (item.get("PRD_DIS_CD").equals(prdDisCd) && item.get("PRD_CD").equals(prdCd)) {
+                        result.put("ERROR_CODE", "0001");
+                        result.put("ERROR_MSG", "장바구니에 동일한 ITEM 이 있습니다.");
+                        callJavascript(callbackFunc + "('" + result.toString() + "')");
                         return;
                     }
                 }
                 if (length >= MAX_BASKET_ITEMS) {
-                    jSONObject2.put("ERROR_CODE", "0002");
-                    jSONObject2.put("ERROR_MSG", "더 이상 추가할 수 없습니다.");
-                    callJavascript(string + "('" + jSONObject2.toString() + "')");
+                    result.put("ERROR_CODE", "0002");
+                    result.put("ERROR_MSG", "더 이상 추가할 수 없습니다.");
+                    callJavascript(callbackFunc + "('" + result.toString() + "')");
                     return;
                 }
-                JSONObject jSONObject6 = new JSONObject();
-                jSONObject6.put("PRD_DIS_CD", prdDisCd);
-                jSONObject6.put("PRD_CD", prdCd);
-                jSONObject6.put("PAGE_DIS_CD", pageDisCd);
-                jSONArray3.put(jSONObject6);
+                JSONObject newItem = new JSONObject();
+                newItem.put("PRD_DIS_CD", prdDisCd);
+                newItem.put("PRD_CD", prdCd);
+                newItem.put("PAGE_DIS_CD", pageDisCd);
+                newBasket.put(newItem);
             }
-            for (int i4 = 0; i4 < jSONArray.length(); i4++) {
-                jSONArray3.put(jSONArray.getJSONObject(i4));
+            for (int i = 0; i < basket.length(); i++) {
+                newBasket.put(basket.getJSONObject(i));
             }
-            basketCount = jSONArray3.length();
+            basketCount = newBasket.length();
             if (basketCount > 0) {
-                WooriPrefs.putShoppingBasket(this.context, jSONArray3.toString());
+                WooriPrefs.putShoppingBasket(this.context, newBasket.toString());
             } else {
                 WooriPrefs.putShoppingBasket(this.context, "");
             }
         } else {
-            for (int i5 = 0; i5 < jSONArray2.length(); i5++) {
-                JSONObject jSONObject7 = jSONArray2.getJSONObject(i5);
-                String prdDisCd = jSONObject7.getString("PRD_DIS_CD");
-                String prdCd = jSONObject7.getString("PRD_CD");
-                jSONObject7.getString("PAGE_DIS_CD");
-                for (int i6 = 0; i6 < length; i6++) {
-                    JSONObject jSONObject8 = jSONArray.getJSONObject(i6);
-                    if (jSONObject8.get("PRD_DIS_CD").equals(prdDisCd) && jSONObject8.get("PRD_CD").equals(prdCd)) {
-                        jSONObject8.put("DELETED", "Y");
+            for (int i = 0; i < records.length(); i++) {
+                JSONObject record = records.getJSONObject(i);
+                String prdDisCd = record.getString("PRD_DIS_CD");
+                String prdCd = record.getString("PRD_CD");
+                record.getString("PAGE_DIS_CD");
+                for (int j = 0; j < length; j++) {
+                    JSONObject item = basket.getJSONObject(j);
+                    if (item.get("PRD_DIS_CD").equals(prdDisCd) && item.get("PRD_CD").equals(prdCd)) {
+                        item.put("DELETED", "Y");
                     }
                 }
             }
-            for (int i7 = 0; i7 < length; i7++) {
-                JSONObject jSONObject9 = jSONArray.getJSONObject(i7);
-                if (!jSONObject9.optString("DELETED").equals("Y")) {
-                    jSONArray3.put(jSONObject9);
+            for (int i = 0; i < length; i++) {
+                JSONObject item = basket.getJSONObject(i);
+                if (!item.optString("DELETED").equals("Y")) {
+                    newBasket.put(item);
                 }
             }
-            if (length > jSONArray3.length()) {
-                WooriPrefs.putShoppingBasket(this.context, jSONArray3.toString());
+            if (length > newBasket.length()) {
+                WooriPrefs.putShoppingBasket(this.context, newBasket.toString());
             }
-            basketCount = jSONArray3.length();
+            basketCount = newBasket.length();
         }
-        TopNavigationBar topNavigationBar2 = this.topNavigationBar;
-        if (topNavigationBar2 != null) {
-            topNavigationBar2.setBasketCount(basketCount);
+        TopNavigationBar navigationBar = this.topNavigationBar;
+        if (navigationBar != null) {
+            navigationBar.setBasketCount(basketCount);
         }
-        jSONObject2.put("ERROR_CODE", "0000");
-        jSONObject2.put("ERROR_MSG", "");
-        callJavascript(string + "('" + jSONObject2.toString() + "')");
+        result.put("ERROR_CODE", "0000");
+        result.put("ERROR_MSG", "");
+        callJavascript(callbackFunc + "('" + result.toString() + "')");
     }
 
     private void handleGetShoppingBasket(JSONObject jSONObject) throws JSONException {
