@@ -522,19 +522,19 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         callJavascript(callbackFunc + "('" + result.toString() + "')");
     }
 
-    private void handleGetShoppingBasket(JSONObject jSONObject) throws JSONException {
+    private void handleGetShoppingBasket(JSONObject action) throws JSONException {
         String shoppingBasket = WooriPrefs.getShoppingBasket(this.context);
-        JSONArray jSONArray = shoppingBasket.length() == 0 ? new JSONArray() : new JSONArray(shoppingBasket);
-        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + jSONArray.toString() + "')");
+        JSONArray basket = shoppingBasket.length() == 0 ? new JSONArray() : new JSONArray(shoppingBasket);
+        callJavascript(action.getString("ACTION_CALLBACK_FUNC") + "('" + basket.toString() + "')");
     }
 
-    private void handleGetBasketCount(JSONObject jSONObject) throws JSONException {
-        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + getBasketCount() + "')");
+    private void handleGetBasketCount(JSONObject action) throws JSONException {
+        callJavascript(action.getString("ACTION_CALLBACK_FUNC") + "('" + getBasketCount() + "')");
     }
 
     @SuppressLint({"InlinedApi"})
-    private void handlePersonalImageDialog(JSONObject jSONObject) throws JSONException {
-        this.callbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
+    private void handlePersonalImageDialog(JSONObject action) throws JSONException {
+        this.callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
         final File file = new File(this.context.getExternalFilesDir(null), "PI.JPG");
         if (file.exists()) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -546,13 +546,13 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                             MainWebFragment.this.openImagePicker();
                         }
                     } else if (file.delete()) {
-                        JSONObject jSONObject = new JSONObject();
+                        JSONObject result = new JSONObject();
                         try {
-                            jSONObject.put("ERROR_CODE", "0000");
-                            jSONObject.put("ERROR_MSG", "");
-                            jSONObject.put("IMAGE", "");
+                            result.put("ERROR_CODE", "0000");
+                            result.put("ERROR_MSG", "");
+                            result.put("IMAGE", "");
                             MainWebFragment mainWebFragment = MainWebFragment.this;
-                            mainWebFragment.callJavascript(mainWebFragment.callbackFunc + "('" + jSONObject.toString() + "')");
+                            mainWebFragment.callJavascript(mainWebFragment.callbackFunc + "('" + result.toString() + "')");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -572,31 +572,31 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         openImagePicker();
     }
 
-    private void handleDeletePersonalImage(JSONObject jSONObject) throws JSONException {
+    private void handleDeletePersonalImage(JSONObject action) throws JSONException {
         File file = new File(this.context.getExternalFilesDir(null), "PI.JPG");
-        boolean delete = file.exists() ? file.delete() : false;
-        String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
-        JSONObject jSONObject2 = new JSONObject();
-        String str = delete ? "0000" : "9999";
-        String string2 = !delete ? getString(R.string.alert_web_action_arror_msg) : "";
-        jSONObject2.put("ERROR_CODE", str);
-        jSONObject2.put("ERROR_MSG", string2);
-        callJavascript(string + "('" + jSONObject2.toString() + "')");
+        boolean deleted = file.exists() ? file.delete() : false;
+        String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+        JSONObject result = new JSONObject();
+        String errorCode = deleted ? "0000" : "9999";
+        String errorMsg = !deleted ? getString(R.string.alert_web_action_arror_msg) : "";
+        result.put("ERROR_CODE", errorCode);
+        result.put("ERROR_MSG", errorMsg);
+        callJavascript(callbackFunc + "('" + result.toString() + "')");
     }
 
-    private void handleReadPersonalImage(JSONObject jSONObject) throws IOException, JSONException {
+    private void handleReadPersonalImage(JSONObject action) throws IOException, JSONException {
         FileInputStream fileInputStream = null;
         try {
             File file = new File(this.context.getExternalFilesDir(null), "PI.JPG");
-            String str = "";
+            String image = "";
             if (file.exists()) {
                 fileInputStream = new FileInputStream(file);
-                byte[] bArr = new byte[(int) file.length()];
-                fileInputStream.read(bArr);
+                byte[] bytes = new byte[(int) file.length()];
+                fileInputStream.read(bytes);
                 fileInputStream.close();
-                str = "data:image/jpg;base64," + Base64.encodeBytes(bArr);
+                image = "data:image/jpg;base64," + Base64.encodeBytes(bytes);
             }
-            callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + str + "')");
+            callJavascript(action.getString("ACTION_CALLBACK_FUNC") + "('" + image + "')");
         } catch (Throwable throwable) {
             if (fileInputStream != null) {
                 try {
@@ -609,17 +609,17 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void handleSetForeignExchangeRate(JSONObject jSONObject) throws JSONException {
-        WooriPrefs.putLastShownForeignExchangeRate(this.context, jSONObject.getJSONObject("ACTION_PARAM").getString("CODE"));
-        String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
-        JSONObject jSONObject2 = new JSONObject();
-        jSONObject2.put("ERROR_CODE", "0000");
-        jSONObject2.put("ERROR_MSG", "");
-        callJavascript(string + "('" + jSONObject2.toString() + "')");
+    private void handleSetForeignExchangeRate(JSONObject action) throws JSONException {
+        WooriPrefs.putLastShownForeignExchangeRate(this.context, action.getJSONObject("ACTION_PARAM").getString("CODE"));
+        String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+        JSONObject result = new JSONObject();
+        result.put("ERROR_CODE", "0000");
+        result.put("ERROR_MSG", "");
+        callJavascript(callbackFunc + "('" + result.toString() + "')");
     }
 
-    private void handleGetForeignExchangeRate(JSONObject jSONObject) throws JSONException {
-        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + WooriPrefs.getLastShwonForeignExchangeRate(this.context) + "')");
+    private void handleGetForeignExchangeRate(JSONObject action) throws JSONException {
+        callJavascript(action.getString("ACTION_CALLBACK_FUNC") + "('" + WooriPrefs.getLastShwonForeignExchangeRate(this.context) + "')");
     }
 
     private void handleSaveScreenCapture(JSONObject jSONObject) throws JSONException {
