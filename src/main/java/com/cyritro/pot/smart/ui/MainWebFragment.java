@@ -622,31 +622,31 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         callJavascript(action.getString("ACTION_CALLBACK_FUNC") + "('" + WooriPrefs.getLastShwonForeignExchangeRate(this.context) + "')");
     }
 
-    private void handleSaveScreenCapture(JSONObject jSONObject) throws JSONException {
-        final String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
-        final String string2 = jSONObject.getJSONObject("ACTION_PARAM").getString("FILE_NAME");
+    private void handleSaveScreenCapture(JSONObject action) throws JSONException {
+        final String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+        final String fileName = action.getJSONObject("ACTION_PARAM").getString("FILE_NAME");
         float scale = this.webView.getScale();
         int contentHeight = (int) (this.webView.getContentHeight() * scale);
         this.webView.scrollTo(0, 0);
-        final Bitmap createBitmap = Bitmap.createBitmap(this.webView.getWidth(), contentHeight, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        final Bitmap bitmap = Bitmap.createBitmap(this.webView.getWidth(), contentHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         this.webView.draw(canvas);
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... voidArr) {
                 FileOutputStream fileOutputStream = null;
                 try {
-                    File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    if (!externalStoragePublicDirectory.exists()) {
-                        externalStoragePublicDirectory.mkdir();
+                    File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    if (!picturesDir.exists()) {
+                        picturesDir.mkdir();
                     }
-                    File file = new File(externalStoragePublicDirectory, string2);
-                    if (!file.getCanonicalPath().startsWith(externalStoragePublicDirectory.getCanonicalPath() + File.separator)) {
+                    File file = new File(picturesDir, fileName);
+                    if (!file.getCanonicalPath().startsWith(picturesDir.getCanonicalPath() + File.separator)) {
                         return -1;
                     }
                     file.createNewFile();
                     fileOutputStream = new FileOutputStream(file);
-                    createBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     fileOutputStream.flush();
                     fileOutputStream.close();
                     return 0;
@@ -665,19 +665,19 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
             }
 
             @Override
-            protected void onPostExecute(Integer num) {
-                JSONObject jSONObject = new JSONObject();
+            protected void onPostExecute(Integer status) {
+                JSONObject result = new JSONObject();
                 try {
-                    if (num.intValue() == 0) {
+                    if (status.intValue() == 0) {
                         MainWebFragment.this.getString(R.string.toast_file_saved);
-                        jSONObject.put("ERROR_CODE", "0000");
-                        jSONObject.put("ERROR_MSG", "");
+                        result.put("ERROR_CODE", "0000");
+                        result.put("ERROR_MSG", "");
                     } else {
-                        String str = MainWebFragment.this.getString(R.string.toast_file_save_failed);
-                        jSONObject.put("ERROR_CODE", "9999");
-                        jSONObject.put("ERROR_MSG", str);
+                        String errorMsg = MainWebFragment.this.getString(R.string.toast_file_save_failed);
+                        result.put("ERROR_CODE", "9999");
+                        result.put("ERROR_MSG", errorMsg);
                     }
-                    MainWebFragment.this.callJavascript(string + "('" + jSONObject.toString() + "')");
+                    MainWebFragment.this.callJavascript(callbackFunc + "('" + result.toString() + "')");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -693,9 +693,9 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     Bitmap bitmap = null;
                     if (Build.VERSION.SDK_INT > 18) {
                         try {
-                            ParcelFileDescriptor openFileDescriptor = MainWebFragment.this.context.getContentResolver().openFileDescriptor(uri, "r");
-                            bitmap = BitmapFactory.decodeFileDescriptor(openFileDescriptor.getFileDescriptor());
-                            openFileDescriptor.close();
+                            ParcelFileDescriptor fileDescriptor = MainWebFragment.this.context.getContentResolver().openFileDescriptor(uri, "r");
+                            bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor());
+                            fileDescriptor.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e2) {
@@ -703,15 +703,15 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                         }
                     } else {
                         ContentResolver contentResolver = MainWebFragment.this.context.getContentResolver();
-                        Cursor query = contentResolver.query(uri, new String[]{"_id"}, null, null, null);
+                        Cursor cursor = contentResolver.query(uri, new String[]{"_id"}, null, null, null);
                         long id;
-                        if (query != null && query.moveToFirst()) {
-                            id = query.getLong(0);
+                        if (cursor != null && cursor.moveToFirst()) {
+                            id = cursor.getLong(0);
                         } else {
                             id = -1L;
                         }
-                        if (query != null) {
-                            query.close();
+                        if (cursor != null) {
+                            cursor.close();
                         }
                         if (id != -1L) {
                             bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, id, 3, (BitmapFactory.Options) null);
@@ -751,24 +751,24 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 MainWebFragment.this.hideLoading();
                 FileInputStream fileInputStream = null;
                 try {
-                    JSONObject jSONObject = new JSONObject();
+                    JSONObject result = new JSONObject();
                     String errorCode = TextUtils.isEmpty(path) ? "9999" : "0000";
                     String errorMsg = TextUtils.isEmpty(path) ? MainWebFragment.this.getString(R.string.alert_web_action_arror_msg) : "";
-                    jSONObject.put("ERROR_CODE", errorCode);
-                    jSONObject.put("ERROR_MSG", errorMsg);
+                    result.put("ERROR_CODE", errorCode);
+                    result.put("ERROR_MSG", errorMsg);
                     String image = "";
                     if (path != null) {
                         File file = new File(path);
                         if (file.exists()) {
                             fileInputStream = new FileInputStream(file);
-                            byte[] bArr = new byte[(int) file.length()];
-                            fileInputStream.read(bArr);
+                            byte[] bytes = new byte[(int) file.length()];
+                            fileInputStream.read(bytes);
                             fileInputStream.close();
-                            image = "data:image/jpg;base64," + Base64.encodeBytes(bArr);
+                            image = "data:image/jpg;base64," + Base64.encodeBytes(bytes);
                         }
                     }
-                    jSONObject.put("IMAGE", image);
-                    MainWebFragment.this.callJavascript(MainWebFragment.this.callbackFunc + "('" + jSONObject.toString() + "')");
+                    result.put("IMAGE", image);
+                    MainWebFragment.this.callJavascript(MainWebFragment.this.callbackFunc + "('" + result.toString() + "')");
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (fileInputStream != null) {
@@ -783,39 +783,39 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }.execute(new Void[0]);
     }
 
-    private void requestScrapData(final JSONObject actionObject, final boolean z) {
-        JSONObject jSONObject2 = new JSONObject();
+    private void requestScrapData(final JSONObject actionObject, final boolean withLogin) {
+        JSONObject request = new JSONObject();
         try {
-            jSONObject2.put("USER_ID", SessionManager.getInstance().getUserId());
+            request.put("USER_ID", SessionManager.getInstance().getUserId());
         } catch (JSONException e) {
             Logger.e(this.simpleName, e.getMessage(), e);
         }
-        new NetworkRequest(this.mainActivity).requestJson("STLON0085", jSONObject2, false, new JSONResponseHandler(this.mainActivity) {
+        new NetworkRequest(this.mainActivity).requestJson("STLON0085", request, false, new JSONResponseHandler(this.mainActivity) {
             @Override
-            public void onReceive(String str, String str2, int i, String str3, JSONObject jSONObject) {
+            public void onReceive(String pageId, String returnCd, int actionCd, String returnUrl, JSONObject resData) {
                 SessionManager.getInstance().setScrapData("");
-                if ("0000".equals(str2)) {
-                    String optString = jSONObject.optString("PS_NO");
-                    SessionManager.getInstance().setScrapData(optString);
+                if ("0000".equals(returnCd)) {
+                    String psNo = resData.optString("PS_NO");
+                    SessionManager.getInstance().setScrapData(psNo);
                 }
-                MainWebFragment.this.runSasTask(actionObject, z);
+                MainWebFragment.this.runSasTask(actionObject, withLogin);
             }
         });
     }
 
-    private void startProgressTimer(boolean z, int i) {
-        int i3;
-        this.progressRunning = z;
-        if (z) {
-            if (i == 0) {
-                i = 4;
+    private void startProgressTimer(boolean running, int showTime) {
+        int interval;
+        this.progressRunning = running;
+        if (running) {
+            if (showTime == 0) {
+                showTime = 4;
             }
-            i3 = i * 50;
+            interval = showTime * 50;
         } else {
-            if (i == 0) {
-                i = 1;
+            if (showTime == 0) {
+                showTime = 1;
             }
-            i3 = i * 1000;
+            interval = showTime * 1000;
         }
         this.progressCount = 0;
         if (this.progressTimer != null) {
@@ -824,9 +824,9 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
         this.progressTimer = new Timer();
         Timer timer = this.progressTimer;
-        ProgressTask progressTask = new ProgressTask(z);
-        long j = i3;
-        timer.schedule(progressTask, j, j);
+        ProgressTask progressTask = new ProgressTask(running);
+        long period = interval;
+        timer.schedule(progressTask, period, period);
     }
 
     private boolean validateTransKeyCert(Intent intent, int i) {
