@@ -829,114 +829,114 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         timer.schedule(progressTask, period, period);
     }
 
-    private boolean validateTransKeyCert(Intent intent, int i) {
-        ArrayList<TransKeyResult> parcelableArrayListExtra = intent.getParcelableArrayListExtra("extra_transkey_result_array");
-        int i2 = 1;
-        String str = null;
-        for (TransKeyResult result : parcelableArrayListExtra) {
-            i2 = result.mErrorCode;
-            str = result.mErrorMessage;
-            if (i2 != 1) {
+    private boolean validateTransKeyCert(Intent intent, int actionCode) {
+        ArrayList<TransKeyResult> results = intent.getParcelableArrayListExtra("extra_transkey_result_array");
+        int errorCode = 1;
+        String errorMessage = null;
+        for (TransKeyResult result : results) {
+            errorCode = result.mErrorCode;
+            errorMessage = result.mErrorMessage;
+            if (errorCode != 1) {
                 break;
             }
         }
         boolean z = false;
-        if (i2 != 1) {
-            CommonAlertDialog.showOkDialog(this.context, "비밀번호 입력 중 오류가 발생했습니다. " + str);
+        if (errorCode != 1) {
+            CommonAlertDialog.showOkDialog(this.context, "비밀번호 입력 중 오류가 발생했습니다. " + errorMessage);
             return false;
         }
-        CertManager instance = CertManager.getInstance(this.mainActivity);
-        String stringExtra = intent.getStringExtra("extra_transkey_secure_key");
-        TransKeyResult transKeyResult = parcelableArrayListExtra.get(0);
-        TransKeyResult transKeyResult2 = parcelableArrayListExtra.get(1);
-        this.firstCipherData = transKeyResult.mCipherData;
-        String str2 = transKeyResult.mCipherData;
-        if (!str2.equals(transKeyResult2.mCipherData)) {
-            CommonAlertDialog.showOkDialog(this.context, R.string.alert_incorrect_confirm_password, i == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
+        CertManager certManager = CertManager.getInstance(this.mainActivity);
+        String secureKey = intent.getStringExtra("extra_transkey_secure_key");
+        TransKeyResult passwordResult = results.get(0);
+        TransKeyResult confirmResult = results.get(1);
+        this.firstCipherData = passwordResult.mCipherData;
+        String cipherData = passwordResult.mCipherData;
+        if (!cipherData.equals(confirmResult.mCipherData)) {
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_incorrect_confirm_password, actionCode == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
             return false;
         }
-        int verifySignature = instance.verifySignature(str2, Convert.toByteArray(stringExtra));
+        int verifySignature = certManager.verifySignature(cipherData, Convert.toByteArray(secureKey));
         if (verifySignature == 1 || verifySignature == 3) {
-            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_input_length_error_msg, i == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_input_length_error_msg, actionCode == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
             return false;
         } else if (verifySignature == 2 || verifySignature == 4) {
-            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_incorrect_error_msg, i == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_incorrect_error_msg, actionCode == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
             return false;
         } else if (verifySignature != 5) {
             return true;
         } else {
-            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_special_character_exclude_error_msg, i == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_special_character_exclude_error_msg, actionCode == 1020 ? this.certPasswordCallbackAlt : this.certPasswordCallback);
             return z;
         }
     }
 
     @SuppressLint({"UseSparseArrays"})
     private String buildTransKeyCallbackScript(Intent intent) throws JSONException {
-        ArrayList<TransKeyResult> parcelableArrayListExtra = intent.getParcelableArrayListExtra("extra_transkey_result_array");
-        String str = null;
-        int i = 1;
-        for (TransKeyResult result : parcelableArrayListExtra) {
-            i = result.mErrorCode;
-            str = result.mErrorMessage;
-            if (i != 1) {
+        ArrayList<TransKeyResult> results = intent.getParcelableArrayListExtra("extra_transkey_result_array");
+        String errorMessage = null;
+        int errorCode = 1;
+        for (TransKeyResult result : results) {
+            errorCode = result.mErrorCode;
+            errorMessage = result.mErrorMessage;
+            if (errorCode != 1) {
                 break;
             }
         }
-        JSONObject jSONObject = new JSONObject(intent.getStringExtra("extra_transkey_request_json"));
-        jSONObject.put("ENC_KEY", intent.getStringExtra("extra_transkey_secure_key"));
-        jSONObject.put("ERROR_CODE", i == 1 ? "0000" : Integer.valueOf(i));
-        if (i != 1) {
-            jSONObject.put("ERROR_MSG", str);
+        JSONObject response = new JSONObject(intent.getStringExtra("extra_transkey_request_json"));
+        response.put("ENC_KEY", intent.getStringExtra("extra_transkey_secure_key"));
+        response.put("ERROR_CODE", errorCode == 1 ? "0000" : Integer.valueOf(errorCode));
+        if (errorCode != 1) {
+            response.put("ERROR_MSG", errorMessage);
         } else {
-            jSONObject.put("ERROR_MSG", "");
+            response.put("ERROR_MSG", "");
         }
-        Map<Integer, TransKeyResult> hashMap = new HashMap<>();
-        for (TransKeyResult result : parcelableArrayListExtra) {
-            hashMap.put(result.mSeqNo, result);
+        Map<Integer, TransKeyResult> resultsBySeqNo = new HashMap<>();
+        for (TransKeyResult result : results) {
+            resultsBySeqNo.put(result.mSeqNo, result);
         }
-        JSONArray jSONArray = jSONObject.getJSONArray("KEYPADS");
-        for (int i1 = 0; i1 < jSONArray.length(); i1++) {
-            JSONObject jSONObject2 = jSONArray.getJSONObject(i1);
-            TransKeyResult result = hashMap.get(jSONObject2.getInt("SEQ_NO"));
+        JSONArray keypads = response.getJSONArray("KEYPADS");
+        for (int i = 0; i < keypads.length(); i++) {
+            JSONObject keypad = keypads.getJSONObject(i);
+            TransKeyResult result = resultsBySeqNo.get(keypad.getInt("SEQ_NO"));
             if (result != null) {
-                jSONObject2.put("ENC_DATA", result.mCipherData);
-                jSONObject2.put("INPUT_LENGTH", Integer.toString(result.mInputLength));
+                keypad.put("ENC_DATA", result.mCipherData);
+                keypad.put("INPUT_LENGTH", Integer.toString(result.mInputLength));
             }
         }
-        return jSONObject.getString("CALLBACK_FUNC") + "('" + jSONObject.toString() + "')";
+        return response.getString("CALLBACK_FUNC") + "('" + response.toString() + "')";
     }
 
     private String buildBioAuthCallbackScript(Intent intent) throws JSONException {
-        String stringExtra = intent.getStringExtra("extra_bio_request_json");
-        JSONObject jSONObject = new JSONObject(stringExtra);
+        String requestJson = intent.getStringExtra("extra_bio_request_json");
+        JSONObject response = new JSONObject(requestJson);
         Logger.d(this.simpleName, "makeIWebKey3CallbackJavascript, responseJson= SIGN_DATA [" + intent.getStringExtra("extra_bio_cert_sign_result") + "]");
         Logger.d(this.simpleName, "makeIWebKey3CallbackJavascript, responseJson= CERT_SERIAL [" + intent.getStringExtra("extra_bio_cert_serial") + "]");
         Logger.d(this.simpleName, "makeIWebKey3CallbackJavascript, responseJson= AUTH_SVC_USER_ID [" + intent.getStringExtra("extra_spass_auth_svc_user_id") + "]");
         Logger.d(this.simpleName, "makeIWebKey3CallbackJavascript, responseJson= AUTH_SVC_AUTH_TYPE [" + intent.getStringExtra("extra_spass_auth_svc_auth_type") + "]");
         Logger.d(this.simpleName, "makeIWebKey3CallbackJavascript, responseJson= AUTH_SVC_APP_CERT_HASH [" + intent.getStringExtra("extra_spass_auth_svc_app_cert_hash") + "]");
-        jSONObject.put("PLAIN_SIGN_DATA", "");
-        jSONObject.put("SVR_CERT", "");
-        jSONObject.put("SIGN_DATA", intent.getStringExtra("extra_bio_cert_sign_result"));
-        jSONObject.put("CERT_SERIAL", intent.getStringExtra("extra_bio_cert_serial"));
-        String stringExtra1 = intent.getStringExtra("extra_spass_auth_svc_user_id");
-        String stringExtra2 = intent.getStringExtra("extra_spass_auth_svc_event_id");
-        String stringExtra3 = intent.getStringExtra("extra_spass_auth_svc_auth_type");
-        String stringExtra4 = intent.getStringExtra("extra_spass_auth_svc_auth_token");
-        String stringExtra5 = intent.getStringExtra("extra_spass_auth_svc_app_id");
-        String stringExtra6 = intent.getStringExtra("extra_spass_auth_svc_app_cert_hash");
-        String stringExtra7 = intent.getStringExtra("extra_bio_authenticator_type");
-        String stringExtra8 = intent.getStringExtra("extra_bio_pin_enc_data");
-        jSONObject.put("AUTH_SVC_USER_ID", stringExtra1);
-        jSONObject.put("AUTH_SVC_EVENT_ID", stringExtra2);
-        jSONObject.put("AUTH_SVC_AUTH_TYPE", stringExtra3);
-        jSONObject.put("AUTH_SVC_AUTH_TOKEN", stringExtra4);
-        jSONObject.put("AUTH_SVC_APP_ID", stringExtra5);
-        jSONObject.put("AUTH_SVC_APP_CERT_HASH", stringExtra6);
-        if (stringExtra7.equals("Fingerprint") || stringExtra7.equals("Fingerprint_KICA")) {
-            jSONObject.put("PIN_ENC_DATA", stringExtra8);
+        response.put("PLAIN_SIGN_DATA", "");
+        response.put("SVR_CERT", "");
+        response.put("SIGN_DATA", intent.getStringExtra("extra_bio_cert_sign_result"));
+        response.put("CERT_SERIAL", intent.getStringExtra("extra_bio_cert_serial"));
+        String authSvcUserId = intent.getStringExtra("extra_spass_auth_svc_user_id");
+        String authSvcEventId = intent.getStringExtra("extra_spass_auth_svc_event_id");
+        String authSvcAuthType = intent.getStringExtra("extra_spass_auth_svc_auth_type");
+        String authSvcAuthToken = intent.getStringExtra("extra_spass_auth_svc_auth_token");
+        String authSvcAppId = intent.getStringExtra("extra_spass_auth_svc_app_id");
+        String authSvcAppCertHash = intent.getStringExtra("extra_spass_auth_svc_app_cert_hash");
+        String authenticatorType = intent.getStringExtra("extra_bio_authenticator_type");
+        String pinEncData = intent.getStringExtra("extra_bio_pin_enc_data");
+        response.put("AUTH_SVC_USER_ID", authSvcUserId);
+        response.put("AUTH_SVC_EVENT_ID", authSvcEventId);
+        response.put("AUTH_SVC_AUTH_TYPE", authSvcAuthType);
+        response.put("AUTH_SVC_AUTH_TOKEN", authSvcAuthToken);
+        response.put("AUTH_SVC_APP_ID", authSvcAppId);
+        response.put("AUTH_SVC_APP_CERT_HASH", authSvcAppCertHash);
+        if (authenticatorType.equals("Fingerprint") || authenticatorType.equals("Fingerprint_KICA")) {
+            response.put("PIN_ENC_DATA", pinEncData);
         }
-        jSONObject.put("ERROR_CODE", "0000");
-        return jSONObject.getString("CALLBACK_FUNC") + "('" + jSONObject.toString() + "')";
+        response.put("ERROR_CODE", "0000");
+        return response.getString("CALLBACK_FUNC") + "('" + response.toString() + "')";
     }
 
     private void handleBioAuth(int i, JSONObject jSONObject) throws JSONException {
