@@ -939,30 +939,30 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         return response.getString("CALLBACK_FUNC") + "('" + response.toString() + "')";
     }
 
-    private void handleBioAuth(int i, JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
-        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
-        String authenticator = jSONObject2.getString("AUTHENTICATOR");
-        if (jSONObject2 != null) {
-            if (i == 2 || i == 3) {
-                this.svcUserId = jSONObject2.getString("SVC_USER_ID");
-                this.userDn = jSONObject2.getString("USER_DN");
+    private void handleBioAuth(int operation, JSONObject action) throws JSONException {
+        String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+        JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+        String authenticator = actionParam.getString("AUTHENTICATOR");
+        if (actionParam != null) {
+            if (operation == 2 || operation == 3) {
+                this.svcUserId = actionParam.getString("SVC_USER_ID");
+                this.userDn = actionParam.getString("USER_DN");
             }
-            this.callbackJsFunc = string;
+            this.callbackJsFunc = callbackFunc;
         }
         if (authenticator == null || authenticator.isEmpty()) {
             JSONObject error = new JSONObject();
             error.put("ERROR_CODE", "9999");
             error.put("ERROR_MSG", "\uc0dd\uccb4\uc778\uc99d \uad6c\ubd84\ucf54\ub4dc\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
-            callJavascript(string + "('" + error.toString() + "')");
+            callJavascript(callbackFunc + "('" + error.toString() + "')");
             return;
         }
         // Re-registration and release require the registered service user id.
-        if ((i == 2 || i == 3) && (this.svcUserId == null || this.svcUserId.isEmpty())) {
+        if ((operation == 2 || operation == 3) && (this.svcUserId == null || this.svcUserId.isEmpty())) {
             JSONObject error = new JSONObject();
             error.put("ERROR_CODE", "9999");
             error.put("ERROR_MSG", "\uc0dd\uccb4 \uc778\uc99d \ubc0f \ud574\uc9c0 \uc815\ubcf4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
-            callJavascript(string + "('" + error.toString() + "')");
+            callJavascript(callbackFunc + "('" + error.toString() + "')");
             return;
         }
         if (authenticator.equals("Fingerprint_KICA")) {
@@ -970,15 +970,15 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
             if (this.kicaFingerprintAuth.isAvailableFido()) {
                 try {
                     showLoading();
-                    if (i == 1) {
+                    if (operation == 1) {
                         this.kicaFingerprintAuth.start(2, this.kicaAuthListener);
                         return;
                     }
-                    if (i == 2) {
+                    if (operation == 2) {
                         this.kicaFingerprintAuth.start(3, this.kicaAuthListener);
                         return;
                     }
-                    if (i == 3) {
+                    if (operation == 3) {
                         this.kicaFingerprintAuth.start(4, this.kicaAuthListener);
                     }
                     return;
@@ -992,7 +992,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
             JSONObject error = new JSONObject();
             error.put("ERROR_CODE", "2010");
             error.put("ERROR_MSG", "\uc0dd\uccb4\uc778\uc99d \uc11c\ube44\uc2a4 \uc9c0\uc6d0 \ub2e8\ub9d0\uae30\uac00 \uc544\ub2d9\ub2c8\ub2e4.");
-            callJavascript(string + "('" + error.toString() + "')");
+            callJavascript(callbackFunc + "('" + error.toString() + "')");
             return;
         }
         try {
@@ -1004,7 +1004,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     this.bioAuthManager.setView(this.irisPreview.getIrisPreview());
                 }
                 try {
-                    if (i == 1) {
+                    if (operation == 1) {
                         showLoading();
                         if (authenticator.equals("Faceprint")) {
                             if (DeviceUtil.isAuthenticatorSupported(this.context, "Faceprint")) {
@@ -1015,13 +1015,13 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                             JSONObject error = new JSONObject();
                             error.put("ERROR_CODE", 2018);
                             error.put("ERROR_MSG", BiometricErrorMessages.getBiometricMessage(authenticator, Integer.valueOf(2018)));
-                            callJavascript(string + "('" + error.toString() + "')");
+                            callJavascript(callbackFunc + "('" + error.toString() + "')");
                             return;
                         }
                         this.bioAuthManager.startOperation(authenticator, 3);
                         return;
                     }
-                    if (i == 2) {
+                    if (operation == 2) {
                         if (authenticator.equals("Faceprint")) {
                             this.bioAuthManager.startOperation(authenticator, 6);
                             return;
@@ -1029,7 +1029,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                         this.bioAuthManager.startOperation(authenticator, 5);
                         return;
                     }
-                    if (i == 3) {
+                    if (operation == 3) {
                         showLoading();
                         if (authenticator.equals("Faceprint")) {
                             this.bioAuthManager.startOperation(authenticator, 8);
@@ -1048,17 +1048,17 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
             JSONObject error = new JSONObject();
             error.put("ERROR_CODE", "2010");
             error.put("ERROR_MSG", BiometricErrorMessages.getBiometricMessage(authenticator, Integer.valueOf(2010)));
-            callJavascript(string + "('" + error.toString() + "')");
+            callJavascript(callbackFunc + "('" + error.toString() + "')");
         } catch (PassUnsupportedException e) {
             JSONObject error = new JSONObject();
             error.put("ERROR_CODE", 1);
             error.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
-            callJavascript(string + "('" + error.toString() + "')");
+            callJavascript(callbackFunc + "('" + error.toString() + "')");
         } catch (SecurityException e) {
             JSONObject error = new JSONObject();
             error.put("ERROR_CODE", 1);
             error.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
-            callJavascript(string + "('" + error.toString() + "')");
+            callJavascript(callbackFunc + "('" + error.toString() + "')");
         }
     }
 
