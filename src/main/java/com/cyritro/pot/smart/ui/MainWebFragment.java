@@ -1128,19 +1128,19 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void runSasTask(JSONObject jSONObject, boolean z) {
+    private void runSasTask(JSONObject action, boolean withLogin) {
         try {
-            JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
-            String str;
-            int i;
-            if (z) {
-                str = buildNhisLoginJson(jSONObject2.getString("gubun"));
-                i = 999;
+            JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+            String jsonRequest;
+            int id;
+            if (withLogin) {
+                jsonRequest = buildNhisLoginJson(actionParam.getString("gubun"));
+                id = 999;
             } else {
-                str = jSONObject2.getString("paramInfo");
-                i = 101;
+                jsonRequest = actionParam.getString("paramInfo");
+                id = 101;
             }
-            this.sasManager.run(i, str);
+            this.sasManager.run(id, jsonRequest);
             return;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1152,113 +1152,113 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         resetScrapState(true);
     }
 
-    private boolean validateTransKeyCertSign(Intent intent, int i) {
-        ArrayList<TransKeyResult> parcelableArrayListExtra = intent.getParcelableArrayListExtra("extra_transkey_result_array");
-        int i2 = 1;
-        String str = null;
-        for (TransKeyResult result : parcelableArrayListExtra) {
-            i2 = result.mErrorCode;
-            str = result.mErrorMessage;
-            if (i2 != 1) {
+    private boolean validateTransKeyCertSign(Intent intent, int actionCode) {
+        ArrayList<TransKeyResult> results = intent.getParcelableArrayListExtra("extra_transkey_result_array");
+        int errorCode = 1;
+        String errorMessage = null;
+        for (TransKeyResult result : results) {
+            errorCode = result.mErrorCode;
+            errorMessage = result.mErrorMessage;
+            if (errorCode != 1) {
                 break;
             }
         }
         boolean z = false;
-        if (i2 != 1) {
-            CommonAlertDialog.showOkDialog(this.context, "비밀번호 입력 중 오류가 발생했습니다. " + str);
+        if (errorCode != 1) {
+            CommonAlertDialog.showOkDialog(this.context, "비밀번호 입력 중 오류가 발생했습니다. " + errorMessage);
             return false;
         }
-        CertManager instance = CertManager.getInstance(this.mainActivity);
-        String stringExtra = intent.getStringExtra("extra_transkey_secure_key");
-        TransKeyResult transKeyResult = parcelableArrayListExtra.get(0);
-        TransKeyResult transKeyResult2 = parcelableArrayListExtra.get(1);
-        TransKeyResult transKeyResult3 = parcelableArrayListExtra.get(2);
-        this.firstCipherData = transKeyResult.mCipherData;
-        this.secondCipherData = transKeyResult2.mCipherData;
-        String str2 = transKeyResult2.mCipherData;
-        if (!str2.equals(transKeyResult3.mCipherData)) {
-            CommonAlertDialog.showOkDialog(this.context, R.string.alert_incorrect_confirm_password, i == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
+        CertManager certManager = CertManager.getInstance(this.mainActivity);
+        String secureKey = intent.getStringExtra("extra_transkey_secure_key");
+        TransKeyResult currentResult = results.get(0);
+        TransKeyResult newResult = results.get(1);
+        TransKeyResult confirmResult = results.get(2);
+        this.firstCipherData = currentResult.mCipherData;
+        this.secondCipherData = newResult.mCipherData;
+        String cipherData = newResult.mCipherData;
+        if (!cipherData.equals(confirmResult.mCipherData)) {
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_incorrect_confirm_password, actionCode == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
             return false;
         }
-        int verifySignature = instance.verifySignature(str2, Convert.toByteArray(stringExtra));
+        int verifySignature = certManager.verifySignature(cipherData, Convert.toByteArray(secureKey));
         if (verifySignature == 1 || verifySignature == 3) {
-            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_input_length_error_msg, i == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_input_length_error_msg, actionCode == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
             return false;
         } else if (verifySignature == 2 || verifySignature == 4) {
-            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_incorrect_error_msg, i == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_incorrect_error_msg, actionCode == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
             return false;
         } else if (verifySignature != 5) {
             return true;
         } else {
-            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_special_character_exclude_error_msg, i == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
+            CommonAlertDialog.showOkDialog(this.context, R.string.alert_formatted_special_character_exclude_error_msg, actionCode == 1020 ? this.passwordCallbackAlt : this.passwordCallback);
             return z;
         }
     }
 
     @SuppressLint({"UseSparseArrays"})
     private String buildTransKeyCallbackScript2(Intent intent) throws JSONException {
-        ArrayList<TransKeyResult> parcelableArrayListExtra = intent.getParcelableArrayListExtra("extra_transkey_result_array");
-        String str = null;
-        int i = 1;
-        for (TransKeyResult result : parcelableArrayListExtra) {
-            i = result.mErrorCode;
-            str = result.mErrorMessage;
-            if (i != 1) {
+        ArrayList<TransKeyResult> results = intent.getParcelableArrayListExtra("extra_transkey_result_array");
+        String errorMessage = null;
+        int errorCode = 1;
+        for (TransKeyResult result : results) {
+            errorCode = result.mErrorCode;
+            errorMessage = result.mErrorMessage;
+            if (errorCode != 1) {
                 break;
             }
         }
-        String stringExtra = intent.getStringExtra("extra_transkey_secure_key");
-        JSONObject jSONObject = new JSONObject(intent.getStringExtra("extra_transkey_request_json"));
-        jSONObject.put("SIGN_DATA", intent.getStringExtra("extra_transkey_result_sign"));
-        jSONObject.put("VID_INFO", intent.getStringExtra("vid_idn_data"));
-        jSONObject.put("PLAIN_SIGN_DATA", "");
-        jSONObject.put("SVR_CERT", "");
-        jSONObject.put("ERROR_CODE", i == 1 ? "0000" : Integer.valueOf(i));
-        if (i != 1) {
-            jSONObject.put("ERROR_MSG", str);
+        String secureKey = intent.getStringExtra("extra_transkey_secure_key");
+        JSONObject response = new JSONObject(intent.getStringExtra("extra_transkey_request_json"));
+        response.put("SIGN_DATA", intent.getStringExtra("extra_transkey_result_sign"));
+        response.put("VID_INFO", intent.getStringExtra("vid_idn_data"));
+        response.put("PLAIN_SIGN_DATA", "");
+        response.put("SVR_CERT", "");
+        response.put("ERROR_CODE", errorCode == 1 ? "0000" : Integer.valueOf(errorCode));
+        if (errorCode != 1) {
+            response.put("ERROR_MSG", errorMessage);
         } else {
-            jSONObject.put("ERROR_MSG", "");
+            response.put("ERROR_MSG", "");
         }
-        Map<Integer, TransKeyResult> hashMap = new HashMap<>();
-        for (TransKeyResult result : parcelableArrayListExtra) {
-            hashMap.put(result.mSeqNo, result);
+        Map<Integer, TransKeyResult> resultsBySeqNo = new HashMap<>();
+        for (TransKeyResult result : results) {
+            resultsBySeqNo.put(result.mSeqNo, result);
         }
-        JSONArray jSONArray = jSONObject.getJSONArray("KEYPADS");
-        for (int i5 = 0; i5 < jSONArray.length(); i5++) {
-            JSONObject jSONObject2 = jSONArray.getJSONObject(i5);
-            TransKeyResult transKeyResult3 = hashMap.get(jSONObject2.getInt("SEQ_NO"));
-            if (transKeyResult3 != null) {
+        JSONArray keypads = response.getJSONArray("KEYPADS");
+        for (int i = 0; i < keypads.length(); i++) {
+            JSONObject keypad = keypads.getJSONObject(i);
+            TransKeyResult result = resultsBySeqNo.get(keypad.getInt("SEQ_NO"));
+            if (result != null) {
                 String inputLength;
-                if (!jSONObject2.get("SECU_TYPE").equals("C") && !jSONObject2.get("SECU_TYPE").equals("C2")) {
-                    jSONObject2.put("ENC_KEY", stringExtra);
-                    jSONObject2.put("ENC_DATA", transKeyResult3.mCipherData);
-                    inputLength = Integer.toString(transKeyResult3.mInputLength);
+                if (!keypad.get("SECU_TYPE").equals("C") && !keypad.get("SECU_TYPE").equals("C2")) {
+                    keypad.put("ENC_KEY", secureKey);
+                    keypad.put("ENC_DATA", result.mCipherData);
+                    inputLength = Integer.toString(result.mInputLength);
                 } else {
                     // Certificate keypads carry no keypad cipher data.
-                    jSONObject2.put("ENC_KEY", "");
-                    jSONObject2.put("ENC_DATA", "");
+                    keypad.put("ENC_KEY", "");
+                    keypad.put("ENC_DATA", "");
                     inputLength = "0";
                 }
-                jSONObject2.put("INPUT_LENGTH", inputLength);
-                if (jSONObject2.get("SECU_TYPE").equals("S")) {
-                    jSONObject2.put("SMART_OTP_AUTH_NO", transKeyResult3.mSmartOtpEncryptedData);
+                keypad.put("INPUT_LENGTH", inputLength);
+                if (keypad.get("SECU_TYPE").equals("S")) {
+                    keypad.put("SMART_OTP_AUTH_NO", result.mSmartOtpEncryptedData);
                 }
-                if (jSONObject2.get("SECU_TYPE").equals("KC")) {
-                    jSONObject2.put("SSC_TRN_CD", transKeyResult3.mSSCTrnCd);
+                if (keypad.get("SECU_TYPE").equals("KC")) {
+                    keypad.put("SSC_TRN_CD", result.mSSCTrnCd);
                 }
             }
         }
         if (intent.getStringExtra("extra_ic_cert_sign_value_passed") != null
                 && "Y".equals(intent.getStringExtra("extra_ic_cert_sign_value_passed"))) {
-            jSONObject.put("IC_CERT_SIGN_USED", "Y");
+            response.put("IC_CERT_SIGN_USED", "Y");
         }
-        return jSONObject.getString("CALLBACK_FUNC") + "('" + jSONObject.toString() + "')";
+        return response.getString("CALLBACK_FUNC") + "('" + response.toString() + "')";
     }
 
-    private void resetScrapState(boolean z) {
+    private void resetScrapState(boolean hideProgressView) {
         SessionManager.getInstance().initScrapData();
         this.pendingSasJson = "";
-        if (z) {
+        if (hideProgressView) {
             this.mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
