@@ -1062,27 +1062,27 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void handleCertOperation(int operation, JSONObject jSONObject) throws JSONException {
+    private void handleCertOperation(int operation, JSONObject action) throws JSONException {
         String authenticator;
-        jSONObject.getString("ACTION_CALLBACK_FUNC");
-        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
+        action.getString("ACTION_CALLBACK_FUNC");
+        JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
         String certDn = "";
         String caAddress = certDn;
         String caPort = caAddress;
         String refNumber = caPort;
         String authCode = refNumber;
-        if (jSONObject2 != null) {
+        if (actionParam != null) {
             if (operation == 1 || operation == 2) {
-                refNumber = jSONObject2.getString("REF_NUMBER");
-                authCode = jSONObject2.getString("AUTH_CODE");
+                refNumber = actionParam.getString("REF_NUMBER");
+                authCode = actionParam.getString("AUTH_CODE");
             }
             if (operation == 1 || operation == 2 || operation == 3 || operation == 4) {
-                caAddress = jSONObject2.getString("CA_ADDRESS");
-                caPort = jSONObject2.getString("CA_PORT");
+                caAddress = actionParam.getString("CA_ADDRESS");
+                caPort = actionParam.getString("CA_PORT");
             }
-            certDn = jSONObject2.getString("USER_DN");
+            certDn = actionParam.getString("USER_DN");
             try {
-                authenticator = jSONObject2.getString("AUTHENTICATOR");
+                authenticator = actionParam.getString("AUTHENTICATOR");
             } catch (JSONException unused) {
                 authenticator = "Iris";
             }
