@@ -1269,44 +1269,44 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     private void handleCertResult(Intent intent) throws JSONException {
-        CertManager instance = CertManager.getInstance(this.mainActivity);
-        JSONObject jSONObject = new JSONObject(this.actionJson);
-        this.callbackFunc = jSONObject.get("ACTION_CALLBACK_FUNC").toString();
-        int intActionCodeExceptType = WebActions.getIntActionCodeExceptType(jSONObject.getString("ACTION_CODE"));
-        if (intActionCodeExceptType == 1010 || intActionCodeExceptType == 1011 || intActionCodeExceptType == 1012) {
-            if (!validateTransKeyCert(intent, intActionCodeExceptType)) {
+        CertManager certManager = CertManager.getInstance(this.mainActivity);
+        JSONObject action = new JSONObject(this.actionJson);
+        this.callbackFunc = action.get("ACTION_CALLBACK_FUNC").toString();
+        int actionCode = WebActions.getIntActionCodeExceptType(action.getString("ACTION_CODE"));
+        if (actionCode == 1010 || actionCode == 1011 || actionCode == 1012) {
+            if (!validateTransKeyCert(intent, actionCode)) {
                 return;
             }
-            JSONObject jSONObject2 = new JSONObject(jSONObject.get("ACTION_PARAM").toString());
-            int type = Integer.parseInt(jSONObject2.get("TYPE").toString());
-            String refCode = jSONObject2.get("REF_CODE").toString();
-            String authCode = jSONObject2.get("AUTH_CODE").toString();
-            String caAddress = jSONObject2.get("CA_ADDRESS").toString();
-            int caPort = Integer.parseInt(jSONObject2.get("CA_PORT").toString());
-            String stringExtra = intent.getStringExtra("extra_transkey_secure_key");
-            if (intActionCodeExceptType == 1010) {
-                instance.setRequestParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, 0, "", "", Convert.toByteArray(stringExtra));
-            } else if (intActionCodeExceptType != 1011) {
-                if (intActionCodeExceptType == 1012) {
-                    instance.setReissueParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, Convert.toByteArray(stringExtra));
+            JSONObject actionParam = new JSONObject(action.get("ACTION_PARAM").toString());
+            int type = Integer.parseInt(actionParam.get("TYPE").toString());
+            String refCode = actionParam.get("REF_CODE").toString();
+            String authCode = actionParam.get("AUTH_CODE").toString();
+            String caAddress = actionParam.get("CA_ADDRESS").toString();
+            int caPort = Integer.parseInt(actionParam.get("CA_PORT").toString());
+            String secureKey = intent.getStringExtra("extra_transkey_secure_key");
+            if (actionCode == 1010) {
+                certManager.setRequestParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, 0, "", "", Convert.toByteArray(secureKey));
+            } else if (actionCode != 1011) {
+                if (actionCode == 1012) {
+                    certManager.setReissueParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, Convert.toByteArray(secureKey));
                 }
             } else {
-                instance.setRequestParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, 0, "", "", Convert.toByteArray(stringExtra));
+                certManager.setRequestParams(caPort, caAddress, 101, refCode, authCode, type, this.firstCipherData, 0, "", "", Convert.toByteArray(secureKey));
             }
-            instance.requestCert(this.certListener);
+            certManager.requestCert(this.certListener);
             this.firstCipherData = null;
-        } else if (intActionCodeExceptType == 1020 || intActionCodeExceptType == 1021) {
-            if (!validateTransKeyCertSign(intent, intActionCodeExceptType)) {
+        } else if (actionCode == 1020 || actionCode == 1021) {
+            if (!validateTransKeyCertSign(intent, actionCode)) {
                 return;
             }
-            JSONObject jSONObject3 = new JSONObject(jSONObject.get("ACTION_PARAM").toString());
-            int type = Integer.parseInt(jSONObject3.get("TYPE").toString());
-            String caAddress = jSONObject3.get("CA_ADDRESS").toString();
-            int caPort = Integer.parseInt(jSONObject3.get("CA_PORT").toString());
-            String findCertDn = instance.findCertDn(101, jSONObject3.get("SERIAL").toString());
-            String stringExtra2 = intent.getStringExtra("extra_transkey_secure_key");
-            instance.setRenewParams(caPort, caAddress, 101, findCertDn, type, this.firstCipherData, this.secondCipherData, 0, Convert.toByteArray(stringExtra2));
-            instance.requestCert(this.certListener);
+            JSONObject actionParam = new JSONObject(action.get("ACTION_PARAM").toString());
+            int type = Integer.parseInt(actionParam.get("TYPE").toString());
+            String caAddress = actionParam.get("CA_ADDRESS").toString();
+            int caPort = Integer.parseInt(actionParam.get("CA_PORT").toString());
+            String certDn = certManager.findCertDn(101, actionParam.get("SERIAL").toString());
+            String secureKey = intent.getStringExtra("extra_transkey_secure_key");
+            certManager.setRenewParams(caPort, caAddress, 101, certDn, type, this.firstCipherData, this.secondCipherData, 0, Convert.toByteArray(secureKey));
+            certManager.requestCert(this.certListener);
             this.firstCipherData = null;
             this.secondCipherData = null;
         }
