@@ -1720,36 +1720,36 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void handleBioAuthRequest(String str) {
+    private void handleBioAuthRequest(String encodedRequest) {
         try {
-            String decode = URLDecoder.decode(str, "UTF-8");
-            Logger.d(this.simpleName, "handleIWebKey3, json=" + new JSONObject(decode).toString(2));
-            JSONObject jSONObject = new JSONObject(decode);
-            String optString = jSONObject.optString("PLAIN_SIGN_DATA");
+            String requestJson = URLDecoder.decode(encodedRequest, "UTF-8");
+            Logger.d(this.simpleName, "handleIWebKey3, json=" + new JSONObject(requestJson).toString(2));
+            JSONObject request = new JSONObject(requestJson);
+            String plainSignData = request.optString("PLAIN_SIGN_DATA");
             Intent intent = new Intent(this.context, BioAuthActivity.class);
-            intent.putExtra("extra_data_for_cert_sign", optString);
-            intent.putExtra("server_cert", jSONObject.optString("SVR_CERT"));
-            intent.putExtra("vid_idn_data", jSONObject.optString("IDN_DATA"));
-            String optString2 = jSONObject.optString("SERIAL_NO");
-            if (optString2 == null || optString2.length() <= 0) {
+            intent.putExtra("extra_data_for_cert_sign", plainSignData);
+            intent.putExtra("server_cert", request.optString("SVR_CERT"));
+            intent.putExtra("vid_idn_data", request.optString("IDN_DATA"));
+            String serialNo = request.optString("SERIAL_NO");
+            if (serialNo == null || serialNo.length() <= 0) {
                 String certSerialHex = SessionManager.getInstance().getCertSerialHex();
                 if (certSerialHex != null && certSerialHex.length() > 0) {
                     intent.putExtra("search_serial_key", certSerialHex);
                 }
             } else {
-                intent.putExtra("search_serial_key", optString2);
+                intent.putExtra("search_serial_key", serialNo);
             }
-            intent.putExtra("extra_bio_request_json", decode);
-            intent.putExtra("extra_bio_title", jSONObject.optString("TITLE"));
-            intent.putExtra("extra_bio_authenticator_type", jSONObject.optString("AUTHENTICATOR"));
-            String optString3 = jSONObject.optString("ENC_KEY");
-            if (optString3.length() == 0) {
-                optString3 = SessionManager.getInstance().getSecureKey();
-                if (optString3 == null || optString3.length() == 0) {
-                    optString3 = Convert.getRandomKey();
+            intent.putExtra("extra_bio_request_json", requestJson);
+            intent.putExtra("extra_bio_title", request.optString("TITLE"));
+            intent.putExtra("extra_bio_authenticator_type", request.optString("AUTHENTICATOR"));
+            String secureKey = request.optString("ENC_KEY");
+            if (secureKey.length() == 0) {
+                secureKey = SessionManager.getInstance().getSecureKey();
+                if (secureKey == null || secureKey.length() == 0) {
+                    secureKey = Convert.getRandomKey();
                 }
             }
-            intent.putExtra("extra_transkey_secure_key", optString3);
+            intent.putExtra("extra_transkey_secure_key", secureKey);
             startActivityForResult(intent, 108);
         } catch (Exception e) {
             e.printStackTrace();
