@@ -1312,127 +1312,127 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void handleTransKeyRequest(String str) {
+    private void handleTransKeyRequest(String encodedRequest) {
         try {
-            String decode = URLDecoder.decode(str, "UTF-8");
-            Logger.d(this.simpleName, "handleIWebKey, json=" + new JSONObject(decode).toString(2));
-            JSONObject jSONObject = new JSONObject(decode);
+            String requestJson = URLDecoder.decode(encodedRequest, "UTF-8");
+            Logger.d(this.simpleName, "handleIWebKey, json=" + new JSONObject(requestJson).toString(2));
+            JSONObject request = new JSONObject(requestJson);
             Intent intent = new Intent(this.context, CustomTransKeyActivity.class);
-            intent.putExtra("extra_transkey_request_json", decode);
-            intent.putExtra("extra_transkey_title", jSONObject.getString("TITLE"));
-            String optString = jSONObject.optString("ENC_KEY");
-            if (optString.length() == 0) {
-                optString = SessionManager.getInstance().getSecureKey();
-                if (optString == null || optString.length() == 0) {
-                    optString = Convert.getRandomKey();
+            intent.putExtra("extra_transkey_request_json", requestJson);
+            intent.putExtra("extra_transkey_title", request.getString("TITLE"));
+            String secureKey = request.optString("ENC_KEY");
+            if (secureKey.length() == 0) {
+                secureKey = SessionManager.getInstance().getSecureKey();
+                if (secureKey == null || secureKey.length() == 0) {
+                    secureKey = Convert.getRandomKey();
                 }
             }
-            intent.putExtra("extra_transkey_secure_key", optString);
-            JSONArray jSONArray = jSONObject.getJSONArray("KEYPADS");
-            ArrayList<TransKeyParam> arrayList = new ArrayList<>();
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject2 = jSONArray.getJSONObject(i);
+            intent.putExtra("extra_transkey_secure_key", secureKey);
+            JSONArray keypads = request.getJSONArray("KEYPADS");
+            ArrayList<TransKeyParam> keypadParams = new ArrayList<>();
+            for (int i = 0; i < keypads.length(); i++) {
+                JSONObject keypad = keypads.getJSONObject(i);
                 TransKeyParam transKeyParam = new TransKeyParam();
-                transKeyParam.mSeqNo = jSONObject2.getInt("SEQ_NO");
-                transKeyParam.mSecuType = jSONObject2.getString("SECU_TYPE");
+                transKeyParam.mSeqNo = keypad.getInt("SEQ_NO");
+                transKeyParam.mSecuType = keypad.getString("SECU_TYPE");
                 if ("C".equals(transKeyParam.mSecuType) || "C2".equals(transKeyParam.mSecuType)) {
                     transKeyParam.mTransKeyXecureEncrypted = 1;
                 } else {
                     transKeyParam.mTransKeyXecureEncrypted = 0;
                 }
-                transKeyParam.mInputId = jSONObject2.optString("INPUT_ID");
-                transKeyParam.mKeypadType = jSONObject2.optInt("KEYPAD_TYPE");
-                transKeyParam.mLabelName = jSONObject2.getString("LABEL_NAME");
-                transKeyParam.mLabelValue = jSONObject2.optString("LABEL_VALUE");
-                transKeyParam.mHint = jSONObject2.optString("HINT");
-                transKeyParam.mMinLength = jSONObject2.optInt("MIN_LENGTH");
-                transKeyParam.mMaxLength = jSONObject2.optInt("MAX_LENGTH") == 52 ? 56 : jSONObject2.optInt("MAX_LENGTH");
+                transKeyParam.mInputId = keypad.optString("INPUT_ID");
+                transKeyParam.mKeypadType = keypad.optInt("KEYPAD_TYPE");
+                transKeyParam.mLabelName = keypad.getString("LABEL_NAME");
+                transKeyParam.mLabelValue = keypad.optString("LABEL_VALUE");
+                transKeyParam.mHint = keypad.optString("HINT");
+                transKeyParam.mMinLength = keypad.optInt("MIN_LENGTH");
+                transKeyParam.mMaxLength = keypad.optInt("MAX_LENGTH") == 52 ? 56 : keypad.optInt("MAX_LENGTH");
                 transKeyParam.mIsShowInputLength = false;
-                if (jSONObject2.optString("DISPLAY_INPUT_SIZE").equals("Y")) {
+                if (keypad.optString("DISPLAY_INPUT_SIZE").equals("Y")) {
                     transKeyParam.mIsShowInputLength = true;
                 }
-                arrayList.add(transKeyParam);
+                keypadParams.add(transKeyParam);
             }
-            intent.putExtra("extra_transkey_param_array", arrayList);
+            intent.putExtra("extra_transkey_param_array", keypadParams);
             startActivityForResult(intent, 100);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void handleTransKeyRequest2(String str) {
+    private void handleTransKeyRequest2(String encodedRequest) {
         Intent intent;
-        String str2;
+        String serialKey;
         try {
-            String decode = URLDecoder.decode(str, "UTF-8");
-            Logger.d(this.simpleName, "handleIWebKey2, json=" + new JSONObject(decode).toString(2));
-            JSONObject jSONObject = new JSONObject(decode);
-            JSONArray jSONArray = jSONObject.getJSONArray("KEYPADS");
-            ArrayList<TransKeyParam> arrayList = new ArrayList<>();
-            int i = 0;
-            boolean z = false;
-            boolean z2 = false;
-            for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                JSONObject jSONObject2 = jSONArray.getJSONObject(i2);
+            String requestJson = URLDecoder.decode(encodedRequest, "UTF-8");
+            Logger.d(this.simpleName, "handleIWebKey2, json=" + new JSONObject(requestJson).toString(2));
+            JSONObject request = new JSONObject(requestJson);
+            JSONArray keypads = request.getJSONArray("KEYPADS");
+            ArrayList<TransKeyParam> keypadParams = new ArrayList<>();
+            int bioCertLogin = 0;
+            boolean hasCertKeypad = false;
+            boolean hasC2Keypad = false;
+            for (int i = 0; i < keypads.length(); i++) {
+                JSONObject keypad = keypads.getJSONObject(i);
                 TransKeyParam transKeyParam = new TransKeyParam();
-                transKeyParam.mSeqNo = jSONObject2.getInt("SEQ_NO");
-                transKeyParam.mSecuType = jSONObject2.getString("SECU_TYPE");
-                transKeyParam.mRndNo = jSONObject2.optInt("RND_NO");
-                transKeyParam.mInputId = jSONObject2.optString("INPUT_ID");
-                transKeyParam.mKeypadType = jSONObject2.optInt("KEYPAD_TYPE");
-                transKeyParam.mLabelName = jSONObject2.getString("LABEL_NAME");
-                transKeyParam.mHint = jSONObject2.optString("HINT");
-                transKeyParam.mMinLength = jSONObject2.optInt("MIN_LENGTH");
-                transKeyParam.mMaxLength = jSONObject2.optInt("MAX_LENGTH") == 52 ? 56 : jSONObject2.optInt("MAX_LENGTH");
-                arrayList.add(transKeyParam);
+                transKeyParam.mSeqNo = keypad.getInt("SEQ_NO");
+                transKeyParam.mSecuType = keypad.getString("SECU_TYPE");
+                transKeyParam.mRndNo = keypad.optInt("RND_NO");
+                transKeyParam.mInputId = keypad.optString("INPUT_ID");
+                transKeyParam.mKeypadType = keypad.optInt("KEYPAD_TYPE");
+                transKeyParam.mLabelName = keypad.getString("LABEL_NAME");
+                transKeyParam.mHint = keypad.optString("HINT");
+                transKeyParam.mMinLength = keypad.optInt("MIN_LENGTH");
+                transKeyParam.mMaxLength = keypad.optInt("MAX_LENGTH") == 52 ? 56 : keypad.optInt("MAX_LENGTH");
+                keypadParams.add(transKeyParam);
                 if (transKeyParam.mSecuType.equals("C") || transKeyParam.mSecuType.equals("C2")) {
                     if (transKeyParam.mSecuType.equals("C2")) {
-                        z2 = true;
+                        hasC2Keypad = true;
                     }
-                    transKeyParam.mUseICCert = jSONObject2.optString("USE_IC_CERT", "");
-                    z = true;
+                    transKeyParam.mUseICCert = keypad.optString("USE_IC_CERT", "");
+                    hasCertKeypad = true;
                 }
             }
-            String optString = jSONObject.optString("PLAIN_SIGN_DATA");
-            if (!z && (optString == null || optString.length() == 0)) {
+            String plainSignData = request.optString("PLAIN_SIGN_DATA");
+            if (!hasCertKeypad && (plainSignData == null || plainSignData.length() == 0)) {
                 intent = new Intent(this.context, SecurityCardTransKeyActivity.class);
             } else {
                 intent = new Intent(this.context, CertSimpleListScreen.class);
                 intent.putExtra("extra_cert_list_type", 3);
-                intent.putExtra("extra_data_for_cert_sign", optString);
+                intent.putExtra("extra_data_for_cert_sign", plainSignData);
             }
-            intent.putExtra("extra_transkey_param_array", arrayList);
-            intent.putExtra("server_cert", jSONObject.optString("SVR_CERT"));
-            intent.putExtra("vid_idn_data", jSONObject.optString("IDN_DATA"));
+            intent.putExtra("extra_transkey_param_array", keypadParams);
+            intent.putExtra("server_cert", request.optString("SVR_CERT"));
+            intent.putExtra("vid_idn_data", request.optString("IDN_DATA"));
             if (SessionManager.getInstance().getBIOCertLoginYn() != null && SessionManager.getInstance().getBIOCertLoginYn().equals("Y")) {
-                i = 1;
+                bioCertLogin = 1;
             }
-            if (i == 0) {
-                if (z2) {
-                    str2 = jSONObject.optString("SERIAL_NO");
-                    if (str2 != null && str2.length() > 0) {
-                        intent.putExtra("search_serial_key", str2);
+            if (bioCertLogin == 0) {
+                if (hasC2Keypad) {
+                    serialKey = request.optString("SERIAL_NO");
+                    if (serialKey != null && serialKey.length() > 0) {
+                        intent.putExtra("search_serial_key", serialKey);
                     }
                 } else {
-                    str2 = SessionManager.getInstance().getCertSerialHex();
-                    if (str2 != null && str2.length() > 0) {
-                        intent.putExtra("search_serial_key", str2);
+                    serialKey = SessionManager.getInstance().getCertSerialHex();
+                    if (serialKey != null && serialKey.length() > 0) {
+                        intent.putExtra("search_serial_key", serialKey);
                     }
                 }
             }
-            intent.putExtra("extra_transkey_request_json", decode);
-            intent.putExtra("extra_transkey_title", jSONObject.optString("TITLE"));
-            String optString2 = jSONObject.optString("ENC_KEY");
-            if (optString2.length() == 0) {
-                optString2 = SessionManager.getInstance().getSecureKey();
-                if (optString2 == null || optString2.length() == 0) {
-                    optString2 = Convert.getRandomKey();
+            intent.putExtra("extra_transkey_request_json", requestJson);
+            intent.putExtra("extra_transkey_title", request.optString("TITLE"));
+            String secureKey = request.optString("ENC_KEY");
+            if (secureKey.length() == 0) {
+                secureKey = SessionManager.getInstance().getSecureKey();
+                if (secureKey == null || secureKey.length() == 0) {
+                    secureKey = Convert.getRandomKey();
                 }
             }
-            intent.putExtra("extra_transkey_secure_key", optString2);
-            if (jSONObject.has("PURPOSE")) {
+            intent.putExtra("extra_transkey_secure_key", secureKey);
+            if (request.has("PURPOSE")) {
                 SessionManager.getInstance().initScrapData();
-                if ("SCRAP".equals(jSONObject.optString("PURPOSE"))) {
+                if ("SCRAP".equals(request.optString("PURPOSE"))) {
                     intent.putExtra("extra_use_scrap", true);
                 }
             }
