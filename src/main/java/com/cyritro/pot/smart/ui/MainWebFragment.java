@@ -1442,9 +1442,9 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void dispatchWebAction(JSONObject jSONObject) throws JSONException {
-        int intActionCodeExceptType = WebActions.getIntActionCodeExceptType(jSONObject.getString("ACTION_CODE"));
-        switch (intActionCodeExceptType) {
+    private void dispatchWebAction(JSONObject action) throws JSONException {
+        int actionCode = WebActions.getIntActionCodeExceptType(action.getString("ACTION_CODE"));
+        switch (actionCode) {
             case 1000:
             case 1001:
             case 1003:
@@ -1457,260 +1457,260 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 this.mainActivity.goHome();
                 break;
             case 1006:
-                handleLogin(jSONObject);
+                handleLogin(action);
                 break;
             case 1009:
-                handlePageWithPermission(jSONObject);
+                handlePageWithPermission(action);
                 break;
             case 1010:
-                handleSetCallbackOpen(jSONObject);
+                handleSetCallbackOpen(action);
                 break;
             case 1011:
-                handleLoading(jSONObject);
+                handleLoading(action);
                 break;
             case 1012:
-                handlePdfViewer(jSONObject);
+                handlePdfViewer(action);
                 break;
             case 1013:
             case 1017:
                 break;
             case 1014:
-                handleGetAppInstallStatus(jSONObject);
+                handleGetAppInstallStatus(action);
                 break;
             case 1015:
-                handleVoiceSearch(jSONObject);
+                handleVoiceSearch(action);
                 break;
             case 1016:
-                handleOpenExternalUrl(jSONObject);
+                handleOpenExternalUrl(action);
                 break;
             case 1018:
-                handleSnsShare(jSONObject);
+                handleSnsShare(action);
                 break;
             case 1020:
-                handleSessionUpdate(jSONObject);
+                handleSessionUpdate(action);
                 break;
             case 1022:
-                handlePushPageHistory(jSONObject);
+                handlePushPageHistory(action);
                 break;
             case 1023:
-                handlePopPageHistory(jSONObject);
+                handlePopPageHistory(action);
                 break;
             case 1024:
-                handleMarketLink(jSONObject);
+                handleMarketLink(action);
                 break;
             case 1025:
-                handleDial(jSONObject);
+                handleDial(action);
                 break;
             case 1026:
-                handleMenuSearch(jSONObject);
+                handleMenuSearch(action);
                 break;
             case 1027:
-                handleMenuOpen(jSONObject);
+                handleMenuOpen(action);
                 break;
             case 1028:
-                handleCheckLoginPage(jSONObject);
+                handleCheckLoginPage(action);
                 break;
             case 1029:
-                handlePlayAudio(jSONObject);
+                handlePlayAudio(action);
                 break;
             case 1030:
                 break;
             case 1034:
-                handleSetRequestParam(jSONObject);
+                handleSetRequestParam(action);
                 break;
             case 1035:
-                refreshSessionTime(jSONObject);
+                refreshSessionTime(action);
                 break;
             case 1036: {
-                String string = jSONObject.getJSONObject("ACTION_PARAM").getString("LOGIN_STATUS");
-                boolean z = string != null && !"".equals(string) ? "Y".equals(string) : false;
-                SessionManager.getInstance().setLoginStatusChange(z);
+                String loginStatus = action.getJSONObject("ACTION_PARAM").getString("LOGIN_STATUS");
+                boolean loginStatusChange = loginStatus != null && !"".equals(loginStatus) ? "Y".equals(loginStatus) : false;
+                SessionManager.getInstance().setLoginStatusChange(loginStatusChange);
                 SessionManager.getInstance().setNaviButtonHidden("N");
                 SessionManager.getInstance().setPersonalView(false);
                 this.mainActivity.onResume();
                 break;
             }
             case 1037: {
-                String string2 = jSONObject.getString("ACTION_CALLBACK_FUNC");
-                callJavascript(string2 + "()");
+                String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+                callJavascript(callbackFunc + "()");
                 break;
             }
             case 1046:
-                handleScrapCert(jSONObject);
+                handleScrapCert(action);
                 break;
             case 1072:
-                launchAppOrMarket(jSONObject);
+                launchAppOrMarket(action);
                 break;
             case 1801:
-                handleSetGoHome(jSONObject);
+                handleSetGoHome(action);
                 break;
             case 2000:
-                handleSetSimpleLogin(jSONObject);
+                handleSetSimpleLogin(action);
                 break;
             case 2001:
-                handleGetPinStatus(jSONObject);
+                handleGetPinStatus(action);
                 break;
             case 2002:
                 openSimpleLoginSetting();
                 break;
             case 3000: {
-                JSONObject jSONObject2 = new JSONObject();
-                String string3 = jSONObject.getString("ACTION_CALLBACK_FUNC");
+                JSONObject result = new JSONObject();
+                String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
                 try {
                     this.bioAuthManager = new BioAuthHelper(this.context, "Iris", this.bioAuthListener);
                 } catch (PassUnsupportedException e) {
-                    jSONObject2 = new JSONObject();
-                    jSONObject2.put("IS_AVAILABLE", false);
-                    jSONObject2.put("ERROR_CODE", 1);
-                    jSONObject2.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
-                    callJavascript(string3 + "('" + jSONObject2.toString() + "')");
+                    result = new JSONObject();
+                    result.put("IS_AVAILABLE", false);
+                    result.put("ERROR_CODE", 1);
+                    result.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
+                    callJavascript(callbackFunc + "('" + result.toString() + "')");
                     return;
                 } catch (SecurityException e2) {
-                    jSONObject2 = new JSONObject();
-                    jSONObject2.put("IS_AVAILABLE", false);
-                    jSONObject2.put("ERROR_CODE", 2010);
-                    jSONObject2.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(2010)));
-                    callJavascript(string3 + "('" + jSONObject2.toString() + "')");
+                    result = new JSONObject();
+                    result.put("IS_AVAILABLE", false);
+                    result.put("ERROR_CODE", 2010);
+                    result.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(2010)));
+                    callJavascript(callbackFunc + "('" + result.toString() + "')");
                     return;
                 }
-                jSONObject2.put("IS_AVAILABLE", this.bioAuthManager.isIrisReady());
-                callJavascript(string3 + "('" + jSONObject2.toString() + "')");
+                result.put("IS_AVAILABLE", this.bioAuthManager.isIrisReady());
+                callJavascript(callbackFunc + "('" + result.toString() + "')");
                 break;
             }
             case 3001: {
-                String string3 = jSONObject.getString("ACTION_CALLBACK_FUNC");
+                String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
                 new JSONObject();
                 try {
                     this.bioAuthManager = new BioAuthHelper(this.context, "Iris", this.bioAuthListener);
                 } catch (PassUnsupportedException e) {
-                    JSONObject jSONObject2 = new JSONObject();
-                    jSONObject2.put("ERROR_CODE", 1);
-                    jSONObject2.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
-                    callJavascript(string3 + "('" + jSONObject2.toString() + "')");
+                    JSONObject error = new JSONObject();
+                    error.put("ERROR_CODE", 1);
+                    error.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
+                    callJavascript(callbackFunc + "('" + error.toString() + "')");
                     return;
                 } catch (SecurityException e2) {
-                    JSONObject jSONObject2 = new JSONObject();
-                    jSONObject2.put("ERROR_CODE", 2010);
-                    jSONObject2.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(2010)));
-                    callJavascript(string3 + "('" + jSONObject2.toString() + "')");
+                    JSONObject error = new JSONObject();
+                    error.put("ERROR_CODE", 2010);
+                    error.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(2010)));
+                    callJavascript(callbackFunc + "('" + error.toString() + "')");
                     return;
                 }
                 this.bioAuthManager.setShowProgress(false);
                 boolean isIrisReady = this.bioAuthManager.isIrisReady();
                 SpassFingerprint spassFingerprint = new SpassFingerprint(this.context);
-                JSONArray jSONArray = new JSONArray();
+                JSONArray fingerprintNames = new JSONArray();
                 if (isIrisReady) {
                     SparseArray registeredFingerprintName = spassFingerprint.getRegisteredFingerprintName();
                     if (registeredFingerprintName != null) {
                         for (int i = 0; i < registeredFingerprintName.size(); i++) {
-                            String str = (String) registeredFingerprintName.get(registeredFingerprintName.keyAt(i));
-                            JSONObject jSONObject3 = new JSONObject();
-                            jSONObject3.put("NAME", str);
-                            jSONArray.put(i, jSONObject3);
+                            String name = (String) registeredFingerprintName.get(registeredFingerprintName.keyAt(i));
+                            JSONObject entry = new JSONObject();
+                            entry.put("NAME", name);
+                            fingerprintNames.put(i, entry);
                         }
                     }
                 }
-                JSONObject jSONObject4 = new JSONObject();
-                jSONObject4.put("IS_AVAILABLE", isIrisReady);
-                jSONObject4.put("FP_NAME_LIST", jSONArray);
-                callJavascript(string3 + "('" + jSONObject4.toString() + "')");
+                JSONObject result = new JSONObject();
+                result.put("IS_AVAILABLE", isIrisReady);
+                result.put("FP_NAME_LIST", fingerprintNames);
+                callJavascript(callbackFunc + "('" + result.toString() + "')");
                 break;
             }
             case 3002: {
-                JSONObject jSONObject5 = jSONObject.getJSONObject("ACTION_PARAM");
-                jSONObject5.put("AUTHENTICATOR", "Iris");
-                jSONObject.put("ACTION_PARAM", jSONObject5);
-                handleBioAuth(1, jSONObject);
+                JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+                actionParam.put("AUTHENTICATOR", "Iris");
+                action.put("ACTION_PARAM", actionParam);
+                handleBioAuth(1, action);
                 break;
             }
             case 3003: {
-                JSONObject jSONObject6 = jSONObject.getJSONObject("ACTION_PARAM");
-                jSONObject6.put("AUTHENTICATOR", "Iris");
-                jSONObject.put("ACTION_PARAM", jSONObject6);
-                handleBioAuth(2, jSONObject);
+                JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+                actionParam.put("AUTHENTICATOR", "Iris");
+                action.put("ACTION_PARAM", actionParam);
+                handleBioAuth(2, action);
                 break;
             }
             case 3004: {
-                String string4 = jSONObject.getString("ACTION_CALLBACK_FUNC");
-                JSONObject jSONObject7 = new JSONObject();
-                jSONObject7.put("DEVICE_ID", DeviceUtil.getDeviceId(this.context));
-                jSONObject7.put("SVC_APP_ID", BioConfig.getServiceId());
-                jSONObject7.put("SVC_APP_CERT_HASH", DeviceUtil.getSignatureDigest(this.context, this.context.getPackageName()));
-                jSONObject7.put("ERROR_CODE", "0000");
-                jSONObject7.put("ERROR_MSG", "정상");
+                String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+                JSONObject result = new JSONObject();
+                result.put("DEVICE_ID", DeviceUtil.getDeviceId(this.context));
+                result.put("SVC_APP_ID", BioConfig.getServiceId());
+                result.put("SVC_APP_CERT_HASH", DeviceUtil.getSignatureDigest(this.context, this.context.getPackageName()));
+                result.put("ERROR_CODE", "0000");
+                result.put("ERROR_MSG", "정상");
                 WooriPrefs.putBIOIrisLoginUse(this.context, "N");
                 WooriPrefs.putBIOFaceLoginUse(this.context, "N");
-                callJavascript(string4 + "('" + jSONObject7.toString() + "')");
+                callJavascript(callbackFunc + "('" + result.toString() + "')");
                 break;
             }
             case 3005: {
-                JSONObject jSONObject8 = new JSONObject();
-                String string5 = jSONObject.getString("ACTION_CALLBACK_FUNC");
-                boolean z;
-                if (jSONObject.getJSONObject("ACTION_PARAM").getString("AUTHENTICATOR").equals("Fingerprint_KICA")) {
+                JSONObject result = new JSONObject();
+                String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+                boolean available;
+                if (action.getJSONObject("ACTION_PARAM").getString("AUTHENTICATOR").equals("Fingerprint_KICA")) {
                     this.kicaFingerprintAuth = new KicaAuthHelper(this.context);
-                    z = this.kicaFingerprintAuth.isAvailableFido();
+                    available = this.kicaFingerprintAuth.isAvailableFido();
                 } else {
                     try {
                         this.bioAuthManager = new BioAuthHelper(this.context, "Fingerprint", this.bioAuthListener);
                     } catch (PassUnsupportedException e3) {
-                        JSONObject jSONObject9 = new JSONObject();
-                        jSONObject9.put("IS_AVAILABLE", false);
-                        jSONObject9.put("ERROR_CODE", 1);
-                        jSONObject9.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
-                        callJavascript(string5 + "('" + jSONObject9.toString() + "')");
+                        JSONObject error = new JSONObject();
+                        error.put("IS_AVAILABLE", false);
+                        error.put("ERROR_CODE", 1);
+                        error.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(1)));
+                        callJavascript(callbackFunc + "('" + error.toString() + "')");
                         return;
                     } catch (SecurityException e4) {
-                        JSONObject jSONObject10 = new JSONObject();
-                        jSONObject10.put("IS_AVAILABLE", false);
-                        jSONObject10.put("ERROR_CODE", 2013);
-                        jSONObject10.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(2013)));
-                        callJavascript(string5 + "('" + jSONObject10.toString() + "')");
+                        JSONObject error = new JSONObject();
+                        error.put("IS_AVAILABLE", false);
+                        error.put("ERROR_CODE", 2013);
+                        error.put("ERROR_MSG", BiometricErrorMessages.getSamsungPassMessage(Integer.valueOf(2013)));
+                        callJavascript(callbackFunc + "('" + error.toString() + "')");
                         return;
                     }
-                    z = this.bioAuthManager.checkAuthenticatorAvailable("Fingerprint");
+                    available = this.bioAuthManager.checkAuthenticatorAvailable("Fingerprint");
                 }
-                jSONObject8.put("IS_AVAILABLE", z);
-                callJavascript(string5 + "('" + jSONObject8.toString() + "')");
+                result.put("IS_AVAILABLE", available);
+                callJavascript(callbackFunc + "('" + result.toString() + "')");
                 break;
             }
             case 3006:
-                handleBioAuth(1, jSONObject);
+                handleBioAuth(1, action);
                 break;
             case 3007:
-                handleBioAuth(2, jSONObject);
+                handleBioAuth(2, action);
                 break;
             case 3008: {
-                String string7 = jSONObject.getString("ACTION_CALLBACK_FUNC");
-                JSONObject jSONObject12 = new JSONObject();
-                String str3;
-                if (jSONObject.getJSONObject("ACTION_PARAM").getString("AUTHENTICATOR").equals("Fingerprint_KICA")) {
+                String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+                JSONObject result = new JSONObject();
+                String appCertHash;
+                if (action.getJSONObject("ACTION_PARAM").getString("AUTHENTICATOR").equals("Fingerprint_KICA")) {
                     WooriPrefs.putBIOKICAFingerprintLoginUse(this.context, "N");
-                    jSONObject12.put("DEVICE_ID", SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(this.context));
-                    jSONObject12.put("SVC_APP_ID", "");
-                    str3 = "";
+                    result.put("DEVICE_ID", SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(this.context));
+                    result.put("SVC_APP_ID", "");
+                    appCertHash = "";
                 } else {
                     WooriPrefs.putBIOFingerprintLoginUse(this.context, "N");
-                    jSONObject12.put("DEVICE_ID", DeviceUtil.getDeviceId(this.context));
-                    jSONObject12.put("SVC_APP_ID", BioConfig.getServiceId());
-                    str3 = DeviceUtil.getSignatureDigest(this.context, this.context.getPackageName());
+                    result.put("DEVICE_ID", DeviceUtil.getDeviceId(this.context));
+                    result.put("SVC_APP_ID", BioConfig.getServiceId());
+                    appCertHash = DeviceUtil.getSignatureDigest(this.context, this.context.getPackageName());
                 }
-                jSONObject12.put("SVC_APP_CERT_HASH", str3);
+                result.put("SVC_APP_CERT_HASH", appCertHash);
                 WooriPrefs.putBIOFaceLoginUse(this.context, "N");
-                jSONObject12.put("ERROR_CODE", "0000");
-                jSONObject12.put("ERROR_MSG", "정상");
-                callJavascript(string7 + "('" + jSONObject12.toString() + "')");
+                result.put("ERROR_CODE", "0000");
+                result.put("ERROR_MSG", "정상");
+                callJavascript(callbackFunc + "('" + result.toString() + "')");
                 break;
             }
             case 3009: {
-                JSONObject jSONObject13 = jSONObject.getJSONObject("ACTION_PARAM");
-                jSONObject13.put("AUTHENTICATOR", "Faceprint");
-                jSONObject.put("ACTION_PARAM", jSONObject13);
-                handleBioAuth(1, jSONObject);
+                JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+                actionParam.put("AUTHENTICATOR", "Faceprint");
+                action.put("ACTION_PARAM", actionParam);
+                handleBioAuth(1, action);
                 break;
             }
             case 3010:
-                WooriPrefs.putBIOFaceLoginUse(this.context, jSONObject.getJSONObject("ACTION_PARAM").getString("STATUS"));
+                WooriPrefs.putBIOFaceLoginUse(this.context, action.getJSONObject("ACTION_PARAM").getString("STATUS"));
                 break;
             case 9999:
                 this.mainActivity.finishApp();
