@@ -1756,52 +1756,52 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void dispatchNativeAction(JSONObject jSONObject) throws IOException, JSONException {
-        switch (WebActions.getIntActionCodeExceptType(jSONObject.getString("ACTION_CODE"))) {
+    private void dispatchNativeAction(JSONObject action) throws IOException, JSONException {
+        switch (WebActions.getIntActionCodeExceptType(action.getString("ACTION_CODE"))) {
             case 1000:
-                handleGetPhoneNumber(jSONObject);
+                handleGetPhoneNumber(action);
                 return;
             case 1001:
-                handleGetDeviceId(jSONObject);
+                handleGetDeviceId(action);
                 return;
             case 1002:
-                handleGetPushToken(jSONObject);
+                handleGetPushToken(action);
                 return;
             case 1003:
-                handleUpdateShoppingBasket(jSONObject);
+                handleUpdateShoppingBasket(action);
                 return;
             case 1004:
-                handleGetShoppingBasket(jSONObject);
+                handleGetShoppingBasket(action);
                 return;
             case 1005:
-                handleGetBasketCount(jSONObject);
+                handleGetBasketCount(action);
                 return;
             case 1006:
-                handlePersonalImageDialog(jSONObject);
+                handlePersonalImageDialog(action);
                 return;
             case 1007:
-                handleDeletePersonalImage(jSONObject);
+                handleDeletePersonalImage(action);
                 return;
             case 1008:
-                handleReadPersonalImage(jSONObject);
+                handleReadPersonalImage(action);
                 return;
             case 1009:
-                handleSetForeignExchangeRate(jSONObject);
+                handleSetForeignExchangeRate(action);
                 return;
             case 1010:
-                handleGetForeignExchangeRate(jSONObject);
+                handleGetForeignExchangeRate(action);
                 return;
             case 1011:
-                handleSaveScreenCapture(jSONObject);
+                handleSaveScreenCapture(action);
                 return;
             case 1013:
-                savePreference(jSONObject);
+                savePreference(action);
                 return;
             case 1014:
-                callbackWithPreference(jSONObject);
+                callbackWithPreference(action);
                 return;
             case 1020:
-                handleEncryptE2E(jSONObject);
+                handleEncryptE2E(action);
                 return;
             default:
                 return;
@@ -1825,23 +1825,23 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void handleWebAction(String str) {
+    private void handleWebAction(String encodedAction) {
         try {
-            String decode = URLDecoder.decode(str, "UTF-8");
-            Logger.d(this.simpleName, "handleIWebAction, json=" + new JSONObject(decode).toString(2));
-            JSONObject jSONObject = new JSONObject(decode);
-            String string = jSONObject.getString("ACTION_CODE");
-            int actionType = WebActions.getActionType(string);
+            String json = URLDecoder.decode(encodedAction, "UTF-8");
+            Logger.d(this.simpleName, "handleIWebAction, json=" + new JSONObject(json).toString(2));
+            JSONObject action = new JSONObject(json);
+            String actionCode = action.getString("ACTION_CODE");
+            int actionType = WebActions.getActionType(actionCode);
             if (actionType == 0) {
-                dispatchWebAction(jSONObject);
+                dispatchWebAction(action);
             } else if (actionType == 1) {
-                dispatchNativeAction(jSONObject);
+                dispatchNativeAction(action);
             } else if (actionType == 2) {
-                dispatchCertAction(jSONObject);
+                dispatchCertAction(action);
             } else if (actionType != 3) {
                 CommonAlertDialog.showOkDialog(this.context, R.string.alert_not_registered_action_code_msg);
             } else {
-                dispatchBankSignAction(jSONObject);
+                dispatchBankSignAction(action);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1849,16 +1849,16 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void dispatchCertAction(JSONObject jSONObject) throws JSONException {
-        this.actionJson = jSONObject.toString();
-        int intActionCodeExceptType = WebActions.getIntActionCodeExceptType(jSONObject.getString("ACTION_CODE"));
-        if (intActionCodeExceptType != 1004) {
-            if (intActionCodeExceptType != 1010) {
-                if (intActionCodeExceptType == 1011 || intActionCodeExceptType == 1012) {
+    private void dispatchCertAction(JSONObject action) throws JSONException {
+        this.actionJson = action.toString();
+        int actionCode = WebActions.getIntActionCodeExceptType(action.getString("ACTION_CODE"));
+        if (actionCode != 1004) {
+            if (actionCode != 1010) {
+                if (actionCode == 1011 || actionCode == 1012) {
                     openNewCertPasswordPad(this.actionJson);
                     return;
                 }
-                switch (intActionCodeExceptType) {
+                switch (actionCode) {
                     case 1020:
                         openChangePasswordPadAlt(this.actionJson);
                         return;
@@ -1866,19 +1866,19 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                         openChangePasswordPad(this.actionJson);
                         return;
                     case 1022:
-                        handleCertOperation(1, jSONObject);
+                        handleCertOperation(1, action);
                         return;
                     case 1023:
-                        handleCertOperation(2, jSONObject);
+                        handleCertOperation(2, action);
                         return;
                     case 1024:
-                        handleCertOperation(3, jSONObject);
+                        handleCertOperation(3, action);
                         return;
                     case 1025:
-                        handleCertOperation(4, jSONObject);
+                        handleCertOperation(4, action);
                         return;
                     case 1026:
-                        handleCertOperation(5, jSONObject);
+                        handleCertOperation(5, action);
                         return;
                     default:
                         return;
