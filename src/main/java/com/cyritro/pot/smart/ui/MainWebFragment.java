@@ -1907,43 +1907,43 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         startActivityForResult(intent2, 104);
     }
 
-    private void handleVoiceResult(String str) {
-        Logger.d(this.simpleName, "handleVoiceSearchCallback, text=" + str);
+    private void handleVoiceResult(String text) {
+        Logger.d(this.simpleName, "handleVoiceSearchCallback, text=" + text);
         try {
             if (this.voiceCallbackFunc != null) {
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("TEXT", str);
-                callJavascript(this.voiceCallbackFunc + "('" + jSONObject.toString() + "')");
+                JSONObject result = new JSONObject();
+                result.put("TEXT", text);
+                callJavascript(this.voiceCallbackFunc + "('" + result.toString() + "')");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void dispatchBankSignAction(JSONObject jSONObject) throws JSONException {
-        this.actionJson = jSONObject.toString();
-        BankSignServiceManager instance = BankSignServiceManager.getInstance();
-        int intActionCodeExceptType = WebActions.getIntActionCodeExceptType(jSONObject.getString("ACTION_CODE"));
-        if (intActionCodeExceptType == 2001) {
-            instance.processIssueCert(this, jSONObject);
-        } else if (intActionCodeExceptType == 2006) {
-            instance.processRegisterBank(this, jSONObject);
-        } else if (intActionCodeExceptType != 2010) {
-            if (intActionCodeExceptType == 2020) {
-                instance.processDeleteCert(this, jSONObject);
-            } else if (intActionCodeExceptType == 2900) {
-                instance.processIsAppInstalled(this, jSONObject);
-            } else if (intActionCodeExceptType != 2901) {
-                if (intActionCodeExceptType != 2902) {
+    private void dispatchBankSignAction(JSONObject action) throws JSONException {
+        this.actionJson = action.toString();
+        BankSignServiceManager bankSignManager = BankSignServiceManager.getInstance();
+        int actionCode = WebActions.getIntActionCodeExceptType(action.getString("ACTION_CODE"));
+        if (actionCode == 2001) {
+            bankSignManager.processIssueCert(this, action);
+        } else if (actionCode == 2006) {
+            bankSignManager.processRegisterBank(this, action);
+        } else if (actionCode != 2010) {
+            if (actionCode == 2020) {
+                bankSignManager.processDeleteCert(this, action);
+            } else if (actionCode == 2900) {
+                bankSignManager.processIsAppInstalled(this, action);
+            } else if (actionCode != 2901) {
+                if (actionCode != 2902) {
                     Logger.d(this.simpleName, "web action type error");
                     return;
                 }
-                instance.processCheckCert(this, jSONObject);
+                bankSignManager.processCheckCert(this, action);
             } else {
-                instance.processCreateSymKey(this, jSONObject);
+                bankSignManager.processCreateSymKey(this, action);
             }
         } else {
-            instance.processChangePWD(this, jSONObject);
+            bankSignManager.processChangePWD(this, action);
         }
     }
 
