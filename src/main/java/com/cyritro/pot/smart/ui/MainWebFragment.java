@@ -1992,14 +1992,14 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         this.callbackFunc = "";
     }
 
-    private void handleLogin(JSONObject jSONObject) {
-        JSONObject optJSONObject = jSONObject.optJSONObject("ACTION_PARAM");
-        if (optJSONObject == null || optJSONObject.length() == 0) {
+    private void handleLogin(JSONObject action) {
+        JSONObject actionParam = action.optJSONObject("ACTION_PARAM");
+        if (actionParam == null || actionParam.length() == 0) {
             this.mainActivity.goLogin();
             return;
         }
-        this.loginTargetPending = optJSONObject.optString("LOGIN_TARGET_PAGE").length() > 0;
-        this.mainActivity.goLogin(optJSONObject);
+        this.loginTargetPending = actionParam.optString("LOGIN_TARGET_PAGE").length() > 0;
+        this.mainActivity.goLogin(actionParam);
     }
 
     private void hideLoading() {
@@ -2047,24 +2047,24 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         this.callbackFunc = "";
     }
 
-    private void handlePageWithPermission(JSONObject jSONObject) throws JSONException {
-        boolean z = false;
-        String optString = jSONObject.getJSONObject("ACTION_PARAM").optString("APP_URL");
-        if (!"".equals(optString) && NativePageLink.isPermissionCheck(optString)) {
-            z = true;
+    private void handlePageWithPermission(JSONObject action) throws JSONException {
+        boolean needsPermission = false;
+        String appUrl = action.getJSONObject("ACTION_PARAM").optString("APP_URL");
+        if (!"".equals(appUrl) && NativePageLink.isPermissionCheck(appUrl)) {
+            needsPermission = true;
         }
-        if (z) {
-            PermissionEnum pageIDPermissionType = NativePageLink.getPageIDPermissionType(optString);
-            ArrayList<PermissionData> permissionDatas = PermissionUtil.getPermissionDatas(getActivity(), pageIDPermissionType);
+        if (needsPermission) {
+            PermissionEnum permissionType = NativePageLink.getPageIDPermissionType(appUrl);
+            ArrayList<PermissionData> permissionDatas = PermissionUtil.getPermissionDatas(getActivity(), permissionType);
             if (permissionDatas == null) {
                 return;
             }
             if (PermissionManager.getInstance().isDeniedPermissionArray(getActivity(), permissionDatas)) {
-                PermissionUtil.startChoicePermission(this, permissionDatas, REQUEST_PERMISSION_CHOICE, jSONObject);
+                PermissionUtil.startChoicePermission(this, permissionDatas, REQUEST_PERMISSION_CHOICE, action);
                 return;
             }
         }
-        handleOpenPage(jSONObject);
+        handleOpenPage(action);
     }
 
     private void initSas() {
@@ -2147,15 +2147,15 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         this.callbackFunc = "";
     }
 
-    private void handleOpenPage(JSONObject jSONObject) throws JSONException {
-        if ("T".equals(jSONObject.getJSONObject("ACTION_PARAM").optString("IS_OS_BROWSER"))) {
-            Uri parse = Uri.parse(Constants.SITE_DOMAIN_URL + jSONObject.getString("ACTION_URL"));
+    private void handleOpenPage(JSONObject action) throws JSONException {
+        if ("T".equals(action.getJSONObject("ACTION_PARAM").optString("IS_OS_BROWSER"))) {
+            Uri uri = Uri.parse(Constants.SITE_DOMAIN_URL + action.getString("ACTION_URL"));
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(parse);
+            intent.setData(uri);
             startActivity(intent);
             return;
         }
-        this.mainActivity.goPage(jSONObject);
+        this.mainActivity.goPage(action);
     }
 
     private void stopProgressTimer() {
@@ -2220,15 +2220,15 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         this.callbackFunc = "";
     }
 
-    private void handleSetCallbackOpen(JSONObject jSONObject) throws JSONException {
-        boolean z;
-        if ("Y".equals(jSONObject.getJSONObject("ACTION_PARAM").getString("IS_OPEN"))) {
-            this.callbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
-            z = true;
+    private void handleSetCallbackOpen(JSONObject action) throws JSONException {
+        boolean isOpen;
+        if ("Y".equals(action.getJSONObject("ACTION_PARAM").getString("IS_OPEN"))) {
+            this.callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+            isOpen = true;
         } else {
-            z = false;
+            isOpen = false;
         }
-        this.hasOpenCallback = z;
+        this.hasOpenCallback = isOpen;
     }
 
     private void handleCertDelete(String str) {
