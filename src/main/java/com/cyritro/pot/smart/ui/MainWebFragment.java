@@ -2231,24 +2231,24 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         this.hasOpenCallback = isOpen;
     }
 
-    private void handleCertDelete(String str) {
-        int i;
-        JSONObject jSONObject2;
+    private void handleCertDelete(String actionJson) {
+        int result;
+        JSONObject action;
         String callback;
         try {
-            jSONObject2 = new JSONObject(str);
-            callback = jSONObject2.getString("ACTION_CALLBACK_FUNC");
-            i = -1;
+            action = new JSONObject(actionJson);
+            callback = action.getString("ACTION_CALLBACK_FUNC");
+            result = -1;
         } catch (JSONException e) {
             e.printStackTrace();
             CommonAlertDialog.showOkDialog(this.context, R.string.alert_res_parsing_error_msg);
             return;
         }
         try {
-            JSONObject jSONObject3 = jSONObject2.getJSONObject("ACTION_PARAM");
-            i = CertManager.getInstance(this.mainActivity).deleteCert(101, jSONObject3.getString("USER_DN"));
+            JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+            result = CertManager.getInstance(this.mainActivity).deleteCert(101, actionParam.getString("USER_DN"));
             try {
-                if (i == 0 && Util.decodeBase64(WooriPrefs.getPrincipalSubjectRDN(this.context)).equals(jSONObject3.getString("USER_DN"))) {
+                if (result == 0 && Util.decodeBase64(WooriPrefs.getPrincipalSubjectRDN(this.context)).equals(actionParam.getString("USER_DN"))) {
                     WooriPrefs.putPrincipalSubjectRDN(this.context, "");
                 }
             } catch (IOException e2) {
@@ -2257,44 +2257,44 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         } catch (JSONException e3) {
             e3.printStackTrace();
         }
-        callJavascript(callback + "('" + Integer.toString(i) + "')");
+        callJavascript(callback + "('" + Integer.toString(result) + "')");
     }
 
-    private void handleLoading(JSONObject jSONObject) throws JSONException {
-        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
-        boolean equals = "Y".equals(jSONObject2.getString("IS_SHOW"));
-        String optString = jSONObject2.optString("LOADING_TYPE");
-        if ("QN98".equals(optString)) {
+    private void handleLoading(JSONObject action) throws JSONException {
+        JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+        boolean show = "Y".equals(actionParam.getString("IS_SHOW"));
+        String loadingType = actionParam.optString("LOADING_TYPE");
+        if ("QN98".equals(loadingType)) {
             hideLoading();
-            int optInt = jSONObject2.optInt("SHOW_TIME");
-            boolean z = true;
-            if (equals) {
+            int showTime = actionParam.optInt("SHOW_TIME");
+            boolean running = true;
+            if (show) {
                 this.mainActivity.showProgress();
             } else {
-                this.callbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
+                this.callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
                 if (this.mainActivity.isProgressShown()) {
                     stopProgressTimer();
                     this.mainActivity.setLoadingProgress(100, R.drawable.loading_progress_full);
-                    z = false;
+                    running = false;
                 } else {
                     callJavascript(this.callbackFunc + "()");
                     this.callbackFunc = "";
                     return;
                 }
             }
-            startProgressTimer(z, optInt);
-        } else if ("SCRAP".equals(optString)) {
+            startProgressTimer(running, showTime);
+        } else if ("SCRAP".equals(loadingType)) {
             hideLoading();
-            if (equals) {
+            if (show) {
                 this.mainActivity.showProgressView();
                 return;
             }
             this.mainActivity.hideProgressView();
-            if (jSONObject.has("ACTION_CALLBACK_FUNC")) {
-                callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "()");
+            if (action.has("ACTION_CALLBACK_FUNC")) {
+                callJavascript(action.getString("ACTION_CALLBACK_FUNC") + "()");
             }
         } else {
-            if (equals) {
+            if (show) {
                 showLoading();
             } else if (!isLoading()) {
                 hideLoading();
@@ -2302,13 +2302,13 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private void handlePdfViewer(JSONObject jSONObject) throws JSONException {
+    private void handlePdfViewer(JSONObject action) throws JSONException {
         Logger.d(this.simpleName, "handlePDFViewer");
-        String string = jSONObject.getString("ACTION_URL");
-        String string2 = jSONObject.getJSONObject("ACTION_PARAM").getString("TITLE");
+        String url = action.getString("ACTION_URL");
+        String title = action.getJSONObject("ACTION_PARAM").getString("TITLE");
         Intent intent = new Intent(this.context, PopupWebActivity.class);
-        intent.putExtra("extra_url", string);
-        intent.putExtra("extra_title", string2);
+        intent.putExtra("extra_url", url);
+        intent.putExtra("extra_title", title);
         intent.putExtra("extra_pdf_viewer", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
