@@ -2314,75 +2314,75 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         startActivity(intent);
     }
 
-    private void handleGetAppInstallStatus(JSONObject jSONObject) throws JSONException {
-        callJavascript(jSONObject.getString("ACTION_CALLBACK_FUNC") + "('" + StartingInfo.getInstance().getAllAppInstallYN(this.context).toString() + "')");
+    private void handleGetAppInstallStatus(JSONObject action) throws JSONException {
+        callJavascript(action.getString("ACTION_CALLBACK_FUNC") + "('" + StartingInfo.getInstance().getAllAppInstallYN(this.context).toString() + "')");
     }
 
-    private void handleVoiceSearch(JSONObject jSONObject) throws JSONException {
-        this.voiceCallbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
+    private void handleVoiceSearch(JSONObject action) throws JSONException {
+        this.voiceCallbackFunc = action.getString("ACTION_CALLBACK_FUNC");
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
         intent.putExtra("android.speech.extra.LANGUAGE", "ko-KR");
         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "web_search");
         startActivityForResult(intent, 103);
     }
 
-    private void handleOpenExternalUrl(JSONObject jSONObject) throws JSONException {
-        Uri parse = Uri.parse(jSONObject.getString("ACTION_URL"));
+    private void handleOpenExternalUrl(JSONObject action) throws JSONException {
+        Uri uri = Uri.parse(action.getString("ACTION_URL"));
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(parse);
+        intent.setData(uri);
         startActivity(intent);
     }
 
-    private void handleSessionUpdate(JSONObject jSONObject) {
+    private void handleSessionUpdate(JSONObject action) {
         if (SessionManager.getInstance().isLogin()) {
             SessionManager.requestSessionTimeUpdate(this.context);
         }
     }
 
-    private void handlePushPageHistory(JSONObject jSONObject) {
-        PageInfo pageInfo = new PageInfo(jSONObject);
+    private void handlePushPageHistory(JSONObject action) {
+        PageInfo pageInfo = new PageInfo(action);
         this.pageStack.push(pageInfo);
         this.pageStack.printStack();
     }
 
-    private void handlePopPageHistory(JSONObject jSONObject) {
+    private void handlePopPageHistory(JSONObject action) {
         if (this.pageStack.size() != 0) {
-            PageInfo pop = this.pageStack.pop();
-            if (pop.mIsNativePage) {
-                NativePageLink.startNativePage(this.context, pop, true);
+            PageInfo page = this.pageStack.pop();
+            if (page.mIsNativePage) {
+                NativePageLink.startNativePage(this.context, page, true);
                 return;
             }
-            String currentUrl2 = getCurrentUrl();
+            String url = getCurrentUrl();
             try {
-                currentUrl2 = URLDecoder.decode(currentUrl2, "utf-8");
+                url = URLDecoder.decode(url, "utf-8");
             } catch (UnsupportedEncodingException e2) {
                 e2.printStackTrace();
             }
-            if (!currentUrl2.endsWith(pop.mActionURL)) {
-                if (TextUtils.isEmpty(pop.mReqParam)) {
-                    loadUrl(Constants.SITE_DOMAIN_URL + pop.mActionURL);
+            if (!url.endsWith(page.mActionURL)) {
+                if (TextUtils.isEmpty(page.mReqParam)) {
+                    loadUrl(Constants.SITE_DOMAIN_URL + page.mActionURL);
                     return;
                 }
                 try {
-                    loadUrlWithParams(Constants.SITE_DOMAIN_URL + pop.mActionURL, new JSONObject(pop.mReqParam));
+                    loadUrlWithParams(Constants.SITE_DOMAIN_URL + page.mActionURL, new JSONObject(page.mReqParam));
                 } catch (JSONException e3) {
                     e3.printStackTrace();
                 }
                 return;
             }
             if (this.pageStack.size() != 0) {
-                PageInfo pop2 = this.pageStack.pop();
-                if (pop2.mIsNativePage) {
-                    NativePageLink.startNativePage(this.context, pop2, true);
+                PageInfo previousPage = this.pageStack.pop();
+                if (previousPage.mIsNativePage) {
+                    NativePageLink.startNativePage(this.context, previousPage, true);
                     return;
                 }
-                Logger.d(this.simpleName, "handleWebHistoryBack, mReqParam=" + pop2.mReqParam);
-                if (TextUtils.isEmpty(pop2.mReqParam)) {
-                    loadUrl(Constants.SITE_DOMAIN_URL + pop2.mActionURL);
+                Logger.d(this.simpleName, "handleWebHistoryBack, mReqParam=" + previousPage.mReqParam);
+                if (TextUtils.isEmpty(previousPage.mReqParam)) {
+                    loadUrl(Constants.SITE_DOMAIN_URL + previousPage.mActionURL);
                     return;
                 }
                 try {
-                    loadUrlWithParams(Constants.SITE_DOMAIN_URL + pop2.mActionURL, new JSONObject(pop2.mReqParam));
+                    loadUrlWithParams(Constants.SITE_DOMAIN_URL + previousPage.mActionURL, new JSONObject(previousPage.mReqParam));
                 } catch (JSONException e4) {
                     e4.printStackTrace();
                 }
@@ -2392,35 +2392,35 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         this.mainActivity.goHome();
     }
 
-    private void handleMarketLink(JSONObject jSONObject) throws JSONException {
-        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
-        String marketUrl = jSONObject2.getString("MARKET_URL");
-        String scheme = jSONObject2.getString("SCHEME");
+    private void handleMarketLink(JSONObject action) throws JSONException {
+        JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+        String marketUrl = actionParam.getString("MARKET_URL");
+        String scheme = actionParam.getString("SCHEME");
         SystemUtil.startApplicationOrLinkGooglePlay(this.context, scheme, marketUrl);
     }
 
-    private void handleDial(JSONObject jSONObject) throws JSONException {
+    private void handleDial(JSONObject action) throws JSONException {
         if (((TelephonyManager) this.context.getSystemService("phone")).getPhoneType() == 0) {
             CommonAlertDialog.showOkDialog(this.context, R.string.alert_not_supported_call);
             return;
         }
-        String tel = "tel:" + jSONObject.getJSONObject("ACTION_PARAM").getString("TEL");
+        String tel = "tel:" + action.getJSONObject("ACTION_PARAM").getString("TEL");
         startActivity(new Intent("android.intent.action.DIAL", Uri.parse(tel)));
     }
 
-    private void handleMenuSearch(JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getJSONObject("ACTION_PARAM").getString("TEXT");
+    private void handleMenuSearch(JSONObject action) throws JSONException {
+        String keyword = action.getJSONObject("ACTION_PARAM").getString("TEXT");
         Intent intent = new Intent("action_category_menu_search");
         intent.putExtra("extra_callback_function", "searchMenu");
-        intent.putExtra("extra_search_keyword", string);
+        intent.putExtra("extra_search_keyword", keyword);
         this.mainActivity.sendBroadcast(intent, "com.cyritro.pot.smart.permission.INNER_MESSAGE");
     }
 
-    private void handleMenuOpen(JSONObject jSONObject) throws JSONException {
+    private void handleMenuOpen(JSONObject action) throws JSONException {
         Intent intent = new Intent("action_category_menu_open");
-        String optString = jSONObject.getJSONObject("ACTION_PARAM").optString("PAGE_ID");
-        if (optString.length() > 0) {
-            intent.putExtra("extra_page_id", optString);
+        String pageId = action.getJSONObject("ACTION_PARAM").optString("PAGE_ID");
+        if (pageId.length() > 0) {
+            intent.putExtra("extra_page_id", pageId);
         }
         this.mainActivity.sendBroadcast(intent, "com.cyritro.pot.smart.permission.INNER_MESSAGE");
     }
