@@ -2426,16 +2426,16 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     @Override
-    public void handleReceivedError(WebView webView, int i, String str, String str2) {
-        super.handleReceivedError(webView, i, str, str2);
+    public void handleReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        super.handleReceivedError(webView, errorCode, description, failingUrl);
         this.contentView.setVisibility(8);
         this.errorPageView.setVisibility(0);
     }
 
     @Override
-    public void handlePageFinished(WebView webView, String str) {
-        super.handlePageFinished(webView, str);
-        Logger.d(this.simpleName, "onPageFinished, url=" + str);
+    public void handlePageFinished(WebView webView, String url) {
+        super.handlePageFinished(webView, url);
+        Logger.d(this.simpleName, "onPageFinished, url=" + url);
         Logger.d(this.simpleName, "onPageFinished, mIsGoHomeFlag=" + this.goHomeFlag);
         if (this.webView.getUrl() != null) {
             hideLoading();
@@ -2444,11 +2444,11 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     @Override
-    public void handlePageStarted(WebView webView, String str, Bitmap bitmap) {
-        super.handlePageStarted(webView, str, bitmap);
+    public void handlePageStarted(WebView webView, String url, Bitmap favicon) {
+        super.handlePageStarted(webView, url, favicon);
         this.currentUrl = null;
-        Logger.d(this.simpleName, "onPageStarted, url=" + str);
-        getWithyouParam(str);
+        Logger.d(this.simpleName, "onPageStarted, url=" + url);
+        getWithyouParam(url);
         if ("Y".equals(SessionManager.getInstance().getNaviButtonHidden())) {
             this.topNavigationBar.setBarType(4);
             this.bottomToolBar.setVisibility(8);
@@ -2470,10 +2470,10 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         if (StartingInfo.getInstance().isV3RunningCheck() && !V3Interface.getInstance(this.context).isV3MobileRunning()) {
             this.webView.stopLoading();
             final int startV3MobilePlus = V3Interface.getInstance(this.context).startV3MobilePlus("YOUR_V3_PRODUCT_CODE");
-            int i = (startV3MobilePlus == 101 ? R.string.alert_v3_not_installed_msg : R.string.alert_v3_not_running);
+            int messageId = (startV3MobilePlus == 101 ? R.string.alert_v3_not_installed_msg : R.string.alert_v3_not_running);
             CommonAlertDialog.Callback callback = new CommonAlertDialog.Callback() {
                 @Override
-                public void onClick(int i) {
+                public void onClick(int button) {
                     if (startV3MobilePlus == 101) {
                         MainWebFragment.this.mainActivity.finishApp();
                     } else if (MainWebFragment.this.pageStack.empty()) {
@@ -2481,8 +2481,8 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     }
                 }
             };
-            CommonAlertDialog.showOkDialog(this.context, i, callback);
-        } else if (str == null || !str.contains(Constants.HOME_URL)) {
+            CommonAlertDialog.showOkDialog(this.context, messageId, callback);
+        } else if (url == null || !url.contains(Constants.HOME_URL)) {
             showLoading();
             this.loginTargetPending = false;
             this.goHomeFlag = false;
@@ -2493,25 +2493,25 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     @Override
-    public void loadUrl(String str) {
-        if (str == null || !str.contains(Constants.HOME_URL)) {
-            super.loadUrl(str);
-            this.currentUrl = str;
+    public void loadUrl(String url) {
+        if (url == null || !url.contains(Constants.HOME_URL)) {
+            super.loadUrl(url);
+            this.currentUrl = url;
             return;
         }
         this.mainActivity.goHome();
     }
 
     @Override
-    public void loadUrlWithParams(String str, JSONObject jSONObject) {
-        super.loadUrlWithParams(str, jSONObject);
-        this.currentUrl = str;
+    public void loadUrlWithParams(String url, JSONObject params) {
+        super.loadUrlWithParams(url, params);
+        this.currentUrl = url;
     }
 
     @Override
-    public void postUrl(String str, byte[] bArr) {
-        super.postUrl(str, bArr);
-        this.currentUrl = str;
+    public void postUrl(String url, byte[] postData) {
+        super.postUrl(url, postData);
+        this.currentUrl = url;
     }
 
     public void setBottomBarShown(boolean z) {
