@@ -2514,13 +2514,13 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         this.currentUrl = url;
     }
 
-    public void setBottomBarShown(boolean z) {
-        if (this.bottomBarShown != z) {
-            this.bottomBarShown = z;
-            BottomToolBar bottomToolBar2 = this.bottomToolBar;
-            if (bottomToolBar2 != null) {
-                bottomToolBar2.showBottomBar(z, true);
-                this.gotopButton.setVisibility(z ? 8 : 0);
+    public void setBottomBarShown(boolean shown) {
+        if (this.bottomBarShown != shown) {
+            this.bottomBarShown = shown;
+            BottomToolBar toolBar = this.bottomToolBar;
+            if (toolBar != null) {
+                toolBar.showBottomBar(shown, true);
+                this.gotopButton.setVisibility(shown ? 8 : 0);
             }
         }
     }
@@ -2542,23 +2542,23 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
             } else if (this.pageStack.size() == 0) {
                 this.mainActivity.goHome();
             } else {
-                PageInfo pop = this.pageStack.pop();
-                if (pop.mIsNativePage) {
-                    NativePageLink.startNativePage(this.context, pop, true);
+                PageInfo page = this.pageStack.pop();
+                if (page.mIsNativePage) {
+                    NativePageLink.startNativePage(this.context, page, true);
                 } else {
-                    String substring = getCurrentUrl().substring(Constants.SITE_DOMAIN_URL.length());
+                    String path = getCurrentUrl().substring(Constants.SITE_DOMAIN_URL.length());
                     try {
-                        substring = URLDecoder.decode(substring, "utf-8");
+                        path = URLDecoder.decode(path, "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    Logger.d(this.simpleName, "onBackPressed, currUrl=" + substring + ", actionUrl=" + pop.mActionURL);
-                    if (!substring.endsWith(pop.mActionURL)) {
-                        if (TextUtils.isEmpty(pop.mReqParam)) {
-                            loadUrl(Constants.SITE_DOMAIN_URL + pop.mActionURL);
+                    Logger.d(this.simpleName, "onBackPressed, currUrl=" + path + ", actionUrl=" + page.mActionURL);
+                    if (!path.endsWith(page.mActionURL)) {
+                        if (TextUtils.isEmpty(page.mReqParam)) {
+                            loadUrl(Constants.SITE_DOMAIN_URL + page.mActionURL);
                         } else {
                             try {
-                                loadUrlWithParams(Constants.SITE_DOMAIN_URL + pop.mActionURL, new JSONObject(pop.mReqParam));
+                                loadUrlWithParams(Constants.SITE_DOMAIN_URL + page.mActionURL, new JSONObject(page.mReqParam));
                             } catch (JSONException e2) {
                                 e2.printStackTrace();
                             }
@@ -2566,16 +2566,16 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     } else if (this.pageStack.size() == 0) {
                         this.mainActivity.goHome();
                     } else {
-                        PageInfo pop2 = this.pageStack.pop();
-                        if (pop2.mIsNativePage) {
-                            NativePageLink.startNativePage(this.context, pop2, true);
+                        PageInfo previousPage = this.pageStack.pop();
+                        if (previousPage.mIsNativePage) {
+                            NativePageLink.startNativePage(this.context, previousPage, true);
                         } else {
-                            Logger.d(this.simpleName, "onBackPressed, mReqParam=" + pop2.mReqParam);
-                            if (TextUtils.isEmpty(pop2.mReqParam)) {
-                                loadUrl(Constants.SITE_DOMAIN_URL + pop2.mActionURL);
+                            Logger.d(this.simpleName, "onBackPressed, mReqParam=" + previousPage.mReqParam);
+                            if (TextUtils.isEmpty(previousPage.mReqParam)) {
+                                loadUrl(Constants.SITE_DOMAIN_URL + previousPage.mActionURL);
                             } else {
                                 try {
-                                    loadUrlWithParams(Constants.SITE_DOMAIN_URL + pop2.mActionURL, new JSONObject(pop2.mReqParam));
+                                    loadUrlWithParams(Constants.SITE_DOMAIN_URL + previousPage.mActionURL, new JSONObject(previousPage.mReqParam));
                                 } catch (JSONException e3) {
                                     e3.printStackTrace();
                                 }
@@ -2589,90 +2589,90 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         return true;
     }
 
-    public void applyAccessibility(boolean z) {
-        this.bottomToolBar.setAccessibility(z);
-        this.topNavigationBar.setAccessibility(z);
+    public void applyAccessibility(boolean enabled) {
+        this.bottomToolBar.setAccessibility(enabled);
+        this.topNavigationBar.setAccessibility(enabled);
         if (Build.VERSION.SDK_INT >= 16) {
-            this.webView.setImportantForAccessibility(z ? 1 : 2);
-            TopNavigationBar topNavigationBar2 = this.topNavigationBar;
-            topNavigationBar2.setImportantForAccessibility(z ? 1 : 2);
+            this.webView.setImportantForAccessibility(enabled ? 1 : 2);
+            TopNavigationBar navigationBar = this.topNavigationBar;
+            navigationBar.setImportantForAccessibility(enabled ? 1 : 2);
         }
     }
 
     @Override
-    public boolean handleUrl(WebView webView, String str) {
-        Logger.d(this.simpleName, "shouldOverrideUrlLoading, url=" + str);
+    public boolean handleUrl(WebView webView, String url) {
+        Logger.d(this.simpleName, "shouldOverrideUrlLoading, url=" + url);
         if (!isVisible()) {
             return true;
         }
-        if (str.startsWith("iwebkey:")) {
-            handleTransKeyRequest(str.substring("iwebkey:".length()));
+        if (url.startsWith("iwebkey:")) {
+            handleTransKeyRequest(url.substring("iwebkey:".length()));
             return true;
-        } else if (str.startsWith("iwebkey2:")) {
-            handleTransKeyRequest2(str.substring("iwebkey2:".length()));
+        } else if (url.startsWith("iwebkey2:")) {
+            handleTransKeyRequest2(url.substring("iwebkey2:".length()));
             return true;
-        } else if (str.startsWith("iwebkey3:")) {
-            handleBioAuthRequest(str.substring("iwebkey3:".length()));
+        } else if (url.startsWith("iwebkey3:")) {
+            handleBioAuthRequest(url.substring("iwebkey3:".length()));
             return true;
-        } else if (str.startsWith("iwebaction:")) {
-            handleWebAction(str.substring("iwebaction:".length()));
+        } else if (url.startsWith("iwebaction:")) {
+            handleWebAction(url.substring("iwebaction:".length()));
             return true;
-        } else if (str.startsWith("sms:")) {
-            openSms(str.substring(4));
+        } else if (url.startsWith("sms:")) {
+            openSms(url.substring(4));
             return true;
         } else {
-            return super.handleUrl(webView, str);
+            return super.handleUrl(webView, url);
         }
     }
 
     @Override
-    public void handleReceivedTitle(WebView webView, String str) {
-        Logger.d(this.simpleName, "onReceivedTitle, title=" + str);
+    public void handleReceivedTitle(WebView webView, String title) {
+        Logger.d(this.simpleName, "onReceivedTitle, title=" + title);
         if (!"Y".equals(SessionManager.getInstance().getNaviButtonHidden())) {
-            if (this.dropdownTitles == null || !this.dropdownTitles.contains(str)) {
+            if (this.dropdownTitles == null || !this.dropdownTitles.contains(title)) {
                 this.topNavigationBar.setBarType(2);
             } else {
                 this.topNavigationBar.setBarType(1);
                 this.topNavigationBar.setBasketCount(getBasketCount());
             }
         }
-        this.topNavigationBar.setTitle(str);
+        this.topNavigationBar.setTitle(title);
     }
 
     @SuppressLint({"NewApi"})
-    public void openSms(String str) {
+    public void openSms(String address) {
         Intent intent;
         if (Build.VERSION.SDK_INT > 18) {
             String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this.mainActivity);
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("address", str);
+            intent.putExtra("address", address);
             if (defaultSmsPackage != null) {
                 intent.setPackage(defaultSmsPackage);
             }
         } else {
             intent = new Intent("android.intent.action.VIEW");
-            intent.putExtra("address", str);
+            intent.putExtra("address", address);
             intent.setType("vnd.android-dir/mms-sms");
         }
         startActivity(intent);
     }
 
     @SuppressLint({"NewApi"})
-    public void shareByMessage(String str) {
+    public void shareByMessage(String message) {
         Intent intent;
         if (Build.VERSION.SDK_INT > 18) {
             String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this.mainActivity);
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", str);
+            intent.putExtra("android.intent.extra.TEXT", message);
             if (defaultSmsPackage != null) {
                 intent.setPackage(defaultSmsPackage);
             }
         } else {
             StringBuilder sb = new StringBuilder("smsto:");
             intent = new Intent("android.intent.action.SENDTO", Uri.parse(sb.toString()));
-            intent.putExtra("sms_body", str);
+            intent.putExtra("sms_body", message);
         }
         startActivity(intent);
     }
