@@ -2677,19 +2677,19 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         startActivity(intent);
     }
 
-    protected void handleSetSimpleLogin(JSONObject jSONObject) throws JSONException {
-        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
-        String string = jSONObject2.getString("PIN_RGS_DTIME");
-        String string2 = jSONObject2.getString("SET_SIMPLE_LOGIN_FLAG");
+    protected void handleSetSimpleLogin(JSONObject action) throws JSONException {
+        JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+        String pinDate = actionParam.getString("PIN_RGS_DTIME");
+        String simpleLoginFlag = actionParam.getString("SET_SIMPLE_LOGIN_FLAG");
         String settingSimpleLogin = WooriPrefs.getSettingSimpleLogin(this.context);
-        if ("N".equals(string)) {
+        if ("N".equals(pinDate)) {
             WooriPrefs.putPinNumberDate(this.context, "");
             if (settingSimpleLogin != null && "PIN".equals(settingSimpleLogin)) {
                 WooriPrefs.putSettingSimpleLogin(this.context, "");
             }
         } else {
-            WooriPrefs.putPinNumberDate(this.context, string);
-            if (string2 != null && "Y".equals(string2)) {
+            WooriPrefs.putPinNumberDate(this.context, pinDate);
+            if (simpleLoginFlag != null && "Y".equals(simpleLoginFlag)) {
                 WooriPrefs.putSettingSimpleLogin(this.context, "PIN");
             }
         }
@@ -2707,13 +2707,13 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         this.quickMenu.setQuickMenuInfo();
     }
 
-    protected void handleGetPinStatus(JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getString("ACTION_CALLBACK_FUNC");
-        String str = "Y";
+    protected void handleGetPinStatus(JSONObject action) throws JSONException {
+        String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+        String pinStatus = "Y";
         if ("".equals(WooriPrefs.getPinNumberDate(this.context))) {
-            str = "N";
+            pinStatus = "N";
         }
-        callJavascript(string + "('" + str + "')");
+        callJavascript(callbackFunc + "('" + pinStatus + "')");
     }
 
     protected void openSimpleLoginSetting() {
