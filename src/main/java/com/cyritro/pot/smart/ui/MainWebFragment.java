@@ -2735,7 +2735,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     e.printStackTrace();
                     CommonAlertDialog.showOkDialog(this.context, "\uc0dd\uccb4\uc778\uc99d \ucc98\ub9ac\uc911 \uc624\ub958\uac00 \ubc1c\uc0dd\ud558\uc600\uc2b5\ub2c8\ub2e4.", new CommonAlertDialog.Callback() {
                         @Override
-                        public void onClick(int i) {
+                        public void onClick(int button) {
                             MainWebFragment.this.callJavascript("appWebKeyCancel()");
                         }
                     });
@@ -2745,10 +2745,10 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         } else if (requestCode == REQUEST_PERMISSION_CHOICE) {
             if (intent != null && intent.getBooleanExtra("intent_cho_permission", false)) {
                 try {
-                    String stringExtra = intent.getStringExtra("intent_json_string");
-                    if (stringExtra != null) {
-                        Logger.d(this.simpleName, "onActivityResult, jsonString=" + new JSONObject(stringExtra).toString());
-                        handleOpenPage(new JSONObject(stringExtra));
+                    String jsonString = intent.getStringExtra("intent_json_string");
+                    if (jsonString != null) {
+                        Logger.d(this.simpleName, "onActivityResult, jsonString=" + new JSONObject(jsonString).toString());
+                        handleOpenPage(new JSONObject(jsonString));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2787,7 +2787,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                             e3.printStackTrace();
                             CommonAlertDialog.showOkDialog(this.context, R.string.alert_transkey_error_msg, new CommonAlertDialog.Callback() {
                                 @Override
-                                public void onClick(int i) {
+                                public void onClick(int button) {
                                     MainWebFragment.this.callJavascript("appWebKeyCancel()");
                                 }
                             });
@@ -2807,9 +2807,9 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     return;
                 case 103:
                     if (resultCode == Activity.RESULT_OK) {
-                        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
-                        if (stringArrayListExtra != null && stringArrayListExtra.size() > 0) {
-                            handleVoiceResult(stringArrayListExtra.get(0));
+                        ArrayList<String> results = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
+                        if (results != null && results.size() > 0) {
+                            handleVoiceResult(results.get(0));
                         }
                     }
                     return;
