@@ -2865,27 +2865,27 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_common_web, null);
-        if (bundle != null) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_common_web, null);
+        if (savedInstanceState != null) {
             this.mainActivity.goHome();
-            return inflate;
+            return view;
         }
-        this.contentView = inflate.findViewById(R.id.rl_content_view);
-        this.topNavigationBar = (TopNavigationBar) inflate.findViewById(R.id.ll_top_navigation_bar);
+        this.contentView = view.findViewById(R.id.rl_content_view);
+        this.topNavigationBar = (TopNavigationBar) view.findViewById(R.id.ll_top_navigation_bar);
         this.topNavigationBar.setBarType(0);
         this.topNavigationBar.toggleLoginButton(SessionManager.getInstance().isLogin());
-        this.quickMenu = (QuickMenuCustom) inflate.findViewById(R.id.rl_quick_my_menu);
+        this.quickMenu = (QuickMenuCustom) view.findViewById(R.id.rl_quick_my_menu);
         this.quickMenu.showQuickMenu(false);
-        this.bottomToolBar = (BottomToolBar) inflate.findViewById(R.id.ll_bottom_tool_bar);
-        this.bottomView = inflate.findViewById(R.id.rl_bottom_view);
-        this.webView = (WRWebView) inflate.findViewById(R.id.webview);
+        this.bottomToolBar = (BottomToolBar) view.findViewById(R.id.ll_bottom_tool_bar);
+        this.bottomView = view.findViewById(R.id.rl_bottom_view);
+        this.webView = (WRWebView) view.findViewById(R.id.webview);
         initWebView(this.webView);
         this.webView.setOnScrollChangedListener(new WRWebView.OnScrollChangedListener() {
             @Override
-            public void onScrollChanged(int i, int i2, int i3, int i4) {
-                MainWebFragment.this.scrollY = i2;
-                if (i2 != i4) {
+            public void onScrollChanged(int left, int top, int oldLeft, int oldTop) {
+                MainWebFragment.this.scrollY = top;
+                if (top != oldTop) {
                     if (MainWebFragment.this.scrollY == 0) {
                         MainWebFragment.this.setBottomBarShown(true);
                     } else if (MainWebFragment.this.scrollY > 0) {
@@ -2894,16 +2894,16 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 }
             }
         });
-        this.gotopButton = inflate.findViewById(R.id.iv_bottom_gotop);
+        this.gotopButton = view.findViewById(R.id.iv_bottom_gotop);
         this.gotopButton.setOnClickListener(this);
-        inflate.findViewById(R.id.iv_bottom_end).setOnClickListener(this);
+        view.findViewById(R.id.iv_bottom_end).setOnClickListener(this);
         this.bottomToolBar.findViewById(R.id.iv_bottom_menu_open).setOnClickListener(this);
         this.quickMenu.findViewById(R.id.ib_quick_menu_close).setOnClickListener(this);
-        this.errorPageView = inflate.findViewById(R.id.rl_error_page);
+        this.errorPageView = view.findViewById(R.id.rl_error_page);
         ((Button) this.errorPageView.findViewById(R.id.btn_confirm)).setOnClickListener(this);
         Bundle arguments = getArguments();
-        String string = arguments.getString("extra_url");
-        byte[] byteArray = arguments.getByteArray("extra_post_data");
+        String url = arguments.getString("extra_url");
+        byte[] postData = arguments.getByteArray("extra_post_data");
         StringBuilder sb = new StringBuilder();
         sb.append("_COM_SMT_UNIQUEID_FDS");
         sb.append("=");
@@ -2912,13 +2912,13 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         sb.append("=");
         sb.append(DeviceUidUtil.getDeviceUidBase64(DeviceUidUtil.getAndroidId(this.context), 3));
         // Device identification parameters are appended to any post data passed in.
-        byte[] bytes = EncodingUtils.getBytes(byteArray == null ? sb.toString()
-                : EncodingUtils.getString(byteArray, "BASE64") + "&" + sb.toString(), "BASE64");
-        if (string != null) {
+        byte[] bytes = EncodingUtils.getBytes(postData == null ? sb.toString()
+                : EncodingUtils.getString(postData, "BASE64") + "&" + sb.toString(), "BASE64");
+        if (url != null) {
             if (bytes != null) {
-                postUrl(string, bytes);
+                postUrl(url, bytes);
             } else {
-                loadUrl(string);
+                loadUrl(url);
             }
         }
         setupDropdown();
@@ -2929,8 +2929,8 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 if ("action_web_contents_clear".equals(action)) {
                     MainWebFragment.this.loadUrl("about:blank");
                 } else if ("action_sms_auth_number".equals(action)) {
-                    String stringExtra = intent.getStringExtra("extra_sms_auth_number");
-                    MainWebFragment.this.callJavascript("appCallbackReceiveSMS('" + stringExtra + "')");
+                    String authNumber = intent.getStringExtra("extra_sms_auth_number");
+                    MainWebFragment.this.callJavascript("appCallbackReceiveSMS('" + authNumber + "')");
                 }
             }
         };
@@ -2944,7 +2944,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         this.svcUserId = null;
         this.userDn = null;
         this.callbackJsFunc = null;
-        this.irisPreview = (IrisPreview) inflate.findViewById(R.id.ll_iris_view);
+        this.irisPreview = (IrisPreview) view.findViewById(R.id.ll_iris_view);
         this.irisPreview.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2953,7 +2953,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
             }
         });
         this.goHomeFlag = false;
-        return inflate;
+        return view;
     }
 
     @Override
