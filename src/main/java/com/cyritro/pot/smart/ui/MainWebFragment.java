@@ -2965,14 +2965,14 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     @Override
-    public void onEncryptionCompleted(String str) {
+    public void onEncryptionCompleted(String encrypted) {
         hideLoading();
-        if (str == null) {
+        if (encrypted == null) {
             CommonAlertDialog.showOkDialog(this.context, "데이터 암호화 도중 오류가 발생했습니다.");
             return;
         }
-        Logger.d(this.simpleName, "onEncryptionCompleted, encrypted : [" + str + "]");
-        callJavascript(this.encryptCallbackFunc + "('" + str + "')");
+        Logger.d(this.simpleName, "onEncryptionCompleted, encrypted : [" + encrypted + "]");
+        callJavascript(this.encryptCallbackFunc + "('" + encrypted + "')");
     }
 
     @Override
@@ -2984,11 +2984,11 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         if (this.currentUrl == null) {
             if (this.loginTargetPending || "로그인".equals(this.webView.getTitle())) {
                 if (this.pageStack.size() > 0) {
-                    PageInfo pop = this.pageStack.pop();
-                    if (pop.mIsNativePage) {
-                        NativePageLink.startNativePage(this.context, pop, true);
+                    PageInfo page = this.pageStack.pop();
+                    if (page.mIsNativePage) {
+                        NativePageLink.startNativePage(this.context, page, true);
                     } else {
-                        loadUrl(Constants.SITE_DOMAIN_URL + pop.mActionURL);
+                        loadUrl(Constants.SITE_DOMAIN_URL + page.mActionURL);
                     }
                 } else {
                     this.mainActivity.goHome();
@@ -2999,29 +2999,29 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     @Override
-    public void onSASRunCompleted(int i, String str) {
+    public void onSASRunCompleted(int id, String jsonResult) {
         try {
-            JSONObject jSONObject2 = new JSONObject(str);
-            JSONObject jSONObject = null;
-            if (jSONObject2.has("Output")) {
-                jSONObject = jSONObject2.getJSONObject("Output");
+            JSONObject response = new JSONObject(jsonResult);
+            JSONObject output = null;
+            if (response.has("Output")) {
+                output = response.getJSONObject("Output");
             }
             // A successful login step continues with the actual scraping request.
-            if (i == 999 && "00000000".equals(jSONObject != null ? jSONObject.getString("ErrorCode") : "")) {
+            if (id == 999 && "00000000".equals(output != null ? output.getString("ErrorCode") : "")) {
                 runSasTask(new JSONObject(this.pendingSasJson), false);
                 return;
             }
-            final JSONObject jSONObject3 = new JSONObject(this.pendingSasJson);
-            JSONObject jSONObject4 = jSONObject3.getJSONObject("ACTION_PARAM").getJSONObject("paramInfo");
-            if (jSONObject != null) {
-                jSONObject4.put("Output", jSONObject);
+            final JSONObject action = new JSONObject(this.pendingSasJson);
+            JSONObject paramInfo = action.getJSONObject("ACTION_PARAM").getJSONObject("paramInfo");
+            if (output != null) {
+                paramInfo.put("Output", output);
             }
             resetScrapState(false);
             this.mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String escapeJavaScriptFunctionParameter = StringUtils.escapeJavaScriptFunctionParameter(jSONObject3.toString());
-                    MainWebFragment.this.callJavascript(MainWebFragment.this.callbackFunc + "('" + escapeJavaScriptFunctionParameter + "')");
+                    String escaped = StringUtils.escapeJavaScriptFunctionParameter(action.toString());
+                    MainWebFragment.this.callJavascript(MainWebFragment.this.callbackFunc + "('" + escaped + "')");
                 }
             });
         } catch (JSONException e) {
@@ -3031,8 +3031,8 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
     }
 
     @Override
-    public void startActivityForResult(Intent intent, int i) {
-        super.startActivityForResult(intent, i);
+    public void startActivityForResult(Intent intent, int requestCode) {
+        super.startActivityForResult(intent, requestCode);
         hideLoading();
     }
 
