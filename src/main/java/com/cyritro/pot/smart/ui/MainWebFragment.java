@@ -3104,48 +3104,48 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         }
     }
 
-    private String buildNhisLoginJson(String str) {
-        SessionManager instance = SessionManager.getInstance();
+    private String buildNhisLoginJson(String siteCode) {
+        SessionManager session = SessionManager.getInstance();
         try {
-            String str3 = "|1234SASCRYPTOMSGabc|" + instance.getScrapCertPW();
-            JSONObject jSONObject = new JSONObject();
-            JSONObject jSONObject2 = new JSONObject();
-            if (str == null || str.length() == 0 || str.startsWith("HIS")) {
-                jSONObject.put("Module", "NHIS");
-                jSONObject.put("Class", "민원신청조회");
-                jSONObject.put("Job", "로그인");
-                jSONObject2.put("로그인방식", "CERT");
-                jSONObject2.put("사용자아이디", "");
-                jSONObject2.put("사용자비밀번호", "");
-                jSONObject2.put("주민사업자번호", Util.decodeBase64(instance.getScrapData()));
-                JSONObject jSONObject3 = new JSONObject();
-                jSONObject3.put("이름", instance.getScrapCertInfo());
-                jSONObject3.put("비밀번호", str3);
-                jSONObject3.put("만료일자", "");
-                jSONObject2.put("인증서", jSONObject3);
-                jSONObject.put("Input", jSONObject2);
-            } else if (str.startsWith("NTS")) {
-                jSONObject.put("Module", "HomeTax");
-                jSONObject.put("Class", "민원신청조회");
-                jSONObject.put("Job", "로그인");
-                jSONObject2.put("로그인방식", "CERT");
-                jSONObject2.put("사용자아이디", "");
-                jSONObject2.put("사용자비밀번호", "");
-                JSONObject jSONObject4 = new JSONObject();
-                jSONObject4.put("이름", instance.getScrapCertInfo());
-                jSONObject4.put("비밀번호", str3);
-                jSONObject4.put("만료일자", "");
-                jSONObject2.put("인증서", jSONObject4);
-                jSONObject.put("Input", jSONObject2);
+            String certPassword = "|1234SASCRYPTOMSGabc|" + session.getScrapCertPW();
+            JSONObject request = new JSONObject();
+            JSONObject input = new JSONObject();
+            if (siteCode == null || siteCode.length() == 0 || siteCode.startsWith("HIS")) {
+                request.put("Module", "NHIS");
+                request.put("Class", "민원신청조회");
+                request.put("Job", "로그인");
+                input.put("로그인방식", "CERT");
+                input.put("사용자아이디", "");
+                input.put("사용자비밀번호", "");
+                input.put("주민사업자번호", Util.decodeBase64(session.getScrapData()));
+                JSONObject cert = new JSONObject();
+                cert.put("이름", session.getScrapCertInfo());
+                cert.put("비밀번호", certPassword);
+                cert.put("만료일자", "");
+                input.put("인증서", cert);
+                request.put("Input", input);
+            } else if (siteCode.startsWith("NTS")) {
+                request.put("Module", "HomeTax");
+                request.put("Class", "민원신청조회");
+                request.put("Job", "로그인");
+                input.put("로그인방식", "CERT");
+                input.put("사용자아이디", "");
+                input.put("사용자비밀번호", "");
+                JSONObject cert = new JSONObject();
+                cert.put("이름", session.getScrapCertInfo());
+                cert.put("비밀번호", certPassword);
+                cert.put("만료일자", "");
+                input.put("인증서", cert);
+                request.put("Input", input);
             }
-            instance.initScrapData();
-            return jSONObject.toString();
+            session.initScrapData();
+            return request.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        instance.initScrapData();
+        session.initScrapData();
         return "";
     }
 }
