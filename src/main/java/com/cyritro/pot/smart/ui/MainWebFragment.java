@@ -3036,71 +3036,71 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
         hideLoading();
     }
 
-    private void handleEncryptE2E(JSONObject jSONObject) throws JSONException {
+    private void handleEncryptE2E(JSONObject action) throws JSONException {
         showLoading();
-        String uniqueIdFromAndroidIdAndDeviceId = SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(this.context);
-        String optString = jSONObject.optJSONObject("ACTION_PARAM").optString("SES_KEY");
-        this.encryptCallbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
+        String deviceId = SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(this.context);
+        String sessionKey = action.optJSONObject("ACTION_PARAM").optString("SES_KEY");
+        this.encryptCallbackFunc = action.getString("ACTION_CALLBACK_FUNC");
         try {
-            new E2EUtil(this).doEncryptedE2EData(optString + uniqueIdFromAndroidIdAndDeviceId, Constants.E2EE_SERVER_URL);
+            new E2EUtil(this).doEncryptedE2EData(sessionKey + deviceId, Constants.E2EE_SERVER_URL);
         } catch (Exception unused) {
             hideLoading();
             CommonAlertDialog.showOkDialog(this.context, "데이터 암호화 도중 오류가 발생했습니다.");
         }
     }
 
-    private void handleSetGoHome(JSONObject jSONObject) throws JSONException {
-        this.goHomeFlag = "Y".equals(jSONObject.getJSONObject("ACTION_PARAM").getString("IS_GO_HOME"));
+    private void handleSetGoHome(JSONObject action) throws JSONException {
+        this.goHomeFlag = "Y".equals(action.getJSONObject("ACTION_PARAM").getString("IS_GO_HOME"));
         Logger.d(this.simpleName, "handleSetGoHome, mIsGoHomeFlag=" + this.goHomeFlag);
     }
 
-    private void handleSnsShare(JSONObject jSONObject) throws JSONException {
-        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
-        String string = jSONObject2.getString("SNS_TYPE");
-        String string2 = jSONObject2.getString("MESSAGE");
-        String string3 = jSONObject2.getString("WEB_BUTTON");
-        Logger.d(this.simpleName, "snsType = " + string);
-        Logger.d(this.simpleName, "message = " + string2);
-        Logger.d(this.simpleName, "webLink = " + string3);
-        if (TextUtils.isEmpty(string2)) {
+    private void handleSnsShare(JSONObject action) throws JSONException {
+        JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+        String snsType = actionParam.getString("SNS_TYPE");
+        String message = actionParam.getString("MESSAGE");
+        String webLink = actionParam.getString("WEB_BUTTON");
+        Logger.d(this.simpleName, "snsType = " + snsType);
+        Logger.d(this.simpleName, "message = " + message);
+        Logger.d(this.simpleName, "webLink = " + webLink);
+        if (TextUtils.isEmpty(message)) {
             ToastManager.show(this.mainActivity, R.string.toast_message_sns_message_empty);
             return;
         }
-        if (!TextUtils.isEmpty(string)) {
-            if ("T".equals(string)) {
-                SnsTwitter instance = SnsTwitter.getInstance(this.mainActivity);
-                instance.setIsAutoShare(true);
-                instance.post(this, string2, string3);
+        if (!TextUtils.isEmpty(snsType)) {
+            if ("T".equals(snsType)) {
+                SnsTwitter twitter = SnsTwitter.getInstance(this.mainActivity);
+                twitter.setIsAutoShare(true);
+                twitter.post(this, message, webLink);
                 return;
-            } else if ("F".equals(string)) {
-                SnsFacebook instance2 = SnsFacebook.getInstance(this.mainActivity);
-                instance2.setIsAutoShare(true);
-                instance2.post(this, string2, string3);
+            } else if ("F".equals(snsType)) {
+                SnsFacebook facebook = SnsFacebook.getInstance(this.mainActivity);
+                facebook.setIsAutoShare(true);
+                facebook.post(this, message, webLink);
                 return;
-            } else if ("M".equals(string)) {
-                shareByMessage(string2 + " " + string3);
+            } else if ("M".equals(snsType)) {
+                shareByMessage(message + " " + webLink);
                 return;
-            } else if ("W".equals(string)) {
-                SnsWibeeTalk.getInstance(this.mainActivity).post(string2, string3);
+            } else if ("W".equals(snsType)) {
+                SnsWibeeTalk.getInstance(this.mainActivity).post(message, webLink);
                 return;
             }
         }
         ToastManager.show(this.mainActivity, R.string.toast_message_sns_type_empty);
     }
 
-    private void handleScrapCert(JSONObject jSONObject) throws JSONException {
+    private void handleScrapCert(JSONObject action) throws JSONException {
         initSas();
-        this.pendingSasJson = jSONObject.toString();
-        this.callbackFunc = jSONObject.getString("ACTION_CALLBACK_FUNC");
-        JSONObject jSONObject2 = jSONObject.getJSONObject("ACTION_PARAM");
-        String string2 = jSONObject2.getString("loginYn");
-        String string3 = jSONObject2.getString("ssnInq");
-        if ("Y".equals(string2)) {
-            requestScrapData(jSONObject, true);
-        } else if ("Y".equals(string3)) {
-            requestScrapData(jSONObject, false);
+        this.pendingSasJson = action.toString();
+        this.callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
+        JSONObject actionParam = action.getJSONObject("ACTION_PARAM");
+        String loginYn = actionParam.getString("loginYn");
+        String ssnInq = actionParam.getString("ssnInq");
+        if ("Y".equals(loginYn)) {
+            requestScrapData(action, true);
+        } else if ("Y".equals(ssnInq)) {
+            requestScrapData(action, false);
         } else {
-            runSasTask(jSONObject, false);
+            runSasTask(action, false);
         }
     }
 
