@@ -130,8 +130,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     jSONObject.put("ERROR_MSG", BiometricErrorMessages.getBiometricMessage(authenticator, Integer.valueOf(errorCode)));
                 } catch (JSONException unused) {
                 }
-                MainWebFragment mainWebFragment = MainWebFragment.this;
-                mainWebFragment.callJavascript(mainWebFragment.callbackJsFunc + "('" + jSONObject.toString() + "')");
+                MainWebFragment.this.callJavascript(MainWebFragment.this.callbackJsFunc + "('" + jSONObject.toString() + "')");
             } else if (authenticateResult != null) {
                 try {
                     jSONObject.put("DEVICE_ID", DeviceUtil.getDeviceId(MainWebFragment.this.context));
@@ -146,8 +145,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                MainWebFragment mainWebFragment2 = MainWebFragment.this;
-                mainWebFragment2.callJavascript(mainWebFragment2.callbackJsFunc + "('" + jSONObject.toString() + "')");
+                MainWebFragment.this.callJavascript(MainWebFragment.this.callbackJsFunc + "('" + jSONObject.toString() + "')");
             } else {
                 try {
                     jSONObject.put("ERROR_CODE", "9999");
@@ -155,8 +153,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
-                MainWebFragment mainWebFragment3 = MainWebFragment.this;
-                mainWebFragment3.callJavascript(mainWebFragment3.callbackJsFunc + "('" + jSONObject.toString() + "')");
+                MainWebFragment.this.callJavascript(MainWebFragment.this.callbackJsFunc + "('" + jSONObject.toString() + "')");
             }
         }
     };
@@ -253,8 +250,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
             } else {
                 result = "'" + resultCode + "', '" + ErrorCode.stringValueOf(Integer.valueOf(resultCode)) + "'";
             }
-            MainWebFragment mainWebFragment = MainWebFragment.this;
-            mainWebFragment.callJavascript(mainWebFragment.callbackFunc + "(" + result + ")");
+            MainWebFragment.this.callJavascript(MainWebFragment.this.callbackFunc + "(" + result + ")");
         }
     };
     private final int REQUEST_PERMISSION_CHOICE = 3173;
@@ -271,8 +267,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                     result.put("ERROR_MSG", fidoResult.getDescription());
                 } catch (JSONException unused) {
                 }
-                MainWebFragment mainWebFragment = MainWebFragment.this;
-                mainWebFragment.callJavascript(mainWebFragment.callbackJsFunc + "('" + result.toString() + "')");
+                MainWebFragment.this.callJavascript(MainWebFragment.this.callbackJsFunc + "('" + result.toString() + "')");
             } else if (bioAgentResult != null) {
                 try {
                     result.put("DEVICE_ID", SystemUtil.getUniqueIdFromAndroidIdAndDeviceId(MainWebFragment.this.context));
@@ -290,8 +285,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                MainWebFragment mainWebFragment2 = MainWebFragment.this;
-                mainWebFragment2.callJavascript(mainWebFragment2.callbackJsFunc + "('" + result.toString() + "')");
+                MainWebFragment.this.callJavascript(MainWebFragment.this.callbackJsFunc + "('" + result.toString() + "')");
             } else {
                 try {
                     result.put("ERROR_CODE", "9999");
@@ -299,8 +293,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
-                MainWebFragment mainWebFragment3 = MainWebFragment.this;
-                mainWebFragment3.callJavascript(mainWebFragment3.callbackJsFunc + "('" + result.toString() + "')");
+                MainWebFragment.this.callJavascript(MainWebFragment.this.callbackJsFunc + "('" + result.toString() + "')");
             }
         }
     };
@@ -551,8 +544,7 @@ public class MainWebFragment extends BaseWebFragment implements View.OnClickList
                             result.put("ERROR_CODE", "0000");
                             result.put("ERROR_MSG", "");
                             result.put("IMAGE", "");
-                            MainWebFragment mainWebFragment = MainWebFragment.this;
-                            mainWebFragment.callJavascript(mainWebFragment.callbackFunc + "('" + result.toString() + "')");
+                            MainWebFragment.this.callJavascript(MainWebFragment.this.callbackFunc + "('" + result.toString() + "')");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
