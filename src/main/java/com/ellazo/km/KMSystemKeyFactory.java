@@ -37,13 +37,13 @@ public class KMSystemKeyFactory extends CipherFunctions {
     public KMSecretKey generateSecretKey(int keysize) {
         SGPrivateKey buffer = store.transform(store.getPrivateKey(0));
         byte[] content = new byte[keysize + 16];
-        byte[] seed = new byte[4];
+        byte[] seed = new byte[20];
         byte[] subkey = buffer.getEncoded();
         // Derive key material by chaining SHA1 hashes, starting from the encoded private key
         for (int i = 0; i < content.length;) {
             subkey = getSHA1Digest(subkey);
             System.arraycopy(subkey, 0, content, i, Math.min(16, content.length - i));
-            System.arraycopy(subkey, 16, seed, 0, seed.length);
+            System.arraycopy(subkey, 0, seed, 0, seed.length);
             subkey = seed;
             i += 16;
         }
