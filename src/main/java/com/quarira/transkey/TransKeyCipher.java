@@ -225,8 +225,8 @@ import java.util.Arrays;
 				System.arraycopy(secureKey, 0, cipherState.secureKey, 0, 16);
 			} catch (NullPointerException npe) {
 				for (int i = 0; i < 16; i++) {
-					double m = CMVP_Wrapper.getInstance().getRandomIntData(1000);
-					cipherState.secureKey[i] = (byte) (128 * m);
+					double m = CMVP_Wrapper.getInstance().getRandomIntData(256);
+					cipherState.secureKey[i] = (byte) m;
 				}
 			}
 		}
