@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -45,10 +46,13 @@ public class OTPConnectionComponent {
 		boolean result = false;
 
 		// Any existing binding is dropped first, so mIsBound is always false below and a fresh
-		// reply Messenger is created on every call.
+		// reply Messenger is created on every call whose OTP app is signed with this app's key.
 		disconnect();
 
 		if( !mIsBound ) {
+			if( mContext.getPackageManager().checkSignatures( mContext.getPackageName(), "com.cyritro.otp.smart" ) != PackageManager.SIGNATURE_MATCH )
+				return false;
+
 			mReplyTo = new Messenger( new IncomingHandler() );
 
 			Intent intent = new Intent();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -67,10 +69,23 @@ public class OTPConnectionComponentTest {
         public void handleErrorInfo(int errCode, String errMsg) { events.add("error " + errCode + " " + errMsg); }
     };
 
+    /** The bank's signing key; the genuine OTP app is signed with it like this app. */
+    private static final Signature BANK_KEY = new Signature("0a0b0c0d");
+
     @Before
     public void installOtpApp() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {BANK_KEY};
+        installOtpPackage(BANK_KEY);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.cyritro.otp.smart", "com.cyritro.otp.smart.OTPRemoteService"), otpService.getBinder());
+    }
+
+    private void installOtpPackage(Signature signature) {
+        PackageInfo otpApp = new PackageInfo();
+        otpApp.packageName = "com.cyritro.otp.smart";
+        otpApp.signatures = new Signature[] {signature};
+        shadowOf(app.getPackageManager()).installPackage(otpApp);
     }
 
     @Test
@@ -102,6 +117,18 @@ public class OTPConnectionComponentTest {
         otp.disconnect();
 
         assertEquals(List.of("connected", "error 12 no account"), events);
+        assertFalse(otp.ismIsBound());
+    }
+
+    @Test
+    public void anOtpPackageSignedWithAnotherKeyIsNotBound() {
+        installOtpPackage(new Signature("0e0f1011"));
+        OTPConnectionComponent otp = new OTPConnectionComponent(app, listener);
+
+        assertFalse(otp.connect());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(), events);
         assertFalse(otp.ismIsBound());
     }
 }
