@@ -26,9 +26,11 @@ public class ConvertP12ToJKS {
             INPUT_KEYSTORE_FILE  = args[ 0];
             String p12_pwd   = args[ 1];
             OUTPUT_KEYSTORE_FILE = args[ 2];
-            // With no fourth argument, the JKS password stays at its default value.
+            // With no fourth argument, the JKS store takes the p12 password.
             if( args.length>3 ){
                 KEYSTORE_PASSWORD = args[ 3];
+            } else {
+                KEYSTORE_PASSWORD = p12_pwd;
             }
 
             KeyStore p12 = KeyStore.getInstance("PKCS12");

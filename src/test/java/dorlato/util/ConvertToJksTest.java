@@ -50,16 +50,22 @@ public class ConvertToJksTest {
         cert = cg.generate(pair.getPrivate());
     }
 
-    @Test
-    public void convertsP12ToJks() throws Exception {
-        File p12 = dir.newFile("user.p12");
-        File jks = new File(dir.getRoot(), "user.jks");
+    /** A PKCS12 file holding the test key and certificate under "signer", password "p12pass". */
+    private File p12(String name) throws Exception {
+        File p12 = dir.newFile(name);
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setKeyEntry("signer", pair.getPrivate(), "p12pass".toCharArray(), new Certificate[] {cert});
         try (FileOutputStream out = new FileOutputStream(p12)) {
             store.store(out, "p12pass".toCharArray());
         }
+        return p12;
+    }
+
+    @Test
+    public void convertsP12ToJks() throws Exception {
+        File p12 = p12("user.p12");
+        File jks = new File(dir.getRoot(), "user.jks");
 
         ConvertP12ToJKS.main(new String[] {p12.getPath(), "p12pass", jks.getPath(), "jkspass"});
 
@@ -69,6 +75,20 @@ public class ConvertToJksTest {
         }
         assertArrayEquals(pair.getPrivate().getEncoded(), result.getKey("signer", "jkspass".toCharArray()).getEncoded());
         assertEquals(cert, result.getCertificate("signer"));
+    }
+
+    @Test
+    public void jksTakesP12PasswordWithoutFourthArgument() throws Exception {
+        File p12 = p12("three.p12");
+        File jks = new File(dir.getRoot(), "three.jks");
+
+        ConvertP12ToJKS.main(new String[] {p12.getPath(), "p12pass", jks.getPath()});
+
+        KeyStore result = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(jks)) {
+            result.load(in, "p12pass".toCharArray());
+        }
+        assertArrayEquals(pair.getPrivate().getEncoded(), result.getKey("signer", "p12pass".toCharArray()).getEncoded());
     }
 
     @Test
