@@ -458,7 +458,7 @@ public class HttpManager {
     }
 
     /**
-     * Builds a Cookie header value from every stored URI whose text contains the parent domain of
+     * Builds a Cookie header value from every stored URI whose key equals the parent domain of
      * the given host, so cookies saved for "a.example.com" are also sent to "b.example.com".
      */
     public String makeCookie(String url) {
@@ -472,7 +472,7 @@ public class HttpManager {
                 if (uriList != null && uriList.size()>0) {
                     for(URI uri : uriList) {
                         String uriStr = uri.toString();
-                        if (uriStr.contains(host)) {
+                        if (uriStr.equals(host)) {
 
                             List<HttpCookie> cookies = cookieManager.getCookieStore().get(new URI(uriStr));
                             if (cookies != null && cookies.size() > 0) {
@@ -543,7 +543,7 @@ public class HttpManager {
                         if (cookie != null) {
                             HttpCookie versionRemovedCookie = new HttpCookie(cookie.getName(), cookie.getValue());
                             versionRemovedCookie.setVersion(version);
-                            // The key is a bare host with no scheme, matched later by substring in
+                            // The key is a bare host with no scheme, matched later by equality in
                             // makeCookie.
                             cookieManager.getCookieStore().add(new URI(uriHost), versionRemovedCookie);
                         }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
 import java.util.Map;
 
 import kr.co.solledor.sasapi.standin.LoginSite;
@@ -61,6 +64,20 @@ public class HttpManagerTest {
         } finally {
             loop.stop();
         }
+    }
+
+    @Test
+    public void cookieNotSentToDomainContainedInSavedOne() throws Exception {
+        HttpManager http = new HttpManager();
+        http.saveCookie(new HttpURLConnection(new URL("http://www.mybank.com/")) {
+            @Override public Map<String, List<String>> getHeaderFields() { return Map.of("Set-Cookie", List.of("SID=1")); }
+            @Override public void connect() {}
+            @Override public void disconnect() {}
+            @Override public boolean usingProxy() { return false; }
+        });
+
+        assertEquals("SID=1", http.makeCookie("http://other.mybank.com/"));
+        assertEquals("", http.makeCookie("http://www.bank.com/"));
     }
 
     @Test
