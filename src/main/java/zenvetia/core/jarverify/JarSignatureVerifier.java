@@ -121,6 +121,7 @@ public final class JarSignatureVerifier {
     for (Enumeration entries = jarFile.entries(); entries.hasMoreElements();) {
       JarEntry entry = (JarEntry)entries.nextElement();
       zippath = entry.getName();
+      readAll(jarFile.getInputStream(entry));
 
       if ((zippath.startsWith("META-INF/")) && (zippath.endsWith(".SF"))) {
         StringTokenizer st = new StringTokenizer(zippath, "/");

@@ -56,7 +56,7 @@ public class JarSignatureVerifierTest {
     cert = cg.generate(key.getPrivate());
   }
 
-  /** A jar holding one class of this build. */
+  /** A jar holding one class of this build and a text entry. */
   private File unsignedJar() throws Exception {
     File jar = dir.newFile("plain.jar");
     String entry = CLASS.replace('.', '/') + ".class";
@@ -68,6 +68,8 @@ public class JarSignatureVerifierTest {
         out.write(buf, 0, n);
       }
       out.closeEntry();
+      out.putNextEntry(new ZipEntry("data.txt"));
+      out.write("data".getBytes());
     }
     return jar;
   }
@@ -105,5 +107,18 @@ public class JarSignatureVerifierTest {
   @Test
   public void unsignedJarReported() throws Exception {
     assertEquals("jar is unsigned.", verify(unsignedJar()));
+  }
+
+  @Test(expected = SecurityException.class)
+  public void tamperedEntryRejected() throws Exception {
+    File tampered = dir.newFile("tampered.jar");
+    try (ZipFile in = new ZipFile(signedJar());
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tampered))) {
+      for (ZipEntry e : Collections.list(in.entries())) {
+        out.putNextEntry(new ZipEntry(e.getName()));
+        out.write(e.getName().equals("data.txt") ? "DATA".getBytes() : in.getInputStream(e).readAllBytes());
+      }
+    }
+    verify(tampered);
   }
 }
