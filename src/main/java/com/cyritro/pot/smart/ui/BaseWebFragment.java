@@ -499,7 +499,7 @@ public abstract class BaseWebFragment extends MainActivityFragment {
         JSONObject params = action.getJSONObject("ACTION_PARAM");
         String callbackFunc = action.getString("ACTION_CALLBACK_FUNC");
         String key = params.getString("KEY");
-        callJavascript(callbackFunc + "(\'" + WooriPrefs.getValue(context, key) + "\')");
+        callJavascript(callbackFunc + "(" + JSONObject.quote(WooriPrefs.getValue(context, key)) + ")");
     }
 
     protected void savePreference(JSONObject action) throws JSONException {

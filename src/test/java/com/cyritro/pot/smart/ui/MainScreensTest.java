@@ -182,6 +182,18 @@ public class MainScreensTest extends UiTestBase {
     }
 
     @Test
+    public void aSavedPreferenceWithAQuoteComesBackAsOneString() throws Exception {
+        activity.openUrl(Constants.SITE_DOMAIN_URL + "/set/main.do");
+        settle();
+        WebView page = webView(R.id.fl_web);
+        WooriPrefs.putKeyValuePair(app, "LAST_MENU", "it's");
+        JSONObject read = action("DVI1014").put("ACTION_CALLBACK_FUNC", "prefDone");
+        read.getJSONObject("ACTION_PARAM").put("KEY", "LAST_MENU");
+        click(page, iwebaction(read));
+        assertEquals("javascript:prefDone(\"it's\");", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
     public void webPageDeviceCertificateAndCardKeypadActionsAnswerThePage() throws Exception {
         activity.openUrl(Constants.SITE_DOMAIN_URL + "/set/main.do");
         settle();
@@ -193,7 +205,7 @@ public class MainScreensTest extends UiTestBase {
         JSONObject read = action("DVI1014").put("ACTION_CALLBACK_FUNC", "prefDone");
         read.getJSONObject("ACTION_PARAM").put("KEY", "LAST_MENU");
         click(page, iwebaction(read));
-        assertEquals("javascript:prefDone('fund');", shadowOf(page).getLastLoadedUrl());
+        assertEquals("javascript:prefDone(\"fund\");", shadowOf(page).getLastLoadedUrl());
 
         // the session key and device id sealed with the public key that the site serves (E2E)
         JSONObject e2e = action("DVI1020").put("ACTION_CALLBACK_FUNC", "e2eDone");
