@@ -233,6 +233,9 @@ public class HttpClient {
             // A null or empty params string sends no body, and Content-Length is "0".
             if (paramSize > 0) {
                 urlConnection.setDoOutput(true);
+                // The server's key pin is checked once connected, before the body is sent.
+                urlConnection.connect();
+                SSLSecurityUtil.checkSSLPinning(urlConnection, mContext);
                 // The writer uses the platform default charset, while Content-Length above was
                 // counted in UTF-8.
                 writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream()));

@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import standin.LocalHttpServer;
@@ -49,6 +52,27 @@ public class HttpClientTest {
             fail("pin check passed");
         } catch (SSLPeerUnverifiedException e) {
             assertTrue(e.getMessage().startsWith("Certificate pinning failure"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aKeyOutsideThePinSetGetsNoBodyAndNoRedirectIsFollowed() throws Exception {
+        LocalServer.trustTestKeys();
+        List<String> bodies = new ArrayList<>();
+        LocalHttpServer server = new LocalHttpServer(0, LocalServer.load(LocalServer.class, "other.p12"), "changeit".toCharArray()) {{
+            this.server.createContext("/", e -> {
+                bodies.add(read(e.getRequestBody()));
+                e.getResponseHeaders().set("Location", base() + "/moved");
+                reply(e, 302, new byte[0]);
+            });
+        }};
+        try {
+            post(server.base());
+            fail("pin check passed");
+        } catch (SSLPeerUnverifiedException e) {
+            assertEquals(List.of(), bodies);
         } finally {
             server.stop();
         }

@@ -27,7 +27,7 @@ public class LocalServer {
         return new LocalHttpServer(0, load(LocalServer.class, keyStoreResource), "changeit".toCharArray());
     }
 
-    private static KeyStore load(Class<?> beside, String name) throws Exception {
+    static KeyStore load(Class<?> beside, String name) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = beside.getResourceAsStream(name)) {
             ks.load(in, "changeit".toCharArray());
