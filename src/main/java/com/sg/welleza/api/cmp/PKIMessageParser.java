@@ -64,7 +64,9 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
 		SGSignVerifier	verifier = new SGSignVerifier(OID.getAlgName(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId()));
 		verifier.init(issuerCert);
 		verifier.update(getProtectedPart(getHeader(), getBody()));
-		verifier.verify(pkiMsg.getProtection().getBytes()); // 에러발생시 Exception 처리
+		if (!verifier.verify(pkiMsg.getProtection().getBytes())) { // false on a signature mismatch; other errors throw
+			throw new IllegalStateException("protection verify failure!");
+		}
 		System.out.println("Signature Verify Success!");
 	}
 	

@@ -3,6 +3,7 @@ package com.sg.welleza.api.cmp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sg.welleza.api.TestPki;
 import com.sg.welleza.api.cmp2.CMPConnection;
@@ -10,11 +11,20 @@ import com.sg.welleza.api.cmp2.cmd.KeyRecovery;
 import com.sg.welleza.api.cmp2.cmd.KeyUpdate;
 import com.sg.welleza.api.cmp2.cmd.Revocation;
 import com.sg.welleza.api.key.SGCertificate;
+import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.impl.NPKICertificate;
 import com.sg.welleza.standin.CmpCa;
+import com.sg.welleza.standin.IssuingCa;
 
 import java.util.Map;
 
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.cmp.PKIStatus;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
+import org.bouncycastle.asn1.cmp.RevRepContentBuilder;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.junit.Test;
 
 /** The second CMP client (cmp2): its commands over TCP and over HTTP, against the stand-in CA. */
@@ -118,6 +128,32 @@ public class Cmp2Test {
             renewRecoverRevoke(ca, ca.startHttp());
         } finally {
             ca.close();
+        }
+    }
+
+    /** A signed revocation answer whose protection is the CA's signature, but of another answer: it does not verify. */
+    static byte[] answerWithAnotherAnswersSignature(IssuingCa ca, DERObjectIdentifier alg) throws Exception {
+        PKIMessageBuilder b = new PKIMessageBuilder(REF, AUTH);
+        b.setSender(" ");
+        b.setRecipient(" ");
+        b.setBody(new PKIBody(PKIBody.TYPE_REVOCATION_REP, new RevRepContentBuilder().add(new PKIStatusInfo(PKIStatus.granted)).build()));
+        b.setProtectionAlg(alg);
+        b.setSenderNonce(new byte[16]);
+        PKIMessage answer = b.generate(ca.keys.getPrivate());
+        b.setSenderNonce(new byte[8]);
+        return new PKIMessage(answer.getHeader(), answer.getBody(), b.generate(ca.keys.getPrivate()).getProtection()).getDEREncoded();
+    }
+
+    @Test
+    public void aSignedAnswerWhoseSignatureDoesNotVerifyIsRefused() throws Exception {
+        IssuingCa ca = new IssuingCa(CmpCa.CA_DN);
+        com.sg.welleza.api.cmp2.impl.PKIMessageParser parser = new com.sg.welleza.api.cmp2.impl.PKIMessageParser(REF, AUTH);
+        parser.setIssuerCert(SGCertificateFactory.getInstance().generateCertificate(ca.certificate));
+        parser.parse(answerWithAnotherAnswersSignature(ca, PKCSObjectIdentifiers.sha256WithRSAEncryption));
+        try {
+            parser.verify();
+            fail("took an answer whose signature does not verify");
+        } catch (IllegalStateException expected) {
         }
     }
 }

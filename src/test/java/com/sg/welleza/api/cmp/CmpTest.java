@@ -14,13 +14,16 @@ import com.sg.welleza.api.cmp.cmd.KeyRecovery;
 import com.sg.welleza.api.cmp.cmd.KeyUpdate;
 import com.sg.welleza.api.cmp.cmd.Revocation;
 import com.sg.welleza.api.key.SGCertificate;
+import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.impl.NPKICertificate;
 import com.sg.welleza.standin.CmpCa;
+import com.sg.welleza.standin.IssuingCa;
 
 import java.util.Map;
 
 import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -229,6 +232,19 @@ public class CmpTest {
     @Test
     public void certificatesGrantedWithModificationsAreTaken() {
         new CertRepMessageCommon().checkPKIStatusInfo(new PKIStatusInfo(PKIStatus.grantedWithMods));
+    }
+
+    @Test
+    public void aSignedAnswerWhoseSignatureDoesNotVerifyIsRefused() throws Exception {
+        IssuingCa ca = new IssuingCa(CmpCa.CA_DN);
+        PKIMessageParser parser = new PKIMessageParser(REF, AUTH);
+        parser.setIssuerCert(SGCertificateFactory.getInstance().generateCertificate(ca.certificate));
+        parser.parse(Cmp2Test.answerWithAnotherAnswersSignature(ca, PKCSObjectIdentifiers.sha1WithRSAEncryption));
+        try {
+            parser.verify();
+            fail("took an answer whose signature does not verify");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test

@@ -115,7 +115,8 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
 		}
 		verifier.init(cert);
 		verifier.update(getProtectedPart(getHeader(), getBody()));
-		verifier.verify(pkiMsg.getProtection().getBytes());
+		if (!verifier.verify(pkiMsg.getProtection().getBytes()))
+			throw new IllegalStateException("protection verify failure!");
 	}
 
 	/**
