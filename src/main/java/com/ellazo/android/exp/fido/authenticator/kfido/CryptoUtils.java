@@ -51,15 +51,15 @@ public final class CryptoUtils {
     }
 
     /**
-     * Encrypts the raw secret key bytes with the certificate's RSA public key, using the provider
-     * default mode and padding for "RSA".
+     * Encrypts the raw secret key bytes with the certificate's RSA public key, with PKCS#1 v1.5
+     * padding (the CMS rsaEncryption key transport).
      */
     public static byte[] wrapKeyWithRsa(X509Certificate x509Cert, SecretKey secretKey) throws InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
         byte[] encryptedSecret = null;
         byte[] derSecret = secretKey.getEncoded();
-        Cipher cip = Cipher.getInstance("RSA");
+        Cipher cip = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cip.init(Cipher.ENCRYPT_MODE, x509Cert);
         encryptedSecret = cip.doFinal(derSecret);
 
