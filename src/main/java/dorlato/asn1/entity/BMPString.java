@@ -1,5 +1,7 @@
 package dorlato.asn1.entity;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * This class implements the ASN.1 BMPString type.
  */
@@ -70,7 +72,7 @@ public class BMPString extends BaseASN1Object {
         setTagNumber(tag.tagNumber);
 
         setType(30);
-        value = new String(bytBuf, tag.contentOffset, tag.length);
+        value = new String(bytBuf, tag.contentOffset, tag.length, StandardCharsets.UTF_16BE);
     }
 
     /**
@@ -80,7 +82,7 @@ public class BMPString extends BaseASN1Object {
      */
     @Override
     protected byte[] getContentEncoding() {
-        return value.getBytes();
+        return value.getBytes(StandardCharsets.UTF_16BE);
     }
 
     /**
