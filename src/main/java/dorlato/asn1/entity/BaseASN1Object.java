@@ -380,6 +380,7 @@ abstract class BaseASN1Object implements ASN1Object {
                         + ".getEncoded: no contents for optional field, returning null");
                 return null;
             }
+            value = new byte[0];
         }
 
         // Calculates the field length.
