@@ -184,7 +184,7 @@ public class BitString extends BaseASN1Object {
             return null;
         }
         byte[] contents = new byte[value.length + 1];
-        contents[0] = 0;
+        contents[0] = (byte) padBits;
         System.arraycopy(value, 0, contents, 1, value.length);
         log("BitString." + getName() + ".getContentEncoding: returning a " + contents.length
                 + " length byte array");
