@@ -3,6 +3,7 @@ package dorlato.asn1.entity;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class GeneralizedTime extends BaseASN1Object {
 	private Date date;
@@ -47,7 +48,9 @@ public class GeneralizedTime extends BaseASN1Object {
 		try {
 			String dateString = new String(octet, tagInfo.contentOffset, tagInfo.length);
 			log("GeneralizedTime.decode: " + dateString);
-			date = new SimpleDateFormat("").parse(dateString);
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+			date = formatter.parse(dateString);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -55,7 +58,9 @@ public class GeneralizedTime extends BaseASN1Object {
 	@Override
 	protected byte[] getContentEncoding() {
 		if (date != null) {
-			String dateString = new SimpleDateFormat("").format(date);
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+			String dateString = formatter.format(date);
 			return dateString.getBytes();
 		} else
 			return null;
@@ -68,7 +73,9 @@ public class GeneralizedTime extends BaseASN1Object {
 	 * @param date the date to set
 	 */
 	public void setDate(Date date) {
-		String dateString = new SimpleDateFormat("").format(date);
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String dateString = formatter.format(date);
 		byte[] octet = new byte[dateString.length() + 2];
 		octet[0] = 24;
 		octet[1] = (byte) dateString.length();
