@@ -40,11 +40,12 @@ final class ModeNone extends Mode {
     }
 
     int coreUpdate(byte[] src, int off, int len, byte[] dst, int doff) {
-        // The copy lets the cipher read from offset 0. There is one processBlock call, and len is
-        // reported as written.
+        // The copy ends at len, so a stream cipher runs the whole rest in one processBlock call;
+        // a block engine runs one block per call until all len bytes are written.
         byte[] buf = new byte[len];
         System.arraycopy(src, off, buf, 0, len);
-        this.cipher.processBlock(buf, 0, dst, doff);
+        for (int i = 0; i < len; )
+            i += this.cipher.processBlock(buf, i, dst, doff + i);
         return len;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ellazo.security.crypto.engine.AESEngine;
 import com.sg.welleza.api.TestPki;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
@@ -13,6 +14,8 @@ import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.SGPrivateKey;
 import com.sg.welleza.api.key.impl.NPKIPrivateKey;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -127,5 +130,19 @@ public class SGCryptoTest {
             fail("a partial block was accepted");
         } catch (SGCryptoException expected) {
         }
+    }
+
+    @Test
+    public void blockEngineInModeNoneRunsEveryBlock() throws Exception {
+        SecretKeySpec k = new SecretKeySpec("0123456789abcdef".getBytes(), "AES");
+        AESEngine none = new AESEngine();
+        none.setMode("NONE");
+        none.setPadding("NoPadding");
+        none.init(AESEngine.ENCRYPT_MODE, k);
+        AESEngine ecb = new AESEngine();
+        ecb.setPadding("NoPadding");
+        ecb.init(AESEngine.ENCRYPT_MODE, k);
+        byte[] twoBlocks = "account=123-456&amount=10000....".getBytes();
+        assertArrayEquals(ecb.doFinal(twoBlocks, 0, 32), none.doFinal(twoBlocks, 0, 32));
     }
 }
