@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.lormerex.issacweb.cert.Authenticate;
 import com.lormerex.issacweb.cert.Certificate;
+import com.lormerex.issacweb.key.AsymmetricKey;
 import com.lormerex.issacweb.key.PrivateKey;
 import com.selvetra.ks.TestPki;
 
@@ -86,6 +87,18 @@ public class IssacWebTest {
 		other.prvKeyCreate();
 		assertEquals(3009, other.readPrvkeyFile(new File(tmp.getRoot(), "SignPri.key").getPath(), "wrong1234!"));
 		assertEquals(0, other.prvKeyDelete());
+	}
+
+	/** Deleting a key already deleted, or never created, succeeds without a call into the library. */
+	@Test
+	public void deletingAnAbsentKeySucceeds() {
+		PrivateKey once = new PrivateKey();
+		once.prvKeyCreate();
+		assertEquals(0, once.prvKeyDelete());
+		assertEquals(0, once.prvKeyDelete());
+		AsymmetricKey pair = new AsymmetricKey();
+		assertEquals(0, pair.prvKeyDelete());
+		assertEquals(0, pair.pubKeyDelete());
 	}
 
 	@Test

@@ -170,7 +170,7 @@ public class AsymmetricKey {
 		if( privatekey == null )
 		{
 			Log.e(TAG,"[prvKeyDelete] The privatekey to be deleted is null already.");
-			result = IW_SUCCESS;
+			return IW_SUCCESS;
 		}
 		try 
 		{
@@ -219,7 +219,7 @@ public class AsymmetricKey {
 		if( publickey == null )
 		{
 			Log.e(TAG,"[pubKeyDelete] The publickey to be deleted is null already.");
-			result = IW_SUCCESS;
+			return IW_SUCCESS;
 		}
 		try 
 		{

@@ -69,7 +69,7 @@ public class PrivateKey {
         result = IW_SUCCESS;
         if (privatekey == null) {
             Log.e(TAG, "[prvKeyDelete] The privatekey to be deleted is null already.");
-            result = IW_SUCCESS;
+            return IW_SUCCESS;
         }
         try {
             result = IssacWebAPI.PrvkeyDelete(privatekey);
