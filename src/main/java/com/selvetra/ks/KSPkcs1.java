@@ -98,11 +98,12 @@ public final class KSPkcs1 implements Serializable{
 	
 	public byte[] EmeOaepEncode (byte[] RSA_DEcrypt_Data,int EM_len) {
 		byte[] PS = new byte[EM_len - RSA_DEcrypt_Data.length - hashLength * 2 - 1];		//PS = (EM_len - RSA_DEcrypt_Data.length - hashLen * 2 - 1) Zero Integer
-		byte[] DB = new byte[EM_len - hashLength];											//DB = label || PS || 0x01 || M
+		byte[] DB = new byte[EM_len - hashLength];											//DB = lHash || PS || 0x01 || M
 		int index = 0;
 
-		System.arraycopy(label, 0, DB , index, label.length);						//label Copy
-		index += label.length;
+		byte[] lHash = new KSSha1().digest(label);										//lHash = Hash(label), also for the empty label
+		System.arraycopy(lHash, 0, DB , index, lHash.length);						//lHash Copy
+		index += lHash.length;
 
 		System.arraycopy(PS, 0, DB, index, PS.length);									//PS Copy
 		index += PS.length;

@@ -111,6 +111,17 @@ public class KSSignTest {
 		assertFalse(x.isGPKI());
 	}
 
+	/** RFC 8017 OAEP: the JDK decrypts what the class encrypts, and the class decrypts it back to the message alone. */
+	@Test
+	public void oaepEncryptionDecryptsToTheMessage() throws Exception {
+		byte[] key = "0123456789abcdef".getBytes();
+		byte[] enc = new KSPkcs1().RsaesOaepEncrypt(new KSX509Util(der).getPkcs1PublicKey(), key);
+		Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+		rsa.init(Cipher.DECRYPT_MODE, TestPki.USER_KEY.getPrivate());
+		assertArrayEquals(key, rsa.doFinal(enc));
+		assertArrayEquals(key, new KSPkcs1().RsaesOaepDecrypt(new KSPkcs1PrivateKey(TestPki.rsaKey(TestPki.USER_KEY)), enc));
+	}
+
 	private static boolean verify(byte[] signed, byte[] sig) throws Exception {
 		Signature s = Signature.getInstance("SHA256withRSA");
 		s.initVerify(TestPki.USER_KEY.getPublic());
