@@ -13,6 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.spongycastle.asn1.ASN1OctetString;
+import org.spongycastle.asn1.ASN1Set;
+import org.spongycastle.asn1.cms.AttributeTable;
+import org.spongycastle.asn1.cms.CMSAttributes;
+import org.spongycastle.asn1.cms.CMSObjectIdentifiers;
 import org.spongycastle.asn1.cms.ContentInfo;
 import org.spongycastle.asn1.cms.SignedData;
 import org.spongycastle.asn1.cms.SignerInfo;
@@ -23,6 +27,7 @@ import org.spongycastle.crypto.params.KeyParameter;
 import org.spongycastle.crypto.params.ParametersWithIV;
 
 import java.io.File;
+import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Arrays;
 
@@ -120,6 +125,15 @@ public class KSSignTest {
 		rsa.init(Cipher.DECRYPT_MODE, TestPki.USER_KEY.getPrivate());
 		assertArrayEquals(key, rsa.doFinal(enc));
 		assertArrayEquals(key, new KSPkcs1().RsaesOaepDecrypt(new KSPkcs1PrivateKey(TestPki.rsaKey(TestPki.USER_KEY)), enc));
+	}
+
+	/** The signed attributes are the DER SET of content type, signing time and the SHA-256 message digest. */
+	@Test
+	public void signedAttributesCarryContentTypeAndDigest() throws Exception {
+		AttributeTable attrs = new AttributeTable(ASN1Set.getInstance(new KSPkcs7().getAttributes(data)));
+		assertEquals(CMSObjectIdentifiers.data, attrs.get(CMSAttributes.contentType).getAttrValues().getObjectAt(0));
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data),
+				ASN1OctetString.getInstance(attrs.get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0)).getOctets());
 	}
 
 	private static boolean verify(byte[] signed, byte[] sig) throws Exception {
