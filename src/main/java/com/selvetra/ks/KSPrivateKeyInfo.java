@@ -44,7 +44,7 @@ public final class KSPrivateKeyInfo
     	derType = KSDer.dSEQUENCE(DER, ret+len);
     	
     	this.privateKeyAlgorithmId = new byte[derType.ret+derType.len];
-    	System.arraycopy(DER, ret, privateKeyAlgorithmId, 0, privateKeyAlgorithmId.length);
+    	System.arraycopy(DER, ret + len, privateKeyAlgorithmId, 0, privateKeyAlgorithmId.length);
     	len += derType.ret+derType.len;
     	
     	ret = ret + len;

@@ -136,6 +136,11 @@ public class KSSignTest {
 				ASN1OctetString.getInstance(attrs.get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0)).getOctets());
 	}
 
+	@Test
+	public void privateKeyInfoReadsTheAlgorithmIdentifier() throws Exception {
+		assertArrayEquals(KSOid.RSAEncryption, new KSPrivateKeyInfo(TestPki.USER_KEY.getPrivate().getEncoded()).getPrivateKeyAlgorithmId());
+	}
+
 	private static boolean verify(byte[] signed, byte[] sig) throws Exception {
 		Signature s = Signature.getInstance("SHA256withRSA");
 		s.initVerify(TestPki.USER_KEY.getPublic());
