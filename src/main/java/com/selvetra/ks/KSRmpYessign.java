@@ -148,7 +148,7 @@ public String dateParsing()
 		}
 		
 		System.arraycopy(sessionDigits, 0, byte_sMsg, i, sessionDigits.length);
-		i +=sessionCode.length();
+		i +=sessionDigits.length;
 
 		
 		byte_sMsg[i++] = 36;
@@ -312,7 +312,7 @@ public String dateParsing()
 		}
 		
 		System.arraycopy(sessionDigits, 0, byte_sMsg, i, sessionDigits.length);
-		i +=sessionCode.length();
+		i +=sessionDigits.length;
 
 		
 		byte_sMsg[i++] = 36;

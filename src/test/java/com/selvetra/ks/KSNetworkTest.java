@@ -69,4 +69,15 @@ public class KSNetworkTest {
 		assertEquals(19, request.getAuthCode().length());
 		ra.stop();
 	}
+
+	/** The body's seventh field is "04", a digit and the 12 session digits; the 13 time digits follow. */
+	@Test
+	public void raMessagesKeepTheSequenceField() {
+		for (byte[] msg : new byte[][] { new KSRmpYessign().makeMSGIssue(), new KSRmpYessign().makeMSGUpdate() }) {
+			String text = new String(msg);
+			String[] fields = text.substring(text.indexOf('$') + 1).split("\\$", -1);
+			assertTrue(fields[6], fields[6].matches("04[0-9]{13}"));
+			assertTrue(fields[7], fields[7].matches("[0-9]{13}"));
+		}
+	}
 }
