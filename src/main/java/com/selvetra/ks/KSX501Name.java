@@ -180,19 +180,27 @@ final public class KSX501Name {
 	public void encodeDn() {
 		StringBuffer buf = new StringBuffer();
 		
-		buf.append("");
-		buf.append(new String(cn));
-		buf.append(',');
+		if (cn != null) {
+			buf.append("");
+			buf.append(new String(cn));
+			buf.append(',');
+		}
 		for ( int i = 0 ; i < ouCount ; i++ ){
 			buf.append("");
 			buf.append(new String(ou[i]));
 			buf.append(',');
 		}
-		buf.append("");
-		buf.append(new String(o));
-		buf.append(',');
-		buf.append("");
-		buf.append(new String(c));
+		if (o != null) {
+			buf.append("");
+			buf.append(new String(o));
+			buf.append(',');
+		}
+		if (c != null) {
+			buf.append("");
+			buf.append(new String(c));
+		} else if (buf.length() > 0) {
+			buf.setLength(buf.length() - 1);	// no country: drop the separator after the last part
+		}
 		
 		dn = buf.toString().getBytes();
 	}

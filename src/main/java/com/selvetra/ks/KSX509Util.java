@@ -202,12 +202,20 @@ public final class KSX509Util extends KSX509 {
 		String commonPrefix	= emptyText ;
 		String ouPrefix		= emptyText ;
 		
-		buffer.append(commonPrefix + new String(x501name.cn) + separator) ;
+		if ( x501name.cn != null ) {
+			buffer.append(commonPrefix + new String(x501name.cn) + separator) ;
+		}
 		for( int i=x501name.ouCount-1; i>=0; i -- ) {
 			buffer.append(ouPrefix + new String(x501name.ou[i]) + separator) ;
 		}
-		buffer.append(commonPrefix + new String(x501name.o) + separator) ;
-		buffer.append(commonPrefix + new String(x501name.c)) ;
+		if ( x501name.o != null ) {
+			buffer.append(commonPrefix + new String(x501name.o) + separator) ;
+		}
+		if ( x501name.c != null ) {
+			buffer.append(commonPrefix + new String(x501name.c)) ;
+		} else if ( buffer.length() > 0 ) {
+			buffer.setLength(buffer.length() - separator.length()) ;	// no country: drop the separator after the last part
+		}
 		
 		if ( x501name.l != null ) {
 			buffer.append(separator + KSPkcs1PublicKey.decodeText(emptyText) + new String(x501name.l)) ;

@@ -20,6 +20,8 @@ import org.spongycastle.asn1.cms.CMSObjectIdentifiers;
 import org.spongycastle.asn1.cms.ContentInfo;
 import org.spongycastle.asn1.cms.SignedData;
 import org.spongycastle.asn1.cms.SignerInfo;
+import org.spongycastle.asn1.x500.X500NameBuilder;
+import org.spongycastle.asn1.x500.style.BCStyle;
 import org.spongycastle.crypto.BufferedBlockCipher;
 import org.spongycastle.crypto.engines.SEEDEngine;
 import org.spongycastle.crypto.modes.CBCBlockCipher;
@@ -139,6 +141,17 @@ public class KSSignTest {
 	@Test
 	public void privateKeyInfoReadsTheAlgorithmIdentifier() throws Exception {
 		assertArrayEquals(KSOid.RSAEncryption, new KSPrivateKeyInfo(TestPki.USER_KEY.getPrivate().getEncoded()).getPrivateKeyAlgorithmId());
+	}
+
+	/** A subject of only an organizational unit, no CN, O or C. */
+	@Test
+	public void nameWithoutCommonNameOrganizationOrCountryParses() {
+		byte[] cert = TestPki.cert(new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.OU, "personal").build(), TestPki.CA_NAME,
+				TestPki.CA_KEY.getPrivate(), TestPki.USER_KEY.getPublic(), 9, -1, 100, null, null, false);
+		KSX509Util x = new KSX509Util(cert);
+		assertEquals("", x.getSubjectNameOnly());
+		assertEquals("personal", new String(x.subject.getDn()));
+		assertEquals("personal", x.getSubjectDn());
 	}
 
 	private static boolean verify(byte[] signed, byte[] sig) throws Exception {
