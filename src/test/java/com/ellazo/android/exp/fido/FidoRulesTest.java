@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 
 import com.ellazo.android.exp.fido.asm.SignCmd;
 import com.ellazo.android.exp.fido.asm.api.Extension;
+import com.ellazo.android.exp.fido.authenticator.kfido.CertNameTable;
 import com.ellazo.android.exp.fido.client.FIDOClientActivity;
 import com.ellazo.android.exp.fido.rp.api.KICAAuthentication;
 import com.ellazo.android.exp.fido.rp.api.KICADeregistration;
@@ -77,6 +78,12 @@ public class FidoRulesTest extends FidoTestBase {
         mc.setTcDisplay((short) 3);
         assertTrue(mc.matchesKeyProtection(6));
         assertTrue(mc.matchesTCDisplay((short) 3));
+    }
+
+    @Test
+    public void aBankPolicyOidIsShownWithItsOwnLabelNotThatOfAShorterOid() {
+        // 1.2.410.200004.5.4.1.1 (general personal) is a substring of ...5.4.1.101 (bank personal).
+        assertEquals("\uc740\ud589\uac1c\uc778", CertNameTable.findPolicyDescription("1.2.410.200004.5.4.1.101"));
     }
 
     @Test

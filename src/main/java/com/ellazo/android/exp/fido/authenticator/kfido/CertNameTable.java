@@ -32,8 +32,8 @@ public final class CertNameTable {
             {"zenveTia FTCA02", "\ud55c\uad6d\uc815\ubcf4\uc778\uc99d"},
             {"CrossCertCA", "\ud55c\uad6d\uc804\uc790\uc778\uc99d"}, {"TradeSignCA", "KT-NET"}};
     /**
-     * Pairs of OID fragment and label. Order matters, because matching is by substring and the
-     * first hit wins.
+     * Pairs of OID fragment and label. Matching is by substring and the longest key found wins;
+     * among equal keys the first one.
      */
     private static final String[][] policyDescriptions = {{"1.2.410.200004.5.2.1.2", "\ubc94\uc6a9\uac1c\uc778"},
             {"1.2.410.200004.5.2.1.1", "\ubc94\uc6a9\ubc95\uc778"},
@@ -142,14 +142,20 @@ public final class CertNameTable {
      */
     public static String findPolicyDescription(String policy) {
         if (policy != null && policy.length() > 1) {
+            String description = null;
+            int matched = 0;
             // The bound 86 is fixed by hand and must follow the length of policyDescriptions.
             for (int i = 0; i < 86; ++i) {
                 // contains, not equals, is used, so "1.2.410.200004.5.2.1.2.9" returns the label
-                // for "1.2.410.200004.5.2.1.2". The same rule lets an earlier, shorter key win
-                // over a longer one below it.
-                if (policy.contains(policyDescriptions[i][0])) {
-                    return policyDescriptions[i][1];
+                // for "1.2.410.200004.5.2.1.2". The longest key found wins, so a shorter key such
+                // as "1.2.410.200004.5.4.1.1" does not hide "1.2.410.200004.5.4.1.101".
+                if (policy.contains(policyDescriptions[i][0]) && policyDescriptions[i][0].length() > matched) {
+                    description = policyDescriptions[i][1];
+                    matched = policyDescriptions[i][0].length();
                 }
+            }
+            if (description != null) {
+                return description;
             }
         }
 
