@@ -341,8 +341,8 @@ public class HttpClient {
      * @throws XmlPullParserException
      */
     private void createSecurityDomainMap() throws IOException, ParseException, XmlPullParserException {
-        // Reads R.xml.network_security_config. Only domain-config blocks that are marked included
-        // and whose pin-set has not expired end up in the map.
+        // Reads R.xml.network_security_config. Only domain-config blocks whose pin-set has not
+        // expired end up in the map.
         final XmlResourceParser xrp = mContext.getResources().getXml(R.xml.network_security_config);
 
         SecurityDomainObject securityDomainObject = null;
@@ -401,7 +401,7 @@ public class HttpClient {
                     if ("domain-config".equals(xrp.getName())) {
                         // Both flags are reset after each domain-config, so one block cannot
                         // affect the next.
-                        if (isValidNotyfyPin && isIncluded) {
+                        if (isValidNotyfyPin) {
                             securityDomainMap.put(securityDomainObject.getDomain(), securityDomainObject);
                         }
 

@@ -67,13 +67,14 @@ public class SSLSecurityUtil {
 
     /**
      * The lookup tries the full host, then drops leading labels one by one, e.g. "a.b.com" tries
-     * "a.b.com", then "b.com", then "com". The nearest registered parent domain wins.
+     * "a.b.com", then "b.com", then "com". The host's own domain, else the nearest registered
+     * parent domain that includes subdomains, wins.
      */
     private static SecurityDomainObject findSecurityDomain(String host) {
         String name = host;
         while (name != null && name.length() > 0) {
             SecurityDomainObject obj = securityDomainMap.get(name);
-            if (obj != null) {
+            if (obj != null && (name.equals(host) || obj.isIncluded())) {
                 return obj;
             }
             int dot = name.indexOf('.');
@@ -163,7 +164,7 @@ public class SSLSecurityUtil {
                     if("domain-config".equals(parser.getName())){
 
                         // only domains whose pin set has not expired yet are registered
-                        if(isBeforeExpiration && isIncluded){
+                        if(isBeforeExpiration){
                             domainMap.put(securityDomainObj.getDomain(),securityDomainObj);
                         }
                         isBeforeExpiration = false;
