@@ -87,6 +87,11 @@ public class FidoRulesTest extends FidoTestBase {
     }
 
     @Test
+    public void theSslPolicyOidIsShownWithItsLabel() {
+        assertEquals("SSL\uc6a9", CertNameTable.findPolicyDescription("1.2.410.100001.5.3.1.9"));
+    }
+
+    @Test
     public void theRpsPolicyNamesKeysThatTheWipedAuthenticatorNoLongerHas() throws Exception {
         register(USER);
         new KICADeregistration(host(), results, null).deleteAllInfo();
