@@ -1272,6 +1272,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((Activity)(this.context)).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE);
+				getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+						WindowManager.LayoutParams.FLAG_SECURE);
 			}
 		}
 	}

@@ -2,9 +2,11 @@ package com.quarira.transkey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -52,5 +54,13 @@ public class KeypadSurfacesTest {
         NullPointerException stop = assertThrows(NullPointerException.class,
                 () -> Robolectric.buildActivity(TransKeyActivity.class, intent).setup());
         assertEquals(TransKeyView.class.getName(), stop.getStackTrace()[0].getClassName());
+    }
+
+    @Test
+    public void captureIsPreventedOnTheDialogsOwnWindow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TransKeyDialog dialog = new TransKeyDialog(activity);
+        dialog.init(TransKeyCtrlTest.appIntent(activity).putExtra("mTK_Prevent_Capture", true));
+        assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 }
