@@ -88,15 +88,21 @@ public class CertificateManager {
                 break;
 
             case 3: // renew
-                // findCertificate returns null for an empty list, so calling getCertificate here
-                // throws when no certificate matches the filter.
+                // findCertificate returns null when no certificate has subjectDn; that is reported
+                // as UNKNOWN_CERTIFICATE in onPostExecute.
                 SCertificate certificate = findCertificate(subjectDn);
+                if (certificate == null) {
+                    return ErrorCode.UNKNOWN_CERTIFICATE;
+                }
                 passService.updateCertificate(updateListener, "RSA2048",
                          certificate.getCertificate(), extraInfo);
                 break;
 
             case 4: // revoke
                 certificate = findCertificate(subjectDn);
+                if (certificate == null) {
+                    return ErrorCode.UNKNOWN_CERTIFICATE;
+                }
                 passService.revokeCertificate(revokeListener,
                          certificate.getCertificate(),
                         128, extraInfo);
@@ -125,14 +131,17 @@ public class CertificateManager {
                     callback.onResult(requestType, 9, BiometricErrorMessages.getCancelMessage(9), null);
                 }
             }
-            // The return value is not used; results go out through onCertResult or the OCSP
-            // listener.
+            // -1 leaves the result to onCertResult or the OCSP listener; any other value is a
+            // result onPostExecute reports.
             return -1;
         }
 
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            if (integer != -1) {
+                onCertResult(integer);
+            }
         }
     }
 
@@ -183,8 +192,7 @@ public class CertificateManager {
     private ProgressDialog progressDialog;
 
     /**
-     * Returns the matching certificate, but if nothing matches, the last one in the list is
-     * returned rather than null; an empty list gives null.
+     * Returns the certificate whose subject DN matches, or null when none does.
      */
     private SCertificate findCertificate(String subjectDn) {
         List<SCertificate> certList = passService.getCertificate(buildFilter());
@@ -193,10 +201,10 @@ public class CertificateManager {
             certificate = certList.get(i);
             String realSubjectDn = certificate.getCertificate().getSubjectDN().getName();
             if (subjectDn.equals(realSubjectDn)) {
-                break;
+                return certificate;
             }
         }
-        return certificate;
+        return null;
     }
 
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.cyritro.pot.smart.R;
 import com.cyritro.pot.smart.ui.setting.Screens;
 import com.cyritro.smart.common.device.DeviceUidUtil;
+import com.samsung.android.authfw.pass.common.ErrorCode;
 import com.samsung.android.authfw.pass.sdk.PassTestBase;
 import com.samsung.android.authfw.pass.sdk.operation.SCertificate;
 import com.samsung.android.authfw.standin.PassCa;
@@ -131,5 +132,16 @@ public class BioAuthActivityTest extends PassTestBase {
         fresh.startTask((type, code, message, data) -> result.set(code));
         Screens.waitFor(() -> result.get() != -1);
         assertEquals(0, result.get());
+    }
+
+    /** A page's revoke for a subject that Pass holds no certificate of. */
+    @Test
+    public void aRevokeOfAnUnknownSubjectRevokesNoOtherCertificate() throws Exception {
+        CertificateManager manager = new CertificateManager(Robolectric.buildActivity(Activity.class).setup().get());
+        AtomicInteger result = new AtomicInteger(-1);
+        manager.prepareRevoke("CN=Lee()0002,OU=" + BioConfig.getServiceName(), "127.0.0.1", ca.port());
+        manager.startTask((type, code, message, data) -> result.set(code));
+        Screens.waitFor(() -> result.get() != -1);
+        assertEquals(ErrorCode.UNKNOWN_CERTIFICATE, result.get());
     }
 }
