@@ -915,14 +915,12 @@ public class SecurityCardTransKeyActivity extends SmartPageActivity implements
                     return;
                 }
             }
-
-            // The SSC code check runs only inside the smart-OTP branch, so without OTP a missing
-            // sscTrnCd is not caught here.
-            if (hasSscKey && (sscTrnCd == null || sscTrnCd.equals(""))) {
-                CommonAlertDialog.showOkDialog(mContext,
-                        R.string.string_ssc_need_status_req);
-                return;
-            }
+        }
+        // The SSC code check runs with or without smart OTP, so a missing sscTrnCd always blocks.
+        if (hasSscKey && (sscTrnCd == null || sscTrnCd.equals(""))) {
+            CommonAlertDialog.showOkDialog(mContext,
+                    R.string.string_ssc_need_status_req);
+            return;
         }
         int incompleteIndex = findFirstIncompleteIndex();
         if (incompleteIndex != -1) {

@@ -166,4 +166,14 @@ public class SecureKeypadTest {
         assertEquals("SCCOM0157", site.take().id());
         assertNull(shadowOf(keypad).getNextStartedActivity());
     }
+
+    @Test
+    public void aSmartCardCodeWithoutAStatusRequestIsNotReturned() {
+        SecurityCardTransKeyActivity keypad = (SecurityCardTransKeyActivity) Screens.start(
+                keypad(SecurityCardTransKeyActivity.class, field(1, "KC", 1, "Smart card", 6, 6, 0)));
+        // the keypad's result for the field (the keypad itself stays behind its licence)
+        keypad.done(new Intent().putExtra("mTK_cipherData", "00ff").putExtra("mTK_dataLength", 6));
+        assertFalse(keypad.isFinishing());
+        assertEquals(keypad.getString(R.string.string_ssc_need_status_req), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
 }
