@@ -1730,7 +1730,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 	public void showKeypad(int keypadType, int currentIdx) {
 
 		DebugLog.logDebug(this.LOG_TAG,
-				((this.keypadView.keyPadType == 4)
+				((this.keypadView != null && this.keypadView.keyPadType == 4)
 						? CipherState.decode("")
 						: StringTable.decode(""))
 								+ this.keypadView);

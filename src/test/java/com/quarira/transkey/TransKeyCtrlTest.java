@@ -80,6 +80,16 @@ public class TransKeyCtrlTest {
     }
 
     @Test
+    public void aKeypadShownByIndexBeforeAnyKeypadViewReachesTheLicenceCheck() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TransKeyCtrl ctrl = new TransKeyCtrl(activity);
+        ctrl.init(appIntent(activity), new FrameLayout(activity), new EditText(activity), new HorizontalScrollView(activity),
+                new LinearLayout(activity), new ImageButton(activity), new RelativeLayout(activity));
+        ctrl.showKeypad(4, 0);
+        assertEquals("-1", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void digitKeypadHasEachDigitOnceAndHandsOnTheKeyClicked() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         KeypadLayout layout = new KeypadLayout();
