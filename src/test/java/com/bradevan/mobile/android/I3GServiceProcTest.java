@@ -96,6 +96,15 @@ public class I3GServiceProcTest {
     }
 
     @Test
+    public void sendWithoutWasInfoReturnsMinusOne() throws Exception {
+        DeviceInfoMgr mgr = new DeviceInfoMgr();
+        mgr.setCollectionInfo("127.0.0.1", port(), 3000);
+        mgr.generateProtocol(context, 7, context.getPackageName(), "svc-1", "app-1", "M", "");
+
+        assertEquals(-1, mgr.send(context));
+    }
+
+    @Test
     public void exDataLearnsNatIpFromCollectorAsIntroDoes() throws Exception {
         I3GServiceProc proc = new I3GServiceProc();
         DeviceResult[] finished = new DeviceResult[1];

@@ -243,9 +243,9 @@ public final class DeviceInfoMgr
         // generateProtocol; call that first or protocolString is null.
         String szAuthData = ip.buildHttpRequest(0, szAuthReq, serverHost, serverPort, "I3GAnd=" + protocolString);
 
-        // The WAS request is only built when a path is set; setWasInfo must run before send, or
-        // wasPath is null and this throws.
-        if(wasPath.length() > 0)
+        // The WAS request is only built when a path is set; without setWasInfo wasPath is null and
+        // the send below returns -1.
+        if(wasPath != null && wasPath.length() > 0)
         {
             szWasHost = ip.buildHttpRequest(1, wasPath, wasHost, wasPort, "smartSender=" + protocolString);
         }
