@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.lormerex.issacweb.cert.Authenticate;
+import com.lormerex.issacweb.cert.AuthenticateSet;
 import com.lormerex.issacweb.cert.Certificate;
 import com.lormerex.issacweb.key.AsymmetricKey;
 import com.lormerex.issacweb.key.PrivateKey;
@@ -87,6 +88,11 @@ public class IssacWebTest {
 		other.prvKeyCreate();
 		assertEquals(3009, other.readPrvkeyFile(new File(tmp.getRoot(), "SignPri.key").getPath(), "wrong1234!"));
 		assertEquals(0, other.prvKeyDelete());
+	}
+
+	@Test
+	public void pfxImportWithoutAuthenticatesReportsFailure() {
+		assertEquals(-1, new AuthenticateSet().importCnKsFromPFX("pfx".getBytes(), "pass1234!"));
 	}
 
 	/** Deleting a key already deleted, or never created, succeeds without a call into the library. */

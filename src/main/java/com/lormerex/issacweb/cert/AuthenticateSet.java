@@ -79,13 +79,14 @@ public class AuthenticateSet {
 	 * 
 	 * @param Data PFX data
 	 * @param sPassWord PFX Password
+	 * @return Result value
 	 */
-    public void importCnKsFromPFX(byte[] Data, String sPassWord) {
+    public int importCnKsFromPFX(byte[] Data, String sPassWord) {
         int retVal = IW_ERR_UNKOWN;
         if((Data != null) && (sPassWord != null) ) {
             try {
             	// The arrays held by both Authenticate objects are filled in by native code. The
-            	// status is only logged, so callers cannot detect failure.
+            	// status is returned; nonzero means the import failed.
             	retVal = IssacWebAPI.ImportCnKsFromPFX(this.signAuth.getCert(), this.signAuth.getPrvKey(), this.kmAuth.getCert(),
                         this.kmAuth.getPrvKey(), this.otherCertificates, 3, Data, sPassWord);
             }catch(Exception ex) {
@@ -98,6 +99,7 @@ public class AuthenticateSet {
         }
         
         Log.i(TAG, "[importCnKsFromPFX] result message " + retVal);
+        return retVal;
     }
 
 	/**
