@@ -148,10 +148,9 @@ public class NfcKftcReader{
 			// Layout is header, card random, encrypted password, then one footer byte; e.g. 16 and
 			// 24 byte inputs give 5+16+24+1 = 46 bytes.
 			byte[] bData = new byte[ENCIPHER_HEADER.length + cardRandomBytes.length + encryptedPasswordBytes.length + 1];
-			// Overwrites the Lc byte of the header, but the header copy on the next line then puts
-			// the fixed 0x14 back, so the sent length byte is always the header's.
-			bData[4] = (byte) (cardRandomBytes.length + encryptedPasswordBytes.length);
 			System.arraycopy(ENCIPHER_HEADER, 0, bData, 0, ENCIPHER_HEADER.length);
+			// Overwrites the header's Lc byte (0x14) with the length of the data that follows.
+			bData[4] = (byte) (cardRandomBytes.length + encryptedPasswordBytes.length);
 			System.arraycopy(cardRandomBytes,   // 카드랜덤
 			                 0, 
 			                 bData, 

@@ -101,6 +101,20 @@ public class NfcKftcReaderTest {
     }
 
     @Test
+    public void encipherDeclaresTheLengthOfTheDataItSends() throws Exception {
+        byte[][] sent = new byte[1][];
+        NfcAdapterReader card = new NfcAdapterReader(Robolectric.buildActivity(Activity.class).setup().get()) {
+            @Override
+            public byte[] processTag(Intent intent, byte[] select, byte[] command) {
+                sent[0] = command;
+                return new byte[32];
+            }
+        };
+        new NfcKftcReader().getEncipher(card, tagIntent(), "0123456789abcdef", "pw-cipher");
+        assertEquals(16 + 9, sent[0][4]);
+    }
+
+    @Test
     public void aCardWithoutTheAppletOrNoTagIsAnError() {
         BankCard.hasApplet = false;
         try {
