@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.samsung.android.authfw.pass.common.PassState;
+import com.samsung.android.authfw.pass.sdk.authenticator.Iris;
 import com.samsung.android.authfw.pass.sdk.service.PassConnector;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -77,6 +79,18 @@ public class PassStateTest extends PassTestBase {
             assertEquals(PassUnsupportedException.DEVICE_NOT_SUPPORTED, e.getErrorType());
         } finally {
             clock.interrupt();
+        }
+    }
+
+    @Test
+    public void irisOnASamsungDeviceWithoutTheIrisCameraIsUnsupported() {
+        device(40000, 0L, "Fingerprint");
+        ShadowBuild.setManufacturer("samsung");
+        try {
+            new Iris().initialize(ctx);
+            fail("initialize must refuse a device whose iris SDK is unsupported");
+        } catch (PassUnsupportedException e) {
+            assertEquals(PassUnsupportedException.DEVICE_NOT_SUPPORTED, e.getErrorType());
         }
     }
 

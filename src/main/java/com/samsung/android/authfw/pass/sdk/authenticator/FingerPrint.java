@@ -63,11 +63,7 @@ public class FingerPrint {
             mSpass.initialize(context);
         } catch(SsdkUnsupportedException e) {
             sdkLog.e(TAG, "SsdkUnsupportedException : " + e.getMessage());
-            // Only exception type 0 aborts. Any other type is logged and setup continues as if
-            // initialization succeeded.
-            if(e.getType() == 0) {
-                throw new PassUnsupportedException(PassUnsupportedException.DEVICE_NOT_SUPPORTED);
-            }
+            throw new PassUnsupportedException(PassUnsupportedException.DEVICE_NOT_SUPPORTED);
         }
         mFingerPrintListener = FingerPrintListener();
         return FingerPrint.this.hasEnrolledFinger(context);

@@ -225,9 +225,8 @@ public class Iris {
 
     /**
      * Context and manager are stored before SIris.initialize runs, so they are set even if that
-     * call throws. Only an SsdkUnsupportedException of type 0 is turned into DEVICE_NOT_SUPPORTED;
-     * other types are logged and ignored. The return value reports whether Iris is an enabled
-     * authenticator, not whether initialization succeeded.
+     * call throws. An SsdkUnsupportedException of any type is turned into DEVICE_NOT_SUPPORTED.
+     * The return value reports whether Iris is an enabled authenticator.
      */
     public boolean initialize(Context context) throws PassUnsupportedException {
         if (context == null) {
@@ -239,9 +238,7 @@ public class Iris {
             this.mSIris.initialize(context);
         } catch (SsdkUnsupportedException e) {
             sdkLog.e(TAG, "SsdkUnsupportedException : " + e.getMessage());
-            if (e.getType() == 0) {
-                throw new PassUnsupportedException(PassUnsupportedException.DEVICE_NOT_SUPPORTED);
-            }
+            throw new PassUnsupportedException(PassUnsupportedException.DEVICE_NOT_SUPPORTED);
         }
         return hasEnrolledIris(context);
     }
