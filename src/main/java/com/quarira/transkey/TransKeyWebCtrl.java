@@ -247,7 +247,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 					+ cipherDataExPadding;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		}
 	}
 

@@ -71,19 +71,19 @@ public class RsaCipher {
 			return result.replace(CipherState.decodeString(""), "");
 		} catch (InvalidKeySpecException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		}
 
 	}
@@ -97,19 +97,19 @@ public class RsaCipher {
 			return result.replace(StringDecoder.decodeString(""), "");
 		} catch (InvalidKeySpecException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		}
 
 	}

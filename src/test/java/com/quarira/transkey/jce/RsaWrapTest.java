@@ -1,6 +1,7 @@
 package com.quarira.transkey.jce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.util.Base64;
 
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.security.KeyPairGenerator;
 import java.security.Security;
 
-/** The key factory and cipher names of the RSA wrapping are hidden strings: both helpers answer with the error. */
+/** The key factory and cipher names of the RSA wrapping are hidden strings: both helpers fail; RsaCipher answers null, not the error text. */
 @RunWith(RobolectricTestRunner.class)
 public class RsaWrapTest {
 
@@ -28,7 +29,7 @@ public class RsaWrapTest {
         String publicKey = Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.DEFAULT);
         byte[] sessionKey = new byte[16];
 
-        assertEquals(" KeyFactory not available", RsaCipher.encryptWithPadding(publicKey, "cipherDataEx", sessionKey));
+        assertNull(RsaCipher.encryptWithPadding(publicKey, "cipherDataEx", sessionKey));
         assertEquals("missing provider", RsaEncryptionHelper.encrypt(publicKey, "cipherDataEx", sessionKey));
     }
 }
