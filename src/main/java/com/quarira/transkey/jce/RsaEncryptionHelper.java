@@ -47,7 +47,7 @@ public class RsaEncryptionHelper {
 	 * @param publicKey 공개키
 	 * @param pre 입력된 데이터
 	 * @param data 암호화 전 문자열 바이트 배열
-	 * @return 공개키로 암호화된 데이터
+	 * @return 공개키로 암호화된 데이터 (실패하면 null)
 	 */
 	public static String encrypt(String publicKey, String pre, byte[] data) {
 		try {
@@ -86,7 +86,7 @@ public class RsaEncryptionHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			DebugLog.logDebug("", PopupWindows.decodeString("") + e.getMessage());
-			return e.getMessage() + Sha1Digest.decodeString("");
+			return null;
 		}
 
 	}

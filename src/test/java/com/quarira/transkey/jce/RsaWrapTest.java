@@ -1,6 +1,5 @@
 package com.quarira.transkey.jce;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.util.Base64;
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.security.KeyPairGenerator;
 import java.security.Security;
 
-/** The key factory and cipher names of the RSA wrapping are hidden strings: both helpers fail; RsaCipher answers null, not the error text. */
+/** The key factory and cipher names of the RSA wrapping are hidden strings: both helpers fail, and answer null rather than the error text. */
 @RunWith(RobolectricTestRunner.class)
 public class RsaWrapTest {
 
@@ -30,6 +29,6 @@ public class RsaWrapTest {
         byte[] sessionKey = new byte[16];
 
         assertNull(RsaCipher.encryptWithPadding(publicKey, "cipherDataEx", sessionKey));
-        assertEquals("missing provider", RsaEncryptionHelper.encrypt(publicKey, "cipherDataEx", sessionKey));
+        assertNull(RsaEncryptionHelper.encrypt(publicKey, "cipherDataEx", sessionKey));
     }
 }
