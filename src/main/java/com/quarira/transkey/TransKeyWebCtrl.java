@@ -1046,7 +1046,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 		DebugLog.logDebug(
 				LOG_TAG,
 				new StringBuilder().insert(0, CipherState.decode(""))
-						.append(this.keypadView.keyPadType).append(StringTable.decode(""))
+						.append(this.keypadView != null ? this.keypadView.keyPadType : null).append(StringTable.decode(""))
 						.append(this.keypadView).toString());
 		animateOut(this.keypadContainer);
 

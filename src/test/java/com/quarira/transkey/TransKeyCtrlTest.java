@@ -90,6 +90,18 @@ public class TransKeyCtrlTest {
     }
 
     @Test
+    public void aCancelBeforeTheKeypadIsShownReachesTheListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Recorder listener = new Recorder();
+        TransKeyCtrl ctrl = new TransKeyCtrl(activity);
+        ctrl.setTransKeyListener(listener);
+        ctrl.init(appIntent(activity), new FrameLayout(activity), new EditText(activity), new HorizontalScrollView(activity),
+                new LinearLayout(activity), new ImageButton(activity), new RelativeLayout(activity));
+        ctrl.cancel();
+        assertEquals(0, listener.cancelled.getIntExtra("mTK_dataLength", -1));
+    }
+
+    @Test
     public void digitKeypadHasEachDigitOnceAndHandsOnTheKeyClicked() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         KeypadLayout layout = new KeypadLayout();
