@@ -341,8 +341,8 @@ public class HttpManager {
                 return false;
             }
         } catch (SSLHandshakeException e) {
-            // retryCount is shared across the whole chain and reset only on success, so each entry
-            // point gets at most two handshake retries.
+            // retryCount is shared across the whole chain and reset as each call returns (a retry
+            // returns before its caller), so each entry point gets at most two handshake retries.
             retryCount++;
             // A certificate path failure retries with the bundled CAs (mode 1); another handshake
             // failure retries with TLS-only sockets (mode 0).
@@ -365,6 +365,7 @@ public class HttpManager {
             // Runs on every path, including retries, so each recursive call adds its own time to
             // the total.
             CookieHandler.setDefault(lastCookieHandler);
+            retryCount = 0;
             long endTime = System.currentTimeMillis();
             totalElapsedMillis += (endTime-startTime);
             Logger.log("HttpManager.post elapsed time : [" + (endTime-startTime) + "]" +

@@ -8,8 +8,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kr.co.solledor.sasapi.standin.LoginSite;
+import standin.LocalTcpServer;
 import standin.PlainHttpServer;
 
 import org.junit.After;
@@ -78,6 +80,22 @@ public class HttpManagerTest {
 
         assertEquals("SID=1", http.makeCookie("http://other.mybank.com/"));
         assertEquals("", http.makeCookie("http://www.bank.com/"));
+    }
+
+    @Test
+    public void failedHandshakeRetriesLeaveNextRequestItsRetries() throws Exception {
+        AtomicInteger connections = new AtomicInteger();
+        LocalTcpServer closing = new LocalTcpServer(connection -> connections.incrementAndGet());
+        try {
+            HttpManager http = new HttpManager();
+            assertFalse(http.get("https://127.0.0.1:" + closing.port() + "/"));
+            int first = connections.getAndSet(0);
+            assertTrue(first > 1);
+            assertFalse(http.get("https://127.0.0.1:" + closing.port() + "/"));
+            assertEquals(first, connections.get());
+        } finally {
+            closing.stop();
+        }
     }
 
     @Test
