@@ -29,6 +29,9 @@ public class XmlUtils {
         
         XMLElement
             sessionValuesElement = getXMLElement(element, "Response.Session.SessionValues");
+        if (sessionValuesElement == null) {
+            return new HashMap();
+        }
 
         Enumeration
             enumeration = sessionValuesElement.enumerateChildren();

@@ -14,6 +14,8 @@ import com.sg.welleza.api.hugefile.SGWholeCompressManager;
 import com.sg.welleza.api.key.SGEnvCipher;
 import com.sg.welleza.api.key.SGKeyPair;
 import com.sg.welleza.api.tsp.SGTimeStampToken;
+import com.sg.welleza.common.util.XMLElement;
+import com.sg.welleza.common.util.XmlUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,7 +44,7 @@ import org.bouncycastle.asn1.x509.X509Name;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Time-stamp tokens, compression, and the host-bound encryption of configuration passwords. */
+/** Time-stamp tokens, compression, the host-bound encryption of configuration passwords, and session values read from XML. */
 public class SGUtilitiesTest {
     private static final byte[] DOC = "contract body".getBytes();
 
@@ -124,5 +126,14 @@ public class SGUtilitiesTest {
             assertFalse("db-password".equals(out));
         } catch (SGCryptoException expected) {
         }
+    }
+
+    @Test
+    public void readsSessionValuesOfAResponse() throws Exception {
+        assertEquals(java.util.Map.of("user", "hong"), XmlUtils.getAttributeMap(new XMLElement(XmlUtils.loadDocument(
+                "<Response><Session><SessionValues><Value Name=\"user\"><V>hong</V></Value></SessionValues></Session></Response>")
+                .getDocumentElement())));
+        assertTrue(XmlUtils.getAttributeMap(new XMLElement(XmlUtils.loadDocument(
+                "<Response><Session/></Response>").getDocumentElement())).isEmpty());
     }
 }
