@@ -49,6 +49,7 @@ public class SGCgiConnection
 
 	private SecretKey sessionKey = null;
 
+	private Socket socket = null;
 	private DataInputStream fromServerStream = null;
 	private DataOutputStream toServerStream = null;
 	private Cipher encrypter;
@@ -334,9 +335,20 @@ public class SGCgiConnection
 
 	public void connect() throws IOException
 	{
-		Socket sock = new Socket(address, port);
-		fromServerStream = new DataInputStream(sock.getInputStream());
-		toServerStream = new DataOutputStream(sock.getOutputStream());
+		socket = new Socket(address, port);
+		fromServerStream = new DataInputStream(socket.getInputStream());
+		toServerStream = new DataOutputStream(socket.getOutputStream());
+	}
+
+	public void close()
+	{
+		try
+		{
+			if(socket != null)
+				socket.close();
+		} catch(IOException e)
+		{
+		}
 	}
 
 	public String doOperation(String messageToServer) throws SGCryptoException

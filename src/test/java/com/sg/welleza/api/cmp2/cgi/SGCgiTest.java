@@ -64,4 +64,16 @@ public class SGCgiTest {
             assertTrue(e.getMessage(), e.getMessage().contains("unknown request"));
         }
     }
+
+    @Test
+    public void closeReleasesTheSocket() throws Exception {
+        SGCgiConnection con = connect();
+        con.close();
+        try {
+            con.doOperation("revoke$nobody");
+            fail("closed connection used");
+        } catch (SGCryptoException e) {
+            assertTrue(String.valueOf(e.getOriginalException()), e.getOriginalException() instanceof java.net.SocketException);
+        }
+    }
 }
