@@ -175,7 +175,7 @@ public class Choice extends BaseASN1Object {
      */
     @Override
     protected byte[] getContentEncoding() {
-        if (chosenObject.getTagNumber() == 5) {
+        if (chosenObject instanceof Null && chosenObject.getTagNumber() == 5) {
             return ((Null) chosenObject).getEncoded();
         }
         return ((BaseASN1Object) chosenObject).getContentEncoding();
