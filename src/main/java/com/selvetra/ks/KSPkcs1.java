@@ -141,7 +141,7 @@ public final class KSPkcs1 implements Serializable{
 		}
 		
 		if (EM[0] != (byte)0x02) {
-			if (EM[1] != (byte)0x00) {
+			if (EM[0] != (byte)0x00 || EM[1] != (byte)0x02) {
 				throw new KSException (KSAddress.decode("") + EM[0]);
 			} else {
 				M_Start++;

@@ -129,6 +129,17 @@ public class KSSignTest {
 		assertArrayEquals(key, new KSPkcs1().RsaesOaepDecrypt(new KSPkcs1PrivateKey(TestPki.rsaKey(TestPki.USER_KEY)), enc));
 	}
 
+	/** A PKCS#1 v1.5 block that starts with neither 02 nor 00 02 is refused, whatever its second byte. */
+	@Test
+	public void pkcs1BlockWithoutTheBlockTypeIsRefused() {
+		byte[] em = { 0x01, 0x00, 1, 1, 1, 1, 1, 1, 1, 1, 0x00, 'k', 'e', 'y' };
+		try {
+			new KSPkcs1().EmePkcs1V15Decode(em);
+			fail("block type 01 accepted");
+		} catch (KSException expected) {
+		}
+	}
+
 	/** The signed attributes are the DER SET of content type, signing time and the SHA-256 message digest. */
 	@Test
 	public void signedAttributesCarryContentTypeAndDigest() throws Exception {
