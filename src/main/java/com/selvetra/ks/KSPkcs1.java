@@ -153,7 +153,7 @@ public final class KSPkcs1 implements Serializable{
 				break;
 			}
 		}
-		if (M_Start == EM.length - 2) {									//no 00 separator found
+		if (EM[M_Start - 1] != (byte)0x00) {								//no 00 separator found
 			throw new KSException (KSX501Name.decode(""));
 		}
 		

@@ -140,6 +140,17 @@ public class KSSignTest {
 		}
 	}
 
+	/** A PKCS#1 v1.5 block with no zero byte after the padding is refused. */
+	@Test
+	public void pkcs1BlockWithoutTheSeparatorIsRefused() {
+		byte[] em = { 0x02, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 'k', 'e', 'y' };
+		try {
+			new KSPkcs1().EmePkcs1V15Decode(em);
+			fail("block without separator accepted");
+		} catch (KSException expected) {
+		}
+	}
+
 	/** The signed attributes are the DER SET of content type, signing time and the SHA-256 message digest. */
 	@Test
 	public void signedAttributesCarryContentTypeAndDigest() throws Exception {
