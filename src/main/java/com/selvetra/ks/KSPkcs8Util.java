@@ -31,8 +31,9 @@ public final class KSPkcs8Util extends KSPkcs8
 
 			try
 			{
-				new File(path).delete();
-				KSUtil.saveFile(path, privKeyB);
+				KSUtil.saveFileAppend(path + ".tmp", privKeyB, false);
+				if (!new File(path + ".tmp").renameTo(new File(path)))
+					return KSResult.FAIL_PKCS_IO;
 			}
 			catch (Exception e)
 			{
@@ -71,8 +72,9 @@ public final class KSPkcs8Util extends KSPkcs8
 
 			try
 			{
-				new File(orginPath).delete();
-				KSUtil.saveFile(orginPath, privKeyB);
+				KSUtil.saveFileAppend(orginPath + ".tmp", privKeyB, false);
+				if (!new File(orginPath + ".tmp").renameTo(new File(orginPath)))
+					return KSResult.FAIL_PKCS_IO;
 			}
 			catch (Exception e)
 			{
