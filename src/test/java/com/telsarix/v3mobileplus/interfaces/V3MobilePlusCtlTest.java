@@ -15,6 +15,7 @@ import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.telsarix.v3mobileplus.interfaces.installer.ProductInstaller;
 import com.telsarix.v3mobileplus.interfaces.patch.PatchManager;
 import com.telsarix.v3mobileplus.standin.PatchServer;
 
@@ -123,6 +124,15 @@ public class V3MobilePlusCtlTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + V3)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.contains("installed"));
+    }
+
+    @Test
+    public void localInstallHandsTheInstallerAReadableContentUri() {
+        assertEquals(ProductInstaller.ERR_SUCCESS, ProductInstaller.startLocalAPKInstaller(app, "tms.properties"));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.cyritro.pot.smart.fileprovider", install.getData().getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

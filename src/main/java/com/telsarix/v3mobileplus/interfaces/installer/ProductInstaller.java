@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -284,12 +285,12 @@ public class ProductInstaller {
 				return ERR_FAILURE;
 			}
 			
-			Uri uri = Uri.fromFile(fApk);
+			Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", fApk);
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			
 			intent.setDataAndType(uri, "application/vnd.android.package-archive");
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			
 			context.startActivity(intent);
 		}
