@@ -129,25 +129,17 @@ public class KSSignTest {
 		assertArrayEquals(key, new KSPkcs1().RsaesOaepDecrypt(new KSPkcs1PrivateKey(TestPki.rsaKey(TestPki.USER_KEY)), enc));
 	}
 
-	/** A PKCS#1 v1.5 block that starts with neither 02 nor 00 02 is refused, whatever its second byte. */
+	/** A PKCS#1 v1.5 block that starts with neither 02 nor 00 02, or has no zero byte after the padding, is refused. */
 	@Test
-	public void pkcs1BlockWithoutTheBlockTypeIsRefused() {
-		byte[] em = { 0x01, 0x00, 1, 1, 1, 1, 1, 1, 1, 1, 0x00, 'k', 'e', 'y' };
-		try {
-			new KSPkcs1().EmePkcs1V15Decode(em);
-			fail("block type 01 accepted");
-		} catch (KSException expected) {
-		}
-	}
-
-	/** A PKCS#1 v1.5 block with no zero byte after the padding is refused. */
-	@Test
-	public void pkcs1BlockWithoutTheSeparatorIsRefused() {
-		byte[] em = { 0x02, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 'k', 'e', 'y' };
-		try {
-			new KSPkcs1().EmePkcs1V15Decode(em);
-			fail("block without separator accepted");
-		} catch (KSException expected) {
+	public void malformedPkcs1BlocksAreRefused() {
+		byte[][] blocks = { { 0x01, 0x00, 1, 1, 1, 1, 1, 1, 1, 1, 0x00, 'k', 'e', 'y' },
+				{ 0x02, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 'k', 'e', 'y' } };
+		for (byte[] em : blocks) {
+			try {
+				new KSPkcs1().EmePkcs1V15Decode(em);
+				fail("malformed block accepted: " + em[0] + " " + em[1]);
+			} catch (KSException expected) {
+			}
 		}
 	}
 

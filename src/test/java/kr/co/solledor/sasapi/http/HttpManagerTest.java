@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.cyritro.smart.common.network.LocalServer;
+
 import kr.co.solledor.sasapi.standin.LoginSite;
 import standin.LocalTcpServer;
 import standin.PlainHttpServer;
@@ -84,6 +86,7 @@ public class HttpManagerTest {
 
     @Test
     public void failedHandshakeRetriesLeaveNextRequestItsRetries() throws Exception {
+        LocalServer.trustTestKeys(); // before this JVM's first TLS use, which fixes the default trust store
         AtomicInteger connections = new AtomicInteger();
         LocalTcpServer closing = new LocalTcpServer(connection -> connections.incrementAndGet());
         try {
