@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import com.cyritro.smart.common.network.LocalServer;
 
 import kr.co.solledor.sasapi.standin.LoginSite;
 import standin.LocalTcpServer;
 import standin.PlainHttpServer;
+import standin.SelfSigned;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,17 +94,31 @@ public class HttpManagerTest {
     @Test
     public void failedHandshakeRetriesLeaveNextRequestItsRetries() throws Exception {
         LocalServer.trustTestKeys(); // before this JVM's first TLS use, which fixes the default trust store
+        // a server whose certificate no one trusts: each handshake fails on the certification path
+        SelfSigned self = new SelfSigned("untrusted");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("server", self.key.getPrivate(), new char[0], new Certificate[] {self.certificate});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, new char[0]);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
         AtomicInteger connections = new AtomicInteger();
-        LocalTcpServer closing = new LocalTcpServer(connection -> connections.incrementAndGet());
+        LocalTcpServer untrusted = new LocalTcpServer(connection -> {
+            connections.incrementAndGet();
+            SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket(connection, null, connection.getPort(), true);
+            socket.setUseClientMode(false);
+            socket.startHandshake();
+        });
         try {
             HttpManager http = new HttpManager();
-            assertFalse(http.get("https://127.0.0.1:" + closing.port() + "/"));
+            assertFalse(http.get("https://127.0.0.1:" + untrusted.port() + "/"));
             int first = connections.getAndSet(0);
             assertTrue(first > 1);
-            assertFalse(http.get("https://127.0.0.1:" + closing.port() + "/"));
+            assertFalse(http.get("https://127.0.0.1:" + untrusted.port() + "/"));
             assertEquals(first, connections.get());
         } finally {
-            closing.stop();
+            untrusted.stop();
         }
     }
 
