@@ -1056,7 +1056,7 @@ implements KSCertificateDirectory {
 		} else if(Environment.getExternalStorageState().equals(KSX501Name.getString(""))) {
 			try {
 				KSCertificateLoader.ensureDirectoryTree(SDCARD_ROOT, c);
-				String userPath = resolveUserCertPath(c.getApplicationInfo().dataDir, org, subjectDn);
+				String userPath = resolveUserCertPath(SDCARD_ROOT, org, subjectDn);
 				KSUtil.saveFileAppend(new StringBuilder().insert(0, userPath).append(KSX501Name.getString("")).toString(), cert, false);
 				KSUtil.saveFileAppend(new StringBuilder().insert(0, userPath).append(KSX501Name.getString("")).toString(), kmKey, false);
 			} catch (Exception e) {
