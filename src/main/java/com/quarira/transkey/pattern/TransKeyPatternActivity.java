@@ -135,7 +135,9 @@ public class TransKeyPatternActivity extends BasePatternActivity implements Patt
             return;
         }
         KeypadFactory.applyKeypad(patternView, KeyedCipherBase.xorDecode(""));
-        submitResult();
+        if (isValidPattern(pattern)) {
+            submitResult();
+        }
     }
 
     /**
