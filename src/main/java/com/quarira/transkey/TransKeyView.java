@@ -1770,9 +1770,9 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener,I
 		
 	    Resources resources = context.getResources();
 	    int softinputId = resources.getIdentifier(StringTable.decode(""), StringTable.decode(""), StringTable.decode(""));
-	    DebugLog.logDebug(LOG_TAG, StringTable.decode("")+resources.getDimensionPixelSize(softinputId)+StringTable.decode("")+rectangle.left );
 	      
 	    if (softinputId > 0) {
+	        DebugLog.logDebug(LOG_TAG, StringTable.decode("")+resources.getDimensionPixelSize(softinputId)+StringTable.decode("")+rectangle.left );
 	        return rectangle.left;
 	    }
 		
