@@ -177,12 +177,12 @@ final public class KSUtil {
 		int day = (date[4] - 48) * 10 + (date[5] - 48);
 
 		int year_day = year * 365;
-		int month_day = new int[] {}[(month - 1)];
+		int month_day = new int[] {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334}[(month - 1)];
 		int year_leap;
 		if (month > 2) {
 			year_leap = year / 4 + 1;
 		} else {
-			year_leap = year / 4;
+			year_leap = (year + 3) / 4;
 		}		
 		int expire_date_num = year_day + month_day + day + year_leap;
 		return expire_date_num;

@@ -118,6 +118,14 @@ public class KSSignTest {
 		assertFalse(x.isGPKI());
 	}
 
+	/** Days between two YYMMDD dates, across a year's end and a leap day. */
+	@Test
+	public void dayDifferencesCrossYearsAndLeapDays() {
+		assertEquals(1, KSUtil.diffTime("001231".getBytes(), "010101".getBytes()));
+		assertEquals(1, KSUtil.diffTime("221231".getBytes(), "230101".getBytes()));
+		assertEquals(2, KSUtil.diffTime("040228".getBytes(), "040301".getBytes()));
+	}
+
 	/** RFC 8017 OAEP: the JDK decrypts what the class encrypts, and the class decrypts it back to the message alone. */
 	@Test
 	public void oaepEncryptionDecryptsToTheMessage() throws Exception {
