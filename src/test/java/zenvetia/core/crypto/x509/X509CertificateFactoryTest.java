@@ -153,6 +153,15 @@ public class X509CertificateFactoryTest {
     assertFalse(cert.hasUnsupportedCriticalExtension());
   }
 
+  /** Policy constraints of requireExplicitPolicy 0 alone: SEQUENCE { [0] 0 }. */
+  @Test
+  public void absentPolicyConstraintReadsAsMinusOne() throws Exception {
+    PolicyConstraints pc = (PolicyConstraints) Extensions.parse(new byte[] {0x30, 0x0c, 0x06, 0x03, 0x55, 0x1d, 0x24,
+        0x04, 0x05, 0x30, 0x03, (byte) 0x80, 0x01, 0x00});
+    assertEquals(0, pc.getRequireExplicitPolicy());
+    assertEquals(-1, pc.getInhibitPolicyMapping());
+  }
+
   @Test
   public void bmpStringNameReadsAsUtf16() throws Exception {
     byte[] der = new DERSequence(new ASN1Encodable[] {new ASN1ObjectIdentifier("2.5.4.3"), new DERBMPString("홍길동")}).getEncoded();

@@ -10,13 +10,12 @@ import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.Extension;
 
 /**
- * Fields hold the [0] and [1] skip counts and stay 0 when a tag is absent, so absent and zero look
- * the same.
+ * Fields hold the [0] and [1] skip counts and stay -1 when a tag is absent, so absent and zero differ.
  */
 public class PolicyConstraints extends Extension {
 
-	private int intRequireExplicitPolicy;
-	private int intInhibitPolicyMapping;
+	private int intRequireExplicitPolicy = -1;
+	private int intInhibitPolicyMapping = -1;
 
 	public PolicyConstraints(Object obj) {
 		super(obj);
@@ -44,14 +43,14 @@ public class PolicyConstraints extends Extension {
 	}
 
 	/**
-	 * @return the inhibitPolicyMapping value, or 0 if the field is absent
+	 * @return the inhibitPolicyMapping value, or -1 if the field is absent
 	 */
 	public int getInhibitPolicyMapping() {
 		return intInhibitPolicyMapping;
 	}
 
 	/**
-	 * @return the requireExplicitPolicy value, or 0 if the field is absent
+	 * @return the requireExplicitPolicy value, or -1 if the field is absent
 	 */
 	public int getRequireExplicitPolicy() {
 		return intRequireExplicitPolicy;
