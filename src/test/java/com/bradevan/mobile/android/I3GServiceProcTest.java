@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.bradevan.mobile.android.info.DeviceInfoMgr;
 import com.bradevan.mobile.android.info.DeviceResult;
+import com.bradevan.mobile.android.info.WifiInfoManager;
 import com.bradevan.mobile.android.logging.IpInsideClient;
 import com.bradevan.mobile.android.standin.I3GServer;
 import com.bradevan.mobile.android.util.CryptoUtil;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +98,24 @@ public class I3GServiceProcTest {
         assertTrue(text.contains(Build.MODEL));
         assertTrue(text.contains("svc-1"));
         assertEquals(protocol, mgr.protocol);
+    }
+
+    /** With the Wi-Fi MAC forced, a MAC the API no longer gives is the one saved by the collection before. */
+    @Test
+    public void forcedWifiMacFallsBackToTheSavedOne() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress("12:34:56:78:9a:bc");
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        new I3GServiceProc().setForceWifiMAC(true);
+        try {
+            new WifiInfoManager(context, "WIFI");
+            shadowOf(info).setMacAddress("00:00:00:00:00:00");
+            assertEquals("12-34-56-78-9A-BC", new WifiInfoManager(context, "WIFI").getMacAddress());
+        } finally {
+            new I3GServiceProc().setForceWifiMAC(false);
+        }
     }
 
     @Test

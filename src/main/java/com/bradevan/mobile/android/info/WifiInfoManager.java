@@ -107,9 +107,9 @@ public final class WifiInfoManager {
       
       
       
-      // When ForceWifiMAC is allowed, the API MAC is written to metainfo and read back. The
-      // read-back value then replaces it.
-      if(CollectionInfoManager.getInstance().isAllowed("ForceWifiMAC")){
+      // When ForceWifiMAC is allowed and the API MAC is valid, it is written to metainfo and read
+      // back. The read-back value then replaces it.
+      if(CollectionInfoManager.getInstance().isAllowed("ForceWifiMAC") && isMacValid()){
     	  saveEncodedFile(context.getFilesDir().getPath()+"/metainfo", this.getMacAddress());
     	  setMacAddress(readMacAddress(context.getFilesDir().getPath()+"/metainfo"));
       }
