@@ -1,5 +1,6 @@
 package com.ellazo.android.exp.fido;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,10 @@ import com.ellazo.android.exp.fido.client.FIDOClientActivity;
 import com.ellazo.android.exp.fido.rp.api.KICAAuthentication;
 import com.ellazo.android.exp.fido.rp.api.KICADeregistration;
 import com.ellazo.android.exp.fido.rp.api.KICARegistration;
+import com.ellazo.android.exp.fido.uaf.application.GJson;
+import com.ellazo.android.exp.fido.uaf.protocol.AuthenticatorInfo;
 import com.ellazo.android.exp.fido.uaf.protocol.MatchCriteria;
+import com.ellazo.android.exp.fido.uaf.protocol.Policy;
 import com.ellazo.android.exp.fido.uaf.util.Base64URLHelper;
 
 import org.junit.Test;
@@ -78,6 +82,18 @@ public class FidoRulesTest extends FidoTestBase {
         mc.setTcDisplay((short) 3);
         assertTrue(mc.matchesKeyProtection(6));
         assertTrue(mc.matchesTCDisplay((short) 3));
+    }
+
+    @Test
+    public void eachAcceptedSetGetsTheKeysItNamesOfOneAuthenticatorThatHoldsBoth() {
+        Policy policy = GJson.gson.fromJson("{\"accepted\":[[{\"keyIDs\":[\"A\"]}],[{\"keyIDs\":[\"B\"]}]]}", Policy.class);
+        AuthenticatorInfo info = new AuthenticatorInfo();
+        info.setKeyID(new String[] {"A", "B"});
+        AuthenticatorInfo[][] rows = policy.findMatches(new AuthenticatorInfo[] {info});
+        assertEquals(2, rows.length);
+        assertArrayEquals(new String[] {"A"}, rows[0][0].getKeyID());
+        assertArrayEquals(new String[] {"B"}, rows[1][0].getKeyID());
+        assertArrayEquals(new String[] {"A", "B"}, info.getKeyID());
     }
 
     @Test

@@ -39,8 +39,8 @@ public class Policy {
 
 	/**
 	 * accepted의 조합마다, 조합의 모든 MatchCriteria를 만족하는 인증장치들을 찾는다.
-	 * disallowed에 해당하는 인증장치는 제외한다.
-	 * @return 만족하는 조합들 (조합의 각 MatchCriteria에 맞는 인증장치), 없으면 null
+	 * disallowed에 해당하는 인증장치는 제외한다. 인증장치마다 사본으로 검사하므로 infos는 바뀌지 않는다.
+	 * @return 만족하는 조합들 (조합의 각 MatchCriteria에 맞는 인증장치의 사본, keyID는 그 MatchCriteria에 맞게 줄인 것), 없으면 null
 	 */
 	public AuthenticatorInfo[][] findMatches(AuthenticatorInfo[] infos) {
 		if (accepted == null || infos == null) {
@@ -53,8 +53,10 @@ public class Policy {
 			for (int i = 0; i < set.length && all; i++) {
 				row[i] = null;
 				for (AuthenticatorInfo info : infos) {
-					if (!isDisallowed(info) && matches(set[i], info)) {
-						row[i] = info;
+					AuthenticatorInfo candidate = new AuthenticatorInfo();
+					candidate.fromJSON(info.toJSON());
+					if (!isDisallowed(candidate) && matches(set[i], candidate)) {
+						row[i] = candidate;
 						break;
 					}
 				}
