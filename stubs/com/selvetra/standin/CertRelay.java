@@ -1,7 +1,7 @@
 /*
  * Stand-in for the bank's certificate relays (Constants.CERT_SERVER_URL), on 127.0.0.1. Each pairs a
  * sender and a receiver by the number it hands out and passes on what the sender sent.
- * - PC copy (HTTP, CertRelayClient's protocol; the app's export and simple ports both point at pcPort): /cnum
+ * - PC copy (HTTPS with relay.p12, CertRelayClient's protocol; the app's export and simple ports both point at pcPort): /cnum
  *   hands out a 12-digit number; /export keeps the pair sent for a number handed out (SC202, SC203
  *   with a KM pair; PT117 for any other number); /import gives what waits under a number once
  *   (SC201, SC203 with a KM pair; PT115 while nothing waits). The PC and the device make the same calls.
@@ -56,7 +56,11 @@ public final class CertRelay {
 	public final int hsaPort;
 
 	private CertRelay() throws Exception {
-		pc = new LocalHttpServer() {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = CertRelay.class.getResourceAsStream("relay.p12")) {
+			ks.load(in, KEY_PASSWORD);
+		}
+		pc = new LocalHttpServer(0, ks, KEY_PASSWORD) {
 			{
 				server.createContext("/cnum", ex -> reply(ex, 200, utf8(number())));
 				server.createContext("/export", ex -> reply(ex, 200, utf8(export(form(read(ex.getRequestBody()))))));
@@ -67,10 +71,6 @@ public final class CertRelay {
 				});
 			}
 		};
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = CertRelay.class.getResourceAsStream("relay.p12")) {
-			ks.load(in, KEY_PASSWORD);
-		}
 		qr = new LocalHttpServer(0, ks, KEY_PASSWORD) {
 			{
 				server.createContext("/qr", ex -> {

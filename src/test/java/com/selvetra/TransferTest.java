@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.cyritro.smart.common.network.LocalServer;
 import com.selvetra.a.CertRelayClient;
 import com.selvetra.c.QrCertCopy;
 import com.selvetra.c.QrCertCopyException;
@@ -36,6 +37,7 @@ public class TransferTest {
 
 	@Before
 	public void setUp() throws Exception {
+		LocalServer.trustTestKeys();
 		relay = CertRelay.start();
 	}
 

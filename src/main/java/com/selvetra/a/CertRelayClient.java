@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Client of the certificate relay that moves a certificate between a PC and this device. Each
- * call is an HTTP POST of form fields to the relay at host:port; the relay answers with
+ * call is an HTTPS POST of form fields to the relay at host:port; the relay answers with
  * "NAME=value" lines, always CODE and MESSAGE, binary values in base64.
  * <ul>
  * <li>exportCert(certificate, authNo): export to the PC that shows authNo; SC202/SC203 done, PT117 notice.</li>
@@ -33,7 +33,7 @@ public class CertRelayClient {
 	private String randomNumber = "";
 
 	public CertRelayClient(String host, int port) {
-		String h = host.contains("://") ? host : "http://" + host;
+		String h = host.contains("://") ? host : "https://" + host;
 		baseUrl = h + ":" + port;
 	}
 

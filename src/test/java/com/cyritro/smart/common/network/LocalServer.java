@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cyritro.pot.smart.standin.BankSite;
+import com.selvetra.standin.CertRelay;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +37,9 @@ public class LocalServer {
     }
 
     /**
-     * Makes the platform trust store (javax.net.ssl.trustStore) hold the bank site stand-in's key
-     * and the test key other.p12, as a device would trust the bank server's certificate authority.
+     * Makes the platform trust store (javax.net.ssl.trustStore) hold the bank site stand-in's key,
+     * the test key other.p12 and the certificate relay stand-in's key relay.p12, as a device would
+     * trust the bank servers' certificate authority.
      */
     public static synchronized void trustTestKeys() throws Exception {
         if (System.getProperty("javax.net.ssl.trustStore") != null) return;
@@ -47,6 +49,11 @@ public class LocalServer {
             KeyStore ks = load(name.equals("other.p12") ? LocalServer.class : BankSite.class, name);
             trust.setCertificateEntry(name, ks.getCertificate("localhost"));
         }
+        KeyStore relay = KeyStore.getInstance("PKCS12");
+        try (InputStream in = CertRelay.class.getResourceAsStream("relay.p12")) {
+            relay.load(in, "relaypass".toCharArray());
+        }
+        trust.setCertificateEntry("relay.p12", relay.getCertificate("relay"));
         File f = File.createTempFile("trust", ".p12");
         f.deleteOnExit();
         try (OutputStream out = new FileOutputStream(f)) {
